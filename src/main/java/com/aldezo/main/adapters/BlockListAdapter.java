@@ -1,0 +1,751 @@
+package com.aldezo.main.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.aldezo.main.alert.Alignment;
+import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Container;
+import com.aldezo.main.alert.Container.Orientation;
+import com.aldezo.main.alert.Contact;
+import com.aldezo.main.alert.Contact.ContactType;
+import com.aldezo.main.alert.Item;
+import com.aldezo.main.alert.LayoutElement;
+import com.aldezo.main.alert.LayoutElementImpl;
+import com.aldezo.main.alert.ModelBase;
+import com.aldezo.main.alert.Pagination;
+import com.aldezo.main.alert.PlainBlock;
+import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.SyncItem;
+import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.TextBlock;
+import com.aldezo.main.api.ApiClient;
+import com.aldezo.main.api.ImageLoader;
+import com.aldezo.main.customviews.ElementLayout;
+import com.aldezo.main.customviews.TypefaceTextView;
+import com.aldezo.main.util.DateFormatter;
+import com.aldezo.main.util.ListTagHandler;
+import com.aldezo.ucemergency.R;
+
+import java.util.List;
+
+import static com.aldezo.main.util.ColorUtil.parseColor;
+
+public class BlockListAdapter extends BaseAdapter {
+
+    private Context context;
+    private int containerWidth;
+    private SparseArray<Container> templates;
+    private List<ModelBase> items;
+    private BlockClickListener listener;
+    private SortableItem.SortOrder sortMode;
+
+    public BlockListAdapter(Context context, SparseArray<Container> templates, List<ModelBase> items, int containerWidth, SortableItem.SortOrder mode, BlockClickListener listener) {
+        super();
+        this.context = context;
+        this.templates = templates;
+        this.containerWidth = containerWidth;
+        this.items = items;
+        this.listener = listener;
+        this.sortMode = mode;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // One view type per template plus one extra; getItemViewType returns template indexes
+        // 0..size-1, so the extra slot is never used by a returned type.
+        return templates.size() + 1;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // remaining-blocks rows are not recycled
+        if (items.get(position) instanceof Table) {
+            // A negative view type tells ListView not to recycle the row, which is why getView
+            // inflates a fresh remaining-blocks row each time and ignores convertView.
+            return -1;
+        }
+        // The row type is the index of the section's status among the template keys, so rows built
+        // from the same template share recycled views. A status with no template gives a negative
+        // index and the row is then never recycled.
+        return templates.indexOfKey(((Section) items.get(position)).getStatus());
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        if (items.get(position) instanceof Table) {
+            Table remail = (Table) items.get(position);
+
+            View remail_row = LayoutInflater.from(context).inflate(R.layout.listitem_get_remaining_blocks, parent, false);
+
+            TextView remailText = remail_row.findViewById(R.id.textViewRemainingBlocks);
+
+            if (remail.getRows() > 1) {
+                remailText.setText(remail.getRows() + " blocks remaining");
+            } else {
+                remailText.setText(remail.getRows() + " block remaining");
+
+            }
+
+            Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_add_24dp);
+            DrawableCompat.setTint(icon, ContextCompat.getColor(context, R.color.colorPrimary));
+
+            remailText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+            remailText.setCompoundDrawablePadding(16);
+            remailText.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.re_blocks_remaining_row_height);
+
+            remail_row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onRemainingBlocksClick((Table) items.get(position));
+                    }
+                }
+            });
+
+            return remail_row;
+        } else {
+
+            Section item = (Section) items.get(position);
+            BlockRowHolder holder;
+            View blockRow;
+
+            if (convertView == null) {
+                blockRow = new LinearLayout(context);
+                ((LinearLayout) blockRow).setBackgroundColor(Color.WHITE);
+                ((LinearLayout) blockRow).setOrientation(LinearLayout.VERTICAL);
+                // The holder builds the full view tree for this status's template once; recycled
+                // rows reuse it, which is only valid because rows of another template never arrive
+                // here as convertView.
+                holder = new BlockRowHolder(context, templates.get(item.getStatus()), containerWidth);
+                holder.build();
+
+                // The template's own type key maps to its outer layout, registered last in
+                // buildContainer, so this is the root of the built tree.
+                ViewGroup blockContent = (ViewGroup) holder.findView(templates.get(item.getStatus()).getType());
+
+                ((LinearLayout) blockRow).addView(blockContent);
+
+                // The timestamp row is only added when the view is first created, so
+                // holder.dateView stays null for rows built while not sorting by date.
+                if ((sortMode != null) && (sortMode == SortableItem.SortOrder.sort_by_date)) {
+                    View timestampView = LayoutInflater.from(context).inflate(R.layout.block_timestamp, blockContent, false);
+
+                    holder.dateView = (TypefaceTextView) timestampView.findViewById(R.id.textViewTimeStamp);
+                    // Left padding is 5% of the container width, e.g. 720 px gives 36 px.
+                    holder.dateView.setPadding((int) (containerWidth * .05f), 0, 0, 0);
+
+                    ((LinearLayout) blockRow).addView(timestampView);
+                }
+
+                blockRow.setTag(holder);
+            } else {
+                blockRow = convertView;
+                holder = (BlockRowHolder) blockRow.getTag();
+            }
+
+            SparseArray<View> nwidgets = holder.getViews();
+
+            for (Contact note : item.getNotes()) {
+                // Each note is matched to its widget by position key; a key the template never
+                // registered yields null and the note is skipped.
+                TextView textField = ((TextView) nwidgets.get(note.getPosition()));
+
+
+                if (textField != null) {
+
+                    ElementLayout cParent = (ElementLayout) textField.getParent();
+
+                    // A note is shown only when its count is zero and its text is not empty;
+                    // otherwise the field is hidden.
+                    if ((note.getCount() == 0) && (((note.getText().length() > 0)))) {
+                        textField.setText(note.getText());
+                        textField.setVisibility(View.VISIBLE);
+                        this.bindTextCell(note, textField);
+
+                        if (((ViewGroup) textField.getParent()).getLayoutParams() instanceof LinearLayout.LayoutParams) {
+                            // Restores the layout params saved at build time, undoing the
+                            // wrap-content params set when this recycled parent last hid its
+                            // field.
+                            cParent.setLayoutParams(cParent.getRecycledLayoutParams());
+                        }
+                    } else {
+                        textField.setVisibility(View.GONE);
+
+                        ViewGroup.LayoutParams xParm = cParent.getLayoutParams();
+
+                        // Keeps the parent's width but lets its height collapse to content while
+                        // the field is hidden.
+                        cParent.setLayoutParams(new LinearLayout.LayoutParams((int) xParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    }
+
+                }
+
+            }
+
+            for (Pagination file : item.getAttachments()) {
+                // Attachments are matched to widgets by their total value used as the widget key.
+                TextView fileField = (TextView) nwidgets.get(file.getTotal());
+
+                // setup
+                if ((fileField != null) && (file.getSize() == 0) && (file.getCursor().length() > 0)) {
+                    fileField.setVisibility(View.VISIBLE);
+
+                    // The cursor is rewritten in place with coloured bold tags, so binding the
+                    // same item again applies the colour a second time.
+                    file.setCursor(this.applyHtmlColor(file.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold)));
+                    // The text set here is replaced by setHtmlText on the next line, which keeps
+                    // the spans that this plain string drops.
+                    fileField.setText(trimSpan(Html.fromHtml(file.getCursor(), null, new ListTagHandler()), 0, Html.fromHtml(file.getCursor(), null, new ListTagHandler()).length()).toString());
+
+                    setHtmlText(fileField, file.getCursor());
+
+                    fileField.setLinksClickable(true);
+                    fileField.setMovementMethod(LinkMovementMethod.getInstance());
+                    fileField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+                }
+                // teardown
+                else {
+                    if (fileField != null) {
+                        fileField.setVisibility(View.GONE);
+                    }
+                }
+
+                // resize
+                if (fileField != null) {
+                    LinearLayout aParent = (LinearLayout) fileField.getParent();
+                    ViewGroup.LayoutParams aParm = aParent.getLayoutParams();
+
+                    // Runs whether the field was shown or hidden, so the parent always wraps its
+                    // content height.
+                    aParent.setLayoutParams(new LinearLayout.LayoutParams((int) aParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
+                }
+
+            }
+
+            for (Item image : item.getItems()) {
+                // Every image must have a registered widget under its rank; unlike text fields
+                // there is no null check here.
+                ImageView imageItem = (ImageView) nwidgets.get(image.getRank());
+                imageItem.setScaleType(ImageView.ScaleType.FIT_XY);
+
+                double aspect_ratio = image.getScore();
+
+                ViewGroup.LayoutParams layoutParams = imageItem.getLayoutParams();
+                // Height follows width over aspect ratio, e.g. 600 px wide at 1.5 gives 400 px.
+                // The rounded height must be set before the URL and file name below, which read
+                // it.
+                layoutParams.height = (int) Math.round(((double) imageItem.getLayoutParams().width) / aspect_ratio);
+
+                final String mediaUrl = ApiClient.getInstance(context).buildMediaUrl(Integer.toString(imageItem.getLayoutParams().width),
+                        Integer.toString(imageItem.getLayoutParams().height), image.getName());
+
+                // A local file name is only built when the image has a profile; otherwise only the
+                // URL is passed to the loader.
+                final String fileName = image.getProfile() != null ? Asset.buildFileName(image.getProfile(), imageItem.getLayoutParams().width,
+                        imageItem.getLayoutParams().height) : null;
+
+                ImageLoader.load(context, fileName, mediaUrl, imageItem, new ImageLoader.LoadCallback() {
+                    public void onLoaded() {
+                    }
+
+                    public void onFailed() {
+                    }
+                });
+
+                imageItem.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener != null) {
+                            listener.onImageClick(mediaUrl, fileName);
+                        }
+                    }
+                });
+            }
+
+            if ((sortMode != null) && (sortMode == SortableItem.SortOrder.sort_by_date)) {
+                // Safe only because the sort mode is fixed for the adapter, so every row built
+                // under date sorting has a dateView.
+                holder.dateView.setVisibility(View.VISIBLE);
+                holder.dateView.setText(DateFormatter.relativeTimeFromMillis(item.getUpdatedAt(), DateFormatter.dateTimeFormat, true));
+            } else {
+                if (holder.dateView != null) {
+                    holder.dateView.setVisibility(View.GONE);
+                }
+            }
+
+            return blockRow;
+        }
+    }
+
+    /**
+     * Holds the views built from one template, keyed by element type, so getView can bind data by
+     * key without searching the tree.
+     */
+    private static class BlockRowHolder {
+        SparseArray<View> views = new SparseArray<>();
+        Container template;
+        int width;
+        Context context;
+        TextView dateView;
+
+        public BlockRowHolder(Context context, Container template, int width) {
+            this.template = template;
+            this.width = width;
+            this.context = context;
+        }
+
+        public void putView(View view, int key) {
+            views.put(key, view);
+        }
+
+        public SparseArray<View> getViews() {
+            return views;
+        }
+
+        public View findView(int key) {
+            return views.get(key);
+        }
+
+        public void build() {
+            buildContainer(width, template);
+        }
+
+        /**
+         * Widths are fractions: the container's left value scales the given width, and each
+         * child's left value scales the container width. Nested containers repeat this, e.g. 0.5
+         * of 0.8 of 1000 px is 400 px.
+         */
+        private View buildContainer(int widget_width, Container container) {
+            ElementLayout layout = new ElementLayout(context);
+
+            int layout_width = (int) Math.round(container.getLeft() * widget_width);
+
+            switch (container.getOrientation()) {
+                case vertical:
+                    layout.setOrientation(LinearLayout.VERTICAL);
+                    break;
+                case horizontal:
+                    layout.setOrientation(LinearLayout.HORIZONTAL);
+                    break;
+            }
+
+            // Weight sum is 1 so child widths act as fractions of the layout.
+            layout.setWeightSum(1.0f);
+
+            layout.setMinimumHeight((int) Math.round(container.getTop()));
+
+            if (container.getTimestamp() != 0) {
+                layout.setBackgroundColor(parseColor(container.getTimestamp()));
+            }
+
+            layout.setLayoutParams(createWeightedParams(layout_width, container));
+
+            // Saved so a layout shrunk to wrap-content while hidden can return to its built
+            // params.
+            layout.setRecycledLayoutParams((LayoutParams) layout.getLayoutParams());
+
+            for (LayoutElement element : container.getElements()) {
+                if (element instanceof SyncItem) {
+                    TypefaceTextView textItem = new TypefaceTextView(context, null);
+                    int text_width = (int) Math.round(element.getLeft() * layout_width);
+                    textItem.setLayoutParams(createWeightedParams(text_width, element));
+                    textItem.setLinksClickable(true);
+                    textItem.setMovementMethod(LinkMovementMethod.getInstance());
+                    textItem.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+
+                    SyncItem textObject = (SyncItem) element;
+                    textItem.setCustomTypeface(textObject.getOwner());
+                    textItem.setGravity(BlockListAdapter.gravityFlags(textObject.getState()));
+                    textItem.setTextSize(textObject.getRevision());
+                    textItem.setLineSpacing(0.0f, 1.15f);
+                    textItem.setSingleLine(false);
+
+                    // A zero colour value means keep the default colour; parseColor is only called
+                    // for non-zero values.
+                    if (textObject.getTimestamp2() != 0) {
+                        textItem.setTextColor(parseColor(textObject.getTimestamp2()));
+                    }
+
+                    if (element.getTimestamp() != 0) {
+                        textItem.setBackgroundColor(parseColor(element.getTimestamp()));
+                    }
+
+                    layout.addView(textItem);
+                    this.putView(textItem, element.getType());
+                } else if (element instanceof PlainBlock) {
+                    ImageView textAssetView = new ImageView(context);
+                    int text_asset_width = (int) Math.round(element.getLeft() * layout_width);
+                    LayoutParams assetParams = createChildParams(text_asset_width, element);
+
+                    textAssetView.setLayoutParams(assetParams);
+
+                    layout.addView(textAssetView);
+
+                    this.putView(textAssetView, element.getType());
+
+                } else if (element instanceof TextBlock) {
+                    TypefaceTextView textView = new TypefaceTextView(context, null);
+                    int text_width = (int) Math.round(element.getLeft() * layout_width);
+
+                    textView.setLayoutParams(createWeightedParams(text_width, element));
+
+                    TextBlock block = (TextBlock) element;
+
+                    textView.setCustomTypeface(block.getFontStyle());
+                    textView.setTextColor(ContextCompat.getColor(context, R.color.re_color_label_bold));
+                    textView.setLineSpacing(0.0f, 1.15f);
+
+                    textView.setTextSize(block.getFontSize());
+                    if (block.getOffset() != 0) {
+                        textView.setTextColor(parseColor(block.getOffset()));
+                    }
+
+                    if (element.getTimestamp() != 0) {
+                        textView.setBackgroundColor(parseColor(element.getTimestamp()));
+                    }
+
+                    layout.addView(textView);
+                    this.putView(textView, element.getType());
+                } else if (element instanceof LayoutElementImpl) {
+                    FrameLayout textPlace = new FrameLayout(context);
+                    int placeholder_width = (int) Math.round(element.getLeft() * layout_width);
+                    textPlace.setLayoutParams(new LayoutParams(placeholder_width, LayoutParams.WRAP_CONTENT));
+
+                    // A placeholder gets a fixed height only in a vertical container, scaled from
+                    // the container width by the element's top value.
+                    if (container.getOrientation() == Orientation.vertical) {
+                        ViewGroup.LayoutParams phParams = textPlace.getLayoutParams();
+
+                        phParams.height = (int) (layout_width * element.getTop());
+                    }
+                    layout.addView(textPlace);
+                    this.putView(textPlace, element.getType());
+                } else if (element instanceof Container) {
+                    // Child containers are built recursively and register their own views in the
+                    // same map; a reused type key overwrites an earlier view.
+                    layout.addView(buildContainer(layout_width, (Container) element));
+                }
+
+            }
+
+            // The container registers itself after its children, so its own type key wins over any
+            // child with the same key.
+            this.putView(layout, container.getType());
+
+            return layout;
+        }
+
+        /**
+         * Width is the given width minus the left and right margins, so the element plus its
+         * margins fills that width. E.g. 500 px with width 0.1 and spacing 0.05 gives margins 50
+         * and 25 and a width of 425.
+         */
+        private static LayoutParams createWeightedParams(int layout_width, LayoutElement element) {
+            LayoutParams params;
+            int spacerWidth = (int) Math.round(((double) layout_width) * element.getSpacing()) + (int) Math.round(((double) layout_width) * element.getWidth());
+            params = new LayoutParams(layout_width - spacerWidth, LayoutParams.WRAP_CONTENT);
+            int left = (int) Math.round(((double) layout_width) * element.getWidth());
+            int bottom = (int) Math.round(((double) layout_width) * element.getBottom());
+            int top = (int) Math.round(((double) layout_width) * element.getHeight());
+            int right = (int) Math.round(((double) layout_width) * element.getSpacing());
+            // setMargins takes left, top, right, bottom; here the bottom value goes into the top
+            // slot and the height value into the bottom slot.
+            params.setMargins(left, bottom, right, top);
+            return params;
+        }
+
+        /**
+         * Unlike createWeightedParams, the margins here are added on top of the full width instead
+         * of being taken out of it.
+         */
+        private static LayoutParams createChildParams(int layout_width, LayoutElement element) {
+            LayoutParams params;
+            params = new LayoutParams(layout_width, LayoutParams.WRAP_CONTENT);
+            int left = (int) Math.round(((double) layout_width) * element.getWidth());
+            int bottom = (int) Math.round(((double) layout_width) * element.getBottom());
+            int right = (int) Math.round(((double) layout_width) * element.getSpacing());
+            int top = (int) Math.round(((double) layout_width) * element.getHeight());
+            params.setMargins(left, bottom, right, top);
+            return params;
+        }
+    }
+
+    private static int gravityFlags(Alignment gravity) {
+        switch (gravity) {
+            case LEFT:
+                return Gravity.START;
+            case RIGHT:
+                return Gravity.END;
+            case CENTER:
+                return Gravity.CENTER;
+            default:
+                return Gravity.START;
+        }
+    }
+
+    private SpannableStringBuilder fromSpanned(Spanned result) {
+        return trimmed(new SpannableStringBuilder(result));
+    }
+
+    /**
+     * Returns the range i..j with whitespace removed at both ends; an all-whitespace range gives
+     * an empty sequence.
+     */
+    private CharSequence trimSpan(CharSequence source, int i, int j) {
+        while (i < j && Character.isWhitespace(source.charAt(i))) {
+            i++;
+        }
+        while (j > i && Character.isWhitespace(source.charAt(j - 1))) {
+            j--;
+        }
+        return source.subSequence(i, j);
+    }
+
+    /**
+     * Removes trailing whitespace only, such as the newlines that Html.fromHtml adds after blocks;
+     * a null input becomes an empty builder.
+     */
+    private SpannableStringBuilder trimmed(SpannableStringBuilder span) {
+        if (span == null) {
+            span = new SpannableStringBuilder("");
+        } else {
+            int i = span.length();
+
+            while (--i >= 0 && Character.isWhitespace(span.charAt(i))) {
+            }
+
+            span = new SpannableStringBuilder(span.subSequence(0, i + 1));
+        }
+
+        return span;
+    }
+
+    /**
+     * For typed contacts the label becomes the link target and the text the visible title; URL
+     * spans are swapped for click spans that go through the listener.
+     */
+    private void bindTextCell(final Contact contact, TextView textField) {
+        if (contact.getKind() != ContactType.none) {
+            textField.setLinksClickable(true);
+            SpannableStringBuilder linkBuilder;
+            switch (contact.getKind()) {
+                case link:
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(linkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    URLSpan[] myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
+
+                    for (URLSpan span : myURLSpans) {
+                        makeLinkClickable(linkBuilder, span);
+                    }
+
+                    textField.setMovementMethod(LinkMovementMethod.getInstance());
+                    textField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+                    textField.setText(linkBuilder);
+                    break;
+                case phone:
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(telLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
+
+                    for (URLSpan span : myURLSpans) {
+                        makeLinkClickable(linkBuilder, span);
+                    }
+
+                    textField.setMovementMethod(LinkMovementMethod.getInstance());
+                    textField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+                    textField.setText(linkBuilder);
+                    break;
+                case email:
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mailLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
+
+                    for (URLSpan span : myURLSpans) {
+                        makeLinkClickable(linkBuilder, span);
+                    }
+
+                    textField.setMovementMethod(LinkMovementMethod.getInstance());
+                    textField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+                    textField.setText(linkBuilder);
+                    break;
+                case map:
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mapLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
+
+                    for (URLSpan span : myURLSpans) {
+                        makeLinkClickable(linkBuilder, span);
+                    }
+
+                    textField.setMovementMethod(LinkMovementMethod.getInstance());
+                    textField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+                    textField.setText(linkBuilder);
+                    break;
+                default:
+                    textField.setText(contact.getText());
+                    break;
+            }
+        } else {
+            // Contacts with no kind are read as HTML, with trailing whitespace trimmed.
+            Spanned html = Html.fromHtml(contact.getText());
+            textField.setText(fromSpanned(html));
+        }
+    }
+
+    private void setHtmlText(TextView view, String html) {
+        // Html.fromHtml runs twice only so that the full parsed length can serve as the end index
+        // for trimming.
+        CharSequence text = trimSpan(Html.fromHtml(html, null, new ListTagHandler()), 0, Html.fromHtml(html,
+                null, new ListTagHandler()).toString().length());
+
+        SpannableStringBuilder linkBuilder = new SpannableStringBuilder(text);
+        URLSpan[] myURLSpans = linkBuilder.getSpans(0, text.length(), URLSpan.class);
+
+        for (URLSpan span : myURLSpans) {
+            makeSpanClickable(linkBuilder, span);
+        }
+
+        view.setText(linkBuilder);
+    }
+
+    private void makeLinkClickable(final SpannableStringBuilder strBuilder, final URLSpan span) {
+        int start = strBuilder.getSpanStart(span);
+        int end = strBuilder.getSpanEnd(span);
+        int flags = strBuilder.getSpanFlags(span);
+        ClickableSpan clickable = new ClickableSpan() {
+            public void onClick(View view) {
+                String address = span.getURL();
+
+                // Mail links are rebuilt with a single mailto prefix and sent to the listener as a
+                // view intent; all other links use their URL as given.
+                if (address.startsWith("mailto:")) {
+                    address = address.replaceFirst("mailto:", "");
+
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    Uri data = Uri.parse("mailto:" + address);
+                    intent.setData(data);
+
+                    if (listener != null) {
+                        listener.onIntent(intent);
+                    }
+                } else {
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(span.getURL()));
+
+                    if (listener != null) {
+                        listener.onIntent(intent);
+                    }
+                }
+
+            }
+        };
+        // The click span takes the URL span's range and flags, then the URL span is removed so
+        // only one handler reacts to a tap.
+        strBuilder.setSpan(clickable, start, end, flags);
+        strBuilder.removeSpan(span);
+    }
+
+    private void makeSpanClickable(final SpannableStringBuilder strBuilder, final URLSpan span) {
+        int start = strBuilder.getSpanStart(span);
+        int end = strBuilder.getSpanEnd(span);
+        int flags = strBuilder.getSpanFlags(span);
+        ClickableSpan clickable = new ClickableSpan() {
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onLinkClick(span);
+                }
+            }
+        };
+
+        strBuilder.setSpan(clickable, start, end, flags);
+        strBuilder.removeSpan(span);
+    }
+
+    private String telLinkHtml(String title, String linkable) {
+        return "<a href=\"tel:" + linkable + "\">" + title + "</a>";
+    }
+
+    private String linkHtml(String title, String linkable) {
+        return "<a href=\"" + linkable + "\">" + title + "</a>";
+    }
+
+    private String mailLinkHtml(String title, String linkable) {
+        return "<a href=\"mailto:" + linkable + "\">" + title + "</a>";
+    }
+
+    private String mapLinkHtml(String title, String linkable) {
+        // Uses a geo URI at 0,0 with the label as the search query, so the map app finds the place
+        // by its text.
+        return "<a href=\"geo:0,0?q=" + linkable + "\">" + title + "</a>";
+    }
+
+    private String applyHtmlColor(String text, int color) {
+        String[] bolds = new String[] { "b", "strong" };
+        String[] headers = new String[] { "h1", "h2", "h3" };
+
+        // Drops the alpha byte and prints six hex digits, e.g. 0xFF3366CC gives "#3366cc".
+        String hexColor = String.format("#%06x", 0xffffff & color);
+
+        // convert all headers to bold
+        for (String header : headers) {
+            // Only bare tags are matched; headers with attributes or other letter case stay as
+            // they are. Headers go first so they are coloured as bold in the next loop.
+            text = text.replaceAll("<" + header + ">", "<b>").replaceAll("</" + header + ">", "</b>");
+        }
+
+        for (String bold : bolds) {
+            text = text.replaceAll("<" + bold + ">", "<font color=\"" + hexColor + "\"><" + bold + ">")
+                    .replaceAll("</" + bold + ">", "</" + bold + "></font>");
+        }
+
+        return text;
+    }
+
+    public interface BlockClickListener {
+        public void onLinkClick(URLSpan span);
+
+        public void onImageClick(String url, String localPath);
+
+        public void onRemainingBlocksClick(Table region);
+
+        public void onIntent(Intent intent);
+    }
+}

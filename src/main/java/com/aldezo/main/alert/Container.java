@@ -1,0 +1,43 @@
+package com.aldezo.main.alert;
+
+import java.util.ArrayList;
+
+/**
+ * Holds metric children and nested layout elements, and adds an orientation to the layout fields
+ * it inherits.
+ */
+public class Container extends LayoutElement {
+
+    public enum Orientation { vertical, horizontal }
+
+    private Orientation orientation;
+    private ArrayList<Metric> children;
+    private ArrayList<LayoutElement> elements;
+
+    public void setChildren(ArrayList<Metric> children) {
+        this.children = children;
+    }
+
+    public ArrayList<Metric> getChildren() {
+        return children;
+    }
+
+    /**
+     * Created on first access, so this never returns null and callers can add to the returned list
+     * directly.
+     */
+    public ArrayList<LayoutElement> getElements() {
+        if (elements == null) {
+            elements = new ArrayList<>();
+        }
+        return elements;
+    }
+
+    public Orientation getOrientation() {
+        return orientation;
+    }
+
+    public void setOrientation(Orientation orientation) {
+        this.orientation = orientation;
+    }
+}

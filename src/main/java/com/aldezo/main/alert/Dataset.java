@@ -1,0 +1,306 @@
+package com.aldezo.main.alert;
+
+import java.util.ArrayList;
+
+public class Dataset {
+    private GroupConfig config;
+    private ArrayList<Item2> items;
+    private ArrayList<Track> tracks;
+    private ArrayList<Article> contactTypes;
+    private ArrayList<SortableItem> groups;
+    private ArrayList<ChannelStatus> sections;
+    private ArrayList<Integer> ids;
+    private ArrayList<Integer> selectedIds;
+    private ArrayList<Integer> removedIds;
+    private ArrayList<Integer> pinnedIds;
+    private ArrayList<Section> heroes;
+    private ArrayList<Table> drafts;
+    private ArrayList<Table> published;
+    private ArrayList<Preferences> banners;
+    private ArrayList<Page> pages;
+    private ArrayList<FieldValue> fieldValues;
+    private ArrayList<Section> rows;
+    private ArrayList<Extra> extras;
+    private ArrayList<SortableItem> extraGroups;
+    private ArrayList<Tile2> tiles;
+    private ArrayList<Item2> archivedItems;
+    private ArrayList<SortableItem> archivedGroups;
+    private ArrayList<Page> archivedPages;
+    private Bundle2 bundle;
+    private boolean ready;
+    private boolean dirty;
+    private boolean locked;
+
+    /**
+     * A new dataset is not ready, not dirty and unlocked, with an empty bundle.
+     */
+    public Dataset(){
+        //set the defaults
+        setReady(false);
+        bundle = new Bundle2();
+        dirty = false;
+        locked = false;  //do not lock this dataset yet
+    }
+
+    /**
+     * This flag is only stored; no method here checks it before a change.
+     */
+    public boolean isLocked(){
+        return locked;
+    }
+
+    /**
+     * Appends every list of the given bundle to this one with no duplicate check, so merging the
+     * same bundle twice doubles its entries. The given bundle is left unchanged and shares its
+     * element objects with this one.
+     */
+    public void mergeBundle(Bundle2 bundle){
+        int b, c;
+        for(b = 0; b < bundle.getSlots().size(); b++){ //add all slots
+            this.bundle.getSlots().add(bundle.getSlots().get(b));
+        }
+
+        for(b = 0; b < bundle.getOptions().size(); b++){  //add all options
+            this.bundle.getOptions().add(bundle.getOptions().get(b));
+        }
+
+        for(b = 0; b < bundle.getBonuses().size(); b++){
+            this.bundle.getBonuses().add(bundle.getBonuses().get(b));
+        }
+
+        for(b = 0; b < bundle.getPins().size(); b++){
+            this.bundle.getPins().add(bundle.getPins().get(b));
+        }
+
+        for(c = 0; c < bundle.getExtras().size(); c++){
+            this.bundle.getExtras().add(bundle.getExtras().get(c));
+        }
+    }
+
+    public void setTracks(ArrayList<Track> items){
+        this.tracks = items;
+    }
+
+    public void setItems(ArrayList<Item2> items){
+        this.items = items;
+    }
+
+    public Bundle2 getBundle(){
+        return this.bundle;
+    }
+
+    public ArrayList<Article> getContactTypes(){
+        if(contactTypes == null){
+            contactTypes = new ArrayList<>();
+        }
+        return contactTypes;
+    }
+
+    public ArrayList<ChannelStatus> getSections(){
+        if(sections == null){
+            sections = new ArrayList<>();
+        }
+        return sections;
+    }
+
+    public ArrayList<Track> getTracks(){
+        if(tracks == null){
+            tracks = new ArrayList<>();
+        }
+        return tracks;
+    }
+
+    /**
+     * Every list getter creates an empty list on first use, so callers never get null; a setter
+     * given null resets it to be created again.
+     */
+    public ArrayList<Item2> getItems(){
+        if(items == null){
+            items = new ArrayList<>();
+        }
+        return items;
+    }
+
+    public ArrayList<Page> getPages() {
+        if (pages == null) {
+            pages = new ArrayList<>();
+        }
+        return pages;
+    }
+
+    public ArrayList<Tile2> getTiles(){
+        if(tiles == null){
+            tiles = new ArrayList<>();
+        }
+        return tiles;
+    }
+
+    /**
+     * Setters keep the caller's list itself, so later changes by either side show on both.
+     */
+    public void setRemovedIds(ArrayList<Integer> list){
+        this.removedIds = list;
+    }
+
+    public ArrayList<SortableItem> getGroups(){
+        if(groups == null){ groups = new ArrayList<>(); }
+        return groups;
+    }
+
+    public void setArchivedPages(ArrayList<Page> items){ this.archivedPages = items; }
+
+    public ArrayList<Section> getHeroes(){
+        if(heroes == null) heroes = new ArrayList<>();
+        return heroes;
+    }
+
+    public GroupConfig getConfig(){
+        return this.config;
+    }
+
+    public ArrayList<Extra> getExtras(){
+        if(extras == null){
+            extras = new ArrayList<>();
+        }
+        return extras;
+    }
+
+    public ArrayList<FieldValue> getFieldValues(){
+        if(fieldValues == null){
+            fieldValues = new ArrayList<>();
+        }
+        return fieldValues;
+    }
+
+    public ArrayList<Integer> getPinnedIds(){
+        if(pinnedIds == null){
+            pinnedIds = new ArrayList<>();
+        }
+        return pinnedIds;
+    }
+
+    public ArrayList<Integer> getIds(){
+        if(ids == null){ ids = new ArrayList<>(); }
+        return ids;
+    }
+
+    public ArrayList<Integer> getSelectedIds(){
+        if(selectedIds == null){
+            selectedIds = new ArrayList<>();
+        }
+        return selectedIds;
+    }
+
+    public ArrayList<Integer> getRemovedIds(){
+        if(removedIds == null){
+            removedIds = new ArrayList<>();
+        }
+        return removedIds;
+    }
+
+    public ArrayList<Item2> getArchivedItems(){
+        if(archivedItems == null){ archivedItems = new ArrayList<>(); }
+        return archivedItems;
+    }
+
+    public ArrayList<Page> getArchivedPages(){
+        if (archivedPages == null) {
+            archivedPages = new ArrayList<>();
+        }
+        return archivedPages;
+    }
+
+    public ArrayList<SortableItem> getArchivedGroups(){
+        if(archivedGroups == null){ archivedGroups = new ArrayList<>(); }
+        return archivedGroups;
+    }
+
+    public boolean isReady(){
+        return this.ready;
+    }
+
+    public boolean isDirty(){
+        return this.dirty;
+    }
+
+    public void setDirty(boolean dirty){
+        this.dirty = dirty;
+    }
+
+    public void setLocked(boolean value){
+        this.locked = value;
+    }
+
+    public void setPages(ArrayList<Page> pages) {
+        this.pages = pages;
+    }
+
+    public ArrayList<SortableItem> getExtraGroups(){
+        if(extraGroups == null){ extraGroups = new ArrayList<>(); }
+        return extraGroups;
+    }
+
+    public ArrayList<Preferences> getBanners() {
+        if (banners == null){
+            banners = new ArrayList<>();
+        }
+        return banners;
+    }
+
+    public ArrayList<Table> getDrafts() {
+        if (drafts == null) {
+            drafts = new ArrayList<>();
+        }
+        return drafts;
+    }
+
+    public ArrayList<Table> getPublished() {
+        if (published == null) {
+            published = new ArrayList<>();
+        }
+        return published;
+    }
+
+    public void setBanners(ArrayList<Preferences> value) {
+        this.banners = value;
+    }
+
+    public void setExtras(ArrayList<Extra> value){
+        this.extras = value;
+    }
+
+    public void setFieldValues(ArrayList<FieldValue> values){
+        this.fieldValues = values;
+    }
+
+    public void setPinnedIds(ArrayList<Integer> ids){
+        this.pinnedIds = ids;
+    }
+
+    public void setIds(ArrayList<Integer> ids){
+        this.ids = ids;
+    }
+
+    public void setSelectedIds(ArrayList<Integer> ids){
+        this.selectedIds = ids;
+    }
+
+    public void setArchivedItems(ArrayList<Item2> items){ this.archivedItems = items; }
+
+    public ArrayList<Section> getRows(){
+        if(rows == null){
+            rows = new ArrayList<>();
+        }
+        return rows;
+    }
+
+    public void setSections(ArrayList<ChannelStatus> items){
+        this.sections = items;
+    }
+
+    public void setConfig(GroupConfig config){ this.config = config; }
+
+    public void setReady(boolean ready){
+        this.ready = ready;
+    }
+}

@@ -1,0 +1,13 @@
+package com.aldezo.main.alert;
+
+/**
+ * Style choices used by TextBlock.
+ */
+public enum FontStyle {
+    BOLD,
+    ITALIC,
+    NORMAL,
+    SEMI_BOLD,
+    LIGHT,
+    LIGHT_ITALIC
+}

@@ -1,0 +1,7 @@
+package com.aldezo.main.alert;
+
+/**
+ * Adds nothing to its parent, so it behaves exactly like a LayoutElement.
+ */
+public class LayoutElementImpl extends LayoutElement {
+}

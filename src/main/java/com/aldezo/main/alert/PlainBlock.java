@@ -1,0 +1,7 @@
+package com.aldezo.main.alert;
+
+/**
+ * A LayoutElement with no fields of its own.
+ */
+public class PlainBlock extends LayoutElement {
+}

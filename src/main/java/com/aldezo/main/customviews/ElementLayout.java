@@ -1,0 +1,23 @@
+package com.aldezo.main.customviews;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+public class ElementLayout extends LinearLayout {
+    /**
+     * Null until set. This class only stores it for callers and never reads it itself.
+     */
+    private LinearLayout.LayoutParams recycledLayoutParams;
+
+    public ElementLayout(Context context) {
+        super(context);
+    }
+
+    public LayoutParams getRecycledLayoutParams() {
+        return recycledLayoutParams;
+    }
+
+    public void setRecycledLayoutParams(LayoutParams recycledLayoutParams) {
+        this.recycledLayoutParams = recycledLayoutParams;
+    }
+}

@@ -1,0 +1,2819 @@
+package com.aldezo.main.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.aldezo.main.alert.Alignment;
+import com.aldezo.main.alert.Article;
+import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Caption;
+import com.aldezo.main.alert.Container;
+import com.aldezo.main.alert.Contact;
+import com.aldezo.main.alert.Credentials;
+import com.aldezo.main.alert.Dataset;
+import com.aldezo.main.alert.Details;
+import com.aldezo.main.alert.ExtendedDetails;
+import com.aldezo.main.alert.FieldDef;
+import com.aldezo.main.alert.FieldValue;
+import com.aldezo.main.alert.FontStyle;
+import com.aldezo.main.alert.Group;
+import com.aldezo.main.alert.Item;
+import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Label;
+import com.aldezo.main.alert.LayoutElement;
+import com.aldezo.main.alert.LayoutElementImpl;
+import com.aldezo.main.alert.ListDef;
+import com.aldezo.main.alert.ListItem;
+import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.ModelBase;
+import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.Pagination;
+import com.aldezo.main.alert.PlainBlock;
+import com.aldezo.main.alert.Preferences;
+import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.SyncItem;
+import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.TextBlock;
+import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.Tile2;
+import com.aldezo.main.util.DateFormatter;
+import com.aldezo.main.util.EmailValidator;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class ContentDatabaseHelper extends SQLiteOpenHelper {
+
+    private static ContentDatabaseHelper instance;
+
+    /**
+     * Holds the application context rather than the caller's, so the single shared helper never
+     * keeps an activity alive.
+     */
+    public static ContentDatabaseHelper getInstance(Context context) {
+        if (instance == null)
+            instance = new ContentDatabaseHelper(context.getApplicationContext());
+        return instance;
+    }
+
+    private static final String DATABASE_NAME = "content_database.db";
+    private static final int DATABASE_VERSION = 8;
+
+    private static final String HELP_PAGE_TABLE = "_table_help_page";
+    private static final String ABOUT_PAGE_TABLE = "table_about_page";
+    private static final String GROUP_TABLE = "table_group";
+    private static final String GROUP_LINK_TABLE = "table_group_link";
+    private static final String CHANNEL_TABLE = "table_channel";
+    private static final String CHANNEL_STATUS_TABLE = "table_channel_status";
+    private static final String PAGE_TABLE = "table_page";
+    private static final String STATUS_TABLE = "table_status";
+    private static final String BLOCK_TABLE = "table_block";
+    private static final String LABEL_TABLE = "table_label";
+    private static final String TEXT_AREA_TABLE = "table_text_area";
+    private static final String BLOCK_IMAGE_TABLE = "table_block_image";
+    private static final String LAYOUT_MANAGER_TABLE = "table_layout_manager";
+    private static final String LAYOUT_IMAGE_TABLE = "table_layout_image";
+    private static final String LAYOUT_LABEL_TABLE = "table_layout_label";
+    private static final String LAYOUT_SPACER_TABLE = "table_layout_spacer";
+    private static final String LAYOUT_TEXT_AREA_TABLE = "table_layout_text_area";
+    private static final String LAYOUT_CHILD_TABLE = "table_layout_child";
+    private static final String BLOCK_HEIGHT_TABLE = "table_block_height";
+
+    private static final String PROFILE_GROUP_TABLE = "table_profile_group";
+    private static final String PROFILE_FIELD_TABLE = "table_profile_field";
+    private static final String PROFILE_LABEL_TABLE = "table_profile_label";
+    private static final String PROFILE_LIST_TABLE = "table_profile_list";
+    private static final String PROFILE_LIST_ITEM_TABLE = "table_profile_list_item";
+    private static final String PROFILE_VALUES_TABLE = "table_profile_values";
+    private static final String PROFILE_CUSTOM_LABEL_TABLE = "table_profile_custom_label";
+
+    private static final String BLOCKS_REMAINING_TABLE = "table_blocks_remaining";
+    private static final String NOTIFICATIONS_TABLE = "table_notifications";
+    private static final String IMAGE_MEDIA_TABLE = "image_media";
+
+    private String blocksRemainingTableSql = "CREATE TABLE " + BLOCKS_REMAINING_TABLE + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
+            "page_id INTEGER,blocks_remaining INTEGER,from_block_date TEXT,from_block_id INTEGER," +
+            "to_block_date TEXT,to_block_id INTEGER)";
+
+    private String profileCustomLabelTableSql = "CREATE TABLE " + PROFILE_CUSTOM_LABEL_TABLE + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
+            "label TEXT,sort_order INTEGER,group_id INTEGER)";
+
+    private String profileValuesTableSql = "CREATE TABLE " + PROFILE_VALUES_TABLE + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
+            "field_id INTEGER,sort_order INTEGER,value VALUE)";
+
+    private String profileListItemTableSql = "CREATE TABLE " + PROFILE_LIST_ITEM_TABLE + "(item_id INTEGER PRIMARY KEY," +
+            "name TEXT,sort_order INTEGER,list_id INTEGER)";
+
+    private String profileListTableSql = "CREATE TABLE " + PROFILE_LIST_TABLE + "(list_id INTEGER PRIMARY KEY," +
+            "name TEXT,list_selection TEXT,sort_column_name TEXT,sort_ascending INTEGER," +
+            "conditional_list_set_item_id INTEGER)";
+
+    private String profileLabelTableSql = "CREATE TABLE " + PROFILE_LABEL_TABLE + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
+            "label TEXT,sort_order INTEGER,group_id INTEGER)";
+
+    private String profileFieldTableSql = "CREATE TABLE " + PROFILE_FIELD_TABLE + "(id INTEGER PRIMARY KEY," +
+            "group_id INTEGER,name TEXT,sort_order INTEGER,required INTEGER,validation_type TEXT," +
+            "validation_length INTEGER,list_id INTEGER,tag TEXT)";
+
+    private String profileGroupTableSql = "CREATE TABLE " + PROFILE_GROUP_TABLE + "(group_id INTEGER PRIMARY KEY,name TEXT," +
+            "sort_order INTEGER,limit_limit INTEGER,parent_id INTEGER)";
+
+    /**
+     * One cached height per block and orientation; deleteBlockHeights clears all orientations for
+     * a block at once.
+     */
+    private String blockHeightTableSql = "CREATE TABLE " + BLOCK_HEIGHT_TABLE + "(block_id INTEGER," +
+            "orientation TEXT,height INTEGER, PRIMARY KEY (block_id,orientation))";
+
+    private String layoutChildTableSql = "CREATE TABLE " + LAYOUT_CHILD_TABLE + "(layout_id INTEGER PRIMARY KEY," +
+            "iIndex INTEGER,parent_id INTEGER,layout_type TEXT)";
+
+    private String layoutManagerTableSql = "CREATE TABLE " + LAYOUT_MANAGER_TABLE + "(layout_id INTEGER PRIMARY KEY," +
+            "width REAL,height_maximum REAL,height_minimum REAL,margin_right REAL," +
+            "margin_left REAL,margin_bottom REAL,margin_top REAL,background_color LONG,orientation TEXT)";
+
+    private String layoutSpacerTableSql = "CREATE TABLE " + LAYOUT_SPACER_TABLE + "(layout_id INTEGER PRIMARY KEY," +
+            "width REAL,height_maximum REAL,height_minimum REAL,margin_right REAL," +
+            "margin_left REAL,margin_bottom REAL,margin_top REAL,background_color LONG)";
+
+    private String layoutImageTableSql = "CREATE TABLE " + LAYOUT_IMAGE_TABLE + "(layout_id INTEGER PRIMARY KEY," +
+            "width REAL,height_maximum REAL,height_minimum REAL,margin_right REAL," +
+            "margin_left REAL,margin_bottom REAL,margin_top REAL,background_color LONG)";
+
+    private String layoutLabelTableSql = "CREATE TABLE " + LAYOUT_LABEL_TABLE + "(layout_id INTEGER PRIMARY KEY," +
+            "width REAL,height_maximum REAL,height_minimum REAL,margin_right REAL," +
+            "margin_left REAL,margin_bottom REAL,margin_top REAL,background_color LONG," +
+            "text_text TEXT,alignment TEXT,font TEXT,font_color LONG,font_size INTEGER,font_style TEXT)";
+
+    private String layoutTextAreaTableSql = "CREATE TABLE " + LAYOUT_TEXT_AREA_TABLE + "(layout_id INTEGER PRIMARY KEY," +
+            "width REAL,height_maximum REAL,height_minimum REAL,margin_right REAL," +
+            "margin_left REAL,margin_bottom REAL,margin_top REAL,background_color LONG," +
+            "text_text TEXT,alignment TEXT,font TEXT,font_color LONG,font_size INTEGER,font_style TEXT,wysiwygEnabled BOOLEAN)";
+
+    /**
+     * The pair of layout and block identifies an image, so replace overwrites the entry for that
+     * pair.
+     */
+    private String blockImageTableSql = "CREATE TABLE " + BLOCK_IMAGE_TABLE + "(layout_id INTEGER," +
+            "block_id INTEGER,hidden INTEGER,aspect_ratio REAL,image_url TEXT,image_media_id INTEGER, PRIMARY KEY (layout_id,block_id))";
+
+    private String blockTableSql = "CREATE TABLE " + BLOCK_TABLE + "(block_id INTEGER PRIMARY KEY,page_id INTEGER," +
+            "pinned BOOLEAN,sort_order INTEGER,last_modified LONG,layout_manager_id INTEGER)";
+
+    private String labelTableSql = "CREATE TABLE " + LABEL_TABLE + "(layout_id INTEGER," +
+            "block_id INTEGER,text_text TEXT,hidden INTEGER,action_type TEXT," +
+            "action_data TEXT, PRIMARY KEY (layout_id,block_id))";
+
+    private String textAreaTableSql = "CREATE TABLE " + TEXT_AREA_TABLE + "(layout_id INTEGER," +
+            "block_id INTEGER,text_text TEXT,hidden INTEGER, PRIMARY KEY (layout_id,block_id))";
+
+    private String statusTableSql = "CREATE TABLE " + STATUS_TABLE + "(channel_id INTEGER PRIMARY KEY," +
+            "channel_status_id INTEGER)";
+
+    private String pageTableSql = "CREATE TABLE " + PAGE_TABLE + "(page_id INTEGER PRIMARY KEY," +
+            "name TEXT,sort_order INTEGER,channel_id INTEGER,image TEXT,sort_blocks TEXT,image_media_id INTEGER)";
+
+    private String channelStatusTableSql = "CREATE TABLE " + CHANNEL_STATUS_TABLE + "(channel_status_id INTEGER PRIMARY KEY," +
+            "name TEXT,isDefault BOOLEAN,textcolor LONG,background_color LONG,hidden BOOLEAN)";
+
+    private String channelTableSql = "CREATE TABLE " + CHANNEL_TABLE + "(channel_id INTEGER PRIMARY KEY," +
+            "group_id INTEGER,name TEXT,label1_title TEXT,label1_text TEXT,label2_title TEXT," +
+            "label2_text TEXT,label3_title TEXT,label3_text TEXT,image TEXT,description TEXT," +
+            "sort_order INTEGER,label4_title TEXT,label4_text TEXT,image_media_id INTEGER)";
+
+    private String groupTableSql = "CREATE TABLE " + GROUP_TABLE + "(group_id INTEGER PRIMARY KEY," +
+            "name TEXT,label1_title TEXT,label1_text TEXT,label2_title TEXT," +
+            "label2_text TEXT,label3_title TEXT,label3_text TEXT,image TEXT," +
+            "description TEXT,sort_order INTEGER,image_media_id INTEGER)";
+
+    private String helpPageTableSql = "CREATE TABLE " + HELP_PAGE_TABLE + "(help_page_id INTEGER PRIMARY KEY," +
+            "name TEXT,image TEXT,sort_order INTEGER,page_id INTEGER,page_name TEXT," +
+            "last_modified TEXT,image_width INTEGER,image_height INTEGER,image_media_id INTEGER)";
+
+    private String aboutPageTableSql = "CREATE TABLE " + ABOUT_PAGE_TABLE + "(about_page_id INTEGER PRIMARY KEY," +
+            "name TEXT,image TEXT,sort_order INTEGER,page_id INTEGER,page_name TEXT," +
+            "last_modified TEXT,image_width INTEGER,image_height INTEGER,image_media_id INTEGER)";
+
+    private String notificationsTableSql = "CREATE TABLE " + NOTIFICATIONS_TABLE + "(id INTEGER PRIMARY KEY,text_text TEXT," +
+            "DATE TEXT,read INTEGER)";
+
+    private String imageMediaTableSql = "CREATE TABLE " + IMAGE_MEDIA_TABLE + "(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
+            "name TEXT,extension TEXT,url TEXT,crop_x TEXT,crop_y TEXT,crop_width TEXT,crop_height TEXT )";
+            
+    private ContentDatabaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase database) {
+
+        database.execSQL(helpPageTableSql);
+        database.execSQL(aboutPageTableSql);
+        database.execSQL(groupTableSql);
+        database.execSQL("CREATE TABLE " + GROUP_LINK_TABLE + "(parent_group_id INTEGER,child_group_id INTEGER)");
+        database.execSQL(channelTableSql);
+        database.execSQL(channelStatusTableSql);
+        database.execSQL(pageTableSql);
+        database.execSQL(statusTableSql);
+        database.execSQL(blockTableSql);
+        database.execSQL(labelTableSql);
+        database.execSQL(textAreaTableSql);
+        database.execSQL(blockImageTableSql);
+        database.execSQL(layoutManagerTableSql);
+        database.execSQL(layoutSpacerTableSql);
+        database.execSQL(layoutImageTableSql);
+        database.execSQL(layoutLabelTableSql);
+        database.execSQL(layoutTextAreaTableSql);
+        database.execSQL(layoutChildTableSql);
+        database.execSQL(blockHeightTableSql);
+        database.execSQL(profileGroupTableSql);
+        database.execSQL(profileFieldTableSql);
+        database.execSQL(profileLabelTableSql);
+        database.execSQL(profileListTableSql);
+        database.execSQL(profileListItemTableSql);
+        database.execSQL(profileValuesTableSql);
+        database.execSQL(profileCustomLabelTableSql);
+        database.execSQL(blocksRemainingTableSql);
+        database.execSQL(notificationsTableSql);
+        database.execSQL(imageMediaTableSql);
+
+        database.execSQL("CREATE INDEX group_id ON " + PROFILE_FIELD_TABLE + "(group_id)");
+        database.execSQL("CREATE INDEX parent_group_id ON " + GROUP_LINK_TABLE + "(parent_group_id)");
+
+        // Cascades through nested triggers. Deleting a channel deletes its pages, each page delete
+        // fires on_page_delete, and each block delete fires on_block_delete. Removing one channel
+        // therefore clears the whole tree beneath it.
+        database.execSQL("CREATE TRIGGER on_channel_delete AFTER DELETE ON " + CHANNEL_TABLE + " BEGIN "
+                + "DELETE FROM " + PAGE_TABLE + " WHERE " + PAGE_TABLE + ".channel_id = old.channel_id;"
+                + " END");
+
+        database.execSQL("CREATE TRIGGER on_page_delete AFTER DELETE ON " + PAGE_TABLE + " BEGIN "
+                + "DELETE FROM " + BLOCK_TABLE + " WHERE " + BLOCK_TABLE + ".page_id = old.page_id;"
+                + " END");
+
+        database.execSQL("CREATE TRIGGER on_block_delete AFTER DELETE ON " + BLOCK_TABLE + " BEGIN "
+                + "DELETE FROM " + LABEL_TABLE + " WHERE " + LABEL_TABLE + ".block_id = old.block_id;"
+                + " DELETE FROM " + BLOCK_IMAGE_TABLE + " WHERE " + BLOCK_IMAGE_TABLE + ".block_id = old.block_id;"
+                + " DELETE FROM " + TEXT_AREA_TABLE + " WHERE " + TEXT_AREA_TABLE + ".block_id = old.block_id;"
+                + " DELETE FROM " + BLOCK_HEIGHT_TABLE + " WHERE " + BLOCK_HEIGHT_TABLE + ".block_id= old.block_id;"
+                + " END");
+
+        // About and help entries share the page_id space with table_page. Deleting one also
+        // removes the page with that id and, through on_page_delete, its blocks.
+        database.execSQL("CREATE TRIGGER on_about_page_delete AFTER DELETE ON " + ABOUT_PAGE_TABLE
+                + " BEGIN "
+                + "DELETE FROM " + PAGE_TABLE + " WHERE " + PAGE_TABLE + ".page_id= old.page_id;"
+                + " END");
+
+        database.execSQL("CREATE TRIGGER on_help_page_delete AFTER DELETE ON " + HELP_PAGE_TABLE
+                + " BEGIN "
+                + "DELETE FROM " + PAGE_TABLE + " WHERE " + PAGE_TABLE + ".page_id= old.page_id;"
+                + " END");
+
+    }
+
+    /**
+     * Steps test oldVersion independently, so an old install runs every later step in turn. For
+     * example, going from 3 to 8 runs the steps for below 4, below 6, below 7 and below 8.
+     */
+    @Override
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+
+        if (oldVersion == 1) {
+            database.execSQL("ALTER TABLE " + CHANNEL_TABLE +
+                    " ADD COLUMN label4_title TEXT");
+            database.execSQL("ALTER TABLE " + CHANNEL_TABLE +
+                    " ADD COLUMN label4_text TEXT");
+        }
+
+        if (oldVersion == 2) {
+            try {
+                recreateTable(database, channelTableSql, CHANNEL_TABLE,
+                        new String[]{"label4_titleTEXT", "label4_textTEXT"});
+            } catch (SQLException sqlexception) {
+                sqlexception.printStackTrace();
+            }
+        }
+
+        // The ALTER TABLE fails if the column already exists, so this must run only for schemas
+        // created before it was added to profileListTableSql.
+        if (oldVersion < 4)
+            database.execSQL("ALTER TABLE " + PROFILE_LIST_TABLE +
+                    " ADD COLUMN conditional_list_set_item_id INTEGER");
+
+        // Keyed on newVersion, so this runs only when 5 is the target version.
+        if (newVersion == 5) {
+            database.execSQL("CREATE INDEX group_id ON " + PROFILE_FIELD_TABLE + "(group_id)");
+            database.execSQL("CREATE INDEX parent_group_id ON " + GROUP_LINK_TABLE + "(parent_group_id)");
+        }
+
+        if (oldVersion < 6) {
+            database.execSQL("ALTER TABLE " + CHANNEL_TABLE +
+                    " ADD COLUMN image_media_id INTEGER");
+            database.execSQL("ALTER TABLE " + GROUP_TABLE +
+                    " ADD COLUMN image_media_id INTEGER");
+            database.execSQL("ALTER TABLE " + PAGE_TABLE +
+                    " ADD COLUMN image_media_id INTEGER");
+            database.execSQL("ALTER TABLE " + HELP_PAGE_TABLE +
+                    " ADD COLUMN image_media_id INTEGER");
+            database.execSQL("ALTER TABLE " + ABOUT_PAGE_TABLE +
+                    " ADD COLUMN image_media_id INTEGER");
+            database.execSQL("ALTER TABLE " + BLOCK_IMAGE_TABLE +
+                    " ADD COLUMN image_media_id INTEGER");
+            database.execSQL(imageMediaTableSql);
+        }
+
+        // Rebuilds the values table with its current definition and keeps field_id, sort_order and
+        // value. The autoincrement ids are assigned afresh on reinsert. Indexes 1 to 3 skip the
+        // old id column.
+        if (oldVersion < 7) {
+            database.beginTransaction();
+            ArrayList<FieldValue> values = new ArrayList<FieldValue>();
+            Cursor c = database.rawQuery("SELECT * FROM " + PROFILE_VALUES_TABLE, null);
+            if (c.moveToFirst()) {
+                do {
+                    FieldValue value = new FieldValue();
+                    value.setFieldId(c.getInt(1));
+                    value.setOrder(c.getInt(2));
+                    value.setValue(c.getString(3));
+                    values.add(value);
+                } while (c.moveToNext());
+                c.close();
+            }
+
+            database.execSQL("DROP TABLE IF EXISTS " + PROFILE_VALUES_TABLE);
+            database.execSQL(profileValuesTableSql);
+
+            ContentValues contentValues;
+
+            for (FieldValue value : values) {
+                contentValues = new ContentValues();
+                contentValues.put("field_id", value.getFieldId());
+                contentValues.put("sort_order", value.getOrder());
+                contentValues.put("value", value.getValue());
+                database.replace(PROFILE_VALUES_TABLE, null, contentValues);
+            }
+
+            database.setTransactionSuccessful();
+            database.endTransaction();
+        }
+
+        // The tag column is what getFirstName and the contact queries filter on.
+        if (oldVersion < 8) {
+            Log.v("running migration", "RAN MIGRATIONS");
+            database.execSQL("ALTER TABLE " + PROFILE_FIELD_TABLE +
+                    " ADD COLUMN tag TEXT");
+        }
+    }
+
+    // A group can be removed when neither it nor any of its child groups holds channels
+    private boolean canDeleteGroup(Page group) {
+
+        if (getChannelsInGroup(group.getId()).size() > 0) {
+            return false;
+        }
+
+        Integer[] groupIds = group.getOtherIds();
+        for (Integer id : groupIds) {
+            if (!canDeleteGroup(getGroup(id))) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void deleteHelpPages() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        sqLiteDatabase.delete(HELP_PAGE_TABLE, null, null);
+    }
+
+    private void saveGroup(Page group) {
+
+        // Existing child links are cleared first, so after the save the stored children are
+        // exactly group.getOtherIds().
+        deleteGroupLinks(group.getId());
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        // The media row is saved first so its id can go into image_media_id below.
+        if (group.getAsset() != null)
+            group.setTimestamp(saveImageMedia(group.getAsset()));
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("group_id", group.getId());
+        contentValues.put("name", group.getTitle());
+        contentValues.put("label1_title", group.getSummary());
+        contentValues.put("label1_text", group.getLink());
+        contentValues.put("label2_title", group.getIconUrl());
+        contentValues.put("label2_text", group.getThumbnailUrl());
+        contentValues.put("label3_title", group.getImageUrl());
+        contentValues.put("label3_text", group.getBannerUrl());
+        contentValues.put("description", group.getDescription());
+        contentValues.put("image", group.getCategory());
+        contentValues.put("sort_order", group.getPosition());
+
+        if (group.getAsset() != null)
+            contentValues.put("image_media_id", group.getTimestamp());
+        else
+            contentValues.putNull("image_media_id");
+
+        sqLiteDatabase.replace(GROUP_TABLE, null, contentValues);
+
+        for (Integer id : group.getOtherIds()) {
+            linkGroup(group.getId(), id);
+        }
+    }
+
+    private void saveChannel(Item2 channel) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        if (channel.getAsset() != null)
+            channel.setTimestamp(saveImageMedia(channel.getAsset()));
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("channel_id", channel.getPriority());
+        contentValues.put("group_id", channel.getTypeId());
+        contentValues.put("name", channel.getName());
+        contentValues.put("label1_title", channel.getCode());
+        contentValues.put("label1_text", channel.getSubtitle());
+        contentValues.put("label2_title", channel.getSummary());
+        contentValues.put("label2_text", channel.getDescription());
+        contentValues.put("label3_title", channel.getUrl());
+        contentValues.put("label3_text", channel.getThumbnail());
+        contentValues.put("label4_title", channel.getTitle());
+        contentValues.put("label4_text", channel.getFooterText());
+        contentValues.put("description", channel.getTag());
+        contentValues.put("image", channel.getFooter());
+        contentValues.put("sort_order", channel.getRank());
+
+        if (channel.getAsset() != null)
+            contentValues.put("image_media_id", channel.getTimestamp());
+        else
+            contentValues.putNull("image_media_id");
+
+        sqLiteDatabase.replace(CHANNEL_TABLE, null, contentValues);
+    }
+
+    private void saveHelpPage(Tile2 helpPage) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        if (helpPage.getAsset() != null)
+            helpPage.setTimestamp(saveImageMedia(helpPage.getAsset()));
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("help_page_id", helpPage.getId());
+        contentValues.put("name", helpPage.getName());
+        contentValues.put("sort_order", helpPage.getWidth());
+        contentValues.put("image", helpPage.getLabel());
+        contentValues.put("page_id", helpPage.getHeight());
+        contentValues.put("page_name", helpPage.getRatio());
+        contentValues.put("last_modified", helpPage.getColor());
+        contentValues.put("image_width", helpPage.getColumns());
+        contentValues.put("image_height", helpPage.getRows());
+
+        if (helpPage.getAsset() != null)
+            contentValues.put("image_media_id", helpPage.getTimestamp());
+        else
+            contentValues.putNull("image_media_id");
+
+        sqLiteDatabase.replace(HELP_PAGE_TABLE, null, contentValues);
+    }
+
+    private void saveAboutPage(Article aboutPage) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        if (aboutPage.getAuthor() != null)
+            aboutPage.setCreated(saveImageMedia(aboutPage.getAuthor()));
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("about_page_id", aboutPage.getNumber());
+        contentValues.put("name", aboutPage.getSubject());
+        contentValues.put("sort_order", aboutPage.getRank());
+        contentValues.put("image", aboutPage.getSummary());
+        contentValues.put("page_id", aboutPage.getCount());
+        contentValues.put("page_name", aboutPage.getUrl());
+        contentValues.put("last_modified", aboutPage.getThumbnail());
+        contentValues.put("image_width", aboutPage.getVersion());
+        contentValues.put("image_height", aboutPage.getFlags());
+
+        if (aboutPage.getAuthor() != null)
+            contentValues.put("image_media_id", aboutPage.getCreated());
+        else
+            contentValues.putNull("image_media_id");
+
+        sqLiteDatabase.replace(ABOUT_PAGE_TABLE, null, contentValues);
+    }
+
+    private void savePage(SortableItem page) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        if (page.getOwner() != null)
+            page.setTimestamp(saveImageMedia(page.getOwner()));
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("page_id", page.getPriority());
+        contentValues.put("name", page.getCode());
+        contentValues.put("sort_order", page.getCount());
+        contentValues.put("image", page.getLabel());
+        contentValues.put("sort_blocks", page.getSortOrder().toString());
+        contentValues.put("image_media_id", page.getTimestamp());
+
+        // A zero channel id is stored as NULL. Such a page is never returned by getPages, because
+        // "channel_id = n" never matches NULL.
+        if (page.getFlags() == 0)
+            contentValues.putNull("channel_id");
+        else
+            contentValues.put("channel_id", page.getFlags());
+
+        if (page.getOwner() != null)
+            contentValues.put("image_media_id", page.getTimestamp());
+        else
+            contentValues.putNull("image_media_id");
+
+        sqLiteDatabase.replace(PAGE_TABLE, null, contentValues);
+    }
+
+    private void saveChannelStatus(Track channelStatus) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("channel_status_id", channelStatus.getId());
+        contentValues.put("name", channelStatus.getTitle());
+        contentValues.put("background_color", channelStatus.getEnd());
+        contentValues.put("textcolor", channelStatus.getStart());
+        contentValues.put("isDefault", channelStatus.isPlaying());
+        contentValues.put("hidden", channelStatus.isMuted());
+        sqLiteDatabase.replace(CHANNEL_STATUS_TABLE, null, contentValues);
+    }
+
+    private void saveBlockImage(Item image) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        if (image.getProfile() != null)
+            image.setTimestamp(saveImageMedia(image.getProfile()));
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("layout_id", image.getRank());
+        contentValues.put("hidden", image.getLevel());
+        contentValues.put("block_id", image.getCount());
+        contentValues.put("aspect_ratio", image.getScore());
+        contentValues.put("image_url", image.getName());
+
+        if (image.getProfile() != null)
+            contentValues.put("image_media_id", image.getTimestamp());
+        else
+            contentValues.putNull("image_media_id");
+
+        sqLiteDatabase.replace(BLOCK_IMAGE_TABLE, null, contentValues);
+    }
+
+    private void saveTextArea(Pagination textArea) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("layout_id", textArea.getTotal());
+        contentValues.put("hidden", textArea.getSize());
+        contentValues.put("block_id", textArea.getPage());
+        contentValues.put("text_text", textArea.getCursor());
+
+        sqLiteDatabase.replace(TEXT_AREA_TABLE, null, contentValues);
+    }
+
+    private void saveLabel(Contact label) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("layout_id", label.getPosition());
+        contentValues.put("hidden", label.getCount());
+        contentValues.put("block_id", label.getSortOrder());
+        contentValues.put("text_text", label.getText());
+        contentValues.put("action_type", label.getKind().toString());
+        contentValues.put("action_data", label.getLabel());
+
+        sqLiteDatabase.replace(LABEL_TABLE, null, contentValues);
+    }
+
+    private void saveBlock(Section pageBlock) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("block_id", pageBlock.getSerial());
+        contentValues.put("page_id", pageBlock.getLevel());
+        contentValues.put("sort_order", pageBlock.getPriority());
+        contentValues.put("last_modified", pageBlock.getUpdatedAt());
+        contentValues.put("layout_manager_id", pageBlock.getStatus());
+        contentValues.put("pinned", pageBlock.isHidden());
+
+        sqLiteDatabase.replace(BLOCK_TABLE, null, contentValues);
+    }
+
+    private void saveLayoutChild(Metric layoutChild) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("iIndex", layoutChild.getMin());
+        contentValues.put("layout_id", layoutChild.getMax());
+        contentValues.put("parent_id", layoutChild.getStep());
+        contentValues.put("layout_type", layoutChild.getUnit().toString());
+
+        sqLiteDatabase.replace(LAYOUT_CHILD_TABLE, null, contentValues);
+    }
+
+    private void saveLayoutManager(Container layoutManager) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("layout_id", layoutManager.getType());
+        contentValues.put("width", layoutManager.getLeft());
+        contentValues.put("height_minimum", layoutManager.getTop());
+        contentValues.put("height_maximum", layoutManager.getRight());
+        contentValues.put("margin_top", layoutManager.getBottom());
+        contentValues.put("margin_bottom", layoutManager.getHeight());
+        contentValues.put("margin_left", layoutManager.getWidth());
+        contentValues.put("margin_right", layoutManager.getSpacing());
+        contentValues.put("background_color", layoutManager.getTimestamp());
+        contentValues.put("orientation", layoutManager.getOrientation().toString());
+
+        sqLiteDatabase.replace(LAYOUT_MANAGER_TABLE, null, contentValues);
+    }
+
+    private void saveLayoutImage(PlainBlock layoutImage) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("layout_id", layoutImage.getType());
+        contentValues.put("width", layoutImage.getLeft());
+        contentValues.put("height_minimum", layoutImage.getTop());
+        contentValues.put("height_maximum", layoutImage.getRight());
+        contentValues.put("margin_top", layoutImage.getBottom());
+        contentValues.put("margin_bottom", layoutImage.getHeight());
+        contentValues.put("margin_left", layoutImage.getWidth());
+        contentValues.put("margin_right", layoutImage.getSpacing());
+        contentValues.put("background_color", layoutImage.getTimestamp());
+
+        sqLiteDatabase.replace(LAYOUT_IMAGE_TABLE, null, contentValues);
+    }
+
+    private void saveLayoutSpacer(LayoutElementImpl layoutSpacer) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("layout_id", layoutSpacer.getType());
+        contentValues.put("width", layoutSpacer.getLeft());
+        contentValues.put("height_minimum", layoutSpacer.getTop());
+        contentValues.put("height_maximum", layoutSpacer.getRight());
+        contentValues.put("margin_top", layoutSpacer.getBottom());
+        contentValues.put("margin_bottom", layoutSpacer.getBottom());
+        contentValues.put("margin_left", layoutSpacer.getBottom());
+        contentValues.put("margin_right", layoutSpacer.getBottom());
+        contentValues.put("background_color", layoutSpacer.getTimestamp());
+
+        sqLiteDatabase.replace(LAYOUT_SPACER_TABLE, null, contentValues);
+    }
+
+    private void saveLayoutLabel(TextBlock layoutLabel) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("layout_id", layoutLabel.getType());
+        contentValues.put("width", layoutLabel.getLeft());
+        contentValues.put("height_minimum", layoutLabel.getTop());
+        contentValues.put("height_maximum", layoutLabel.getRight());
+        contentValues.put("margin_top", layoutLabel.getBottom());
+        contentValues.put("margin_bottom", layoutLabel.getHeight());
+        contentValues.put("margin_left", layoutLabel.getWidth());
+        contentValues.put("margin_right", layoutLabel.getSpacing());
+        contentValues.put("background_color", layoutLabel.getTimestamp());
+        contentValues.put("text_text", layoutLabel.getText());
+        contentValues.put("font", layoutLabel.getFontFamily());
+        contentValues.put("font_size", layoutLabel.getFontSize());
+        contentValues.put("font_color", layoutLabel.getOffset());
+        contentValues.put("font_style", layoutLabel.getFontStyle().toString());
+        contentValues.put("alignment", layoutLabel.getAlignment().toString());
+
+        sqLiteDatabase.replace(LAYOUT_LABEL_TABLE, null, contentValues);
+    }
+
+    private void saveLayoutTextArea(SyncItem layoutTextArea) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("layout_id", layoutTextArea.getType());
+        contentValues.put("width", layoutTextArea.getLeft());
+        contentValues.put("height_minimum", layoutTextArea.getTop());
+        contentValues.put("height_maximum", layoutTextArea.getRight());
+        contentValues.put("margin_top", layoutTextArea.getBottom());
+        contentValues.put("margin_bottom", layoutTextArea.getHeight());
+        contentValues.put("margin_left", layoutTextArea.getWidth());
+        contentValues.put("margin_right", layoutTextArea.getSpacing());
+        contentValues.put("background_color", layoutTextArea.getTimestamp());
+        contentValues.put("text_text", layoutTextArea.getKey());
+        contentValues.put("font", layoutTextArea.getTitle());
+        contentValues.put("font_size", layoutTextArea.getRevision());
+        contentValues.put("font_color", layoutTextArea.getTimestamp2());
+        contentValues.put("font_style", layoutTextArea.getOwner().toString());
+        contentValues.put("alignment", layoutTextArea.getState().toString());
+        contentValues.put("wysiwygEnabled", layoutTextArea.isDirty());
+
+        sqLiteDatabase.replace(LAYOUT_TEXT_AREA_TABLE, null, contentValues);
+    }
+
+    private void saveProfileGroup(Group group) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("group_id", group.getGroupNumber());
+        contentValues.put("name", group.getName());
+        contentValues.put("sort_order", group.getOrder());
+        contentValues.put("limit_limit", group.getLimit());
+        contentValues.put("parent_id", group.getParentGroupId());
+        sqLiteDatabase.replace(PROFILE_GROUP_TABLE, null, contentValues);
+    }
+
+    private void saveProfileField(FieldDef field) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("id", field.getFieldId());
+        contentValues.put("name", field.getName());
+        contentValues.put("sort_order", field.getDisplayOrder());
+        contentValues.put("required", field.getRequired());
+        contentValues.put("validation_type", field.getType().getWireValue());
+        contentValues.put("validation_length", field.getValidationLength());
+        contentValues.put("list_id", field.getRowNumber());
+        contentValues.put("group_id", field.getSortIndex());
+        contentValues.put("tag", field.getTag());
+
+        sqLiteDatabase.replace(PROFILE_FIELD_TABLE, null, contentValues);
+    }
+
+    private void saveProfileLabel(Label label) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("label", label.getValue());
+        contentValues.put("group_id", label.getOrder());
+        contentValues.put("sort_order", label.getGroupId());
+        sqLiteDatabase.replace(PROFILE_LABEL_TABLE, null, contentValues);
+    }
+
+    private void saveProfileList(ListDef list) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("list_id", list.getListId());
+        contentValues.put("name", list.getName());
+        contentValues.put("list_selection", list.getSelection().toString());
+        contentValues.put("sort_column_name", list.getSortColumn());
+        contentValues.put("sort_ascending", list.getSortAscending());
+        contentValues.put("conditional_list_set_item_id", list.getConditionalSetItemId());
+        sqLiteDatabase.replace(PROFILE_LIST_TABLE, null, contentValues);
+    }
+
+    private void saveProfileListItem(ListItem listItem) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("item_id", listItem.getItemId());
+        contentValues.put("list_id", listItem.getListId());
+        contentValues.put("name", listItem.getLabel());
+        contentValues.put("sort_order", listItem.getItemOrder());
+
+        sqLiteDatabase.replace(PROFILE_LIST_ITEM_TABLE, null, contentValues);
+    }
+
+    public void saveProfileValue(FieldValue value) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("field_id", value.getFieldId());
+        contentValues.put("sort_order", value.getOrder());
+        contentValues.put("value", value.getValue());
+
+        sqLiteDatabase.replace(PROFILE_VALUES_TABLE, null, contentValues);
+    }
+
+    public void saveProfileCustomLabel(Label customLabel) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("label", customLabel.getValue());
+        contentValues.put("group_id", customLabel.getOrder());
+        contentValues.put("sort_order", customLabel.getGroupId());
+        sqLiteDatabase.replace(PROFILE_CUSTOM_LABEL_TABLE, null, contentValues);
+    }
+
+    private void saveNotification(Preferences notification) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("id", notification.getLevel());
+        contentValues.put("text_text", notification.getTitle());
+        contentValues.put("DATE", notification.getLabel());
+        contentValues.put("read", notification.getPageSize());
+
+        sqLiteDatabase.replace(NOTIFICATIONS_TABLE, null, contentValues);
+    }
+
+    private void saveBlocksRemaining(Table blocksRemaining) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        // A positive id updates that row through replace. Otherwise no id is sent and
+        // AUTOINCREMENT assigns a new one.
+        if (blocksRemaining.getPageIndex() > 0) {
+            contentValues.put("id", blocksRemaining.getPageIndex());
+        }
+        contentValues.put("from_block_date", blocksRemaining.getTitle());
+        contentValues.put("to_block_date", blocksRemaining.getLabel());
+        contentValues.put("from_block_id", blocksRemaining.getPageSize());
+        contentValues.put("to_block_id", blocksRemaining.getPadding());
+        contentValues.put("blocks_remaining", blocksRemaining.getRows());
+        contentValues.put("page_id", blocksRemaining.getColumns());
+
+        sqLiteDatabase.replace(BLOCKS_REMAINING_TABLE, null, contentValues);
+    }
+
+    // Reuses the id of an identical image media row if one exists
+    private long saveImageMedia(Asset media) {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        long imageMediaId;
+
+        String query = "name=? AND crop_x=? AND crop_y=?AND crop_width=? AND crop_height=? ";
+
+        Cursor cursor = db.query(IMAGE_MEDIA_TABLE,
+                new String[]{"id"}, query, new String[]{media.getChecksum(), media.getMode(), media.getQuality(), media.getProfile(), media.getSuffix()}, null, null, null, null);
+
+        if (cursor.moveToFirst()) {
+            imageMediaId = cursor.getLong(0);
+        } else {
+            imageMediaId = -1;
+        }
+
+        cursor.close();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("name", media.getChecksum());
+        contentValues.put("url", media.getPrefix());
+        contentValues.put("extension", media.getExtension());
+        contentValues.put("crop_x", media.getMode());
+        contentValues.put("crop_y", media.getQuality());
+        contentValues.put("crop_width", media.getProfile());
+        contentValues.put("crop_height", media.getSuffix());
+
+        if (imageMediaId == -1) {
+            imageMediaId = db.replace(IMAGE_MEDIA_TABLE, null, contentValues);
+        } else {
+            contentValues.put("id", imageMediaId);
+            db.replace(IMAGE_MEDIA_TABLE, null, contentValues);
+        }
+
+        return imageMediaId;
+    }
+
+    /**
+     * Returns null when no row has this id. That includes 0, which is what getLong gives for a
+     * NULL image_media_id column.
+     */
+    public Asset getImageMedia(long mediaId) {
+
+        Asset media = null;
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor cursor = db.query(IMAGE_MEDIA_TABLE,
+                new String[]{"id", "name", "url", "extension", "crop_x", "crop_y", "crop_width", "crop_height"}, "id=?",
+                new String[]{String.valueOf(mediaId)}, null, null, null, null);
+
+        if (cursor.moveToFirst()) {
+
+            media = new Asset();
+            media.setSize(cursor.getInt(0));
+            media.setChecksum(cursor.getString(1));
+            media.setPrefix(cursor.getString(2));
+            media.setExtension(cursor.getString(3));
+            media.setMode(cursor.getString(4));
+            media.setQuality(cursor.getString(5));
+            media.setProfile(cursor.getString(6));
+            media.setSuffix(cursor.getString(7));
+        }
+
+        cursor.close();
+
+        return media;
+    }
+
+    private void saveBlockPinned(Section pinnedBlock) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("block_id", pinnedBlock.getSerial());
+        contentValues.put("page_id", pinnedBlock.getLevel());
+        contentValues.put("sort_order", pinnedBlock.getPriority());
+        contentValues.put("last_modified", pinnedBlock.getUpdatedAt());
+        contentValues.put("layout_manager_id", pinnedBlock.getStatus());
+        contentValues.put("pinned", true);
+
+        sqLiteDatabase.replace(BLOCK_TABLE, null, contentValues);
+    }
+
+    private void deleteGroupLinks(int parentGroup) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        sqLiteDatabase.delete(GROUP_LINK_TABLE, "parent_group_id = " + parentGroup, null);
+    }
+
+    private void linkGroup(int parentGroup, int childGroup) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("parent_group_id", parentGroup);
+        contentValues.put("child_group_id", childGroup);
+
+        sqLiteDatabase.replace(GROUP_LINK_TABLE, null, contentValues);
+    }
+
+    private List<String> getColumnNames(String tableName, SQLiteDatabase database) {
+        ArrayList<String> columnNames = new ArrayList<String>();
+        Cursor cursor = database.rawQuery("pragma table_info(" + tableName + ");", null);
+
+        while (cursor.moveToNext()) {
+            columnNames.add(cursor.getString(cursor.getColumnIndex("name")));
+        }
+        cursor.close();
+
+        return columnNames;
+    }
+
+    // Rebuilds the table from createTableCommand, copying over all columns except the dropped ones
+    private void recreateTable(SQLiteDatabase database, String createTableCommand,
+                               String tableName, String[] allColumns) throws SQLException {
+        List<String> columnNames = getColumnNames(tableName, database);
+        columnNames.removeAll(Arrays.asList(allColumns));
+        String columns = TextUtils.join(",", columnNames);
+
+        String alterCommand = "ALTER TABLE " + tableName + " RENAME TO " + tableName + "_old;";
+        database.execSQL(alterCommand);
+
+        database.execSQL(createTableCommand);
+
+        database.execSQL("INSERT INTO " + tableName + "(" + columns + ") SELECT " +
+                columns + " FROM " + tableName + "_old;");
+        database.execSQL("DROP TABLE " + tableName + "_old;");
+    }
+
+    public List<Group> getProfileGroups() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        List<Group> profileGroupList = new ArrayList<Group>();
+
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + PROFILE_GROUP_TABLE + " ORDER BY sort_order", null);
+
+        if (c.moveToFirst()) {
+            do {
+                Group profileGroup = new Group();
+                profileGroup.setGroupNumber(c.getInt(0));
+                profileGroup.setName(c.getString(1));
+                profileGroup.setOrder(c.getInt(2));
+                profileGroup.setLimit(c.getInt(3));
+                profileGroup.setParentGroupId(c.getInt(4));
+                profileGroupList.add(profileGroup);
+            } while (c.moveToNext());
+        }
+        c.close();
+
+        return profileGroupList;
+    }
+
+    public String getFirstName() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        String name = null;
+
+        Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.value FROM table_profile_values LEFT JOIN table_profile_field ON " +
+                "table_profile_field.id = table_profile_values.field_id WHERE table_profile_field.tag = 'firstname'", null);
+
+        if (c.moveToFirst())
+            name = c.getString(0);
+
+        c.close();
+        return name;
+    }
+
+    public List<FieldDef> getProfileFields(int groupId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        List<FieldDef> fieldDefList = new ArrayList<FieldDef>();
+
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + PROFILE_FIELD_TABLE + " WHERE group_id=" + groupId + " ORDER BY sort_order", null);
+
+        if (c.moveToFirst()) {
+            do {
+                FieldDef fieldDef = new FieldDef();
+                fieldDef.setFieldId(c.getInt(0));
+                fieldDef.setSortIndex(c.getInt(1));
+                fieldDef.setName(c.getString(2));
+                fieldDef.setDisplayOrder(c.getInt(3));
+                fieldDef.setRequired(c.getInt(4));
+                fieldDef.setType(FieldDef.FieldType.fromWireValue(c.getString(5)));
+                fieldDef.setValidationLength(c.getInt(6));
+                fieldDef.setRowNumber(c.getInt(7));
+                fieldDef.setTag(c.getString(8));
+                fieldDefList.add(fieldDef);
+            } while (c.moveToNext());
+        }
+        c.close();
+
+        return fieldDefList;
+    }
+
+    public List<Label> getProfileLabels(int groupId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        List<Label> profileLabelList = new ArrayList<Label>();
+
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + PROFILE_LABEL_TABLE + " WHERE group_id=" + groupId + " ORDER BY sort_order", null);
+
+        if (c.moveToFirst()) {
+            do {
+                Label label = new Label();
+                label.setValue(c.getString(1));
+                label.setGroupId(c.getInt(2));
+                label.setOrder(c.getInt(3));
+                profileLabelList.add(label);
+            } while (c.moveToNext());
+        }
+        c.close();
+
+        return profileLabelList;
+    }
+
+    public ListDef getProfileList(int listId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ListDef listDef = new ListDef();
+
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + PROFILE_LIST_TABLE + " WHERE list_id=" + listId, null);
+
+        if (c.moveToFirst()) {
+            listDef = new ListDef();
+            listDef.setListId(c.getInt(0));
+            listDef.setName(c.getString(1));
+            listDef.setSelection(ListDef.Selection.valueOf(c.getString(2)));
+            listDef.setSortColumn(c.getString(3));
+            listDef.setSortAscending(Boolean.valueOf(c.getString(4)));
+            listDef.setConditionalSetItemId(c.getInt(5));
+        }
+        c.close();
+
+        return listDef;
+    }
+
+    /**
+     * The sort column comes from the list's row. It is used only if it matches a real column of
+     * the list item table, so stored text never reaches the SQL as is. A null value or "order"
+     * falls back to sort_order.
+     */
+    public ArrayList<ListItem> getProfileListItems(int listId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ArrayList<ListItem> profileListItems = new ArrayList<ListItem>();
+
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + PROFILE_LIST_TABLE + " WHERE list_id=" + listId, null);
+
+        String orderString = "sort_order";
+        int sortAscending = 1;
+
+        if (c.moveToFirst()) {
+
+            String string = c.getString(3);
+            if (string != null && !string.equalsIgnoreCase("order")) {
+                for (String column : getColumnNames(PROFILE_LIST_ITEM_TABLE, sqLiteDatabase)) {
+                    if (column.equalsIgnoreCase(string)) {
+                        orderString = column;
+                        break;
+                    }
+                }
+            }
+
+            // A value of 1 sorts ascending and anything else descending. When the list has no row,
+            // the default is ascending by sort_order.
+            sortAscending = c.getInt(4);
+        }
+
+        String query;
+
+        if (sortAscending == 1) {
+            query = "SELECT * FROM " + PROFILE_LIST_ITEM_TABLE + " WHERE list_id=" + listId + " ORDER BY " + orderString;
+        } else {
+            query = "SELECT * FROM " + PROFILE_LIST_ITEM_TABLE + " WHERE list_id=" + listId + " ORDER BY " + orderString + " DESC";
+        }
+
+        Cursor cursor = sqLiteDatabase.rawQuery(query, null);
+
+        if (cursor.moveToFirst()) {
+            do {
+                ListItem listItem = new ListItem();
+                listItem.setItemId(cursor.getInt(0));
+                listItem.setLabel(cursor.getString(1));
+                listItem.setItemOrder(cursor.getInt(2));
+                profileListItems.add(listItem);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+
+        return profileListItems;
+    }
+
+    /**
+     * sort_order is a 1-based contact number that indexes the list pre-sized by
+     * createPhoneContacts to the largest sort_order. For example, a maximum of 3 gives 3 entries,
+     * and rows with sort_order 2 fill index 1.
+     */
+    public ArrayList<Details> getPhoneContacts() {
+
+        ArrayList<Details> contacts = createPhoneContacts();
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
+                "table_profile_field.group_id FROM table_profile_values LEFT JOIN table_profile_field ON table_profile_field.id = table_profile_values.field_id WHERE table_profile_field.tag IN ('phone.area','phone.country','phone.ext','phone.number') ORDER BY table_profile_values.sort_order", null);
+        if (c.moveToFirst()) {
+
+            // Rows arrive ordered by sort_order, so all fields of one contact are contiguous and
+            // the labels are fetched only when the number changes.
+            int differenceTracker = -1;
+
+            do {
+                Details contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+
+                int sort = c.getInt(c.getColumnIndex("sort_order"));
+
+                // Labels are looked up once per contact entry
+                if (sort != differenceTracker) {
+
+                    Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
+                    if (customLabel != null)
+                        contact.setCustomLabel(customLabel.getValue());
+
+                    List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
+
+                    // The group's labels are also taken by contact number, so label n belongs to
+                    // contact n.
+                    if (!list.isEmpty())
+                        contact.setProfileLabel(list.get(sort - 1).getValue());
+
+                    differenceTracker = sort;
+                }
+
+                String tag = c.getString(c.getColumnIndex("tag"));
+
+                if (tag.equalsIgnoreCase("phone.area")) {
+
+                    contact.setPhoneArea(c.getString(c.getColumnIndex("value")));
+
+                } else if (tag.equalsIgnoreCase("phone.country")) {
+
+                    contact.setPhoneCountry(c.getString(c.getColumnIndex("value")));
+
+                } else if (tag.equalsIgnoreCase("phone.ext")) {
+
+                    contact.setPhoneExt(c.getString(c.getColumnIndex("value")));
+
+                } else if (tag.equalsIgnoreCase("phone.number")) {
+
+                    contact.setPhoneNumber(c.getString(c.getColumnIndex("value")));
+
+                }
+            }while (c.moveToNext());
+        }
+
+        c.close();
+        return contacts;
+    }
+
+    /**
+     * Same layout as getPhoneContacts, using the ICE tags.
+     */
+    public ArrayList<ExtendedDetails> getIceContacts() {
+
+        ArrayList<ExtendedDetails> contacts = createIceContacts();
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
+                "table_profile_field.group_id FROM table_profile_values LEFT JOIN table_profile_field ON table_profile_field.id = table_profile_values.field_id WHERE table_profile_field.tag IN ('ice.fullname','ice.phone.area','ice.phone.country','ice.phone.ext','ice.phone.number') ORDER BY table_profile_values.sort_order", null);
+
+        if (c.moveToFirst()) {
+
+            int differenceTracker = -1;
+
+            do {
+                ExtendedDetails contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+
+                int sort = c.getInt(c.getColumnIndex("sort_order"));
+
+                if (sort != differenceTracker) {
+
+                    Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
+                    if (customLabel != null)
+                        contact.setCustomLabel(customLabel.getValue());
+
+                    List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
+
+                    if (!list.isEmpty())
+                        contact.setProfileLabel(list.get(sort - 1).getValue());
+
+                    differenceTracker = sort;
+                }
+
+                String tag = c.getString(c.getColumnIndex("tag"));
+
+                if (tag.equalsIgnoreCase("ice.fullname")) {
+                    contact.setNotes(c.getString(c.getColumnIndex("value")));
+                } else if (tag.equalsIgnoreCase("ice.phone.area")) {
+                    contact.setPhoneArea(c.getString(c.getColumnIndex("value")));
+                } else if (tag.equalsIgnoreCase("ice.phone.country")) {
+                    contact.setPhoneCountry(c.getString(c.getColumnIndex("value")));
+                } else if (tag.equalsIgnoreCase("ice.phone.ext")) {
+                    contact.setPhoneExt(c.getString(c.getColumnIndex("value")));
+                } else if (tag.equalsIgnoreCase("ice.phone.number")) {
+                    contact.setPhoneNumber(c.getString(c.getColumnIndex("value")));
+                }
+            } while (c.moveToNext());
+        }
+
+        c.close();
+        return contacts;
+    }
+
+    /**
+     * Same layout as getPhoneContacts, using the security tags.
+     */
+    public ArrayList<Credentials> getSecurityContacts() {
+
+        ArrayList<Credentials> contacts = createSecurityContacts();
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
+                "table_profile_field.group_id FROM table_profile_values LEFT JOIN table_profile_field ON table_profile_field.id = table_profile_values.field_id WHERE table_profile_field.tag IN ('security.question','security.answer') ORDER BY table_profile_values.sort_order", null);
+
+        if (c.moveToFirst()) {
+
+            int differenceTracker = -1;
+
+            do {
+                Credentials contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+
+                int sort = c.getInt(c.getColumnIndex("sort_order"));
+
+                if (sort != differenceTracker) {
+
+                    Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
+                    if (customLabel != null)
+                        contact.setPassword(customLabel.getValue());
+
+                    List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
+
+                    if (!list.isEmpty())
+                        contact.setEmail(list.get(sort - 1).getValue());
+
+                    differenceTracker = sort;
+                }
+
+
+                String tag = c.getString(c.getColumnIndex("tag"));
+
+                if (tag.equalsIgnoreCase("security.question")) {
+
+                    // The stored value is the id of the chosen question list item
+                    Cursor cursor = sqLiteDatabase.rawQuery(" SELECT table_profile_list_item.name FROM table_profile_list_item WHERE table_profile_list_item.item_id = ?",
+                            new String[]{String.valueOf(c.getString(c.getColumnIndex("value")))});
+
+                    if (cursor.moveToFirst())
+                        contact.setToken(cursor.getString(cursor.getColumnIndex("name")));
+
+                    cursor.close();
+
+                } else if (tag.equalsIgnoreCase("security.answer")) {
+
+                    contact.setUsername(c.getString(c.getColumnIndex("value")));
+
+                }
+            } while (c.moveToNext());
+        }
+
+        c.close();
+        return contacts;
+    }
+
+    /**
+     * A caption is added before each part only when that part has entries. A null parent lists
+     * top-level groups and channels.
+     */
+    public List<Object> getGroupsAndChannels(Integer parentID) {
+
+        List<Object> list = new ArrayList<Object>();
+
+        List<Page> groups = getGroups(parentID);
+        if (groups.size() > 0) {
+            Caption title = new Caption();
+            title.setText("Groups");
+            list.add(title);
+        }
+        for (Page group : groups) {
+            list.add(group);
+        }
+
+        List<Item2> channels = getChannelsInGroup(parentID);
+        if (channels.size() > 0) {
+            Caption title = new Caption();
+            title.setText("Channels");
+            list.add(title);
+        }
+        for (Item2 channel : channels) {
+            list.add(channel);
+        }
+
+        return list;
+    }
+
+    public List<Object> getTopLevelItems() {
+        return getGroupsAndChannels(null);
+    }
+
+    private List<Item2> getTopLevelChannels() {
+
+        SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
+        List<Item2> itemList = new ArrayList<Item2>();
+
+        String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = -1 ORDER BY sort_order ASC";
+
+        Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+        if (c.moveToFirst()) {
+            do {
+                Item2 channel = new Item2();
+                channel.setPriority(c.getInt(0));
+                channel.setTypeId(c.getInt(1));
+                channel.setName(c.getString(2));
+                channel.setCode(c.getString(3));
+                channel.setSubtitle(c.getString(4));
+                channel.setSummary(c.getString(5));
+                channel.setDescription(c.getString(6));
+                channel.setUrl(c.getString(7));
+                channel.setThumbnail(c.getString(8));
+                channel.setFooter(c.getString(9));
+                channel.setTag(c.getString(10));
+                channel.setRank(c.getInt(11));
+                channel.setTitle(c.getString(12));
+                channel.setFooterText(c.getString(13));
+                channel.setTimestamp(c.getLong(14));
+                channel.setCount(getChannelStatusId(channel.getPriority()));
+                channel.setAsset(getImageMedia(channel.getTimestamp()));
+                itemList.add(channel);
+            } while (c.moveToNext());
+        }
+
+        c.close();
+        return itemList;
+    }
+
+    /**
+     * Both null and -1 mean top level. Top-level channels are stored with group_id -1.
+     */
+    private List<Item2> getChannelsInGroup(Integer groupId) {
+
+        if (groupId == null || groupId == -1) {
+            return getTopLevelChannels();
+        } else {
+            SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+            List<Item2> itemList = new ArrayList<Item2>();
+
+            String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = " + groupId + " ORDER BY sort_order ASC";
+            Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+
+            if (c.moveToFirst()) {
+                do {
+                    Item2 channel = new Item2();
+                    channel.setPriority(c.getInt(0));
+                    channel.setTypeId(c.getInt(1));
+                    channel.setName(c.getString(2));
+                    channel.setCode(c.getString(3));
+                    channel.setSubtitle(c.getString(4));
+                    channel.setSummary(c.getString(5));
+                    channel.setDescription(c.getString(6));
+                    channel.setUrl(c.getString(7));
+                    channel.setThumbnail(c.getString(8));
+                    channel.setFooter(c.getString(9));
+                    channel.setTag(c.getString(10));
+                    channel.setRank(c.getInt(11));
+                    channel.setTitle(c.getString(12));
+                    channel.setFooterText(c.getString(13));
+                    channel.setTimestamp(c.getLong(14));
+                    channel.setCount(getChannelStatusId(channel.getPriority()));
+                    channel.setAsset(getImageMedia(channel.getTimestamp()));
+                    itemList.add(channel);
+                } while (c.moveToNext());
+            }
+
+            c.close();
+            return itemList;
+        }
+    }
+
+    public Page getGroup(int id) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_TABLE + " WHERE group_id = " + id, null);
+
+        if (c.moveToFirst()) {
+            Page group = new Page();
+            group.setId(c.getInt(0));
+            group.setTitle(c.getString(1));
+            group.setSummary(c.getString(2));
+            group.setLink(c.getString(3));
+            group.setIconUrl(c.getString(4));
+            group.setThumbnailUrl(c.getString(5));
+            group.setImageUrl(c.getString(6));
+            group.setBannerUrl(c.getString(7));
+            group.setCategory(c.getString(8));
+            group.setDescription(c.getString(9));
+            group.setPosition(c.getInt(10));
+            group.setTimestamp(c.getLong(11));
+            group.setAsset(getImageMedia(group.getTimestamp()));
+
+            // Rows where this group is the parent give child ids (getOtherIds). The next query's
+            // rows where it is the child give parent ids (getIds).
+            Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE parent_group_id = " + group.getId(), null);
+            if (c2.moveToFirst()) {
+                do {
+                    group.addOtherId(c2.getInt(1));
+                } while (c2.moveToNext());
+            }
+            c2.close();
+
+            Cursor c3 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE child_group_id = " + group.getId(), null);
+
+            if (c3.moveToFirst()) {
+                do {
+                    group.addId(c3.getInt(0));
+                } while (c3.moveToNext());
+            }
+            c3.close();
+            c.close();
+            return group;
+        } else {
+            c.close();
+            return null;
+        }
+    }
+
+    /**
+     * With onlyOrphans set, every group is returned unfiltered. With a parent id, only that
+     * parent's direct children are returned.
+     */
+    private List<Page> getGroups(Integer parentID, boolean onlyOrphans) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        List<Page> groupList = new ArrayList<Page>();
+
+        String rawQuery = "SELECT * FROM " + GROUP_TABLE + " ORDER BY sort_order";
+
+        if (parentID != null && !onlyOrphans)
+            rawQuery = "SELECT a.* FROM " + GROUP_TABLE + " a " +
+                    " LEFT JOIN " + GROUP_LINK_TABLE + " b ON b.child_group_id = a.group_id " +
+                    "WHERE b.parent_group_id = " + parentID + " ORDER BY a.sort_order";
+
+        Cursor c = sqLiteDatabase.rawQuery(rawQuery, null);
+
+        if (c.moveToFirst()) {
+
+            do {
+                Page group = new Page();
+                group.setId(c.getInt(0));
+                group.setTitle(c.getString(1));
+                group.setSummary(c.getString(2));
+                group.setLink(c.getString(3));
+                group.setIconUrl(c.getString(4));
+                group.setThumbnailUrl(c.getString(5));
+                group.setImageUrl(c.getString(6));
+                group.setBannerUrl(c.getString(7));
+                group.setCategory(c.getString(8));
+                group.setDescription(c.getString(9));
+                group.setPosition(c.getInt(10));
+                group.setTimestamp(c.getLong(11));
+                group.setAsset(getImageMedia(group.getTimestamp()));
+
+                Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE parent_group_id = " + group.getId(), null);
+                if (c2.moveToFirst()) {
+                    do {
+                        group.addOtherId(c2.getInt(1));
+                    } while (c2.moveToNext());
+                }
+
+                c2.close();
+
+                Cursor c3 = sqLiteDatabase.rawQuery("SELECT * FROM " +
+                        GROUP_LINK_TABLE + " WHERE child_group_id = " + group.getId(), null);
+
+                if (c3.moveToFirst()) {
+                    do {
+                        group.addId(c3.getInt(0));
+                    } while (c3.moveToNext());
+                }
+
+                c3.close();
+
+                // Without a parent only top-level groups (no parents of their own) are listed
+                if (parentID == null && !onlyOrphans) {
+                    if (group.getIds().length == 0)
+                        groupList.add(group);
+                } else
+                    groupList.add(group);
+
+            } while (c.moveToNext());
+        }
+        c.close();
+
+        return groupList;
+    }
+
+    private List<Page> getGroups(Integer parentID) {
+        return getGroups(parentID, false);
+    }
+
+    public ArrayList<Preferences> getNotifications() {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        ArrayList<Preferences> notifications = new ArrayList<Preferences>();
+        // DATE is TEXT, so the newest-first order relies on the stored strings sorting the same
+        // way as the dates they hold.
+        Cursor cursor = db.rawQuery("SELECT * FROM " + NOTIFICATIONS_TABLE + " ORDER BY DATE DESC", null);
+
+        if (cursor.moveToFirst()) {
+            do {
+                Preferences notification = new Preferences();
+                notification.setLevel(cursor.getInt(0));
+                notification.setTitle(cursor.getString(1));
+                notification.setLabel(cursor.getString(2));
+                notification.setPageSize(cursor.getInt(3));
+                notifications.add(notification);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+
+        return notifications;
+    }
+
+    public void markAllNotificationsRead() {
+
+        List<Preferences> notifications = getNotifications();
+        for (Preferences notification : notifications) {
+            // pageSize is stored in the read column; 1 marks the notification as read.
+            notification.setPageSize(1);
+            saveNotification(notification);
+        }
+    }
+
+    public void deleteNotification(int notificationId) {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(NOTIFICATIONS_TABLE, "id = " + notificationId, null);
+    }
+
+    public ArrayList<Article> getAboutPages() {
+
+        ArrayList<Article> aboutPageList = new ArrayList<Article>();
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT  * FROM " + ABOUT_PAGE_TABLE + " ORDER BY sort_order", null);
+
+        if (c.moveToFirst()) {
+            do {
+                Article aboutPage = new Article();
+                // Integer columns are read as strings and parsed, so a NULL in any of these
+                // columns cannot be parsed.
+                aboutPage.setNumber(Integer.parseInt(c.getString(0)));
+                aboutPage.setSubject(c.getString(1));
+                aboutPage.setSummary(c.getString(2));
+                aboutPage.setRank(Integer.parseInt(c.getString(3)));
+                aboutPage.setCount(Integer.parseInt(c.getString(4)));
+                aboutPage.setUrl(c.getString(5));
+                aboutPage.setThumbnail(c.getString(6));
+                aboutPage.setVersion(Integer.parseInt(c.getString(7)));
+                aboutPage.setFlags(Integer.parseInt(c.getString(8)));
+                aboutPage.setCreated(c.getLong(9));
+                aboutPage.setAuthor(getImageMedia(aboutPage.getCreated()));
+                aboutPageList.add(aboutPage);
+            } while (c.moveToNext());
+        }
+        c.close();
+
+        return aboutPageList;
+    }
+
+    public ArrayList<Tile2> getNewHelpPages() {
+
+        ArrayList<Tile2> helpPageList = new ArrayList<Tile2>();
+        SQLiteDatabase db = this.getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT  * FROM " + HELP_PAGE_TABLE + " ORDER BY sort_order", null);
+
+        if (c.moveToFirst()) {
+            do {
+                Tile2 helpPage = new Tile2();
+                helpPage.setId(Integer.parseInt(c.getString(0)));
+                helpPage.setName(c.getString(1));
+                helpPage.setLabel(c.getString(2));
+                helpPage.setWidth(Integer.parseInt(c.getString(3)));
+                helpPage.setHeight(Integer.parseInt(c.getString(4)));
+                helpPage.setRatio(c.getString(5));
+                helpPage.setColor(c.getString(6));
+                helpPage.setColumns(Integer.parseInt(c.getString(7)));
+                helpPage.setRows(Integer.parseInt(c.getString(8)));
+                helpPage.setTimestamp(c.getLong(9));
+                helpPage.setAsset(getImageMedia(helpPage.getTimestamp()));
+                helpPageList.add(helpPage);
+            } while (c.moveToNext());
+        }
+        c.close();
+        return helpPageList;
+    }
+
+    private void deleteAboutPages() {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(ABOUT_PAGE_TABLE, null, null);
+    }
+
+    /**
+     * fieldId is matched against sort_order, i.e. the contact number used by the contact lookups.
+     */
+    public Label getCustomLabel(int groupID, int fieldId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Label profileLabel = null;
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + PROFILE_CUSTOM_LABEL_TABLE + " WHERE group_id=" + groupID + " AND sort_order = " + fieldId, null);
+
+        if (c1.moveToFirst()) {
+            profileLabel = new Label();
+            profileLabel.setValue(c1.getString(1));
+            profileLabel.setGroupId(c1.getInt(2));
+            profileLabel.setOrder(c1.getInt(3));
+        }
+        c1.close();
+
+        return profileLabel;
+    }
+
+    /**
+     * Returns the value at this field and contact number, or null when none is stored.
+     */
+    public String getProfileValue(int fieldId, int sort) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + PROFILE_VALUES_TABLE + " WHERE sort_order = " + sort + " AND field_id = " + fieldId,
+                null);
+
+        FieldValue profileFieldValue = new FieldValue();
+
+        if (cursor.moveToFirst()) {
+            profileFieldValue.setFieldId(cursor.getInt(1));
+            profileFieldValue.setOrder(cursor.getInt(2));
+            profileFieldValue.setValue(cursor.getString(3));
+            cursor.close();
+            return profileFieldValue.getValue();
+        }
+
+        return null;
+    }
+
+    /**
+     * MAX over no rows yields NULL, which getInt reads as 0, so the list is empty. The
+     * get*Contacts methods then find no rows to place.
+     */
+    private ArrayList<Credentials> createSecurityContacts() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        Cursor c1 = sqLiteDatabase.rawQuery(" SELECT MAX(" + PROFILE_VALUES_TABLE +".sort_order) FROM " + PROFILE_VALUES_TABLE + " LEFT JOIN " + PROFILE_FIELD_TABLE + " ON " +
+                PROFILE_FIELD_TABLE +".id = " + PROFILE_VALUES_TABLE + ".field_id WHERE " + PROFILE_FIELD_TABLE + ".tag IN ('security.question','security.answer') ORDER BY " +
+                PROFILE_VALUES_TABLE + ".sort_order", null);
+
+        int maxSize = 0;
+
+        if (c1.moveToFirst()) {
+            maxSize = c1.getInt(0);
+        }
+
+        ArrayList<Credentials> contacts = new ArrayList<Credentials>();
+
+        for (int i = 0; i < maxSize; i++) {
+            Credentials contact = new Credentials();
+            contacts.add(contact);
+        }
+
+        c1.close();
+
+        return contacts;
+    }
+
+    private ArrayList<Details> createPhoneContacts() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        Cursor c1 = sqLiteDatabase.rawQuery(" SELECT MAX(" + PROFILE_VALUES_TABLE +".sort_order) FROM " + PROFILE_VALUES_TABLE + " LEFT JOIN " + PROFILE_FIELD_TABLE + " ON " +
+                PROFILE_FIELD_TABLE +".id = " + PROFILE_VALUES_TABLE + ".field_id WHERE " + PROFILE_FIELD_TABLE + ".tag IN ('phone.area','phone.country','phone.ext','phone.number') ORDER BY " +
+                PROFILE_VALUES_TABLE + ".sort_order", null);
+
+        int maxSize = 0;
+
+        if (c1.moveToFirst()) {
+            maxSize = c1.getInt(0);
+        }
+
+        ArrayList<Details> contacts = new ArrayList<Details>();
+
+        for (int i = 0; i < maxSize; i++) {
+            Details contact = new ExtendedDetails();
+            contacts.add(contact);
+        }
+
+        c1.close();
+
+        return contacts;
+    }
+
+    private ArrayList<ExtendedDetails> createIceContacts() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        Cursor c1 = sqLiteDatabase.rawQuery(" SELECT MAX(" + PROFILE_VALUES_TABLE +".sort_order) FROM " + PROFILE_VALUES_TABLE + " LEFT JOIN " + PROFILE_FIELD_TABLE + " ON " +
+                PROFILE_FIELD_TABLE +".id = " + PROFILE_VALUES_TABLE + ".field_id WHERE " + PROFILE_FIELD_TABLE + ".tag IN ('ice.fullname','ice.phone.area','ice.phone.country','ice.phone.ext','ice.phone.number') ORDER BY " +
+                PROFILE_VALUES_TABLE + ".sort_order", null);
+
+        int maxSize = 0;
+
+        if (c1.moveToFirst()) {
+            maxSize = c1.getInt(0);
+        }
+
+        ArrayList<ExtendedDetails> contacts = new ArrayList<ExtendedDetails>();
+
+        for (int i = 0; i < maxSize; i++) {
+            ExtendedDetails contact = new ExtendedDetails();
+            contacts.add(contact);
+        }
+
+        c1.close();
+
+        return contacts;
+    }
+    
+    /**
+     * Counts values at this contact number whose field belongs to the group. It returns 0 when
+     * there are none.
+     */
+    public int countProfileValues(int groupId, int sort) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        Cursor c1 = sqLiteDatabase.rawQuery(
+                "SELECT * FROM " + PROFILE_VALUES_TABLE + " WHERE sort_order = " + sort + " AND field_id IN (SELECT id FROM " +
+                        PROFILE_FIELD_TABLE + " WHERE group_id = " + groupId + " ORDER BY sort_order)", null);
+
+        int counter = 0;
+        if (c1.moveToFirst()) {
+            counter = c1.getCount();
+        }
+        c1.close();
+        return counter;
+    }
+
+    public void deleteProfileValues() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        sqLiteDatabase.delete(PROFILE_VALUES_TABLE, null, null);
+    }
+
+    public void deleteProfileData() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        sqLiteDatabase.delete(PROFILE_CUSTOM_LABEL_TABLE, null, null);
+        sqLiteDatabase.delete(PROFILE_FIELD_TABLE, null, null);
+        sqLiteDatabase.delete(PROFILE_GROUP_TABLE, null, null);
+        sqLiteDatabase.delete(PROFILE_LABEL_TABLE, null, null);
+        sqLiteDatabase.delete(PROFILE_LIST_TABLE, null, null);
+        sqLiteDatabase.delete(PROFILE_LIST_ITEM_TABLE, null, null);
+        sqLiteDatabase.delete(PROFILE_VALUES_TABLE, null, null);
+    }
+
+    public void deleteCustomLabels() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        sqLiteDatabase.delete(PROFILE_CUSTOM_LABEL_TABLE, null, null);
+    }
+
+    private void deleteGroups(ArrayList<Integer> groupIds) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        for (Integer id : groupIds) {
+            sqLiteDatabase.delete(GROUP_TABLE, "group_id = " + id, null);
+            sqLiteDatabase.delete(GROUP_LINK_TABLE, "parent_group_id = " + id, null);
+        }
+    }
+
+    private void deleteChannels(ArrayList<Integer> channelIds) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        sqLiteDatabase.delete(CHANNEL_TABLE, "channel_id in (" + TextUtils.join(", ", channelIds) + ")", null);
+    }
+
+    private void deletePages(ArrayList<Integer> pageIds) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        for (Integer id : pageIds) {
+            sqLiteDatabase.delete(PAGE_TABLE, "page_id = " + id, null);
+        }
+    }
+
+    private void deleteBlocks(ArrayList<Integer> blockIds) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        for (Integer id : blockIds) {
+            sqLiteDatabase.delete(BLOCK_TABLE, "block_id = " + id, null);
+        }
+    }
+
+    private void deleteBlocksRemaining(ArrayList<Table> blocksRemaining) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        for (Table table : blocksRemaining) {
+            sqLiteDatabase.delete(BLOCKS_REMAINING_TABLE, "id = " + table.getPageIndex(), null);
+        }
+    }
+
+    private void deleteGroup(int groupId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        sqLiteDatabase.delete(GROUP_TABLE, "group_id = " + groupId, null);
+        sqLiteDatabase.delete(GROUP_LINK_TABLE, "parent_group_id = " + groupId, null);
+    }
+
+    /**
+     * getGroups(null, true) returns every group. Each group is checked against its whole subtree
+     * before it is deleted.
+     */
+    private void deleteRemovableGroups() {
+
+        List<Page> groups = getGroups(null, true);
+
+        for (Page group : groups) {
+
+            if (canDeleteGroup(group))
+                deleteGroup(group.getId());
+        }
+    }
+
+    public boolean blockExists(int blockId) {
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        boolean exists = false;
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_TABLE + " WHERE BLOCK_ID = " + blockId, null);
+        if (c1.moveToFirst()) {
+            exists = true;
+        }
+        c1.close();
+        return exists;
+    }
+
+    public boolean pageExists(int pageId) {
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        boolean exists = false;
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + PAGE_TABLE + " WHERE PAGE_ID= " + pageId, null);
+        if (c1.moveToFirst()) {
+            exists = true;
+        }
+        c1.close();
+        return exists;
+    }
+
+    public List<Metric> getLayoutChildren(int parentId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        List<Metric> list = new ArrayList<Metric>();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_CHILD_TABLE + " WHERE PARENT_ID = " + parentId + " ORDER BY iIndex", null);
+        if (c1.moveToFirst()) {
+
+            do {
+                Metric child = new Metric();
+                child.setMax(c1.getInt(0));
+                child.setMin(c1.getInt(1));
+                child.setStep(c1.getInt(2));
+                child.setUnit(LayoutElement.ElementType.valueOf(c1.getString(3)));
+                list.add(child);
+            } while (c1.moveToNext());
+        }
+        c1.close();
+        return list;
+    }
+
+    public PlainBlock getLayoutImage(int layoutId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_IMAGE_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
+        if (c1.moveToFirst()) {
+            c1.moveToFirst();
+            PlainBlock image = new PlainBlock();
+            image.setType(c1.getInt(0));
+            image.setLeft(c1.getDouble(1));
+            image.setRight(c1.getDouble(2));
+            image.setTop(c1.getDouble(3));
+            image.setSpacing(c1.getDouble(4));
+            image.setWidth(c1.getDouble(5));
+            image.setHeight(c1.getDouble(6));
+            image.setBottom(c1.getDouble(7));
+            image.setTimestamp(c1.getLong(8));
+            c1.close();
+            return image;
+        }
+        c1.close();
+        return null;
+    }
+
+    public LayoutElementImpl getLayoutSpacer(int layoutId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_SPACER_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
+        if (c1.moveToFirst()) {
+            c1.moveToFirst();
+            LayoutElementImpl spacer = new LayoutElementImpl();
+            spacer.setType(c1.getInt(0));
+            spacer.setLeft(c1.getDouble(1));
+            spacer.setRight(c1.getDouble(2));
+            spacer.setTop(c1.getDouble(3));
+            c1.close();
+            return spacer;
+        }
+        c1.close();
+        return null;
+    }
+
+    /**
+     * Expects a row to exist for layoutId; there is no empty-result branch as in getLayoutImage.
+     */
+    public Container getLayoutManager(int layoutId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_MANAGER_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
+        c1.moveToFirst();
+        Container manager = new Container();
+        manager.setType(c1.getInt(0));
+        manager.setLeft(c1.getDouble(1));
+        manager.setRight(c1.getDouble(2));
+        manager.setTop(c1.getDouble(3));
+        manager.setSpacing(c1.getDouble(4));
+        manager.setWidth(c1.getDouble(5));
+        manager.setHeight(c1.getDouble(6));
+        manager.setBottom(c1.getDouble(7));
+        manager.setTimestamp(c1.getLong(8));
+        manager.setOrientation(Container.Orientation.valueOf(c1.getString(9)));
+        c1.close();
+        return manager;
+    }
+
+    public SyncItem getLayoutTextArea(int layoutId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_TEXT_AREA_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
+        c1.moveToFirst();
+        SyncItem textArea = new SyncItem();
+        textArea.setType(c1.getInt(0));
+        textArea.setLeft(c1.getDouble(1));
+        textArea.setRight(c1.getDouble(2));
+        textArea.setTop(c1.getDouble(3));
+        textArea.setSpacing(c1.getDouble(4));
+        textArea.setWidth(c1.getDouble(5));
+        textArea.setHeight(c1.getDouble(6));
+        textArea.setBottom(c1.getDouble(7));
+        textArea.setTimestamp(c1.getLong(8));
+        textArea.setKey(c1.getString(9));
+        textArea.setState(Alignment.valueOf(c1.getString(10)));
+        textArea.setTitle(c1.getString(11));
+        textArea.setTimestamp2(c1.getLong(12));
+        textArea.setRevision(EmailValidator.toFontSize(c1.getInt(13)));
+        textArea.setOwner(FontStyle.valueOf(c1.getString(14)));
+        textArea.setDirty(c1.getInt(15) > 0);
+        c1.close();
+        return textArea;
+    }
+
+    public TextBlock getLayoutLabel(int layoutId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_LABEL_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
+        c1.moveToFirst();
+
+        TextBlock label = new TextBlock();
+
+        label.setType(c1.getInt(0));
+        label.setLeft(c1.getDouble(1));
+        label.setRight(c1.getDouble(2));
+        label.setTop(c1.getDouble(3));
+        label.setSpacing(c1.getDouble(4));
+        label.setWidth(c1.getDouble(5));
+        label.setHeight(c1.getDouble(6));
+        label.setBottom(c1.getDouble(7));
+        label.setTimestamp(c1.getLong(8));
+        label.setText(c1.getString(9));
+        label.setAlignment(Alignment.valueOf(c1.getString(10)));
+        label.setFontFamily(c1.getString(11));
+        label.setOffset(c1.getLong(12));
+        label.setFontSize(EmailValidator.toFontSize(c1.getInt(13)));
+        label.setFontStyle(FontStyle.valueOf(c1.getString(14)));
+
+        c1.close();
+        return label;
+    }
+
+    public Contact getLabel(int layoutID, int blockID) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LABEL_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND BLOCK_ID = " + blockID,
+                null);
+
+        if (c1.moveToFirst()) {
+            Contact label = new Contact();
+            label.setPosition(c1.getInt(0));
+            label.setSortOrder(c1.getInt(1));
+            label.setText(c1.getString(2));
+            label.setCount(c1.getInt(3));
+            label.setKind(Contact.ContactType.valueOf(c1.getString(4)));
+            label.setLabel(c1.getString(5));
+            c1.close();
+            return label;
+        } else {
+            c1.close();
+            return null;
+        }
+    }
+
+    private ArrayList<Contact> getLabels(int blockID) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LABEL_TABLE + " WHERE BLOCK_ID = " + blockID, null);
+
+        ArrayList<Contact> list = new ArrayList<Contact>();
+
+        if (c1.moveToFirst()) {
+            do {
+                Contact label = new Contact();
+                label.setPosition(c1.getInt(0));
+                label.setSortOrder(c1.getInt(1));
+                label.setText(c1.getString(2));
+                label.setCount(c1.getInt(3));
+                label.setKind(Contact.ContactType.valueOf(c1.getString(4)));
+                label.setLabel(c1.getString(5));
+                list.add(label);
+            } while (c1.moveToNext());
+        }
+        c1.close();
+        return list;
+    }
+
+    /**
+     * Returns blocks and the blocks-remaining entries for the page in one list, ordered by the
+     * comparator below. The SQL order is replaced by that sort.
+     */
+    public List<ModelBase> getBlocks(int pageID) {
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        List<Object> pageList = new ArrayList<Object>();
+
+        List<Section> blockList = new ArrayList<Section>();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_TABLE + " WHERE PAGE_ID = " + pageID + " ORDER BY pinned DESC, sort_order ASC, last_modified DESC,block_id DESC", null);
+
+        if (c1.moveToFirst()) {
+            do {
+                Section block = new Section();
+                block.setSerial(c1.getInt(0));
+                block.setLevel(c1.getInt(1));
+                // pinned is stored as a boolean and read back as 1 for true.
+                boolean pinned = c1.getInt(2) == 1;
+                block.setHidden(pinned);
+                block.setPriority(c1.getInt(3));
+                block.setUpdatedAt(c1.getLong(4));
+                block.setStatus(c1.getInt(5));
+                blockList.add(block);
+            } while (c1.moveToNext());
+        }
+        c1.close();
+
+        for (Section block : blockList) {
+            block.setAttachments(getTextAreas(block.getSerial()));
+            block.setNotes(getLabels(block.getSerial()));
+            block.setItems(getBlockImages(block.getSerial()));
+        }
+
+        pageList.addAll(blockList);
+        pageList.addAll(getBlocksRemaining(pageID));
+
+        Collections.sort(pageList, new Comparator<Object>() {
+            @Override
+            public int compare(Object lhs, Object rhs) {
+                if (lhs instanceof Section && rhs instanceof Section) {
+                    Section ourLhs = (Section) lhs;
+                    Section ourRhs = (Section) rhs;
+
+                    // Pinned blocks come first, ordered by sort order; the rest newest first
+                    if (ourLhs.isHidden() != ourRhs.isHidden()) {
+                        return Boolean.valueOf(ourRhs.isHidden()).compareTo(ourLhs.isHidden());
+                    }
+
+                    if (ourLhs.isHidden()) {
+                        return Integer.valueOf(ourLhs.getPriority()).compareTo(ourRhs.getPriority());
+                    } else {
+                        return Long.valueOf(ourRhs.getUpdatedAt()).compareTo(ourLhs.getUpdatedAt());
+                    }
+                } else if (lhs instanceof Table && rhs instanceof Table) {
+                    Table ourLhs = (Table) lhs;
+                    Table ourRhs = (Table) rhs;
+
+                    return ourRhs.getLabel().compareToIgnoreCase(ourLhs.getLabel());
+                } else {
+                    // Between a block and an entry, the block's updatedAt is compared with the
+                    // entry's label parsed as a time.
+                    Section ourLhs;
+                    Table ourTable;
+
+                    if ((lhs instanceof Section)) {
+                        ourLhs = (Section) lhs;
+                        ourTable = (Table) rhs;
+                    } else {
+                        ourLhs = (Section) rhs;
+                        ourTable = (Table) lhs;
+                    }
+
+                    long rhsTime = DateFormatter.parseTimestamp(ourTable.getLabel());
+                    return Long.valueOf(ourLhs.getUpdatedAt()).compareTo(rhsTime);
+                }
+            }
+        });
+
+        return (List) pageList;
+    }
+
+    public List<SortableItem> getPages(int channelID) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        List<SortableItem> pageList = new ArrayList<SortableItem>();
+
+        String activityQuery;
+
+        activityQuery = "SELECT * FROM " + PAGE_TABLE + " WHERE channel_id = " + channelID + " ORDER BY sort_order";
+
+        Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+
+        if (c.moveToFirst()) {
+            do {
+                SortableItem page = new SortableItem();
+                page.setPriority(c.getInt(0));
+                page.setCode(c.getString(1));
+                page.setCount(c.getInt(2));
+                page.setFlags(c.getInt(3));
+                page.setLabel(c.getString(4));
+                page.setSortOrder(SortableItem.SortOrder.valueOf(c.getString(5)));
+                page.setTimestamp(c.getLong(6));
+                page.setOwner(getImageMedia(page.getTimestamp()));
+                pageList.add(page);
+            } while (c.moveToNext());
+        }
+        c.close();
+
+        return pageList;
+    }
+
+    public void setChannelStatus(int channel_status_id, int channel_id) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("channel_status_id", channel_status_id);
+        contentValues.put("channel_id", channel_id);
+
+        sqLiteDatabase.replace(STATUS_TABLE, null, contentValues);
+    }
+
+    /**
+     * If several rows were returned, the last one wins. Returns null when the channel has no
+     * status.
+     */
+    public Integer getChannelStatusId(int channelId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Integer statusID = null;
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + STATUS_TABLE + " WHERE " + "channel_id = " + channelId, null);
+
+        if (c1.moveToFirst()) {
+            do {
+                statusID = c1.getInt(1);
+            } while (c1.moveToNext());
+        }
+        c1.close();
+        return statusID;
+    }
+
+    /**
+     * Returns null when no channel has this id. The status and image are looked up separately.
+     */
+    public Item2 getChannel(int id) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + CHANNEL_TABLE + " WHERE channel_id = " + id, null);
+        if (c1.moveToFirst()) {
+            Item2 channel = new Item2();
+            channel.setPriority(c1.getInt(0));
+            channel.setTypeId(c1.getInt(1));
+            channel.setName(c1.getString(2));
+            channel.setCode(c1.getString(3));
+            channel.setSubtitle(c1.getString(4));
+            channel.setSummary(c1.getString(5));
+            channel.setDescription(c1.getString(6));
+            channel.setUrl(c1.getString(7));
+            channel.setThumbnail(c1.getString(8));
+            channel.setFooter(c1.getString(9));
+            channel.setTag(c1.getString(10));
+            channel.setRank(c1.getInt(11));
+            channel.setTitle(c1.getString(12));
+            channel.setFooterText(c1.getString(13));
+            channel.setTimestamp(c1.getLong(14));
+            channel.setCount(getChannelStatusId(channel.getPriority()));
+            channel.setAsset(getImageMedia(channel.getTimestamp()));
+
+            c1.close();
+            return channel;
+        } else {
+            c1.close();
+            return null;
+        }
+    }
+
+    /**
+     * Applies one sync payload inside a single transaction. Any exception skips
+     * setTransactionSuccessful, so endTransaction rolls back every write and the method returns
+     * false. The helpers called here all use this same writable connection, so their writes join
+     * the transaction.
+     */
+    public boolean saveSyncData(Dataset data) {
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        sqLiteDatabase.beginTransaction();
+
+        try {
+            // Profile tables are wiped and rebuilt only when the payload says the profile part is
+            // ready. Otherwise the stored profile is left untouched.
+            if (data.isReady()) {
+
+                deleteProfileData();
+
+                for (Group group : data.getConfig().getProfileGroups()) {
+                    saveProfileGroup(group);
+                    for (Label label : group.getLabels()) {
+                        saveProfileLabel(label);
+                    }
+
+                    for (FieldDef field : group.getFields()) {
+                        saveProfileField(field);
+                    }
+                }
+
+                for (ListDef list : data.getConfig().getProfileLists()) {
+                    saveProfileList(list);
+                    for (ListItem listItem : list.getListItems()) {
+                        saveProfileListItem(listItem);
+                    }
+                }
+
+                for (FieldValue value : data.getFieldValues()) {
+                    saveProfileValue(value);
+                }
+
+                for (Label label : data.getExtras2()) {
+                    saveProfileCustomLabel(label);
+                }
+            }
+
+            if (data.isDirty()) {
+                deleteAboutPages();
+            }
+
+            if (data.getExtras()) {
+                deleteHelpPages();
+            }
+
+            // Saves come before the deletions further down. An id that is both sent and removed in
+            // one payload therefore ends up deleted.
+            for (int i = 0; i < data.getPages().size(); i++) {
+                Page group = data.getPages().get(i);
+                saveGroup(group);
+            }
+
+            for (int i = 0; i < data.getItems().size(); i++) {
+                Item2 channel = data.getItems().get(i);
+                saveChannel(channel);
+            }
+
+            for (int i = 0; i < data.getGroups().size(); i++) {
+                SortableItem page = data.getGroups().get(i);
+                savePage(page);
+            }
+
+            for (int i = 0; i < data.getExtraGroups().size(); i++) {
+                SortableItem page = data.getExtraGroups().get(i);
+                savePage(page);
+            }
+
+            for (int i = 0; i < data.getArchivedGroups().size(); i++) {
+                SortableItem page = data.getArchivedGroups().get(i);
+                savePage(page);
+            }
+
+            // Each block is compared with what is already stored. The old row must be read before
+            // saveLabel, saveBlockImage or saveTextArea overwrite it, or no change could be seen.
+            for (int i = 0; i < data.getRows().size(); i++) {
+                saveBlock(data.getRows().get(i));
+
+                // Cached block heights are dropped when visible content changed
+                boolean startingRefresh = false;
+
+                for (Contact label : data.getRows().get(i).getNotes()) {
+                    Contact oldLabel = getLabel(label.getPosition(), label.getSortOrder());
+
+                    if (oldLabel != null) {
+                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getCount() != label.getCount())) {
+                            startingRefresh = true;
+                        }
+                    }
+
+                    saveLabel(label);
+                }
+
+                for (Item image : data.getRows().get(i).getItems()) {
+                    Item oldImage = getBlockImage(image.getRank(), image.getCount());
+
+                    if (oldImage != null) {
+                        if (!oldImage.getName().equalsIgnoreCase(image.getName()) || (oldImage.getLevel() != image.getLevel())) {
+                            startingRefresh = true;
+                        }
+                    }
+
+                    // Images without a name are never stored, though they still take part in the
+                    // change check above.
+                    if (image.getName() != null)
+                        saveBlockImage(image);
+
+                }
+
+                for (Pagination textArea : data.getRows().get(i).getAttachments()) {
+                    Pagination oldTextArea = getTextArea(textArea.getTotal(), textArea.getPage());
+
+                    if (oldTextArea != null) {
+                        if (!oldTextArea.getCursor().equalsIgnoreCase(textArea.getCursor()) || (oldTextArea.getSize() != textArea.getSize())) {
+                            startingRefresh = true;
+                        }
+                    }
+
+                    saveTextArea(textArea);
+                }
+
+                if (startingRefresh) {
+                    deleteBlockHeights(data.getRows().get(i).getSerial());
+                }
+            }
+
+            for (int i = 0; i < data.getHeroes().size(); i++) {
+                saveBlock(data.getHeroes().get(i));
+
+                boolean startingRefresh = false;
+
+                for (Contact label : data.getHeroes().get(i).getNotes()) {
+                    Contact oldLabel = getLabel(label.getPosition(), label.getSortOrder());
+
+                    if (oldLabel != null) {
+                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getCount() != label.getCount())) {
+                            startingRefresh = true;
+                        }
+                    }
+
+                    saveLabel(label);
+                }
+
+                for (Item image : data.getHeroes().get(i).getItems()) {
+                    Item oldImage = getBlockImage(image.getRank(), image.getCount());
+
+                    if (oldImage != null) {
+                        if (!oldImage.getName().equalsIgnoreCase(image.getName()) || (oldImage.getLevel() != image.getLevel())) {
+                            startingRefresh = true;
+                        }
+                    }
+
+                    if (image.getName() != null)
+                        saveBlockImage(image);
+
+                }
+
+                for (Pagination textArea : data.getHeroes().get(i).getAttachments()) {
+                    Pagination oldTextArea = getTextArea(textArea.getTotal(), textArea.getPage());
+
+                    if (oldTextArea != null) {
+                        if (!oldTextArea.getCursor().equalsIgnoreCase(textArea.getCursor()) || (oldTextArea.getSize() != textArea.getSize())) {
+                            startingRefresh = true;
+                        }
+                    }
+
+                    saveTextArea(textArea);
+                }
+
+                if (startingRefresh) {
+                    deleteBlockHeights(data.getHeroes().get(i).getSerial());
+                }
+            }
+
+            for (int i = 0; i < data.getBundle().getContainers().size(); i++) {
+                saveLayoutManager(data.getBundle().getContainers().get(i));
+                for (int i2 = 0; i2 < data.getBundle().getContainers().get(i).getChildren().size(); i2++) {
+                    saveLayoutChild(data.getBundle().getContainers().get(i).getChildren().get(i2));
+                }
+            }
+
+            for (int i = 0; i < data.getBundle().getPlainBlocks().size(); i++) {
+                saveLayoutImage(data.getBundle().getPlainBlocks().get(i));
+            }
+
+            for (int i = 0; i < data.getBundle().getLayoutSpacers().size(); i++) {
+                saveLayoutSpacer(data.getBundle().getLayoutSpacers().get(i));
+            }
+
+            for (int i = 0; i < data.getBundle().getTextBlocks().size(); i++) {
+                saveLayoutLabel(data.getBundle().getTextBlocks().get(i));
+            }
+
+            for (int i = 0; i < data.getBundle().getSyncItems().size(); i++) {
+                saveLayoutTextArea(data.getBundle().getSyncItems().get(i));
+            }
+
+            for (int i = 0; i < data.getSections().size(); i++) {
+                setChannelStatus(data.getSections().get(i).getStatusId(), data.getSections().get(i).getChannelId());
+            }
+
+            for (int i = 0; i < data.getTracks().size(); i++) {
+                saveChannelStatus(data.getTracks().get(i));
+            }
+
+            for (int i = 0; i < data.getContactTypes().size(); i++) {
+                saveAboutPage(data.getContactTypes().get(i));
+            }
+
+            for (int i = 0; i < data.getTiles().size(); i++) {
+                saveHelpPage(data.getTiles().get(i));
+            }
+
+            // Heroes were already written through saveBlock above. Writing them again here forces
+            // pinned to true and replaces that row.
+            for (int i = 0; i < data.getHeroes().size(); i++) {
+                saveBlockPinned(data.getHeroes().get(i));
+            }
+
+            for (Table table : data.getDrafts()) {
+                saveBlocksRemaining(table);
+            }
+
+            for (int i = 0; i < data.getArchivedItems().size(); i++) {
+                saveChannel(data.getArchivedItems().get(i));
+            }
+
+            for (int i = 0; i < data.getArchivedPages().size(); i++) {
+                saveGroup(data.getArchivedPages().get(i));
+            }
+
+            // deleteChannels, deleteGroups, deletePages and deleteBlocks each take the whole id
+            // list, so each loop does the same delete once per id. An empty list does nothing.
+            for (int i = 0; i < data.getIds().size(); i++) {
+                // Deleting channels fires the on_channel_delete trigger, which removes their
+                // pages. That in turn removes their blocks and the blocks' labels, images, text
+                // areas and heights.
+                deleteChannels(data.getIds());
+            }
+
+            for (int i = 0; i < data.getSelectedIds().size(); i++) {
+                deleteGroups(data.getSelectedIds());
+            }
+
+            for (int i = 0; i < data.getRemovedIds().size(); i++) {
+                deletePages(data.getRemovedIds());
+            }
+
+            for (int i = 0; i < data.getPinnedIds().size(); i++) {
+                deleteBlocks(data.getPinnedIds());
+            }
+
+            deleteBlocksRemaining(data.getPublished());
+
+            // Runs after the channel and group deletions so that groups left without any channels
+            // are pruned.
+            deleteRemovableGroups();
+
+            for (Preferences notification : data.getBanners()) {
+                // An enabled entry in the payload means remove the notification. Any other entry
+                // is stored or updated by id.
+                if (notification.isEnabled()) {
+                    deleteNotification(notification.getLevel());
+                } else {
+                    saveNotification(notification);
+                }
+            }
+
+            sqLiteDatabase.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            sqLiteDatabase.endTransaction();
+        }
+        return true;
+    }
+
+    private ArrayList<Table> getBlocksRemaining(int pageID) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCKS_REMAINING_TABLE + " WHERE page_id=" + pageID, null);
+        ArrayList<Table> blocksRemaining = new ArrayList<Table>();
+
+        if (c.moveToFirst()) {
+            do {
+                Table blockRemaining = new Table();
+                blockRemaining.setPageIndex(c.getInt(0));
+                blockRemaining.setColumns(c.getInt(1));
+                blockRemaining.setRows(c.getInt(2));
+                blockRemaining.setTitle(c.getString(3));
+                blockRemaining.setPageSize(c.getInt(4));
+                blockRemaining.setLabel(c.getString(5));
+                blockRemaining.setPadding(c.getInt(6));
+                blocksRemaining.add(blockRemaining);
+            } while (c.moveToNext());
+        }
+        c.close();
+
+        return blocksRemaining;
+    }
+
+    public Table getBlocksRemainingEntry(int pageId, int id) {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        Table blockRemaining = null;
+        Cursor c = db.rawQuery("SELECT * FROM " + BLOCKS_REMAINING_TABLE + " WHERE page_id=" + pageId + " AND id=" + id, null);
+
+        if (c.moveToFirst()) {
+            blockRemaining = new Table();
+            blockRemaining.setPageIndex(c.getInt(0));
+            blockRemaining.setColumns(c.getInt(1));
+            blockRemaining.setRows(c.getInt(2));
+            blockRemaining.setTitle(c.getString(3));
+            blockRemaining.setPageSize(c.getInt(4));
+            blockRemaining.setLabel(c.getString(5));
+            blockRemaining.setPadding(c.getInt(6));
+        }
+        c.close();
+
+        return blockRemaining;
+    }
+
+    private ArrayList<Item> getBlockImages(int blockID) {
+
+        ArrayList<Item> blockImages = new ArrayList<Item>();
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_IMAGE_TABLE + " WHERE " + "BLOCK_ID = " + blockID, null);
+
+        if (c2.moveToFirst()) {
+            do {
+                Item image = new Item();
+                image.setRank(c2.getInt(0));
+                image.setCount(c2.getInt(1));
+                image.setLevel(c2.getInt(2));
+                image.setScore(c2.getDouble(3));
+                image.setName(c2.getString(4));
+                image.setTimestamp(c2.getLong(5));
+                image.setProfile(getImageMedia(image.getTimestamp()));
+                blockImages.add(image);
+            } while (c2.moveToNext());
+        }
+        c2.close();
+
+        return blockImages;
+    }
+
+    private Item getBlockImage(int layoutID, int blockID) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_IMAGE_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND block_id = " + blockID,
+                null);
+        if (c1.moveToFirst()) {
+            c1.moveToFirst();
+            Item image = new Item();
+            image.setRank(c1.getInt(0));
+            image.setCount(c1.getInt(1));
+            image.setLevel(c1.getInt(2));
+            image.setScore(c1.getDouble(3));
+            image.setName(c1.getString(4));
+            image.setTimestamp(c1.getLong(5));
+            image.setProfile(getImageMedia(image.getTimestamp()));
+            c1.close();
+            return image;
+        } else {
+            c1.close();
+            return null;
+        }
+    }
+
+    private ArrayList<Pagination> getTextAreas(int blockID) {
+        ArrayList<Pagination> list = new ArrayList<Pagination>();
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + TEXT_AREA_TABLE + " WHERE " + "BLOCK_ID = " + blockID, null);
+
+        if (c1.moveToFirst()) {
+            do {
+                Pagination textArea = new Pagination();
+                textArea.setTotal(c1.getInt(0));
+                textArea.setPage(c1.getInt(1));
+                textArea.setCursor(c1.getString(2));
+                textArea.setSize(c1.getInt(3));
+                list.add(textArea);
+            } while (c1.moveToNext());
+        }
+        c1.close();
+
+        return list;
+    }
+
+    private Pagination getTextArea(int layoutID, int blockID) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + TEXT_AREA_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND BLOCK_ID = " + blockID,
+                null);
+        if (c1.moveToFirst()) {
+            c1.moveToFirst();
+
+            Pagination textArea = new Pagination();
+            textArea.setTotal(c1.getInt(0));
+            textArea.setPage(c1.getInt(1));
+            textArea.setCursor(c1.getString(2));
+            textArea.setSize(c1.getInt(3));
+            c1.close();
+            return textArea;
+        } else {
+            c1.close();
+            return null;
+        }
+    }
+
+    public List<Track> getChannelStatuses() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + CHANNEL_STATUS_TABLE, null);
+
+        List<Track> statuses = new ArrayList<Track>();
+
+        if (c1.moveToFirst()) {
+            do {
+                Track channelStatus = new Track();
+                channelStatus.setId(c1.getInt(0));
+                channelStatus.setTitle(c1.getString(1));
+                channelStatus.setPlaying(c1.getInt(2) > 0);
+                channelStatus.setStart(c1.getLong(3));
+                channelStatus.setEnd(c1.getLong(4));
+                channelStatus.setMuted(c1.getInt(5) > 0);
+                statuses.add(channelStatus);
+            } while (c1.moveToNext());
+        }
+        c1.close();
+        return statuses;
+    }
+
+    public ArrayList<Integer> getLayoutManagerIds() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_MANAGER_TABLE, null);
+
+        ArrayList<Integer> layoutIds = new ArrayList<Integer>();
+
+        if (c1.moveToFirst()) {
+            do {
+                layoutIds.add(c1.getInt(0));
+            } while (c1.moveToNext());
+        }
+        c1.close();
+
+        return layoutIds;
+    }
+
+    /**
+     * Clears every table in one transaction, so either all tables are emptied or none are.
+     */
+    public void deleteAllData() {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+
+        try {
+            sqLiteDatabase.beginTransaction();
+
+            sqLiteDatabase.delete(HELP_PAGE_TABLE, null, null);
+            sqLiteDatabase.delete(ABOUT_PAGE_TABLE, null, null);
+            sqLiteDatabase.delete(GROUP_TABLE, null, null);
+            sqLiteDatabase.delete(GROUP_LINK_TABLE, null, null);
+            sqLiteDatabase.delete(CHANNEL_TABLE, null, null);
+            sqLiteDatabase.delete(CHANNEL_STATUS_TABLE, null, null);
+            sqLiteDatabase.delete(PAGE_TABLE, null, null);
+            sqLiteDatabase.delete(STATUS_TABLE, null, null);
+            sqLiteDatabase.delete(BLOCK_TABLE, null, null);
+            sqLiteDatabase.delete(BLOCK_IMAGE_TABLE, null, null);
+            sqLiteDatabase.delete(LABEL_TABLE, null, null);
+            sqLiteDatabase.delete(TEXT_AREA_TABLE, null, null);
+            sqLiteDatabase.delete(LAYOUT_MANAGER_TABLE, null, null);
+            sqLiteDatabase.delete(LAYOUT_IMAGE_TABLE, null, null);
+            sqLiteDatabase.delete(LAYOUT_LABEL_TABLE, null, null);
+            sqLiteDatabase.delete(LAYOUT_SPACER_TABLE, null, null);
+            sqLiteDatabase.delete(LAYOUT_TEXT_AREA_TABLE, null, null);
+            sqLiteDatabase.delete(LAYOUT_CHILD_TABLE, null, null);
+            sqLiteDatabase.delete(BLOCK_HEIGHT_TABLE, null, null);
+            sqLiteDatabase.delete(PROFILE_GROUP_TABLE, null, null);
+            sqLiteDatabase.delete(PROFILE_LABEL_TABLE, null, null);
+            sqLiteDatabase.delete(PROFILE_LIST_TABLE, null, null);
+            sqLiteDatabase.delete(PROFILE_LIST_ITEM_TABLE, null, null);
+            sqLiteDatabase.delete(PROFILE_VALUES_TABLE, null, null);
+            sqLiteDatabase.delete(PROFILE_FIELD_TABLE, null, null);
+            sqLiteDatabase.delete(PROFILE_CUSTOM_LABEL_TABLE, null, null);
+            sqLiteDatabase.delete(BLOCKS_REMAINING_TABLE, null, null);
+            sqLiteDatabase.delete(NOTIFICATIONS_TABLE, null, null);
+            sqLiteDatabase.delete(IMAGE_MEDIA_TABLE, null, null);
+
+            sqLiteDatabase.setTransactionSuccessful();
+        }finally {
+            sqLiteDatabase.endTransaction();
+        }
+    }
+
+    private void deleteBlockHeights(int blockId) {
+
+        SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
+        sqLiteDatabase.delete(BLOCK_HEIGHT_TABLE, "block_id = " + blockId, null);
+    }
+}

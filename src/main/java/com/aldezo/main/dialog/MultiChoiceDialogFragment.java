@@ -1,0 +1,274 @@
+package com.aldezo.main.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldezo.ucemergency.R;
+
+import java.util.ArrayList;
+
+import b.j.a.c_2;
+import c.a.a.b_2;
+import c.a.a.f_2;
+import c.a.a.f_2.d_2;
+import c.a.a.f_2.m;
+
+/**
+ * Checked state lives on the items themselves, so the listener receives the same list with its
+ * flags changed.
+ */
+public class MultiChoiceDialogFragment extends c_2{
+
+    CheckableAdapter adapter;
+    ArrayList<CheckableItem> items;
+    private MultiChoiceListener listener;
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        items = m().getParcelableArrayList("key_checkable_items");
+        String title = m().getString("arg_title");
+        View checkBoxesView = h().getLayoutInflater().inflate(R.layout.dialog_fragment_list, null);
+        View empty = checkBoxesView.findViewById(R.id.empty_list_item);
+
+        d_2 builder = new d_2(h());
+        builder.e(title);
+        builder.k(R.string.done);
+        builder.g(R.string.cancel);
+        builder.a(checkBoxesView, false);
+
+        builder.b(new m() {
+            @Override
+            public void a(f_2 dialog, b_2 which) {
+                // Passes the full list, not only the visible filtered part, so items hidden by the
+                // filter keep their state.
+                listener.onConfirm(items);
+            }
+        });
+        builder.a(new m() {
+            @Override
+            public void a(f_2 dialog, b_2 which) {
+                k0();
+            }
+        });
+
+        EditText filterEditText = (EditText) checkBoxesView.findViewById(R.id.editTextFilter);
+        filterEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // A new Filter is created on each keystroke; results replace the visible list
+                // asynchronously.
+                adapter.getFilter().filter(s);
+            }
+            @Override
+            public void afterTextChanged(Editable s) {}
+        });
+
+        final ListView listView = (ListView) checkBoxesView.findViewById(R.id.listView);
+        Button selectAllButton = (Button) checkBoxesView.findViewById(R.id.buttonSelectAll);
+        selectAllButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                adapter.selectAll();
+            }
+        });
+
+        Button deselectAllButtion = (Button) checkBoxesView.findViewById(R.id.buttonDeselectAll);
+        deselectAllButtion.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                adapter.deselectAll();
+            }
+        });
+
+        // Under 15 items the search box and the select-all and deselect-all buttons are hidden,
+        // for example 14 items shows a bare list.
+        if (items.size() < 15) {
+            LinearLayout layoutSearch = checkBoxesView.findViewById(R.id.layout_search);
+            layoutSearch.setVisibility(View.GONE);
+            deselectAllButtion.setVisibility(View.GONE);
+            selectAllButton.setVisibility(View.GONE);
+        }
+
+        // Single choice mode only routes clicks; the multiple selection is tracked by the items'
+        // own flags.
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setEmptyView(empty);
+        listView.setDivider(null);
+        listView.setDividerHeight(0);
+        // The adapter is created after the watcher and buttons are wired, which is fine because
+        // their callbacks only run once the dialog is shown.
+        adapter = new CheckableAdapter(items);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                adapter.toggle(position);
+            }
+        });
+        return builder.b();
+    }
+
+    public static MultiChoiceDialogFragment newInstance(ArrayList<CheckableItem> items, String title) {
+        MultiChoiceDialogFragment fragment = new MultiChoiceDialogFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("key_checkable_items", items);
+        args.putString("arg_title", title);
+        fragment.m(args);
+
+        return fragment;
+    }
+
+    private static class CheckableViewHolder{
+
+        private CheckBox checkBox = null;
+        private TextView label = null;
+
+        CheckableViewHolder(View parent)
+        {
+            checkBox = parent.findViewById(R.id.checkbox);
+            label = parent.findViewById(R.id.textView);
+        }
+    }
+
+    /**
+     * allItems and visibleItems start as the same list; filtering swaps visibleItems for a new
+     * list of the same item objects.
+     */
+    private class CheckableAdapter extends ArrayAdapter<CheckableItem> implements Filterable {
+
+        ArrayList<CheckableItem> allItems;
+        ArrayList<CheckableItem> visibleItems;
+
+        CheckableAdapter(ArrayList<CheckableItem> items) {
+            // The row layout given to the superclass is never used, because getView inflates its
+            // own layout.
+            super(h(), R.layout.dialog_single_choice_list_item, items);
+            this.visibleItems = items;
+            this.allItems = items;
+        }
+
+        void toggle(int index) {
+            // The index is into the filtered list, so it matches the row the user sees.
+            visibleItems.get(index).setChecked(!visibleItems.get(index).isChecked());
+            notifyDataSetChanged();
+        }
+
+        void selectAll() {
+            // Select-all and deselect-all act on every item, including ones hidden by the current
+            // filter.
+            for (CheckableItem item : allItems) {
+                item.setChecked(true);
+            }
+            notifyDataSetChanged();
+        }
+
+        void deselectAll() {
+            for (CheckableItem item : allItems) {
+                item.setChecked(false);
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return visibleItems.size();
+        }
+
+        @Override
+        public Filter getFilter() {
+            return new Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence filter) {
+                    FilterResults result = new FilterResults();
+                    if (filter != null && filter.length() != 0) {
+                        ArrayList<CheckableItem> filteredItems = new ArrayList<>();
+                        for (CheckableItem item : CheckableAdapter.this.allItems) {
+                            // Matching is a case-insensitive substring test, so "ab" matches
+                            // "Cab".
+                            if (item.getName().toLowerCase().contains(filter.toString().toLowerCase())) {
+                                filteredItems.add(item);
+                            }
+                        }
+                        result.values = filteredItems;
+                        result.count = filteredItems.size();
+                    } else {
+                        // An empty or null filter restores the full list itself, not a copy.
+                        result.values = CheckableAdapter.this.allItems;
+                        result.count = CheckableAdapter.this.allItems.size();
+                    }
+                    return result;
+                }
+
+                @Override
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+                    CheckableAdapter.this.visibleItems = (ArrayList<CheckableItem>) results.values;
+                    CheckableAdapter.this.notifyDataSetChanged();
+                }
+            };
+        }
+
+        @Override
+        public View getView(final int position, View contentView, ViewGroup parent) {
+            final CheckableViewHolder holder;
+            if (null == contentView) {
+                contentView = h().getLayoutInflater()
+                        .inflate(R.layout.dialog_multiple_choice_list_item, parent, false);
+                holder = new CheckableViewHolder(contentView);
+                contentView.setTag(holder);
+            } else {
+                holder = (CheckableViewHolder) contentView.getTag();
+            }
+            holder.label.setText(visibleItems.get(position).getName());
+            holder.checkBox.setChecked(visibleItems.get(position).isChecked());
+            // A new listener is set on each bind because recycled rows change position; the click
+            // writes the box state back to the item.
+            holder.checkBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    visibleItems.get(position).setChecked(holder.checkBox.isChecked());
+                }
+            });
+            return contentView;
+        }
+    }
+
+    public interface MultiChoiceListener {
+        void onConfirm(ArrayList<CheckableItem> items);
+    }
+
+    public interface CheckableItem extends Parcelable{
+        boolean isChecked();
+        void setChecked(boolean checked);
+        String getName();
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        try {
+            listener = (MultiChoiceListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString() + " must implement Dialog listeners");
+        }
+    }
+}

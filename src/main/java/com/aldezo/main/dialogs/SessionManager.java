@@ -1,0 +1,200 @@
+package com.aldezo.main.dialogs;
+
+import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.services.events.LongValue;
+import com.aldezo.main.services.events.PinVerifiedEvent;
+import com.aldezo.main.services.events.TimedFlag;
+import com.aldezo.main.services.events.TimedFlagCopy;
+
+import java.util.ArrayList;
+
+public class SessionManager {
+    private static SessionManager       instance;
+
+    private c.d.a.b_2                   bus;
+
+    private Session                     session;
+    private ArrayList<Building>         channels;
+    private ArrayList<BuildingGroup>    alertGroups;
+
+    private ArrayList<Session>          sessions;
+
+    private String                      userKey;
+
+    private PinVerifiedEvent            pinVerified;
+    private long                        sessionCreatedAt;
+    private TimedFlag                   sessionEnded;
+    private TimedFlagCopy               sessionModified;
+
+    static {
+        instance = new SessionManager();
+    }
+
+    private SessionManager() {}
+
+    public static SessionManager getInstance() {
+        // The bus is attached and this instance registered on it only once, on the first call that
+        // finds no bus; later calls return the same instance.
+        if(instance.getBus() == null) {
+            instance.setBus(MainThreadLiveDataHolder.getInstance());
+            instance.getBus().b(instance);
+        }
+
+        return instance;
+    }
+
+    public void setBus(c.d.a.b_2 bus) {
+        this.bus = bus;
+    }
+
+    public c.d.a.b_2 getBus() {
+        return this.bus;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    public void setSession(Session session) {
+        this.session = session;
+    }
+
+    /**
+     * Falls back to "none" while no session is set.
+     */
+    public String getSessionName() {
+        if (session != null) {
+            return session.getReason();
+        }
+
+        return "none";
+    }
+
+    public String getUserKey() {
+        return userKey;
+    }
+
+    public void setUserKey(String userKey) {
+        this.userKey = userKey;
+    }
+
+    /**
+     * Never returns null: a missing list is replaced by an empty one that is kept, so callers may
+     * add to it.
+     */
+    public ArrayList<BuildingGroup> getAlertGroups() {
+        if (alertGroups == null) {
+            alertGroups = new ArrayList<>();
+        }
+        return alertGroups;
+    }
+
+    public void setAlertGroups(ArrayList<BuildingGroup> alertGroups) {
+        this.alertGroups = alertGroups;
+    }
+
+    /**
+     * Stores the flag before posting, so the posted event and later calls to sessionModifiedEvent
+     * carry the same value.
+     */
+    public void setSessionModified(boolean value, long timestamp) {
+        sessionModified = new TimedFlagCopy(value, timestamp);
+        bus.a(sessionModifiedEvent());
+    }
+
+    /**
+     * Posting uses the bus, so getInstance must have run first or this throws on a null bus.
+     */
+    public void setSessionCreatedAt(long timestamp) {
+        sessionCreatedAt = timestamp;
+        bus.a(sessionCreatedEvent());
+    }
+
+    public ArrayList<Session> getSessions() {
+        if (sessions == null) {
+            sessions = new ArrayList<>();
+        }
+
+        return sessions;
+    }
+
+    public void setSessions(ArrayList<Session> sessions) {
+        this.sessions = sessions;
+    }
+
+    public ArrayList<Building> getChannels() {
+        if(channels == null) {
+            channels = new ArrayList<>();
+        }
+
+        return channels;
+    }
+
+    public void setChannels(ArrayList<Building> channels) {
+        this.channels = channels;
+    }
+
+    @c.d.a.g_2
+    public PinVerifiedEvent pinVerifiedEvent() {
+        // Until setPinVerified runs, each call returns a fresh all-false event with timestamp 0.
+        if (pinVerified != null) {
+            return pinVerified;
+        }
+
+        return new PinVerifiedEvent(false, false, 0);
+    }
+
+    public void setPinVerified(boolean value, boolean can_open_pin_activity, long timestamp) {
+        pinVerified = new PinVerifiedEvent(value, can_open_pin_activity, timestamp);
+        bus.a(pinVerifiedEvent());
+    }
+
+    @c.d.a.g_2
+    public LongValue sessionCreatedEvent() {
+        return new LongValue(sessionCreatedAt);
+    }
+
+    @c.d.a.g_2
+    public TimedFlag sessionEndedEvent() {
+        // Until setSessionEnded runs, each call returns a fresh false flag with timestamp 0.
+        if (sessionEnded != null) {
+            return sessionEnded;
+        }
+
+        return new TimedFlag(false, 0);
+    }
+
+    @c.d.a.g_2
+    public TimedFlagCopy sessionModifiedEvent() {
+        if (sessionModified != null) {
+            return sessionModified;
+        }
+
+        return new TimedFlagCopy(false, 0);
+    }
+
+    public void setSessionEnded(boolean value, long timestamp) {
+        sessionEnded = new TimedFlag(value, timestamp);
+        bus.a(sessionEndedEvent());
+    }
+
+    /**
+     * Searches only the buildings inside alert groups, not the channels list; returns the first
+     * match or null.
+     */
+    public Building findChannel(int buildingId) {
+        if (getAlertGroups().isEmpty()) {
+            return null;
+        }
+
+        for(BuildingGroup group : alertGroups) {
+            for(Building building : group.getBuildings()) {
+                if (building.getId() == buildingId) {
+                    return building;
+                }
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,72 @@
+package com.aldezo.main.fcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.aldezo.main.api.ApiClient;
+import com.aldezo.main.api.SynchronizedIntList;
+import com.aldezo.main.device.DeviceInfo;
+import com.aldezo.main.prefs.AppPreferences;
+
+public class RegistrationIntentService extends IntentService {
+    private static final String[] DEFAULT_TOPICS = { "global" };
+
+    public RegistrationIntentService() {
+        super("RegIntentService");
+    }
+
+    private void registerToken(final String token) {
+        final SynchronizedIntList intList = new SynchronizedIntList();
+
+        // Success needs a non-null result and no error codes in intList; any code marks the id for
+        // resending.
+        if (ApiClient.getInstance(this).setAgentDevicePushToken(token, new DeviceInfo(this), intList) != null && !intList.isNotEmpty()) {
+            Log.i("RegIntentService", "Sent REG ID to backend");
+            AppPreferences.setNeedToSendGcmId(this, false);
+        } else {
+            // Logs the first error code, or 0 when none was recorded.
+            Log.i("RegIntentService", "Registration with backend failed. Error code: " + intList.getOrDefault(0, 0));
+            AppPreferences.setNeedToSendGcmId(this, true);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        try {
+            String token = intent.getStringExtra("token");
+            if (token != null) {
+                // Registration failure does not throw, so "sentTokenToServer" is set true even
+                // when the backend rejected the token.
+                registerToken(token);
+                subscribeTopics();
+
+                // Record that the token has been sent to the server.
+                sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+            } else {
+                // A missing token extra lands in the catch and records the token as not sent.
+                throw new Exception("could not get FCM token");
+            }
+        } catch (Exception e) {
+            // If anything fails, mark the token as not sent.
+            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
+        }
+
+        // Notify that registration has completed.
+        Intent registrationComplete = new Intent("registrationComplete");
+        // The completion broadcast is sent whether registration succeeded or failed.
+        b.o.a.a_2.a(this).a(registrationComplete);
+    }
+
+    private void subscribeTopics() {
+        FirebaseMessaging pubsub = FirebaseMessaging.getInstance();
+        for (String topic : DEFAULT_TOPICS) {
+            // Subscribes every default topic on each token refresh.
+            pubsub.subscribeToTopic(topic);
+        }
+    }
+}

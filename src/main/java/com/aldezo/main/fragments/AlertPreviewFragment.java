@@ -1,0 +1,192 @@
+package com.aldezo.main.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.aldezo.main.alert.Choice;
+import com.aldezo.main.dialog.ConfirmDialogFragment;
+import com.aldezo.main.util.SwipeGestureListener;
+import com.aldezo.main.services.AlertAllIntentService;
+import com.aldezo.ucemergency.R;
+
+import java.util.ArrayList;
+
+import b.j.a.c_2;
+import b.j.a.d_2;
+import b.j.a.i;
+
+/**
+ * Preview of an alert before sending. Swiping left asks for confirmation, and swiping right goes
+ * back.
+ */
+public class AlertPreviewFragment extends BaseFragment {
+    private ArrayList<Choice> alertTeams;
+
+    /**
+     * The value -1 marks "no channel/page". When either stays negative, sendAlert leaves these
+     * extras out of the intent.
+     */
+    int channelId = -1;
+    String audience;
+    String message;
+    String blockTitle;
+    String blockContent;
+    int pageId = -1;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(m() != null) {
+            blockTitle = m().getString("key_block_title");
+            blockContent = m().getString("key_block_content");
+            message = m().getString("key_message");
+            audience = m().getString("key_audience");
+            alertTeams = m().getParcelableArrayList("key_alert_teams");
+            channelId = m().getInt("key_channel_id");
+            pageId = m().getInt("key_page_id");
+        }
+
+        // Saved state is read after the arguments, so on re-creation the saved values win. This
+        // includes blockTitle after it was blanked by sendAlert.
+        if(savedInstanceState != null) {
+            blockTitle = savedInstanceState.getString("key_block_title");
+            blockContent = savedInstanceState.getString("key_block_content");
+            message = savedInstanceState.getString("key_message");
+            audience = savedInstanceState.getString("key_audience");
+            alertTeams = savedInstanceState.getParcelableArrayList("key_alert_teams");
+            channelId = savedInstanceState.getInt("key_channel_id");
+            pageId = savedInstanceState.getInt("key_page_id");
+        }
+
+        // Create view
+        View view = inflater.inflate(R.layout.fragment_preview_alert, container, false);
+
+        // Alert fields
+        TextView textViewMessage = (TextView) view.findViewById(R.id.textViewMessage);
+        TextView textViewAudience = (TextView) view.findViewById(R.id.textViewAudience);
+
+        // Set alert fields
+        textViewMessage.setText(message);
+        textViewAudience.setText(audience);
+
+        LinearLayout swipeView = (LinearLayout) view.findViewById(R.id.swipeView);
+        swipeView.setOnTouchListener(new SwipeGestureListener(h(), new SwipeGestureListener.SwipeListener() {
+            @Override
+            public void onSwipeLeft() {
+                i fm = h().q();
+                c_2 dialogFragment = ConfirmDialogFragment.newInstance(y().getString(R.string.send_confirmation_title),
+                        y().getString(R.string.send_confirmation_message),
+                        "Cancel",
+                        "Yes");
+                // The confirmation dialog cannot be dismissed by tapping outside it, so the user
+                // must pick Cancel or Yes.
+                dialogFragment.k(false);
+                // The tag "dialog_confirmation" must match the lookup in sendAlert, which
+                // dismisses this dialog.
+                dialogFragment.a(fm, "dialog_confirmation");
+            }
+
+            @Override
+            public void onSwipeRight() {
+                h().onBackPressed();
+            }
+        }));
+
+        return view;
+    }
+
+    /**
+     * Create a new instance of this fragment
+     * @param message Alert message
+     * @return Instance of AlertPreviewFragment
+     */
+    public static d_2 newInstance(String audience, String message, String blockTitle, String blockContent, ArrayList<Choice> alertTeams, int channelId, int pageId) {
+        d_2 fragment = new AlertPreviewFragment();
+
+        // Store arguments
+        Bundle args = new Bundle();
+        args.putString("key_block_content", blockContent);
+        args.putString("key_block_title", blockTitle);
+        args.putString("key_audience", audience);
+        args.putString("key_message", message);
+        args.putParcelableArrayList("key_alert_teams", alertTeams);
+        args.putInt("key_channel_id", channelId);
+        args.putInt("key_page_id", pageId);
+        fragment.m(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putString("key_block_title", blockTitle);
+        outState.putString("key_block_content", blockContent);
+        outState.putParcelableArrayList("key_alert_teams", alertTeams);
+        outState.putString("key_audience", audience);
+        outState.putString("key_message", message);
+        outState.putInt("key_channel_id", channelId);
+        outState.putInt("key_page_id", pageId);
+    }
+
+    public void cancelPreview() {
+        dismissDialog();
+    }
+
+    /**
+     * Sends the alert to the enabled teams
+     */
+    public void sendAlert() {
+        // Cancel the confirmation dialog
+        c_2 f = ((ConfirmDialogFragment)h().q().a("dialog_confirmation"));
+        if(f != null) {
+            f.m0().dismiss();
+        }
+
+        // While AlertAllIntentService is busy, a send request is dropped without any message to
+        // the user.
+        if(!AlertAllIntentService.busy) {
+            // Get enabled teams only
+            ArrayList<Choice> teams = new ArrayList<>();
+            // Only enabled teams are passed on. An empty list is still sent to the service.
+            for (Choice choice : alertTeams) {
+                if(choice.isEnabled()) {
+                    teams.add(choice);
+                }
+            }
+
+            // Start intent service which will send the alert
+            Intent intent = new Intent(h(), AlertAllIntentService.class);
+            intent.putExtra("key_type", 66);
+            intent.putExtra("key_alert_teams", teams);
+
+            // The "Other / Custom" block title means no title and is sent as an empty string. This
+            // throws if blockTitle is null.
+            if(blockTitle.equalsIgnoreCase("Other / Custom")) {
+                blockTitle = "";
+            }
+
+            intent.putExtra("key_block_title", blockTitle);
+            intent.putExtra("key_push_message", message);
+            intent.putExtra("key_block_message", blockContent);
+
+            if(channelId >= 0 && pageId >= 0) {
+                intent.putExtra("key_channel_id", channelId);
+                // This extra uses the key "page_id", not "key_page_id" as in the bundle keys.
+                intent.putExtra("page_id", pageId);
+            }
+
+            h().startService(intent);
+
+            showMessageDialog(d(R.string.sending_alert));
+        }
+    }
+
+    public void dismissPreview() {
+        dismissDialog();
+    }
+}

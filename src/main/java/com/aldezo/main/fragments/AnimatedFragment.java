@@ -1,0 +1,43 @@
+package com.aldezo.main.fragments;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import b.j.a.d_2;
+
+public class AnimatedFragment extends d_2 {
+
+	@Override
+	public Animation a(int transit, boolean enter, int nextAnim) {
+		// A zero resource id means no custom animation, so the default behaviour applies and
+		// onAnimationEnded is not called.
+		if (nextAnim == 0) {
+			return super.a(transit, enter, nextAnim);
+		}
+
+		Animation animation = AnimationUtils.loadAnimation(h(), nextAnim);
+		animation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation animation) {
+
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+				// Subclasses override onAnimationEnded to run work once the transition has
+				// finished.
+				onAnimationEnded();
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+
+			}
+		});
+		return animation;
+	}
+
+	protected void onAnimationEnded() {
+	}
+
+}

@@ -1,0 +1,163 @@
+package com.aldezo.main.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.e_2;
+
+import b.j.a.d_2;
+
+import com.aldezo.main.adapters.AlertTypeAdapter;
+import com.aldezo.main.alert.Endpoint;
+import com.aldezo.ucemergency.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists alert types to pick from; the selection is passed to the host context, which must
+ * implement OnAlertTypeSelectedListener. The list may arrive after creation through setAlertTypes.
+ */
+public class ChooseAlertTypeFragment extends BaseFragment implements
+		AlertTypeAdapter.OnAlertTypeSelectedListener {
+
+	ListView listView;
+	ArrayList<Endpoint> alertTypes;
+	OnAlertTypeSelectedListener listener;
+
+	/**
+	 * The endpoints go into the arguments bundle, so onCreateView can still find them if the field
+	 * was never set.
+	 */
+	public static d_2 newInstance(ArrayList<Endpoint> endpoints){
+		d_2 f = new ChooseAlertTypeFragment();
+		Bundle b = new Bundle();
+		b.putParcelableArrayList("key_alert_types", endpoints);
+		f.m(b);
+		return f;
+	}
+
+	@Override
+	public void U() {
+		super.U();
+		// Drop the host reference so selections after detach are not delivered to it.
+		this.listener = null;
+	}
+
+	@Override
+	public void W() {
+		super.W();
+
+		// Alert types have not arrived yet
+		if(this.alertTypes == null){
+			showMessageDialog(d(R.string.please_wait));
+		}
+	}
+
+	/**
+	 * Expects the view to exist already: listView is only assigned when the view is created, so
+	 * calling this earlier throws a NullPointerException.
+	 */
+	public void setAlertTypes(ArrayList<Endpoint> alertTypes){
+		this.listView.setVisibility(View.VISIBLE);
+
+		this.alertTypes = alertTypes;
+
+		AlertTypeAdapter ala = new AlertTypeAdapter(this.h(), this.alertTypes,
+				this);
+		this.listView.setAdapter(ala);
+		// Closes the please-wait dialog that W shows while the list is still null.
+		this.dismissDialog();
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+
+		if (savedInstanceState != null) {
+			if (savedInstanceState.containsKey("key_alert_types")) {
+				this.alertTypes = savedInstanceState.getParcelableArrayList("key_alert_types");
+			}
+		}
+	}
+
+	@Override
+	public void e(Bundle outBundle) {
+		super.e(outBundle);
+		// Nothing is saved for a null list, so a restore with no types leaves the field unset and
+		// the arguments are used instead.
+		if (this.alertTypes != null) {
+			outBundle.putParcelableArrayList("key_alert_types", this.alertTypes);
+		}
+	}
+
+	@Override
+	public void a(Context context) {
+		super.a(context);
+		try {
+			this.listener = (OnAlertTypeSelectedListener) context;
+		} catch (ClassCastException e) {
+			e.printStackTrace();
+			// The host has to implement the listener, so attaching to any other context fails
+			// right away rather than dropping selections silently.
+			throw new ClassCastException(context.toString()
+				+ " must implement all callbacks");
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View view = inflater.inflate(R.layout.fragment_choose_alert_type, container, false);
+
+		if(this.h() != null) {
+			if (((e_2) this.h()).x() != null) {
+				e_2 appcompatActivity = (e_2) this.h();
+				if(appcompatActivity.x() != null){
+					appcompatActivity.x().a(this.d(R.string.choose_alert_type));
+				}
+				// Runs only when x() was non-null in the outer check, so the inner null check
+				// never hides a null here.
+				appcompatActivity.x().d(true);
+			}
+		}
+
+		this.listView = view.findViewById(R.id.listView);
+
+		// The arguments are used only when neither setAlertTypes nor onCreate supplied a list.
+		if(this.alertTypes == null) {
+			this.alertTypes = this.m().getParcelableArrayList("key_alert_types");
+		}
+
+		// Saved state is applied last, so it overrides the arguments.
+		if (savedInstanceState != null) {
+			if (savedInstanceState.containsKey("key_alert_types")) {
+				this.alertTypes = savedInstanceState.getParcelableArrayList("key_alert_types");
+			}
+		}
+
+		// With no types the list keeps its layout visibility until setAlertTypes fills it.
+		if(this.alertTypes != null) {
+			this.listView.setVisibility(View.VISIBLE);
+			AlertTypeAdapter ala = new AlertTypeAdapter(this.h(), this.alertTypes, this);
+			this.listView.setAdapter(ala);
+		}
+
+		return view;
+	}
+
+	@Override
+	public void onAlertTypeSelected(Endpoint alertType) {
+		if(this.listener != null){
+			this.listener.onAlertTypeSelected(alertType);
+		}
+	}
+
+	public interface OnAlertTypeSelectedListener {
+		public void onAlertTypeSelected(Endpoint alertType);
+	}
+}

@@ -1,0 +1,126 @@
+package com.aldezo.main.fragments;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldezo.main.activities.ActivityAgentProfile;
+import com.aldezo.main.alert.Credentials;
+import com.aldezo.main.alert.Details;
+import com.aldezo.main.alert.ExtendedDetails;
+import com.aldezo.main.database.ContentDatabaseHelper;
+import com.aldezo.main.dialogs.ContactsAdapter;
+import com.aldezo.ucemergency.R;
+
+import java.util.ArrayList;
+
+public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.ManageListener {
+
+    RecyclerView recyclerView;
+    ArrayList<ExtendedDetails> contacts;
+    ArrayList<Details> agents;
+    ArrayList<Credentials> teams;
+    ContactsAdapter contactsAdapter;
+
+    @Override
+    public void W() {
+        super.W();
+        // Keeps the keyboard hidden while the contacts list is shown.
+        h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    public ContactsFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.fragment_solo_safe_contacts, container, false);
+
+        recyclerView = v.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+
+        // Three lists are read off the main thread; the adapter is created only once they are
+        // done, so the lists are null until then.
+        new LoadContactsTask().execute();
+
+        return v;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+    }
+
+    @Override
+    public void onManageClicked() {
+
+        Intent intent = new Intent(o(), ActivityAgentProfile.class);
+        startActivityForResult(intent, 45);
+
+    }
+
+    /**
+     * This throws if called before loading finishes, while the lists are still null. It returns
+     * true only when all three lists are non-empty.
+     */
+    public boolean isDataLoaded() {
+        return contacts.size() > 0 && agents.size() > 0 && teams.size() > 0;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        // After returning from the profile screen the lists are reloaded on the main thread,
+        // whatever the result code was.
+        contacts = ContentDatabaseHelper.getInstance(h()).getIceContacts();
+        agents = ContentDatabaseHelper.getInstance(h()).getPhoneContacts();
+        teams = ContentDatabaseHelper.getInstance(h()).getSecurityContacts();
+
+        // The adapter may not exist yet if the initial load is still pending.
+        if (contactsAdapter != null) {
+            contactsAdapter.updateData(agents, contacts, teams);
+        }
+
+    }
+
+    private class LoadContactsTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            contacts = ContentDatabaseHelper.getInstance(h()).getIceContacts();
+            agents = ContentDatabaseHelper.getInstance(h()).getPhoneContacts();
+            teams = ContentDatabaseHelper.getInstance(h()).getSecurityContacts();
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            // The 200 ms delay defers building the adapter. h() may be null if the fragment was
+            // detached in the meantime.
+            recyclerView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    contactsAdapter = new ContactsAdapter(h(), agents, contacts, teams, ContactsFragment.this);
+                    recyclerView.setAdapter(contactsAdapter);
+                }
+            }, 200);
+
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package com.aldezo.main.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.a_2;
+
+import b.j.a.d_2;
+
+import com.aldezo.main.activities.ActivityAlertAll;
+import com.aldezo.main.adapters.SlidingMenuAdapter;
+import com.aldezo.main.database.ContentDatabaseHelper;
+import com.aldezo.main.alert.Article;
+import com.aldezo.main.alert.ChildEntry;
+import com.aldezo.main.alert.Menu2;
+import com.aldezo.main.alert.Tile2;
+import com.aldezo.main.prefs.AppPreferences;
+import com.aldezo.ucemergency.R;
+
+import java.util.ArrayList;
+
+public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnMenuItemClickListener {
+	MenuCallbacks callbacks;
+	private ListView listView;
+	private SlidingMenuAdapter adapter;
+	View alertAllView;
+	
+	
+	public interface MenuCallbacks{
+		public void onSectionSelected(Menu2 section);
+		public void onItemSelected(Menu2 section, ChildEntry item);
+	}
+
+	/**
+	 * Sections are added in loop order, not case order, so the menu reads HOME, PROFILE, SETTINGS,
+	 * ABOUT, HELP, LOGOUT. An empty help or about list leaves that section out, so group positions
+	 * shift.
+	 */
+	private ArrayList<Menu2> buildMenuItems() {
+		ArrayList<Menu2>items = new ArrayList<Menu2>();
+		ArrayList<Tile2>helpPages = ContentDatabaseHelper.getInstance(h()).getHelpPages();
+		ArrayList<Article>aboutPages = ContentDatabaseHelper.getInstance(h()).getAboutPages();
+		// positions 1-3 have no menu section
+		for(int ii=0; ii<9; ii++){
+			Menu2 sm = new Menu2(h());
+			switch(ii){
+			case 0:
+				sm.setSection(Menu2.Section.HOME);
+				items.add(sm);
+				
+				break;
+			
+			case 7:
+				// Each help page becomes a child entry. Its asset is looked up once per page, so a
+				// long list means that many database reads.
+				if(helpPages.size()>0){
+					sm.setSection(Menu2.Section.HELP);
+					for(Tile2 ta : helpPages){
+						ChildEntry se= new ChildEntry();
+						se.setTitle(ta.getName());
+						se.setImageUrl(ta.getLabel());
+						se.setIndex(ta.getHeight());
+						se.setAsset(ContentDatabaseHelper.getInstance(h()).getImageMedia(ta.getTimestamp()));
+						sm.addItem(se);
+					}
+					items.add(sm);
+				}
+				break;
+				
+			case 6:
+				if(aboutPages.size()>0){
+					sm.setSection(Menu2.Section.ABOUT);
+					for(Article ta : aboutPages){
+						ChildEntry se= new ChildEntry();
+						se.setTitle(ta.getSubject());
+						se.setImageUrl(ta.getSummary());
+						se.setIndex(ta.getCount());
+						se.setAsset(ContentDatabaseHelper.getInstance(h()).getImageMedia(ta.getCreated()));
+						sm.addItem(se);
+					}
+					items.add(sm);
+				}
+				break;
+			case 5:
+				sm.setSection(Menu2.Section.SETTINGS);
+				items.add(sm);
+				break;
+			case 4:
+				sm.setSection(Menu2.Section.PROFILE);
+				items.add(sm);
+				break;
+			case 8:
+				sm.setSection(Menu2.Section.LOGOUT);
+				items.add(sm);
+				break;
+			
+			}
+		}
+		
+		return items;
+	}
+
+	@Override
+	public void W() {
+		super.W();
+		updateAlertAllVisibility();
+	}
+
+	@Override
+	public void onChildClick(int groupPosition, int childPosition) {
+		// Group and child positions index the list from buildMenuItems. They stay valid only while
+		// the adapter holds that same list.
+		Menu2 sm = adapter.getMenuItem(groupPosition);
+		ChildEntry se = sm.getItem(childPosition);
+		callbacks.onItemSelected(sm, se);
+	}
+
+	public void showSection(Menu2.Section section) {
+		adapter.enableByType(section);
+	}
+
+	@Override
+	public void onGroupClick(int position) {
+		Menu2 sm = adapter.getMenuItem(position);
+		callbacks.onSectionSelected(sm);
+	}
+	
+	@Override
+	public void e(Bundle outstate){
+		super.e(outstate);
+		// The adapter is created in setupMenu. Saving state before the view has been created would
+		// fail on a null adapter.
+		adapter.saveVisibleIds(outstate);
+	}
+
+	/**
+	 * This can run again on an existing view. The footer check below stops a second version footer
+	 * from being added.
+	 */
+	public void setupMenu() {
+		adapter = new SlidingMenuAdapter(h(), buildMenuItems(), R.drawable.re_selector_main_dark, this);
+		listView.setFooterDividersEnabled(false);
+		
+		if (listView.getFooterViewsCount() == 0) {
+			
+			// If the package lookup fails, these defaults stay, and the footer reads "null.0".
+			String versionName=null;
+			int versionCode =0;
+			
+			try {
+				PackageInfo pinfo;
+				pinfo = h().getPackageManager().getPackageInfo(h().getPackageName(), 0);
+				versionName = pinfo.versionName;
+				versionCode = pinfo.versionCode;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+			// footer showing the app version
+			TextView footer = new TextView(h());
+			footer.setTextSize(10);
+			footer.setTextColor(a_2.a(h(), R.color.re_color_sliding_menu_item_text));
+			footer.setText(versionName+"."+versionCode);
+			footer.setPadding(16, 16, 8, 8);
+			// The footer is added before setAdapter and is not selectable, so clicks on it never
+			// reach the group or child handlers.
+			listView.addFooterView(footer,null, false);
+		}
+		
+		
+		listView.setAdapter(adapter);
+	}
+
+	/**
+	 * Unlike the setup in view creation, this also sets the view back to VISIBLE, so a permission
+	 * granted later shows the button again.
+	 */
+	public void updateAlertAllVisibility() {
+		if(AppPreferences.canUseAlertAll(h())){
+			alertAllView.setVisibility(View.VISIBLE);
+			alertAllView.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(h(), ActivityAlertAll.class);
+					b(intent);
+				}
+			});
+		}else{
+			alertAllView.setVisibility(View.GONE);
+		}
+	}
+
+	public void refreshMenu() {
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		
+	}
+
+	public void highlightSection(Menu2.Section section) {
+		adapter.disableByType(section);
+		
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_sliding_drawer, container, false);
+		listView = (ListView)v.findViewById(R.id.listViewMenu);
+		setupMenu();
+		if(savedInstanceState!=null){
+			// Restoring must follow setupMenu, because the adapter it writes into is created
+			// there.
+			adapter.restoreVisibleIds(savedInstanceState);
+		}
+		alertAllView = v.findViewById(R.id.viewAlertAll);
+		// Visibility is only cleared here, never set. Showing the button again after the
+		// preference changes relies on updateAlertAllVisibility.
+		if(AppPreferences.canUseAlertAll(h())){
+			alertAllView.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(h(), ActivityAlertAll.class);
+					b(intent);
+				}
+			});
+		}else{
+			alertAllView.setVisibility(View.GONE);
+		}
+		return v;
+	}
+	@Override
+	public void a(Context activity){
+		super.a(activity); 
+		
+		try {
+			// A host that does not implement MenuCallbacks fails right away at attach rather than
+			// on the first menu click.
+			callbacks = (MenuCallbacks)activity;
+		} catch (ClassCastException e) {
+			e.printStackTrace();
+			throw new ClassCastException(activity.toString() + " must implement all callbacks");
+		}
+	}
+
+}

@@ -1,0 +1,184 @@
+package com.aldezo.main.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.j.a.d_2;
+
+import com.aldezo.main.adapters.ModuleTileAdapter;
+import com.aldezo.main.module.ModuleDiffCallback;
+import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.prefs.AppPreferences;
+import com.aldezo.main.settings.SettingsStore;
+import com.aldezo.ucemergency.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ModulesFragment extends d_2 implements
+        ModuleTileAdapter.OnModuleClickListener {
+    private ModuleTileAdapter moduleAdapter;
+    private ModulesListener listener;
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        try {
+            // The attached context must implement ModulesListener, or attaching fails with
+            // ClassCastException.
+            listener = (ModulesListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement modules interaction listener");
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        f(true);
+    }
+
+    @Override
+    public void V() {
+        super.V();
+    }
+
+    @Override
+    public void W() {
+        super.W();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater,
+                                  ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.fragment_modules,
+                container, false);
+        RecyclerView recyclerView = (RecyclerView) v
+                .findViewById(R.id.recyclerView);
+
+        // The column count comes from a resource, so it can differ by configuration.
+        GridLayoutManager mLayoutManager = new GridLayoutManager(
+                h(), y().getInteger(R.integer.modules_grid_columns));
+        recyclerView.setLayoutManager(mLayoutManager);
+        moduleAdapter = new ModuleTileAdapter(h(),
+                buildModules(), this);
+        recyclerView.setAdapter(moduleAdapter);
+
+        AppCompatActivity activity = (AppCompatActivity) h();
+        if (activity.getSupportActionBar() != null) {
+            TextView txtTitle = activity.findViewById(R.id.toolbarTitle);
+            txtTitle.setText(e(R.string.home));
+        }
+
+        return v;
+    }
+
+    @Override
+    public void b(Menu menu) {
+        // The modules action is hidden while this screen is shown.
+        MenuItem item = menu.findItem(R.id.action_modules);
+        item.setVisible(false);
+    }
+
+    public void refreshModules() {
+        List<ModuleFlags> modules = buildModules();
+
+        // The diff must be computed before setModules replaces the adapter's list. Otherwise old
+        // and new would be the same list and no changes would be dispatched.
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
+                new ModuleDiffCallback(moduleAdapter.getModules(), modules));
+
+        moduleAdapter.setModules(modules);
+        diffResult.dispatchUpdatesTo(moduleAdapter);
+    }
+
+    // Module types: 1 realtime, 2 solo safe, 3 help line, 4 task board
+    private List<ModuleFlags> buildModules() {
+        // Tile order follows the order of these checks. A module whose setting is missing is left
+        // out, because each lookup defaults to false.
+        List<ModuleFlags> modules = new ArrayList<>();
+
+        SettingsStore settingsStore = AppPreferences
+                .getSettingsStore(h());
+        if (settingsStore.getBoolean("realtime", false)) {
+            ModuleFlags mod = new ModuleFlags();
+            mod.onTextEdit(e(R.string.realtime));
+            mod.onTextEditDone(d(R.string.tag_realtime));
+            // setSortOrder is given the tile's drawable id.
+            mod.setSortOrder(R.drawable.tile_reatime_branded);
+            mod.setModuleType(1);
+            modules.add(mod);
+        }
+
+        if (settingsStore.getBoolean("solosafe", false)) {
+            ModuleFlags mod = new ModuleFlags();
+            mod.onTextEdit(e(R.string.work_alone));
+            mod.onTextEditDone(d(R.string.tag_solo_safe));
+            mod.setSortOrder(R.drawable.tile_solosafe_branded);
+            mod.setModuleType(2);
+            modules.add(mod);
+        }
+
+        if (settingsStore.getBoolean("helpline", false)) {
+            ModuleFlags mod = new ModuleFlags();
+            mod.onTextEdit(e(R.string.help_line));
+            mod.setSortOrder(R.drawable.tile_helpline_branded);
+            mod.onTextEditDone(d(R.string.tag_help_line));
+            mod.setModuleType(3);
+            modules.add(mod);
+        }
+
+        if (settingsStore.getBoolean("taskboard", false)) {
+            ModuleFlags mod = new ModuleFlags();
+            mod.onTextEdit(e(R.string.task_board));
+            mod.setSortOrder(R.drawable.tile_taskboard_branded);
+            mod.onTextEditDone(d(R.string.tag_taskboard));
+            mod.setModuleType(4);
+            modules.add(mod);
+        }
+
+        return modules;
+    }
+
+    @Override
+    public void onItemClick(ModuleFlags module) {
+        // A module type outside 1–4 does nothing, and nothing is called while no listener is
+        // attached.
+        if (module.getModuleType() == 2
+                && listener != null)
+            listener.openSoloSafe();
+        if (module.getModuleType() == 3
+                && listener != null)
+            listener.openHelpLine();
+        if (module.getModuleType() == 1
+                && listener != null)
+            listener.openRealtime();
+        if (module.getModuleType() == 4
+                && listener != null)
+            listener.openTaskBoard();
+    }
+
+    public interface ModulesListener {
+        void openHelpLine();
+
+        void openTaskBoard();
+
+        void openRealtime();
+
+        void openSoloSafe();
+    }
+
+}

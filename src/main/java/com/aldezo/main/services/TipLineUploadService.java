@@ -1,0 +1,277 @@
+package com.aldezo.main.services;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import common.event.bus.MessageBus;
+
+import com.aldezo.main.activities.ActivityMain;
+import com.aldezo.main.activities.ActivityTipLine;
+import com.aldezo.main.api.ApiClient;
+import com.aldezo.main.api.StreamResponseBody;
+import com.aldezo.main.api.SynchronizedIntList;
+import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.filter.SearchFilter;
+import com.aldezo.main.services.events.TipSubmittedEvent;
+import com.aldezo.ucemergency.R;
+
+import org.json.JSONObject;
+
+/**
+ * IntentService that uploads a tip and reports progress, success or failure through notifications.
+ * The tip data is passed in a static field rather than in the Intent, so it is read only in this
+ * process.
+ */
+public class TipLineUploadService extends IntentService {
+
+    private static final String ACTION_SUBMIT = "com.aldezo.main.services.action.SUBMIT";
+    private static final String ACTION_SIMULATE_FAIL = "com.aldezo.main.services.action.SIMULATE_FAIL";
+
+    /**
+     * Set by startSubmit or startSimulatedFailure just before the service starts. A later call
+     * replaces it before a queued intent runs, so one submission can go out with the data of the
+     * next.
+     */
+    private static SearchFilter pendingSubmission;
+    private MessageBus eventBus;
+    private NotificationCompat.Builder progressBuilder;
+    private int uploadedCount = 0;
+    private Runnable simulatedFailureTask = new Runnable() {
+        @Override
+        public void run() {
+            runSimulatedUpload();
+        }
+    };
+    /**
+     * Called once per finished image stream during submitTip. It reuses progressBuilder, so it
+     * must only fire after submitTip has assigned it. Example: 2 of 5 images done shows "Uploaded
+     * 2/5 images." with the bar at 2 of 5.
+     */
+    private StreamResponseBody.CloseCallback uploadListener = new StreamResponseBody.CloseCallback() {
+        @Override
+        public void onClose() {
+            Log.i("TipLineUploadService", "single image transfer complete");
+            uploadedCount++;
+            // The total comes from the tag list of the pending submission. Replacing
+            // pendingSubmission mid-upload changes the total shown.
+            progressBuilder.setProgress(pendingSubmission.getTags().size(), uploadedCount, false);
+            progressBuilder.setContentText(("Uploaded " + uploadedCount + "/" + pendingSubmission.getTags().size() + " images."));
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(45463, progressBuilder.build());
+        }
+    };
+
+    public TipLineUploadService() {
+        super(TipLineUploadService.class.getName());
+    }
+
+    // Shows fake progress for three uploads, then reports the submission as failed.
+    private void runSimulatedUpload() {
+        try {
+            NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle("Submitting tip");
+            builder.setAutoCancel(false);
+            builder.setOngoing(true);
+
+            // Max 0 with indeterminate true shows a spinner until the first fake image completes.
+            builder.setProgress(0, 0, true);
+            sm.notify(45463, builder.build());
+
+            Thread.sleep(2000);
+            builder.setProgress(3, 1, false);
+            builder.setContentText(("Uploaded " + 1 + "/" + 3 + " images."));
+            sm.notify(45463, builder.build());
+
+            Thread.sleep(2500);
+            builder.setProgress(3, 2, false);
+            builder.setContentText(("Uploaded " + 2 + "/" + 3 + " images."));
+            sm.notify(45463, builder.build());
+
+            Thread.sleep(2500);
+            builder.setProgress(3, 3, false);
+            builder.setContentText(("Uploaded " + 3 + "/" + 3 + " images."));
+            sm.notify(45463, builder.build());
+
+            Thread.sleep(1000);
+            // The ongoing progress notification is removed before the failure notice, so the two
+            // are never shown together.
+            cancelProgressNotification();
+            showFailureNotification();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus.register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.i("TipLineUploadService", "destroying service");
+        eventBus.unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null && intent.getAction() != null) {
+            if (ACTION_SUBMIT.equals(intent.getAction())) {
+                // Reads the static field at handling time, not at the time the intent was sent.
+                submitTip(pendingSubmission);
+            } else if (ACTION_SIMULATE_FAIL.equals(intent.getAction())) {
+                Log.i("TipLineUploadService", "Simulating failed submission");
+                // A separate thread is used, so onHandleIntent returns at once and the service may
+                // be destroyed while the simulation still posts notifications.
+                new Thread(simulatedFailureTask).start();
+            } else {
+                Log.i("TipLineUploadService", "unknown intent action sent to location services");
+            }
+        }
+    }
+
+    /**
+     * Stores the filter in static state and then queues the submit action. The filter must stay
+     * non-null until the upload and its notifications finish.
+     */
+    public static void startSubmit(Context context, SearchFilter filter) {
+        TipLineUploadService.pendingSubmission = filter;
+        Intent intent;
+        intent = new Intent(context, TipLineUploadService.class);
+        intent.setAction(ACTION_SUBMIT);
+        context.startService(intent);
+    }
+
+    /**
+     * Builds a retry notification that reopens ActivityTipLine prefilled from the pending
+     * submission. The extras are mapped one-to-one from SearchFilter getters to the tip screen's
+     * keys.
+     */
+    private void showFailureNotification() {
+        Intent intent = new Intent(getApplicationContext(), ActivityTipLine.class);
+        intent.putExtra("key_tip_submission_failed", true);
+        intent.putExtra("key_building_id", pendingSubmission.getSelectedIndex());
+        intent.putExtra("key_is_at_location", pendingSubmission.isOnlyFavorites());
+        intent.putExtra("key_event_us_happening_now", pendingSubmission.isIncludeArchived());
+        intent.putExtra("key_has_video", pendingSubmission.isActive());
+        intent.putExtra("key_message", pendingSubmission.getQuery());
+        intent.putExtra("key_location_description", pendingSubmission.getSortKey());
+        intent.putExtra("key_lat", pendingSubmission.getMinScore());
+        intent.putExtra("key_lng", pendingSubmission.getMaxScore());
+        intent.putExtra("key_media_uris", pendingSubmission.getTags());
+        NotificationManager nm;
+        nm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+        // Back stack: the parents of ActivityTipLine, then ActivityMain with the help line flag,
+        // then the tip screen. Back from the retry screen therefore lands on the main screen.
+        TaskStackBuilder stack = TaskStackBuilder.create(this);
+        stack.addParentStack(ActivityTipLine.class);
+        Intent mainIntent = new Intent(getApplicationContext(), ActivityMain.class);
+        mainIntent.putExtra("key_show_help_line", true);
+        stack.addNextIntent(mainIntent);
+        stack.addNextIntent(intent);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a newer
+        // failure overwrites the extras of an earlier one.
+        PendingIntent pendingIntent = stack.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(
+                R.drawable.ic_action_about_24dp, getString(R.string.retry), pendingIntent)
+                .build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_action_notifications_24dp);
+        builder.setContentTitle(getString(R.string.tip_line_submit_failed));
+        builder.setContentText((CharSequence) getString(R.string.tip_line_submit_failed_rationale));
+        builder.setAutoCancel(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.addAction(action);
+        builder.setOngoing(false);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        // An empty pattern is passed only on API 21 and above.
+        if(Build.VERSION.SDK_INT >= 21){
+            builder.setVibrate(new long[] {});
+        }
+        builder.setContentIntent(pendingIntent);
+        // Id 55463 is separate from progress (45463) and success (55533), so cancelling progress
+        // leaves this one visible.
+        nm.notify(55463, builder.build());
+    }
+
+    private void showSuccessNotification() {
+        NotificationManager nm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(getString(R.string.tip_line_submitted_title));
+        builder.setContentText((CharSequence) getString(R.string.tip_line_submitted_notification_message));
+        builder.setAutoCancel(true);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(getString(R.string.tip_line_submitted_notification_message));
+        builder.setStyle(style);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setOngoing(false);
+        if(Build.VERSION.SDK_INT >= 21){
+            builder.setVibrate(new long[] {});
+        }
+        nm.notify(55533, builder.build());
+        // Listeners on the main-thread bus are told of success only after the notification is
+        // posted.
+        eventBus.post(new TipSubmittedEvent());
+    }
+
+    public static void startSimulatedFailure(Context context, SearchFilter filter) {
+        TipLineUploadService.pendingSubmission = filter;
+        Intent intent = new Intent(context, TipLineUploadService.class);
+        intent.setAction(ACTION_SIMULATE_FAIL);
+        context.startService(intent);
+    }
+
+    private void cancelProgressNotification() {
+        NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+        sm.cancel(45463);
+    }
+
+    /**
+     * Runs on the IntentService worker thread; the ApiClient call blocks until the upload ends.
+     * progressBuilder is set before that call because uploadListener uses it.
+     */
+    private void submitTip(SearchFilter filter) {
+        Log.i("TipLineUploadService", "Preparing to submit tip");
+        NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle("Submitting tip");
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        progressBuilder = builder;
+        progressBuilder.setProgress(0, 0, true);
+        sm.notify(45463, progressBuilder.build());
+        SynchronizedIntList errors = new SynchronizedIntList();
+        JSONObject json = ApiClient.getInstance(this).submitTip(filter, uploadListener, errors);
+        // Progress is cleared whatever the outcome, before the result notification is shown.
+        cancelProgressNotification();
+        // A non-null response still counts as failure when any error code was recorded.
+        if(json == null || errors.isNotEmpty()){
+            Log.i("TipLineUploadService", "Tip submission failed");
+            showFailureNotification();
+        } else {
+            Log.i("TipLineUploadService", "Tip submitted successfully");
+            showSuccessNotification();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

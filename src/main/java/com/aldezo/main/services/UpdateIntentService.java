@@ -1,0 +1,1702 @@
+package com.aldezo.main.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.aldezo.main.activities.ActivityAgentProfile;
+import com.aldezo.main.alert.Alignment;
+import com.aldezo.main.alert.Article;
+import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Bundle2;
+import com.aldezo.main.alert.ChannelStatus;
+import com.aldezo.main.alert.Container;
+import com.aldezo.main.alert.Contact;
+import com.aldezo.main.alert.Dataset;
+import com.aldezo.main.alert.FieldValue;
+import com.aldezo.main.alert.FontStyle;
+import com.aldezo.main.alert.GroupConfig;
+import com.aldezo.main.alert.Item;
+import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Label;
+import com.aldezo.main.alert.LayoutElement;
+import com.aldezo.main.alert.LayoutElementImpl;
+import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.Pagination;
+import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.Preferences;
+import com.aldezo.main.alert.PlainBlock;
+import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.SyncItem;
+import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.TextBlock;
+import com.aldezo.main.alert.Tile2;
+import com.aldezo.main.alert.Track;
+import com.aldezo.main.api.ApiClient;
+import com.aldezo.main.api.JsonPathUtil;
+import com.aldezo.main.api.SynchronizedIntList;
+import com.aldezo.main.app.CounterState;
+import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.LoadingState;
+import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.PanelState;
+import com.aldezo.main.database.ContentDatabaseHelper;
+import com.aldezo.main.util.DateFormatter;
+import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.prefs.AppPreferences;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateIntentService extends IntentService {
+    private static final String ACTION_FETCH_CONTENT_REFRESH = "com.aldezo.main.services.action.CONTENT_REFRESH";
+    private static final String ACTION_FETCH_CHANNEL = "com.aldezo.main.services.action.CHANNEL_FETCH";
+    private static final String ACTION_FETCH_BLOCKS_REMAINING = "com.aldezo.main.services.action.BLOCKS_REMAINING";
+    private static final String PAGE_ID_TO_FETCH = "key_fetch_page_id";
+    private static final String BLOCK_ID_REMAINING = "key_fetch_block_remaining_id";
+    private static final String CHANNEL_ID_TO_FETCH = "key_fetch_channel_id";
+    private c.d.a.b_2 eventBus;
+    private Dataset store;
+    private String serverTime;
+    private List<Integer> knownIds;
+    private static boolean syncing = false;
+    private int totalSteps;
+    private int stepsLeft;
+
+    private enum IdKind {channelIDs,PageIDs,}
+
+    public UpdateIntentService() {
+        super("UpdateService");
+        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus.b(this);
+    }
+
+    /**
+     * The static flag is set before the intent is sent, so repeated calls while a sync is queued
+     * or running are dropped. The handler clears the flag when it finishes.
+     */
+    public static void startContentRefresh(Context context) {
+        if (!syncing) {
+            syncing = true;
+            Intent intent = new Intent(context, UpdateIntentService.class);
+            intent.setAction(ACTION_FETCH_CONTENT_REFRESH);
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * Fetches one channel with its pages and their blocks into the current store. It returns true
+     * or throws; there is no false path.
+     */
+    private boolean syncChannel(int channelIndex) throws IOException, JSONException, ServerException {
+        JSONArray channelIds = new JSONArray();
+        channelIds.put(channelIndex);
+        store.setItems(parseChannels(channelIds));
+        ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+        JSONArray pageIds = new JSONArray();
+        for (SortableItem pageModel : pageModels) {
+            pageIds.put(pageModel.getPriority());
+        }
+        store.getExtraGroups().addAll(pageModels);
+        fetchPageBlocks();
+        return true;
+    }
+
+    /**
+     * Converts remaining steps into a percentage done. For example, totalSteps 40 and stepsLeft 30
+     * give 30*100/40 = 75, minus 100 is -25, times -1 is 25, so the string is "25". The "##"
+     * pattern rounds half-even.
+     */
+    private void publishProgress() {
+        String value2 = new DecimalFormat("##").format(Float.parseFloat("" + ((((float) stepsLeft * 100) / (float) totalSteps) - 100) * -1));
+        CounterState progressEvent = new CounterState();
+        // If totalSteps is 0, the float division yields NaN or infinity. The formatted text then
+        // does not parse as an int, so no event is sent. A stepsLeft above totalSteps gives a
+        // negative count, which does parse and is sent.
+        if (isInteger(value2)) {
+            progressEvent.setCount(Integer.parseInt(value2));
+            eventBus.a(progressEvent);
+        }
+    }
+
+    public static boolean isInteger(String input) {
+        try {
+            Integer.parseInt(input);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_FETCH_CONTENT_REFRESH.equals(action)) {
+                performContentRefresh();
+            } else if (ACTION_FETCH_CHANNEL.equals(action)) {
+                // getExtras() is read without a null check. The start methods always put this
+                // extra.
+                fetchChannel(intent.getExtras().getInt(CHANNEL_ID_TO_FETCH));
+
+            } else if (ACTION_FETCH_BLOCKS_REMAINING.equals(action)) {
+                fetchBlocksRemaining(intent.getExtras().getInt(PAGE_ID_TO_FETCH), intent.getExtras().getInt(BLOCK_ID_REMAINING));
+            }
+        }
+    }
+
+    /**
+     * This shares the same flag as the other start methods, so a channel fetch is ignored while
+     * any other sync is in progress.
+     */
+    public static void startChannelFetch(Context context, int channelId) {
+        if (!syncing) {
+            syncing = true;
+            Intent intent = new Intent(context, UpdateIntentService.class);
+            intent.setAction(ACTION_FETCH_CHANNEL);
+            intent.putExtra(CHANNEL_ID_TO_FETCH, channelId);
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * The event carries the channel id. Loading ends up true only if both the network sync and the
+     * database save succeed.
+     */
+    private void fetchChannel(int channelId) {
+        syncing = true;
+
+        LoadingState channelEvent = new LoadingState();
+
+        channelEvent.setLoading(false);
+        channelEvent.setCount(channelId);
+
+        // Each fetch reloads the known layout ids from the database, because a content refresh
+        // clears and nulls this list when it finishes.
+        knownIds = ContentDatabaseHelper.getInstance(this).getLayoutManagerIds();
+        store = new Dataset();
+
+        try {
+            Thread.sleep(1000);
+
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+
+        }
+        try {
+            // Any exception leaves loading false. The store is still discarded and the flag
+            // cleared, so a later fetch can start.
+            if (syncChannel(channelId)) channelEvent.setLoading(true);
+            if (channelEvent.isLoading()) channelEvent.setLoading(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+        } catch (IOException | JSONException | ServerException e) {
+            channelEvent.setLoading(false);
+            e.printStackTrace();
+
+        }
+        store = null;
+
+        syncing = false;
+        eventBus.a(channelEvent);
+    }
+
+    private void fetchBlocksRemaining(int pageId, int nextHighestBlockId) {
+        syncing = true;
+
+        ItemState equipEvent = new ItemState();
+
+        equipEvent.setSelected(false);
+        equipEvent.setPosition(pageId);
+
+        JSONArray pageIds = new JSONArray();
+        pageIds.put(pageId);
+
+        store = new Dataset();
+
+        // The stored continuation for this page decides the date window and block ids for the next
+        // request.
+        Table remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
+
+        try {
+            if (fetchRequestedBlocks(pageIds, remaining)) equipEvent.setSelected(true);
+        } catch (IOException | JSONException | ServerException e) {
+            e.printStackTrace();
+        }
+
+        // The save result overwrites the flag only when some blocks were actually fetched.
+        if (equipEvent.isSelected()) equipEvent.setSelected(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+
+        eventBus.a(equipEvent);
+        syncing = false;
+    }
+
+    /**
+     * Runs a full sync and reports the outcome on a single PanelState. Error codes 3 or 4 set
+     * expanded, 2010 sets empty, and 10 sets loading. Each of these leaves showHeader false.
+     */
+    private void performContentRefresh() {
+        syncing = true;
+        SynchronizedIntList errorCodes = new SynchronizedIntList();
+
+        store = new Dataset();
+        PanelState responseMessage = new PanelState();
+
+        try {
+            Thread.sleep(1000);
+
+        } catch (InterruptedException e) {
+
+            e.printStackTrace();
+
+        }
+        try {
+            responseMessage.setShowHeader(syncUpdates(errorCodes));
+
+            if (responseMessage.isShowHeader()) {
+                // Errors collected during an otherwise true result still turn the sync into a
+                // failure, so nothing is saved.
+                if (errorCodes.isNotEmpty()) {
+                    for (Integer errorCode : errorCodes.snapshot()) {
+                        if (errorCode == 3 || errorCode == 4) responseMessage.setExpanded(true);
+                        else if (errorCode == 2010) responseMessage.setEmpty(true);
+                    }
+                    responseMessage.setShowHeader(false);
+                } else {
+                    responseMessage.setShowHeader(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+                    // This last decrement comes after the save, so progress reaches its end only
+                    // when the data has been written.
+                    stepsLeft -= 3;
+                    publishProgress();
+
+                }
+            } else {
+                if (errorCodes.isNotEmpty()) {
+                    for (Integer errorCode : errorCodes.snapshot()) {
+                        if (errorCode == 10) responseMessage.setLoading(true);
+                        else if (errorCode == 2010) responseMessage.setEmpty(true);
+                        else if (errorCode == 3 || errorCode == 4) responseMessage.setExpanded(true);
+                    }
+                }
+                responseMessage.setShowHeader(false);
+            }
+        } catch (ServerException e) {
+            e.printStackTrace();
+
+            if (e.getErrorCode() == 10) responseMessage.setLoading(true);
+            else if (e.getErrorCode() == 2010) responseMessage.setEmpty(true);
+            else if (e.getErrorCode() == 3 || e.getErrorCode() == 4) responseMessage.setExpanded(true);
+
+            responseMessage.setShowHeader(false);
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+
+            responseMessage.setShowHeader(false);
+
+        }
+        // The selected ids, tasks and server time are published only after a successful save. The
+        // saved server time becomes the lower bound for the next run of fetchUpdatedBlocks.
+        if (responseMessage.isShowHeader()) {
+            responseMessage.setShowFooter(!ActivityAgentProfile.isFormValid(this) || !AppPreferences.hasProfile(this));
+            responseMessage.setSelectedIds(store.getIds());
+            responseMessage.clearSelectedIds(store.getRemovedIds());
+            responseMessage.setPendingTasks(store.getArchivedItems());
+            responseMessage.setTasks(store.getItems());
+            AppPreferences.putString(this, "server_time", serverTime);
+            AppPreferences.markSoloSafeProfileUpdateDone(this);
+        }
+        // The list is cleared and dropped on every outcome, so the next run reloads it from the
+        // database.
+        if (knownIds != null) {
+            knownIds.clear();
+            knownIds = null;
+        }
+        store = null;
+
+        syncing = false;
+        eventBus.a(responseMessage);
+    }
+
+    /**
+     * A response with error code 3 or 4 is reported as true here even though nothing was synced.
+     * performContentRefresh then sees the non-empty error list and turns that true into a failed
+     * result with the expanded flag set.
+     */
+    private boolean syncUpdates(SynchronizedIntList errorCodes) throws ServerException, IOException, JSONException {
+        JSONObject lastModified = ApiClient.getInstance(this).getLastModified(errorCodes);
+
+        // This is loaded after the last-modified call so that every later fetchLayout check in
+        // this run compares against the layouts already in the database.
+        knownIds = ContentDatabaseHelper.getInstance(this).getLayoutManagerIds();
+
+        if (!errorCodes.isNotEmpty() && lastModified != null) {
+            return handleUpdateResponse(errorCodes, lastModified);
+        } else {
+            if (errorCodes.isNotEmpty()) {
+                for (Integer errorCode : errorCodes.snapshot()) {
+                    if (errorCode == 3 || errorCode == 4) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean handleUpdateResponse(SynchronizedIntList errorCodes, JSONObject lastModified) throws ServerException, IOException, JSONException {
+
+        boolean success;
+
+        // Only a response that has a non-null "success" field is processed. Any other response is
+        // treated as a failed sync.
+        if (!lastModified.isNull("success")) {
+            serverTime = lastModified.getString("server_time");
+            if (lastModified.has("user_details")) {
+                AppPreferences.putBoolean(this, "can_use_alert_all", lastModified.getJSONObject("user_details").getBoolean("can_use_alert_all"));
+            }
+            SynchronizedIntList errors3 = new SynchronizedIntList();
+            JSONObject settings = ApiClient.getInstance(this).getActiveModules(errors3);
+            // The module settings step has three outcomes. Settings with no errors are saved. A
+            // first error of 6000 is only logged. A first error of 6001 is logged and the sync
+            // continues. Any other outcome, including null settings with no error code, throws
+            // ServerException(2) and aborts the sync.
+            if (settings != null && !errors3.isNotEmpty()) {
+                AppPreferences.saveModuleSettings(this, ModuleFlags.fromJson(this, settings));
+            } else if (!errors3.isNotEmpty() || errors3.getOrDefault(0, 0) != 6000) {
+                if (errors3.isNotEmpty() && errors3.getOrDefault(0, 0) == 6001) {
+                    Log.i("UpdateServer", "No module API endpoint, assuming legacy and safe to continue");
+                } else {
+                    throw new ServerException(2);
+                }
+            } else {
+                Log.i("UpdateServer", "No module changes detected");
+            }
+            success = lastModified.getBoolean("success");
+            if (success) {
+                // Every later stepsLeft decrement in this run counts down from this total.
+                // countUpdates also stores the same value in totalSteps.
+                stepsLeft = countUpdates(lastModified);
+                publishProgress();
+                if (stepsLeft == -1) {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+            if (!lastModified.isNull("new")) {
+                JSONObject lastModifiedNew = lastModified.getJSONObject("new");
+
+                if (!lastModifiedNew.isNull("about")) {
+                    // The about flag stays set for this run. The "updated" about branch checks it,
+                    // so about pages are not fetched twice when both "new" and "updated" list
+                    // them.
+                    store.setDirty(true);
+                    store.getContactTypes().addAll(fetchAboutPages());
+                    JSONArray aboutPageIds = new JSONArray();
+                    // The about page ids are taken from article.getCount() for each fetched entry.
+                    // Because this loops over the whole store list, any entries already in it are
+                    // included as well.
+                    for (Article article : store.getContactTypes()) {
+                        aboutPageIds.put(article.getCount());
+                    }
+                    store.getGroups().addAll(parsePages(aboutPageIds, IdKind.PageIDs));
+                    stepsLeft--;
+                    publishProgress();
+                }
+                if (!lastModifiedNew.isNull("help")) {
+                    store.setLocked(true);
+                    store.getTiles().addAll(fetchHelpPages());
+                    JSONArray helpPageIds = new JSONArray();
+                    for (Tile2 tile : store.getTiles()) {
+                        helpPageIds.put(tile.getHeight());
+                    }
+                    store.getGroups().addAll(parsePages(helpPageIds, IdKind.PageIDs));
+                    stepsLeft--;
+                    publishProgress();
+                }
+                if (!lastModifiedNew.isNull("groups")) {
+                    JSONArray groupIds = lastModifiedNew.getJSONArray("groups");
+                    store.setPages(parseGroups(groupIds));
+                    stepsLeft--;
+                    publishProgress();
+                }
+                if (!lastModifiedNew.isNull("channels")) {
+                    JSONArray channelIds = lastModifiedNew.getJSONArray("channels");
+                    store.setItems(parseChannels(channelIds));
+
+                    // Channel pages go into extraGroups, which fetchPageBlocks reads after the
+                    // new/updated/removed sections. The order of that later loading is fixed at
+                    // the end of this method.
+                    ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+
+                    JSONArray pageIds1 = new JSONArray();
+                    for (SortableItem pageModel : pageModels) {
+                        pageIds1.put(pageModel.getPriority());
+                    }
+
+                    store.getExtraGroups().addAll(pageModels);
+                    stepsLeft--;
+                    publishProgress();
+                }
+                if (!lastModifiedNew.isNull("pages")) {
+                    JSONArray pageIds = lastModifiedNew.getJSONArray("pages");
+                    ArrayList<SortableItem> pageModels = parsePages(pageIds, IdKind.PageIDs);
+
+                    store.getExtraGroups().addAll(pageModels);
+
+                    stepsLeft--;
+                    publishProgress();
+                }
+                stepsLeft--;
+                publishProgress();
+
+            }
+            if (!lastModified.isNull("updated")) {
+                JSONObject lastModifiedUpdated = lastModified.getJSONObject("updated");
+
+
+
+                if (!lastModifiedUpdated.isNull("channel_statuses")) {
+                    if (lastModifiedUpdated.getBoolean("channel_statuses")) {
+                        store.setTracks(fetchChannelStatuses());
+                        stepsLeft--;
+                        publishProgress();
+                    }
+                }
+
+                if (!lastModifiedUpdated.isNull("groups")) {
+                    JSONArray groupIds = lastModifiedUpdated.getJSONArray("groups");
+                    store.setArchivedPages(parseGroups(groupIds));
+
+                    stepsLeft--;
+                    publishProgress();
+
+                }
+                if (!lastModifiedUpdated.isNull("channels")) {
+                    JSONArray channelIds = lastModifiedUpdated.getJSONArray("channels");
+                    store.setArchivedItems(parseChannels(channelIds));
+
+                    ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+
+                    store.getArchivedGroups().addAll(pageModels);
+
+                    stepsLeft--;
+                    publishProgress();
+                }
+                if (!lastModifiedUpdated.isNull("pages")) {
+                    JSONArray pageIds = lastModifiedUpdated.getJSONArray("pages");
+                    ArrayList<SortableItem> pageModels = parsePages(pageIds, IdKind.PageIDs);
+
+                    store.getArchivedGroups().addAll(pageModels);
+
+                    stepsLeft--;
+                    publishProgress();
+                }
+                // Only blocks already in the local database are re-fetched. Block ids that are not
+                // stored locally are skipped, but their progress step is still used up, because
+                // countUpdates counted every listed id.
+                if (!lastModifiedUpdated.isNull("blocks")) {
+                    JSONArray blockIds1 = lastModifiedUpdated.getJSONArray("blocks");
+                    JSONArray blockIds = new JSONArray();
+                    for (int i = 0; i < blockIds1.length(); i++) {
+                        if (ContentDatabaseHelper.getInstance(this).blockExists(blockIds1.getInt(i))) {
+                            blockIds.put(blockIds1.getString(i));
+                        } else {
+                            stepsLeft--;
+                            publishProgress();
+                        }
+                    }
+                    ArrayList<Section> blockModels = parseBlocks(blockIds);
+                    for (Section blockModel : blockModels) {
+                        store.getRows().add(blockModel);
+                        // Layouts are fetched only for layout-manager ids not yet seen in this run
+                        // or in the database. fetchLayout adds each one to knownIds.
+                        if (!knownIds.contains(blockModel.getStatus())) {
+                            store.setBundle(fetchLayout(blockModel.getStatus()));
+                        }
+                        stepsLeft--;
+                        publishProgress();
+
+                    }
+                    stepsLeft--;
+                    publishProgress();
+
+                }
+                if (!lastModifiedUpdated.isNull("agent_channel_statuses")) {
+                    if (lastModifiedUpdated.getBoolean("agent_channel_statuses")) {
+                        store.setSections(fetchAgentChannelStatuses());
+                        stepsLeft--;
+                        publishProgress();
+                    }
+                }
+                if (!lastModifiedUpdated.isNull("agent")) {
+                    boolean doneSoloSafeProfileUpdate = AppPreferences.hasDoneSoloSafeProfileUpdate(this);
+                    // The agent profile is fetched when the server flags a change, or when the
+                    // solo-safe profile update has never been done on this device.
+                    // performContentRefresh marks it done once the sync succeeds.
+                    if (lastModifiedUpdated.getBoolean("agent") || !doneSoloSafeProfileUpdate) {
+                        SynchronizedIntList errors7 = new SynchronizedIntList();
+
+                        GroupConfig headers = GroupConfig.fromJson(
+                                ApiClient.getInstance(this).getAgentFieldGroups(errors7));
+
+                        ArrayList<Label> labels = Label.parseLabels(
+                                ApiClient.getInstance(this).getAgentFieldGroupCustomLabels(errors7));
+
+                        ArrayList<FieldValue> fields = FieldValue.parseFieldValues(
+                                ApiClient.getInstance(this).getAgentFieldValues(errors7));
+
+
+                        // All three profile requests share one error list. If any of them returns
+                        // null or records an error, the whole sync aborts with an IOException.
+                        if (headers == null || labels == null || fields == null || errors7.isNotEmpty()) {
+                            throw new IOException("profile is null");
+                        }
+
+                        store.setReady(true);
+                        store.setConfig(headers);
+                        store.setExtras(labels);
+                        store.setFieldValues(fields);
+                        stepsLeft--;
+                        publishProgress();
+                    }
+                }
+
+                if (!lastModifiedUpdated.isNull("about")) {
+                    // This is skipped when the "new" about branch already filled the store, but
+                    // the progress step is still used up.
+                    if (!store.isDirty()) {
+                        store.setDirty(true);
+                        store.getContactTypes().addAll(fetchAboutPages());
+
+                        JSONArray aboutPageIds = new JSONArray();
+                        for (Article article : store.getContactTypes()) {
+                            aboutPageIds.put(article.getCount());
+                        }
+                        ArrayList<SortableItem> pageModels = parsePages(aboutPageIds, IdKind.PageIDs);
+                        store.getGroups().addAll(pageModels);
+                    }
+                    stepsLeft--;
+                    publishProgress();
+                }
+                if (!lastModifiedUpdated.isNull("help")) {
+                    if (!store.getExtras()) {
+                        store.setLocked(true);
+                        store.getTiles().addAll(fetchHelpPages());
+
+                        JSONArray helpPageIds = new JSONArray();
+                        for (Tile2 tile : store.getTiles()) {
+                            helpPageIds.put(tile.getHeight());
+                        }
+
+                        ArrayList<SortableItem> pageModels = parsePages(helpPageIds, IdKind.PageIDs);
+                        store.getGroups().addAll(pageModels);
+                    }
+                    stepsLeft--;
+                    publishProgress();
+                }
+                stepsLeft--;
+                publishProgress();
+            }
+            // Removed ids are only recorded in the store here. Applying them is left to
+            // saveSyncData and the event listeners.
+            if (!lastModified.isNull("removed")) {
+                JSONObject lastModifiedRemoved = lastModified.getJSONObject("removed");
+                if (!lastModifiedRemoved.isNull("channels")) {
+                    JSONArray channelIds1 = lastModifiedRemoved.getJSONArray("channels");
+                    ArrayList<Integer> ids = new ArrayList<>();
+                    for (int i = 0; i < channelIds1.length(); i++) {
+                        ids.add(channelIds1.getInt(i));
+                    }
+                    store.setIds(ids);
+                }
+                if (!lastModifiedRemoved.isNull("groups")) {
+                    JSONArray groupIds = lastModifiedRemoved.getJSONArray("groups");
+                    ArrayList<Integer> selectedIds = new ArrayList<>();
+                    for (int i = 0; i < groupIds.length(); i++) {
+                        selectedIds.add(groupIds.getInt(i));
+                    }
+                    store.setSelectedIds(selectedIds);
+                }
+                if (!lastModifiedRemoved.isNull("pages")) {
+                    JSONArray pageIds1 = lastModifiedRemoved.getJSONArray("pages");
+                    ArrayList<Integer> ids1 = new ArrayList<>();
+                    for (int i = 0; i < pageIds1.length(); i++) {
+                        ids1.add(pageIds1.getInt(i));
+                    }
+                    store.setRemovedIds(ids1);
+                }
+                if (!lastModifiedRemoved.isNull("blocks")) {
+                    JSONArray blockIds1 = lastModifiedRemoved.getJSONArray("blocks");
+                    ArrayList<Integer> ids2 = new ArrayList<>();
+                    for (int i = 0; i < blockIds1.length(); i++) {
+                        ids2.add(blockIds1.getInt(i));
+                    }
+                    store.setPinnedIds(ids2);
+                }
+                stepsLeft--;
+                publishProgress();
+            }
+        } else {
+            return false;
+        }
+        // Block loading runs only after every section has been parsed, because each fetch reads
+        // the page lists those sections filled. Pending blocks use store groups, page blocks use
+        // extraGroups, and updated blocks use archivedGroups. The fixed decrements of 3, 6, 6 and
+        // 1 match the fixed amounts added in countUpdates.
+        fetchPendingBlocks();
+        stepsLeft -= 3;
+        publishProgress();
+        fetchPageBlocks();
+        stepsLeft -= 6;
+        publishProgress();
+        fetchUpdatedBlocks();
+        stepsLeft -= 6;
+        publishProgress();
+        store.setBanners(fetchNotifications());
+        stepsLeft--;
+        publishProgress();
+        return true;
+    }
+
+    /**
+     * Loads the agent's notifications. A response with a missing "success" or "notifications"
+     * field yields an empty list instead of an error.
+     */
+    private ArrayList<Preferences> fetchNotifications() {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getAgentNotifications(errorCodes);
+
+            ArrayList<Preferences> notifications = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                if (!response.isNull("success") && !response.isNull("notifications")) {
+                    JSONArray notificationsArray = response.getJSONArray("notifications");
+                    for (int i = 0; i < notificationsArray.length(); i++) {
+                        JSONObject notification = notificationsArray.getJSONObject(i);
+                        Preferences model = new Preferences();
+                        // A deleted notification carries only the deleted flag. Its date, text and
+                        // id are not read.
+                        if (!notification.isNull("deleted")) {
+                            model.setDeleted(notification.getBoolean("deleted"));
+                        } else {
+                            model.setDate(notification.getString("date"));
+                            model.setText(notification.getString("text"));
+                            model.setId(notification.getInt("id"));
+                            // Read state is 0 only when "new" is explicitly true. Both a false and
+                            // an absent "new" mark the notification as read (1).
+                            if (!notification.isNull("new")) {
+                                if (notification.getBoolean("new")) {
+                                    model.setRead(0);
+                                } else {
+                                    model.setRead(1);
+                                }
+                            } else {
+                                model.setRead(1);
+                            }
+
+                        }
+                        notifications.add(model);
+                    }
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return notifications;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Counts the progress steps of an update response; the fixed 3 + 3 + 6 + 6 cover the block fetches at the end.
+    private int countUpdates(JSONObject fullResponse) {
+        int total;
+        try {
+            total = 1;
+            if (!fullResponse.isNull("new")) {
+                total += 1;
+                JSONObject newObject = fullResponse.getJSONObject("new");
+                if (!newObject.isNull("channels")) {
+                    total += newObject.getJSONArray("channels").length() + 1;
+                }
+                if (!newObject.isNull("groups")) {
+                    total += newObject.getJSONArray("groups").length() + 1;
+                }
+                if (!newObject.isNull("pages")) {
+                    total += newObject.getJSONArray("pages").length() + 1;
+                }
+                if (!newObject.isNull("about")) {
+                    // About and help pages count twice each, because fetchAboutPages and the
+                    // following PageIDs parsePages call each decrement once per entry. The +1
+                    // covers the step taken after the section.
+                    total += newObject.getJSONArray("about").length() * 2 + 1;
+                }
+                if (!newObject.isNull("help")) {
+                    total += newObject.getJSONArray("help").length() * 2 + 1;
+                }
+            }
+            if (!fullResponse.isNull("updated")) {
+                total += 1;
+                JSONObject updatedObject = fullResponse.getJSONObject("updated");
+                if (!updatedObject.isNull("channels")) {
+                    total += updatedObject.getJSONArray("channels").length() + 1;
+                }
+                if (!updatedObject.isNull("groups")) {
+                    total += updatedObject.getJSONArray("groups").length() + 1;
+                }
+                if (!updatedObject.isNull("pages")) {
+                    total += updatedObject.getJSONArray("pages").length() + 1;
+                }
+                if (!updatedObject.isNull("blocks")) {
+                    total += updatedObject.getJSONArray("blocks").length() + 1;
+                }
+                if (!updatedObject.isNull("about")) {
+                    // Under "updated", about and help carry no id list, so these counts cost an
+                    // extra request for each list. A failure there lands in the catch below.
+                    total += countAboutPages() * 2 + 1;
+                }
+                if (!updatedObject.isNull("help")) {
+                    total += countHelpPages() * 2 + 1;
+                }
+                if (!updatedObject.isNull("channel_statuses")) {
+                    if (updatedObject.getBoolean("channel_statuses")) {
+                        total += 1;
+                    }
+                }
+                if (!updatedObject.isNull("agent_channel_statuses")) {
+                    if (updatedObject.getBoolean("agent_channel_statuses")) {
+                        total += 1;
+                    }
+                }
+                // The "agent" section only counts when its flag is true. handleUpdateResponse also
+                // runs that section when the solo-safe profile update has not been done, so the
+                // two totals can differ.
+                if (!updatedObject.isNull("agent")) {
+                    if (updatedObject.getBoolean("agent")) {
+                        total += 1;
+                    }
+                }
+            }
+            if (!fullResponse.isNull("removed")) {
+                total += 1;
+            }
+
+
+        } catch (JSONException | IOException | ServerException e) {
+
+            total = -1;
+            e.printStackTrace();
+        }
+        total += 3;
+        return totalSteps = total + 3 + 6 + 6;
+    }
+
+    /**
+     * Parses the requested groups, taking one progress step per group returned. Missing required
+     * fields throw JSONException, which reaches the caller through sneakyThrow.
+     */
+    private ArrayList<Page> parseGroups(JSONArray groupIds) {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getGroups(groupIds, errorCodes);
+            ArrayList<Page> groupModels = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray groupArray = response.getJSONArray("groups");
+                for (int i = 0; i < groupArray.length(); i++) {
+                    JSONObject groupObject = groupArray.getJSONObject(i);
+                    Page groupModel = new Page();
+                    // The ids arrive as strings and are parsed to int. A non-numeric value throws
+                    // NumberFormatException and ends the sync.
+                    groupModel.setId(Integer.parseInt(groupObject.getString("group_id")));
+                    groupModel.setName(groupObject.getString("name"));
+                    groupModel.setLabel1Text(groupObject.getString("label1_text"));
+                    groupModel.setLabel1Title(groupObject.getString("label1_title"));
+                    groupModel.setLabel2Text(groupObject.getString("label2_text"));
+                    groupModel.setLabel2Title(groupObject.getString("label2_title"));
+                    groupModel.setLabel3Text(groupObject.getString("label3_text"));
+                    groupModel.setLabel3Title(groupObject.getString("label3_title"));
+                    groupModel.setDescription(groupObject.getString("description"));
+                    groupModel.setOrder(groupObject.getInt("order"));
+                    if (!groupObject.isNull("image")) {
+                        JSONObject image = groupObject.getJSONObject("image");
+
+                        groupModel.setImageName(image.getString("name"));
+                        groupModel.setMedia(parseMedia(image));
+                    }
+                    if (!groupObject.isNull("children")) {
+                        JSONArray children = groupObject.getJSONArray("children");
+                        for (int childIndex = 0; childIndex < children.length(); childIndex++) {
+                            groupModel.addChildId(children.getInt(childIndex));
+                        }
+                    }
+                    groupModels.add(groupModel);
+                    stepsLeft--;
+                    publishProgress();
+
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return groupModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private ArrayList<ChannelStatus> fetchAgentChannelStatuses() {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getAgentChannelStatuses(errorCodes);
+            ArrayList<ChannelStatus> statuses = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray statusArray = response.getJSONArray("channel_statuses");
+                for (int i = 0; i < statusArray.length(); i++) {
+                    JSONObject statusObject = statusArray.getJSONObject(i);
+                    ChannelStatus model = new ChannelStatus();
+                    model.setStatusId(Integer.parseInt(statusObject.getString("status_id")));
+                    model.setChannelId(Integer.parseInt(statusObject.getString("channel_id")));
+                    statuses.add(model);
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return statuses;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private ArrayList<Track> fetchChannelStatuses() {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getChannelStatuses(errorCodes);
+            ArrayList<Track> statuses = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray statusArray = response.getJSONArray("channel_statuses");
+                for (int i = 0; i < statusArray.length(); i++) {
+                    JSONObject statusObject = statusArray.getJSONObject(i);
+                    Track model = new Track();
+                    model.setId(Integer.parseInt(statusObject.getString("id")));
+                    model.setName(statusObject.getString("name"));
+                    model.setBackgroundColor(statusObject.getLong("background_color"));
+                    model.setTextColor(statusObject.getLong("text_color"));
+                    model.setDefault(statusObject.getBoolean("default"));
+                    model.setHidden(statusObject.getBoolean("hidden"));
+                    statuses.add(model);
+
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return statuses;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private ArrayList<Item2> parseChannels(JSONArray channelIds) {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getChannels(channelIds, errorCodes);
+            ArrayList<Item2> channelModels = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray channelArray = response.getJSONArray("channels");
+                for (int i = 0; i < channelArray.length(); i++) {
+                    JSONObject channelObject = channelArray.getJSONObject(i);
+                    Item2 channelModel = new Item2();
+                    channelModel.setId(Integer.parseInt(channelObject.getString("channel_id")));
+                    channelModel.setName(channelObject.getString("name"));
+                    channelModel.setLabel1Text(channelObject.getString("label1_text"));
+                    channelModel.setLabel1Title(channelObject.getString("label1_title"));
+                    channelModel.setLabel2Text(channelObject.getString("label2_text"));
+                    channelModel.setLabel2Title(channelObject.getString("label2_title"));
+                    channelModel.setLabel3Text(channelObject.getString("label3_text"));
+                    channelModel.setLabel3Title(channelObject.getString("label3_title"));
+                    if (channelObject.has("label4_text")) {
+                        channelModel.setLabel4Text(channelObject.getString("label4_text"));
+                    }
+                    if (channelObject.has("label4_title")) {
+                        channelModel.setLabel4Title(channelObject.getString("label4_title"));
+                    }
+                    channelModel.setDescription(channelObject.getString("description"));
+                    channelModel.setOrder(channelObject.getInt("order"));
+                    if (!channelObject.isNull("image")) {
+                        JSONObject image = channelObject.getJSONObject("image");
+
+                        channelModel.setImageName(image.getString("name"));
+                        channelModel.setMedia(parseMedia(image));
+                    }
+                    if (!channelObject.isNull("groups")) {
+                        JSONArray groups = channelObject.getJSONArray("groups");
+                        // Only the first group id of a channel is kept.
+                        if (groups.length() > 0) channelModel.setGroupId(groups.getInt(0));
+                    }
+                    channelModels.add(channelModel);
+
+                    stepsLeft--;
+                    publishProgress();
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return channelModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private ArrayList<SortableItem> parsePages(JSONArray parentIds, IdKind scope) {
+        try {
+            JSONObject response;
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            if (scope == IdKind.channelIDs) {
+                response = ApiClient.getInstance(this).getPages(parentIds, null, errorCodes);
+            } else {
+                response = ApiClient.getInstance(this).getPages(null, parentIds, errorCodes);
+            }
+            ArrayList<SortableItem> pageModels = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray pageArray = response.getJSONArray("pages");
+                for (int i = 0; i < pageArray.length(); i++) {
+                    JSONObject pageObject = pageArray.getJSONObject(i);
+                    SortableItem pageModel = new SortableItem();
+                    pageModel.setId(Integer.parseInt(pageObject.getString("page_id")));
+                    pageModel.setName(pageObject.getString("name"));
+                    pageModel.setSort(SortableItem.SortOrder.valueOf(pageObject.getString("sort_blocks")));
+                    // Only the first channel entry is used for the page's channel id and order.
+                    if (!pageObject.isNull("channels")) {
+                        JSONArray channelIds = pageObject.getJSONArray("channels");
+                        if (channelIds.length() > 0) {
+                            JSONObject channel = channelIds.getJSONObject(0);
+                            pageModel.setChannelId(channel.getInt("channel_id"));
+                            pageModel.setOrder(channel.getInt("order"));
+                        }
+                    }
+                    if (!pageObject.isNull("image")) {
+                        JSONObject image = pageObject.getJSONObject("image");
+                        pageModel.setImageName(image.getString("name"));
+                        pageModel.setMedia(parseMedia(image));
+                    }
+                    pageModels.add(pageModel);
+                    // Only page-id requests count per-page progress steps. Channel-scoped requests
+                    // are covered by the per-channel steps that countUpdates added.
+                    if (scope == IdKind.PageIDs) {
+                        stepsLeft--;
+                        publishProgress();
+                    }
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return pageModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private ArrayList<Section> parseBlocks(JSONArray blockIds) {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject blockResponse = ApiClient.getInstance(this).getPageBlocks(blockIds, errorCodes);
+            ArrayList<Section> blockModels = new ArrayList<>();
+
+            if (blockResponse != null && !errorCodes.isNotEmpty()) {
+                JSONArray blockArray = blockResponse.getJSONArray("blocks");
+                for (int i = 0; i < blockArray.length(); i++) {
+                    JSONObject blockObject = blockArray.getJSONObject(i);
+                    Section blockModel = new Section();
+                    blockModel.setSerial(blockObject.getInt("block_id"));
+                    blockModel.setPageId(blockObject.getInt("page_id"));
+                    blockModel.setOrder(blockObject.getInt("order"));
+                    blockModel.setPinned(JsonPathUtil.getBooleanOrDefault(blockObject, "pinned", false));
+                    blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                    blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
+
+                    ArrayList<Contact> blockLabelModels = new ArrayList<>();
+                    JSONArray labelArray = blockObject.getJSONArray("labels");
+                    for (int j = 0; j < labelArray.length(); j++) {
+                        JSONObject labelObject = labelArray.getJSONObject(j);
+                        Contact labelModel = new Contact();
+                        labelModel.setBlockId(blockModel.getSerial());
+                        labelModel.setHidden(labelObject.getInt("hidden"));
+                        labelModel.setText(labelObject.getString("text"));
+                        labelModel.setLayoutLabelId(labelObject.getInt("layout_label_id"));
+                        if (!labelObject.isNull("action")) {
+                            JSONObject action = labelObject.getJSONObject("action");
+                            labelModel.setActionType(Contact.ContactType.valueOf(action.getString("type")));
+                            labelModel.setActionData(action.getString("data"));
+
+                        } else {
+                            labelModel.setActionData("");
+                            labelModel.setActionType(Contact.ContactType.none);
+                        }
+                        blockLabelModels.add(labelModel);
+                    }
+                    ArrayList<Pagination> blockTextModels = new ArrayList<>();
+                    JSONArray textAreaArray = blockObject.getJSONArray("text_areas");
+                    for (int k = 0; k < textAreaArray.length(); k++) {
+                        JSONObject textAreaObject = textAreaArray.getJSONObject(k);
+                        Pagination textModel = new Pagination();
+                        textModel.setBlockId(blockModel.getSerial());
+                        textModel.setHidden(textAreaObject.getInt("hidden"));
+                        textModel.setText(textAreaObject.getString("text"));
+                        textModel.setLayoutTextAreaId(textAreaObject.getInt("layout_text_area_id"));
+                        blockTextModels.add(textModel);
+                    }
+                    ArrayList<Item> blockResourceModels = new ArrayList<>();
+                    JSONArray resourceArray = blockObject.getJSONArray("images");
+                    for (int l = 0; l < resourceArray.length(); l++) {
+                        JSONObject resourceObject = resourceArray.getJSONObject(l);
+                        Item resourceModel = new Item();
+                        resourceModel.setBlockId(blockModel.getSerial());
+                        resourceModel.setHidden(resourceObject.getInt("hidden"));
+                        resourceModel.setLayoutImageId(resourceObject.getInt("layout_image_id"));
+                        if (resourceObject.has("image")) {
+                            JSONObject resource = resourceObject.getJSONObject("image");
+                            resourceModel.setImageName(resource.getString("name"));
+                            resourceModel.setMedia(parseMedia(resource));
+                            // This divides width by height as doubles. A height of 0 gives
+                            // infinity or NaN, not an exception.
+                            resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
+                        }
+                        blockResourceModels.add(resourceModel);
+                    }
+                    blockModel.setTextAreas(blockTextModels);
+                    blockModel.setImages(blockResourceModels);
+                    blockModel.setLabels(blockLabelModels);
+
+                    blockModels.add(blockModel);
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return blockModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Returns null when the image has no "media" object, so callers may store a null media
+     * reference.
+     */
+    private Asset parseMedia(JSONObject imageObject) throws JSONException {
+        Asset photoModel = null;
+        if (!imageObject.isNull("media")) {
+            photoModel = new Asset();
+            JSONObject mediaObject = imageObject.getJSONObject("media");
+            photoModel.setName(mediaObject.getString("name"));
+            photoModel.setExtension(mediaObject.getString("extension"));
+            photoModel.setUrl(mediaObject.getString("url"));
+            if (!mediaObject.isNull("crop")) {
+                JSONObject cropObject = mediaObject.getJSONObject("crop");
+                photoModel.setCropX(cropObject.getString("x"));
+                photoModel.setCropY(cropObject.getString("y"));
+                photoModel.setCropWidth(cropObject.getString("width"));
+                photoModel.setCropHeight(cropObject.getString("height"));
+            } else {
+                photoModel.setCropX("0");
+                photoModel.setCropY("0");
+                photoModel.setCropWidth("1");
+                photoModel.setCropHeight("1");
+            }
+
+        }
+        return photoModel;
+    }
+
+    /**
+     * Loads the next page of blocks described by a continuation Table, 20 at most. It returns
+     * false without touching the store when nothing comes back, and fetchBlocksRemaining then
+     * skips the save.
+     */
+    public boolean fetchRequestedBlocks(JSONArray pageIds, Table remaining) throws IOException, JSONException, ServerException {
+        ArrayList<Section> pageBlocks = fetchPagedBlocks(pageIds, remaining.getToDate(), remaining.getToBlockId(), remaining.getFromDate(), remaining.getFromBlockId(), 20);
+        if (pageBlocks.size() > 0) {
+            store.getRows().addAll(pageBlocks);
+            store.getPublished().add(remaining);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing when no pages were collected. Otherwise it loads each page's full block history
+     * and then its pinned blocks, fetching any layouts not seen yet.
+     */
+    private void fetchPageBlocks() {
+        if (store.getExtraGroups().size() == 0) return;
+
+        JSONArray pageIds = new JSONArray();
+
+        // The pages are sorted before their ids are sent, so the id order in the request follows
+        // SortableItem's natural order.
+        Collections.sort(store.getExtraGroups());
+        for (SortableItem pageModel : store.getExtraGroups()) {
+            pageIds.put(pageModel.getPriority());
+        }
+        // The window starts at the epoch formatted in UTC ("1970-01-01 00:00:00") with no upper
+        // bound, so the full history of each page is requested.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ArrayList<Section> dateBlockModels = fetchPagedBlocks(pageIds, null, 0, dateFormat.format(new Date(0)), 0, 20);
+        store.getRows().addAll(dateBlockModels);
+
+        for (Section dateBlockModel : dateBlockModels) {
+            if (!knownIds.contains(dateBlockModel.getStatus())) {
+                store.setBundle(fetchLayout(dateBlockModel.getStatus()));
+            }
+        }
+
+        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds);
+        store.getHeroes().addAll(blockModels);
+
+        for (Section blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getStatus())) {
+                store.setBundle(fetchLayout(blockModel.getStatus()));
+            }
+        }
+    }
+
+    /**
+     * Does nothing when no about or help pages were collected. Otherwise it loads only the pinned
+     * blocks of those pages.
+     */
+    private void fetchPendingBlocks() {
+        if (store.getGroups().size() == 0) return;
+
+        JSONArray pageIds = new JSONArray();
+
+
+
+        for (SortableItem pageModel : store.getGroups()) {
+            pageIds.put(pageModel.getPriority());
+        }
+        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds);
+        store.getHeroes().addAll(blockModels);
+
+        for (Section blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getStatus())) {
+                store.setBundle(fetchLayout(blockModel.getStatus()));
+            }
+        }
+
+    }
+
+    /**
+     * Does nothing when no pages were changed.
+     */
+    private void fetchUpdatedBlocks() {
+        if (store.getArchivedGroups().size() == 0) return;
+
+        JSONArray pageIds = new JSONArray();
+        JSONArray pageIds1 = new JSONArray();
+        JSONArray pageIds2 = new JSONArray();
+
+        for (SortableItem pageModel : store.getArchivedGroups()) {
+            // Pages not stored locally yet take their full history. Pages already stored only take
+            // blocks changed since the saved server time, up to now in UTC. Every page, whether
+            // new or existing, also has its pinned blocks reloaded.
+            if (!ContentDatabaseHelper.getInstance(this).pageExists(pageModel.getPriority())) {
+                pageIds1.put(pageModel.getPriority());
+
+            } else {
+                pageIds.put(pageModel.getPriority());
+            }
+            pageIds2.put(pageModel.getPriority());
+        }
+
+        Date date = new Date();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+        ArrayList<Section> dateBlockModels = fetchPagedBlocks(pageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
+
+        store.getRows().addAll(dateBlockModels);
+
+        // This lower bound is a literal zero date string, not an epoch formatted in UTC as in
+        // fetchPageBlocks.
+        ArrayList<Section> dateBlockModels0 = fetchPagedBlocks(pageIds1, null, 0, "0000-00-00 00:00:00", 0, 20);
+        store.getRows().addAll(dateBlockModels0);
+        for (Section dateBlockModel : dateBlockModels0) {
+            if (!knownIds.contains(dateBlockModel.getStatus())) {
+                store.setBundle(fetchLayout(dateBlockModel.getStatus()));
+            }
+        }
+        for (Section dateBlockModel : dateBlockModels) {
+            if (!knownIds.contains(dateBlockModel.getStatus())) {
+                store.setBundle(fetchLayout(dateBlockModel.getStatus()));
+            }
+        }
+
+
+        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds2);
+        store.getHeroes().addAll(blockModels);
+
+        for (Section blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getStatus())) {
+                store.setBundle(fetchLayout(blockModel.getStatus()));
+            }
+        }
+    }
+
+    private ArrayList<Section> fetchBlocksForPages(JSONArray pageIds) {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            // Resolves page ids to their pinned block ids, then loads each block in full through
+            // parseBlocks. Any API error aborts with a ServerException, so a page that cannot be
+            // read fails the whole sync.
+            JSONObject response = ApiClient.getInstance(this).getPinnedBlocks(pageIds, errorCodes);
+
+            ArrayList<Section> blockModels = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray pageArray = response.getJSONArray("pages");
+
+                JSONArray blockIds = new JSONArray();
+                for (int i = 0; i < pageArray.length(); i++) {
+                    JSONArray pageBlockArray = pageArray.getJSONObject(i).getJSONArray("blocks");
+                    for (int j = 0; j < pageBlockArray.length(); j++) {
+                        blockIds.put(pageBlockArray.getJSONObject(j).getInt("block_id"));
+                    }
+                }
+
+                blockModels = parseBlocks(blockIds);
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return blockModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+
+    }
+
+    /**
+     * Loads up to maxBlocksPerPage blocks per page within a date window. Each page that reports
+     * blocks_remaining > 0 also gets a continuation Table added to store drafts, so the rest of
+     * that page can be fetched later with startBlocksRemaining.
+     */
+    private ArrayList<Section> fetchPagedBlocks(JSONArray pageIds, String toDate, int toBlockId, String fromDate, int fromBlockId, int maxBlocksPerPage) {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject blockResponse = ApiClient.getInstance(this).getBlocksBetweenDates(
+                    pageIds, toDate, toBlockId, fromDate, fromBlockId, maxBlocksPerPage, errorCodes);
+            ArrayList<Section> blockModels = new ArrayList<>();
+            if (blockResponse != null && !errorCodes.isNotEmpty()) {
+                JSONArray pageArray = blockResponse.getJSONArray("pages");
+
+                for (int i = 0; i < pageArray.length(); i++) {
+                    JSONObject pageObject = pageArray.getJSONObject(i);
+
+                    JSONArray blockArray = pageObject.getJSONArray("blocks");
+                    // This is set up before the loop so that blockModel.getSerial() below still
+                    // works when a page returns no blocks. In that case page_id stays 0 and no
+                    // Table is written.
+                    Section blockModel = new Section();
+                    int page_id = 0;
+                    String mostRecentLastModified = null;
+
+                    for (int j = 0; j < blockArray.length(); j++) {
+                        JSONObject blockObject = blockArray.getJSONObject(j);
+                        page_id = blockObject.getInt("page_id");
+                        blockModel = new Section();
+                        blockModel.setSerial(blockObject.getInt("block_id"));
+                        blockModel.setPageId(page_id);
+                        blockModel.setOrder(blockObject.getInt("order"));
+                        // Unlike parseBlocks, which defaults "pinned" to false, this uses
+                        // JsonPathUtil.getBoolean with no default.
+                        blockModel.setPinned(JsonPathUtil.getBoolean(blockObject, "pinned"));
+                        mostRecentLastModified = blockObject.getString("last_modified");
+                        blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                        blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
+
+                        ArrayList<Contact> blockLabelModels = new ArrayList<>();
+                        JSONArray labelArray = blockObject.getJSONArray("labels");
+                        for (int k = 0; k < labelArray.length(); k++) {
+                            JSONObject labelObject = labelArray.getJSONObject(k);
+                            Contact labelModel = new Contact();
+                            labelModel.setBlockId(blockModel.getSerial());
+                            labelModel.setHidden(labelObject.getInt("hidden"));
+                            labelModel.setText(labelObject.getString("text"));
+                            labelModel.setLayoutLabelId(labelObject.getInt("layout_label_id"));
+                            if (!labelObject.isNull("action")) {
+                                JSONObject action = labelObject.getJSONObject("action");
+                                labelModel.setActionType(Contact.ContactType.valueOf(action.getString("type")));
+                                labelModel.setActionData(action.getString("data"));
+
+                            } else {
+                                labelModel.setActionData("");
+                                labelModel.setActionType(Contact.ContactType.none);
+                            }
+                            blockLabelModels.add(labelModel);
+                        }
+                        ArrayList<Pagination> blockTextModels = new ArrayList<>();
+                        JSONArray textModelArray = blockObject.getJSONArray("text_areas");
+                        for (int l = 0; l < textModelArray.length(); l++) {
+                            JSONObject textAreaObject = textModelArray.getJSONObject(l);
+                            Pagination textModel = new Pagination();
+                            textModel.setBlockId(blockModel.getSerial());
+                            textModel.setHidden(textAreaObject.getInt("hidden"));
+                            textModel.setText(textAreaObject.getString("text"));
+                            textModel.setLayoutTextAreaId(textAreaObject.getInt("layout_text_area_id"));
+                            blockTextModels.add(textModel);
+                        }
+                        ArrayList<Item> blockResourceModels = new ArrayList<>();
+                        JSONArray resourceModelArray = blockObject.getJSONArray("images");
+                        for (int m = 0; m < resourceModelArray.length(); m++) {
+                            JSONObject resourceObject = resourceModelArray.getJSONObject(m);
+                            Item resourceModel = new Item();
+                            resourceModel.setBlockId(blockModel.getSerial());
+                            resourceModel.setHidden(resourceObject.getInt("hidden"));
+                            resourceModel.setLayoutImageId(resourceObject.getInt("layout_image_id"));
+                            if (resourceObject.has("image")) {
+                                JSONObject resource = resourceObject.getJSONObject("image");
+                                resourceModel.setImageName(resource.getString("name"));
+                                resourceModel.setMedia(parseMedia(resource));
+                                resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
+                            }
+                            blockResourceModels.add(resourceModel);
+                        }
+
+                        blockModel.setTextAreas(blockTextModels);
+                        blockModel.setImages(blockResourceModels);
+                        blockModel.setLabels(blockLabelModels);
+
+
+
+                        blockModels.add(blockModel);
+                    }
+                    int blocksRemaining = pageObject.getInt("blocks_remaining");
+                    // The continuation starts at the last block parsed on this page. toDate is
+                    // that block's last_modified and toBlockId is its serial. A page with an empty
+                    // block list never qualifies, because page_id keeps its initial 0.
+                    if (blocksRemaining > 0 && page_id > 0) {
+                        Table table = new Table();
+                        table.setPageId(page_id);
+                        table.setFromDate(fromDate);
+                        // The continuation always restarts at block id 0 on the from side,
+                        // whatever fromBlockId this call was given.
+                        table.setFromBlockId(0);
+                        table.setToDate(mostRecentLastModified);
+                        table.setToBlockId(blockModel.getSerial());
+                        table.setBlocksRemaining(blocksRemaining);
+                        store.getDrafts().add(table);
+                    }
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return blockModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private Bundle2 fetchLayout(int status) {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getLayout(status, "manager", errorCodes);
+            Bundle2 bundleModel = new Bundle2();
+            // The status is recorded as known before the request. Later blocks in the same run
+            // that share this layout are not fetched again, even if this request then throws.
+            knownIds.add(status);
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray objects = response.getJSONArray("layout_objects");
+                for (int i = 0; i < objects.length(); i++) {
+                    JSONObject object = objects.getJSONObject(i);
+                    // valueOf throws IllegalArgumentException for an unknown layout_type. The
+                    // catch below rethrows it unchanged, so one unrecognised element fails the
+                    // whole layout.
+                    LayoutElement.ElementType type = LayoutElement.ElementType.valueOf(object.getString("layout_type"));
+                    JSONObject data = object.getJSONObject("variables");
+                    switch (type) {
+                        case manager:
+                            Container containerModel = new Container();
+                            containerModel.setLayoutId(object.getInt("layout_id"));
+                            containerModel.setWidth(data.getDouble("width"));
+                            containerModel.setBackgroundColor(data.getLong("background_color"));
+                            containerModel.setHeightMaximum(data.getDouble("height_maximum"));
+                            containerModel.setHeightMinimum(data.getDouble("height_minimum"));
+                            containerModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            containerModel.setMarginLeft(data.getDouble("margin_left"));
+                            containerModel.setMarginRight(data.getDouble("margin_right"));
+                            containerModel.setMarginTop(data.getDouble("margin_top"));
+                            containerModel.setOrientation(Container.Orientation.valueOf(data.getString("orientation")));
+                            JSONArray sebul = object.getJSONArray("children");
+                            ArrayList<Metric> children = new ArrayList<>();
+                            for (int j = 0; j < sebul.length(); j++) {
+                                JSONObject metricObject = sebul.getJSONObject(j);
+                                Metric metric = new Metric();
+                                metric.setChildIndex(metricObject.getInt("child_index"));
+                                metric.setChildType(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
+                                metric.setParentId(containerModel.getLayoutId());
+                                metric.setChildLayoutId(metricObject.getInt("child_layout_id"));
+
+                                children.add(metric);
+                            }
+                            containerModel.setChildren(children);
+
+                            bundleModel.getManagers().add(containerModel);
+                            break;
+                        case label:
+                            TextBlock textModel = new TextBlock();
+                            textModel.setLayoutId(object.getInt("layout_id"));
+                            textModel.setWidth(data.getDouble("width"));
+                            textModel.setBackgroundColor(data.getLong("background_color"));
+                            textModel.setHeightMaximum(data.getDouble("height_maximum"));
+                            textModel.setHeightMinimum(data.getDouble("height_minimum"));
+                            textModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            textModel.setMarginLeft(data.getDouble("margin_left"));
+                            textModel.setMarginRight(data.getDouble("margin_right"));
+                            textModel.setMarginTop(data.getDouble("margin_top"));
+                            textModel.setText(data.getString("text"));
+                            // The alignment string is upper-cased before lookup, so "center" and
+                            // "CENTER" both match. An unknown value throws; there is no fallback
+                            // here, unlike the font style.
+                            textModel.setAlignment(Alignment.valueOf(data.getString("alignment").toUpperCase()));
+                            JSONObject styles = data.getJSONObject("styles");
+                            textModel.setFontFamily(styles.getString("font_family"));
+                            textModel.setFontSize(styles.getInt("font_size"));
+                            textModel.setColor(styles.getLong("color"));
+                            try {
+                                // An unrecognised or differently spelled font_style falls back to
+                                // NORMAL instead of failing the layout.
+                                textModel.setFontStyle(FontStyle.valueOf(styles.getString("font_style").toUpperCase()));
+                            } catch (IllegalArgumentException e) {
+                                textModel.setFontStyle(FontStyle.valueOf("NORMAL"));
+                            }
+
+                            bundleModel.getLabels().add(textModel);
+                            break;
+                        case image:
+                            LayoutElementImpl cardModel = new LayoutElementImpl();
+                            cardModel.setLayoutId(object.getInt("layout_id"));
+                            cardModel.setWidth(data.getDouble("width"));
+                            cardModel.setBackgroundColor(data.getLong("background_color"));
+                            cardModel.setHeightMaximum(data.getDouble("height_maximum"));
+                            cardModel.setHeightMinimum(data.getDouble("height_minimum"));
+                            cardModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            cardModel.setMarginLeft(data.getDouble("margin_left"));
+                            cardModel.setMarginRight(data.getDouble("margin_right"));
+                            cardModel.setMarginTop(data.getDouble("margin_top"));
+
+                            bundleModel.getImages().add(cardModel);
+                            break;
+                        case spacer:
+                            PlainBlock areaModel = new PlainBlock();
+                            areaModel.setLayoutId(object.getInt("layout_id"));
+                            areaModel.setWidth(data.getDouble("width"));
+                            areaModel.setBackgroundColor(data.getLong("background_color"));
+                            areaModel.setHeightMaximum(data.getDouble("height_maximum"));
+                            areaModel.setHeightMinimum(data.getDouble("height_minimum"));
+                            areaModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            areaModel.setMarginLeft(data.getDouble("margin_left"));
+                            areaModel.setMarginRight(data.getDouble("margin_right"));
+                            areaModel.setMarginTop(data.getDouble("margin_top"));
+
+                            bundleModel.getSpacers().add(areaModel);
+                            break;
+                        case textarea:
+                            SyncItem pdfModel = new SyncItem();
+                            pdfModel.setLayoutId(object.getInt("layout_id"));
+                            pdfModel.setWidth(data.getDouble("width"));
+                            pdfModel.setBackgroundColor(data.getLong("background_color"));
+                            pdfModel.setHeightMaximum(data.getDouble("height_maximum"));
+                            pdfModel.setHeightMinimum(data.getDouble("height_minimum"));
+                            pdfModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            pdfModel.setMarginLeft(data.getDouble("margin_left"));
+                            pdfModel.setMarginRight(data.getDouble("margin_right"));
+                            pdfModel.setMarginTop(data.getDouble("margin_top"));
+
+                            pdfModel.setText(data.getString("text"));
+                            pdfModel.setAlignment(Alignment.valueOf(data.getString("alignment").toUpperCase()));
+                            pdfModel.setWysiwygEnabled(data.getBoolean("wysiwyg_enabled"));
+                            JSONObject styless = data.getJSONObject("styles");
+                            pdfModel.setFontFamily(styless.getString("font_family"));
+                            pdfModel.setFontSize(styless.getInt("font_size"));
+                            pdfModel.setColor(styless.getLong("color"));
+                            try {
+                                // Uses the same NORMAL fallback as label elements for an unknown
+                                // font_style.
+                                pdfModel.setFontStyle(FontStyle.valueOf(styless.getString("font_style").toUpperCase()));
+                            } catch (IllegalArgumentException e) {
+                                pdfModel.setFontStyle(FontStyle.valueOf("NORMAL"));
+                            }
+                            bundleModel.getTextAreas().add(pdfModel);
+                            break;
+
+                    }
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return bundleModel;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private ArrayList<Tile2> fetchHelpPages() {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getHelpPages(errorCodes);
+            ArrayList<Tile2> tileModels = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray tileArray = response.getJSONArray("help_pages");
+                for (int i = 0; i < tileArray.length(); i++) {
+                    JSONObject tileObject = tileArray.getJSONObject(i);
+                    Tile2 tileModel = new Tile2();
+                    // help_id and order arrive as strings. A non-numeric value throws and ends the
+                    // sync.
+                    tileModel.setId(Integer.parseInt(tileObject.getString("help_id")));
+                    tileModel.setLastModified(tileObject.getString("last_modified"));
+                    tileModel.setName(tileObject.getString("name"));
+                    tileModel.setOrder(Integer.parseInt(tileObject.getString("order")));
+                    if (tileObject.has("image")) {
+                        JSONObject image = tileObject.getJSONObject("image");
+                        tileModel.setMedia(parseMedia(image));
+                        tileModel.setImageName(image.getString("name"));
+                        tileModel.setImageWidth(Integer.parseInt(image.getString("width")));
+                        tileModel.setImageHeight(Integer.parseInt(image.getString("height")));
+                    }
+                    JSONObject areaObject = tileObject.getJSONObject("page");
+                    tileModel.setPageId(Integer.parseInt(areaObject.getString("page_id")));
+                    tileModel.setPageName(areaObject.getString("name"));
+
+                    tileModels.add(tileModel);
+                    stepsLeft--;
+                    publishProgress();
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return tileModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private ArrayList<Article> fetchAboutPages() {
+        try {
+            SynchronizedIntList errorCodes = new SynchronizedIntList();
+            JSONObject response = ApiClient.getInstance(this).getAboutPages(errorCodes);
+            ArrayList<Article> contactTypeModels = new ArrayList<>();
+            if (response != null && !errorCodes.isNotEmpty()) {
+                JSONArray aboutArray = response.getJSONArray("about_pages");
+                for (int i = 0; i < aboutArray.length(); i++) {
+                    JSONObject aboutObject = aboutArray.getJSONObject(i);
+                    Article aboutModel = new Article();
+                    // about_id and order arrive as strings. A non-numeric value throws and ends
+                    // the sync.
+                    aboutModel.setId(Integer.parseInt(aboutObject.getString("about_id")));
+                    aboutModel.setLastModified(aboutObject.getString("last_modified"));
+                    aboutModel.setName(aboutObject.getString("name"));
+                    aboutModel.setOrder(Integer.parseInt(aboutObject.getString("order")));
+                    if (aboutObject.has("image")) {
+                        JSONObject image = aboutObject.getJSONObject("image");
+                        aboutModel.setMedia(parseMedia(image));
+                        aboutModel.setImageName(image.getString("name"));
+                        aboutModel.setImageWidth(Integer.parseInt(image.getString("width")));
+                        aboutModel.setImageHeight(Integer.parseInt(image.getString("height")));
+                    }
+                    JSONObject areaObject = aboutObject.getJSONObject("page");
+                    aboutModel.setPageId(Integer.parseInt(areaObject.getString("page_id")));
+                    aboutModel.setPageName(areaObject.getString("name"));
+
+                    contactTypeModels.add(aboutModel);
+                    stepsLeft--;
+                    publishProgress();
+                }
+            } else {
+                throw new ServerException(errorCodes.getOrDefault(0, 0));
+            }
+            return contactTypeModels;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Makes a separate help-pages request only to count its entries. Any error code or null
+     * response throws instead of returning 0.
+     */
+    private int countHelpPages() throws ServerException, IOException, JSONException {
+        SynchronizedIntList errorCodes = new SynchronizedIntList();
+        JSONObject response = ApiClient.getInstance(this).getHelpPages(errorCodes);
+        int helpPages;
+        if (response != null && !errorCodes.isNotEmpty()) {
+            helpPages = response.getJSONArray("help_pages").length();
+        } else {
+            throw new ServerException(errorCodes.getOrDefault(0, 0));
+        }
+        return helpPages;
+    }
+
+    /**
+     * Makes a separate about-pages request only to count its entries. Any error code or null
+     * response throws instead of returning 0.
+     */
+    private int countAboutPages() throws ServerException, IOException, JSONException {
+        SynchronizedIntList errorCodes = new SynchronizedIntList();
+        JSONObject response = ApiClient.getInstance(this).getAboutPages(errorCodes);
+        int aboutPages;
+        if (response != null && !errorCodes.isNotEmpty()) {
+            aboutPages = response.getJSONArray("about_pages").length();
+        } else {
+            throw new ServerException(errorCodes.getOrDefault(0, 0));
+        }
+        return aboutPages;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private class ServerException extends Exception {
+        private int errorCode;
+
+        ServerException(int errorCode) {
+            this.errorCode = errorCode;
+        }
+
+        public int getErrorCode() {
+            return errorCode;
+        }
+
+    }
+
+    /**
+     * nextId is passed through as the block id used to look up the stored continuation entry for
+     * this page.
+     */
+    public static void startBlocksRemaining(Context context, int pageId, int nextId) {
+        if (!syncing) {
+            syncing = true;
+            Intent intent = new Intent(context, UpdateIntentService.class);
+            intent.setAction(ACTION_FETCH_BLOCKS_REMAINING);
+            intent.putExtra(PAGE_ID_TO_FETCH, pageId);
+            intent.putExtra(BLOCK_ID_REMAINING, nextId);
+            context.startService(intent);
+        }
+
+    }
+
+    /**
+     * Reports the same static flag that the start methods test and the handlers clear.
+     */
+    public synchronized static boolean isRefreshing() {
+        return syncing;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.aldezo.main.services.events;
+
+/**
+ * Carries no data; the type alone is the signal.
+ */
+public class BlankEvent {
+}

@@ -1,0 +1,24 @@
+package com.aldezo.main.services.events;
+
+/**
+ * Same shape as TimedFlag, but a separate type, so a receiver can tell the two apart.
+ */
+public class TimedFlagCopy {
+
+    private boolean enabled = false;
+    private long timestamp = 0;
+
+    public TimedFlagCopy(boolean enabled, long timestamp) {
+        this.enabled = enabled;
+        this.timestamp = timestamp;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+}

@@ -1,0 +1,438 @@
+package com.aldezo.main.services.location;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import c.d.a.b_2;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.aldezo.main.api.ApiClient;
+import com.aldezo.main.api.SynchronizedIntList;
+import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.data.DeviceInfo;
+import com.aldezo.main.data.LocationFix;
+import com.aldezo.main.services.events.LocationValue;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Reports device location in three modes: last-known (fused client, or LocationManager on fallback
+ * devices), one-time updates, and persistent updates. The static flags carry state across
+ * instances, and the shutdown paths depend on them.
+ */
+public class LocationManagerService extends Service implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+
+    private static final String GET_LAST_KNOWN_LOCATION_INTENT = "com.aldezo.main.services.location.action.GET_LAST_KNOWN_LOCATION";
+    private static final String ACTION_START_PERSISTENT_LOCATION_SERVICE = "com.aldezo.main.services.location.action.ACTION_START_PERSISTENT_LOCATION_SERVICE";
+    private static final String ACTION_ONE_TIME_LOCATION = "com.aldezo.main.services.location.action.GET_ONE_TIME_LOCATION";
+
+    private GoogleApiClient apiClient;
+    private b_2 reporter;
+
+    public LocationManager locationManager;
+    boolean networkEnabled = false;
+    boolean gpsEnabled = false;
+
+    @Override
+    public void onProviderEnabled(String s) {
+
+    }
+
+    @Override
+    public void onProviderDisabled(String s) {
+
+    }
+
+    /**
+     * Lets callers end persistent mode; the next fix then shuts the service down.
+     */
+    public static void clearPersistent() {
+        persistent = false;
+    }
+
+    private boolean hasFineLocation() {
+        return (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    private boolean hasCoarseLocation() {
+        return (ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    Handler handler;
+
+    TimerTask fallbackTask;
+    Timer fallbackTimer;
+
+    /**
+     * Resets every static flag so that a later request starts cleanly instead of being ignored.
+     */
+    private void shutdown() {
+        Log.i("Location Services:", "stopping location service");
+        locationRequested = false;
+        persistent = false;
+        fallbackPending = false;
+        releaseCallbacks();
+        stopSelf();
+    }
+
+    public static void requestOneTimeLocation(Context context) {
+        Intent intent = new Intent(context, LocationManagerService.class);
+        intent.setAction(ACTION_ONE_TIME_LOCATION);
+        context.startService(intent);
+    }
+
+    /**
+     * Sets the flag before starting the service, so a fix that arrives early is not treated as
+     * one-shot.
+     */
+    public static void startPersistent(Context context) {
+        persistent = true;
+        Intent intent = new Intent(context, LocationManagerService.class);
+        intent.setAction(ACTION_START_PERSISTENT_LOCATION_SERVICE);
+        context.startService(intent);
+    }
+
+    public static void requestLastKnownLocation(Context context) {
+        Intent intent = new Intent(context, LocationManagerService.class);
+        intent.setAction(LocationManagerService.GET_LAST_KNOWN_LOCATION_INTENT);
+        context.startService(intent);
+    }
+
+    /**
+     * True from the first update request until shutdown. While set, last-known paths do not stop
+     * the service, since an update request still depends on it.
+     */
+    static boolean locationRequested = false;
+    static boolean persistent = false;
+    static boolean fallbackPending = false;
+
+    public void requestLocationUpdates() {
+        try{
+            // don't request if we already did it
+            if(locationRequested) {
+                return;
+            }
+            locationRequested = true;
+            locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            // Each provider counts only when it is both enabled and permitted by the matching
+            // permission.
+            gpsEnabled = hasFineLocation() && locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+            networkEnabled = hasCoarseLocation() && locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+
+            if(!gpsEnabled && !networkEnabled) {
+                Log.i("Location Services:", "no location service available, or all permissions revoked");
+            }
+            else {
+                // A fix is delivered only after at least 60000 ms and 10 m since the previous one.
+                long minTime = 60000; // at best, 1 minute between updates
+                float minDistance = 10f; // the smallest unit of movement - change by 10 meters or more to report an update
+
+                if(gpsEnabled) {
+                    Log.i("Location Services:", "GPS Enabled");
+                    if(hasFineLocation()) {
+                        Log.i("Location Services:", "Requesting GPS Enabled");
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);
+                    }
+
+                    // fall back to the network provider if gps gives no fix within 5 seconds
+                    fallbackPending = true;
+                    fallbackTimer = new Timer();
+                    // The Handler binds to the thread calling this method, so the fallback body
+                    // runs there and not on the Timer thread.
+                    handler = new Handler();
+                    fallbackTask = new TimerTask() {
+                        @Override
+                        public void run() {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // fallbackPending stays true after a GPS fix, so this fallback
+                                    // still fires 5 seconds later unless shutdown has already
+                                    // cleared it.
+                                    if (locationManager != null && fallbackPending) {
+                                        fallbackPending = false;
+                                        // 5 seconds passed and still no gps, so cancel the gps request
+                                        if(hasCoarseLocation()) {
+                                            // first, we cancel everything
+                                            locationManager.removeUpdates(LocationManagerService.this);
+                                        }
+
+                                        // then request again, but with network
+                                        networkEnabled = locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+                                        // The network check here ignores the coarse permission, so
+                                        // requestLocationUpdates can throw SecurityException on
+                                        // this Handler, outside the surrounding try.
+                                        if (networkEnabled) {
+                                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, LocationManagerService.this);
+                                            fallbackPending = true;
+                                        }
+                                    }
+                                    if(fallbackTimer != null) {
+                                        fallbackTimer.cancel();
+                                        fallbackTimer = null;
+                                    }
+                                }
+                            });
+                        }
+                    };
+                    // 5000 ms is how long GPS has before the switch to network.
+                    fallbackTimer.schedule(fallbackTask, 5000);
+
+                } else if(networkEnabled) {
+                    // we will only request network
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // Any failure abandons the request and stops the service, so the static flags get
+            // reset.
+            shutdown();
+        }
+    }
+
+    @Override
+    public void onLocationChanged(final Location location) {
+        if(location != null) {
+            Log.i("Location Services:", "received new location");
+
+            Log.i("Location Services:", "reporting lat/lng: " + location.getLatitude() + "," + location.getLongitude() + " accuracy: " + location.getAccuracy());
+
+            // One-shot mode stops updates at the first fix so no further fixes arrive while it is
+            // being uploaded.
+            if(!persistent && ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.removeUpdates(LocationManagerService.this);
+                releaseCallbacks();
+            }
+
+            // The upload runs on its own thread because reportLocation makes a network call.
+            new Thread() {
+                @Override
+                public void run() {
+                    reportLocation(location);
+                    LocationManagerService.handleTick(0);
+
+                    // not persistent. only 1 shot
+                    if(!persistent) {
+                        LocationManagerService.this.releaseCallbacks();
+                        shutdown();
+                    }
+                }
+            }.start();
+        }
+    }
+
+    @Override
+    public void onStatusChanged(String s, int i, Bundle bundle) {
+
+    }
+
+    public void startTracking() {
+
+    }
+
+    private void releaseCallbacks() {
+    }
+
+    /**
+     * Used on fallback devices. GPS is preferred only when the fine permission is held; the
+     * network branch does no permission check.
+     */
+    private void reportLastKnownLocation() {
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        gpsEnabled = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+        networkEnabled = locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+        Location location = null;
+
+        if(gpsEnabled && ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // we provide fine location, we might as well use it
+            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } else if(networkEnabled) {
+            // we will go with what our network providers gives us
+            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        }
+
+        // fire once and be done with it
+        if(location != null) {
+            this.reportLocation(location);
+            // update view
+            reporter.a(new LocationValue(location));
+        }
+        // The service is left running when an update request is active, since that request needs
+        // it.
+        if(!locationRequested) {
+            shutdown();
+        }
+    }
+
+    /**
+     * Makes a blocking upload call and must not run on the main thread. A null response or any
+     * recorded failure is logged as a failure.
+     */
+    private void reportLocation(Location location) {
+
+        LocationFix fix = new LocationFix(location);
+        SynchronizedIntList failure = new SynchronizedIntList();
+
+        Object response = ApiClient.getInstance(this).saveDeviceLocation(fix, new DeviceInfo(this), 0, failure);
+
+        if(response == null || failure.isNotEmpty()) {
+            Log.i("Location Services:", "reported LAST KNOWN LOCATION failed! Possible networking issues");
+        } else {
+            Log.i("Location Services:", "reported LAST KNOWN LOCATION successfully");
+        }
+
+    }
+
+    public static void handleTick(int eventId) {
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Registers with the holder here and unregisters in onDestroy; the two must stay paired.
+        reporter = MainThreadLiveDataHolder.getInstance();
+        reporter.b(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        reporter.c(this);
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
+        apiClient = null;
+        Log.i("Location Services:", "destroying service");
+        releaseCallbacks();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+
+            // Action strings match exactly here but ignore case in the two branches below.
+            if ((LocationManagerService.GET_LAST_KNOWN_LOCATION_INTENT.equals(action))) {
+                // fallback devices use the system location manager directly
+                if (DeviceInfo.isFallbackDevice(this)) {
+                    reportLastKnownLocation();
+                } else {
+                    if (apiClient == null || (!apiClient.isConnected() && !apiClient.isConnecting())) {
+                        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+                        builder.addApi(LocationServices.API);
+                        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
+                        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
+                        apiClient = builder.build();
+                        apiClient.connect();
+                    }
+                }
+            } else if(LocationManagerService.ACTION_ONE_TIME_LOCATION.equalsIgnoreCase(action)) {
+                requestLocationUpdates();
+            } else if(LocationManagerService.ACTION_START_PERSISTENT_LOCATION_SERVICE.equalsIgnoreCase(action)) {
+                persistent = true;
+                startTracking();
+                requestLocationUpdates();
+            } else {
+                Log.i("Location Services:", "unknown intent action sent to location services");
+            }
+        }
+        return Service.START_NOT_STICKY;
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Runs when a GoogleApiClient object successfully connects.
+     */
+    @Override
+    public void onConnected(@Nullable  Bundle bundle) {
+        Log.i("Location Services:", "Google API client connected");
+
+        boolean finePermission = ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarsePermission = ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        // Below API 23 permissions are granted at install time, so no runtime check is needed.
+        if (Build.VERSION.SDK_INT < 23 || finePermission || coarsePermission) {
+            // The code does not return after this shutdown, so getLastLocation is still called on
+            // a client that is not connected.
+            if (!apiClient.isConnected()) {
+                Log.e("Location Services:", "Location services not connected, aborting...");
+                if(!locationRequested) {
+                    shutdown();
+                }
+            }
+            // May be null when there is no cached fix; the service then stays running until it is
+            // stopped elsewhere.
+            final Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            if (location != null) {
+                Log.i("Location Services:", "reporting lat/lng: " + location.getLatitude() + "," + location.getLongitude() + " accuracy: " + location.getAccuracy());
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // update the view model
+                        reporter.a(new LocationValue(location));
+
+                        // upload to server
+                        reportLocation(location);
+
+                        if (apiClient != null) {
+                            apiClient.disconnect();
+                        }
+
+                        if(!locationRequested) {
+                            shutdown();
+                        }
+                    }
+                }).start();
+            }
+        } else {
+            Log.i("Location Services:", "Location permissions are revoked, aborting...");
+            if(!locationRequested) {
+                shutdown();
+            }
+        }
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+        // The connection to Google Play services was lost for some reason.
+        Log.i("Location Services:", "Google API client connection suspended");
+        if(!locationRequested) {
+            shutdown();
+        }
+    }
+
+    @Override
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        Log.e("Location Services:", "Google API client connection failed.");
+        if(!locationRequested) {
+            shutdown();
+        }
+    }
+
+}
