@@ -13,8 +13,11 @@ import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.ucemergency.R;
 
-import d.a.a.a.c_2;
-import d.a.a.a.i;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 import java.lang.reflect.InvocationTargetException;
 import java.security.MessageDigest;
@@ -47,6 +50,14 @@ public class AldeZoApplication extends Application {
         }
 
         return false;
+    }
+
+    /**
+     * True once the server URL (rally_engine_url) and the API key (api_key) are stored, since
+     * ApiClient can make no call without them.
+     */
+    public static boolean isInitialized(Context context) {
+        return AppPreferences.getAldeZoUrl(context) != null && AppPreferences.getApiKey(context) != null;
     }
 
     public static boolean isDebuggable(Context context) {
@@ -97,13 +108,13 @@ public class AldeZoApplication extends Application {
 
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
 
-        i[] kits = new i[1];
-        c.b.a.a_2.a_3 crashlyticsBuilder = new c.b.a.a_2.a_3();
-        c.b.a.d.i.e_2 coreBuilder = new c.b.a.d.i.e_2();
-        coreBuilder.a(false);
-        crashlyticsBuilder.a(coreBuilder.a());
-        kits[0] = crashlyticsBuilder.a();
-        c_2.a(this, kits);
+        Kit[] kits = new Kit[1];
+        Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
+        coreBuilder.disabled(false);
+        crashlyticsBuilder.core(coreBuilder.build());
+        kits[0] = crashlyticsBuilder.build();
+        Fabric.with(this, kits);
     }
 
 

@@ -3,13 +3,12 @@ package com.aldezo.main;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.aldezo.main.dialogs.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start: Robolectric creates the Application that the manifest names, and its onCreate runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,7 +16,7 @@ public class AldeZoApplicationTest {
 
     @Test
     public void manifestApplicationStarts() {
-        assertTrue(ApplicationProvider.getApplicationContext() instanceof AldeZoApplication);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof AldeZoApplication);
         assertNotNull(SessionManager.getInstance().getBus());
     }
 }

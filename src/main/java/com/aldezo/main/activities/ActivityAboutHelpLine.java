@@ -34,22 +34,22 @@ public class ActivityAboutHelpLine extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            toolbar.setBackgroundColor(ContextCompat.a(this, android.R.color.transparent));
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
         }
 
         // setStatusBarColor exists only from API 21. The layout flags let content draw under the
         // status bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ContextCompat.a(this, R.color.modules_about_status_bar));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.modules_about_status_bar));
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
 
-        if (x() != null) {
-            x().g(true);
-            x().e(true);
-            x().d(true);
-            x().a((CharSequence) null);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
         Button buttonStart = (Button) findViewById(R.id.buttonStartHelpLine);

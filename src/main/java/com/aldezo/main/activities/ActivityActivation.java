@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import b.g.l.t;
-import b.j.a.o;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.aldezo.main.fragments.ActivationCodeFragment;
@@ -38,16 +38,16 @@ public class ActivityActivation extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ContextCompat.a(this, R.color.colorPrimaryDark));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
-        t.a((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-        if (x() != null) {
-            x().g(true);
-            x().e(true);
-            x().d(true);
-            x().a((CharSequence) null);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle((CharSequence) null);
         }
 
         // The fragment is chosen only on first creation; after recreation the restored state is
@@ -57,17 +57,17 @@ public class ActivityActivation extends BaseActivity {
                 // The partner flag wins if both flags are set; with neither, ActivationFragment is
                 // used. With no extras at all, nothing is added and the container stays empty.
                 if (getIntent().getExtras().getBoolean("flag_partner_activation")) {
-                    o fragmentTransaction = q().a();
-                    fragmentTransaction.a(R.id.container, new TeamSelectionFragment());
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.container, new TeamSelectionFragment());
+                    fragmentTransaction.commit();
                 } else if (getIntent().getExtras().getBoolean("flag_team_activation")) {
-                    o fragmentTransaction = q().a();
-                    fragmentTransaction.a(R.id.container, new ActivationCodeFragment());
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.container, new ActivationCodeFragment());
+                    fragmentTransaction.commit();
                 } else {
-                    o fragmentTransaction = q().a();
-                    fragmentTransaction.a(R.id.container, new ActivationFragment());
-                    fragmentTransaction.a();
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(R.id.container, new ActivationFragment());
+                    fragmentTransaction.commit();
                 }
             }
         }

@@ -35,11 +35,11 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import b.e.h;
-import b.g.l.t;
+import androidx.collection.SparseArrayCompat;
+import androidx.core.view.ViewCompat;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.aldezo.main.AldeZoApplication;
@@ -52,7 +52,7 @@ import com.aldezo.main.alert.ListDef;
 import com.aldezo.main.alert.ListItem;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.customviews.FieldEditText;
+import com.aldezo.main.customviews.ValidatedEditText;
 import com.aldezo.main.customviews.TypefaceButton;
 import com.aldezo.main.customviews.TypefaceEditText;
 import com.aldezo.main.customviews.TypefaceTextView;
@@ -79,12 +79,12 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
     private LinearLayout rootLayout;
     private ViewGroup formContainer;
-    h<ArrayList<Integer>> labelSelections;
+    SparseArrayCompat<ArrayList<Integer>> labelSelections;
     private boolean userNotLoggedIn = false;
     private DatePickerFragment datePickerFragment;
-    private ArrayList<FieldEditText> inputFields;
+    private ArrayList<ValidatedEditText> inputFields;
     private TypefaceEditText activeDateField;
-    private FieldEditText pendingListField = null;
+    private ValidatedEditText pendingListField = null;
 
     @Override
     public void onBackPressed() {
@@ -102,18 +102,18 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
     private class SaveProfileTask extends AsyncTask<String, Void, Boolean> {
 
-        f_2 progressDialog;
+        MaterialDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            f_2.d_2 builder = new f_2.d_2(ActivityAgentProfile.this);
-            builder.l(R.string.updating_profile);
-            builder.a(R.string.please_wait);
-            builder.c(false);
-            builder.b(false);
-            builder.a(true, 0);
-            progressDialog = builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityAgentProfile.this);
+            builder.title(R.string.updating_profile);
+            builder.content(R.string.please_wait);
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
+            builder.progress(true, 0);
+            progressDialog = builder.show();
         }
 
         @Override
@@ -205,7 +205,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(p);
 
-        ArrayList<Group> groups = ContentDatabaseHelper.getInstance(this).getProfileGroups();
+        List<Group> groups = ContentDatabaseHelper.getInstance(this).getProfileGroups();
         for (final Group group : groups) {
             final LinearLayout groupLayout = new LinearLayout(this);
             groupLayout.setOrientation(LinearLayout.VERTICAL);
@@ -217,7 +217,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
             // Each group starts with an empty list of label selections, indexed by row order minus
             // one; createFieldRow fills it as rows are built.
-            labelSelections.c(group.getGroupNumber(), new ArrayList<Integer>());
+            labelSelections.put(group.getGroupNumber(), new ArrayList<Integer>());
 
             int i = 1;
             do {
@@ -230,7 +230,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
             // After the loop i is one past the last row built, so with a limit of 2 and two rows
             // (i == 3) no "add new" button is added. A limit of 0 means unlimited.
-            if (group.getLimit() != 0 && group.getLimit() <= i) {
+            if (group.getLimit() != 0 && group.getLimit() < i) {
                 continue;
             }
 
@@ -367,7 +367,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
             if (labels.get(i).getValue().equalsIgnoreCase(headerLabel.getText().toString())) {
                 // Records which predefined label the row shows, compared without regard to case.
                 // If none matches, the row is marked as using the custom entry.
-                labelSelections.b(group.getGroupNumber()).add(number - 1, i);
+                labelSelections.get(group.getGroupNumber()).add(number - 1, i);
                 labelFound = true;
             }
         }
@@ -376,7 +376,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         labelArr[labelArr.length - 1] = getString(R.string.custom);
 
         if (!labelFound) {
-            labelSelections.b(group.getGroupNumber()).add(number - 1, labelArr.length - 1);
+            labelSelections.get(group.getGroupNumber()).add(number - 1, labelArr.length - 1);
         }
 
         // The position in labelSelections is zero-based, while row order numbers start at 1.
@@ -400,7 +400,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
             layoutParams.setMargins(6, 6, 6, 6);
             switch (def.getType()) {
                 case STRING:
-                    final FieldEditText fText = new FieldEditText(this, def);
+                    final ValidatedEditText fText = new ValidatedEditText(this, def);
                     fText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     fText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.re_input_field_text_size));
                     fText.setCustomTypeface(FontStyle.NORMAL);
@@ -450,7 +450,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                             items.add(item.getName());
                                         }
                                         SingleChoiceDialogFragment df = SingleChoiceDialogFragment.newInstance(fText.getText().toString(), items, list.getName());
-                                        df.a(q(), null);
+                                        df.show(getSupportFragmentManager(), null);
                                     } else {
                                         ArrayList<CheckableItem> items = new ArrayList<>();
                                         for (ListItem item : fText.getListItems()) {
@@ -464,7 +464,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                             }
                                         }
                                         MultiChoiceDialogFragment df = MultiChoiceDialogFragment.newInstance(items, list.getName());
-                                        df.a(q(), null);
+                                        df.show(getSupportFragmentManager(), null);
                                     }
 
                                     // Remembers which field opened the dialog so that the
@@ -486,7 +486,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                             items.add(item.getName());
                                         }
                                         SingleChoiceDialogFragment df = SingleChoiceDialogFragment.newInstance(fText.getText().toString(), items, list.getName());
-                                        df.a(q(), null);
+                                        df.show(getSupportFragmentManager(), null);
                                     } else {
                                         ArrayList<CheckableItem> items = new ArrayList<>();
                                         for (ListItem item : fText.getListItems()) {
@@ -497,7 +497,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                             }
                                         }
                                         MultiChoiceDialogFragment df = MultiChoiceDialogFragment.newInstance(items, list.getName());
-                                        df.a(q(), null);
+                                        df.show(getSupportFragmentManager(), null);
                                     }
 
                                     pendingListField = fText;
@@ -514,7 +514,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                     rowLayout.addView(fText);
                     break;
                 case EMAIL:
-                    FieldEditText fEmail = new FieldEditText(this, def);
+                    ValidatedEditText fEmail = new ValidatedEditText(this, def);
                     fEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     fEmail.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.re_input_field_text_size));
                     fEmail.setCustomTypeface(FontStyle.NORMAL);
@@ -529,7 +529,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                     rowLayout.addView(fEmail);
                     break;
                 case INTEGER:
-                    FieldEditText fNumber = new FieldEditText(this, def);
+                    ValidatedEditText fNumber = new ValidatedEditText(this, def);
                     fNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
                     rowLayout.addView(fNumber);
                     fNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.re_input_field_text_size));
@@ -544,7 +544,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                     }
                     break;
                 case DATE:
-                    final FieldEditText fDate = new FieldEditText(this, def);
+                    final ValidatedEditText fDate = new ValidatedEditText(this, def);
                     fDate.setInputType(InputType.TYPE_CLASS_DATETIME);
                     fDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.re_input_field_text_size));
                     fDate.setCustomTypeface(FontStyle.NORMAL);
@@ -579,9 +579,9 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                 Calendar c;
 
                                 try {
-                                    // The displayed text is parsed with the default medium date
-                                    // format. If that fails, the picker opens on today's date.
-                                    java.util.Date date = DateFormat.getDateInstance(DateFormat.MEDIUM).parse(fDate.getText().toString());
+                                    // The displayed text is parsed with the yyyy-MMM-dd format it
+                                    // is shown in. If that fails, the picker opens on today's date.
+                                    java.util.Date date = DateFormatter.monthNameDateFormat.parse(fDate.getText().toString());
                                     c = Calendar.getInstance();
                                     c.setTime(date);
                                 } catch (Exception e) {
@@ -590,9 +590,9 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
                                 DatePickerFragment df = DatePickerFragment.newInstance(c);
                                 datePickerFragment = df;
-                                df.k(false);
+                                df.setCancelable(false);
                                 df.setListener(ActivityAgentProfile.this);
-                                df.a(q(), null);
+                                df.show(getSupportFragmentManager(), null);
                             }
                         }
                     });
@@ -609,7 +609,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                 Calendar c;
 
                                 try {
-                                    java.util.Date date = DateFormat.getDateInstance(DateFormat.MEDIUM).parse(fDate.getText().toString());
+                                    java.util.Date date = DateFormatter.monthNameDateFormat.parse(fDate.getText().toString());
                                     c = Calendar.getInstance();
                                     c.setTime(date);
                                 } catch (Exception e) {
@@ -618,9 +618,9 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
                                 DatePickerFragment df = DatePickerFragment.newInstance(c);
                                 datePickerFragment = df;
-                                df.k(false);
+                                df.setCancelable(false);
                                 df.setListener(ActivityAgentProfile.this);
-                                df.a(q(), null);
+                                df.show(getSupportFragmentManager(), null);
                             }
 
                             // The touch is consumed so that tapping opens the picker instead of
@@ -632,7 +632,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                     rowLayout.addView(fDate);
                     break;
                 case DATE_OF_BIRTH:
-                    final FieldEditText fDate_Birth = new FieldEditText(this, def);
+                    final ValidatedEditText fDate_Birth = new ValidatedEditText(this, def);
                     fDate_Birth.setInputType(InputType.TYPE_CLASS_DATETIME);
                     fDate_Birth.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.re_input_field_text_size));
                     fDate_Birth.setCustomTypeface(FontStyle.NORMAL);
@@ -689,9 +689,9 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
                                 DatePickerFragment df = DatePickerFragment.newInstance(c);
                                 datePickerFragment = df; // assign fragment
-                                df.k(false);
+                                df.setCancelable(false);
                                 df.setListener(ActivityAgentProfile.this);
-                                df.a(q(), null);
+                                df.show(getSupportFragmentManager(), null);
                             }
                         }
                     });
@@ -728,8 +728,8 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                 DatePickerFragment df = DatePickerFragment.newInstance(c);
                                 datePickerFragment = df;
                                 df.setListener(ActivityAgentProfile.this);
-                                df.k(false);
-                                df.a(q(), null);
+                                df.setCancelable(false);
+                                df.show(getSupportFragmentManager(), null);
                             }
                             return true;
                         }
@@ -873,23 +873,23 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
         @Override
         public void onClick(View v) {
-            f_2.d_2 builder = new f_2.d_2(activity);
-            builder.l(R.string.labels);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+            builder.title(R.string.labels);
             ArrayList<String> labelList = new ArrayList<>(Arrays.asList(labels));
-            builder.a(labelList);
-            builder.e(R.color.primaryText);
-            builder.a();
+            builder.items(labelList);
+            builder.itemsColorRes(R.color.primaryText);
+            builder.alwaysCallSingleChoiceCallback();
             // The dialog preselects the index stored for this row in labelSelections.
-            builder.a(activity.labelSelections.b(groupId).get(position), new LabelSelectedCallback(this));
-            builder.k(R.string.cancel);
-            builder.d();
+            builder.itemsCallbackSingleChoice(activity.labelSelections.get(groupId).get(position), new LabelSelectedCallback(this));
+            builder.positiveText(R.string.cancel);
+            builder.show();
         }
     }
 
     /**
      * Applies the chosen label, or asks for a custom one when the last entry is picked.
      */
-    class LabelSelectedCallback implements f_2.j{
+    class LabelSelectedCallback implements MaterialDialog.ListCallbackSingleChoice{
         final LabelPickerClickListener pickerListener;
 
         LabelSelectedCallback(LabelPickerClickListener pickerListener){
@@ -897,28 +897,28 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         }
 
         @Override
-        public boolean a(f_2 dialog, View itemView, int which, CharSequence text) {
+        public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
             dialog.dismiss();
 
             // deal with custom label
             if (which == pickerListener.labels.length - 1) {
                 final View dialogView = pickerListener.activity.getLayoutInflater().inflate(R.layout.profile_custom_label, null);
-                f_2.d_2 dialogBuilder = new f_2.d_2(pickerListener.activity);
-                dialogBuilder.l(R.string.custom_label);
-                dialogBuilder.b(pickerListener.activity.getString(R.string.cancel));
-                dialogBuilder.d(pickerListener.activity.getString(R.string.done));
-                dialogBuilder.a(true);
-                dialogBuilder.a(dialogView, false);
-                dialogBuilder.a(new CustomLabelCancelCallback(this, dialogView));
-                dialogBuilder.b(new CustomLabelInputCallback(this, dialogView));
+                MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(pickerListener.activity);
+                dialogBuilder.title(R.string.custom_label);
+                dialogBuilder.negativeText(pickerListener.activity.getString(R.string.cancel));
+                dialogBuilder.positiveText(pickerListener.activity.getString(R.string.done));
+                dialogBuilder.autoDismiss(true);
+                dialogBuilder.customView(dialogView, false);
+                dialogBuilder.onNegative(new CustomLabelCancelCallback(this, dialogView));
+                dialogBuilder.onPositive(new CustomLabelInputCallback(this, dialogView));
 
-                f_2 customDialog = dialogBuilder.b();
+                MaterialDialog customDialog = dialogBuilder.build();
                 customDialog.show();
             } else {
                 // set label
                 pickerListener.labelView.setText(pickerListener.labels[which]);
                 // update selected label
-                ArrayList<Integer> l = pickerListener.activity.labelSelections.b(pickerListener.groupId);
+                ArrayList<Integer> l = pickerListener.activity.labelSelections.get(pickerListener.groupId);
                 l.set(pickerListener.position, which);
             }
 
@@ -929,7 +929,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
     /**
      * Hides the keyboard when the custom label dialog is cancelled.
      */
-    class CustomLabelCancelCallback implements f_2.m{
+    class CustomLabelCancelCallback implements MaterialDialog.SingleButtonCallback{
         final LabelSelectedCallback selectedCallback;
         final View customView;
 
@@ -939,7 +939,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         }
 
         @Override
-        public void a(f_2 dialog, b_2 which) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
             // hide keyboard
             EditText editText = (EditText) customView.findViewById(R.id.editTextCustomLabel);
             InputMethodManager keyboard = (InputMethodManager) selectedCallback.pickerListener.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -952,7 +952,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
     /**
      * Applies the entered custom label.
      */
-    class CustomLabelInputCallback implements f_2.m{
+    class CustomLabelInputCallback implements MaterialDialog.SingleButtonCallback{
         final LabelSelectedCallback selectedCallback;
         final View customView;
 
@@ -962,13 +962,13 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         }
 
         @Override
-        public void a(f_2 dialog, b_2 which) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
             EditText editText = (EditText) customView.findViewById(R.id.editTextCustomLabel);
             // An empty custom label is ignored, so the row keeps its previous label and selection.
             if (editText != null && editText.getText().length() != 0) {
                 selectedCallback.pickerListener.labelView.setText(editText.getText().toString());
                 // update selected label
-                ArrayList<Integer> labels = selectedCallback.pickerListener.activity.labelSelections.b(selectedCallback.pickerListener.groupId);
+                ArrayList<Integer> labels = selectedCallback.pickerListener.activity.labelSelections.get(selectedCallback.pickerListener.groupId);
                 // A custom label is recorded as the last index, the "custom" entry.
                 labels.set(selectedCallback.pickerListener.position, selectedCallback.pickerListener.labels.length - 1); // selected index
 
@@ -998,7 +998,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                             if (fieldLayout instanceof LinearLayout) {
                                 for (int z = 0; z < ((LinearLayout) fieldLayout).getChildCount(); z++) {
                                     View v = ((ViewGroup) fieldLayout).getChildAt(z);
-                                    if (!(v instanceof FieldEditText)) {
+                                    if (!(v instanceof ValidatedEditText)) {
                                         if (v.getTag() != null) {
                                             Label label = new Label();
                                             label.setOrder((int) v.getTag());
@@ -1024,7 +1024,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
     private FieldValue[] collectFieldValues() {
         ArrayList<FieldValue> values = new ArrayList<>();
 
-        for (FieldEditText editText : inputFields) {
+        for (ValidatedEditText editText : inputFields) {
             try {
                 if (editText.isShown()) {
                     FieldValue value = new FieldValue();
@@ -1032,7 +1032,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                     value.setOrder(editText.getOrder());
 
                     // check if list field
-                    if (editText.isListField()) {
+                    if (editText.hasListItems()) {
                         ArrayList<String> selectedIds = new ArrayList<>();
                         for (ListItem item : editText.getListItems()) {
                             if (item.isChecked()) {
@@ -1065,7 +1065,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
     private boolean allFieldsValid() {
         boolean isValid = true;
-        for (FieldEditText field : inputFields) {
+        for (ValidatedEditText field : inputFields) {
             if (!field.isValid()) {
                 isValid = false;
                 break;
@@ -1090,24 +1090,24 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
         // customize toolbar and app bar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        t.a((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        setSupportActionBar(toolbar);
+        ViewCompat.setElevation((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
-        if (x() != null)  //if supportBar instance is not null
+        if (getSupportActionBar() != null)  //if supportBar instance is not null
         {
-            x().g(true);
-            x().e(true);
-            x().d(true);
-            x().a(getString(R.string.profile));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.profile));
         }
         setOrientationLocked(true);
 
         // init
-        labelSelections = new h<>();
+        labelSelections = new SparseArrayCompat<>();
 
 
         if (getIntent() != null) {
@@ -1131,7 +1131,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
         // inputFields must exist before buildFormContainer runs, because building the rows adds
         // each input to it.
-        inputFields = new ArrayList<FieldEditText>();
+        inputFields = new ArrayList<ValidatedEditText>();
         formContainer = buildFormContainer();
     }
 
@@ -1143,7 +1143,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
     public static boolean isFormValid(Context context) {
         // make sure all required fields are filled out
         boolean valid = true;
-        ArrayList<Group> groups = ContentDatabaseHelper.getInstance(context).getProfileGroups();
+        List<Group> groups = ContentDatabaseHelper.getInstance(context).getProfileGroups();
 
         for (Group group : groups) {
             // count the filled rows
@@ -1268,9 +1268,9 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         else {
             Calendar c = Calendar.getInstance();
             c.set(year, month, day);
-            // The date is shown as yyyy-MMM-dd in the default locale. A cleared picker empties the
-            // field instead.
-            String showDate = new SimpleDateFormat("yyyy-MMM-dd", java.util.Locale.getDefault()).format(c.getTime());
+            // The date is shown as yyyy-MMM-dd in the locale DateFormatter.toIsoDate reads back. A
+            // cleared picker empties the field instead.
+            String showDate = new SimpleDateFormat("yyyy-MMM-dd", java.util.Locale.CANADA).format(c.getTime());
             activeDateField.setText(showDate);
         }
     }

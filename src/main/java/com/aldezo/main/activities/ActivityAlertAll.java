@@ -12,9 +12,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import b.g.l.t;
-import b.j.a.d_2;
-import b.j.a.o;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.aldezo.main.alert.Choice;
@@ -56,7 +56,7 @@ public class ActivityAlertAll extends BaseActivity
     private int pageId = -1;
 
     @Override
-    public void onCancelled() {
+    public void onCancel() {
 
     }
 
@@ -65,21 +65,21 @@ public class ActivityAlertAll extends BaseActivity
         // Back is handled by fragment: results and type choice close the activity. Message and
         // preview put back the fragment stored under their tag with the slide animations reversed.
         // A null fragment falls through to super.
-        d_2 currentFragment = q().a(R.id.container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (currentFragment instanceof AlertResultsFragment || currentFragment instanceof ChooseAlertTypeFragment) {
             finish();
         } else if (currentFragment instanceof CreateAlertMessageFragment) {
-            ChooseAlertTypeFragment parentFragment = (ChooseAlertTypeFragment) q().a("tag_choose_alert");
-            o transaction = q().a();
-            transaction.a(R.anim.left_slide_out, R.anim.left_slide_in, R.anim.right_slide_in, R.anim.right_slide_out);
-            transaction.b(R.id.container, parentFragment, "tag_choose_alert");
-            transaction.a();
+            ChooseAlertTypeFragment parentFragment = (ChooseAlertTypeFragment) getSupportFragmentManager().findFragmentByTag("tag_choose_alert");
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.left_slide_out, R.anim.left_slide_in, R.anim.right_slide_in, R.anim.right_slide_out);
+            transaction.replace(R.id.container, parentFragment, "tag_choose_alert");
+            transaction.commit();
         } else if (currentFragment instanceof AlertPreviewFragment) {
-            CreateAlertMessageFragment parentFragment = (CreateAlertMessageFragment) q().a("tag_create_message");
-            o transaction = q().a();
-            transaction.a(R.anim.left_slide_out, R.anim.left_slide_in, R.anim.right_slide_in, R.anim.right_slide_out);
-            transaction.b(R.id.container, parentFragment, "tag_create_message");
-            transaction.a();
+            CreateAlertMessageFragment parentFragment = (CreateAlertMessageFragment) getSupportFragmentManager().findFragmentByTag("tag_create_message");
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.left_slide_out, R.anim.left_slide_in, R.anim.right_slide_in, R.anim.right_slide_out);
+            transaction.replace(R.id.container, parentFragment, "tag_create_message");
+            transaction.commit();
         } else {
             super.onBackPressed();
         }
@@ -97,16 +97,16 @@ public class ActivityAlertAll extends BaseActivity
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ContextCompat.a(this, R.color.colorPrimaryDark));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
 
-        t.a((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-        if (x() != null) {
-            x().g(true);
-            x().e(true);
-            x().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         if (getIntent().getExtras() != null) {
@@ -122,9 +122,9 @@ public class ActivityAlertAll extends BaseActivity
             // On first creation alertTypes is still null; the receiver supplies the types later
             // through setAlertTypes.
             ChooseAlertTypeFragment fragment = (ChooseAlertTypeFragment) ChooseAlertTypeFragment.newInstance(alertTypes);
-            o fragmentTransaction = q().a();
-            fragmentTransaction.a(R.id.container, fragment, "tag_choose_alert");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, fragment, "tag_choose_alert");
+            fragmentTransaction.commit();
         } else {
             // Any of these may be null if state was saved before the load broadcast arrived.
             codes = savedInstanceState.getParcelableArrayList("key_alert_codes");
@@ -186,7 +186,7 @@ public class ActivityAlertAll extends BaseActivity
 
                             // The list is updated only if a fragment is in the container; the
                             // fields keep the data either way.
-                            ChooseAlertTypeFragment mainFragment = (ChooseAlertTypeFragment) q().a(R.id.container);
+                            ChooseAlertTypeFragment mainFragment = (ChooseAlertTypeFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                             if (mainFragment != null) {
                                 mainFragment.setAlertTypes(alertTypes);
                             }
@@ -212,13 +212,13 @@ public class ActivityAlertAll extends BaseActivity
                             int qnxSendCount = intent.getExtras().getInt("key_send_count_qnx");
                             int blackberrySendCount = intent.getExtras().getInt("key_send_count_blackberry");
 
-                            o fragmentTransaction = q().a();
-                            fragmentTransaction.a(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                            fragmentTransaction.a((String) null);
-                            fragmentTransaction.b(R.id.container, AlertResultsFragment.newInstance(androidSendCount, blackberrySendCount, qnxSendCount, iosSendCount), "tag_results");
-                            fragmentTransaction.a();
+                            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
+                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.replace(R.id.container, AlertResultsFragment.newInstance(androidSendCount, blackberrySendCount, qnxSendCount, iosSendCount), "tag_results");
+                            fragmentTransaction.commit();
 
-                            AlertPreviewFragment parentFragment = (AlertPreviewFragment) q().a(R.id.container);
+                            AlertPreviewFragment parentFragment = (AlertPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                             if (parentFragment != null) {
                                 parentFragment.cancelPreview();
                             }
@@ -233,7 +233,7 @@ public class ActivityAlertAll extends BaseActivity
                             } else {
                                 // A send failure that is not a permission refusal keeps the
                                 // activity open.
-                                AlertPreviewFragment parentFragment = (AlertPreviewFragment) q().a(R.id.container);
+                                AlertPreviewFragment parentFragment = (AlertPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                                 if (parentFragment != null) {
                                     parentFragment.dismissPreview();
                                 }
@@ -273,16 +273,16 @@ public class ActivityAlertAll extends BaseActivity
     public void onAlertTypeSelected(Endpoint alertType) {
         // Codes, teams, prefix and suffix are passed as currently loaded and may still be null.
         CreateAlertMessageFragment fragment = (CreateAlertMessageFragment) CreateAlertMessageFragment.newInstance(alertType, codes, teams, prefix, suffix, channelId, pageId);
-        o fragmentTransaction = q().a();
-        fragmentTransaction.a(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.b(R.id.container, fragment, "tag_create_message");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.replace(R.id.container, fragment, "tag_create_message");
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onConfirm(ArrayList<MultiChoiceDialogFragment.CheckableItem> selectedItems) {
-        d_2 currentFragment = q().a(R.id.container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (currentFragment != null && currentFragment instanceof CreateAlertMessageFragment) {
             // The list type is judged by its first element. An empty selection reaches neither
             // handler.
@@ -295,9 +295,9 @@ public class ActivityAlertAll extends BaseActivity
     }
 
     @Override
-    public void onConfirmed() {
+    public void onConfirm() {
         // The send starts only if a fragment is in the container.
-        AlertPreviewFragment alertPreviewFragment = (AlertPreviewFragment) q().a(R.id.container);
+        AlertPreviewFragment alertPreviewFragment = (AlertPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if (alertPreviewFragment != null) {
             alertPreviewFragment.sendAlert();
         }

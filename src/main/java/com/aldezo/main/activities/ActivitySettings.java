@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.g.l.t;
+import androidx.core.view.ViewCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -63,7 +63,7 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
 
     /**
      * Reading ringtone titles needs READ_EXTERNAL_STORAGE here. When the permission is already
-     * held, the chooser opens at once; otherwise the chooser opens later from onResumed after the
+     * held, the chooser opens at once; otherwise the chooser opens later from onResumeFragments after the
      * grant.
      */
     private void requestStoragePermission() {
@@ -78,18 +78,18 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
                 // sees the explanation, try again to request the permission.
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.a(R.string.ring_tone_permission_rationale);
-                builder.l(R.string.ring_tone_permission);
-                builder.g(R.string.cancel);
-                builder.k(R.string.ok);
-                builder.b(new MaterialDialog.SingleButtonCallback() {
+                builder.content(R.string.ring_tone_permission_rationale);
+                builder.title(R.string.ring_tone_permission);
+                builder.negativeText(R.string.cancel);
+                builder.positiveText(R.string.ok);
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Request code 55 must match the case in onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(ActivitySettings.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 55);
                     }
                 });
-                builder.d();
+                builder.show();
 
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 55);
@@ -163,7 +163,7 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
         SingleChoiceDialogFragment dialog = SingleChoiceDialogFragment.newInstance(
                 selected,   sounds, getString(R.string.ring_tones));
 
-        dialog.a(getSupportFragmentManager(), "SingleChoiceDialog");
+        dialog.show(getSupportFragmentManager(), "SingleChoiceDialog");
 
     }
 
@@ -232,13 +232,13 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
 
         //setup app bar
         AppBarLayout appBarLayout = findViewById(R.id.appbarLayout);
-        t.a(appBarLayout, getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(appBarLayout, getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().g(true);
-            getSupportActionBar().e(true);
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(getString(R.string.settings));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.settings));
         }
 
 
@@ -303,7 +303,7 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 55: {
-                // Only records the grant. The chooser opens in onResumed, which runs after this
+                // Only records the grant. The chooser opens in onResumeFragments, which runs after this
                 // callback.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
@@ -317,17 +317,17 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
                         // Offer to open the app's system settings instead.
 
                         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                        builder.a(R.string.permission_settings);
-                        builder.l(R.string.permission_denied);
-                        builder.g(R.string.cancel);
-                        builder.k(R.string.open_settings);
-                        builder.b(new MaterialDialog.SingleButtonCallback() {
+                        builder.content(R.string.permission_settings);
+                        builder.title(R.string.permission_denied);
+                        builder.negativeText(R.string.cancel);
+                        builder.positiveText(R.string.open_settings);
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 openAppSettings(ActivitySettings.this);
                             }
                         });
-                        builder.d();
+                        builder.show();
 
                     }
 
@@ -339,8 +339,8 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
     }
 
     @Override
-    protected void onResumed(){
-        super.onResumed();
+    protected void onResumeFragments(){
+        super.onResumeFragments();
 
         // The flag is cleared first so a later resume does not reopen the chooser.
         if(storagePermissionGranted){
@@ -384,7 +384,7 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
             JSONObject result;
             SynchronizedIntList errors = new SynchronizedIntList();
 
-            result = ApiClient.getInstance(ActivitySettings.this).logout(preferences, errors);
+            result = ApiClient.getInstance(ActivitySettings.this).setDeviceSettings(preferences, errors);
 
             if (result == null || errors.isNotEmpty()) {
             } else {

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
@@ -57,11 +57,11 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
      * Class SessionStepsAdapter.
      * An adapter for the pager that displays the steps to create a new work alone session.
      */
-    class SessionStepsAdapter extends n {
+    class SessionStepsAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * Maps each position to its live fragment. Entries are removed in a(), so a lookup returns
-         * null for a page that is not attached.
+         * Maps each position to its live fragment. Entries are removed in destroyItem(), so a
+         * lookup returns null for a page that is not attached.
          */
         SparseArray<Fragment> fragmentCache = new SparseArray<>();
 
@@ -134,8 +134,8 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             fragmentCache.remove(position);
 
         }
@@ -159,7 +159,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
 
     private void dismissProgressDialog() {
         if (progressDialog != null) {
-            progressDialog.k0();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -240,14 +240,14 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
      */
     public void createSession() {
         progressDialog = ProgressDialogFragment.newInstance(this.getString(R.string.creating_session));
-        progressDialog.a(getSupportFragmentManager(), null);
+        progressDialog.show(getSupportFragmentManager(), null);
 
         // The current time in milliseconds tags the request, so the reply event can be matched to
         // this screen.
         transactionId = (new Date()).getTime();
 
         // The pin from the last step is sent in the locationName argument.
-        WorkAloneService.startCreateSession(
+        WorkAloneService.requestCreateSession(
                 ActivitySoloSafeCreateSession.this,
                 transactionId,
                 locationName,
@@ -285,9 +285,9 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().d(R.drawable.ic_action_close_24dp);
-        getSupportActionBar().f(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_24dp);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView title = findViewById(R.id.toolbarTitle);
         title.setText(getText(R.string.work_alone));
@@ -313,9 +313,9 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
         // Pages change only through the Next and Back buttons.
         viewPager.setEnabled(false);
         viewPager.setCurrentItem(0, false);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -325,7 +325,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // currentStep is checked rather than the page index the callback passes.
                 if (currentStep == 3) {
                     nextButton.setVisibility(View.GONE);
@@ -354,18 +354,18 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
                         MaterialDialog.Builder builder;
                         if (selectedBuildingId == -1) {
                             builder = new MaterialDialog.Builder(ActivitySoloSafeCreateSession.this);
-                            builder.a(getString(R.string.building_rationale));
-                            builder.k(R.string.ok);
-                            builder.c(R.color.primaryText);
-                            builder.j(ContextCompat.getColor(ActivitySoloSafeCreateSession.this, R.color.colorPrimary));
-                            builder.d();
+                            builder.content(getString(R.string.building_rationale));
+                            builder.positiveText(R.string.ok);
+                            builder.contentColorRes(R.color.primaryText);
+                            builder.positiveColor(ContextCompat.getColor(ActivitySoloSafeCreateSession.this, R.color.colorPrimary));
+                            builder.show();
                         } else {
                             builder = new MaterialDialog.Builder(ActivitySoloSafeCreateSession.this);
-                            builder.a(getString(R.string.location_rationale));
-                            builder.k(R.string.ok);
-                            builder.c(R.color.primaryText);
-                            builder.j(ContextCompat.getColor(ActivitySoloSafeCreateSession.this, R.color.colorPrimary));
-                            builder.d();
+                            builder.content(getString(R.string.location_rationale));
+                            builder.positiveText(R.string.ok);
+                            builder.contentColorRes(R.color.primaryText);
+                            builder.positiveColor(ContextCompat.getColor(ActivitySoloSafeCreateSession.this, R.color.colorPrimary));
+                            builder.show();
                         }
                     }
 
@@ -380,12 +380,12 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
                     } else { //Missing personal or emergency contact info
                         MaterialDialog.Builder builder;
                         builder = new MaterialDialog.Builder(ActivitySoloSafeCreateSession.this);
-                        builder.e(null);
-                        builder.a(getString(R.string.personal_and_ice_rationale));
-                        builder.k(R.string.ok);
-                        builder.c(R.color.primaryText);
-                        builder.j(ContextCompat.getColor(ActivitySoloSafeCreateSession.this, R.color.colorPrimary));
-                        builder.d();
+                        builder.title(null);
+                        builder.content(getString(R.string.personal_and_ice_rationale));
+                        builder.positiveText(R.string.ok);
+                        builder.contentColorRes(R.color.primaryText);
+                        builder.positiveColor(ContextCompat.getColor(ActivitySoloSafeCreateSession.this, R.color.colorPrimary));
+                        builder.show();
                     }
                 }else if( currentStep == 3){
                     //we should have valid data, create the session
@@ -417,12 +417,12 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
 
 
         //Add the left and right arrows to the buttons
-        Drawable imgLeftArrow = DrawableCompat.h(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_work_alone_24dp)).mutate();
+        Drawable imgLeftArrow = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_work_alone_24dp)).mutate();
         DrawableCompat.setTint(imgLeftArrow, ContextCompat.getColor(this, R.color.colorPrimary));
         imgLeftArrow.setBounds(new Rect(0, 0, dpToPixels(24), dpToPixels(24)));
         backButton.setCompoundDrawables(imgLeftArrow, null, null, null);
 
-        Drawable imgRightArrow = DrawableCompat.h(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_work_alone_24dp));
+        Drawable imgRightArrow = DrawableCompat.wrap(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_work_alone_24dp));
         imgRightArrow.setBounds(new Rect(0, 0, dpToPixels(24), dpToPixels(24)));
         nextButton.setCompoundDrawables(null, null, imgRightArrow, null);
 
@@ -436,6 +436,9 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
         //Should hide the bottom navigation elements when the keyboard is shown.
         KeyboardVisibility.watchKeyboardVisibility(this, this);
 
+        // Match the buttons to a restored step; on the pin step Next waits for a new pin.
+        updateNavigationButtons();
+
         // INVISIBLE keeps the button's space in the layout on first show, unlike the GONE used in
         // updateNavigationButtons.
         if (currentStep == 0) {
@@ -447,7 +450,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
     public void onPause() {
         // The bus is only registered between onResume and onPause, so a reply that arrives while
         // the screen is paused is missed.
-        eventBus.c(this);
+        eventBus.unregister(this);
         super.onPause();
     }
 
@@ -455,7 +458,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
     public void onResume() {
         super.onResume();
         eventBus = MainThreadLiveDataHolder.getInstance();
-        eventBus.b(this);
+        eventBus.register(this);
     }
 
     @Override
@@ -485,19 +488,19 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
                 Session session = SessionManager.getInstance().getSession();
                 // Stores the new session building's coordinates with "50" as the last argument to
                 // setWorkAloneGeofence.
-                AppPreferences.setWorkAloneGeofence(this, session.getBuilding().getBuildingId(), session.getBuilding().getLatitude(), session.getBuilding().getLongitude(), "50");
+                AppPreferences.setWorkAloneGeofence(this, session.getBuilding().getCode(), session.getBuilding().getAddress(), session.getBuilding().getAbbreviation(), "50");
                 finish();
                 Log.v("CreateWorkAloneSession", "work alone session created successfully");
             } else {
                 Log.v("CreateWorkAloneSession", "error creating work alone session");
                 MaterialDialog.Builder builder;
                 builder = new MaterialDialog.Builder(this);
-                builder.e(null);
-                builder.a(getString(R.string.error_session_creation));
-                builder.k(R.string.ok);
-                builder.c(R.color.primaryText);
-                builder.j(ContextCompat.getColor(this, R.color.colorPrimary));
-                builder.d();
+                builder.title(null);
+                builder.content(getString(R.string.error_session_creation));
+                builder.positiveText(R.string.ok);
+                builder.contentColorRes(R.color.primaryText);
+                builder.positiveColor(ContextCompat.getColor(this, R.color.colorPrimary));
+                builder.show();
             }
             // Also set after a failed creation, so a reply to the old id that arrives later is
             // ignored.
@@ -515,7 +518,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
      * @param visible true if the keyboard is visible
      */
     @Override
-    public void onKeyboardVisibilityChanged(boolean visible) {
+    public void onVisibilityChanged(boolean visible) {
         if (stepNavigationBar != null) {
             if (visible) {
                 stepNavigationBar.setVisibility(View.GONE);
@@ -559,7 +562,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
         if (stepAdapter != null) {
             SoloSafeLocationFragment fragment = (SoloSafeLocationFragment) stepAdapter.getCachedFragment(0);
             if (fragment != null) {
-                fragment.setBuildingId(building);
+                fragment.showBuildingName(building);
             }
         }
     }

@@ -54,7 +54,7 @@ import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.services.TipLineUploadService;
 import com.aldezo.main.services.events.LocationValue;
-import com.aldezo.main.services.events.TipSubmissionSuccessEvent;
+import com.aldezo.main.services.events.TipSubmittedEvent;
 import com.aldezo.main.services.location.LocationManagerService;
 import com.aldezo.ucemergency.R;
 
@@ -242,9 +242,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                 .content(R.string.tip_line_attach_media_rationale)
                 .positiveText(R.string.tip_line_choose_image)
                 .negativeText(R.string.tip_line_take_photo)
-                .c(R.color.primaryText)
-                .a(true)
-                .c(false)
+                .contentColorRes(R.color.primaryText)
+                .autoDismiss(true)
+                .canceledOnTouchOutside(false)
                 .positiveColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .neutralText(R.string.cancel)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -278,9 +278,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                         .content(R.string.tip_line_location_rationale)
                         .positiveText(R.string.ok)
                         .negativeText(R.string.cancel)
-                        .c(R.color.primaryText)
-                        .a(true)
-                        .c(false)
+                        .contentColorRes(R.color.primaryText)
+                        .autoDismiss(true)
+                        .canceledOnTouchOutside(false)
                         .positiveColor(ContextCompat.getColor(this, R.color.colorPrimary))
                         .negativeColor(ContextCompat.getColor(this, R.color.colorPrimary))
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -308,9 +308,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                         .positiveText(R.string.app_settings)
                         .neutralText(R.string.no_thanks)
                         .negativeText(R.string.location_services)
-                        .c(R.color.primaryText)
-                        .a(true)
-                        .c(false)
+                        .contentColorRes(R.color.primaryText)
+                        .autoDismiss(true)
+                        .canceledOnTouchOutside(false)
                         .positiveColor(ContextCompat.getColor(this, R.color.colorPrimary))
                         .neutralColor(ContextCompat.getColor(this, R.color.colorPrimary))
                         .negativeColor(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -341,7 +341,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             }
         }
         else {
-            LocationManagerService.start(this);
+            LocationManagerService.requestLastKnownLocation(this);
             resetLocationState();
         }
     }
@@ -446,9 +446,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             restoreThumbnails();
         }
         // A relaunch carrying "key_tip_submission_failed" refills the form from the intent extras
-        // using the same keys as the saved state, and it wins over anything restored from
-        // savedInstanceState because it runs second.
-        if (getIntent().getExtras()!=null &&
+        // using the same keys as the saved state; on re-creation the saved state is used instead,
+        // so the thumbnails are not drawn twice.
+        if (savedInstanceState == null && getIntent().getExtras()!=null &&
                 getIntent().hasExtra("key_tip_submission_failed")) {
             draft.setOnlyFavorites(getIntent().getExtras().getBoolean("key_is_at_location", false));
             draft.setSelectedIndex(getIntent().getExtras().getInt("key_building_id"));
@@ -515,9 +515,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                             .title(R.string.tip_line_max_media_title)
                             .content(getString(R.string.tip_line_max_media_rationale, 3))
                             .positiveText(R.string.ok)
-                            .c(R.color.primaryText)
-                            .a(true)
-                            .c(false)
+                            .contentColorRes(R.color.primaryText)
+                            .autoDismiss(true)
+                            .canceledOnTouchOutside(false)
                             .positiveColor(ContextCompat.getColor(ActivityTipLine.this, R.color.colorPrimary));
                     activeDialog = builder.show();
                 }
@@ -548,9 +548,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                             .title(R.string.tip_line_submit_video)
                             .content(R.string.tip_line_submit_video_rationale)
                             .positiveText(R.string.ok)
-                            .c(R.color.primaryText)
-                            .a(true)
-                            .c(false)
+                            .contentColorRes(R.color.primaryText)
+                            .autoDismiss(true)
+                            .canceledOnTouchOutside(false)
                             .positiveColor(ContextCompat.getColor(ActivityTipLine.this, R.color.colorPrimary));
                     activeDialog = builder.show();
                 }
@@ -713,6 +713,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    LocationManagerService.requestLastKnownLocation(this);
                     resetLocationState();
                 }
                 else if (grantResults.length > 0
@@ -739,9 +740,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                                 .content(R.string.tip_line_camera_permission_rationale)
                                 .positiveText(R.string.app_settings)
                                 .negativeText(R.string.cancel)
-                                .c(R.color.primaryText)
-                                .a(true)
-                                .c(false)
+                                .contentColorRes(R.color.primaryText)
+                                .autoDismiss(true)
+                                .canceledOnTouchOutside(false)
                                 .positiveColor(ContextCompat.getColor(this, R.color.colorPrimary))
                                 .negativeColor(ContextCompat.getColor(this, R.color.colorPrimary))
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -776,9 +777,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                                 .content(R.string.tip_line_media_permission_rationale)
                                 .positiveText(R.string.app_settings)
                                 .negativeText(R.string.cancel)
-                                .c(R.color.primaryText)
-                                .a(true)
-                                .c(false)
+                                .contentColorRes(R.color.primaryText)
+                                .autoDismiss(true)
+                                .canceledOnTouchOutside(false)
                                 .positiveColor(ContextCompat.getColor(this, R.color.colorPrimary))
                                 .negativeColor(ContextCompat.getColor(this, R.color.colorPrimary))
                                 .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -837,7 +838,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     }
 
     @Subscribe
-    public void onTipSubmissionSuccess(TipSubmissionSuccessEvent event) {
+    public void onTipSubmissionSuccess(TipSubmittedEvent event) {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // A successful upload clears the notification with this id.
         notificationManager.cancel(55533);
@@ -855,9 +856,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                     .title(R.string.tip_line_complete_required_fields)
                     .content(R.string.tip_line_message_required_rationale)
                     .positiveText(R.string.ok)
-                    .c(R.color.primaryText)
-                    .a(true)
-                    .c(false)
+                    .contentColorRes(R.color.primaryText)
+                    .autoDismiss(true)
+                    .canceledOnTouchOutside(false)
                     .positiveColor(ContextCompat.getColor(ActivityTipLine.this, R.color.colorPrimary))
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -879,9 +880,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                     .title(R.string.tip_line_complete_required_fields)
                     .content(R.string.tip_line_building_description_required)
                     .positiveText(R.string.ok)
-                    .c(R.color.primaryText)
-                    .a(true)
-                    .c(false)
+                    .contentColorRes(R.color.primaryText)
+                    .autoDismiss(true)
+                    .canceledOnTouchOutside(false)
                     .positiveColor(ContextCompat.getColor(ActivityTipLine.this, R.color.colorPrimary))
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -926,16 +927,17 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         videoCheck.setChecked(false);
         noRadio.setChecked(true);
         messageEdit.requestFocus();
-        // Counts the new draft's tags; existing thumbnail views are not removed here.
+        // The thumbnails of the sent tip are removed, so the form matches the new draft's tags.
+        thumbnailContainer.removeAllViews();
         attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getTags().size()));
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                 .title(R.string.tip_line_submitted_title)
                 .content(R.string.tip_line_submitted_message)
                 .positiveText(R.string.tip_line_new_tip)
                 .negativeText(R.string.finished)
-                .c(R.color.primaryText)
-                .a(true)
-                .c(false)
+                .contentColorRes(R.color.primaryText)
+                .autoDismiss(true)
+                .canceledOnTouchOutside(false)
                 .positiveColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -990,7 +992,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             @Override
             public void run() {
                 RequestCreator request = null;
-                request = Picasso.with(ActivityTipLine.this).load(Uri.parse(path));
+                request = Picasso.get().load(Uri.parse(path));
                 // A width of 0 lets Picasso keep the aspect ratio while scaling to a height of 400
                 // pixels.
                 request.resize(0,400);
@@ -1000,7 +1002,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
 
                     }
                     @Override
-                    public void onError() {
+                    public void onError(Exception e) {
                         // Drop attachments whose image cannot be loaded
                         thumbnailContainer.removeView(item);
                         draft.getTags().remove(path);

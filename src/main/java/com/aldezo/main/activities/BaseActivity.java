@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.google.android.material.snackbar.Snackbar;
 import com.aldezo.main.AldeZoApplication;
 import com.aldezo.main.api.ApiClient;
@@ -105,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (!AldeZoApplication.isInitialized(this)) {
-            ActivityCompat.a(this);
+            ActivityCompat.finishAffinity(this);
         } else {
             ready = true;
         }
@@ -127,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
      * on success redirects to ActivityStart, on failure shows an error message
      */
     class LogoutTask extends AsyncTask<Void, Void, Boolean> {
-        c.a.a.f_2 progressDialog;
+        MaterialDialog progressDialog;
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
@@ -149,11 +151,11 @@ public class BaseActivity extends AppCompatActivity {
             // Holds the current orientation during logout. This keeps a rotation from recreating
             // the activity under the running task.
             setOrientation(getResources().getConfiguration().orientation);
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(BaseActivity.this);
-            builder.l(R.string.logging_out);
-            builder.a(R.string.please_wait);
-            builder.a(true, 0);
-            progressDialog = builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(BaseActivity.this);
+            builder.title(R.string.logging_out);
+            builder.content(R.string.please_wait);
+            builder.progress(true, 0);
+            progressDialog = builder.show();
         }
 
         @Override

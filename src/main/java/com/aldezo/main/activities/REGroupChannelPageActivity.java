@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -107,8 +108,8 @@ public class REGroupChannelPageActivity extends BaseActivity{
     }
 
     @Override
-    protected void r() {
-        super.r();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     /**
@@ -193,9 +194,9 @@ public class REGroupChannelPageActivity extends BaseActivity{
             Log.i("RE: GCM Services: ", "Google Play Services APK not found, using deprecated library to register");
             // deprecated registration library
             try {
-                c.c.a.a.a_2.a(this);
-                c.c.a.a.a_2.b(this);
-                c.c.a.a.a_2.b(this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.checkDevice(this);
+                GCMRegistrar.checkManifest(this);
+                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -53,7 +53,7 @@ import com.aldezo.ucemergency.R;
 
 import java.util.List;
 
-import static com.aldezo.main.util.ColorUtil.parseColor;
+import static com.aldezo.main.util.EmailValidator.toColor;
 
 public class BlockListAdapter extends BaseAdapter {
 
@@ -376,7 +376,7 @@ public class BlockListAdapter extends BaseAdapter {
             layout.setMinimumHeight((int) Math.round(container.getTop()));
 
             if (container.getTimestamp() != 0) {
-                layout.setBackgroundColor(parseColor(container.getTimestamp()));
+                layout.setBackgroundColor(toColor(container.getTimestamp()));
             }
 
             layout.setLayoutParams(createWeightedParams(layout_width, container));
@@ -401,14 +401,14 @@ public class BlockListAdapter extends BaseAdapter {
                     textItem.setLineSpacing(0.0f, 1.15f);
                     textItem.setSingleLine(false);
 
-                    // A zero colour value means keep the default colour; parseColor is only called
+                    // A zero colour value means keep the default colour; toColor is only called
                     // for non-zero values.
                     if (textObject.getTimestamp2() != 0) {
-                        textItem.setTextColor(parseColor(textObject.getTimestamp2()));
+                        textItem.setTextColor(toColor(textObject.getTimestamp2()));
                     }
 
                     if (element.getTimestamp() != 0) {
-                        textItem.setBackgroundColor(parseColor(element.getTimestamp()));
+                        textItem.setBackgroundColor(toColor(element.getTimestamp()));
                     }
 
                     layout.addView(textItem);
@@ -438,11 +438,11 @@ public class BlockListAdapter extends BaseAdapter {
 
                     textView.setTextSize(block.getFontSize());
                     if (block.getOffset() != 0) {
-                        textView.setTextColor(parseColor(block.getOffset()));
+                        textView.setTextColor(toColor(block.getOffset()));
                     }
 
                     if (element.getTimestamp() != 0) {
-                        textView.setBackgroundColor(parseColor(element.getTimestamp()));
+                        textView.setBackgroundColor(toColor(element.getTimestamp()));
                     }
 
                     layout.addView(textView);

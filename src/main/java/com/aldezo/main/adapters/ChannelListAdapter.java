@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.aldezo.main.alert.Asset;
 import com.aldezo.main.alert.Caption;
-import com.aldezo.main.alert.Channel;
+import com.aldezo.main.alert.Item2;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.api.ApiClient;
@@ -20,7 +20,7 @@ import com.aldezo.main.api.ImageLoader;
 import com.aldezo.main.customviews.TypefaceTextView;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
-import com.aldezo.main.util.ColorParser;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.List;
@@ -110,7 +110,7 @@ public class ChannelListAdapter extends BaseAdapter {
         int page = 0;
         int item = 0;
         for (Object i : items) {
-            if (i instanceof Channel) {
+            if (i instanceof Item2) {
                 item++;
             }
             if (i instanceof Page) {
@@ -145,7 +145,7 @@ public class ChannelListAdapter extends BaseAdapter {
         ItemViewHolder holder;
 
         if (items.get(position) instanceof Page
-                || items.get(position) instanceof Channel) {
+                || items.get(position) instanceof Item2) {
             // Shared by Pages and Channels, so each branch below must set visibility on every
             // field. A recycled row would otherwise keep the previous item's text or visibility.
             if (convertView == null || convertView.getTag() instanceof GroupHeaderViewHolder) {
@@ -201,8 +201,8 @@ public class ChannelListAdapter extends BaseAdapter {
                     holder.channelName.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getDescription().isEmpty() && !hideGroupDescription) {
-                    holder.description.setText(page.getDescription());
+                if (!page.getDescription_().isEmpty() && !hideGroupDescription) {
+                    holder.description.setText(page.getDescription_());
                     holder.description.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.description.setVisibility(TextView.GONE);
@@ -263,12 +263,13 @@ public class ChannelListAdapter extends BaseAdapter {
                     alertId = Asset.buildFileName(page.getAsset(), size, size);
                 }
 
-                // An empty category hides the icon, but a non-empty one never sets it back to
-                // VISIBLE. A recycled row that hid its icon stays hidden.
+                // An empty category hides the icon, and a non-empty one sets it back to VISIBLE,
+                // so a recycled row that hid its icon shows it again.
                 if (page.getCategory() == null || page.getCategory().length() == 0) {
                     holder.iconView.setVisibility(View.GONE);
 
                 } else {
+                    holder.iconView.setVisibility(View.VISIBLE);
                     ImageLoader.load(context, alertId, urlString, holder.iconView,
                             new ImageLoader.LoadCallback() {
                                 @Override
@@ -283,11 +284,11 @@ public class ChannelListAdapter extends BaseAdapter {
                 }
 
                 // Alert Channel
-            } else if (items.get(position) instanceof Channel) {
-                Channel item = (Channel) items.get(position);
+            } else if (items.get(position) instanceof Item2) {
+                Item2 item = (Item2) items.get(position);
 
-                if (!item.getLabel().isEmpty() && !hideChannelName) {
-                    holder.channelName.setText(item.getLabel());
+                if (!item.getName().isEmpty() && !hideChannelName) {
+                    holder.channelName.setText(item.getName());
                     holder.channelName.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.channelName.setVisibility(TextView.GONE);
@@ -308,8 +309,8 @@ public class ChannelListAdapter extends BaseAdapter {
                     holder.label1Title.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getName().isEmpty() && !hideText1) {
-                    holder.label1Text.setText(item.getName());
+                if (!item.getSubtitle().isEmpty() && !hideText1) {
+                    holder.label1Text.setText(item.getSubtitle());
                     holder.label1Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Text.setVisibility(TextView.GONE);
@@ -343,17 +344,17 @@ public class ChannelListAdapter extends BaseAdapter {
                     holder.label3Text.setVisibility(TextView.GONE);
                 }
 
-                // Footer is the only Channel field checked for null. The label 4 text condition
-                // tests the footer for null but then reads the subtitle.
-                if (item.getFooter() != null && !item.getFooter().isEmpty() && !hideLabel4) {
-                    holder.label4Title.setText(item.getFooter());
+                // The label 4 pair are the only Channel fields checked for null, since either key
+                // may be missing from the server's channel.
+                if (item.getTitle() != null && !item.getTitle().isEmpty() && !hideLabel4) {
+                    holder.label4Title.setText(item.getTitle());
                     holder.label4Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label4Title.setVisibility(TextView.GONE);
                 }
 
-                if (item.getFooter() != null && !item.getSubtitle().isEmpty() && !hideText4) {
-                    holder.label4Text.setText(item.getSubtitle());
+                if (item.getLabel() != null && !item.getLabel().isEmpty() && !hideText4) {
+                    holder.label4Text.setText(item.getLabel());
                     holder.label4Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label4Text.setVisibility(TextView.GONE);
@@ -371,7 +372,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // Icon
                 String urlString = ApiClient.getInstance(context)
-                        .buildMediaUrl(dim, dim, item.getTitle());
+                        .buildMediaUrl(dim, dim, item.getFooter());
 
 
                 String alertId = null;
@@ -379,12 +380,12 @@ public class ChannelListAdapter extends BaseAdapter {
                     alertId = Asset.buildFileName(item.getAsset(), size, size);
                 }
 
-                // As with Pages, this branch shows the icon only if the view was not hidden
-                // earlier by a recycled row.
-                if (item.getTitle() == null || item.getTitle().length() == 0) {
+                // As with Pages, an empty image name hides the icon and any other shows it.
+                if (item.getFooter() == null || item.getFooter().length() == 0) {
                     holder.iconView.setVisibility(View.GONE);
 
                 } else {
+                    holder.iconView.setVisibility(View.VISIBLE);
                     ImageLoader.load(context, alertId, urlString, holder.iconView,
                             new ImageLoader.LoadCallback() {
                                 @Override
@@ -463,7 +464,7 @@ public class ChannelListAdapter extends BaseAdapter {
                 // compares references.
                 if (channel.getId() == id) {
                     if (channel.getEnd() != 0)
-                        return ColorParser.toColor(channel.getEnd());
+                        return EmailValidator.toColor(channel.getEnd());
                     break;
                 }
             }

@@ -20,7 +20,7 @@ public class Dataset {
     private ArrayList<Page> pages;
     private ArrayList<FieldValue> fieldValues;
     private ArrayList<Section> rows;
-    private ArrayList<Extra> extras;
+    private ArrayList<Label> extras;
     private ArrayList<SortableItem> extraGroups;
     private ArrayList<Tile2> tiles;
     private ArrayList<Item2> archivedItems;
@@ -158,7 +158,7 @@ public class Dataset {
         return this.config;
     }
 
-    public ArrayList<Extra> getExtras(){
+    public ArrayList<Label> getExtras(){
         if(extras == null){
             extras = new ArrayList<>();
         }
@@ -265,7 +265,7 @@ public class Dataset {
         this.banners = value;
     }
 
-    public void setExtras(ArrayList<Extra> value){
+    public void setExtras(ArrayList<Label> value){
         this.extras = value;
     }
 

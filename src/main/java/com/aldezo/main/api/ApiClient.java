@@ -19,11 +19,11 @@ import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
 import com.aldezo.ucemergency.R;
 
-import e.a0;
-import e.t;
-import e.u;
-import e.v;
-import e.y;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -135,7 +135,7 @@ public class ApiClient {
             }
             // The body is written before the response code is read. A null params is sent as an
             // empty JSON object.
-            writer.writeBytes(params.toString());
+            writer.write(params.toString().getBytes("UTF-8"));
             int code = urlConnection.getResponseCode();
             // Any non-200 status returns null. Only GetActiveModules records a local code: 6000
             // for 304 Not Modified and 6001 for 404. That method therefore needs a non-null
@@ -189,8 +189,8 @@ public class ApiClient {
     }
 
     /**
-     * These values are copied into fields, so buildMediaUrl, getActiveModules and submitTip see
-     * whatever the last API call loaded.
+     * These values are copied into fields, so getActiveModules sees whatever the last API call
+     * loaded.
      */
     private void loadPreferences() {
         apiVersion = AppPreferences.getApiKey(appContext);
@@ -432,7 +432,7 @@ public class ApiClient {
         JSONObject json = null;
         try {
             JSONObject obj = new JSONObject();
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_token", token);
             return callApi("set_agent_device_push_token", obj, errorList);
         }
@@ -462,7 +462,7 @@ public class ApiClient {
             obj.put( "token", token);
             obj.put( "service_url", "sampleapp-external-auth://cas");
             obj.put( "device_model", deviceInfo.getModel());
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
             obj.put( "device_os_version", Build.VERSION.SDK_INT);
             return callApi("AgentLoginCAS", obj, errorList);
@@ -474,10 +474,11 @@ public class ApiClient {
     }
 
     /**
-     * Built from serverUrl as last loaded, which is null before any API call. For example, width
+     * Built from serverUrl, reread from preferences first. For example, width
      * "200", height "100" and id "7" give <server>/MediaLibrary/Image/7/R/200x100/respect.
      */
     public String buildMediaUrl( String width, String height, String imageId ) {
+        loadPreferences();
         return serverUrl + "/MediaLibrary/Image/" + imageId + "/R/" + width + "x" + height + "/respect";
     }
 
@@ -611,7 +612,7 @@ public class ApiClient {
             obj.put( "agent_activation_code", code);
             obj.put( "agent_password", password);
             obj.put( "device_model", deviceInfo.getModel());
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
             obj.put( "device_os_version", Build.VERSION.SDK_INT);
             return callApi("agent_user_activation", obj, errorList);
@@ -694,7 +695,7 @@ public class ApiClient {
     public JSONObject logout(DeviceInfo deviceInfo,  SynchronizedIntList errorList) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             return callApi("agent_logout", obj, errorList);
         }
         catch( Exception ex ) {
@@ -743,7 +744,7 @@ public class ApiClient {
             obj.put( "state", "");
             obj.put( "service_url", "sampleapp-external-auth://cas");
             obj.put( "device_model", deviceInfo.getModel());
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
             obj.put( "device_os_version", Build.VERSION.SDK_INT);
             return callApi("AgentLoginAAD", obj, errorList);
@@ -761,7 +762,7 @@ public class ApiClient {
             obj.put( "agent_email", email);
             obj.put( "agent_password", password);
             obj.put( "device_model", deviceInfo.getModel());
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
             obj.put( "device_os_version", Build.VERSION.SDK_INT);
             return callApi("agent_login", obj, errorList);
@@ -780,7 +781,7 @@ public class ApiClient {
             // digits stay ASCII.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.CANADA);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String date = simpleDateFormat.format(new Date( location.getTimestamp()));
+            String date = simpleDateFormat.format(new Date( location.getTime()));
 
             JSONObject params = new JSONObject();
             JSONObject fix = new JSONObject();
@@ -792,13 +793,13 @@ public class ApiClient {
             fix.put( "horizontal_accuracy",( location.getAccuracy() != null ? location.getAccuracy() : "null"));
             fix.put( "vertical_accuracy",( location.getAccuracy() != null ? location.getAccuracy() : "null"));
             fix.put( "speed",( location.getSpeed() != null ? location.getSpeed() : "null"));
-            fix.put( "course",( location.getCourse() != null ? location.getCourse() : "null"));
+            fix.put( "course",( location.getBearing() != null ? location.getBearing() : "null"));
             if( notificationId > 0 )
                 fix.put( "notification_id",(notificationId));
             params.put( "device_type", deviceInfo.getType());
             params.put( "device_model", deviceInfo.getModel());
             params.put( "device_os_version", Build.VERSION.SDK_INT);
-            params.put( "device_udid", deviceInfo.getUdid());
+            params.put( "device_udid", deviceInfo.getAndroidId());
             params.put( "location", fix);
             return callApi("save_device_location", params, errorList);
         }
@@ -816,7 +817,7 @@ public class ApiClient {
             obj.put( "team_activation_code", teamCode);
             obj.put( "agent_password", password);
             obj.put( "device_model", deviceInfo.getModel());
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
             obj.put( "device_os_version", Build.VERSION.SDK_INT);
             obj.put("team_id", team_id);
@@ -836,7 +837,7 @@ public class ApiClient {
             obj.put( "team_activation_code", teamCode);
             obj.put( "agent_password", password);
             obj.put( "device_model", deviceInfo.getModel());
-            obj.put( "device_udid", deviceInfo.getUdid());
+            obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
             obj.put( "device_os_version", Build.VERSION.SDK_INT);
             return callApi("agent_team_activation", obj, errorList);
@@ -1183,26 +1184,26 @@ public class ApiClient {
     {
         JSONObject json = null;
 
-        v client = new v();
+        OkHttpClient client = new OkHttpClient();
 
         try {
             // multipart form: text fields plus one part per attached image
-            u.a_2 builder = new u.a_2();
-            builder.a( u.f_4);
-            builder.a( "message", tipFilter.getQuery() != null ? tipFilter.getQuery() : "");
-            builder.a( "hasVideo", booleanToString( tipFilter.isActive()));
-            builder.a( "isHappeningNow", booleanToString( tipFilter.isIncludeArchived()));
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType( MultipartBody.FORM);
+            builder.addFormDataPart( "message", tipFilter.getQuery() != null ? tipFilter.getQuery() : "");
+            builder.addFormDataPart( "hasVideo", booleanToString( tipFilter.isActive()));
+            builder.addFormDataPart( "isHappeningNow", booleanToString( tipFilter.isIncludeArchived()));
             // The location fields are sent only when the favorites flag is off.
             if( !tipFilter.isOnlyFavorites() ) {
-                builder.a("isAtLocation", booleanToString(tipFilter.isOnlyFavorites()));
-                builder.a("buildingId", tipFilter.isOnlyFavorites() ? "" : String.valueOf(tipFilter.getSelectedIndex()));
-                builder.a("locationDescription", tipFilter.isOnlyFavorites() || tipFilter.getSortKey() == null ? "" : tipFilter.getSortKey());
+                builder.addFormDataPart("isAtLocation", booleanToString(tipFilter.isOnlyFavorites()));
+                builder.addFormDataPart("buildingId", tipFilter.isOnlyFavorites() ? "" : String.valueOf(tipFilter.getSelectedIndex()));
+                builder.addFormDataPart("locationDescription", tipFilter.isOnlyFavorites() || tipFilter.getSortKey() == null ? "" : tipFilter.getSortKey());
             }
             // Coordinates are sent when the favorites flag is on or an index of 0 or more is
             // selected. Index -1 with the flag off sends none.
             if( tipFilter.isOnlyFavorites() || tipFilter.getSelectedIndex() > -1) {
-                builder.a("lat", String.valueOf(tipFilter.getMinScore()));
-                builder.a("lng", String.valueOf(tipFilter.getMaxScore()));
+                builder.addFormDataPart("lat", String.valueOf(tipFilter.getMinScore()));
+                builder.addFormDataPart("lng", String.valueOf(tipFilter.getMaxScore()));
             }
             for( String uri : tipFilter.getTags()) {
                 Uri fileUri = Uri.parse(uri);
@@ -1213,23 +1214,23 @@ public class ApiClient {
                 // The part name is the current milliseconds plus the extension derived from the
                 // content MIME type.
                 String fileName = String.valueOf(System.currentTimeMillis()) + "." + extension;
-                builder.a( "image[]", fileName, StreamResponseBody.fromStream( t.a(mimeType), fs, tipsItemCloseCallback));
+                builder.addFormDataPart( "image[]", fileName, StreamResponseBody.fromStream( MediaType.parse(mimeType), fs, tipsItemCloseCallback));
                 Log.i("RE-Server", "attaching image: " + uri + " filename=" + fileName);
             }
 
-            // Uses the same path layout as the JSON calls, but from the fields as last loaded,
-            // since preferences are not reread here.
+            // Uses the same path layout as the JSON calls, with the preferences reread first.
+            loadPreferences();
             String url = serverUrl + "/Api/HelpLine/SubmitTip/" + API_VERSION + "/" + apiVersion + "/" + FORMATS + "/" + sessionId + "/" + lastModified + "/";
-            u body = builder.a();
-            y.b_2 requestBuilder = new y.b_2();
-            requestBuilder.b( url );
-            requestBuilder.a( body );
-            y request = requestBuilder.a();
-            a0 response = client.a(request).a();
+            MultipartBody body = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url( url );
+            requestBuilder.post( body );
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
             // Only a reply with success true is returned. Any other outcome returns null, with
             // server codes appended when present.
-            if (response.r()) {
-                String responseText = response.a().q();
+            if (response.isSuccessful()) {
+                String responseText = response.body().string();
                 JSONObject returnObject = new JSONObject( responseText );
                 if( !returnObject.optBoolean("success", false)) {
                     if( errorList != null ) {

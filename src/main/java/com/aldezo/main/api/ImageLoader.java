@@ -4,10 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import c.d.b.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 /**
- * Loads an image into a view through t, falling back to a second URL when needed.
+ * Loads an image into a view through Picasso, falling back to a second URL when needed.
  */
 public class ImageLoader {
 
@@ -22,29 +23,29 @@ public class ImageLoader {
      */
     public static void load(final Context context, String url, final String fallbackUrl, final ImageView imageView, final LoadCallback callback) {
         if (url == null) {
-            t.a(context)
-                    .a(Uri.parse(fallbackUrl))
-                    .a(imageView, new c.d.b.e_2() {
+            Picasso.get()
+                    .load(Uri.parse(fallbackUrl))
+                    .into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             if (callback != null) {
                                 callback.onLoaded();
                             }
                         }
 
                         @Override
-                        public void b() {
+                        public void onError(Exception e) {
                             if (callback != null) {
                                 callback.onFailed();
                             }
                         }
                     });
         } else {
-            t.a(context)
-                    .a(Uri.parse(url))
-                    .a(imageView, new c.d.b.e_2() {
+            Picasso.get()
+                    .load(Uri.parse(url))
+                    .into(imageView, new Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             if (callback != null) {
                                 callback.onLoaded();
                             }
@@ -53,19 +54,19 @@ public class ImageLoader {
                         // The primary load failed, so the fallback is requested into the same
                         // view; onFailed is reported only if that also fails.
                         @Override
-                        public void b() {
-                            t.a(context)
-                                    .a(Uri.parse(fallbackUrl))
-                                    .a(imageView, new c.d.b.e_2() {
+                        public void onError(Exception e) {
+                            Picasso.get()
+                                    .load(Uri.parse(fallbackUrl))
+                                    .into(imageView, new Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             if (callback != null) {
                                                 callback.onLoaded();
                                             }
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError(Exception e) {
                                             if (callback != null) {
                                                 callback.onFailed();
                                             }

@@ -77,6 +77,12 @@ public class PhoneHomeClient {
                     Log.i("ET PHONE HOME", "Phoning home: ET-2");
                     domain = "https://et2.phonehome.example/developer/";
                 }
+                // The preference phone_home_url (same form, e.g. "http://10.0.2.2:8080/developer/")
+                // points both attempts at that server instead of the fixed hosts.
+                String phoneHomeUrl = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("phone_home_url", null);
+                if (phoneHomeUrl != null) {
+                    domain = phoneHomeUrl;
+                }
                 url = new URL(domain + endpointPath + "/1/API_KEY_PLACEHOLDER/json/json/");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);

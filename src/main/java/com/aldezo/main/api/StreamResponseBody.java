@@ -1,11 +1,12 @@
 package com.aldezo.main.api;
 
-import e.e0.g.p;
-import e.t;
-import e.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
-import f.l;
-import f.s;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -20,34 +21,31 @@ public class StreamResponseBody {
     }
 
     /**
-     * Wraps an InputStream as a z body whose close is reported through callback; callback must be
+     * Wraps an InputStream as a RequestBody whose close is reported through callback; callback must be
      * non-null.
      */
-    public static z fromStream(final t contentType, final InputStream stream, final CloseCallback callback) {
-        return new z() {
+    public static RequestBody fromStream(final MediaType contentType, final InputStream stream, final CloseCallback callback) {
+        return new RequestBody() {
             @Override
-            public t b() {
+            public MediaType contentType() {
                 return contentType;
             }
 
+            // The stream length is not known beforehand (available() is not the length), so -1
+            // lets okhttp send the body without a fixed length.
             @Override
-            public long a() {
-                try {
-                    return stream.available();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    return 0;
-                }
+            public long contentLength() {
+                return -1;
             }
 
             @Override
-            public void a(f.d_2 sink) throws p, EOFException, InterruptedIOException, ProtocolException {
-                s source = null;
+            public void writeTo(BufferedSink sink) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                Source source = null;
                 try {
-                    source = l.a(stream);
-                    sink.a(source);
+                    source = Okio.source(stream);
+                    sink.writeAll(source);
                 } finally {
-                    e.e0.c_2.a(source);
+                    Util.closeQuietly(source);
                     callback.onClose();
                 }
             }

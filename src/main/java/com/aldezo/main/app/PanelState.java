@@ -1,11 +1,11 @@
 package com.aldezo.main.app;
 
-import com.aldezo.main.alert.TaskItem;
+import com.aldezo.main.alert.Item2;
 
 import java.util.List;
 
 /**
- * Every flag starts false. The three lists stay null until they are set, so callers must check for
+ * Every flag starts false. The four lists stay null until they are set, so callers must check for
  * null.
  */
 public class PanelState {
@@ -14,12 +14,13 @@ public class PanelState {
     boolean expanded = false;
     boolean loading = false;
     boolean empty = false;
-    private List<TaskItem> tasks;
+    private List<Item2> tasks;
     /**
      * Holds Integer objects, so the list's remove(int) removes by index, not by value.
      */
     private List<Integer> selectedIds;
-    private List<TaskItem> pendingTasks;
+    private List<Item2> pendingTasks;
+    private List<Integer> removedPageIds;
 
     public void setEmpty(boolean empty) {
         this.empty = empty;
@@ -47,13 +48,13 @@ public class PanelState {
         return showHeader;
     }
 
-    public List<TaskItem> getTasks() {
+    public List<Item2> getTasks() {
         return tasks;
     }
     public List<Integer> getSelectedIds() {
         return selectedIds;
     }
-    public List<TaskItem> getPendingTasks() {
+    public List<Item2> getPendingTasks() {
         return pendingTasks;
     }
     public boolean isEmpty() {
@@ -63,19 +64,22 @@ public class PanelState {
         return loading;
     }
 
-    public void setTasks(List<TaskItem> tasks) {
+    public void setTasks(List<Item2> tasks) {
         this.tasks = tasks;
     }
     public void setSelectedIds(List<Integer> selectedIds) {
         this.selectedIds = selectedIds;
     }
-    public void setPendingTasks(List<TaskItem> pendingTasks) {
+    public void setPendingTasks(List<Item2> pendingTasks) {
         this.pendingTasks = pendingTasks;
     }
     /**
-     * Has an empty body: it changes nothing and ignores its argument.
+     * Keeps the ids of the removed pages.
      */
     public void clearSelectedIds(List<Integer> selectedIds) {
-
+        this.removedPageIds = selectedIds;
+    }
+    public List<Integer> getRemovedPageIds() {
+        return removedPageIds;
     }
 }

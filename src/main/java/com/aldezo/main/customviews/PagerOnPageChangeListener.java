@@ -5,4 +5,4 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Package-private, with no members of its own beyond what it extends.
  */
-interface PagerOnPageChangeListener extends ViewPager.j {}
+interface PagerOnPageChangeListener extends ViewPager.OnPageChangeListener {}

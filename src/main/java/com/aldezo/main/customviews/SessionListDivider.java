@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.l.t;
+import androidx.core.view.ViewCompat;
 
 import com.aldezo.ucemergency.R;
 
@@ -60,7 +60,7 @@ public class SessionListDivider extends RecyclerView.ItemDecoration {
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int left    = child.getRight() + params.rightMargin;
-            left       += Math.round(t.q(child));
+            left       += Math.round(ViewCompat.getTranslationX(child));
 
             int right  = left + divider.getIntrinsicHeight();
 
@@ -83,7 +83,7 @@ public class SessionListDivider extends RecyclerView.ItemDecoration {
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             int top     = child.getBottom() + params.bottomMargin;
-            top        += Math.round(t.r(child));
+            top        += Math.round(ViewCompat.getTranslationY(child));
 
             int bottom  = top + divider.getIntrinsicHeight();
 
@@ -96,7 +96,7 @@ public class SessionListDivider extends RecyclerView.ItemDecoration {
      * Vertical lists get lines between rows. Any other orientation gets lines between columns.
      */
     @Override
-    public void a(Canvas canvas, RecyclerView parent) {
+    public void onDraw(Canvas canvas, RecyclerView parent) {
         if(orientation == LinearLayoutManager.VERTICAL) {
             drawHorizontal(canvas, parent);
         } else {

@@ -8,7 +8,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.collection.LruCache;
 
 import com.aldezo.main.alert.FontStyle;
 
@@ -16,9 +17,9 @@ import com.aldezo.main.alert.FontStyle;
  * Text field that drops emoji-like characters from typed or pasted input and can switch among the
  * bundled Open Sans faces.
  */
-public class TypefaceEditText extends j {
+public class TypefaceEditText extends AppCompatEditText {
 
-    private static b.e.e_2<String, Typeface> typefaceCache = new b.e.e_2<>(12);
+    private static LruCache<String, Typeface> typefaceCache = new LruCache<>(12);
 
     public TypefaceEditText(Context context) {
         super(context);
@@ -64,12 +65,12 @@ public class TypefaceEditText extends j {
                 break;
         }
 
-        Typeface typeface = typefaceCache.b(assetName);
+        Typeface typeface = typefaceCache.get(assetName);
         // On a null result the font is loaded from "<name>.ttf" in the app assets and passed to
         // the static field, which every instance of this class shares.
         if(typeface == null) {
             typeface = Typeface.createFromAsset(getContext().getAssets(), assetName + ".ttf");
-            typefaceCache.a(assetName, typeface);
+            typefaceCache.put(assetName, typeface);
         }
 
         setTypeface(typeface);

@@ -6,7 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.collection.LruCache;
 
 import com.aldezo.main.alert.FontStyle;
 
@@ -14,13 +15,13 @@ import com.aldezo.main.alert.FontStyle;
  * Text view that can switch among the bundled Open Sans faces. Unlike TypefaceEditText, it
  * installs no input filter.
  */
-public class TypefaceTextView extends w {
+public class TypefaceTextView extends AppCompatTextView {
 
     /**
      * Static, so all instances of this class share it. TypefaceEditText keeps its own separate
      * one.
      */
-    private static b.e.e_2<String, Typeface> typefaceCache = new b.e.e_2<>(12);
+    private static LruCache<String, Typeface> typefaceCache = new LruCache<>(12);
 
     public TypefaceTextView(Context context) {
         super(context);
@@ -52,10 +53,10 @@ public class TypefaceTextView extends w {
                 break;
         }
 
-        Typeface typeface = typefaceCache.b(assetName);
+        Typeface typeface = typefaceCache.get(assetName);
         if(typeface == null) {
             typeface = Typeface.createFromAsset(getContext().getAssets(), assetName + ".ttf");
-            typefaceCache.a(assetName, typeface);
+            typefaceCache.put(assetName, typeface);
         }
 
         setTypeface(typeface);

@@ -103,7 +103,7 @@ public class WorkAloneProgressIndicator extends View {
         return this.sweepAngle;
     }
 
-    private void setSweepAngle(float angle) {
+    public void setSweepAngle(float angle) {
         this.sweepAngle = angle;
     }
 

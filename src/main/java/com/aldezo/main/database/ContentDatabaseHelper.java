@@ -420,7 +420,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("label2_text", group.getThumbnailUrl());
         contentValues.put("label3_title", group.getImageUrl());
         contentValues.put("label3_text", group.getBannerUrl());
-        contentValues.put("description", group.getDescription());
+        contentValues.put("description", group.getDescription_());
         contentValues.put("image", group.getCategory());
         contentValues.put("sort_order", group.getPosition());
 
@@ -454,7 +454,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("label3_title", channel.getUrl());
         contentValues.put("label3_text", channel.getThumbnail());
         contentValues.put("label4_title", channel.getTitle());
-        contentValues.put("label4_text", channel.getFooterText());
+        contentValues.put("label4_text", channel.getLabel());
         contentValues.put("description", channel.getTag());
         contentValues.put("image", channel.getFooter());
         contentValues.put("sort_order", channel.getRank());
@@ -1202,14 +1202,14 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setCustomLabel(customLabel.getValue());
+                        contact.setFax(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     // The group's labels are also taken by contact number, so label n belongs to
                     // contact n.
                     if (!list.isEmpty())
-                        contact.setProfileLabel(list.get(sort - 1).getValue());
+                        contact.setAddress(list.get(sort - 1).getValue());
 
                     differenceTracker = sort;
                 }
@@ -1218,19 +1218,19 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 if (tag.equalsIgnoreCase("phone.area")) {
 
-                    contact.setPhoneArea(c.getString(c.getColumnIndex("value")));
+                    contact.setName(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.country")) {
 
-                    contact.setPhoneCountry(c.getString(c.getColumnIndex("value")));
+                    contact.setPhone(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.ext")) {
 
-                    contact.setPhoneExt(c.getString(c.getColumnIndex("value")));
+                    contact.setEmail(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.number")) {
 
-                    contact.setPhoneNumber(c.getString(c.getColumnIndex("value")));
+                    contact.setWebsite(c.getString(c.getColumnIndex("value")));
 
                 }
             }while (c.moveToNext());
@@ -1264,12 +1264,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setCustomLabel(customLabel.getValue());
+                        contact.setFax(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     if (!list.isEmpty())
-                        contact.setProfileLabel(list.get(sort - 1).getValue());
+                        contact.setAddress(list.get(sort - 1).getValue());
 
                     differenceTracker = sort;
                 }
@@ -1279,13 +1279,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 if (tag.equalsIgnoreCase("ice.fullname")) {
                     contact.setNotes(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.area")) {
-                    contact.setPhoneArea(c.getString(c.getColumnIndex("value")));
+                    contact.setName(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.country")) {
-                    contact.setPhoneCountry(c.getString(c.getColumnIndex("value")));
+                    contact.setPhone(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.ext")) {
-                    contact.setPhoneExt(c.getString(c.getColumnIndex("value")));
+                    contact.setEmail(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.number")) {
-                    contact.setPhoneNumber(c.getString(c.getColumnIndex("value")));
+                    contact.setWebsite(c.getString(c.getColumnIndex("value")));
                 }
             } while (c.moveToNext());
         }
@@ -1413,7 +1413,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 channel.setTag(c.getString(10));
                 channel.setRank(c.getInt(11));
                 channel.setTitle(c.getString(12));
-                channel.setFooterText(c.getString(13));
+                channel.setLabel(c.getString(13));
                 channel.setTimestamp(c.getLong(14));
                 channel.setCount(getChannelStatusId(channel.getPriority()));
                 channel.setAsset(getImageMedia(channel.getTimestamp()));
@@ -1455,7 +1455,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     channel.setTag(c.getString(10));
                     channel.setRank(c.getInt(11));
                     channel.setTitle(c.getString(12));
-                    channel.setFooterText(c.getString(13));
+                    channel.setLabel(c.getString(13));
                     channel.setTimestamp(c.getLong(14));
                     channel.setCount(getChannelStatusId(channel.getPriority()));
                     channel.setAsset(getImageMedia(channel.getTimestamp()));
@@ -2190,7 +2190,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     return ourRhs.getLabel().compareToIgnoreCase(ourLhs.getLabel());
                 } else {
                     // Between a block and an entry, the block's updatedAt is compared with the
-                    // entry's label parsed as a time.
+                    // entry's label parsed as a time, newest first.
                     Section ourLhs;
                     Table ourTable;
 
@@ -2203,7 +2203,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     }
 
                     long rhsTime = DateFormatter.parseTimestamp(ourTable.getLabel());
-                    return Long.valueOf(ourLhs.getUpdatedAt()).compareTo(rhsTime);
+                    return (lhs instanceof Section) ? Long.valueOf(rhsTime).compareTo(ourLhs.getUpdatedAt()) : Long.valueOf(ourLhs.getUpdatedAt()).compareTo(rhsTime);
                 }
             }
         });
@@ -2293,7 +2293,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             channel.setTag(c1.getString(10));
             channel.setRank(c1.getInt(11));
             channel.setTitle(c1.getString(12));
-            channel.setFooterText(c1.getString(13));
+            channel.setLabel(c1.getString(13));
             channel.setTimestamp(c1.getLong(14));
             channel.setCount(getChannelStatusId(channel.getPriority()));
             channel.setAsset(getImageMedia(channel.getTimestamp()));
@@ -2324,7 +2324,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 deleteProfileData();
 
-                for (Group group : data.getConfig().getProfileGroups()) {
+                for (Group group : data.getConfig().getGroups()) {
                     saveProfileGroup(group);
                     for (Label label : group.getLabels()) {
                         saveProfileLabel(label);
@@ -2335,7 +2335,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
 
-                for (ListDef list : data.getConfig().getProfileLists()) {
+                for (ListDef list : data.getConfig().getLists()) {
                     saveProfileList(list);
                     for (ListItem listItem : list.getListItems()) {
                         saveProfileListItem(listItem);
@@ -2346,7 +2346,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveProfileValue(value);
                 }
 
-                for (Label label : data.getExtras2()) {
+                for (Label label : data.getExtras()) {
                     saveProfileCustomLabel(label);
                 }
             }
@@ -2355,7 +2355,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 deleteAboutPages();
             }
 
-            if (data.getExtras()) {
+            if (data.isLocked()) {
                 deleteHelpPages();
             }
 
@@ -2487,27 +2487,27 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getContainers().size(); i++) {
-                saveLayoutManager(data.getBundle().getContainers().get(i));
-                for (int i2 = 0; i2 < data.getBundle().getContainers().get(i).getChildren().size(); i2++) {
-                    saveLayoutChild(data.getBundle().getContainers().get(i).getChildren().get(i2));
+            for (int i = 0; i < data.getBundle().getSlots().size(); i++) {
+                saveLayoutManager(data.getBundle().getSlots().get(i));
+                for (int i2 = 0; i2 < data.getBundle().getSlots().get(i).getChildren().size(); i2++) {
+                    saveLayoutChild(data.getBundle().getSlots().get(i).getChildren().get(i2));
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getPlainBlocks().size(); i++) {
-                saveLayoutImage(data.getBundle().getPlainBlocks().get(i));
+            for (int i = 0; i < data.getBundle().getOptions().size(); i++) {
+                saveLayoutImage(data.getBundle().getOptions().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getLayoutSpacers().size(); i++) {
-                saveLayoutSpacer(data.getBundle().getLayoutSpacers().get(i));
+            for (int i = 0; i < data.getBundle().getPins().size(); i++) {
+                saveLayoutSpacer(data.getBundle().getPins().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getTextBlocks().size(); i++) {
-                saveLayoutLabel(data.getBundle().getTextBlocks().get(i));
+            for (int i = 0; i < data.getBundle().getBonuses().size(); i++) {
+                saveLayoutLabel(data.getBundle().getBonuses().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getSyncItems().size(); i++) {
-                saveLayoutTextArea(data.getBundle().getSyncItems().get(i));
+            for (int i = 0; i < data.getBundle().getExtras().size(); i++) {
+                saveLayoutTextArea(data.getBundle().getExtras().get(i));
             }
 
             for (int i = 0; i < data.getSections().size(); i++) {

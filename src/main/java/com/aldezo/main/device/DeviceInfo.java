@@ -1,9 +1,16 @@
 package com.aldezo.main.device;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.Locale;
 
 /**
  * This class provides methods needed to extract basic information about device,
@@ -61,6 +68,16 @@ public class DeviceInfo {
         return osName;
     }
 
+    /**
+     * Gives the platform sent to the server as device_type, in lower case ("android", "qnx" or
+     * "unknown").
+     *
+     * @return platform name in lower case.
+     */
+    public String getType() {
+        return osName.toLowerCase(Locale.US);
+    }
+
     private void setAndroidId(String androidId) {
         DeviceInfo.androidId = androidId;
     }
@@ -88,5 +105,41 @@ public class DeviceInfo {
         // This builds a full DeviceInfo, so each call also refreshes the static ID, OS name and
         // model.
         return (new DeviceInfo(context).detectOsName().equalsIgnoreCase("QNX"));
+    }
+
+    /**
+     * Detects whether the device has no Google Play services (QNX), so location comes from the
+     * framework LocationManager and no geofences are set.
+     *
+     * @param context component context.
+     * @return flag denotes whether current device is a fallback device.
+     */
+    public static boolean isFallbackDevice(Context context) {
+        return isQnx(context);
+    }
+
+    /**
+     * Detects whether location is turned on, i.e. the GPS or the network provider is enabled.
+     *
+     * @param context component context.
+     * @return flag denotes whether location tracking is enabled on the device.
+     */
+    public static boolean isLocationTrackingEnabled(Context context) {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /**
+     * Detects whether persistent location may run: a location permission is granted and location
+     * is turned on.
+     *
+     * @param context component context.
+     * @return flag denotes whether the location service is allowed.
+     */
+    public static boolean isLocationServiceAllowed(Context context) {
+        boolean permissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return permissionGranted && isLocationTrackingEnabled(context);
     }
 }

@@ -167,10 +167,10 @@ public class LocationFix {
                 setAltitude(location.getAltitude());
             }
             if (location.hasBearing()) {
-                setSpeed(location.getBearing());
+                setBearing(location.getBearing());
             }
             if (location.hasSpeed()) {
-                setBearing(location.getSpeed());
+                setSpeed(location.getSpeed());
             }
         }
     }

@@ -6,60 +6,60 @@ import android.os.Bundle;
 
 import com.aldezo.ucemergency.R;
 
-import b.j.a.c_2;
-import c.a.a.b_2;
-import c.a.a.f_2;
-import c.a.a.f_2.d_2;
-import c.a.a.f_2.m;
+import androidx.fragment.app.DialogFragment;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
+import com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback;
 
 /**
  * Dialog whose texts come only from the argument bundle, so they survive re-creation; the host
  * Context must implement ConfirmListener.
  */
-public class ConfirmDialogFragment extends c_2{
+public class ConfirmDialogFragment extends DialogFragment{
 
 
     private  ConfirmListener listener;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
-        String positiveText = m().getString("key_positive");
-        String negativeText = m().getString("key_negative");
+        String positiveText = getArguments().getString("key_positive");
+        String negativeText = getArguments().getString("key_negative");
         // The caption key has a leading underscore; it must match the key written in newInstance
         // exactly or the caption reads as null.
-        String caption = m().getString("_key_caption");
-        String title = m().getString("key_title");
+        String caption = getArguments().getString("_key_caption");
+        String title = getArguments().getString("key_title");
 
-        d_2 builder = new d_2(h());
-        builder.e(title);
-        builder.a(caption);
-        builder.k(R.string.done);
-        builder.g(R.string.cancel);
+        Builder builder = new Builder(getActivity());
+        builder.title(title);
+        builder.content(caption);
+        builder.positiveText(R.string.done);
+        builder.negativeText(R.string.cancel);
         // These calls follow the resource-based button labels, so the caller's positive and
         // negative strings are the ones shown.
-        builder.d(positiveText);
-        builder.b(negativeText);
+        builder.positiveText(positiveText);
+        builder.negativeText(negativeText);
 
-        builder.b(new m() {
+        builder.onPositive(new SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 if (listener != null)
                     listener.onConfirm();
             }
         });
-        builder.a(new m() {
+        builder.onNegative(new SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Cancels the shown dialog before notifying, so onCancel runs after it has been
                 // cancelled.
-                m0().cancel();
+                getDialog().cancel();
                 if (listener != null)
                     listener.onCancel();
             }
         });
-        return builder.b();
+        return builder.build();
 
     }
 
@@ -70,13 +70,13 @@ public class ConfirmDialogFragment extends c_2{
         args.putString("key_title", title);
         args.putString("key_negative", negativeText);
         args.putString("key_positive", positiveText);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Attach is the only place the listener is set; a host that does not implement the
             // interface fails here, not at the first click.

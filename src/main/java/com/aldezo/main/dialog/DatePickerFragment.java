@@ -10,12 +10,12 @@ import com.aldezo.ucemergency.R;
 
 import java.util.Calendar;
 
-import b.j.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * The host activity must be an ActivityAgentProfile, since it is cast to the date-set callback.
  */
-public class DatePickerFragment extends c_2
+public class DatePickerFragment extends DialogFragment
 {
 
     private boolean cleared = false;
@@ -26,27 +26,27 @@ public class DatePickerFragment extends c_2
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final Calendar c = Calendar.getInstance();
         int y, m, d;
         // With no arguments the picker opens on today; newInstance always supplies year, month and
         // day.
-        if (m().isEmpty()) {
+        if (getArguments().isEmpty()) {
             y = c.get(Calendar.YEAR);
             m = c.get(Calendar.MONTH);
             d = c.get(Calendar.DAY_OF_MONTH);
         } else {
-            y = m().getInt("year");
+            y = getArguments().getInt("year");
             // Month is the zero-based Calendar value, so January is 0, which is what
             // DatePickerDialog expects.
-            m = m().getInt("month");
-            d = m().getInt("day");
+            m = getArguments().getInt("month");
+            d = getArguments().getInt("day");
         }
-        final DatePickerDialog datePickerDialog = new DatePickerDialog(h(),
-                (ActivityAgentProfile) h(), y, m, d);
+        final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
+                (ActivityAgentProfile) getActivity(), y, m, d);
 
-        datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, d(R.string.clear),
+        datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.clear),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -58,7 +58,7 @@ public class DatePickerFragment extends c_2
                             // Runs the cancel path explicitly, then dismisses; isCleared lets that
                             // path tell clearing apart from a plain cancel.
                             onCancel(datePickerDialog);
-                            k0();
+                            dismiss();
                         }
                     }
                 });
@@ -78,7 +78,7 @@ public class DatePickerFragment extends c_2
         bundle.putInt("year", c.get(Calendar.YEAR));
         bundle.putInt("month", c.get(Calendar.MONTH));
         bundle.putInt("day", c.get(Calendar.DAY_OF_MONTH));
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 }

@@ -7,24 +7,24 @@ import android.view.KeyEvent;
 
 import com.aldezo.ucemergency.R;
 
-import b.j.a.c_2;
-import c.a.a.f_2.d_2;
+import androidx.fragment.app.DialogFragment;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
 
 /**
  * Same as the progress dialog but with fixed title and message resources and no arguments.
  */
-public class FetchingDialogFragment extends c_2 {
+public class FetchingDialogFragment extends DialogFragment {
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        d_2 builder = new d_2(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Builder builder = new Builder(getActivity());
         // Indeterminate progress with an unused maximum of 0, not dismissible by touch.
-        builder.a(true,0);
-        builder.b(false);
-        builder.l(R.string.fetch_alert);
-        builder.a(R.string.please_wait);
-        builder.c(false);
-        Dialog dialog = builder.b();
+        builder.progress(true,0);
+        builder.cancelable(false);
+        builder.title(R.string.fetch_alert);
+        builder.content(R.string.please_wait);
+        builder.canceledOnTouchOutside(false);
+        Dialog dialog = builder.build();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -23,47 +23,47 @@ import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
 
-import b.j.a.c_2;
-import c.a.a.b_2;
-import c.a.a.f_2;
-import c.a.a.f_2.d_2;
-import c.a.a.f_2.m;
+import androidx.fragment.app.DialogFragment;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
+import com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback;
 
 /**
  * Checked state lives on the items themselves, so the listener receives the same list with its
  * flags changed.
  */
-public class MultiChoiceDialogFragment extends c_2{
+public class MultiChoiceDialogFragment extends DialogFragment{
 
     CheckableAdapter adapter;
     ArrayList<CheckableItem> items;
     private MultiChoiceListener listener;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        items = m().getParcelableArrayList("key_checkable_items");
-        String title = m().getString("arg_title");
-        View checkBoxesView = h().getLayoutInflater().inflate(R.layout.dialog_fragment_list, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        items = getArguments().getParcelableArrayList("key_checkable_items");
+        String title = getArguments().getString("arg_title");
+        View checkBoxesView = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_list, null);
         View empty = checkBoxesView.findViewById(R.id.empty_list_item);
 
-        d_2 builder = new d_2(h());
-        builder.e(title);
-        builder.k(R.string.done);
-        builder.g(R.string.cancel);
-        builder.a(checkBoxesView, false);
+        Builder builder = new Builder(getActivity());
+        builder.title(title);
+        builder.positiveText(R.string.done);
+        builder.negativeText(R.string.cancel);
+        builder.customView(checkBoxesView, false);
 
-        builder.b(new m() {
+        builder.onPositive(new SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Passes the full list, not only the visible filtered part, so items hidden by the
                 // filter keep their state.
                 listener.onConfirm(items);
             }
         });
-        builder.a(new m() {
+        builder.onNegative(new SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
-                k0();
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                dismiss();
             }
         });
 
@@ -125,7 +125,7 @@ public class MultiChoiceDialogFragment extends c_2{
                 adapter.toggle(position);
             }
         });
-        return builder.b();
+        return builder.build();
     }
 
     public static MultiChoiceDialogFragment newInstance(ArrayList<CheckableItem> items, String title) {
@@ -133,7 +133,7 @@ public class MultiChoiceDialogFragment extends c_2{
         Bundle args = new Bundle();
         args.putParcelableArrayList("key_checkable_items", items);
         args.putString("arg_title", title);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -162,7 +162,7 @@ public class MultiChoiceDialogFragment extends c_2{
         CheckableAdapter(ArrayList<CheckableItem> items) {
             // The row layout given to the superclass is never used, because getView inflates its
             // own layout.
-            super(h(), R.layout.dialog_single_choice_list_item, items);
+            super(getActivity(), R.layout.dialog_single_choice_list_item, items);
             this.visibleItems = items;
             this.allItems = items;
         }
@@ -231,7 +231,7 @@ public class MultiChoiceDialogFragment extends c_2{
         public View getView(final int position, View contentView, ViewGroup parent) {
             final CheckableViewHolder holder;
             if (null == contentView) {
-                contentView = h().getLayoutInflater()
+                contentView = getActivity().getLayoutInflater()
                         .inflate(R.layout.dialog_multiple_choice_list_item, parent, false);
                 holder = new CheckableViewHolder(contentView);
                 contentView.setTag(holder);
@@ -263,8 +263,8 @@ public class MultiChoiceDialogFragment extends c_2{
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (MultiChoiceListener) context;
         } catch (ClassCastException e) {

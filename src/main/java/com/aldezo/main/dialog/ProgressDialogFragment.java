@@ -7,37 +7,37 @@ import android.view.KeyEvent;
 
 import com.aldezo.ucemergency.R;
 
-import b.j.a.c_2;
-import c.a.a.f_2.d_2;
+import androidx.fragment.app.DialogFragment;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
 
 /**
  * Modal, non-cancelable spinner whose message comes from the arguments, falling back to the
  * please-wait text.
  */
-public class ProgressDialogFragment extends c_2 {
+public class ProgressDialogFragment extends DialogFragment {
 
 
     public static ProgressDialogFragment newInstance(String message) {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString("key_message", message);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        String message = m().getString("key_message",
-                d(R.string.please_wait));
-        d_2 builder = new d_2(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String message = getArguments().getString("key_message",
+                getString(R.string.please_wait));
+        Builder builder = new Builder(getActivity());
         // Indeterminate progress; the 0 is the unused maximum.
-        builder.a(true,0);
-        builder.b(false);
-        builder.a(message);
+        builder.progress(true,0);
+        builder.cancelable(false);
+        builder.content(message);
         // Cancel on outside touch is turned off, and the key listener below also swallows Back, so
         // only code can dismiss it.
-        builder.c(false);
-        Dialog dialog = builder.b();
+        builder.canceledOnTouchOutside(false);
+        Dialog dialog = builder.build();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

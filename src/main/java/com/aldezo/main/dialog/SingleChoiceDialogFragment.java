@@ -21,49 +21,49 @@ import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
 
-import b.j.a.c_2;
-import c.a.a.b_2;
-import c.a.a.f_2;
-import c.a.a.f_2.d_2;
-import c.a.a.f_2.m;
+import androidx.fragment.app.DialogFragment;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
+import com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback;
 
 /**
  * The host Context must implement SingleChoiceListener; every selection is reported at once and
  * again on confirm.
  */
-public class SingleChoiceDialogFragment extends c_2 {
+public class SingleChoiceDialogFragment extends DialogFragment {
 
     SingleChoiceAdapter adapter;
     private SingleChoiceListener listener;
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        String selected = m().getString("arg_selected");
-        ArrayList<String> choices = m().getStringArrayList("arg_choices");
-        String title = m().getString("arg_title");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String selected = getArguments().getString("arg_selected");
+        ArrayList<String> choices = getArguments().getStringArrayList("arg_choices");
+        String title = getArguments().getString("arg_title");
 
-        View choicesView = h().getLayoutInflater().inflate(R.layout.dialog_fragment_list, null);
+        View choicesView = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_list, null);
         View empty = choicesView.findViewById(R.id.empty_list_item);
 
-        d_2 builder = new d_2(h());
-        builder.e(title);
-        builder.k(R.string.done);
-        builder.g(R.string.cancel);
-        builder.a(choicesView, false);
+        Builder builder = new Builder(getActivity());
+        builder.title(title);
+        builder.positiveText(R.string.done);
+        builder.negativeText(R.string.cancel);
+        builder.customView(choicesView, false);
 
-        builder.b(new m() {
+        builder.onPositive(new SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Reports the adapter's current selection, which may be the initial value or null
                 // if nothing was ever picked.
                 listener.onConfirm(adapter.getSelected());
-                m0().cancel();
+                getDialog().cancel();
             }
         });
-        builder.a(new m() {
+        builder.onNegative(new SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
-                k0();
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                dismiss();
             }
         });
 
@@ -116,7 +116,7 @@ public class SingleChoiceDialogFragment extends c_2 {
             }
         });
 
-        return builder.b();
+        return builder.build();
     }
 
     public static SingleChoiceDialogFragment newInstance(String selected, ArrayList<String> choices, String title) {
@@ -125,14 +125,14 @@ public class SingleChoiceDialogFragment extends c_2 {
         args.putString("arg_selected", selected);
         args.putStringArrayList("arg_choices", choices);
         args.putString("arg_title", title);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (SingleChoiceListener) context;
         } catch (ClassCastException e) {
@@ -229,7 +229,7 @@ public class SingleChoiceDialogFragment extends c_2 {
         public View getView(final int position, View contentView, ViewGroup parent) {
             final RadioViewHolder holder;
             if (null == contentView) {
-                contentView = h().getLayoutInflater()
+                contentView = getActivity().getLayoutInflater()
                         .inflate(R.layout.dialog_single_choice_generic_list_item,
                                 parent, false);
                 holder = new RadioViewHolder(contentView);

@@ -162,7 +162,7 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof FrequentViewHolder) {
             // The adapter position is read from the holder rather than the bound argument, so it
             // stays current after later list changes.
-            final Building building = (Building) items.get(holder.f());
+            final Building building = (Building) items.get(holder.getAdapterPosition());
             final FrequentViewHolder viewHolder = (FrequentViewHolder) holder;
             viewHolder.frequentButton.setText(building.getName());
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.frequentButton.getLayoutParams();
@@ -191,7 +191,7 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Selection is tracked by id for frequent buttons, so the same building stays
                     // highlighted wherever it shows.
                     selectedBuildingId = building.getId();
-                    selectedPosition = holder.f();
+                    selectedPosition = holder.getAdapterPosition();
                     notifyDataSetChanged();
                     // The 150 ms delay lets the new selected state be drawn before the listener
                     // runs; the id is read from items again when the delay ends.
@@ -199,7 +199,7 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onBuildingSelected(((Building) items.get(holder.f())).getId());
+                                listener.onBuildingSelected(((Building) items.get(holder.getAdapterPosition())).getId());
                             }
                         }
                     }, 150);
@@ -212,7 +212,7 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         } else if (holder instanceof BuildingViewHolder) {
             final BuildingViewHolder viewHolder = (BuildingViewHolder) holder;
-            Building building = (Building) items.get(viewHolder.f());
+            Building building = (Building) items.get(viewHolder.getAdapterPosition());
             SpannableStringBuilder builder = new SpannableStringBuilder();
             // Text has the form "Name (CODE)"; the span greys the last code length + 2 characters,
             // e.g. "Hall (AB)" greys "(AB)".
@@ -227,13 +227,13 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     viewHolder.radioButton.setChecked(true);
                     // The row that was selected before is rebound so its radio button clears
                     // before the new position is stored.
-                    c(selectedPosition);
-                    selectedPosition = viewHolder.f();
+                    notifyItemChanged(selectedPosition);
+                    selectedPosition = viewHolder.getAdapterPosition();
                     viewHolder.radioButton.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onBuildingSelected(((Building) items.get(viewHolder.f())).getId());
+                                listener.onBuildingSelected(((Building) items.get(viewHolder.getAdapterPosition())).getId());
                             }
                         }
                     }, 150);
@@ -243,13 +243,13 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     viewHolder.radioButton.setChecked(true);
-                    c(selectedPosition);
-                    selectedPosition = viewHolder.f();
+                    notifyItemChanged(selectedPosition);
+                    selectedPosition = viewHolder.getAdapterPosition();
                     viewHolder.radioButton.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onBuildingSelected(((Building) items.get(viewHolder.f())).getId());
+                                listener.onBuildingSelected(((Building) items.get(viewHolder.getAdapterPosition())).getId());
                             }
                         }
                     }, 150);
@@ -257,7 +257,7 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
             // Plain building rows are checked by position, unlike frequent rows, which are checked
             // by id.
-            if (viewHolder.f() == selectedPosition) {
+            if (viewHolder.getAdapterPosition() == selectedPosition) {
                 viewHolder.radioButton.setChecked(true);
             } else {
                 viewHolder.radioButton.setChecked(false);

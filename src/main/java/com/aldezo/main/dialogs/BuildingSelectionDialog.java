@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Dialog that lists buildings to pick from; the hosting context must implement
  * BuildingSelectedListener, and each pick is passed on to it before the dialog closes.
  */
-public class BuildingSelectionDialog extends b.j.a.c_2 implements BuildingAdapter.BuildingSelectedListener{
+public class BuildingSelectionDialog extends androidx.fragment.app.DialogFragment implements BuildingAdapter.BuildingSelectedListener{
 
     BuildingAdapter adapter;
     BuildingAdapter.BuildingSelectedListener listener;
@@ -33,13 +33,13 @@ public class BuildingSelectionDialog extends b.j.a.c_2 implements BuildingAdapte
         BuildingSelectionDialog fragment = new BuildingSelectionDialog();
         Bundle args = new Bundle();
         args.putInt("key_selected_building_id", selectedBuildingId);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Fails right away when the host does not implement the listener, instead of failing
             // later when a building is picked.
@@ -50,27 +50,27 @@ public class BuildingSelectionDialog extends b.j.a.c_2 implements BuildingAdapte
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // -1 stands for no selection when no arguments are present.
         int selectedBuildingId = -1;
-        if (m() != null) {
-            selectedBuildingId = m().getInt("key_selected_building_id");
+        if (getArguments() != null) {
+            selectedBuildingId = getArguments().getInt("key_selected_building_id");
         }
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(h());
-        builder.e(d(R.string.building_selection));
-        builder.b(R.layout.dialog_work_alone_building_selection, false);
-        builder.d(d(R.string.cancel));
-        builder.j(ContextCompat.getColor(h(), R.color.colorPrimary));
-        c.a.a.f_2 dialog = builder.b();
+        com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+        builder.title(getString(R.string.building_selection));
+        builder.customView(R.layout.dialog_work_alone_building_selection, false);
+        builder.positiveText(getString(R.string.cancel));
+        builder.positiveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        com.afollestad.materialdialogs.MaterialDialog dialog = builder.build();
         // The empty-list placeholder is hidden without condition, even when no groups are loaded.
-        dialog.d().findViewById(R.id.empty_list_item).setVisibility(View.GONE);
+        dialog.getCustomView().findViewById(R.id.empty_list_item).setVisibility(View.GONE);
         ArrayList<BuildingGroup> groups = SessionManager.getInstance().getAlertGroups();
         // The channels list fills the frequent-buildings section.
-        adapter = new BuildingAdapter(h(), groups, SessionManager.getInstance().getChannels(), selectedBuildingId, this);
-        RecyclerView recyclerView = (RecyclerView) dialog.d().findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        adapter = new BuildingAdapter(getActivity(), groups, SessionManager.getInstance().getChannels(), selectedBuildingId, this);
+        RecyclerView recyclerView = (RecyclerView) dialog.getCustomView().findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        EditText editTextFilter = (EditText) dialog.d().findViewById(R.id.editTextFilter);
+        EditText editTextFilter = (EditText) dialog.getCustomView().findViewById(R.id.editTextFilter);
         editTextFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -96,7 +96,7 @@ public class BuildingSelectionDialog extends b.j.a.c_2 implements BuildingAdapte
             listener.onBuildingSelected(buildingId);
         }
         // The outer listener is told first, and only then is the dialog dismissed.
-        k0();
+        dismiss();
     }
 
 }

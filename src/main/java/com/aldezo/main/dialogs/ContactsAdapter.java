@@ -100,23 +100,20 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // in the ICE list.
                 ExtendedDetails emergencyContact = iceContacts.get(position - 2 - personalContacts.size());
                 viewHolder.nameView.setText(emergencyContact.getNotes());
-                if (emergencyContact.getLabel() != null) {
-                    viewHolder.labelView.setText(emergencyContact.getLabel());
+                if (emergencyContact.getFax() != null) {
+                    viewHolder.labelView.setText(emergencyContact.getFax());
                 } else {
-                    viewHolder.labelView.setText(emergencyContact.getName());
+                    viewHolder.labelView.setText(emergencyContact.getAddress());
                 }
-                // This clears whatever label was set above, so the check below always swaps in the
-                // "other" text.
-                viewHolder.labelView.setText(null);
                 if (viewHolder.labelView.getText() == null || viewHolder.labelView.getText().length() == 0) {
                     viewHolder.labelView.setText(context.getString(R.string.other));
                 }
                 String number;
-                if (emergencyContact.getExtension() != null && emergencyContact.getExtension().length() > 0) {
+                if (emergencyContact.getEmail() != null && emergencyContact.getEmail().length() > 0) {
                     // Locale.CANADA fixes the formatting locale; %s prints a null part as "null".
-                    number = String.format(Locale.CANADA, "+%s (%s) %s | Ext. %s", emergencyContact.getCountryCode(), emergencyContact.getAreaCode(), emergencyContact.getNumber(), emergencyContact.getExtension());
+                    number = String.format(Locale.CANADA, "+%s (%s) %s | Ext. %s", emergencyContact.getPhone(), emergencyContact.getName(), emergencyContact.getWebsite(), emergencyContact.getEmail());
                 } else {
-                    number = String.format(Locale.CANADA, "+%s (%s) %s", emergencyContact.getCountryCode(), emergencyContact.getAreaCode(), emergencyContact.getNumber());
+                    number = String.format(Locale.CANADA, "+%s (%s) %s", emergencyContact.getPhone(), emergencyContact.getName(), emergencyContact.getWebsite());
                 }
                 viewHolder.numberView.setText(number);
             } else if (getItemViewType(position) == 4){

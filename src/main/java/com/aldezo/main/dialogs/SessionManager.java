@@ -6,12 +6,15 @@ import com.aldezo.main.services.events.PinVerifiedEvent;
 import com.aldezo.main.services.events.TimedFlag;
 import com.aldezo.main.services.events.TimedFlagCopy;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.Produce;
+
 import java.util.ArrayList;
 
 public class SessionManager {
     private static SessionManager       instance;
 
-    private c.d.a.b_2                   bus;
+    private Bus                         bus;
 
     private Session                     session;
     private ArrayList<Building>         channels;
@@ -37,17 +40,17 @@ public class SessionManager {
         // finds no bus; later calls return the same instance.
         if(instance.getBus() == null) {
             instance.setBus(MainThreadLiveDataHolder.getInstance());
-            instance.getBus().b(instance);
+            instance.getBus().register(instance);
         }
 
         return instance;
     }
 
-    public void setBus(c.d.a.b_2 bus) {
+    public void setBus(Bus bus) {
         this.bus = bus;
     }
 
-    public c.d.a.b_2 getBus() {
+    public Bus getBus() {
         return this.bus;
     }
 
@@ -99,7 +102,7 @@ public class SessionManager {
      */
     public void setSessionModified(boolean value, long timestamp) {
         sessionModified = new TimedFlagCopy(value, timestamp);
-        bus.a(sessionModifiedEvent());
+        bus.post(sessionModifiedEvent());
     }
 
     /**
@@ -107,7 +110,7 @@ public class SessionManager {
      */
     public void setSessionCreatedAt(long timestamp) {
         sessionCreatedAt = timestamp;
-        bus.a(sessionCreatedEvent());
+        bus.post(sessionCreatedEvent());
     }
 
     public ArrayList<Session> getSessions() {
@@ -134,7 +137,7 @@ public class SessionManager {
         this.channels = channels;
     }
 
-    @c.d.a.g_2
+    @Produce
     public PinVerifiedEvent pinVerifiedEvent() {
         // Until setPinVerified runs, each call returns a fresh all-false event with timestamp 0.
         if (pinVerified != null) {
@@ -146,15 +149,15 @@ public class SessionManager {
 
     public void setPinVerified(boolean value, boolean can_open_pin_activity, long timestamp) {
         pinVerified = new PinVerifiedEvent(value, can_open_pin_activity, timestamp);
-        bus.a(pinVerifiedEvent());
+        bus.post(pinVerifiedEvent());
     }
 
-    @c.d.a.g_2
+    @Produce
     public LongValue sessionCreatedEvent() {
         return new LongValue(sessionCreatedAt);
     }
 
-    @c.d.a.g_2
+    @Produce
     public TimedFlag sessionEndedEvent() {
         // Until setSessionEnded runs, each call returns a fresh false flag with timestamp 0.
         if (sessionEnded != null) {
@@ -164,7 +167,7 @@ public class SessionManager {
         return new TimedFlag(false, 0);
     }
 
-    @c.d.a.g_2
+    @Produce
     public TimedFlagCopy sessionModifiedEvent() {
         if (sessionModified != null) {
             return sessionModified;
@@ -175,7 +178,7 @@ public class SessionManager {
 
     public void setSessionEnded(boolean value, long timestamp) {
         sessionEnded = new TimedFlag(value, timestamp);
-        bus.a(sessionEndedEvent());
+        bus.post(sessionEndedEvent());
     }
 
     /**

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
@@ -59,7 +61,7 @@ public class RegistrationIntentService extends IntentService {
         // Notify that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
         // The completion broadcast is sent whether registration succeeded or failed.
-        b.o.a.a_2.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     private void subscribeTopics() {

@@ -15,12 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.l.t;
-import c.c.a.b.f.c_2;
-import c.c.a.b.f.h;
-import c.c.a.b.f.k;
+import androidx.core.view.ViewCompat;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.customviews.TypefaceTextView;
 import com.aldezo.main.util.EmailValidator;
@@ -39,46 +39,46 @@ public class ActivateTeamFragment extends BaseFragment {
 
   private void activateTeam() {
       if (!EmailValidator.isValidEmail(emailField.getText().toString())) {
-          showSnackbar(d(R.string.invalid_email_address));
+          showSnackbar(getString(R.string.invalid_email_address));
           return;
       }
       if (passwordField.getText().toString().length() == 0 || passwordRetypeField.getText().toString().length() == 0) {
-          showSnackbar(d(R.string.enter_a_password));
+          showSnackbar(getString(R.string.enter_a_password));
           return;
       }
       if (!passwordField.getText().toString().equals(passwordRetypeField.getText().toString())) {
-          showSnackbar(d(R.string.passwords_must_match));
+          showSnackbar(getString(R.string.passwords_must_match));
           return;
       }
 
       String mEmail = emailField.getText().toString();
       String mPassword = passwordField.getText().toString();
 
-      showProgressDialog(d(R.string.activating), d(R.string.please_wait));
+      showProgressDialog(getString(R.string.activating), getString(R.string.please_wait));
 
       ExecutorService executorService = Executors.newSingleThreadExecutor();
-      k.a(executorService, new LoginTask(mEmail, activationCode, mPassword, null))
-              .a(executorService, new LoadAgentDataHandler())
-              .a(executorService, new ApplySettingsHandler())
-              .a(h(), new c_2<TaskResult>() {
+      Tasks.call(executorService, new LoginTask(mEmail, activationCode, mPassword, null))
+              .continueWith(executorService, new LoadAgentDataHandler())
+              .continueWith(executorService, new ApplySettingsHandler())
+              .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
                   @Override
-                  public void a(h<TaskResult> task) {
+                  public void onComplete(Task<TaskResult> task) {
                       dismissDialog();
-                      if (task.e()) {
-                          if (task.b().hasError()) {
-                              int errorCode = task.b().getErrorCode();
+                      if (task.isSuccessful()) {
+                          if (task.getResult().hasError()) {
+                              int errorCode = task.getResult().getErrorCode();
 
                               Log.i("TeamActivation", "error code: " + errorCode);
 
                               if (errorCode == 2010) {
                                   Log.i("TeamActivation", "user access expired");
                               }
-                              showSnackbar(ApiClient.getInstance(h()).getErrorMessage(h(), errorCode));
+                              showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), errorCode));
                           } else {
                               navigateAfterLogin();
                           }
                       } else {
-                          showSnackbar(y().getString(R.string.error_general));
+                          showSnackbar(getResources().getString(R.string.error_general));
                       }
                   }
               });
@@ -86,55 +86,55 @@ public class ActivateTeamFragment extends BaseFragment {
 
   // hide the keyboard when the screen pauses
   @Override
-  public void V() {
-    InputMethodManager imm = (InputMethodManager) h().getSystemService(Activity.INPUT_METHOD_SERVICE);
+  public void onPause() {
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
     if (imm != null) {
       imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
     }
 
-    super.V();
+    super.onPause();
   }
 
   // focus the email field and show the keyboard shortly after resuming
   @Override
-  public void W() {
+  public void onResume() {
       new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
               emailField.requestFocus();
-              InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+              InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
               if (imm != null) {
                   imm.showSoftInput(emailField, InputMethodManager.SHOW_IMPLICIT);
               }
           }
       },250);
-      super.W();
+      super.onResume();
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_activate_team_2, container, false);
 
-    if (h() != null && ((e_2) h()).x() != null) {
-          e_2 act = (e_2) h();
-          if (act.x() != null) act.x().a(d(R.string.team_activation));
+    if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+          AppCompatActivity act = (AppCompatActivity) getActivity();
+          if (act.getSupportActionBar() != null) act.getSupportActionBar().setTitle(getString(R.string.team_activation));
       }
 
     // set a custom shadow that overrides the default shadow
-    t.a(rootView.findViewById(R.id.rootView),
-        y().getDimension(R.dimen.re_general_appbar_elevation));
+    ViewCompat.setElevation(rootView.findViewById(R.id.rootView),
+        getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
     // set a custom shadow that overrides the default shadow
-    t.a(rootView.findViewById(R.id.step),
-        y().getDimension(R.dimen.re_general_appbar_elevation));
+    ViewCompat.setElevation(rootView.findViewById(R.id.step),
+        getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-    if (m() != null) {
-        activationCode = m().getString("team_activation_code");
+    if (getArguments() != null) {
+        activationCode = getArguments().getString("team_activation_code");
     }
 
     emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
@@ -142,7 +142,7 @@ public class ActivateTeamFragment extends BaseFragment {
     passwordRetypeField = (EditText) rootView.findViewById(R.id.editTextPasswordRetype);
 
       TypefaceTextView tvDesc = (TypefaceTextView) rootView.findViewById(R.id.textViewDesc);
-      tvDesc.setText(d(R.string.complete_required_fields));
+      tvDesc.setText(getString(R.string.complete_required_fields));
 
       Button activate = (Button) rootView.findViewById(R.id.btnActivate);
       activate.setOnClickListener(new View.OnClickListener() {

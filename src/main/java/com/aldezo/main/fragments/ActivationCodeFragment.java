@@ -13,6 +13,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.customviews.TypefaceTextView;
 import com.aldezo.ucemergency.R;
@@ -34,56 +42,56 @@ public class ActivationCodeFragment extends BaseFragment {
         // through to toString below.
         if (activationCodeInput.getText() != null) {
             if (activationCodeInput.getText().length() == 0) {
-                showSnackbar(d(R.string.enter_activation_code));
+                showSnackbar(getString(R.string.enter_activation_code));
                 return;
             }
         }
 
-        showProgressDialog(d(R.string.verifying_activation_code), d(R.string.please_wait));
+        showProgressDialog(getString(R.string.verifying_activation_code), getString(R.string.please_wait));
 
         String activationCodePassed = activationCodeInput.getText().toString();
         ValidateSessionTask validateSessionTask = new ValidateSessionTask(activationCodePassed);
 
         // A new single-thread executor is created for each submission and is never shut down.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        c.c.a.b.f.k.a(executorService, validateSessionTask).a(new c.c.a.b.f.c_2<Boolean>() {
+        Tasks.call(executorService, validateSessionTask).addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void a(c.c.a.b.f.h<Boolean> task) {
+            public void onComplete(Task<Boolean> task) {
 
                 dismissDialog();
 
                 // Any outcome other than a successful task returning true shows the same error
                 // message, code 2102.
-                if (task.e()) {
+                if (task.isSuccessful()) {
 
-                    if (task.b()) {
+                    if (task.getResult()) {
 
-                        b.j.a.o transaction = h().q().a();
-                        transaction.a(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                        b.j.a.d_2 fragment = new ActivateTeamFragment();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
+                        Fragment fragment = new ActivateTeamFragment();
 
                         Bundle args = new Bundle();
                         // The code is read from the field again rather than reusing
                         // activationCodePassed, so edits made during the request are what get
                         // passed on.
                         args.putString("team_activation_code", activationCodeInput.getText().toString());
-                        fragment.m(args);
+                        fragment.setArguments(args);
 
                         // Adding the transaction to the back stack lets Back return to code entry.
-                        transaction.a((String) null);
-                        transaction.b(R.id.container, fragment);
-                        transaction.a();
+                        transaction.addToBackStack((String) null);
+                        transaction.replace(R.id.container, fragment);
+                        transaction.commit();
 
                     } else {
 
-                        showSnackbar(ApiClient.getInstance(h()).getErrorMessage(h(), 2102));
+                        showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), 2102));
 
                     }
 
 
                 } else {
 
-                    showSnackbar(ApiClient.getInstance(h()).getErrorMessage(h(), 2102));
+                    showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), 2102));
                 }
 
             }
@@ -92,18 +100,18 @@ public class ActivationCodeFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
+    public void onPause() {
         // Hides the keyboard before pausing so it does not stay open over the next screen.
-        InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(activationCodeInput.getWindowToken(), 0);
         }
-        super.V();
+        super.onPause();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
 
         Handler handler = new Handler();
         // The 250 ms delay gives the view time to attach before focus and the keyboard are
@@ -112,7 +120,7 @@ public class ActivationCodeFragment extends BaseFragment {
             @Override
             public void run() {
                 activationCodeInput.requestFocus();
-                InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(activationCodeInput, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -122,28 +130,28 @@ public class ActivationCodeFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_activate_team_1, container, false);
 
-        if (h() != null && ((androidx.appcompat.app.e_2) h()).x() != null) {
-            androidx.appcompat.app.e_2 activity = ((androidx.appcompat.app.e_2) h());
-            if (activity.x() != null) {
-                activity.x().a(d(R.string.team_activation));
+        if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            AppCompatActivity activity = ((AppCompatActivity) getActivity());
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().setTitle(getString(R.string.team_activation));
             }
         }
 
-        b.g.l.t.a(rootView.findViewById(R.id.rootView), y().getDimension(R.dimen.re_general_appbar_elevation));
-        b.g.l.t.a(rootView.findViewById(R.id.step), y().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.rootView), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.step), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-        ((TypefaceTextView) rootView.findViewById(R.id.textViewDesc)).setText(d(R.string.enter_team_activation_code));
+        ((TypefaceTextView) rootView.findViewById(R.id.textViewDesc)).setText(getString(R.string.enter_team_activation_code));
         Button nextButton = rootView.findViewById(R.id.btnNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -14,13 +14,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.l.t;
-import b.j.a.o;
-import c.c.a.b.f.c_2;
-import c.c.a.b.f.h;
-import c.c.a.b.f.k;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentTransaction;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
@@ -37,44 +37,44 @@ public class ActivationCodeFragment2 extends BaseFragment {
 
   private void verifyActivationCode() {
       if (!EmailValidator.isValidEmail(emailField.getText().toString())) {
-          showSnackbar(d(R.string.invalid_email_address));
+          showSnackbar(getString(R.string.invalid_email_address));
           return;
       }
     if (activationCodeField.getText().toString().length() == 0) {
-      showSnackbar(d(R.string.enter_activation_code));
+      showSnackbar(getString(R.string.enter_activation_code));
       return;
     }
 
     String email = emailField.getText().toString();
     String activationCode = activationCodeField.getText().toString();
 
-    showProgressDialog(d(R.string.verifying_activation_code), d(R.string.please_wait));
+    showProgressDialog(getString(R.string.verifying_activation_code), getString(R.string.please_wait));
 
     ExecutorService executorService = Executors.newSingleThreadExecutor();
-    k.a(executorService, new VerifyEmailTask(activationCode, email))
+    Tasks.call(executorService, new VerifyEmailTask(activationCode, email))
             // continue task on UI thread
-            .a(new c_2<Boolean>() {
+            .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
-                public void a(h<Boolean> task) {
+                public void onComplete(Task<Boolean> task) {
                     dismissDialog();
-                    if (task.e()) {
-                        if (task.b()) {
+                    if (task.isSuccessful()) {
+                        if (task.getResult()) {
                             Bundle bundle = new Bundle();
                             bundle.putString("agent_activation_code", activationCodeField.getText().toString());
                             bundle.putString("agent_email", emailField.getText().toString());
 
-                            o ft = h().q().a();
-                            ft.a(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                            ft.a((String) null);
+                            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                            ft.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
+                            ft.addToBackStack((String) null);
                             UserPasswordFragment fragment = new UserPasswordFragment();
-                            fragment.m(bundle);
-                            ft.b(R.id.container, fragment);
-                            ft.a();
+                            fragment.setArguments(bundle);
+                            ft.replace(R.id.container, fragment);
+                            ft.commit();
                         } else {
-                            showSnackbar(ApiClient.getInstance(h()).getErrorMessage(h(), 2102));
+                            showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), 2102));
                         }
                     } else {
-                        showSnackbar(ApiClient.getInstance(h()).getErrorMessage(h(), 2102));
+                        showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), 2102));
                     }
                 }
             });
@@ -82,55 +82,55 @@ public class ActivationCodeFragment2 extends BaseFragment {
 
   // hide the keyboard when the screen pauses
   @Override
-  public void V() {
-      InputMethodManager imm = (InputMethodManager) h().getSystemService(Activity.INPUT_METHOD_SERVICE);
+  public void onPause() {
+      InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
       if (imm != null) {
           imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
       }
 
-      super.V();
+      super.onPause();
   }
 
   // focus the email field and show the keyboard shortly after resuming
   @Override
-  public void W() {
+  public void onResume() {
       new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
               emailField.requestFocus();
-              InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+              InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
               if (imm != null) {
                   imm.showSoftInput(emailField, InputMethodManager.SHOW_IMPLICIT);
               }
           }
       },250);
-      super.W();
+      super.onResume();
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_activate_user_1, container, false);
 
-    if (h() != null && ((e_2) h()).x() != null) {
-          e_2 act = (e_2) h();
-          if (act.x() != null) act.x().a(d(R.string.user_activation));
+    if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+          AppCompatActivity act = (AppCompatActivity) getActivity();
+          if (act.getSupportActionBar() != null) act.getSupportActionBar().setTitle(getString(R.string.user_activation));
     }
 
     // set a custom shadow that overrides the default shadow
-    t.a(rootView.findViewById(R.id.rootView),
-        y().getDimension(R.dimen.re_general_appbar_elevation));
+    ViewCompat.setElevation(rootView.findViewById(R.id.rootView),
+        getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
     // set a custom shadow that overrides the default shadow
-    t.a(rootView.findViewById(R.id.step),
-        y().getDimension(R.dimen.re_general_appbar_elevation));
+    ViewCompat.setElevation(rootView.findViewById(R.id.step),
+        getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
       TextView tvDesc = (TextView) rootView.findViewById(R.id.textViewDesc);
-      tvDesc.setText(d(R.string.enter_user_activation_code));
+      tvDesc.setText(getString(R.string.enter_user_activation_code));
 
     nextButton = (Button) rootView.findViewById(R.id.btnNext);
     nextButton.setOnClickListener(new View.OnClickListener() {

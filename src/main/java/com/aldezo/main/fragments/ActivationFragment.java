@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.l.t;
-import b.j.a.o;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.aldezo.main.settings.SettingsStore;
 import com.aldezo.main.prefs.AppPreferences;
@@ -18,46 +18,46 @@ import com.aldezo.ucemergency.R;
 public class ActivationFragment extends BaseFragment {
 	
 	@Override
-	public void W(){
-		super.W();
-		if(h()==null){
+	public void onResume(){
+		super.onResume();
+		if(getActivity()==null){
 			return;
 		}
-		// h() is cast to e_2, so any other host type throws ClassCastException here, even though a
-		// null host returns early.
-		if(((e_2)h())
-				.x() == null)
+		// getActivity() is cast to AppCompatActivity, so any other host type throws
+		// ClassCastException here, even though a null host returns early.
+		if(((AppCompatActivity)getActivity())
+				.getSupportActionBar() == null)
 		{
 			return;
 		}
-		e_2 lp = (e_2) h();
-		if(lp.x()!=null){
-			lp.x().a(d(R.string.account_activation));
+		AppCompatActivity lp = (AppCompatActivity) getActivity();
+		if(lp.getSupportActionBar()!=null){
+			lp.getSupportActionBar().setTitle(getString(R.string.account_activation));
 		}
 		
 	}
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_activate, container, false);
 		
 		// The same title update as in W is done here too, so the title is set even before W runs.
-		if(h()!=null && ((e_2)h())
-				.x() != null)
+		if(getActivity()!=null && ((AppCompatActivity)getActivity())
+				.getSupportActionBar() != null)
 		{
-			e_2 lp = (e_2) h();
-			if(lp.x()!=null){
-				lp.x().a(d(R.string.account_activation));
+			AppCompatActivity lp = (AppCompatActivity) getActivity();
+			if(lp.getSupportActionBar()!=null){
+				lp.getSupportActionBar().setTitle(getString(R.string.account_activation));
 			}
 		}
-		float elevation = y().getDimension(R.dimen.re_general_appbar_elevation);
-		t.a(rootView.findViewById(R.id.rootView), elevation);
-		t.a(rootView.findViewById(R.id.step), elevation);
+		float elevation = getResources().getDimension(R.dimen.re_general_appbar_elevation);
+		ViewCompat.setElevation(rootView.findViewById(R.id.rootView), elevation);
+		ViewCompat.setElevation(rootView.findViewById(R.id.step), elevation);
 		
 		Button btnActivation = rootView.findViewById(R.id.btnTeamActivation);
 		btnActivation.setOnClickListener(new View.OnClickListener() {
@@ -66,13 +66,13 @@ public class ActivationFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Each button pushes its screen onto the back stack with no name, with matching
 				// slide animations, so Back returns here.
-				o fragmentTransaction = h().q()
-						.a();
+				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
+						.beginTransaction();
 				fragmentTransaction
-				.a(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-				fragmentTransaction.a((String) null);
-				fragmentTransaction.b(R.id.container, new ActivationCodeFragment());
-				fragmentTransaction.a();
+				.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
+				fragmentTransaction.addToBackStack((String) null);
+				fragmentTransaction.replace(R.id.container, new ActivationCodeFragment());
+				fragmentTransaction.commit();
 			}
 		});
 		Button btnUserActivation = rootView.findViewById(R.id.btnUserActivation);
@@ -80,13 +80,13 @@ public class ActivationFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				o fragmentTransaction = h().q()
-						.a();
+				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
+						.beginTransaction();
 				fragmentTransaction
-						.a(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-				fragmentTransaction.a((String) null);
-				fragmentTransaction.b(R.id.container, new com.aldezo.main.fragments.ActivationCodeFragment2());
-				fragmentTransaction.a();
+						.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
+				fragmentTransaction.addToBackStack((String) null);
+				fragmentTransaction.replace(R.id.container, new com.aldezo.main.fragments.ActivationCodeFragment2());
+				fragmentTransaction.commit();
 			}
 		});
 		
@@ -95,19 +95,19 @@ public class ActivationFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				o fragmentTransaction = h().q()
-						.a();
+				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
+						.beginTransaction();
 				fragmentTransaction
-						.a(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-				fragmentTransaction.a((String) null);
-				fragmentTransaction.b(R.id.container, new RequestAccessFragment());
-				fragmentTransaction.a();
+						.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
+				fragmentTransaction.addToBackStack((String) null);
+				fragmentTransaction.replace(R.id.container, new RequestAccessFragment());
+				fragmentTransaction.commit();
 			}
 		});
 		
 		// All three flags default to false. A button stays visible only when the server settings
 		// allow it explicitly, and missing keys hide it.
-		SettingsStore settingsStore = AppPreferences.getServerSettings(h());
+		SettingsStore settingsStore = AppPreferences.getServerSettings(getActivity());
 
 		if(!settingsStore.getBoolean("devapi.request_access_allowed", false)){
 			btnRequestAccess.setVisibility(View.GONE);

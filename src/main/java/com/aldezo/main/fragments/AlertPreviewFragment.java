@@ -16,9 +16,9 @@ import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
 
-import b.j.a.c_2;
-import b.j.a.d_2;
-import b.j.a.i;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Preview of an alert before sending. Swiping left asks for confirmation, and swiping right goes
@@ -39,15 +39,15 @@ public class AlertPreviewFragment extends BaseFragment {
     int pageId = -1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if(m() != null) {
-            blockTitle = m().getString("key_block_title");
-            blockContent = m().getString("key_block_content");
-            message = m().getString("key_message");
-            audience = m().getString("key_audience");
-            alertTeams = m().getParcelableArrayList("key_alert_teams");
-            channelId = m().getInt("key_channel_id");
-            pageId = m().getInt("key_page_id");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(getArguments() != null) {
+            blockTitle = getArguments().getString("key_block_title");
+            blockContent = getArguments().getString("key_block_content");
+            message = getArguments().getString("key_message");
+            audience = getArguments().getString("key_audience");
+            alertTeams = getArguments().getParcelableArrayList("key_alert_teams");
+            channelId = getArguments().getInt("key_channel_id");
+            pageId = getArguments().getInt("key_page_id");
         }
 
         // Saved state is read after the arguments, so on re-creation the saved values win. This
@@ -74,25 +74,25 @@ public class AlertPreviewFragment extends BaseFragment {
         textViewAudience.setText(audience);
 
         LinearLayout swipeView = (LinearLayout) view.findViewById(R.id.swipeView);
-        swipeView.setOnTouchListener(new SwipeGestureListener(h(), new SwipeGestureListener.SwipeListener() {
+        swipeView.setOnTouchListener(new SwipeGestureListener(getActivity(), new SwipeGestureListener.SwipeListener() {
             @Override
             public void onSwipeLeft() {
-                i fm = h().q();
-                c_2 dialogFragment = ConfirmDialogFragment.newInstance(y().getString(R.string.send_confirmation_title),
-                        y().getString(R.string.send_confirmation_message),
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                DialogFragment dialogFragment = ConfirmDialogFragment.newInstance(getResources().getString(R.string.send_confirmation_title),
+                        getResources().getString(R.string.send_confirmation_message),
                         "Cancel",
                         "Yes");
                 // The confirmation dialog cannot be dismissed by tapping outside it, so the user
                 // must pick Cancel or Yes.
-                dialogFragment.k(false);
+                dialogFragment.setCancelable(false);
                 // The tag "dialog_confirmation" must match the lookup in sendAlert, which
                 // dismisses this dialog.
-                dialogFragment.a(fm, "dialog_confirmation");
+                dialogFragment.show(fm, "dialog_confirmation");
             }
 
             @Override
             public void onSwipeRight() {
-                h().onBackPressed();
+                getActivity().onBackPressed();
             }
         }));
 
@@ -104,8 +104,8 @@ public class AlertPreviewFragment extends BaseFragment {
      * @param message Alert message
      * @return Instance of AlertPreviewFragment
      */
-    public static d_2 newInstance(String audience, String message, String blockTitle, String blockContent, ArrayList<Choice> alertTeams, int channelId, int pageId) {
-        d_2 fragment = new AlertPreviewFragment();
+    public static Fragment newInstance(String audience, String message, String blockTitle, String blockContent, ArrayList<Choice> alertTeams, int channelId, int pageId) {
+        Fragment fragment = new AlertPreviewFragment();
 
         // Store arguments
         Bundle args = new Bundle();
@@ -116,14 +116,14 @@ public class AlertPreviewFragment extends BaseFragment {
         args.putParcelableArrayList("key_alert_teams", alertTeams);
         args.putInt("key_channel_id", channelId);
         args.putInt("key_page_id", pageId);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("key_block_title", blockTitle);
         outState.putString("key_block_content", blockContent);
         outState.putParcelableArrayList("key_alert_teams", alertTeams);
@@ -142,9 +142,9 @@ public class AlertPreviewFragment extends BaseFragment {
      */
     public void sendAlert() {
         // Cancel the confirmation dialog
-        c_2 f = ((ConfirmDialogFragment)h().q().a("dialog_confirmation"));
+        DialogFragment f = ((ConfirmDialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("dialog_confirmation"));
         if(f != null) {
-            f.m0().dismiss();
+            f.getDialog().dismiss();
         }
 
         // While AlertAllIntentService is busy, a send request is dropped without any message to
@@ -160,7 +160,7 @@ public class AlertPreviewFragment extends BaseFragment {
             }
 
             // Start intent service which will send the alert
-            Intent intent = new Intent(h(), AlertAllIntentService.class);
+            Intent intent = new Intent(getActivity(), AlertAllIntentService.class);
             intent.putExtra("key_type", 66);
             intent.putExtra("key_alert_teams", teams);
 
@@ -180,9 +180,9 @@ public class AlertPreviewFragment extends BaseFragment {
                 intent.putExtra("page_id", pageId);
             }
 
-            h().startService(intent);
+            getActivity().startService(intent);
 
-            showMessageDialog(d(R.string.sending_alert));
+            showMessageDialog(getString(R.string.sending_alert));
         }
     }
 

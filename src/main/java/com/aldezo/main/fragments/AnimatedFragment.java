@@ -3,19 +3,19 @@ package com.aldezo.main.fragments;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
-public class AnimatedFragment extends d_2 {
+public class AnimatedFragment extends Fragment {
 
 	@Override
-	public Animation a(int transit, boolean enter, int nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// A zero resource id means no custom animation, so the default behaviour applies and
 		// onAnimationEnded is not called.
 		if (nextAnim == 0) {
-			return super.a(transit, enter, nextAnim);
+			return super.onCreateAnimation(transit, enter, nextAnim);
 		}
 
-		Animation animation = AnimationUtils.loadAnimation(h(), nextAnim);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

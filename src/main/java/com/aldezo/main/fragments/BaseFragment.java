@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
@@ -45,7 +46,7 @@ abstract class BaseFragment extends Fragment {
      * Only one dialog is tracked; showing a new progress or message dialog replaces the reference,
      * so an older one can no longer be dismissed through this field.
      */
-    private c.a.a.f_2 progressDialog;
+    private MaterialDialog progressDialog;
     protected View rootView;
 
     /**
@@ -81,14 +82,14 @@ abstract class BaseFragment extends Fragment {
      * dismissDialog can close it.
      */
     protected void showProgressDialog(String title, String message) {
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getActivity());
-        builder.e(title);
-        builder.a(message);
-        builder.a(true, 0);
-        builder.b(false);
-        builder.c(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title(title);
+        builder.content(message);
+        builder.progress(true, 0);
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
 
-        progressDialog = builder.d();
+        progressDialog = builder.show();
     }
 
     protected void showSnackbar(String message) {
@@ -106,13 +107,13 @@ abstract class BaseFragment extends Fragment {
     }
 
     protected void showMessageDialog(String message) {
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getActivity());
-        builder.a(message);
-        builder.a(true, 0);
-        builder.b(false);
-        builder.c(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content(message);
+        builder.progress(true, 0);
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
 
-        progressDialog = builder.d();
+        progressDialog = builder.show();
     }
 
     protected void dismissDialog() {

@@ -152,6 +152,7 @@ public class ChangePasswordFragment extends BaseFragment {
                         ).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                             @Override
                             public void onComplete(Task<Boolean> taskResult) {
+                                dismissDialog();
                                 // A task that threw and a server refusal show the same message;
                                 // success shows a toast and closes the activity.
                                 if (taskResult.isSuccessful()) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.adapters.ChannelListAdapter;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Main activity fragment list Layout
  **/
-public class ChannelListFragment extends d_2 implements
+public class ChannelListFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener {
     /**
      * All three listeners are cast from the same attached context, so that context must implement
@@ -52,24 +52,24 @@ public class ChannelListFragment extends d_2 implements
     private boolean restoreState;
 
     /**
-     * Marks the list for reloading and stops the refresh indicator, so the next W() call rebuilds
+     * Marks the list for reloading and stops the refresh indicator, so the next onResume() call rebuilds
      * the list from the database.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         reloadPending = true;
         swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // Screen was previously paused
         if (reloadPending) {
             // The reload runs on the UI thread because it touches the list view. The flag is
             // cleared only after populateList has finished.
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     populateList();
@@ -78,20 +78,20 @@ public class ChannelListFragment extends d_2 implements
             });
         }
         // Show the refresh indicator while the update service is still running
-        if (UpdateIntentService.isRunning()) {
+        if (UpdateIntentService.isRefreshing()) {
             showRefreshing();
         } else
             hideProgress();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Allows the saved list position to be restored once, on the next view creation. The
         // pending reload is cleared because the view build calls populateList itself.
         restoreState = true;
@@ -136,7 +136,7 @@ public class ChannelListFragment extends d_2 implements
         int i, top;
         // Tracks are loaded once here and given to the adapter on either screen.
         List<Track> trackList = ContentDatabaseHelper.getInstance(
-                h()).getTracks();
+                getActivity()).getChannelStatuses();
 
         // A saved position of 0 means none was saved. In that case the current first visible row
         // is kept, so a rebuild does not jump.
@@ -153,33 +153,33 @@ public class ChannelListFragment extends d_2 implements
 
         if (requestId == 1) // main screen
         {
-            ActivityMain activity = (ActivityMain) h();
+            ActivityMain activity = (ActivityMain) getActivity();
             if (activity != null && activity.getSupportActionBar() != null) {
                 TextView txtTitle = activity.findViewById(R.id.toolbarTitle);
-                if (!ModuleFlags.hasEnabledModule(h()))
-                    txtTitle.setText(e(
+                if (!ModuleFlags.hasEnabledModule(getActivity()))
+                    txtTitle.setText(getText(
                             R.string.home));
                 else
-                    txtTitle.setText(e(
+                    txtTitle.setText(getText(
                             R.string.realtime));
             }
-            adapter = new ChannelListAdapter(h(),
-                    ContentDatabaseHelper.getInstance(h())
-                            .getAllChannels(), trackList);
+            adapter = new ChannelListAdapter(getActivity(),
+                    ContentDatabaseHelper.getInstance(getActivity())
+                            .getTopLevelItems(), trackList);
         } else { // group screen
             // The title is set only when the page exists. The adapter is built for groupId either
             // way.
-            Page page = ContentDatabaseHelper.getInstance(h()).getPage(groupId);
+            Page page = ContentDatabaseHelper.getInstance(getActivity()).getGroup(groupId);
 
             if (page != null) {
-                ActivityMain activity = (ActivityMain) h();
+                ActivityMain activity = (ActivityMain) getActivity();
                 if (activity != null && activity.getSupportActionBar() != null) {
-                    activity.getSupportActionBar().a((page.getName()));
+                    activity.getSupportActionBar().setTitle((page.getTitle()));
                 }
             }
-            adapter = new ChannelListAdapter(h(),
-                    ContentDatabaseHelper.getInstance(h())
-                            .getChannelsForGroup(groupId), trackList);
+            adapter = new ChannelListAdapter(getActivity(),
+                    ContentDatabaseHelper.getInstance(getActivity())
+                            .getGroupsAndChannels(groupId), trackList);
         }
         listView.setAdapter(adapter);
         // The position is applied after setAdapter, since replacing the adapter resets the list.
@@ -209,8 +209,8 @@ public class ChannelListFragment extends d_2 implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             updateListener = (UpdateDataRequestListener) context;
             itemSelectedListener = (ItemSelectedListener) context;
@@ -223,9 +223,9 @@ public class ChannelListFragment extends d_2 implements
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back when the view is built.
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         if (listView != null)
             outState.putInt("SAVED_INSTANCE_STATE_LISTVIEW_POSITION",
                     listView.getFirstVisiblePosition());
@@ -239,7 +239,7 @@ public class ChannelListFragment extends d_2 implements
 
     @SuppressLint("InflateParams")
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                   ViewGroup container, Bundle savedInstanceState) {
         View v = inflater
                 .inflate(R.layout.fragment_main,
@@ -251,11 +251,11 @@ public class ChannelListFragment extends d_2 implements
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setColorSchemeColors(
-                ContextCompat.getColor(h(),
+                ContextCompat.getColor(getActivity(),
                         R.color.colorAccent));
 
         if (savedInstanceState != null) {
-            // The saved position is used only once per c() call. Later rebuilds in the same
+            // The saved position is used only once per onCreate() call. Later rebuilds in the same
             // instance start with no saved position.
             if (restoreState) {
                 savedListPosition = savedInstanceState
@@ -267,8 +267,8 @@ public class ChannelListFragment extends d_2 implements
         } else
             savedListPosition = 0;
 
-        if (!m().isEmpty()) {
-            Bundle extras = m();
+        if (!getArguments().isEmpty()) {
+            Bundle extras = getArguments();
             // A missing REQUEST_ID means the main screen (1). GROUP_ID is read only for requestId
             // 2.
             requestId = extras.getInt("REQUEST_ID", 1);

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.adapters.AlertTypeAdapter;
 import com.aldezo.main.alert.Endpoint;
@@ -32,28 +32,28 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 	 * The endpoints go into the arguments bundle, so onCreateView can still find them if the field
 	 * was never set.
 	 */
-	public static d_2 newInstance(ArrayList<Endpoint> endpoints){
-		d_2 f = new ChooseAlertTypeFragment();
+	public static Fragment newInstance(ArrayList<Endpoint> endpoints){
+		Fragment f = new ChooseAlertTypeFragment();
 		Bundle b = new Bundle();
 		b.putParcelableArrayList("key_alert_types", endpoints);
-		f.m(b);
+		f.setArguments(b);
 		return f;
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onDetach() {
+		super.onDetach();
 		// Drop the host reference so selections after detach are not delivered to it.
 		this.listener = null;
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 
 		// Alert types have not arrived yet
 		if(this.alertTypes == null){
-			showMessageDialog(d(R.string.please_wait));
+			showMessageDialog(getString(R.string.please_wait));
 		}
 	}
 
@@ -66,16 +66,16 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 
 		this.alertTypes = alertTypes;
 
-		AlertTypeAdapter ala = new AlertTypeAdapter(this.h(), this.alertTypes,
+		AlertTypeAdapter ala = new AlertTypeAdapter(this.getActivity(), this.alertTypes,
 				this);
 		this.listView.setAdapter(ala);
-		// Closes the please-wait dialog that W shows while the list is still null.
+		// Closes the please-wait dialog that onResume shows while the list is still null.
 		this.dismissDialog();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("key_alert_types")) {
@@ -85,8 +85,8 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void e(Bundle outBundle) {
-		super.e(outBundle);
+	public void onSaveInstanceState(Bundle outBundle) {
+		super.onSaveInstanceState(outBundle);
 		// Nothing is saved for a null list, so a restore with no types leaves the field unset and
 		// the arguments are used instead.
 		if (this.alertTypes != null) {
@@ -95,8 +95,8 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			this.listener = (OnAlertTypeSelectedListener) context;
 		} catch (ClassCastException e) {
@@ -109,20 +109,20 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_choose_alert_type, container, false);
 
-		if(this.h() != null) {
-			if (((e_2) this.h()).x() != null) {
-				e_2 appcompatActivity = (e_2) this.h();
-				if(appcompatActivity.x() != null){
-					appcompatActivity.x().a(this.d(R.string.choose_alert_type));
+		if(this.getActivity() != null) {
+			if (((AppCompatActivity) this.getActivity()).getSupportActionBar() != null) {
+				AppCompatActivity appcompatActivity = (AppCompatActivity) this.getActivity();
+				if(appcompatActivity.getSupportActionBar() != null){
+					appcompatActivity.getSupportActionBar().setTitle(this.getString(R.string.choose_alert_type));
 				}
-				// Runs only when x() was non-null in the outer check, so the inner null check
+				// Runs only when getSupportActionBar() was non-null in the outer check, so the inner null check
 				// never hides a null here.
-				appcompatActivity.x().d(true);
+				appcompatActivity.getSupportActionBar().setDisplayShowTitleEnabled(true);
 			}
 		}
 
@@ -130,7 +130,7 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 
 		// The arguments are used only when neither setAlertTypes nor onCreate supplied a list.
 		if(this.alertTypes == null) {
-			this.alertTypes = this.m().getParcelableArrayList("key_alert_types");
+			this.alertTypes = this.getArguments().getParcelableArrayList("key_alert_types");
 		}
 
 		// Saved state is applied last, so it overrides the arguments.
@@ -143,7 +143,7 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 		// With no types the list keeps its layout visibility until setAlertTypes fills it.
 		if(this.alertTypes != null) {
 			this.listView.setVisibility(View.VISIBLE);
-			AlertTypeAdapter ala = new AlertTypeAdapter(this.h(), this.alertTypes, this);
+			AlertTypeAdapter ala = new AlertTypeAdapter(this.getActivity(), this.alertTypes, this);
 			this.listView.setAdapter(ala);
 		}
 

@@ -21,7 +21,7 @@ import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
 
-public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.ManageListener {
+public class ContactsFragment extends androidx.fragment.app.Fragment implements ContactsAdapter.ManageListener {
 
     RecyclerView recyclerView;
     ArrayList<ExtendedDetails> contacts;
@@ -30,10 +30,10 @@ public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.Manag
     ContactsAdapter contactsAdapter;
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // Keeps the keyboard hidden while the contacts list is shown.
-        h().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     public ContactsFragment() {
@@ -41,13 +41,13 @@ public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.Manag
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_solo_safe_contacts, container, false);
 
         recyclerView = v.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Three lists are read off the main thread; the adapter is created only once they are
         // done, so the lists are null until then.
@@ -57,15 +57,15 @@ public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.Manag
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
     public void onManageClicked() {
 
-        Intent intent = new Intent(o(), ActivityAgentProfile.class);
+        Intent intent = new Intent(getContext(), ActivityAgentProfile.class);
         startActivityForResult(intent, 45);
 
     }
@@ -79,14 +79,14 @@ public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.Manag
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // After returning from the profile screen the lists are reloaded on the main thread,
         // whatever the result code was.
-        contacts = ContentDatabaseHelper.getInstance(h()).getIceContacts();
-        agents = ContentDatabaseHelper.getInstance(h()).getPhoneContacts();
-        teams = ContentDatabaseHelper.getInstance(h()).getSecurityContacts();
+        contacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
+        agents = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
+        teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
 
         // The adapter may not exist yet if the initial load is still pending.
         if (contactsAdapter != null) {
@@ -100,9 +100,9 @@ public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.Manag
         @Override
         protected Void doInBackground(Void... voids) {
 
-            contacts = ContentDatabaseHelper.getInstance(h()).getIceContacts();
-            agents = ContentDatabaseHelper.getInstance(h()).getPhoneContacts();
-            teams = ContentDatabaseHelper.getInstance(h()).getSecurityContacts();
+            contacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
+            agents = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
+            teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
 
             return null;
         }
@@ -111,12 +111,12 @@ public class ContactsFragment extends b.j.a.d_2 implements ContactsAdapter.Manag
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // The 200 ms delay defers building the adapter. h() may be null if the fragment was
+            // The 200 ms delay defers building the adapter. getActivity() may be null if the fragment was
             // detached in the meantime.
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    contactsAdapter = new ContactsAdapter(h(), agents, contacts, teams, ContactsFragment.this);
+                    contactsAdapter = new ContactsAdapter(getActivity(), agents, contacts, teams, ContactsFragment.this);
                     recyclerView.setAdapter(contactsAdapter);
                 }
             }, 200);

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.j.a.c_2;
-import b.j.a.d_2;
-import b.j.a.o;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.aldezo.main.alert.Choice;
 import com.aldezo.main.alert.Endpoint;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Builds the alert text from the alert type's path, the chosen codes and the teams, capped at 100
  * characters, and hands it to AlertPreviewFragment on a left swipe.
  */
-public class CreateAlertMessageFragment extends d_2{
+public class CreateAlertMessageFragment extends Fragment{
 
 	Endpoint alertType;
 	ArrayList<LabelOption> selectedCodes;
@@ -57,7 +57,7 @@ public class CreateAlertMessageFragment extends d_2{
 			// code goes into the pattern as is, so regex metacharacters in a code act as regex.
 			String regex = "(?<!\\w)([s])(?!\\w)";
 			msg = msg.replaceAll(regex.replace("[s]",
-					lo.getCode()), lo.getLabel());
+					lo.getSubtitle()), lo.getTitle());
 		}
 
 		// Drops the "..." that truncateMessage adds, so the text that gets sent does not end with
@@ -81,14 +81,14 @@ public class CreateAlertMessageFragment extends d_2{
 			}
 		}
 
-		c_2 dlg = MultiChoiceDialogFragment.newInstance(items,
-				this.d(R.string.codes));
+		DialogFragment dlg = MultiChoiceDialogFragment.newInstance(items,
+				this.getString(R.string.codes));
 
 		// Records the text as it is before the picker opens; onCodesSelected rebuilds the message
 		// from this value.
 		this.currentMessage = this.messageInput.getText().toString();
 
-		dlg.a(this.h().q(), "multiselect");
+		dlg.show(this.getActivity().getSupportFragmentManager(), "multiselect");
 	}
 
 	private void showTeamPicker(){
@@ -101,10 +101,10 @@ public class CreateAlertMessageFragment extends d_2{
 			}
 		}
 
-		c_2 dlg = MultiChoiceDialogFragment.newInstance(items,
-				this.d(R.string.teams));
+		DialogFragment dlg = MultiChoiceDialogFragment.newInstance(items,
+				this.getString(R.string.teams));
 
-		dlg.a(this.h().q(), "multiselect");
+		dlg.show(this.getActivity().getSupportFragmentManager(), "multiselect");
 	}
 
 	private void updateCharacterCount(){
@@ -115,16 +115,16 @@ public class CreateAlertMessageFragment extends d_2{
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 
 		// The label is only updated while the fragment is attached.
-		if (!this.I()) {
+		if (!this.isDetached()) {
 			this.updateCharacterCount();
 		}
 	}
 
-	public static d_2 newInstance(Endpoint alertType,
+	public static Fragment newInstance(Endpoint alertType,
 			ArrayList<LabelOption> selectedCodes,
 			ArrayList<Choice> selectedTeams,
 				String prefix,
@@ -144,7 +144,7 @@ public class CreateAlertMessageFragment extends d_2{
 		b.putInt("key_channel_id", channelId);
 		b.putInt("key_page_id", pageId);
 
-		aamf.m(b);
+		aamf.setArguments(b);
 
 		return aamf;
 	}
@@ -195,7 +195,7 @@ public class CreateAlertMessageFragment extends d_2{
 		// If every team is checked the audience shows "everyone" rather than the names. An empty
 		// list also counts as all checked (0 == 0).
 		if (cnt == this.selectedTeams.size()) {
-			this.audienceText.setText(this.h().getResources()
+			this.audienceText.setText(this.getActivity().getResources()
 					.getString(R.string.everyone));
 		} else {
 			this.audienceText.setText(sb);
@@ -203,21 +203,21 @@ public class CreateAlertMessageFragment extends d_2{
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// check saved instance state
 		if(savedInstanceState == null){
-			if(this.m() != null) {
-				this.alertType = this.m()
+			if(this.getArguments() != null) {
+				this.alertType = this.getArguments()
 						.getParcelable("key_alert_type");
-				this.selectedCodes = this.m()
+				this.selectedCodes = this.getArguments()
 						.getParcelableArrayList("key_alert_codes");
-				this.selectedTeams = this.m().getParcelableArrayList("key_alert_teams");
-				this.prefix = this.m().getString("key_prefix");
-				this.postfix = this.m().getString("key_postfix");
-				this.channelId = this.m().getInt("key_channel_id");
-				this.pageId = this.m().getInt("key_page_id");
+				this.selectedTeams = this.getArguments().getParcelableArrayList("key_alert_teams");
+				this.prefix = this.getArguments().getString("key_prefix");
+				this.postfix = this.getArguments().getString("key_postfix");
+				this.channelId = this.getArguments().getInt("key_channel_id");
+				this.pageId = this.getArguments().getInt("key_page_id");
 				// Throws if the arguments have no alert type.
 				this.currentMessage = this.alertType.getPath();
 			}
@@ -234,8 +234,8 @@ public class CreateAlertMessageFragment extends d_2{
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putParcelableArrayList("key_alert_teams", this.selectedTeams);
 		outState.putParcelableArrayList("key_alert_codes", this.selectedCodes);
@@ -248,9 +248,9 @@ public class CreateAlertMessageFragment extends d_2{
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		this.charactersRemainingFormat = this.y()
+		this.charactersRemainingFormat = this.getResources()
 				.getString(R.string.characters_remaining);
 
 		// Inflate the layout for this fragment
@@ -297,7 +297,7 @@ public class CreateAlertMessageFragment extends d_2{
 					imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
 				}
 
-				if (!I()) {
+				if (!isDetached()) {
 					updateCharacterCount();
 				}
 			}
@@ -324,7 +324,7 @@ public class CreateAlertMessageFragment extends d_2{
 			// This check runs inside the loop, so the audience text is set again after each team.
 			// The last pass decides what is shown.
 			if (cnt == this.selectedTeams.size()) {
-				this.audienceText.setText(this.h().getResources()
+				this.audienceText.setText(this.getActivity().getResources()
 						.getString(R.string.everyone));
 			} else {
 				this.audienceText.setText(sb);
@@ -333,7 +333,7 @@ public class CreateAlertMessageFragment extends d_2{
 
 		LinearLayout rl = view.findViewById(R.id.swipeView);
 
-		rl.setOnTouchListener(new SwipeGestureListener(this.h(),
+		rl.setOnTouchListener(new SwipeGestureListener(this.getActivity(),
 				new SwipeGestureListener.SwipeListener() {
 					@Override
 					public void onSwipeLeft() {
@@ -343,19 +343,19 @@ public class CreateAlertMessageFragment extends d_2{
 							if (CreateAlertMessageFragment.this.messageInput.getText().length() > 0) {
 								String message = CreateAlertMessageFragment.this.buildMessage();
 
-								o t = CreateAlertMessageFragment.this
-										.h()
-										.q()
-										.a();
+								FragmentTransaction t = CreateAlertMessageFragment.this
+										.getActivity()
+										.getSupportFragmentManager()
+										.beginTransaction();
 
-								t.a(R.anim.right_slide_in,
+								t.setCustomAnimations(R.anim.right_slide_in,
 										R.anim.right_slide_out,
 										R.anim.left_slide_out,
 										R.anim.left_slide_in);
 
 								// Adds the transaction to the back stack so that a right swipe,
 								// via onBackPressed, comes back here.
-								t.a((String) null);
+								t.addToBackStack((String) null);
 
 								String audience = CreateAlertMessageFragment.this.audienceText
 										.getText().toString();
@@ -373,22 +373,22 @@ public class CreateAlertMessageFragment extends d_2{
 												CreateAlertMessageFragment.this.channelId,
 												CreateAlertMessageFragment.this.pageId);
 
-								t.b(R.id.container,
+								t.replace(R.id.container,
 										apf,
 										"tag_preview");
 
-								t.a();
+								t.commit();
 							} else {
 								Toast.makeText(
-										CreateAlertMessageFragment.this.h(),
-										CreateAlertMessageFragment.this.y()
+										CreateAlertMessageFragment.this.getActivity(),
+										CreateAlertMessageFragment.this.getResources()
 												.getString(R.string.alert_all_message_empty),
 										Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							Toast.makeText(
-									CreateAlertMessageFragment.this.h(),
-									CreateAlertMessageFragment.this.y()
+									CreateAlertMessageFragment.this.getActivity(),
+									CreateAlertMessageFragment.this.getResources()
 											.getString(R.string.alert_all_no_teams_selected),
 									Toast.LENGTH_SHORT).show();
 						}
@@ -397,7 +397,7 @@ public class CreateAlertMessageFragment extends d_2{
 					@Override
 					public void onSwipeRight() {
 						// User swiped right
-						CreateAlertMessageFragment.this.h().onBackPressed();
+						CreateAlertMessageFragment.this.getActivity().onBackPressed();
 					}
 				}));
 
@@ -406,7 +406,7 @@ public class CreateAlertMessageFragment extends d_2{
 			@Override
 			public void onClick(View v) {
 				// The "multiselect" tag check keeps fast taps from opening two pickers.
-				if (CreateAlertMessageFragment.this.h().q().a("multiselect") == null) {
+				if (CreateAlertMessageFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("multiselect") == null) {
 					CreateAlertMessageFragment.this.showTeamPicker();
 				}
 			}
@@ -416,7 +416,7 @@ public class CreateAlertMessageFragment extends d_2{
 
 			@Override
 			public void onClick(View v) {
-				if (CreateAlertMessageFragment.this.h().q().a("multiselect") == null) {
+				if (CreateAlertMessageFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("multiselect") == null) {
 					CreateAlertMessageFragment.this.showTeamPicker();
 				}
 			}
@@ -432,7 +432,7 @@ public class CreateAlertMessageFragment extends d_2{
 
 						@Override
 						public void onClick(View v) {
-							if (CreateAlertMessageFragment.this.h().q().a("multiselect") == null) {
+							if (CreateAlertMessageFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("multiselect") == null) {
 								CreateAlertMessageFragment.this.showCodePicker();
 							}
 						}
@@ -452,7 +452,7 @@ public class CreateAlertMessageFragment extends d_2{
 			// behind.
 			out = out
 					.replaceAll(
-							regex.replace("[s]", so.getCode() + ","),
+							regex.replace("[s]", so.getSubtitle() + ","),
 							"");
 		}
 
@@ -461,7 +461,7 @@ public class CreateAlertMessageFragment extends d_2{
 
 			out = out
 					.replaceAll(
-							regex.replace("[s]", so.getCode()),
+							regex.replace("[s]", so.getSubtitle()),
 							"");
 		}
 
@@ -520,11 +520,11 @@ public class CreateAlertMessageFragment extends d_2{
 					sb.append(" ");
 					sb.append(this.prefix);
 					sb.append(" ");
-					sb.append(item.getCode());
+					sb.append(item.getSubtitle());
 				} else {
 					// more than one
 					sb.append(", ");
-					sb.append(item.getCode());
+					sb.append(item.getSubtitle());
 				}
 			}
 
@@ -544,7 +544,7 @@ public class CreateAlertMessageFragment extends d_2{
 
 		this.messageInput.setSelection(this.messageInput.getText().length());
 
-		if (!this.I()) {
+		if (!this.isDetached()) {
 			this.updateCharacterCount();
 		}
 	}
@@ -562,10 +562,11 @@ public class CreateAlertMessageFragment extends d_2{
 			if (idx >= 0 || idxc >= 0) {
 				// For ", " (the comma just before the space) the cut is made before the comma, so
 				// the text does not end in ",...".
-				if (idxc + 1 == idx) {
+				if (idxc >= 0 && idxc + 1 == idx) {
 					out = out.substring(0, idxc) + "...";
 				} else {
-					out = out.substring(0, idx) + "...";
+					// With no space before the limit the cut is made at the comma.
+					out = out.substring(0, idx >= 0 ? idx : idxc) + "...";
 				}
 			} else {
 				// With no break point at all the text is hard-cut to chars characters, without

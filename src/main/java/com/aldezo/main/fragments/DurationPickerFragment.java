@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ import java.util.Locale;
  * Lets the user choose a session length with a seek bar or six preset buttons. Progress counts
  * minutes above a 30 minute floor, so the value reported out is always progress + 30.
  */
-public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickListener {
+public class DurationPickerFragment extends Fragment implements View.OnClickListener {
     private ArrayList<Button> durationButtons;
     private SeekBar seekBar;
     private TextView floatingDurationText, durationText;
@@ -36,9 +38,9 @@ public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public void i(boolean visible) {
-        super.i(visible);
-        if (visible && P()) {
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        if (visible && isResumed()) {
             seekBar.post(new Runnable() {
                 @Override
                 public void run() {
@@ -69,14 +71,14 @@ public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         durationButtons = new ArrayList<>();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the raw progress, not the minutes, so a restore feeds it straight back to
         // setProgress.
         outState.putInt("key_duration", duration);
@@ -91,7 +93,7 @@ public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickLis
         Bundle bundle = new Bundle();
         bundle.putInt("key_duration", duration);
         bundle.putBoolean("key_is_modify", isModifyWorkAlone);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -126,7 +128,7 @@ public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickLis
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Pulls the label back if its right edge plus margin and padding would run past the screen
         // width.
@@ -159,8 +161,8 @@ public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host activity must implement OnDurationSetListener. Otherwise attaching fails
@@ -172,7 +174,7 @@ public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rtn = inflater.inflate(R.layout.fragment_solo_safe_duration, container, false);
 
@@ -263,12 +265,12 @@ public class DurationPickerFragment extends b.j.a.d_2 implements View.OnClickLis
         floatingDurationText = rtn.findViewById(R.id.textViewFloatingDuration);
 
         duration = 0;
-        if (m() != null) {
-            duration = m().getInt("key_duration");
-            isModifyWorkAlone = m().getBoolean("key_is_modify");
+        if (getArguments() != null) {
+            duration = getArguments().getInt("key_duration");
+            isModifyWorkAlone = getArguments().getBoolean("key_is_modify");
             if (isModifyWorkAlone) {
                 ((TextView) rtn.findViewById(R.id.textViewTitle))
-                        .setText(d(R.string.modify_work_alone_session));
+                        .setText(getString(R.string.modify_work_alone_session));
             }
         }
 

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.l.t;
-import b.j.a.d_2;
-import b.j.a.o;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.aldezo.ucemergency.R;
 
@@ -19,23 +19,23 @@ import com.aldezo.ucemergency.R;
  * First step of password recovery: sends the user on to reset the password or, if they already
  * have a reset code, to change it.
  */
-public class ForgotPasswordFragment extends d_2 {
+public class ForgotPasswordFragment extends Fragment {
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
 
-		if(this.h() != null) {
-			if (((e_2) this.h()).x() != null) {
-				e_2 appcompatActivity = (e_2) this.h();
-				if(appcompatActivity.x() != null){
-					appcompatActivity.x().a(this.d(R.string.forgot_password));
+		if(this.getActivity() != null) {
+			if (((AppCompatActivity) this.getActivity()).getSupportActionBar() != null) {
+				AppCompatActivity appcompatActivity = (AppCompatActivity) this.getActivity();
+				if(appcompatActivity.getSupportActionBar() != null){
+					appcompatActivity.getSupportActionBar().setTitle(this.getString(R.string.forgot_password));
 				}
 			}
 		}
@@ -43,38 +43,38 @@ public class ForgotPasswordFragment extends d_2 {
 		// The same app-bar elevation is set on the root, the host's app bar and the step bar so
 		// that they appear at one height. findViewById on the host returns null if it has no
 		// appbarLayout.
-		t.a(view.findViewById(R.id.rootView), this.y().getDimension(R.dimen.re_general_appbar_elevation));
-		t.a(this.h().findViewById(R.id.appbarLayout), this.y().getDimension(R.dimen.re_general_appbar_elevation));
-		t.a(view.findViewById(R.id.stepBarLayout), this.y().getDimension(R.dimen.re_general_appbar_elevation));
+		ViewCompat.setElevation(view.findViewById(R.id.rootView), this.getResources().getDimension(R.dimen.re_general_appbar_elevation));
+		ViewCompat.setElevation(this.getActivity().findViewById(R.id.appbarLayout), this.getResources().getDimension(R.dimen.re_general_appbar_elevation));
+		ViewCompat.setElevation(view.findViewById(R.id.stepBarLayout), this.getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
 		TextView tvAdditionalHeaderText = (TextView) view.findViewById(R.id.textViewDesc);
-		tvAdditionalHeaderText.setText(this.d(R.string.forgot_password));
+		tvAdditionalHeaderText.setText(this.getString(R.string.forgot_password));
 
 		TextView tvStep = (TextView) view.findViewById(R.id.textViewStep);
-		tvStep.setText(this.d(R.string.step_1_of_2));
+		tvStep.setText(this.getString(R.string.step_1_of_2));
 
 		Button btnHaveResetCode = (Button) view.findViewById(R.id.buttonHaveResetCode);
 		btnHaveResetCode.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {
-				o transaction = ForgotPasswordFragment.this
-						.h().q()
-						.a();
+				FragmentTransaction transaction = ForgotPasswordFragment.this
+						.getActivity().getSupportFragmentManager()
+						.beginTransaction();
 
-				transaction.a(R.anim.right_slide_in,
+				transaction.setCustomAnimations(R.anim.right_slide_in,
 						R.anim.right_slide_out,
 						R.anim.left_slide_out,
 						R.anim.left_slide_in);
 
 				// Both buttons add their transaction to the back stack, so Back comes back to this
 				// step.
-				transaction.a((String) null);
+				transaction.addToBackStack((String) null);
 
 				ChangePasswordFragment fragment = new ChangePasswordFragment();
 				// Replaces the fragment with no tag, so the next step cannot be looked up by tag.
-				transaction.b(R.id.container, fragment);
-				transaction.a();
+				transaction.replace(R.id.container, fragment);
+				transaction.commit();
 			}
 
 		});
@@ -84,20 +84,20 @@ public class ForgotPasswordFragment extends d_2 {
 
 			@Override
 			public void onClick(View arg0) {
-				o transaction = ForgotPasswordFragment.this
-						.h().q()
-						.a();
+				FragmentTransaction transaction = ForgotPasswordFragment.this
+						.getActivity().getSupportFragmentManager()
+						.beginTransaction();
 
-				transaction.a(R.anim.right_slide_in,
+				transaction.setCustomAnimations(R.anim.right_slide_in,
 						R.anim.right_slide_out,
 						R.anim.left_slide_out,
 						R.anim.left_slide_in);
 
-				transaction.a((String) null);
+				transaction.addToBackStack((String) null);
 
 				ResetPasswordFragment fragment = new ResetPasswordFragment();
-				transaction.b(R.id.container, fragment);
-				transaction.a();
+				transaction.replace(R.id.container, fragment);
+				transaction.commit();
 			}
 
 		});
@@ -106,7 +106,7 @@ public class ForgotPasswordFragment extends d_2 {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

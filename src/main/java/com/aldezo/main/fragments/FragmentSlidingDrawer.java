@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.activities.ActivityAlertAll;
 import com.aldezo.main.adapters.SlidingMenuAdapter;
@@ -27,7 +27,7 @@ import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
 
-public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnMenuItemClickListener {
+public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapter.OnMenuItemClickListener {
 	MenuCallbacks callbacks;
 	private ListView listView;
 	private SlidingMenuAdapter adapter;
@@ -46,11 +46,11 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 	 */
 	private ArrayList<Menu2> buildMenuItems() {
 		ArrayList<Menu2>items = new ArrayList<Menu2>();
-		ArrayList<Tile2>helpPages = ContentDatabaseHelper.getInstance(h()).getHelpPages();
-		ArrayList<Article>aboutPages = ContentDatabaseHelper.getInstance(h()).getAboutPages();
+		ArrayList<Tile2>helpPages = ContentDatabaseHelper.getInstance(getActivity()).getNewHelpPages();
+		ArrayList<Article>aboutPages = ContentDatabaseHelper.getInstance(getActivity()).getAboutPages();
 		// positions 1-3 have no menu section
 		for(int ii=0; ii<9; ii++){
-			Menu2 sm = new Menu2(h());
+			Menu2 sm = new Menu2(getActivity());
 			switch(ii){
 			case 0:
 				sm.setSection(Menu2.Section.HOME);
@@ -68,7 +68,7 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 						se.setTitle(ta.getName());
 						se.setImageUrl(ta.getLabel());
 						se.setIndex(ta.getHeight());
-						se.setAsset(ContentDatabaseHelper.getInstance(h()).getImageMedia(ta.getTimestamp()));
+						se.setAsset(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getTimestamp()));
 						sm.addItem(se);
 					}
 					items.add(sm);
@@ -83,7 +83,7 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 						se.setTitle(ta.getSubject());
 						se.setImageUrl(ta.getSummary());
 						se.setIndex(ta.getCount());
-						se.setAsset(ContentDatabaseHelper.getInstance(h()).getImageMedia(ta.getCreated()));
+						se.setAsset(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getCreated()));
 						sm.addItem(se);
 					}
 					items.add(sm);
@@ -109,8 +109,8 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 		updateAlertAllVisibility();
 	}
 
@@ -134,8 +134,8 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 	}
 	
 	@Override
-	public void e(Bundle outstate){
-		super.e(outstate);
+	public void onSaveInstanceState(Bundle outstate){
+		super.onSaveInstanceState(outstate);
 		// The adapter is created in setupMenu. Saving state before the view has been created would
 		// fail on a null adapter.
 		adapter.saveVisibleIds(outstate);
@@ -146,7 +146,7 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 	 * from being added.
 	 */
 	public void setupMenu() {
-		adapter = new SlidingMenuAdapter(h(), buildMenuItems(), R.drawable.re_selector_main_dark, this);
+		adapter = new SlidingMenuAdapter(getActivity(), buildMenuItems(), R.drawable.re_selector_main_dark, this);
 		listView.setFooterDividersEnabled(false);
 		
 		if (listView.getFooterViewsCount() == 0) {
@@ -157,16 +157,16 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 			
 			try {
 				PackageInfo pinfo;
-				pinfo = h().getPackageManager().getPackageInfo(h().getPackageName(), 0);
+				pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 				versionName = pinfo.versionName;
 				versionCode = pinfo.versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 			// footer showing the app version
-			TextView footer = new TextView(h());
+			TextView footer = new TextView(getActivity());
 			footer.setTextSize(10);
-			footer.setTextColor(a_2.a(h(), R.color.re_color_sliding_menu_item_text));
+			footer.setTextColor(ContextCompat.getColor(getActivity(), R.color.re_color_sliding_menu_item_text));
 			footer.setText(versionName+"."+versionCode);
 			footer.setPadding(16, 16, 8, 8);
 			// The footer is added before setAdapter and is not selectable, so clicks on it never
@@ -183,14 +183,14 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 	 * granted later shows the button again.
 	 */
 	public void updateAlertAllVisibility() {
-		if(AppPreferences.canUseAlertAll(h())){
+		if(AppPreferences.canUseAlertAll(getActivity())){
 			alertAllView.setVisibility(View.VISIBLE);
 			alertAllView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(h(), ActivityAlertAll.class);
-					b(intent);
+					Intent intent = new Intent(getActivity(), ActivityAlertAll.class);
+					startActivity(intent);
 				}
 			});
 		}else{
@@ -203,8 +203,8 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 
@@ -214,7 +214,7 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_sliding_drawer, container, false);
 		listView = (ListView)v.findViewById(R.id.listViewMenu);
@@ -227,13 +227,13 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 		alertAllView = v.findViewById(R.id.viewAlertAll);
 		// Visibility is only cleared here, never set. Showing the button again after the
 		// preference changes relies on updateAlertAllVisibility.
-		if(AppPreferences.canUseAlertAll(h())){
+		if(AppPreferences.canUseAlertAll(getActivity())){
 			alertAllView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(h(), ActivityAlertAll.class);
-					b(intent);
+					Intent intent = new Intent(getActivity(), ActivityAlertAll.class);
+					startActivity(intent);
 				}
 			});
 		}else{
@@ -242,8 +242,8 @@ public class FragmentSlidingDrawer extends d_2 implements SlidingMenuAdapter.OnM
 		return v;
 	}
 	@Override
-	public void a(Context activity){
-		super.a(activity); 
+	public void onAttach(Context activity){
+		super.onAttach(activity); 
 		
 		try {
 			// A host that does not implement MenuCallbacks fails right away at attach rather than

@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.aldezo.main.activities.ActivityAboutHelpLine;
 import com.aldezo.main.activities.ActivityMain;
@@ -44,10 +44,10 @@ public class HelpLineFragment extends AnimatedFragment {
     SlidingButton primaryUnlockButton;
     SlidingButton secondaryUnlockButton;
     // Permission popups
-    f_2 phoneDialog;
+    MaterialDialog phoneDialog;
     
     /**
-     * True only while a call was started with ACTION_CALL. The next W() then keeps the sliders
+     * True only while a call was started with ACTION_CALL. The next onResume() then keeps the sliders
      * unlocked once, and clears the flag.
      */
     private boolean usingDirectCall = false;
@@ -60,31 +60,31 @@ public class HelpLineFragment extends AnimatedFragment {
     private void requestCallPermission() {
 
         int permissionCheck =
-                ContextCompat.checkSelfPermission(h(), Manifest.permission.CALL_PHONE);
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
 
-                f_2.d_2 builder = new f_2.d_2(h());
-                builder.l(R.string.phone_call_permission);
-                builder.a(R.string.phone_call_permission_rationale);
-                builder.k(R.string.ok);
-                builder.g(R.string.cancel);
-                builder.c(R.color.primaryText);
-                builder.a(true);
-                builder.c(false);
-                builder.j(ContextCompat.getColor(h(), R.color.colorPrimary));
-                builder.f(ContextCompat.getColor(h(), R.color.colorPrimary));
-                builder.b(new f_2.m() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+                builder.title(R.string.phone_call_permission);
+                builder.content(R.string.phone_call_permission_rationale);
+                builder.positiveText(R.string.ok);
+                builder.negativeText(R.string.cancel);
+                builder.contentColorRes(R.color.primaryText);
+                builder.autoDismiss(true);
+                builder.canceledOnTouchOutside(false);
+                builder.positiveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                builder.negativeColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 materialDialog, b_2 dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         HelpLineFragment.this.requestPermissions(
                                 new String[] {Manifest.permission.CALL_PHONE}, 555);
                     }
                 });
-                // The builder's d() is expected to show the dialog; it is kept so V() can dismiss
+                // The builder's show() shows the dialog; it is kept so onPause() can dismiss
                 // it. Without that it would outlive the fragment's pause.
-                phoneDialog = builder.d();
+                phoneDialog = builder.show();
 
             } else {
                 Log.i("HelpLineFragment", "user has denied ACTION_CALL permission");
@@ -97,8 +97,8 @@ public class HelpLineFragment extends AnimatedFragment {
     }
     
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         // Null until the rationale dialog has been built at least once.
         if (phoneDialog != null) {
             phoneDialog.dismiss();
@@ -106,8 +106,8 @@ public class HelpLineFragment extends AnimatedFragment {
     }
     
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // reset the sliders
         if (Build.VERSION.SDK_INT < 23) {
             primaryUnlockButton.setUnlocked(false);
@@ -125,17 +125,17 @@ public class HelpLineFragment extends AnimatedFragment {
     }
     
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
         // Permission is not requested until the about screen has been seen. Before that,
         // onAnimationEnded opens that screen and onActivityResult makes the request.
-        if (AppPreferences.hasViewedAboutHelpLine(h())) {
+        if (AppPreferences.hasViewedAboutHelpLine(getActivity())) {
             requestCallPermission();
         }
     }
     
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // This screen hides the modules action.
         MenuItem menuItem = menu.findItem(R.id.action_modules);
         if (menuItem != null) {
@@ -144,26 +144,26 @@ public class HelpLineFragment extends AnimatedFragment {
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
-        // h() may be null when detached, so the cast result is checked. The title view is only
-        // looked up when x() returns non-null.
-        ActivityMain mActivity = (ActivityMain)h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        // getActivity() may be null when detached, so the cast result is checked. The title view is only
+        // looked up when getSupportActionBar() returns non-null.
+        ActivityMain mActivity = (ActivityMain)getActivity();
         if (mActivity != null) {
-            if (mActivity.x() != null){
+            if (mActivity.getSupportActionBar() != null){
                 TextView titleTV = (TextView) mActivity.findViewById(R.id.toolbarTitle);
-                titleTV.setText(e(R.string.help_line));
+                titleTV.setText(getText(R.string.help_line));
             }
         }
-        WorkAloneService.requestBuildingLocations(h());
+        WorkAloneService.requestBuildingLocations(getActivity());
     }
     
     @Override
     protected void onAnimationEnded() {
         super.onAnimationEnded();
-        if (!AppPreferences.hasViewedAboutHelpLine(h())) {
-            Intent aboutActivityIntent = new Intent(h(), ActivityAboutHelpLine.class);
+        if (!AppPreferences.hasViewedAboutHelpLine(getActivity())) {
+            Intent aboutActivityIntent = new Intent(getActivity(), ActivityAboutHelpLine.class);
             // Request code 7897. onActivityResult does not check the code or result, so any return
             // from any activity asks for permission again.
             startActivityForResult(aboutActivityIntent, 7897);
@@ -201,27 +201,27 @@ public class HelpLineFragment extends AnimatedFragment {
         
         primaryUnlockButton = (SlidingButton) rootView.findViewById(R.id.unlock1);
         // The label falls back to the string resource when the key is absent.
-        String primaryPhoneLabel = AppPreferences.getModuleSettings(h()).
+        String primaryPhoneLabel = AppPreferences.getModuleSettings(getActivity()).
                 getString("helpline.primary_phone_label",
-                        d(R.string.help_line_button_primary_text_default));
+                        getString(R.string.help_line_button_primary_text_default));
         primaryUnlockButton.setCaption(primaryPhoneLabel);
         primaryUnlockButton.setOnUnlockListener(new SlidingButton.OnUnlockListener() {
             @Override
             public void onUnlock() {
                 // While a call is active, the slider is forced back to unlocked and no second call
                 // starts. This guards against stacking calls.
-                if (isInCall(h())) {
+                if (isInCall(getActivity())) {
                     primaryUnlockButton.setUnlocked(true);
-                    Toast.makeText(h(), d(R.string.phone_already_active),
+                    Toast.makeText(getActivity(), getString(R.string.phone_already_active),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                String primaryPhoneNumber = AppPreferences.getModuleSettings(h()).
+                String primaryPhoneNumber = AppPreferences.getModuleSettings(getActivity()).
                         getString("helpline.primary_phone_number", "0");
                 // Without CALL_PHONE, ACTION_DIAL only opens the dialer with the number filled in,
                 // so the user must press call. The report is sent anyway once the dialer starts.
-                if (ContextCompat.checkSelfPermission(h(), Manifest.permission.CALL_PHONE) !=
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     usingDirectCall = false;
                     try {
@@ -230,9 +230,9 @@ public class HelpLineFragment extends AnimatedFragment {
                         startActivity(intent);
                         // The report is sent only after startActivity returns without throwing. A
                         // failed start shows the exception message and sends nothing.
-                        HelpLineIntentService.startReport911(h());
+                        HelpLineIntentService.startReport911(getActivity());
                     } catch (Exception e) {
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // Set before startActivity, so the flag stays true even if the start throws.
@@ -241,42 +241,42 @@ public class HelpLineFragment extends AnimatedFragment {
                         Intent intent =
                                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + primaryPhoneNumber));
                         startActivity(intent);
-                        HelpLineIntentService.startReport911(h());
+                        HelpLineIntentService.startReport911(getActivity());
                     } catch (Exception e) {
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
         });
 
         secondaryUnlockButton = (SlidingButton) rootView.findViewById(R.id.unlock2);
-        String secondaryPhoneLabel = AppPreferences.getModuleSettings(h()).
+        String secondaryPhoneLabel = AppPreferences.getModuleSettings(getActivity()).
                 getString("helpline.secondary_phone_label",
-                        d(R.string.help_line_button_secondary_text_default));
+                        getString(R.string.help_line_button_secondary_text_default));
         secondaryUnlockButton.setCaption(secondaryPhoneLabel);
         secondaryUnlockButton.setOnUnlockListener(new SlidingButton.OnUnlockListener() {
             @Override
             public void onUnlock() {
                 // Same guard as the primary button. This one reports to campus security instead of
                 // the 911 report.
-                if (isInCall(h())) {
+                if (isInCall(getActivity())) {
                     secondaryUnlockButton.setUnlocked(true);
-                    Toast.makeText(h(), d(R.string.phone_already_active),
+                    Toast.makeText(getActivity(), getString(R.string.phone_already_active),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                String secondaryPhoneNumber = AppPreferences.getModuleSettings(h()).
+                String secondaryPhoneNumber = AppPreferences.getModuleSettings(getActivity()).
                         getString("helpline.secondary_phone_number", "0");
-                if (ContextCompat.checkSelfPermission(h(), Manifest.permission.CALL_PHONE) !=
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     usingDirectCall = false;
                     try {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse("tel:" + secondaryPhoneNumber));
                         startActivity(intent);
-                        HelpLineIntentService.startReportCampusSecurity(h());
+                        HelpLineIntentService.startReportCampusSecurity(getActivity());
                     } catch (Exception e) {
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     usingDirectCall = true;
@@ -284,9 +284,9 @@ public class HelpLineFragment extends AnimatedFragment {
                         Intent intent =
                                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + secondaryPhoneNumber));
                         startActivity(intent);
-                        HelpLineIntentService.startReportCampusSecurity(h());
+                        HelpLineIntentService.startReportCampusSecurity(getActivity());
                     } catch (Exception e) {
-                        Toast.makeText(h(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -296,18 +296,18 @@ public class HelpLineFragment extends AnimatedFragment {
         showFAQButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int supportPageId = AppPreferences.getModuleSettings(h())
+                int supportPageId = AppPreferences.getModuleSettings(getActivity())
                         .getInt("helpline.support_page_id", 0);
                 // 0 is the default for a missing key and is treated as not configured. The support
                 // page is never opened with id 0.
                 if (supportPageId == 0) {
-                    Toast.makeText(h(),
+                    Toast.makeText(getActivity(),
                             "Support page / FAQ not setup correctly, or undefined",
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent faqIntent = new Intent(h(), ActivitySupportPage.class);
-                faqIntent.putExtra("key_page_title", d(R.string.faq));
+                Intent faqIntent = new Intent(getActivity(), ActivitySupportPage.class);
+                faqIntent.putExtra("key_page_title", getString(R.string.faq));
                 faqIntent.putExtra("key_page_id", supportPageId);
                 faqIntent.putExtra("key_page_type", "key_help_page");
                 startActivity(faqIntent);
@@ -318,7 +318,7 @@ public class HelpLineFragment extends AnimatedFragment {
         showTipLineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent tipLineIntent = new Intent(h(), ActivityTipLine.class);
+                Intent tipLineIntent = new Intent(getActivity(), ActivityTipLine.class);
                 startActivity(tipLineIntent);
             }
         });

@@ -17,14 +17,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import b.c.b.a_2;
-import b.c.b.a_2.a_3;
-import b.j.a.o;
-import c.a.a.b_2;
-import c.a.a.f_2;
-import c.c.a.b.f.c_2;
-import c.c.a.b.f.h;
-import c.c.a.b.f.k;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.fragment.app.FragmentTransaction;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.prefs.AppPreferences;
@@ -55,18 +54,18 @@ public class LoginFragment extends BaseFragment {
     // the remote config file for the server
     private SettingsStore remoteConfig;
     
-    private f_2 expiredDialog;
+    private MaterialDialog expiredDialog;
     
     /**
      * Hides the keyboard and dismisses any activation expired dialog on pause. The hide runs
      * posted on the UI thread via the activity.
      */
-    public void V() {
-        super.V();
-        h().runOnUiThread(new Runnable() {
+    public void onPause() {
+        super.onPause();
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager)h().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
@@ -78,18 +77,18 @@ public class LoginFragment extends BaseFragment {
         }
     }
     
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         
         // only pop up the keyboard when CAS login is not offered
         if (!remoteConfig.getBoolean(
                 "devapi.cas_login_allowed",false)) {
             
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     emailField.requestFocus();
-                    InputMethodManager imm = (InputMethodManager) h()
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.showSoftInput(emailField, InputMethodManager.SHOW_IMPLICIT);
@@ -108,26 +107,26 @@ public class LoginFragment extends BaseFragment {
     private void resendActivationCode() {
         final String emailField = this.emailField.getText().toString();
         final String passwordField = this.passwordField.getText().toString();
-        showProgressDialog(d(R.string.sending_activation_code), d(R.string.please_wait));
+        showProgressDialog(getString(R.string.sending_activation_code), getString(R.string.please_wait));
         // A new single-thread executor per call. It is never shut down here.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        k.a(executorService, new RequestPairTask(emailField, passwordField))
-                .a(h(), new c_2<TaskResult>() {
-                    public void a(h<TaskResult> task) {
-                        hideProgressDialog();
-                        if (task.e()) {
-                            if (task.b() != null && !task.b().hasError()) {
-                                Toast.makeText(h(), d(R.string.agent_activation_email_resent),
+        Tasks.call(executorService, new RequestPairTask(emailField, passwordField))
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
+                    public void onComplete(Task<TaskResult> task) {
+                        dismissDialog();
+                        if (task.isSuccessful()) {
+                            if (task.getResult() != null && !task.getResult().hasError()) {
+                                Toast.makeText(getActivity(), getString(R.string.agent_activation_email_resent),
                                         Toast.LENGTH_LONG).show();
-                                h().finish();
+                                getActivity().finish();
                             } else {
-                                if (task.b() != null) {
-                                    showError(ApiClient.getInstance(h())
-                                            .getErrorMessage(h(), task.b().getErrorCode()));
+                                if (task.getResult() != null) {
+                                    showSnackbar(ApiClient.getInstance(getActivity())
+                                            .getErrorMessage(getActivity(), task.getResult().getErrorCode()));
                                 }
                             }
                         } else {
-                            showError(y().getString(R.string.error_general));
+                            showSnackbar(getResources().getString(R.string.error_general));
                         }
                     }
                 });
@@ -150,25 +149,25 @@ public class LoginFragment extends BaseFragment {
     public void showActivationExpired() {
         forgotPasswordLink.setEnabled(true);
         loginButton.setEnabled(true);
-        f_2.d_2 builder = new f_2.d_2(h());
-        builder.a(R.string.agent_activation_expired);
-        builder.k(R.string.resend);
-        builder.g(R.string.cancel);
-        // Presumably makes the dialog non-cancelable, so the user must pick resend or cancel.
-        builder.b(false);
-        builder.b(new f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content(R.string.agent_activation_expired);
+        builder.positiveText(R.string.resend);
+        builder.negativeText(R.string.cancel);
+        // Makes the dialog non-cancelable, so the user must pick resend or cancel.
+        builder.cancelable(false);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 materialDialog, b_2 dialogAction) {
+            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                 resendActivationCode();
             }
         });
-        expiredDialog = builder.b();
+        expiredDialog = builder.build();
         expiredDialog.show();
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     /**
@@ -201,11 +200,11 @@ public class LoginFragment extends BaseFragment {
                 R.layout.fragment_login, container, false);
         dummyFocusView = rootView.findViewById(R.id.dummyFocusLayout);
         
-        // x() is checked twice. The outer test also guards the cast against a detached fragment.
-        if (h() != null && ((AppCompatActivity) h()).x() != null) {
-            AppCompatActivity activity = (AppCompatActivity) h();
-            if (activity.x() != null) {
-                activity.x().a(d(R.string.login));
+        // getSupportActionBar() is checked twice. The outer test also guards the cast against a detached fragment.
+        if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().setTitle(getString(R.string.login));
             }
         }
         
@@ -216,14 +215,14 @@ public class LoginFragment extends BaseFragment {
         forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o transaction = h().q().a();
-                transaction.a(R.anim.right_slide_in, R.anim.right_slide_out,
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out,
                         R.anim.left_slide_out, R.anim.left_slide_in);
                 // Adding to the back stack lets back return to login from the forgot password
                 // screen.
-                transaction.a((String) null);
-                transaction.b(R.id.container, new ForgotPasswordFragment());
-                transaction.a();
+                transaction.addToBackStack((String) null);
+                transaction.replace(R.id.container, new ForgotPasswordFragment());
+                transaction.commit();
             }
         });
         
@@ -235,9 +234,9 @@ public class LoginFragment extends BaseFragment {
                 // Email is validated first, then a non-empty password. Only the first failure is
                 // shown.
                 if (!EmailValidator.isValid((emailField.getText().toString()))) {
-                    showError(d(R.string.invalid_email_address));
+                    showSnackbar(getString(R.string.invalid_email_address));
                 } else if (passwordField.getText().toString().length() == 0) {
-                    showError(d(R.string.enter_a_valid_password));
+                    showSnackbar(getString(R.string.enter_a_valid_password));
                 } else {
                     final String emailString = emailField.getText().toString();
                     final String passwordString = passwordField.getText().toString();
@@ -247,7 +246,7 @@ public class LoginFragment extends BaseFragment {
         });
         
         // setup cas button with objects and listeners
-        remoteConfig = AppPreferences.getServerSettings(h());
+        remoteConfig = AppPreferences.getServerSettings(getActivity());
         View externalAuthLoginViewHolder = (View) rootView.findViewById(R.id.externalAuthLoginView);
         boolean casLoginFlowActive = remoteConfig.getBoolean("devapi.cas_login_allowed",false);
         boolean aadLoginFlowActive = remoteConfig.getBoolean("devapi.aad_login_allowed", false);
@@ -255,7 +254,7 @@ public class LoginFragment extends BaseFragment {
             TextView casTextView = (TextView) externalAuthLoginViewHolder
                     .findViewById(R.id.textViewExternalAuthCopy);
             String casText =
-                    y().getString(R.string.external_auth_login_normal_flow_copy);
+                    getResources().getString(R.string.external_auth_login_normal_flow_copy);
             casTextView.setText(casText);
             // An empty copy string hides the text view entirely instead of leaving blank space.
             if (casTextView.getText().length() == 0) {
@@ -267,7 +266,7 @@ public class LoginFragment extends BaseFragment {
             Button externalAuthLoginButton = (Button) externalAuthLoginViewHolder
                     .findViewById(R.id.btnExternalAuthLogin);
             String externalAuthButtonText =
-                    y().getString(R.string.external_auth_login_button_text);
+                    getResources().getString(R.string.external_auth_login_button_text);
             externalAuthLoginButton.setText(externalAuthButtonText);
             externalAuthLoginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -282,37 +281,36 @@ public class LoginFragment extends BaseFragment {
                     url = url + callbackURL;
                     
                     try {
-                        a_3 builder = new a_3();
-                        a_2 customTabsIntent = builder.a();
-                        // The toolbar colour is set after build(), so the built intent may not
-                        // carry it.
-                        builder.a(ContextCompat.getColor(h(), R.color.colorPrimary));
-                        customTabsIntent.a(h(), Uri.parse(url));
+                        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                        // The toolbar colour is set before build(), so the built intent carries it.
+                        builder.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                        CustomTabsIntent customTabsIntent = builder.build();
+                        customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
                     } catch (ActivityNotFoundException ex) {
                         ex.printStackTrace();
-                        Toast.makeText(h(), "No web browser found.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No web browser found.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         } else if (aadLoginFlowActive) {
             Button externalAuthLoginButton = (Button) externalAuthLoginViewHolder.findViewById(R.id.btnExternalAuthLogin);
             String externalAuthButtonText =
-                    y().getString(R.string.external_auth_login_button_text);
+                    getResources().getString(R.string.external_auth_login_button_text);
             externalAuthLoginButton.setText(externalAuthButtonText);
             externalAuthLoginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     externalAuthListener.onExternalAuthStarted();
                     // The AAD URL is read fresh from server settings, not from remoteConfig.
-                    String url = AppPreferences.getServerSettings(h()).
+                    String url = AppPreferences.getServerSettings(getActivity()).
                             getString("devapi.aad_login_page_url", "");
                     try {
-                        a_3 builder = new a_3();
-                        a_2 customTabsIntent = builder.a();
-                        builder.a(ContextCompat.getColor(h(), R.color.colorPrimary));
-                        customTabsIntent.a(h(), Uri.parse(url));
+                        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                        builder.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+                        CustomTabsIntent customTabsIntent = builder.build();
+                        customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(h(), "No web browser found.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No web browser found.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -325,24 +323,24 @@ public class LoginFragment extends BaseFragment {
     
     private void performLogin(String emailString, String passwordString,
             final boolean casLogin, final boolean aadLogin) {
-        showProgressDialog(d(R.string.logging_in), d(R.string.please_wait));
+        showProgressDialog(getString(R.string.logging_in), getString(R.string.please_wait));
         // setup tasks
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         // The chain runs session, then agent data load, then settings apply, on the background
         // executor. Only the final handler runs on the activity's thread. Each stage receives the
         // previous result.
-        k.a(executorService, new SessionTask(emailString, passwordString, casLogin, aadLogin))
-                .a(executorService, new LoadAgentDataHandler())
-                .a(executorService, new ApplySettingsHandler())
-                .a(h(), new c_2<TaskResult> () {
+        Tasks.call(executorService, new SessionTask(emailString, passwordString, casLogin, aadLogin))
+                .continueWith(executorService, new LoadAgentDataHandler())
+                .continueWith(executorService, new ApplySettingsHandler())
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult> () {
                     @Override
-                    public void a(h<TaskResult> task) {
-                        hideProgressDialog();
-                        // e() false means the chain failed outright, which gets the generic error.
-                        // task.b() is assumed non-null here, unlike in resendActivationCode.
-                        if (task.e()) {
-                            if (task.b().hasError()) {
-                                int errorCode = task.b().getErrorCode();
+                    public void onComplete(Task<TaskResult> task) {
+                        dismissDialog();
+                        // isSuccessful() false means the chain failed outright, which gets the generic error.
+                        // task.getResult() is assumed non-null here, unlike in resendActivationCode.
+                        if (task.isSuccessful()) {
+                            if (task.getResult().hasError()) {
+                                int errorCode = task.getResult().getErrorCode();
                                 Log.i("LoginFragment", "error code: " + errorCode);
                                 // 2010 (activation expired) is checked before the external auth
                                 // branch, so it shows the resend dialog for every login kind.
@@ -350,22 +348,22 @@ public class LoginFragment extends BaseFragment {
                                     showActivationExpired();
                                 } else if (casLogin || aadLogin){
                                     if (errorCode == 2006) {
-                                        showError(y().getString(R.string.error_agent_login_external_auth_generic));
+                                        showSnackbar(getResources().getString(R.string.error_agent_login_external_auth_generic));
                                     } else if (errorCode == 2007) {
-                                        showError(y().getString(R.string.error_agent_login_external_auth_not_authorized));
+                                        showSnackbar(getResources().getString(R.string.error_agent_login_external_auth_not_authorized));
                                     } else {
-                                        showError(y().getString(R.string.error_general));
+                                        showSnackbar(getResources().getString(R.string.error_general));
                                     }
                                 } else if (errorCode == 2001 || errorCode == 2000) {
-                                    showError(y().getString(R.string.error_incorrect_login_credentials));
+                                    showSnackbar(getResources().getString(R.string.error_incorrect_login_credentials));
                                 } else {
-                                    showError(ApiClient.getInstance(h()).getErrorMessage(h(), errorCode));
+                                    showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), errorCode));
                                 }
                             } else {
                                 navigateAfterLogin();
                             }
                         } else {
-                            showError(y().getString(R.string.error_general));
+                            showSnackbar(getResources().getString(R.string.error_general));
                         }
                     }
                 });

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.adapters.ModuleTileAdapter;
 import com.aldezo.main.module.ModuleDiffCallback;
@@ -26,14 +26,14 @@ import com.aldezo.ucemergency.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ModulesFragment extends d_2 implements
+public class ModulesFragment extends Fragment implements
         ModuleTileAdapter.OnModuleClickListener {
     private ModuleTileAdapter moduleAdapter;
     private ModulesListener listener;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The attached context must implement ModulesListener, or attaching fails with
             // ClassCastException.
@@ -45,23 +45,23 @@ public class ModulesFragment extends d_2 implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                   ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_modules,
@@ -71,23 +71,23 @@ public class ModulesFragment extends d_2 implements
 
         // The column count comes from a resource, so it can differ by configuration.
         GridLayoutManager mLayoutManager = new GridLayoutManager(
-                h(), y().getInteger(R.integer.modules_grid_columns));
+                getActivity(), getResources().getInteger(R.integer.modules_grid_columns));
         recyclerView.setLayoutManager(mLayoutManager);
-        moduleAdapter = new ModuleTileAdapter(h(),
+        moduleAdapter = new ModuleTileAdapter(getActivity(),
                 buildModules(), this);
         recyclerView.setAdapter(moduleAdapter);
 
-        AppCompatActivity activity = (AppCompatActivity) h();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity.getSupportActionBar() != null) {
             TextView txtTitle = activity.findViewById(R.id.toolbarTitle);
-            txtTitle.setText(e(R.string.home));
+            txtTitle.setText(getText(R.string.home));
         }
 
         return v;
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The modules action is hidden while this screen is shown.
         MenuItem item = menu.findItem(R.id.action_modules);
         item.setVisible(false);
@@ -96,12 +96,12 @@ public class ModulesFragment extends d_2 implements
     public void refreshModules() {
         List<ModuleFlags> modules = buildModules();
 
-        // The diff must be computed before setModules replaces the adapter's list. Otherwise old
+        // The diff must be computed before setItems replaces the adapter's list. Otherwise old
         // and new would be the same list and no changes would be dispatched.
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
-                new ModuleDiffCallback(moduleAdapter.getModules(), modules));
+                new ModuleDiffCallback(moduleAdapter.getItems(), modules));
 
-        moduleAdapter.setModules(modules);
+        moduleAdapter.setItems(modules);
         diffResult.dispatchUpdatesTo(moduleAdapter);
     }
 
@@ -112,11 +112,11 @@ public class ModulesFragment extends d_2 implements
         List<ModuleFlags> modules = new ArrayList<>();
 
         SettingsStore settingsStore = AppPreferences
-                .getSettingsStore(h());
+                .getModuleSettings(getActivity());
         if (settingsStore.getBoolean("realtime", false)) {
             ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(e(R.string.realtime));
-            mod.onTextEditDone(d(R.string.tag_realtime));
+            mod.onTextEdit(getText(R.string.realtime));
+            mod.onTextEditDone(getString(R.string.tag_realtime));
             // setSortOrder is given the tile's drawable id.
             mod.setSortOrder(R.drawable.tile_reatime_branded);
             mod.setModuleType(1);
@@ -125,8 +125,8 @@ public class ModulesFragment extends d_2 implements
 
         if (settingsStore.getBoolean("solosafe", false)) {
             ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(e(R.string.work_alone));
-            mod.onTextEditDone(d(R.string.tag_solo_safe));
+            mod.onTextEdit(getText(R.string.work_alone));
+            mod.onTextEditDone(getString(R.string.tag_solo_safe));
             mod.setSortOrder(R.drawable.tile_solosafe_branded);
             mod.setModuleType(2);
             modules.add(mod);
@@ -134,18 +134,18 @@ public class ModulesFragment extends d_2 implements
 
         if (settingsStore.getBoolean("helpline", false)) {
             ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(e(R.string.help_line));
+            mod.onTextEdit(getText(R.string.help_line));
             mod.setSortOrder(R.drawable.tile_helpline_branded);
-            mod.onTextEditDone(d(R.string.tag_help_line));
+            mod.onTextEditDone(getString(R.string.tag_help_line));
             mod.setModuleType(3);
             modules.add(mod);
         }
 
         if (settingsStore.getBoolean("taskboard", false)) {
             ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(e(R.string.task_board));
+            mod.onTextEdit(getText(R.string.task_board));
             mod.setSortOrder(R.drawable.tile_taskboard_branded);
-            mod.onTextEditDone(d(R.string.tag_taskboard));
+            mod.onTextEditDone(getString(R.string.tag_taskboard));
             mod.setModuleType(4);
             modules.add(mod);
         }

@@ -24,8 +24,10 @@ import com.aldezo.ucemergency.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import b.g.l.t;
-import c.c.a.b.f.k;
+import androidx.core.view.ViewCompat;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Form for activating a partner account. The partner id comes from the "partner_id" argument, and
@@ -41,24 +43,24 @@ public class PartnerActivationFragment extends BaseFragment {
     private String partnerId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_partner_activation2, container, false);
         // The title is set only when a host activity and its action bar object are both present.
         // The inner check repeats the outer one.
-        if (h() != null && ((AppCompatActivity) h()).x() != null) {
-            AppCompatActivity appCompatActivity = (AppCompatActivity) h();
-            if(appCompatActivity.x() != null) {
-                appCompatActivity.x().a(d(R.string.partner_activation));
+        if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+            if(appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().setTitle(getString(R.string.partner_activation));
             }
         }
 
         // This sets the same appbar elevation on the root and on the step bar, so both sit at one
         // depth.
-        t.a(rootView.findViewById(R.id.rootView), y().getDimension(R.dimen.re_general_appbar_elevation));
-        t.a(rootView.findViewById(R.id.stepBarLayout), y().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.rootView), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         // Get partner ID
-        partnerId = m().getString("partner_id");
+        partnerId = getArguments().getString("partner_id");
 
         // Get forms
         emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
@@ -69,7 +71,7 @@ public class PartnerActivationFragment extends BaseFragment {
         activationCodeEditText = (EditText) rootView.findViewById(R.id.editTextActivationCode);
 
         TypefaceTextView descTextView = (TypefaceTextView) rootView.findViewById(R.id.textViewDesc);
-        descTextView.setText(d(R.string.complete_required_fields));
+        descTextView.setText(getString(R.string.complete_required_fields));
 
         // Initialize activate button
         Button activateButton = (Button) rootView.findViewById(R.id.btnActivate);
@@ -99,14 +101,14 @@ public class PartnerActivationFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
 
         // Focus and the keyboard wait 250 ms after resume, because an immediate request can be
         // ignored before the window has focus.
@@ -117,7 +119,7 @@ public class PartnerActivationFragment extends BaseFragment {
             public void run() {
                 activationCodeEditText.requestFocus();
 
-                InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(activationCodeEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -126,13 +128,13 @@ public class PartnerActivationFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
-        h().runOnUiThread(new Runnable() {
+    public void onPause() {
+        super.onPause();
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Hide keyboard if shown
-                InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(imm != null) {
                     imm.hideSoftInputFromWindow(activationCodeEditText.getWindowToken(), 0);
                 }
@@ -147,19 +149,19 @@ public class PartnerActivationFragment extends BaseFragment {
     private void submitActivation() {
         // Activation code
         if(activationCodeEditText.getText().toString().length() == 0) {
-            showSnackbar(d(R.string.enter_activation_code));
+            showSnackbar(getString(R.string.enter_activation_code));
             return;
         }
 
         // Email
         if(!EmailValidator.isValid(emailEditText.getText().toString())) {
-            showSnackbar(d(R.string.invalid_email_address));
+            showSnackbar(getString(R.string.invalid_email_address));
             return;
         }
 
         // Password
         if(passwordEditText.getText().toString().length() == 0) {
-            showSnackbar(d(R.string.enter_a_password));
+            showSnackbar(getString(R.string.enter_a_password));
             return;
         }
 
@@ -167,11 +169,11 @@ public class PartnerActivationFragment extends BaseFragment {
         if(retypePasswordEditText.getText().toString().length() == 0) {
             // An empty retype shows the same "enter a password" message as an empty password. Only
             // non-empty mismatches get the "must match" message.
-            showSnackbar(d(R.string.enter_a_password));
+            showSnackbar(getString(R.string.enter_a_password));
             return;
         } else {
             if (!passwordEditText.getText().toString().equals(retypePasswordEditText.getText().toString())) {
-                showSnackbar(d(R.string.passwords_must_match));
+                showSnackbar(getString(R.string.passwords_must_match));
                 return;
             }
         }
@@ -182,27 +184,27 @@ public class PartnerActivationFragment extends BaseFragment {
         String activationCode = activationCodeEditText.getText().toString();
 
         // Show progress dialog
-        showProgressDialog(d(R.string.activating), d(R.string.please_wait));
+        showProgressDialog(getString(R.string.activating), getString(R.string.please_wait));
 
         // Activate agent, then load agent data and apply settings
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         // Each stage runs only after the previous one finishes. The final callback runs on the
         // activity, so it can touch views.
-        k.a(executorService, new LoginTask(email, activationCode, password, partnerId))
-                .a(executorService, new LoadAgentDataHandler())
-                .a(executorService, new ApplySettingsHandler())
-                .a(h(),
-                new c.c.a.b.f.c_2<BaseFragment.TaskResult>() {
+        Tasks.call(executorService, new LoginTask(email, activationCode, password, partnerId))
+                .continueWith(executorService, new LoadAgentDataHandler())
+                .continueWith(executorService, new ApplySettingsHandler())
+                .addOnCompleteListener(getActivity(),
+                new OnCompleteListener<BaseFragment.TaskResult>() {
                     @Override
-                    public void a(c.c.a.b.f.h<BaseFragment.TaskResult> task) {
+                    public void onComplete(Task<BaseFragment.TaskResult> task) {
                         // Close progress dialog
                         dismissDialog();
 
                         // A task that completes but reports an error is still a successful task.
                         // The error is carried inside the TaskResult and read here.
-                        if(task.e()) {
-                            if(task.b().hasError()) {
-                                int errorCode = task.b().getErrorCode();
+                        if(task.isSuccessful()) {
+                            if(task.getResult().hasError()) {
+                                int errorCode = task.getResult().getErrorCode();
                                 Log.i("PartnerActivation", "error code: " + errorCode);
 
                                 // Code 2010 only adds a log line. The user still sees the message
@@ -211,13 +213,13 @@ public class PartnerActivationFragment extends BaseFragment {
                                     Log.i("PartnerActivation", "user access expired");
                                 }
 
-                                showSnackbar(ApiClient.getInstance(h()).getErrorMessage(h(), errorCode));
+                                showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), errorCode));
                             } else {
                                 navigateAfterLogin();
                             }
                         } else {
                             // Show error
-                            showSnackbar(y().getString(R.string.error_general));
+                            showSnackbar(getResources().getString(R.string.error_general));
                         }
                     }
                 });

@@ -19,6 +19,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.ucemergency.R;
@@ -29,7 +30,7 @@ import java.util.Locale;
  * Four-digit PIN pad that either sets a new PIN (entered twice and compared) or verifies an
  * existing one by handing the digits to the host through PinEntryListener.
  */
-public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener {
+public class PinEntryFragment extends Fragment implements View.OnClickListener {
 
     private TextView pinDigit1;
     private TextView pinDigit2;
@@ -85,7 +86,7 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
                 @Override
                 public void run() {
                     if (titleSwitcher != null) {
-                        titleSwitcher.setText(d(R.string.verify_pin));
+                        titleSwitcher.setText(getString(R.string.verify_pin));
                         pinDigit1.setText(null);
                         pinDigit2.setText(null);
                         pinDigit3.setText(null);
@@ -136,15 +137,15 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
                 // On a mismatch both entries are dropped and the flow restarts from state 55, so
                 // the user must enter the new PIN twice again.
                 if (titleSwitcher != null) {
-                    titleSwitcher.setText(d(R.string.set_pin));
+                    titleSwitcher.setText(getString(R.string.set_pin));
                 }
                 showPinError();
                 errorText.setVisibility(View.VISIBLE);
 
-                Vibrator v = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(150);
 
-                Animation animationShake = AnimationUtils.loadAnimation(h(), R.anim.shake);
+                Animation animationShake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
                 errorText.startAnimation(animationShake);
 
                 pinState = 55;
@@ -167,19 +168,19 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
     private void showPinError() {
 
         GradientDrawable backgroundShape = (GradientDrawable) errorText.getBackground();
-        backgroundShape.setColor(ContextCompat.getColor(h(), R.color.re_color_pin_error_background));
+        backgroundShape.setColor(ContextCompat.getColor(getActivity(), R.color.re_color_pin_error_background));
 
-        errorText.setTextColor(ContextCompat.getColor(h(), R.color.re_color_pin_error_text));
+        errorText.setTextColor(ContextCompat.getColor(getActivity(), R.color.re_color_pin_error_text));
         errorText.setAlpha(1f);
 
-        Drawable errorDrawable = ContextCompat.getDrawable(h(), R.drawable.ic_work_alone_error);
+        Drawable errorDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_work_alone_error);
         // Bounds must be set by hand because setCompoundDrawables, unlike the WithIntrinsicBounds
         // variant, draws nothing on a drawable with empty bounds.
         int h = errorDrawable.getIntrinsicHeight();
         errorDrawable.setBounds(0, 0, errorDrawable.getIntrinsicWidth(), h);
 
         errorText.setCompoundDrawables(errorDrawable, null, null, null);
-        errorText.setText(d(R.string.pin_not_verified));
+        errorText.setText(getString(R.string.pin_not_verified));
     }
 
     /**
@@ -188,11 +189,11 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
      */
     private boolean isSmallScreen() {
 
-        Display display = h().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float density = y().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         float dpHeight = outMetrics.heightPixels / density;
 
         return dpHeight < 600;
@@ -202,16 +203,16 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
     private void showPinVerified() {
 
         GradientDrawable backgroundShape = (GradientDrawable) errorText.getBackground();
-        backgroundShape.setColor(ContextCompat.getColor(h(), R.color.re_color_session_updated_background));
+        backgroundShape.setColor(ContextCompat.getColor(getActivity(), R.color.re_color_session_updated_background));
 
-        errorText.setTextColor(ContextCompat.getColor(h(), R.color.re_color_session_updated_text));
+        errorText.setTextColor(ContextCompat.getColor(getActivity(), R.color.re_color_session_updated_text));
 
-        Drawable checkmarkDrawable = ContextCompat.getDrawable(h(), R.drawable.ic_work_alone_checkmark);
+        Drawable checkmarkDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_work_alone_checkmark);
         int h = checkmarkDrawable.getIntrinsicHeight();
         checkmarkDrawable.setBounds(0, 0, checkmarkDrawable.getIntrinsicWidth(), h);
 
         errorText.setCompoundDrawables(checkmarkDrawable, null, null, null);
-        errorText.setText(d(R.string.pin_verified));
+        errorText.setText(getString(R.string.pin_verified));
 
         // Alpha is reset to 0 so the fade-in is visible even if the view was already showing.
         errorText.setAlpha(0f);
@@ -221,8 +222,8 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
     }
 
     public void showWrongPinAttempt() {
@@ -233,21 +234,21 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
         // Three attempts are assumed here; the count shown is 3 minus the remaining attempts, for
         // example 2 remaining gives 1 wrong attempt and the singular message.
         int allowedAttempts = 3;
-        int remainingAttempts = SessionManager.getInstance().getSession().getRemainingAttempts();
+        int remainingAttempts = SessionManager.getInstance().getSession().getStatus();
         int numberOfIncorrectAttempts = allowedAttempts - remainingAttempts;
 
         errorText.setVisibility(View.VISIBLE);
 
         if (numberOfIncorrectAttempts == 1) {
-            errorText.setText(String.format(Locale.CANADA, d(R.string.pin_verification_failed), numberOfIncorrectAttempts));
+            errorText.setText(String.format(Locale.CANADA, getString(R.string.pin_verification_failed), numberOfIncorrectAttempts));
         } else {
-            errorText.setText(String.format(Locale.CANADA, d(R.string.pin_verification_failed_plural), numberOfIncorrectAttempts));
+            errorText.setText(String.format(Locale.CANADA, getString(R.string.pin_verification_failed_plural), numberOfIncorrectAttempts));
         }
 
-        Vibrator v = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(150);
 
-        Animation animationShake = AnimationUtils.loadAnimation(h(), R.anim.shake);
+        Animation animationShake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         errorText.startAnimation(animationShake);
 
         enteredPin = null;
@@ -260,11 +261,11 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
         // The session is ended and the activity closed after 1 s, which is long enough for the
         // error and the shake to be seen.
         if (numberOfIncorrectAttempts == 0) {
-            SessionManager.getInstance().getSession().endSession("locked");
+            SessionManager.getInstance().getSession().setReason("locked");
             errorText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    h().finish();
+                    getActivity().finish();
                 }
             }, 1000);
         }
@@ -382,7 +383,7 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
         Bundle args = new Bundle();
         args.putInt("key_pin_type", pinType);
         args.putInt("action_type", actionType);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -391,16 +392,16 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the PIN saved so far survives recreation, not pinState; on restore it is used to
         // redraw one bullet per character.
         outState.putString("key_pin", enteredPin);
     }
 
     @Override
-    public void i(boolean visible) {
-        super.i(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         if (!visible) {
             return;
@@ -408,9 +409,9 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
 
         // Each time the fragment becomes visible again it restarts set-PIN entry from a clean
         // state.
-        if (P()) {
+        if (isResumed()) {
 
-            titleSwitcher.setText(d(R.string.set_pin));
+            titleSwitcher.setText(getString(R.string.set_pin));
             pinState = 55;
             pinDigit1.setText(null);
             pinDigit2.setText(null);
@@ -426,8 +427,8 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host activity must implement PinEntryListener; otherwise the listener stays null
             // and entered PINs are silently dropped.
@@ -438,13 +439,13 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (m() != null) {
-            pinType = m().getInt("key_pin_type");
+        if (getArguments() != null) {
+            pinType = getArguments().getInt("key_pin_type");
             // actionType 2 means ending a session: it changes the title and rationale and keeps
             // the rationale visible on small screens.
-            actionType = m().getInt("action_type", 1);
+            actionType = getArguments().getInt("action_type", 1);
         }
 
         View v = inflater.inflate(R.layout.fragment_solo_safe_pin_entry, container, false);
@@ -506,20 +507,20 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
         TextView textRationale = v.findViewById(R.id.textViewRationale);
 
         if (pinType == 1) {
-            titleSwitcher.setInAnimation(h(), R.anim.push_up_in);
-            titleSwitcher.setOutAnimation(h(), R.anim.push_up_out);
+            titleSwitcher.setInAnimation(getActivity(), R.anim.push_up_in);
+            titleSwitcher.setOutAnimation(getActivity(), R.anim.push_up_out);
         } else if (pinType == 2) {
-            titleText.setText(d(R.string.modify_work_alone_session));
+            titleText.setText(getString(R.string.modify_work_alone_session));
             if (actionType == 2) {
-                textRationale.setText(d(R.string.pin_verify_ending_session_title));
-                titleSwitcher.setText(d(R.string.verify_pin));
+                textRationale.setText(getString(R.string.pin_verify_ending_session_title));
+                titleSwitcher.setText(getString(R.string.verify_pin));
             } else {
-                titleSwitcher.setText(d(R.string.pin_verify_title));
+                titleSwitcher.setText(getString(R.string.pin_verify_title));
             }
         }
 
         if (actionType == 2) {
-            titleText.setText(d(R.string.end_work_alone_session));
+            titleText.setText(getString(R.string.end_work_alone_session));
         }
 
         if (isSmallScreen()) {
@@ -565,8 +566,8 @@ public class PinEntryFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

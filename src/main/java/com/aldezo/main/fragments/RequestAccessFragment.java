@@ -23,8 +23,10 @@ import com.aldezo.ucemergency.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import b.g.l.t;
-import c.c.a.b.f.k;
+import androidx.core.view.ViewCompat;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Second step of requesting access. The form collects email, names and phone, and the activity
@@ -37,17 +39,17 @@ public class RequestAccessFragment extends BaseFragment {
     private EditText phoneEditText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_request_access, container, false);
-        if (h() != null && ((AppCompatActivity) h()).x() != null) {
-            AppCompatActivity appCompatActivity = (AppCompatActivity) h();
-            if(appCompatActivity.x() != null) {
-                appCompatActivity.x().a(d(R.string.request_access));
+        if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+            if(appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().setTitle(getString(R.string.request_access));
             }
         }
 
-        t.a(rootView.findViewById(R.id.rootView), y().getDimension(R.dimen.re_general_appbar_elevation));
-        t.a(rootView.findViewById(R.id.step), y().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.rootView), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.step), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         // Get forms
         emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
@@ -63,10 +65,10 @@ public class RequestAccessFragment extends BaseFragment {
         phoneEditText = (EditText) rootView.findViewById(R.id.editTextPhone);
 
         TextView descTextView = (TextView) rootView.findViewById(R.id.textViewDesc);
-        descTextView.setText(d(R.string.request_access_to_application));
+        descTextView.setText(getString(R.string.request_access_to_application));
 
         TypefaceTextView step1TextView = (TypefaceTextView) rootView.findViewById(R.id.textViewStep);
-        step1TextView.setText(d(R.string.step_2_of_2));
+        step1TextView.setText(getString(R.string.step_2_of_2));
 
         TextView step3TextView = (TextView) rootView.findViewById(R.id.textViewStep3);
         // INVISIBLE rather than GONE keeps the third step's space, so the step bar layout does not
@@ -75,22 +77,22 @@ public class RequestAccessFragment extends BaseFragment {
 
         // Initialize "Request Access" button
         Button requestAccessButton = (Button) rootView.findViewById(R.id.btnRequestAccess);
-        requestAccessButton.setText(d(R.string.request_access));
+        requestAccessButton.setText(getString(R.string.request_access));
         requestAccessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Check fields
                 if(!EmailValidator.isValid(emailEditText.getText().toString())) {
-                    showSnackbar(d(R.string.invalid_email_address));
+                    showSnackbar(getString(R.string.invalid_email_address));
                 } else if(firstNameEditText.getText().length() == 0) {
-                    showSnackbar(d(R.string.enter_a_firstname));
+                    showSnackbar(getString(R.string.enter_a_firstname));
                 } else if(lastNameEditText.getText().length() == 0) {
-                    showSnackbar(d(R.string.enter_a_lastname));
+                    showSnackbar(getString(R.string.enter_a_lastname));
                 } else if(phoneEditText.getText().length() == 0) {
-                    showSnackbar(d(R.string.enter_a_phone_number));
+                    showSnackbar(getString(R.string.enter_a_phone_number));
                 } else {
                     // Show progress dialog
-                    showProgressDialog(d(R.string.sending_access_request), d(R.string.please_wait));
+                    showProgressDialog(getString(R.string.sending_access_request), getString(R.string.please_wait));
 
                     // Read forms
                     String email = emailEditText.getText().toString();
@@ -103,29 +105,29 @@ public class RequestAccessFragment extends BaseFragment {
 
                     // The callback runs on the activity. A null result is handled apart from an
                     // error result, and both show the general message.
-                    k.a(executorService, new AccessRequestTask(email, firstName, lastName, phone)).a(h(), new c.c.a.b.f.c_2<TaskResult>() {
+                    Tasks.call(executorService, new RegisterProfileTask(email, lastName, firstName, phone)).addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
                         @Override
-                        public void a(c.c.a.b.f.h<TaskResult> task) {
+                        public void onComplete(Task<TaskResult> task) {
                             dismissDialog();
-                            if(task.e()) {
-                                if(task.b() != null) {
-                                    if (!task.b().hasError()) {
+                            if(task.isSuccessful()) {
+                                if(task.getResult() != null) {
+                                    if (!task.getResult().hasError()) {
                                         // All done!
-                                        Toast.makeText(h(), d(R.string.access_request_sent),
+                                        Toast.makeText(getActivity(), getString(R.string.access_request_sent),
                                                 Toast.LENGTH_LONG).show();
 
                                         // Done
-                                        h().finish();
+                                        getActivity().finish();
                                     } else {
-                                        showSnackbar(ApiClient.getInstance(h()).getErrorMessage(h(), task.b().getErrorCode()));
+                                        showSnackbar(ApiClient.getInstance(getActivity()).getErrorMessage(getActivity(), task.getResult().getErrorCode()));
                                     }
                                 } else {
                                     // Show error
-                                    showSnackbar(y().getString(R.string.error_general));
+                                    showSnackbar(getResources().getString(R.string.error_general));
                                 }
                             } else {
                                 // Show error
-                                showSnackbar(y().getString(R.string.error_general));
+                                showSnackbar(getResources().getString(R.string.error_general));
                             }
                         }
                     });
@@ -137,37 +139,37 @@ public class RequestAccessFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void W() {
+    public void onResume() {
         // Focus is delayed 250 ms so the keyboard request happens after the view is attached and
-        // focused. The delay is scheduled before super.W() runs.
+        // focused. The delay is scheduled before super.onResume() runs.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 firstNameEditText.requestFocus();
 
-                InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(firstNameEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         }, 250);
 
-        super.W();
+        super.onResume();
     }
 
     @Override
-    public void V() {
-        // The keyboard is hidden before super.V(), while the field's window token is still valid.
-        InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onPause() {
+        // The keyboard is hidden before super.onPause(), while the field's window token is still valid.
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             // Hide keyboard if shown
             imm.hideSoftInputFromWindow(firstNameEditText.getWindowToken(), 0);
         }
-        super.V();
+        super.onPause();
     }
 }

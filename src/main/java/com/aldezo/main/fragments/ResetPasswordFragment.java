@@ -20,8 +20,10 @@ import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.Executors;
 
-import b.g.l.t;
-import c.c.a.b.f.k;
+import androidx.core.view.ViewCompat;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Second step of password reset. The user enters an email and the server sends a reset code.
@@ -30,28 +32,28 @@ public class ResetPasswordFragment extends BaseFragment {
     private EditText emailEditText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_reset_password, container, false);
-        if (h() != null && ((AppCompatActivity) h()).x() != null) {
-            AppCompatActivity appCompatActivity = (AppCompatActivity) h();
-            if(appCompatActivity.x() != null) {
-                appCompatActivity.x().a(d(R.string.reset_password));
+        if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+            if(appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().setTitle(getString(R.string.reset_password));
             }
         }
 
-        t.a(rootView.findViewById(R.id.rootView), y().getDimension(R.dimen.re_general_appbar_elevation));
-        t.a(rootView.findViewById(R.id.stepBarLayout), y().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.rootView), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         // Get form
         emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
 
         // Initialize form title
         TextView titleTextView = (TextView) rootView.findViewById(R.id.textViewDesc);
-        titleTextView.setText(d(R.string.reset_password));
+        titleTextView.setText(getString(R.string.reset_password));
 
         // Set step
         TextView stepTextView = (TextView) rootView.findViewById(R.id.textViewStep);
-        stepTextView.setText(d(R.string.step_2_of_2));
+        stepTextView.setText(getString(R.string.step_2_of_2));
 
         // Initialize "Reset Password" button
         Button createAccountButton = (Button) rootView.findViewById(R.id.buttonResetPassword);
@@ -81,21 +83,21 @@ public class ResetPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // The runnable is posted without a delay, unlike the other forms. Showing the keyboard may
         // therefore fail if the window is not focused yet.
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 emailEditText.requestFocus();
 
-                InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(emailEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -104,13 +106,13 @@ public class ResetPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
-        h().runOnUiThread(new Runnable() {
+    public void onPause() {
+        super.onPause();
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Hide keyboard if shown
-                InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(emailEditText.getWindowToken(), 0);
                 }
@@ -121,7 +123,7 @@ public class ResetPasswordFragment extends BaseFragment {
     private void submitPasswordReset() {
         // Check email form
         if(!EmailValidator.isValid(emailEditText.getText().toString())) {
-            showSnackbar(d(R.string.invalid_email_address));
+            showSnackbar(getString(R.string.invalid_email_address));
             return;
         }
 
@@ -129,35 +131,35 @@ public class ResetPasswordFragment extends BaseFragment {
         String email = emailEditText.getText().toString();
 
         // Show progress dialog
-        showProgressDialog(d(R.string.resetting_password), d(R.string.please_wait));
+        showProgressDialog(getString(R.string.resetting_password), getString(R.string.please_wait));
 
         // Execute password reset task
-        k.a(Executors.newSingleThreadExecutor(), new RequestTask(email)).a(h(), new c.c.a.b.f.c_2<BaseFragment.TaskResult>() {
+        Tasks.call(Executors.newSingleThreadExecutor(), new RequestTask(email)).addOnCompleteListener(getActivity(), new OnCompleteListener<BaseFragment.TaskResult>() {
             @Override
-            public void a(c.c.a.b.f.h<BaseFragment.TaskResult> task) {
+            public void onComplete(Task<BaseFragment.TaskResult> task) {
                 dismissDialog();
-                if(task.e()) {
-                    if(task.b() != null) {
-                        if (!task.b().hasError()) {
-                            Toast.makeText(h(), d(R.string.check_your_inbox_for_reset_code),
+                if(task.isSuccessful()) {
+                    if(task.getResult() != null) {
+                        if (!task.getResult().hasError()) {
+                            Toast.makeText(getActivity(), getString(R.string.check_your_inbox_for_reset_code),
                                     Toast.LENGTH_LONG).show();
 
-                            h().finish();
+                            getActivity().finish();
                         } else {
                             // Agent may be suspended
-                            if(task.b().getErrorCode() == 2002) {
-                                showSnackbar(y().getString(R.string.agent_account_suspended));
+                            if(task.getResult().getErrorCode() == 2002) {
+                                showSnackbar(getResources().getString(R.string.agent_account_suspended));
                             } else {
-                                showSnackbar(y().getString(R.string.email_address_not_recognized));
+                                showSnackbar(getResources().getString(R.string.email_address_not_recognized));
                             }
                         }
                     } else {
                         // Show error
-                        showSnackbar(y().getString(R.string.error_general));
+                        showSnackbar(getResources().getString(R.string.error_general));
                     }
                 } else {
                     // Show error
-                    showSnackbar(y().getString(R.string.error_general));
+                    showSnackbar(getResources().getString(R.string.error_general));
                 }
             }
         });

@@ -27,8 +27,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.f_2;
-import c.d.a.b_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.aldezo.main.activities.ActivityAboutWorkAlone;
@@ -47,7 +48,7 @@ import com.aldezo.main.dialogs.SoloSafeSessionAdapter;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.services.WorkAloneService;
 import com.aldezo.main.services.events.FlagValue;
-import com.aldezo.main.services.events.PastSessionsFetchedEvent;
+import com.aldezo.main.services.events.PastSessionsEvent;
 import com.aldezo.main.services.location.GeofenceSyncService;
 import com.aldezo.ucemergency.R;
 
@@ -96,7 +97,7 @@ public class SoloSafeFragment extends AnimatedFragment {
     private BroadcastReceiver locationReceiver;
 
     //event bus
-    private b_2 eventBus;
+    private Bus eventBus;
 
     //timer
     private Timer refreshTimer;
@@ -105,7 +106,7 @@ public class SoloSafeFragment extends AnimatedFragment {
      */
     TimerTask refreshTask; //package
 
-    private f_2 feedbackDialog;
+    private MaterialDialog feedbackDialog;
 
     private AlertDialogFragment alertDialog;
 
@@ -136,8 +137,8 @@ public class SoloSafeFragment extends AnimatedFragment {
 
 
     /**
-     * Same as newInstance, plus a setup type. In c(), setup type 2 opens the end-session screen
-     * and 1 opens the modify screen; any other value opens neither.
+     * Same as newInstance, plus a setup type. In onCreate(), setup type 2 opens the end-session
+     * screen and 1 opens the modify screen; any other value opens neither.
      */
     public static SoloSafeFragment newInstanceWithSetup(int alertType, String message, int setupType) {
         SoloSafeFragment fragment = new SoloSafeFragment();
@@ -146,14 +147,14 @@ public class SoloSafeFragment extends AnimatedFragment {
         args.putInt("key_alert_type", alertType);
         args.putString("key_alert_message", message);
         args.putInt("key_setup_type", setupType);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
-     * With no "key_setup_type" argument, c() only checks the alert type and never opens a session
-     * screen by itself.
+     * With no "key_setup_type" argument, onCreate() only checks the alert type and never opens a
+     * session screen by itself.
      */
     public static SoloSafeFragment newInstance(int alertType, String message) {
         SoloSafeFragment fragment = new SoloSafeFragment();
@@ -161,7 +162,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         Bundle args = new Bundle();
         args.putInt("key_alert_type", alertType);
         args.putString("key_alert_message", message);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -179,8 +180,8 @@ public class SoloSafeFragment extends AnimatedFragment {
      * attaching throws, naming the host context.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             resultListener = (ResultListener) context;
@@ -192,9 +193,9 @@ public class SoloSafeFragment extends AnimatedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Asks the service for a fresh session update before any view reads SessionManager.
-        WorkAloneService.sendSessionUpdate(h());
+        WorkAloneService.requestCurrentSession(getActivity());
 
         //inflate layout
         View view = inflater.inflate(R.layout.fragment_solo_safe, container, false);
@@ -220,7 +221,7 @@ public class SoloSafeFragment extends AnimatedFragment {
 
         //personalize welcome message
         textViewWelcome.setText(String.format(Locale.CANADA, textViewWelcome.getText().toString(),
-                ContentDatabaseHelper.getInstance(h()).getFirstName()));
+                ContentDatabaseHelper.getInstance(getActivity()).getFirstName()));
 
 
         //set up bottom sheet
@@ -249,7 +250,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         sheetBehavior = BottomSheetBehavior.from(bottomSheetView);
 
         // Reports the sheet's live top while it is dragged, so the host can follow it.
-        sheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 if (sheetListener != null) {
@@ -272,7 +273,7 @@ public class SoloSafeFragment extends AnimatedFragment {
                     @Override
                     public boolean onPreDraw() {
                         sheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-                        sheetBehavior.b(textViewBottomSheet.getHeight());
+                        sheetBehavior.setPeekHeight(textViewBottomSheet.getHeight());
                         bottomSheetView.requestLayout();
                         textViewBottomSheet.getViewTreeObserver().removeOnPreDrawListener(this);
                         return false;
@@ -284,10 +285,10 @@ public class SoloSafeFragment extends AnimatedFragment {
         textViewBottomSheet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-                    sheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+                if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
-                    sheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -296,15 +297,15 @@ public class SoloSafeFragment extends AnimatedFragment {
         historyRecycler = view.findViewById(R.id.recyclerView);
 
         //use a linear layout manager
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(h());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         historyRecycler.setLayoutManager(linearLayoutManager);
 
         //create adapter
-        historyAdapter = new SoloSafeSessionAdapter(h(),
+        historyAdapter = new SoloSafeSessionAdapter(getActivity(),
                 SessionManager.getInstance().getSessions());
-        historyAdapter.a(true);
+        historyAdapter.setHasStableIds(true);
         historyRecycler.setAdapter(historyAdapter);
-        historyRecycler.a(new SessionListDivider(h(), DividerItemDecoration.VERTICAL));
+        historyRecycler.addItemDecoration(new SessionListDivider(getActivity(), DividerItemDecoration.VERTICAL));
 
         //get buttons
         createSessionButton = view.findViewById(R.id.buttonCreateSession);
@@ -347,8 +348,8 @@ public class SoloSafeFragment extends AnimatedFragment {
      * on.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
 
         //inform activity the result has been handled
@@ -357,13 +358,13 @@ public class SoloSafeFragment extends AnimatedFragment {
         }
 
         if (resultCode == Activity.RESULT_OK && requestCode == 51) {
-            WorkAloneService.updateLocation(h());
+            WorkAloneService.requestHelp(getActivity());
         }
 
         //end session
         if (resultCode == Activity.RESULT_OK && requestCode == 52) {
             if (hasActiveSession()) {
-                Intent endIntent = new Intent(h(), ActivitySoloSafeEndSession.class);
+                Intent endIntent = new Intent(getActivity(), ActivitySoloSafeEndSession.class);
                 startActivityForResult(endIntent, 44);
             }
         }
@@ -371,7 +372,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         //modify session
         if (resultCode == Activity.RESULT_OK && requestCode == 53) {
             if (hasActiveSession()) {
-                Intent endIntent = new Intent(h(), ActivitySoloSafeModifySession.class);
+                Intent endIntent = new Intent(getActivity(), ActivitySoloSafeModifySession.class);
                 startActivityForResult(endIntent, 46);
             }
         }
@@ -379,7 +380,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         //extend session
         if (resultCode == Activity.RESULT_OK && requestCode == 54) {
             if (hasActiveSession()) {
-                Intent modifyIntent = new Intent(h(), ActivitySoloSafeModifySession.class);
+                Intent modifyIntent = new Intent(getActivity(), ActivitySoloSafeModifySession.class);
                 // Action type 3 opens the modify screen in extend mode. Its result returns under
                 // 48, not 46.
                 modifyIntent.putExtra("action_type", 3);
@@ -397,7 +398,7 @@ public class SoloSafeFragment extends AnimatedFragment {
             //dismiss dialog
 
             if (alertDialog != null){
-                alertDialog.k0();
+                alertDialog.dismiss();
 
             }
 
@@ -419,7 +420,7 @@ public class SoloSafeFragment extends AnimatedFragment {
 
             //dismiss dialog
             if (alertDialog != null){
-                alertDialog.k0();
+                alertDialog.dismiss();
 
             }
 
@@ -430,7 +431,7 @@ public class SoloSafeFragment extends AnimatedFragment {
 
             //dismiss dialog
             if (alertDialog != null){
-                alertDialog.k0();
+                alertDialog.dismiss();
             }
         }
 
@@ -441,17 +442,17 @@ public class SoloSafeFragment extends AnimatedFragment {
             refreshSessionDisplay();
         }
 
-        // Order matters: the session is refreshed before the update is broadcast and before
+        // Order matters: the history is reloaded before the current session is fetched and before
         // geofences are synced to it.
         if (sessionChanged) {
-            WorkAloneService.refreshSession(h());
-            WorkAloneService.sendSessionUpdate(h());
-            GeofenceSyncService.sync(h());
+            WorkAloneService.requestPastSessions(getActivity());
+            WorkAloneService.requestCurrentSession(getActivity());
+            GeofenceSyncService.startSync(getActivity());
         }
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         //hide modules menu option
         MenuItem item = menu.findItem(R.id.action_modules);
         if (item != null) {
@@ -460,29 +461,29 @@ public class SoloSafeFragment extends AnimatedFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.work_alone, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //set for overridden menu
-        f(true);
+        setHasOptionsMenu(true);
 
         //request alert groups when starting fresh or when none are loaded
         if (savedInstanceState == null || SessionManager.getInstance().getAlertGroups().isEmpty()) {
-            WorkAloneService.requestAlertGroups(h());
+            WorkAloneService.requestBuildingLocations(getActivity());
         }
 
         //access toolbar
-        ActivityMain main = (ActivityMain) h();
+        ActivityMain main = (ActivityMain) getActivity();
         if (main != null) {
-            if (main.x() != null) {
+            if (main.getSupportActionBar() != null) {
                 TextView viewTitle = main.findViewById(R.id.toolbarTitle);
-                viewTitle.setText(e(R.string.work_alone));
+                viewTitle.setText(getText(R.string.work_alone));
             }
         }
 
@@ -490,21 +491,21 @@ public class SoloSafeFragment extends AnimatedFragment {
         // screens or show dialogs again.
         if (savedInstanceState == null) {
 
-            if (m() != null) {
-                if (m().containsKey("key_setup_type")) {
+            if (getArguments() != null) {
+                if (getArguments().containsKey("key_setup_type")) {
 
-                    if (m().getInt("key_setup_type") == 2) {
+                    if (getArguments().getInt("key_setup_type") == 2) {
                         // The 750 ms delay lets the fragment finish appearing before the next
                         // screen opens on top of it.
-                        h().getWindow().getDecorView().postDelayed(
+                        getActivity().getWindow().getDecorView().postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
                                         startEndSessionForResult();
                                     }
                                 }, 750);
-                    } else if (m().getInt("key_setup_type") == 1) {
-                        h().getWindow().getDecorView().postDelayed(
+                    } else if (getArguments().getInt("key_setup_type") == 1) {
+                        getActivity().getWindow().getDecorView().postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -517,28 +518,28 @@ public class SoloSafeFragment extends AnimatedFragment {
             }
 
             // A missing alert type defaults to 0, and 0 shows nothing.
-            int alertType = m().getInt("key_alert_type", 0);
+            int alertType = getArguments().getInt("key_alert_type", 0);
 
             if (alertType == 1) {
                 //show dialog
-                alertDialog = AlertDialogFragment.newInstance(d(R.string.work_alone_session_left_geofence_title),
-                        d(R.string.work_alone_session_left_geofence_text));
+                alertDialog = AlertDialogFragment.newInstance(getString(R.string.work_alone_session_left_geofence_title),
+                        getString(R.string.work_alone_session_left_geofence_text));
                 // Request code 50 links the dialog to this fragment. The same tag is used below to
                 // find the dialog again.
-                alertDialog.a(this, 50);
-                alertDialog.a(h().q(), "work_alone_dialog");
+                alertDialog.setTargetFragment(this, 50);
+                alertDialog.show(getActivity().getSupportFragmentManager(), "work_alone_dialog");
             } else if (alertType == 2) {
                 //show dialog
-                alertDialog = AlertDialogFragment.newInstance(m().getString("key_alert_message"),
-                        d(R.string.work_alone_session_ending_alert_text));
-                alertDialog.a(this, 50);
-                alertDialog.a(h().q(), "work_alone_dialog");
+                alertDialog = AlertDialogFragment.newInstance(getArguments().getString("key_alert_message"),
+                        getString(R.string.work_alone_session_ending_alert_text));
+                alertDialog.setTargetFragment(this, 50);
+                alertDialog.show(getActivity().getSupportFragmentManager(), "work_alone_dialog");
             } else if (alertType == 3) {
                 //show dialog
-                alertDialog = AlertDialogFragment.newInstance(d(R.string.work_alone_session_expired),
-                        d(R.string.work_alone_session_ending_alert_text));
-                alertDialog.a(this, 50);
-                alertDialog.a(h().q(), "work_alone_dialog");
+                alertDialog = AlertDialogFragment.newInstance(getString(R.string.work_alone_session_expired),
+                        getString(R.string.work_alone_session_ending_alert_text));
+                alertDialog.setTargetFragment(this, 50);
+                alertDialog.show(getActivity().getSupportFragmentManager(), "work_alone_dialog");
             } else if (alertType == 4) {
                 // Type 4 shows a feedback dialog instead of an alert dialog and highlights the
                 // history list.
@@ -546,29 +547,29 @@ public class SoloSafeFragment extends AnimatedFragment {
 
                 if (historyAdapter != null){
                     historyAdapter.enableHighlight();
-                    historyAdapter.d();
+                    historyAdapter.notifyDataSetChanged();
                 }
 
-                f_2.d_2 resolvedBuilder = new f_2.d_2(h());
+                MaterialDialog.Builder resolvedBuilder = new MaterialDialog.Builder(getActivity());
 
 
-                resolvedBuilder.e(d(R.string.work_alone_session_resolved_title));
+                resolvedBuilder.title(getString(R.string.work_alone_session_resolved_title));
 
-                resolvedBuilder.a(d(R.string.work_alone_session_resolved_text));
+                resolvedBuilder.content(getString(R.string.work_alone_session_resolved_text));
 
-                resolvedBuilder.k(R.string.ok);
-                resolvedBuilder.c(R.color.primaryText);
-                resolvedBuilder.j(ContextCompat.getColor(h(), R.color.colorPrimary));
+                resolvedBuilder.positiveText(R.string.ok);
+                resolvedBuilder.contentColorRes(R.color.primaryText);
+                resolvedBuilder.positiveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
-                feedbackDialog = resolvedBuilder.d();
+                feedbackDialog = resolvedBuilder.show();
             }
 
         } else {
 
-            // On recreation the dialog is found by its tag, so later results and W() can still
-            // dismiss it.
+            // On recreation the dialog is found by its tag, so later results and onResume() can
+            // still dismiss it.
             alertDialog = (AlertDialogFragment)
-                        h().q().a("work_alone_dialog");
+                        getActivity().getSupportFragmentManager().findFragmentByTag("work_alone_dialog");
 
         }
 
@@ -579,62 +580,63 @@ public class SoloSafeFragment extends AnimatedFragment {
         super.onAnimationEnded();
 
         //show about session view
-        if (!AppPreferences.hasViewedAboutWorkAlone(h())) {
+        if (!AppPreferences.hasViewedAboutWorkAlone(getActivity())) {
 
-            Intent intent = new Intent(h(), ActivityAboutWorkAlone.class);
-            b(intent);
+            Intent intent = new Intent(getActivity(), ActivityAboutWorkAlone.class);
+            startActivity(intent);
         }
 
     }
 
     public void startModifySessionForResult() {
-        Intent modifyIntent = new Intent(h(), ActivitySoloSafeModifySession.class);
+        Intent modifyIntent = new Intent(getActivity(), ActivitySoloSafeModifySession.class);
         startActivityForResult(modifyIntent, 46);
     }
 
     public void startEndSessionForResult() {
-        Intent endIntent = new Intent(h(), ActivitySoloSafeEndSession.class);
+        Intent endIntent = new Intent(getActivity(), ActivitySoloSafeEndSession.class);
         startActivityForResult(endIntent, 44);
     }
 
     /**
-     * Bus callback. It is only delivered between registration in W() and unregistration in V().
+     * Bus callback. It is only delivered between registration in onResume() and unregistration in
+     * onPause().
      */
-    @c.d.a.h
+    @Subscribe
     public void onSendHelpComplete(FlagValue value) {
         // A true flag means help was sent; false shows the error dialog. Either dialog is kept so
-        // V() can dismiss it.
+        // onPause() can dismiss it.
         if (value.getFlag()) {
-            f_2.d_2 completeBuilder = new f_2.d_2(h());
+            MaterialDialog.Builder completeBuilder = new MaterialDialog.Builder(getActivity());
 
-            completeBuilder.e(d(R.string.send_help_activated_title));
+            completeBuilder.title(getString(R.string.send_help_activated_title));
 
-            completeBuilder.a(d(R.string.send_help_activated_text));
+            completeBuilder.content(getString(R.string.send_help_activated_text));
 
-            completeBuilder.k(R.string.ok);
-            completeBuilder.c(R.color.primaryText);
-            completeBuilder.j(ContextCompat.getColor(h(), R.color.colorPrimary));
+            completeBuilder.positiveText(R.string.ok);
+            completeBuilder.contentColorRes(R.color.primaryText);
+            completeBuilder.positiveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
-            feedbackDialog = completeBuilder.d();
+            feedbackDialog = completeBuilder.show();
         } else {
-            f_2.d_2 completeBuilder = new f_2.d_2(h());
+            MaterialDialog.Builder completeBuilder = new MaterialDialog.Builder(getActivity());
 
-            completeBuilder.e(d(R.string.send_help_error_title));
+            completeBuilder.title(getString(R.string.send_help_error_title));
 
-            completeBuilder.a(d(R.string.send_help_error_text));
+            completeBuilder.content(getString(R.string.send_help_error_text));
 
-            completeBuilder.k(R.string.ok);
-            completeBuilder.c(R.color.primaryText);
-            completeBuilder.j(ContextCompat.getColor(h(), R.color.colorPrimary));
+            completeBuilder.positiveText(R.string.ok);
+            completeBuilder.contentColorRes(R.color.primaryText);
+            completeBuilder.positiveColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
-            feedbackDialog = completeBuilder.d();
+            feedbackDialog = completeBuilder.show();
         }
     }
 
-    @c.d.a.h
-    public void onPastSessionsFetched(PastSessionsFetchedEvent event) {
+    @Subscribe
+    public void onPastSessionsFetched(PastSessionsEvent event) {
         //recreate adapter with new data
-        historyAdapter = new SoloSafeSessionAdapter(h(), SessionManager.getInstance().getSessions());
+        historyAdapter = new SoloSafeSessionAdapter(getActivity(), SessionManager.getInstance().getSessions());
 
         if (sessionResolved){
             historyAdapter.enableHighlight();
@@ -647,10 +649,10 @@ public class SoloSafeFragment extends AnimatedFragment {
         // the support number; otherwise it opens location settings.
         if (SessionManager.getInstance().getSessionName().equalsIgnoreCase("locked")) {
             final Intent intent = new Intent(Intent.ACTION_DIAL);
-            intent.setData(Uri.parse("tel:" + d(R.string.work_alone_call_number)));
-            b(intent);
+            intent.setData(Uri.parse("tel:" + getString(R.string.work_alone_call_number)));
+            startActivity(intent);
         } else {
-            b(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
     }
 
@@ -689,7 +691,7 @@ public class SoloSafeFragment extends AnimatedFragment {
 
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(h(),
+                        Intent intent = new Intent(getActivity(),
                                 ActivitySoloSafeCreateSession.class);
                         startActivityForResult(intent, 47);
                     }
@@ -705,7 +707,7 @@ public class SoloSafeFragment extends AnimatedFragment {
 
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(h(),
+                        Intent intent = new Intent(getActivity(),
                                 ActivitySoloSafeModifySession.class);
                         startActivityForResult(intent, 46);
                     }
@@ -714,7 +716,7 @@ public class SoloSafeFragment extends AnimatedFragment {
                 endSessionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(h(),
+                        Intent intent = new Intent(getActivity(),
                                 ActivitySoloSafeEndSession.class);
                         startActivityForResult(intent, 44);
                     }
@@ -736,7 +738,7 @@ public class SoloSafeFragment extends AnimatedFragment {
     private void refreshSessionDisplay() {
 
         //don't refresh if not active
-        if (!H()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -759,13 +761,13 @@ public class SoloSafeFragment extends AnimatedFragment {
 
         if (session.getAddress() != null) {
             if (session.getAddress().length() > 0) {
-                locationText += "\n" + d(R.string.floor) + ": " + session.getAddress();
+                locationText += "\n" + getString(R.string.floor) + ": " + session.getAddress();
             }
         }
 
         if (session.getBuildingName() != null) {
             if (session.getBuildingName().length() > 0) {
-                locationText += " | " + d(R.string.room) + ": " + session.getBuildingName();
+                locationText += " | " + getString(R.string.room) + ": " + session.getBuildingName();
             }
         }
 
@@ -783,13 +785,13 @@ public class SoloSafeFragment extends AnimatedFragment {
 
     private void updateModuleStatusText() {
         if (SessionManager.getInstance().getSessionName().equalsIgnoreCase("locked")) {
-            titleView.setText(d(R.string.module_locked));
-            rationaleView.setText(d(R.string.module_locked_rationale));
-            actionButton.setText(d(R.string.work_alone_call_number_button));
+            titleView.setText(getString(R.string.module_locked));
+            rationaleView.setText(getString(R.string.module_locked_rationale));
+            actionButton.setText(getString(R.string.work_alone_call_number_button));
         } else {
-            titleView.setText(d(R.string.module_disabled));
-            rationaleView.setText(d(R.string.module_disabled_rationale));
-            actionButton.setText(d(R.string.open_settings));
+            titleView.setText(getString(R.string.module_disabled));
+            rationaleView.setText(getString(R.string.module_disabled_rationale));
+            actionButton.setText(getString(R.string.open_settings));
         }
     }
 
@@ -799,7 +801,7 @@ public class SoloSafeFragment extends AnimatedFragment {
      */
     private boolean isLocationAvailable() {
         //check for location permissions
-        LocationManager locationManager = (LocationManager) h().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         boolean gpsEnabled = false;
         boolean networkEnabled = false;
@@ -817,8 +819,8 @@ public class SoloSafeFragment extends AnimatedFragment {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return (ContextCompat.checkSelfPermission(h(), Manifest.permission.ACCESS_FINE_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(h(),
+            return (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     && (gpsEnabled || networkEnabled);
         } else {
@@ -904,9 +906,9 @@ public class SoloSafeFragment extends AnimatedFragment {
         // In the last second, or past arrival, the bar is pinned to full so it does not show a
         // value above 1.
         if (hours <= 0 && progressDifference <= 0 && seconds <= 1){
-            progressIndicator.setProgress(1f);
+            progressIndicator.animateSweepTo(1f);
         } else {
-            progressIndicator.setProgress(percent);
+            progressIndicator.animateSweepTo(percent);
         }
 
 
@@ -937,17 +939,18 @@ public class SoloSafeFragment extends AnimatedFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
-     * Undoes what W() set up: bus registration, the timer, the feedback dialog and the receiver.
+     * Undoes what onResume() set up: bus registration, the timer, the feedback dialog and the
+     * receiver.
      */
     @Override
-    public void V() {
+    public void onPause() {
         //unset the event bus
-        eventBus.c(this);
+        eventBus.unregister(this);
 
         stopRefreshTimer();
 
@@ -957,10 +960,10 @@ public class SoloSafeFragment extends AnimatedFragment {
         }
 
         if (locationReceiver != null) {
-            o().unregisterReceiver(locationReceiver);
+            getContext().unregisterReceiver(locationReceiver);
         }
 
-        super.V();
+        super.onPause();
     }
 
     /**
@@ -968,30 +971,30 @@ public class SoloSafeFragment extends AnimatedFragment {
      * start delivering changes.
      */
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         //refresh
         refreshViewState();
         //set send help event bus
-        eventBus = MainThreadLiveDataHolder.getBus();
-        eventBus.b(this);
+        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus.register(this);
 
         //intent filter
         IntentFilter intentFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
-        o().registerReceiver(locationReceiver, intentFilter);
+        getContext().registerReceiver(locationReceiver, intentFilter);
 
         //dismiss the alert dialog when the session is locked or missing
         Session session = SessionManager.getInstance().getSession();
         // An alert dialog about a session is no longer relevant if the session is locked or gone.
         if (session != null && session.getReason().equals("locked")) {
             if (alertDialog != null) {
-                alertDialog.k0();
+                alertDialog.dismiss();
             }
         } else {
 
             if (session == null) {
                 if (alertDialog != null) {
-                    alertDialog.k0();
+                    alertDialog.dismiss();
                 }
             }
         }
@@ -1006,21 +1009,21 @@ public class SoloSafeFragment extends AnimatedFragment {
 
         @Override
         public void run() {
-            if (h() != null) {
+            if (getActivity() != null) {
 
-                if (h().isFinishing()) {
+                if (getActivity().isFinishing()) {
                     return;
                 }
 
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (h() != null) {
-                            if (H()) {
+                        if (getActivity() != null) {
+                            if (isAdded()) {
                                 //refresh session display UI
                                 refreshSessionDisplay();
                             }
-                            h().q().b();
+                            getActivity().getSupportFragmentManager().executePendingTransactions();
                         }
                     }
                 });

@@ -11,6 +11,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.aldezo.main.dialogs.Building;
 import com.aldezo.main.dialogs.BuildingSelectionDialog;
 import com.aldezo.main.dialogs.SessionManager;
@@ -19,15 +21,15 @@ import com.aldezo.ucemergency.R;
 /**
  * Collects building, floor, room and a free-text description for a session location.
  */
-public class SoloSafeLocationFragment extends b.j.a.d_2 {
+public class SoloSafeLocationFragment extends Fragment {
     private int buildingId;
 
     private EditText descriptionEdit, floorEdit, roomEdit;
     private TextView buildingText;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -43,7 +45,7 @@ public class SoloSafeLocationFragment extends b.j.a.d_2 {
                 String text = building.getName();
                 buildingText.setText(text);
             } else
-                buildingText.setText(d(R.string.select_building));
+                buildingText.setText(getString(R.string.select_building));
     }
 
     public String getFloor() {
@@ -68,7 +70,7 @@ public class SoloSafeLocationFragment extends b.j.a.d_2 {
         Bundle bundle = new Bundle();
         bundle.putInt("key_selected_building_id", buildingId);
         bundle.putBoolean("key_is_modify", isModifyWorkAlone);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -83,13 +85,13 @@ public class SoloSafeLocationFragment extends b.j.a.d_2 {
         bundle.putString("key_floor", floor);
         bundle.putString("key_room", room);
         bundle.putString("key_location_description", locationDescription);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rtn = inflater.inflate(R.layout.fragment_solo_safe_location, container, false);
 
@@ -101,12 +103,12 @@ public class SoloSafeLocationFragment extends b.j.a.d_2 {
 
         // Arguments fill the fields only when present. A missing string leaves the field empty,
         // and the building id defaults to 0.
-        if (m() != null) {
-            buildingId = m().getInt("key_selected_building_id");
-            isModifyWorkAlone = m().getBoolean("key_is_modify");
-            String floor = m().getString("key_floor");
-            String room = m().getString("key_room");
-            String description = m().getString("key_location_description");
+        if (getArguments() != null) {
+            buildingId = getArguments().getInt("key_selected_building_id");
+            isModifyWorkAlone = getArguments().getBoolean("key_is_modify");
+            String floor = getArguments().getString("key_floor");
+            String room = getArguments().getString("key_room");
+            String description = getArguments().getString("key_location_description");
 
             if (floor != null) {
                 floorEdit.setText(floor);
@@ -123,7 +125,7 @@ public class SoloSafeLocationFragment extends b.j.a.d_2 {
 
         if (isModifyWorkAlone)
             ((TextView) rtn.findViewById(R.id.textViewTitle))
-                    .setText(d(R.string.modify_work_alone_session));
+                    .setText(getString(R.string.modify_work_alone_session));
 
         buildingText = rtn.findViewById(R.id.textViewBuilding);
         showBuildingName(buildingId);
@@ -133,7 +135,7 @@ public class SoloSafeLocationFragment extends b.j.a.d_2 {
             public void onClick(View v) {
                 // The dialog gets the current id so it can show the existing choice. The result
                 // arrives through showBuildingName.
-                BuildingSelectionDialog.newInstance(buildingId).a(h().q(), null);
+                BuildingSelectionDialog.newInstance(buildingId).show(getActivity().getSupportFragmentManager(), null);
             }
         });
 
@@ -155,7 +157,7 @@ public class SoloSafeLocationFragment extends b.j.a.d_2 {
                     if (s.subSequence(i - 1, i).toString().equals("\n")) {
                         s.replace(i - 1, i, "");
 
-                        InputMethodManager imm = (InputMethodManager) h()
+                        InputMethodManager imm = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(descriptionEdit.getWindowToken(), 0);
                     }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.aldezo.main.activities.ActivitySoloSafeModifyDuration;
 import com.aldezo.main.activities.ActivitySoloSafeModifyLocation;
 import com.aldezo.main.dialogs.Building;
@@ -26,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the current session's end time and location, and opens separate screens to change each.
  * The listener receives the combined result.
  */
-public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
+public class SoloSafeModifySessionFragment extends Fragment {
     private String floor, room, locationDescription;
 
     private int buildingId;
@@ -86,14 +88,14 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
         bundle.putString("key_floor", floor);
         bundle.putString("key_location_description", description);
 
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("key_building_id", buildingId);
         // Saving all of these fields keeps edits made on the sub-screens across recreation, since
@@ -106,8 +108,8 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             listener = (OnSessionModifiedListener) context;
@@ -117,15 +119,15 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_solo_safe_modify_session, container, false);
 
-        if (m() != null) {
-            floor = m().getString("key_floor");
-            room = m().getString("key_room");
-            locationDescription = m().getString("key_location_description");
-            buildingId = m().getInt("key_building_id");
+        if (getArguments() != null) {
+            floor = getArguments().getString("key_floor");
+            room = getArguments().getString("key_room");
+            locationDescription = getArguments().getString("key_location_description");
+            buildingId = getArguments().getInt("key_building_id");
         }
 
         endTimeText = view.findViewById(R.id.textViewDuration);
@@ -139,7 +141,7 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
             endTimeMillis = savedInstanceState.getLong("key_concludes_in_mills");
         } else {
             // A first creation needs a current session with an end date, otherwise this throws.
-            endTimeMillis = SessionManager.getInstance().getCurrentSession().getEndDate().getTime();
+            endTimeMillis = SessionManager.getInstance().getSession().getArrivalTime().getTime();
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm a", Locale.CANADA);
@@ -152,7 +154,7 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
         view.findViewById(R.id.buttonEditDuration).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent durationIntent = new Intent(h(), ActivitySoloSafeModifyDuration.class);
+                Intent durationIntent = new Intent(getActivity(), ActivitySoloSafeModifyDuration.class);
                 durationIntent.putExtra("key_concludes_millis", endTimeMillis);
                 startActivityForResult(durationIntent, 0x235);
             }
@@ -161,7 +163,7 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
         view.findViewById(R.id.buttonEditLocation).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), ActivitySoloSafeModifyLocation.class);
+                Intent intent = new Intent(getActivity(), ActivitySoloSafeModifyLocation.class);
                 intent.putExtra("key_building_id", buildingId);
                 intent.putExtra("key_floor", floor);
                 intent.putExtra("key_room", room);
@@ -182,7 +184,7 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 0x236 is the location screen's result. 0x235 is the duration screen's result. These must
         // match the request codes used in the click handlers.
         if (resultCode == Activity.RESULT_OK && requestCode == 0x236) {
@@ -216,6 +218,6 @@ public class SoloSafeModifySessionFragment extends b.j.a.d_2 {
             endTimeMillis = nowMillis + TimeUnit.MINUTES.toMillis(duration) + (60000 - (seconds * 1000));
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,13 +1,13 @@
 package com.aldezo.main.module;
 
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
 /**
  * Compares two lists of ModuleFlags by module type.
  */
-public class ModuleDiffCallback extends f_2.b_2 {
+public class ModuleDiffCallback extends DiffUtil.Callback {
 
     private final List<ModuleFlags> oldItems;
     private final List<ModuleFlags> newItems;
@@ -21,29 +21,29 @@ public class ModuleDiffCallback extends f_2.b_2 {
     }
 
     @Override
-    public int a() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
     @Override
-    public int b() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
-        return super.c(oldItemPosition, newItemPosition);
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         ModuleFlags oldItem = oldItems.get(oldItemPosition);
         ModuleFlags newItem = newItems.get(newItemPosition);
         return oldItem.getModuleType() == newItem.getModuleType();
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         ModuleFlags oldItem = oldItems.get(oldItemPosition);
         ModuleFlags newItem = newItems.get(newItemPosition);
         return oldItem.getModuleType() == newItem.getModuleType();

@@ -68,9 +68,8 @@ public class ModuleFlags {
         // The presence of the key alone marks the module "1"; an absent key marks it "0".
         if (json.has("taskboard")) {
             moduleSettings.put("taskboard", "1");
-            boolean taskboard = false;
-            // Nested settings are loaded only when optBoolean on the key returns true.
-            if (taskboard != json.optBoolean("taskboard", false)) {
+            // Nested settings are loaded only when the key holds an object.
+            if (json.optJSONObject("taskboard") != null) {
                 SettingsStore.loadJson(moduleSettings, json.getJSONObject("taskboard"), null, "taskboard");
             }
         } else {
@@ -79,8 +78,7 @@ public class ModuleFlags {
         // Same presence rule as taskboard, applied to the helpline key.
         if (json.has("helpline")) {
             moduleSettings.put("helpline", "1");
-            boolean helpline = false;
-            if (helpline != json.optBoolean("helpline", false)) {
+            if (json.optJSONObject("helpline") != null) {
                 SettingsStore.loadJson(moduleSettings, json.getJSONObject("helpline"), null, "helpline");
             }
         } else {
@@ -89,8 +87,7 @@ public class ModuleFlags {
         // Same presence rule, applied to the solosafe key.
         if (json.has("solosafe")) {
             moduleSettings.put("solosafe", "1");
-            boolean solosafe = false;
-            if (solosafe != json.optBoolean("solosafe", false)) {
+            if (json.optJSONObject("solosafe") != null) {
                 SettingsStore.loadJson(moduleSettings, json.getJSONObject("solosafe"), null, "solosafe");
             }
         } else {
@@ -99,8 +96,7 @@ public class ModuleFlags {
         // Same presence rule, applied to the in_app_publishing key.
         if (json.has("in_app_publishing")) {
             moduleSettings.put("in_app_publishing", "1");
-            boolean in_app_publishing = false;
-            if (in_app_publishing != json.optBoolean("in_app_publishing", false)) {
+            if (json.optJSONObject("in_app_publishing") != null) {
                 SettingsStore.loadJson(moduleSettings, json.getJSONObject("in_app_publishing"), null, "in_app_publishing");
             }
         } else {

@@ -71,8 +71,8 @@ public class AlertAllIntentService extends IntentService {
 
                                     LabelOption lo = new LabelOption();
                                     lo.setChecked(false);
-                                    lo.setShortLabel(obj.getString("short"));
-                                    lo.setLongLabel(obj.getString("long"));
+                                    lo.setSubtitle(obj.getString("short"));
+                                    lo.setTitle(obj.getString("long"));
 
                                     codes.add(lo);
                                 }
@@ -81,7 +81,7 @@ public class AlertAllIntentService extends IntentService {
                             }
                         }
                     } else {
-                        if (errorCodes.snapshot().get(0) == 3001) {
+                        if (errorCodes.getOrDefault(0, 0) == 3001) {
                             broadcastIntent.putExtra("key_permission_denied", true);
                         }
                     }
@@ -211,7 +211,7 @@ public class AlertAllIntentService extends IntentService {
                             }
                         }
                     } else {
-                        if (errorCodes.snapshot().get(0) == 3001) {
+                        if (errorCodes.getOrDefault(0, 0) == 3001) {
                             broadcastIntent.putExtra("key_permission_denied", true);
                         }
                     }

@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import common.event.bus.MessageBus;
+import com.aldezo.main.app.MainThreadLiveData;
 
 import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.activities.ActivityTipLine;
@@ -43,7 +43,7 @@ public class TipLineUploadService extends IntentService {
      * next.
      */
     private static SearchFilter pendingSubmission;
-    private MessageBus eventBus;
+    private MainThreadLiveData eventBus;
     private NotificationCompat.Builder progressBuilder;
     private int uploadedCount = 0;
     private Runnable simulatedFailureTask = new Runnable() {
@@ -247,6 +247,7 @@ public class TipLineUploadService extends IntentService {
      */
     private void submitTip(SearchFilter filter) {
         Log.i("TipLineUploadService", "Preparing to submit tip");
+        uploadedCount = 0;
         NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification);

@@ -46,6 +46,7 @@ import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.main.module.ModuleFlags;
 import com.aldezo.main.prefs.AppPreferences;
+import com.squareup.otto.Bus;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -68,7 +69,7 @@ public class UpdateIntentService extends IntentService {
     private static final String PAGE_ID_TO_FETCH = "key_fetch_page_id";
     private static final String BLOCK_ID_REMAINING = "key_fetch_block_remaining_id";
     private static final String CHANNEL_ID_TO_FETCH = "key_fetch_channel_id";
-    private c.d.a.b_2 eventBus;
+    private Bus eventBus;
     private Dataset store;
     private String serverTime;
     private List<Integer> knownIds;
@@ -81,7 +82,7 @@ public class UpdateIntentService extends IntentService {
     public UpdateIntentService() {
         super("UpdateService");
         eventBus = MainThreadLiveDataHolder.getInstance();
-        eventBus.b(this);
+        eventBus.register(this);
     }
 
     /**
@@ -128,7 +129,7 @@ public class UpdateIntentService extends IntentService {
         // negative count, which does parse and is sent.
         if (isInteger(value2)) {
             progressEvent.setCount(Integer.parseInt(value2));
-            eventBus.a(progressEvent);
+            eventBus.post(progressEvent);
         }
     }
 
@@ -209,7 +210,7 @@ public class UpdateIntentService extends IntentService {
         store = null;
 
         syncing = false;
-        eventBus.a(channelEvent);
+        eventBus.post(channelEvent);
     }
 
     private void fetchBlocksRemaining(int pageId, int nextHighestBlockId) {
@@ -238,7 +239,7 @@ public class UpdateIntentService extends IntentService {
         // The save result overwrites the flag only when some blocks were actually fetched.
         if (equipEvent.isSelected()) equipEvent.setSelected(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
 
-        eventBus.a(equipEvent);
+        eventBus.post(equipEvent);
         syncing = false;
     }
 
@@ -325,7 +326,7 @@ public class UpdateIntentService extends IntentService {
         store = null;
 
         syncing = false;
-        eventBus.a(responseMessage);
+        eventBus.post(responseMessage);
     }
 
     /**
@@ -521,7 +522,7 @@ public class UpdateIntentService extends IntentService {
                         // Layouts are fetched only for layout-manager ids not yet seen in this run
                         // or in the database. fetchLayout adds each one to knownIds.
                         if (!knownIds.contains(blockModel.getStatus())) {
-                            store.setBundle(fetchLayout(blockModel.getStatus()));
+                            store.mergeBundle(fetchLayout(blockModel.getStatus()));
                         }
                         stepsLeft--;
                         publishProgress();
@@ -589,7 +590,7 @@ public class UpdateIntentService extends IntentService {
                     publishProgress();
                 }
                 if (!lastModifiedUpdated.isNull("help")) {
-                    if (!store.getExtras()) {
+                    if (!store.isLocked()) {
                         store.setLocked(true);
                         store.getTiles().addAll(fetchHelpPages());
 
@@ -684,24 +685,25 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < notificationsArray.length(); i++) {
                         JSONObject notification = notificationsArray.getJSONObject(i);
                         Preferences model = new Preferences();
-                        // A deleted notification carries only the deleted flag. Its date, text and
-                        // id are not read.
+                        // For a deleted notification only the deleted flag and the id are read;
+                        // its date and text are not.
                         if (!notification.isNull("deleted")) {
-                            model.setDeleted(notification.getBoolean("deleted"));
+                            model.setEnabled(notification.getBoolean("deleted"));
+                            model.setLevel(notification.getInt("id"));
                         } else {
-                            model.setDate(notification.getString("date"));
-                            model.setText(notification.getString("text"));
-                            model.setId(notification.getInt("id"));
+                            model.setLabel(notification.getString("date"));
+                            model.setTitle(notification.getString("text"));
+                            model.setLevel(notification.getInt("id"));
                             // Read state is 0 only when "new" is explicitly true. Both a false and
                             // an absent "new" mark the notification as read (1).
                             if (!notification.isNull("new")) {
                                 if (notification.getBoolean("new")) {
-                                    model.setRead(0);
+                                    model.setPageSize(0);
                                 } else {
-                                    model.setRead(1);
+                                    model.setPageSize(1);
                                 }
                             } else {
-                                model.setRead(1);
+                                model.setPageSize(1);
                             }
 
                         }
@@ -817,25 +819,25 @@ public class UpdateIntentService extends IntentService {
                     // The ids arrive as strings and are parsed to int. A non-numeric value throws
                     // NumberFormatException and ends the sync.
                     groupModel.setId(Integer.parseInt(groupObject.getString("group_id")));
-                    groupModel.setName(groupObject.getString("name"));
-                    groupModel.setLabel1Text(groupObject.getString("label1_text"));
-                    groupModel.setLabel1Title(groupObject.getString("label1_title"));
-                    groupModel.setLabel2Text(groupObject.getString("label2_text"));
-                    groupModel.setLabel2Title(groupObject.getString("label2_title"));
-                    groupModel.setLabel3Text(groupObject.getString("label3_text"));
-                    groupModel.setLabel3Title(groupObject.getString("label3_title"));
+                    groupModel.setTitle(groupObject.getString("name"));
+                    groupModel.setLink(groupObject.getString("label1_text"));
+                    groupModel.setSummary(groupObject.getString("label1_title"));
+                    groupModel.setThumbnailUrl(groupObject.getString("label2_text"));
+                    groupModel.setIconUrl(groupObject.getString("label2_title"));
+                    groupModel.setBannerUrl(groupObject.getString("label3_text"));
+                    groupModel.setImageUrl(groupObject.getString("label3_title"));
                     groupModel.setDescription(groupObject.getString("description"));
-                    groupModel.setOrder(groupObject.getInt("order"));
+                    groupModel.setPosition(groupObject.getInt("order"));
                     if (!groupObject.isNull("image")) {
                         JSONObject image = groupObject.getJSONObject("image");
 
-                        groupModel.setImageName(image.getString("name"));
-                        groupModel.setMedia(parseMedia(image));
+                        groupModel.setCategory(image.getString("name"));
+                        groupModel.setAsset(parseMedia(image));
                     }
                     if (!groupObject.isNull("children")) {
                         JSONArray children = groupObject.getJSONArray("children");
                         for (int childIndex = 0; childIndex < children.length(); childIndex++) {
-                            groupModel.addChildId(children.getInt(childIndex));
+                            groupModel.addOtherId(children.getInt(childIndex));
                         }
                     }
                     groupModels.add(groupModel);
@@ -886,11 +888,11 @@ public class UpdateIntentService extends IntentService {
                     JSONObject statusObject = statusArray.getJSONObject(i);
                     Track model = new Track();
                     model.setId(Integer.parseInt(statusObject.getString("id")));
-                    model.setName(statusObject.getString("name"));
-                    model.setBackgroundColor(statusObject.getLong("background_color"));
-                    model.setTextColor(statusObject.getLong("text_color"));
-                    model.setDefault(statusObject.getBoolean("default"));
-                    model.setHidden(statusObject.getBoolean("hidden"));
+                    model.setTitle(statusObject.getString("name"));
+                    model.setEnd(statusObject.getLong("background_color"));
+                    model.setStart(statusObject.getLong("text_color"));
+                    model.setPlaying(statusObject.getBoolean("default"));
+                    model.setMuted(statusObject.getBoolean("hidden"));
                     statuses.add(model);
 
                 }
@@ -913,32 +915,32 @@ public class UpdateIntentService extends IntentService {
                 for (int i = 0; i < channelArray.length(); i++) {
                     JSONObject channelObject = channelArray.getJSONObject(i);
                     Item2 channelModel = new Item2();
-                    channelModel.setId(Integer.parseInt(channelObject.getString("channel_id")));
+                    channelModel.setPriority(Integer.parseInt(channelObject.getString("channel_id")));
                     channelModel.setName(channelObject.getString("name"));
-                    channelModel.setLabel1Text(channelObject.getString("label1_text"));
-                    channelModel.setLabel1Title(channelObject.getString("label1_title"));
-                    channelModel.setLabel2Text(channelObject.getString("label2_text"));
-                    channelModel.setLabel2Title(channelObject.getString("label2_title"));
-                    channelModel.setLabel3Text(channelObject.getString("label3_text"));
-                    channelModel.setLabel3Title(channelObject.getString("label3_title"));
+                    channelModel.setSubtitle(channelObject.getString("label1_text"));
+                    channelModel.setCode(channelObject.getString("label1_title"));
+                    channelModel.setDescription(channelObject.getString("label2_text"));
+                    channelModel.setSummary(channelObject.getString("label2_title"));
+                    channelModel.setThumbnail(channelObject.getString("label3_text"));
+                    channelModel.setUrl(channelObject.getString("label3_title"));
                     if (channelObject.has("label4_text")) {
-                        channelModel.setLabel4Text(channelObject.getString("label4_text"));
+                        channelModel.setLabel(channelObject.getString("label4_text"));
                     }
                     if (channelObject.has("label4_title")) {
-                        channelModel.setLabel4Title(channelObject.getString("label4_title"));
+                        channelModel.setTitle(channelObject.getString("label4_title"));
                     }
-                    channelModel.setDescription(channelObject.getString("description"));
-                    channelModel.setOrder(channelObject.getInt("order"));
+                    channelModel.setTag(channelObject.getString("description"));
+                    channelModel.setRank(channelObject.getInt("order"));
                     if (!channelObject.isNull("image")) {
                         JSONObject image = channelObject.getJSONObject("image");
 
-                        channelModel.setImageName(image.getString("name"));
-                        channelModel.setMedia(parseMedia(image));
+                        channelModel.setFooter(image.getString("name"));
+                        channelModel.setAsset(parseMedia(image));
                     }
                     if (!channelObject.isNull("groups")) {
                         JSONArray groups = channelObject.getJSONArray("groups");
                         // Only the first group id of a channel is kept.
-                        if (groups.length() > 0) channelModel.setGroupId(groups.getInt(0));
+                        if (groups.length() > 0) channelModel.setTypeId(groups.getInt(0));
                     }
                     channelModels.add(channelModel);
 
@@ -969,22 +971,22 @@ public class UpdateIntentService extends IntentService {
                 for (int i = 0; i < pageArray.length(); i++) {
                     JSONObject pageObject = pageArray.getJSONObject(i);
                     SortableItem pageModel = new SortableItem();
-                    pageModel.setId(Integer.parseInt(pageObject.getString("page_id")));
-                    pageModel.setName(pageObject.getString("name"));
-                    pageModel.setSort(SortableItem.SortOrder.valueOf(pageObject.getString("sort_blocks")));
+                    pageModel.setPriority(Integer.parseInt(pageObject.getString("page_id")));
+                    pageModel.setCode(pageObject.getString("name"));
+                    pageModel.setSortOrder(SortableItem.SortOrder.valueOf(pageObject.getString("sort_blocks")));
                     // Only the first channel entry is used for the page's channel id and order.
                     if (!pageObject.isNull("channels")) {
                         JSONArray channelIds = pageObject.getJSONArray("channels");
                         if (channelIds.length() > 0) {
                             JSONObject channel = channelIds.getJSONObject(0);
-                            pageModel.setChannelId(channel.getInt("channel_id"));
-                            pageModel.setOrder(channel.getInt("order"));
+                            pageModel.setFlags(channel.getInt("channel_id"));
+                            pageModel.setCount(channel.getInt("order"));
                         }
                     }
                     if (!pageObject.isNull("image")) {
                         JSONObject image = pageObject.getJSONObject("image");
-                        pageModel.setImageName(image.getString("name"));
-                        pageModel.setMedia(parseMedia(image));
+                        pageModel.setLabel(image.getString("name"));
+                        pageModel.setOwner(parseMedia(image));
                     }
                     pageModels.add(pageModel);
                     // Only page-id requests count per-page progress steps. Channel-scoped requests
@@ -1015,29 +1017,29 @@ public class UpdateIntentService extends IntentService {
                     JSONObject blockObject = blockArray.getJSONObject(i);
                     Section blockModel = new Section();
                     blockModel.setSerial(blockObject.getInt("block_id"));
-                    blockModel.setPageId(blockObject.getInt("page_id"));
-                    blockModel.setOrder(blockObject.getInt("order"));
-                    blockModel.setPinned(JsonPathUtil.getBooleanOrDefault(blockObject, "pinned", false));
-                    blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
-                    blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
+                    blockModel.setLevel(blockObject.getInt("page_id"));
+                    blockModel.setPriority(blockObject.getInt("order"));
+                    blockModel.setHidden(JsonPathUtil.getBooleanOrDefault(blockObject, "pinned", false));
+                    blockModel.setUpdatedAt(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                    blockModel.setStatus(blockObject.getInt("layout_manager_id"));
 
                     ArrayList<Contact> blockLabelModels = new ArrayList<>();
                     JSONArray labelArray = blockObject.getJSONArray("labels");
                     for (int j = 0; j < labelArray.length(); j++) {
                         JSONObject labelObject = labelArray.getJSONObject(j);
                         Contact labelModel = new Contact();
-                        labelModel.setBlockId(blockModel.getSerial());
-                        labelModel.setHidden(labelObject.getInt("hidden"));
+                        labelModel.setSortOrder(blockModel.getSerial());
+                        labelModel.setCount(labelObject.getInt("hidden"));
                         labelModel.setText(labelObject.getString("text"));
-                        labelModel.setLayoutLabelId(labelObject.getInt("layout_label_id"));
+                        labelModel.setPosition(labelObject.getInt("layout_label_id"));
                         if (!labelObject.isNull("action")) {
                             JSONObject action = labelObject.getJSONObject("action");
-                            labelModel.setActionType(Contact.ContactType.valueOf(action.getString("type")));
-                            labelModel.setActionData(action.getString("data"));
+                            labelModel.setKind(Contact.ContactType.valueOf(action.getString("type")));
+                            labelModel.setLabel(action.getString("data"));
 
                         } else {
-                            labelModel.setActionData("");
-                            labelModel.setActionType(Contact.ContactType.none);
+                            labelModel.setLabel("");
+                            labelModel.setKind(Contact.ContactType.none);
                         }
                         blockLabelModels.add(labelModel);
                     }
@@ -1046,10 +1048,10 @@ public class UpdateIntentService extends IntentService {
                     for (int k = 0; k < textAreaArray.length(); k++) {
                         JSONObject textAreaObject = textAreaArray.getJSONObject(k);
                         Pagination textModel = new Pagination();
-                        textModel.setBlockId(blockModel.getSerial());
-                        textModel.setHidden(textAreaObject.getInt("hidden"));
-                        textModel.setText(textAreaObject.getString("text"));
-                        textModel.setLayoutTextAreaId(textAreaObject.getInt("layout_text_area_id"));
+                        textModel.setPage(blockModel.getSerial());
+                        textModel.setSize(textAreaObject.getInt("hidden"));
+                        textModel.setCursor(textAreaObject.getString("text"));
+                        textModel.setTotal(textAreaObject.getInt("layout_text_area_id"));
                         blockTextModels.add(textModel);
                     }
                     ArrayList<Item> blockResourceModels = new ArrayList<>();
@@ -1057,22 +1059,22 @@ public class UpdateIntentService extends IntentService {
                     for (int l = 0; l < resourceArray.length(); l++) {
                         JSONObject resourceObject = resourceArray.getJSONObject(l);
                         Item resourceModel = new Item();
-                        resourceModel.setBlockId(blockModel.getSerial());
-                        resourceModel.setHidden(resourceObject.getInt("hidden"));
-                        resourceModel.setLayoutImageId(resourceObject.getInt("layout_image_id"));
+                        resourceModel.setCount(blockModel.getSerial());
+                        resourceModel.setLevel(resourceObject.getInt("hidden"));
+                        resourceModel.setRank(resourceObject.getInt("layout_image_id"));
                         if (resourceObject.has("image")) {
                             JSONObject resource = resourceObject.getJSONObject("image");
-                            resourceModel.setImageName(resource.getString("name"));
-                            resourceModel.setMedia(parseMedia(resource));
+                            resourceModel.setName(resource.getString("name"));
+                            resourceModel.setProfile(parseMedia(resource));
                             // This divides width by height as doubles. A height of 0 gives
                             // infinity or NaN, not an exception.
-                            resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
+                            resourceModel.setScore(resource.getDouble("width") / resource.getDouble("height"));
                         }
                         blockResourceModels.add(resourceModel);
                     }
-                    blockModel.setTextAreas(blockTextModels);
-                    blockModel.setImages(blockResourceModels);
-                    blockModel.setLabels(blockLabelModels);
+                    blockModel.setAttachments(blockTextModels);
+                    blockModel.setItems(blockResourceModels);
+                    blockModel.setNotes(blockLabelModels);
 
                     blockModels.add(blockModel);
                 }
@@ -1094,20 +1096,20 @@ public class UpdateIntentService extends IntentService {
         if (!imageObject.isNull("media")) {
             photoModel = new Asset();
             JSONObject mediaObject = imageObject.getJSONObject("media");
-            photoModel.setName(mediaObject.getString("name"));
+            photoModel.setChecksum(mediaObject.getString("name"));
             photoModel.setExtension(mediaObject.getString("extension"));
-            photoModel.setUrl(mediaObject.getString("url"));
+            photoModel.setPrefix(mediaObject.getString("url"));
             if (!mediaObject.isNull("crop")) {
                 JSONObject cropObject = mediaObject.getJSONObject("crop");
-                photoModel.setCropX(cropObject.getString("x"));
-                photoModel.setCropY(cropObject.getString("y"));
-                photoModel.setCropWidth(cropObject.getString("width"));
-                photoModel.setCropHeight(cropObject.getString("height"));
+                photoModel.setMode(cropObject.getString("x"));
+                photoModel.setQuality(cropObject.getString("y"));
+                photoModel.setProfile(cropObject.getString("width"));
+                photoModel.setSuffix(cropObject.getString("height"));
             } else {
-                photoModel.setCropX("0");
-                photoModel.setCropY("0");
-                photoModel.setCropWidth("1");
-                photoModel.setCropHeight("1");
+                photoModel.setMode("0");
+                photoModel.setQuality("0");
+                photoModel.setProfile("1");
+                photoModel.setSuffix("1");
             }
 
         }
@@ -1120,7 +1122,7 @@ public class UpdateIntentService extends IntentService {
      * skips the save.
      */
     public boolean fetchRequestedBlocks(JSONArray pageIds, Table remaining) throws IOException, JSONException, ServerException {
-        ArrayList<Section> pageBlocks = fetchPagedBlocks(pageIds, remaining.getToDate(), remaining.getToBlockId(), remaining.getFromDate(), remaining.getFromBlockId(), 20);
+        ArrayList<Section> pageBlocks = fetchPagedBlocks(pageIds, remaining.getLabel(), remaining.getPadding(), remaining.getTitle(), remaining.getPageSize(), 20);
         if (pageBlocks.size() > 0) {
             store.getRows().addAll(pageBlocks);
             store.getPublished().add(remaining);
@@ -1153,7 +1155,7 @@ public class UpdateIntentService extends IntentService {
 
         for (Section dateBlockModel : dateBlockModels) {
             if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.setBundle(fetchLayout(dateBlockModel.getStatus()));
+                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
             }
         }
 
@@ -1162,7 +1164,7 @@ public class UpdateIntentService extends IntentService {
 
         for (Section blockModel : blockModels) {
             if (!knownIds.contains(blockModel.getStatus())) {
-                store.setBundle(fetchLayout(blockModel.getStatus()));
+                store.mergeBundle(fetchLayout(blockModel.getStatus()));
             }
         }
     }
@@ -1186,7 +1188,7 @@ public class UpdateIntentService extends IntentService {
 
         for (Section blockModel : blockModels) {
             if (!knownIds.contains(blockModel.getStatus())) {
-                store.setBundle(fetchLayout(blockModel.getStatus()));
+                store.mergeBundle(fetchLayout(blockModel.getStatus()));
             }
         }
 
@@ -1229,12 +1231,12 @@ public class UpdateIntentService extends IntentService {
         store.getRows().addAll(dateBlockModels0);
         for (Section dateBlockModel : dateBlockModels0) {
             if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.setBundle(fetchLayout(dateBlockModel.getStatus()));
+                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
             }
         }
         for (Section dateBlockModel : dateBlockModels) {
             if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.setBundle(fetchLayout(dateBlockModel.getStatus()));
+                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
             }
         }
 
@@ -1244,7 +1246,7 @@ public class UpdateIntentService extends IntentService {
 
         for (Section blockModel : blockModels) {
             if (!knownIds.contains(blockModel.getStatus())) {
-                store.setBundle(fetchLayout(blockModel.getStatus()));
+                store.mergeBundle(fetchLayout(blockModel.getStatus()));
             }
         }
     }
@@ -1310,32 +1312,32 @@ public class UpdateIntentService extends IntentService {
                         page_id = blockObject.getInt("page_id");
                         blockModel = new Section();
                         blockModel.setSerial(blockObject.getInt("block_id"));
-                        blockModel.setPageId(page_id);
-                        blockModel.setOrder(blockObject.getInt("order"));
+                        blockModel.setLevel(page_id);
+                        blockModel.setPriority(blockObject.getInt("order"));
                         // Unlike parseBlocks, which defaults "pinned" to false, this uses
                         // JsonPathUtil.getBoolean with no default.
-                        blockModel.setPinned(JsonPathUtil.getBoolean(blockObject, "pinned"));
+                        blockModel.setHidden(JsonPathUtil.getBoolean(blockObject, "pinned"));
                         mostRecentLastModified = blockObject.getString("last_modified");
-                        blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
-                        blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
+                        blockModel.setUpdatedAt(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                        blockModel.setStatus(blockObject.getInt("layout_manager_id"));
 
                         ArrayList<Contact> blockLabelModels = new ArrayList<>();
                         JSONArray labelArray = blockObject.getJSONArray("labels");
                         for (int k = 0; k < labelArray.length(); k++) {
                             JSONObject labelObject = labelArray.getJSONObject(k);
                             Contact labelModel = new Contact();
-                            labelModel.setBlockId(blockModel.getSerial());
-                            labelModel.setHidden(labelObject.getInt("hidden"));
+                            labelModel.setSortOrder(blockModel.getSerial());
+                            labelModel.setCount(labelObject.getInt("hidden"));
                             labelModel.setText(labelObject.getString("text"));
-                            labelModel.setLayoutLabelId(labelObject.getInt("layout_label_id"));
+                            labelModel.setPosition(labelObject.getInt("layout_label_id"));
                             if (!labelObject.isNull("action")) {
                                 JSONObject action = labelObject.getJSONObject("action");
-                                labelModel.setActionType(Contact.ContactType.valueOf(action.getString("type")));
-                                labelModel.setActionData(action.getString("data"));
+                                labelModel.setKind(Contact.ContactType.valueOf(action.getString("type")));
+                                labelModel.setLabel(action.getString("data"));
 
                             } else {
-                                labelModel.setActionData("");
-                                labelModel.setActionType(Contact.ContactType.none);
+                                labelModel.setLabel("");
+                                labelModel.setKind(Contact.ContactType.none);
                             }
                             blockLabelModels.add(labelModel);
                         }
@@ -1344,10 +1346,10 @@ public class UpdateIntentService extends IntentService {
                         for (int l = 0; l < textModelArray.length(); l++) {
                             JSONObject textAreaObject = textModelArray.getJSONObject(l);
                             Pagination textModel = new Pagination();
-                            textModel.setBlockId(blockModel.getSerial());
-                            textModel.setHidden(textAreaObject.getInt("hidden"));
-                            textModel.setText(textAreaObject.getString("text"));
-                            textModel.setLayoutTextAreaId(textAreaObject.getInt("layout_text_area_id"));
+                            textModel.setPage(blockModel.getSerial());
+                            textModel.setSize(textAreaObject.getInt("hidden"));
+                            textModel.setCursor(textAreaObject.getString("text"));
+                            textModel.setTotal(textAreaObject.getInt("layout_text_area_id"));
                             blockTextModels.add(textModel);
                         }
                         ArrayList<Item> blockResourceModels = new ArrayList<>();
@@ -1355,21 +1357,21 @@ public class UpdateIntentService extends IntentService {
                         for (int m = 0; m < resourceModelArray.length(); m++) {
                             JSONObject resourceObject = resourceModelArray.getJSONObject(m);
                             Item resourceModel = new Item();
-                            resourceModel.setBlockId(blockModel.getSerial());
-                            resourceModel.setHidden(resourceObject.getInt("hidden"));
-                            resourceModel.setLayoutImageId(resourceObject.getInt("layout_image_id"));
+                            resourceModel.setCount(blockModel.getSerial());
+                            resourceModel.setLevel(resourceObject.getInt("hidden"));
+                            resourceModel.setRank(resourceObject.getInt("layout_image_id"));
                             if (resourceObject.has("image")) {
                                 JSONObject resource = resourceObject.getJSONObject("image");
-                                resourceModel.setImageName(resource.getString("name"));
-                                resourceModel.setMedia(parseMedia(resource));
-                                resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
+                                resourceModel.setName(resource.getString("name"));
+                                resourceModel.setProfile(parseMedia(resource));
+                                resourceModel.setScore(resource.getDouble("width") / resource.getDouble("height"));
                             }
                             blockResourceModels.add(resourceModel);
                         }
 
-                        blockModel.setTextAreas(blockTextModels);
-                        blockModel.setImages(blockResourceModels);
-                        blockModel.setLabels(blockLabelModels);
+                        blockModel.setAttachments(blockTextModels);
+                        blockModel.setItems(blockResourceModels);
+                        blockModel.setNotes(blockLabelModels);
 
 
 
@@ -1381,14 +1383,14 @@ public class UpdateIntentService extends IntentService {
                     // block list never qualifies, because page_id keeps its initial 0.
                     if (blocksRemaining > 0 && page_id > 0) {
                         Table table = new Table();
-                        table.setPageId(page_id);
-                        table.setFromDate(fromDate);
+                        table.setColumns(page_id);
+                        table.setTitle(fromDate);
                         // The continuation always restarts at block id 0 on the from side,
                         // whatever fromBlockId this call was given.
-                        table.setFromBlockId(0);
-                        table.setToDate(mostRecentLastModified);
-                        table.setToBlockId(blockModel.getSerial());
-                        table.setBlocksRemaining(blocksRemaining);
+                        table.setPageSize(0);
+                        table.setLabel(mostRecentLastModified);
+                        table.setPadding(blockModel.getSerial());
+                        table.setRows(blocksRemaining);
                         store.getDrafts().add(table);
                     }
                 }
@@ -1421,43 +1423,43 @@ public class UpdateIntentService extends IntentService {
                     switch (type) {
                         case manager:
                             Container containerModel = new Container();
-                            containerModel.setLayoutId(object.getInt("layout_id"));
-                            containerModel.setWidth(data.getDouble("width"));
-                            containerModel.setBackgroundColor(data.getLong("background_color"));
-                            containerModel.setHeightMaximum(data.getDouble("height_maximum"));
-                            containerModel.setHeightMinimum(data.getDouble("height_minimum"));
-                            containerModel.setMarginBottom(data.getDouble("margin_bottom"));
-                            containerModel.setMarginLeft(data.getDouble("margin_left"));
-                            containerModel.setMarginRight(data.getDouble("margin_right"));
-                            containerModel.setMarginTop(data.getDouble("margin_top"));
+                            containerModel.setType(object.getInt("layout_id"));
+                            containerModel.setLeft(data.getDouble("width"));
+                            containerModel.setTimestamp(data.getLong("background_color"));
+                            containerModel.setRight(data.getDouble("height_maximum"));
+                            containerModel.setTop(data.getDouble("height_minimum"));
+                            containerModel.setHeight(data.getDouble("margin_bottom"));
+                            containerModel.setWidth(data.getDouble("margin_left"));
+                            containerModel.setSpacing(data.getDouble("margin_right"));
+                            containerModel.setBottom(data.getDouble("margin_top"));
                             containerModel.setOrientation(Container.Orientation.valueOf(data.getString("orientation")));
                             JSONArray sebul = object.getJSONArray("children");
                             ArrayList<Metric> children = new ArrayList<>();
                             for (int j = 0; j < sebul.length(); j++) {
                                 JSONObject metricObject = sebul.getJSONObject(j);
                                 Metric metric = new Metric();
-                                metric.setChildIndex(metricObject.getInt("child_index"));
-                                metric.setChildType(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
-                                metric.setParentId(containerModel.getLayoutId());
-                                metric.setChildLayoutId(metricObject.getInt("child_layout_id"));
+                                metric.setMin(metricObject.getInt("child_index"));
+                                metric.setUnit(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
+                                metric.setStep(containerModel.getType());
+                                metric.setMax(metricObject.getInt("child_layout_id"));
 
                                 children.add(metric);
                             }
                             containerModel.setChildren(children);
 
-                            bundleModel.getManagers().add(containerModel);
+                            bundleModel.getSlots().add(containerModel);
                             break;
                         case label:
                             TextBlock textModel = new TextBlock();
-                            textModel.setLayoutId(object.getInt("layout_id"));
-                            textModel.setWidth(data.getDouble("width"));
-                            textModel.setBackgroundColor(data.getLong("background_color"));
-                            textModel.setHeightMaximum(data.getDouble("height_maximum"));
-                            textModel.setHeightMinimum(data.getDouble("height_minimum"));
-                            textModel.setMarginBottom(data.getDouble("margin_bottom"));
-                            textModel.setMarginLeft(data.getDouble("margin_left"));
-                            textModel.setMarginRight(data.getDouble("margin_right"));
-                            textModel.setMarginTop(data.getDouble("margin_top"));
+                            textModel.setType(object.getInt("layout_id"));
+                            textModel.setLeft(data.getDouble("width"));
+                            textModel.setTimestamp(data.getLong("background_color"));
+                            textModel.setRight(data.getDouble("height_maximum"));
+                            textModel.setTop(data.getDouble("height_minimum"));
+                            textModel.setHeight(data.getDouble("margin_bottom"));
+                            textModel.setWidth(data.getDouble("margin_left"));
+                            textModel.setSpacing(data.getDouble("margin_right"));
+                            textModel.setBottom(data.getDouble("margin_top"));
                             textModel.setText(data.getString("text"));
                             // The alignment string is upper-cased before lookup, so "center" and
                             // "CENTER" both match. An unknown value throws; there is no fallback
@@ -1466,7 +1468,7 @@ public class UpdateIntentService extends IntentService {
                             JSONObject styles = data.getJSONObject("styles");
                             textModel.setFontFamily(styles.getString("font_family"));
                             textModel.setFontSize(styles.getInt("font_size"));
-                            textModel.setColor(styles.getLong("color"));
+                            textModel.setOffset(styles.getLong("color"));
                             try {
                                 // An unrecognised or differently spelled font_style falls back to
                                 // NORMAL instead of failing the layout.
@@ -1475,63 +1477,63 @@ public class UpdateIntentService extends IntentService {
                                 textModel.setFontStyle(FontStyle.valueOf("NORMAL"));
                             }
 
-                            bundleModel.getLabels().add(textModel);
+                            bundleModel.getBonuses().add(textModel);
                             break;
                         case image:
-                            LayoutElementImpl cardModel = new LayoutElementImpl();
-                            cardModel.setLayoutId(object.getInt("layout_id"));
-                            cardModel.setWidth(data.getDouble("width"));
-                            cardModel.setBackgroundColor(data.getLong("background_color"));
-                            cardModel.setHeightMaximum(data.getDouble("height_maximum"));
-                            cardModel.setHeightMinimum(data.getDouble("height_minimum"));
-                            cardModel.setMarginBottom(data.getDouble("margin_bottom"));
-                            cardModel.setMarginLeft(data.getDouble("margin_left"));
-                            cardModel.setMarginRight(data.getDouble("margin_right"));
-                            cardModel.setMarginTop(data.getDouble("margin_top"));
+                            PlainBlock cardModel = new PlainBlock();
+                            cardModel.setType(object.getInt("layout_id"));
+                            cardModel.setLeft(data.getDouble("width"));
+                            cardModel.setTimestamp(data.getLong("background_color"));
+                            cardModel.setRight(data.getDouble("height_maximum"));
+                            cardModel.setTop(data.getDouble("height_minimum"));
+                            cardModel.setHeight(data.getDouble("margin_bottom"));
+                            cardModel.setWidth(data.getDouble("margin_left"));
+                            cardModel.setSpacing(data.getDouble("margin_right"));
+                            cardModel.setBottom(data.getDouble("margin_top"));
 
-                            bundleModel.getImages().add(cardModel);
+                            bundleModel.getOptions().add(cardModel);
                             break;
                         case spacer:
-                            PlainBlock areaModel = new PlainBlock();
-                            areaModel.setLayoutId(object.getInt("layout_id"));
-                            areaModel.setWidth(data.getDouble("width"));
-                            areaModel.setBackgroundColor(data.getLong("background_color"));
-                            areaModel.setHeightMaximum(data.getDouble("height_maximum"));
-                            areaModel.setHeightMinimum(data.getDouble("height_minimum"));
-                            areaModel.setMarginBottom(data.getDouble("margin_bottom"));
-                            areaModel.setMarginLeft(data.getDouble("margin_left"));
-                            areaModel.setMarginRight(data.getDouble("margin_right"));
-                            areaModel.setMarginTop(data.getDouble("margin_top"));
+                            LayoutElementImpl areaModel = new LayoutElementImpl();
+                            areaModel.setType(object.getInt("layout_id"));
+                            areaModel.setLeft(data.getDouble("width"));
+                            areaModel.setTimestamp(data.getLong("background_color"));
+                            areaModel.setRight(data.getDouble("height_maximum"));
+                            areaModel.setTop(data.getDouble("height_minimum"));
+                            areaModel.setHeight(data.getDouble("margin_bottom"));
+                            areaModel.setWidth(data.getDouble("margin_left"));
+                            areaModel.setSpacing(data.getDouble("margin_right"));
+                            areaModel.setBottom(data.getDouble("margin_top"));
 
-                            bundleModel.getSpacers().add(areaModel);
+                            bundleModel.getPins().add(areaModel);
                             break;
                         case textarea:
                             SyncItem pdfModel = new SyncItem();
-                            pdfModel.setLayoutId(object.getInt("layout_id"));
-                            pdfModel.setWidth(data.getDouble("width"));
-                            pdfModel.setBackgroundColor(data.getLong("background_color"));
-                            pdfModel.setHeightMaximum(data.getDouble("height_maximum"));
-                            pdfModel.setHeightMinimum(data.getDouble("height_minimum"));
-                            pdfModel.setMarginBottom(data.getDouble("margin_bottom"));
-                            pdfModel.setMarginLeft(data.getDouble("margin_left"));
-                            pdfModel.setMarginRight(data.getDouble("margin_right"));
-                            pdfModel.setMarginTop(data.getDouble("margin_top"));
+                            pdfModel.setType(object.getInt("layout_id"));
+                            pdfModel.setLeft(data.getDouble("width"));
+                            pdfModel.setTimestamp(data.getLong("background_color"));
+                            pdfModel.setRight(data.getDouble("height_maximum"));
+                            pdfModel.setTop(data.getDouble("height_minimum"));
+                            pdfModel.setHeight(data.getDouble("margin_bottom"));
+                            pdfModel.setWidth(data.getDouble("margin_left"));
+                            pdfModel.setSpacing(data.getDouble("margin_right"));
+                            pdfModel.setBottom(data.getDouble("margin_top"));
 
-                            pdfModel.setText(data.getString("text"));
-                            pdfModel.setAlignment(Alignment.valueOf(data.getString("alignment").toUpperCase()));
-                            pdfModel.setWysiwygEnabled(data.getBoolean("wysiwyg_enabled"));
+                            pdfModel.setKey(data.getString("text"));
+                            pdfModel.setState(Alignment.valueOf(data.getString("alignment").toUpperCase()));
+                            pdfModel.setDirty(data.getBoolean("wysiwyg_enabled"));
                             JSONObject styless = data.getJSONObject("styles");
-                            pdfModel.setFontFamily(styless.getString("font_family"));
-                            pdfModel.setFontSize(styless.getInt("font_size"));
-                            pdfModel.setColor(styless.getLong("color"));
+                            pdfModel.setTitle(styless.getString("font_family"));
+                            pdfModel.setRevision(styless.getInt("font_size"));
+                            pdfModel.setTimestamp2(styless.getLong("color"));
                             try {
                                 // Uses the same NORMAL fallback as label elements for an unknown
                                 // font_style.
-                                pdfModel.setFontStyle(FontStyle.valueOf(styless.getString("font_style").toUpperCase()));
+                                pdfModel.setOwner(FontStyle.valueOf(styless.getString("font_style").toUpperCase()));
                             } catch (IllegalArgumentException e) {
-                                pdfModel.setFontStyle(FontStyle.valueOf("NORMAL"));
+                                pdfModel.setOwner(FontStyle.valueOf("NORMAL"));
                             }
-                            bundleModel.getTextAreas().add(pdfModel);
+                            bundleModel.getExtras().add(pdfModel);
                             break;
 
                     }
@@ -1558,19 +1560,19 @@ public class UpdateIntentService extends IntentService {
                     // help_id and order arrive as strings. A non-numeric value throws and ends the
                     // sync.
                     tileModel.setId(Integer.parseInt(tileObject.getString("help_id")));
-                    tileModel.setLastModified(tileObject.getString("last_modified"));
+                    tileModel.setColor(tileObject.getString("last_modified"));
                     tileModel.setName(tileObject.getString("name"));
-                    tileModel.setOrder(Integer.parseInt(tileObject.getString("order")));
+                    tileModel.setWidth(Integer.parseInt(tileObject.getString("order")));
                     if (tileObject.has("image")) {
                         JSONObject image = tileObject.getJSONObject("image");
-                        tileModel.setMedia(parseMedia(image));
-                        tileModel.setImageName(image.getString("name"));
-                        tileModel.setImageWidth(Integer.parseInt(image.getString("width")));
-                        tileModel.setImageHeight(Integer.parseInt(image.getString("height")));
+                        tileModel.setAsset(parseMedia(image));
+                        tileModel.setLabel(image.getString("name"));
+                        tileModel.setColumns(Integer.parseInt(image.getString("width")));
+                        tileModel.setRows(Integer.parseInt(image.getString("height")));
                     }
                     JSONObject areaObject = tileObject.getJSONObject("page");
-                    tileModel.setPageId(Integer.parseInt(areaObject.getString("page_id")));
-                    tileModel.setPageName(areaObject.getString("name"));
+                    tileModel.setHeight(Integer.parseInt(areaObject.getString("page_id")));
+                    tileModel.setRatio(areaObject.getString("name"));
 
                     tileModels.add(tileModel);
                     stepsLeft--;
@@ -1597,20 +1599,20 @@ public class UpdateIntentService extends IntentService {
                     Article aboutModel = new Article();
                     // about_id and order arrive as strings. A non-numeric value throws and ends
                     // the sync.
-                    aboutModel.setId(Integer.parseInt(aboutObject.getString("about_id")));
-                    aboutModel.setLastModified(aboutObject.getString("last_modified"));
-                    aboutModel.setName(aboutObject.getString("name"));
-                    aboutModel.setOrder(Integer.parseInt(aboutObject.getString("order")));
+                    aboutModel.setNumber(Integer.parseInt(aboutObject.getString("about_id")));
+                    aboutModel.setThumbnail(aboutObject.getString("last_modified"));
+                    aboutModel.setSubject(aboutObject.getString("name"));
+                    aboutModel.setRank(Integer.parseInt(aboutObject.getString("order")));
                     if (aboutObject.has("image")) {
                         JSONObject image = aboutObject.getJSONObject("image");
-                        aboutModel.setMedia(parseMedia(image));
-                        aboutModel.setImageName(image.getString("name"));
-                        aboutModel.setImageWidth(Integer.parseInt(image.getString("width")));
-                        aboutModel.setImageHeight(Integer.parseInt(image.getString("height")));
+                        aboutModel.setAuthor(parseMedia(image));
+                        aboutModel.setSummary(image.getString("name"));
+                        aboutModel.setVersion(Integer.parseInt(image.getString("width")));
+                        aboutModel.setFlags(Integer.parseInt(image.getString("height")));
                     }
                     JSONObject areaObject = aboutObject.getJSONObject("page");
-                    aboutModel.setPageId(Integer.parseInt(areaObject.getString("page_id")));
-                    aboutModel.setPageName(areaObject.getString("name"));
+                    aboutModel.setCount(Integer.parseInt(areaObject.getString("page_id")));
+                    aboutModel.setUrl(areaObject.getString("name"));
 
                     contactTypeModels.add(aboutModel);
                     stepsLeft--;

@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import common.event.bus.MessageBus;
-
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
+import com.aldezo.main.app.MainThreadLiveData;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.dialogs.Building;
@@ -49,7 +48,7 @@ public class WorkAloneService extends IntentService {
     private static final String ACTION_SAVE_WORKALONE_SESSION = "com.aldezo.main.services.action.SAVE_WORKALONE_SESSION";
     private static final String ACTION_SEND_HELP = "com.aldezo.main.services.action.SEND_HELP";
 
-    private MessageBus eventBus;
+    private MainThreadLiveData eventBus;
 
     public WorkAloneService() {
         super("WorkAloneService");
@@ -279,8 +278,8 @@ public class WorkAloneService extends IntentService {
             for(int i = 0; i < locations.length(); i++){
                 location = locations.getJSONObject(i);
                 group = new BuildingGroup();
-                group.setId(location.getInt("ID"));
-                group.setLabel(location.getString("Label"));
+                group.setIndex(location.getInt("ID"));
+                group.setName(location.getString("Label"));
                 groups.add(group);
                 buildings = location.getJSONArray("Buildings");
                 for(int j = 0; j < buildings.length(); j++){
@@ -295,7 +294,7 @@ public class WorkAloneService extends IntentService {
             Collections.sort(groups, new Comparator<BuildingGroup>() {
                 @Override
                 public int compare(BuildingGroup o1, BuildingGroup o2) {
-                    return o1.getLabel().compareTo(o2.getLabel());
+                    return o1.getName().compareTo(o2.getName());
                 }
             });
 
@@ -405,12 +404,9 @@ public class WorkAloneService extends IntentService {
             body.put("location", locationBody);
             SynchronizedIntList errors = new SynchronizedIntList();
             JSONObject json = ApiClient.getInstance(this).saveSession(body, errors);
-            // A null response with no error codes returns without calling setSessionModified, so
-            // the caller gets no result for that transaction.
+            // A null response (also with no error codes) reports a failed save.
             if (json == null || errors.isNotEmpty()) {
-                if(errors.isNotEmpty()){
-                    SessionManager.getInstance().setSessionModified(false, transactionId);
-                }
+                SessionManager.getInstance().setSessionModified(false, transactionId);
                 return;
             }
             Session session = parseSession(json.getJSONObject("session"));
@@ -478,18 +474,18 @@ public class WorkAloneService extends IntentService {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject loc;
         Session session = new Session();
-        session.setId(input.getInt("ID"));
-        session.setCreatedAt(sdf.parse(input.getString("Created")));
-        session.setConcludesAt(sdf.parse(input.getString("Concludes")));
+        session.setLevel(input.getInt("ID"));
+        session.setStartTime(sdf.parse(input.getString("Created")));
+        session.setArrivalTime(sdf.parse(input.getString("Concludes")));
         if(input.has("Concluded")) {
-            session.setConcludedAt(sdf.parse(input.getString("Concluded")));
+            session.setEndTime(sdf.parse(input.getString("Concluded")));
         }
-        session.setState(input.getString("State"));
-        session.setAuthorizationAttempts(input.getInt("AuthorizationAttempts"));
+        session.setReason(input.getString("State"));
+        session.setStatus(input.getInt("AuthorizationAttempts"));
         loc = input.getJSONObject("BuildingLocation");
-        session.setFloor(loc.getString("Floor"));
-        session.setRoom(loc.getString("Room"));
-        session.setDescription(loc.getString("Description"));
+        session.setAddress(loc.getString("Floor"));
+        session.setBuildingName(loc.getString("Room"));
+        session.setUnit(loc.getString("Description"));
         session.setBuilding(parseBuilding(loc.getJSONObject("Building")));
         return session;
     }
@@ -500,10 +496,10 @@ public class WorkAloneService extends IntentService {
     private Building parseBuilding(JSONObject building) throws JSONException {
         Building locationBuilding = new Building();
         locationBuilding.setId(building.getInt("ID"));
-        locationBuilding.setLabel(building.getString("Label"));
-        locationBuilding.setAcronym(building.getString("Acronym"));
-        locationBuilding.setLatitude(building.getString("Latitude"));
-        locationBuilding.setLongitude(building.getString("Longitude"));
+        locationBuilding.setName(building.getString("Label"));
+        locationBuilding.setCode(building.getString("Acronym"));
+        locationBuilding.setAddress(building.getString("Latitude"));
+        locationBuilding.setAbbreviation(building.getString("Longitude"));
         return locationBuilding;
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.aldezo.main.api.JsonPathUtil;
 import com.aldezo.main.module.ModuleFlags;
 
@@ -16,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules that the server and module settings rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class SettingsRulesTest {
 
     @Test
     public void moduleFlagsMarkModulesByPresence() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         SettingsStore modules = ModuleFlags.fromJson(context, new JSONObject("{\"solosafe\":{\"x\":1}}"));
         assertEquals("1", modules.get("realtime"));
         assertEquals("1", modules.get("solosafe"));

@@ -7,9 +7,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
-
-import b.e.e_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.collection.LruCache;
 
 import com.aldezo.main.alert.FontStyle;
 
@@ -17,14 +16,14 @@ import com.aldezo.main.alert.FontStyle;
  * A Button class created for making the custom font is applied to button.
  * The 'OpenSans-Semibold' font is applied for this.
  */
-public class ModulesButton extends f_2 {
+public class ModulesButton extends AppCompatButton {
 
     /**
      * The cache is static, so loaded typefaces are shared by every button, keyed by font name
      * without ".ttf".
      */
-    private static e_2<String, Typeface> typefaceCache =
-            new e_2<String, Typeface>(12);
+    private static LruCache<String, Typeface> typefaceCache =
+            new LruCache<String, Typeface>(12);
 
     public ModulesButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -52,12 +51,12 @@ public class ModulesButton extends f_2 {
     private void applyFont(Context context, AttributeSet attrs) {
         String textFont = "OpenSans-Semibold";
         // A null result means the font has not been loaded yet. It is then read from
-        // assets/OpenSans-Semibold.ttf and passed to a for later lookups.
-        Typeface typeface = typefaceCache.b(textFont);
+        // assets/OpenSans-Semibold.ttf and put in the cache for later lookups.
+        Typeface typeface = typefaceCache.get(textFont);
         if (typeface == null) {
             typeface = Typeface.createFromAsset(context.getAssets(),
                     textFont + ".ttf");
-            typefaceCache.a(textFont, typeface);
+            typefaceCache.put(textFont, typeface);
         }
         setTypeface(typeface);
     }
@@ -92,11 +91,11 @@ public class ModulesButton extends f_2 {
 
         }
 
-        Typeface typeface = typefaceCache.b(textFont);
+        Typeface typeface = typefaceCache.get(textFont);
         if (typeface == null) {
             typeface = Typeface.createFromAsset(getContext().getAssets(),
                     textFont + ".ttf");
-            typefaceCache.a(textFont, typeface);
+            typefaceCache.put(textFont, typeface);
         }
         setTypeface(typeface);
         // This adds subpixel text positioning while keeping the existing paint flags.

@@ -15,7 +15,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.aldezo.main.data.DeviceInfo;
+import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.prefs.AppPreferences;
 
 import java.util.ArrayList;
@@ -57,9 +57,10 @@ public class GeofenceSyncService extends Service implements GoogleApiClient.Conn
             geofences.add(parseGeofence(parts));
         }
 
-        // Continues to removeGeofences even after finishSync when not connected.
+        // Stops here when not connected.
         if (!apiClient.isConnected()) {
             finishSync();
+            return;
         }
 
         // Remove before add, so fences deleted from the config stop firing. Adding happens only
@@ -113,12 +114,13 @@ public class GeofenceSyncService extends Service implements GoogleApiClient.Conn
             final String action = intent.getAction();
             if ("com.aldezo.main.services.location.action.SYNC".equals(action)) {
                 // Only builds a client when none is connected or connecting, so a repeated SYNC
-                // does not open a second connection. No failure listener is added here, so
-                // onConnectionFailed is not registered through this builder.
+                // does not open a second connection. The failure listener ends the sync when the
+                // connection fails.
                 if (apiClient == null || (!apiClient.isConnected() && !apiClient.isConnecting())) {
                     GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
                     builder.addApi(LocationServices.API);
                     builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
+                    builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
                     apiClient = builder.build();
                     apiClient.connect();
                 }
@@ -132,7 +134,7 @@ public class GeofenceSyncService extends Service implements GoogleApiClient.Conn
 
     public static void startSync(Context context) {
         // Fallback devices get no geofences at all.
-        if(DeviceInfo.isFallbackDevice(context)) {
+        if(DeviceInfo.isQnx(context)) {
             return;
         }
         // The flag is static, so it only holds within one process; a restarted process starts with

@@ -20,17 +20,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import c.d.a.b_2;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
-import com.aldezo.main.data.DeviceInfo;
-import com.aldezo.main.data.LocationFix;
+import com.aldezo.main.device.DeviceInfo;
+import com.aldezo.main.device.LocationFix;
 import com.aldezo.main.services.events.LocationValue;
+import com.squareup.otto.Bus;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,7 +46,7 @@ public class LocationManagerService extends Service implements LocationListener,
     private static final String ACTION_ONE_TIME_LOCATION = "com.aldezo.main.services.location.action.GET_ONE_TIME_LOCATION";
 
     private GoogleApiClient apiClient;
-    private b_2 reporter;
+    private Bus reporter;
 
     public LocationManager locationManager;
     boolean networkEnabled = false;
@@ -166,9 +165,8 @@ public class LocationManagerService extends Service implements LocationListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // fallbackPending stays true after a GPS fix, so this fallback
-                                    // still fires 5 seconds later unless shutdown has already
-                                    // cleared it.
+                                    // A fix or shutdown clears fallbackPending, so this only
+                                    // switches when no fix came within 5 seconds.
                                     if (locationManager != null && fallbackPending) {
                                         fallbackPending = false;
                                         // 5 seconds passed and still no gps, so cancel the gps request
@@ -214,6 +212,7 @@ public class LocationManagerService extends Service implements LocationListener,
     @Override
     public void onLocationChanged(final Location location) {
         if(location != null) {
+            fallbackPending = false;
             Log.i("Location Services:", "received new location");
 
             Log.i("Location Services:", "reporting lat/lng: " + location.getLatitude() + "," + location.getLongitude() + " accuracy: " + location.getAccuracy());
@@ -276,7 +275,7 @@ public class LocationManagerService extends Service implements LocationListener,
         if(location != null) {
             this.reportLocation(location);
             // update view
-            reporter.a(new LocationValue(location));
+            reporter.post(new LocationValue(location));
         }
         // The service is left running when an update request is active, since that request needs
         // it.
@@ -313,12 +312,12 @@ public class LocationManagerService extends Service implements LocationListener,
         super.onCreate();
         // Registers with the holder here and unregisters in onDestroy; the two must stay paired.
         reporter = MainThreadLiveDataHolder.getInstance();
-        reporter.b(this);
+        reporter.register(this);
     }
 
     @Override
     public void onDestroy() {
-        reporter.c(this);
+        reporter.unregister(this);
         if (apiClient != null) {
             apiClient.disconnect();
         }
@@ -336,7 +335,7 @@ public class LocationManagerService extends Service implements LocationListener,
             // Action strings match exactly here but ignore case in the two branches below.
             if ((LocationManagerService.GET_LAST_KNOWN_LOCATION_INTENT.equals(action))) {
                 // fallback devices use the system location manager directly
-                if (DeviceInfo.isFallbackDevice(this)) {
+                if (DeviceInfo.isQnx(this)) {
                     reportLastKnownLocation();
                 } else {
                     if (apiClient == null || (!apiClient.isConnected() && !apiClient.isConnecting())) {
@@ -378,13 +377,12 @@ public class LocationManagerService extends Service implements LocationListener,
         boolean coarsePermission = ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
         if (Build.VERSION.SDK_INT < 23 || finePermission || coarsePermission) {
-            // The code does not return after this shutdown, so getLastLocation is still called on
-            // a client that is not connected.
             if (!apiClient.isConnected()) {
                 Log.e("Location Services:", "Location services not connected, aborting...");
                 if(!locationRequested) {
                     shutdown();
                 }
+                return;
             }
             // May be null when there is no cached fix; the service then stays running until it is
             // stopped elsewhere.
@@ -395,7 +393,7 @@ public class LocationManagerService extends Service implements LocationListener,
                     @Override
                     public void run() {
                         // update the view model
-                        reporter.a(new LocationValue(location));
+                        reporter.post(new LocationValue(location));
 
                         // upload to server
                         reportLocation(location);

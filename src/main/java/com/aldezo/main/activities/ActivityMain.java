@@ -1,0 +1,402 @@
+package com.aldezo.main.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.aldezo.main.alert.ChildEntry;
+import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Menu2;
+import com.aldezo.main.alert.Page;
+import com.aldezo.main.app.CounterState;
+import com.aldezo.main.app.LoadingState;
+import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.PanelState;
+import com.aldezo.main.customviews.ValidationCallback;
+import com.aldezo.main.fragments.ChannelListFragment;
+import com.aldezo.main.fragments.FragmentSlidingDrawer;
+import com.aldezo.main.fragments.HelpLineFragment;
+import com.aldezo.main.fragments.ModulesFragment;
+import com.aldezo.main.fragments.SoloSafeFragment;
+import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.services.UpdateIntentService;
+import com.aldezo.ucemergency.R;
+import com.squareup.otto.Subscribe;
+
+/**
+ * Main screen: a drawer, a toolbar whose title view the fragments set, and one content fragment
+ * (modules grid, channel list, help line or solo safe). It starts the content refresh and takes
+ * its results from the event bus.
+ */
+public class ActivityMain extends REGroupChannelPageActivity implements ModulesFragment.ModulesListener,
+        FragmentSlidingDrawer.MenuCallbacks, ChannelListFragment.UpdateDataRequestListener,
+        ChannelListFragment.ItemSelectedListener, ValidationCallback, SoloSafeFragment.ResultListener,
+        SoloSafeFragment.SheetPositionListener {
+
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    /**
+     * Set when the screen was opened for a pushed channel that is not stored yet; the channel
+     * opens once its fetch reports back. -1 means none.
+     */
+    private int pendingChannelId = -1;
+    private boolean suppressUpdate;
+    private boolean homeHighlighted;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!ready) {
+            return;
+        }
+        setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                // Back at the root screen: drop a group title and mark Home as the current section.
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    getSupportActionBar().setTitle("");
+                }
+                highlightHome(getSupportFragmentManager().getBackStackEntryCount() == 0);
+                supportInvalidateOptionsMenu();
+            }
+        });
+
+        Intent intent = getIntent();
+        suppressUpdate = intent.getBooleanExtra("key_suppress_update", false);
+
+        if (savedInstanceState == null) {
+            showHome();
+
+            int workAloneRequest = intent.getIntExtra("key_work_alone_request", 0);
+            if (workAloneRequest > 0) {
+                showContent(SoloSafeFragment.newInstance(workAloneRequest, intent.getStringExtra("key_alert_message")));
+            } else if (intent.getBooleanExtra("key_show_help_line", false)) {
+                showContent(new HelpLineFragment());
+            }
+
+            // A pushed channel that is not stored yet is fetched first and opened when it arrives.
+            int channelId = intent.getIntExtra("key_channel_id", -1);
+            if (intent.getBooleanExtra("key_from_notification", false) && channelId > 0) {
+                pendingChannelId = channelId;
+                UpdateIntentService.startChannelFetch(this, channelId);
+            }
+        }
+        highlightHome(getSupportFragmentManager().getBackStackEntryCount() == 0);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (drawerToggle != null) {
+            drawerToggle.syncState();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MainThreadLiveDataHolder.getInstance().register(this);
+    }
+
+    @Override
+    public void onPause() {
+        MainThreadLiveDataHolder.getInstance().unregister(this);
+        super.onPause();
+    }
+
+    /**
+     * Opened from a notification as the parent of a channel page, the first check is skipped.
+     */
+    @Override
+    protected boolean shouldCheckUpdate() {
+        if (suppressUpdate) {
+            suppressUpdate = false;
+            return false;
+        }
+        return super.shouldCheckUpdate();
+    }
+
+    @Override
+    protected void onUpdateDue() {
+        super.onUpdateDue();
+        requestUpdate();
+    }
+
+    @Override
+    public void requestUpdate() {
+        UpdateIntentService.startContentRefresh(this);
+        ChannelListFragment channelList = getChannelList();
+        if (channelList != null) {
+            channelList.showRefreshing();
+        }
+    }
+
+    @Subscribe
+    public void onContentRefreshed(PanelState state) {
+        ChannelListFragment channelList = getChannelList();
+        if (state.isShowHeader()) {
+            if (channelList != null) {
+                channelList.populateList();
+            }
+            FragmentSlidingDrawer drawer = getDrawer();
+            if (drawer != null) {
+                drawer.setupMenu();
+                drawer.updateAlertAllVisibility();
+                // The new menu starts with every row enabled.
+                homeHighlighted = false;
+                highlightHome(getSupportFragmentManager().getBackStackEntryCount() == 0);
+            }
+            Fragment content = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (content instanceof ModulesFragment && content.getView() != null) {
+                ((ModulesFragment) content).refreshModules();
+            }
+            supportInvalidateOptionsMenu();
+        }
+        if (channelList != null) {
+            channelList.hideProgress();
+        }
+
+        if (state.isExpanded()) {
+            // Session expired or agent no longer active.
+            task = new LogoutTask();
+            task.execute();
+        } else if (state.isShowFooter()) {
+            // The stored profile is incomplete.
+            startActivity(new Intent(this, ActivityAgentProfile.class));
+        }
+    }
+
+    @Subscribe
+    public void onRefreshProgress(CounterState state) {
+        ChannelListFragment channelList = getChannelList();
+        if (channelList != null) {
+            channelList.h(state.getCount());
+        }
+    }
+
+    @Subscribe
+    public void onChannelFetched(LoadingState state) {
+        if (state.getCount() == pendingChannelId) {
+            pendingChannelId = -1;
+            if (state.isLoading()) {
+                openChannel(state.getCount());
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_modules).setVisible(ModuleFlags.hasEnabledModule(this));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == R.id.action_modules) {
+            showHome();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The root screen: the modules grid when any module is on, otherwise the channel list.
+     */
+    private void showHome() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Fragment home = ModuleFlags.hasEnabledModule(this) ? new ModulesFragment() : newChannelList(1, 0);
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .replace(R.id.container, home)
+                .commit();
+    }
+
+    /**
+     * Shows a screen on top of the current one; Back returns to it. The animation lets
+     * AnimatedFragment screens run their work once it ends.
+     */
+    private void showContent(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
+                .replace(R.id.container, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    private static ChannelListFragment newChannelList(int requestId, int groupId) {
+        ChannelListFragment fragment = new ChannelListFragment();
+        Bundle args = new Bundle();
+        args.putInt("REQUEST_ID", requestId);
+        args.putInt("GROUP_ID", groupId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void openChannel(int channelId) {
+        Intent intent = new Intent(this, ActivityPage.class);
+        intent.putExtra("key_channel_id", channelId);
+        startActivity(intent);
+    }
+
+    private ChannelListFragment getChannelList() {
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (content instanceof ChannelListFragment && content.getView() != null) {
+            return (ChannelListFragment) content;
+        }
+        return null;
+    }
+
+    private FragmentSlidingDrawer getDrawer() {
+        Fragment drawer = getSupportFragmentManager().findFragmentById(R.id.drawer_fragment);
+        if (drawer instanceof FragmentSlidingDrawer && drawer.getView() != null) {
+            return (FragmentSlidingDrawer) drawer;
+        }
+        return null;
+    }
+
+    /**
+     * The Home row is disabled while the root screen shows. The adapter counts each disable, so
+     * the state is changed only when it differs.
+     */
+    private void highlightHome(boolean highlight) {
+        FragmentSlidingDrawer drawer = getDrawer();
+        if (drawer == null || highlight == homeHighlighted) {
+            return;
+        }
+        if (highlight) {
+            drawer.highlightSection(Menu2.Section.HOME);
+        } else {
+            drawer.showSection(Menu2.Section.HOME);
+        }
+        drawer.refreshMenu();
+        homeHighlighted = highlight;
+    }
+
+    // ModulesFragment.ModulesListener
+
+    @Override
+    public void openRealtime() {
+        showContent(newChannelList(1, 0));
+    }
+
+    @Override
+    public void openSoloSafe() {
+        showContent(SoloSafeFragment.newInstance(0, null));
+    }
+
+    @Override
+    public void openHelpLine() {
+        showContent(new HelpLineFragment());
+    }
+
+    @Override
+    public void openTaskBoard() {
+        // There is no task board screen in this app.
+    }
+
+    // FragmentSlidingDrawer.MenuCallbacks
+
+    @Override
+    public void onSectionSelected(Menu2 section) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        switch (section.getSection()) {
+            case HOME:
+                showHome();
+                break;
+            case PROFILE:
+                startActivity(new Intent(this, ActivityAgentProfile.class));
+                break;
+            case SETTINGS:
+                startActivity(new Intent(this, ActivitySettings.class));
+                break;
+            case LOGOUT:
+                task = new LogoutTask();
+                task.execute();
+                break;
+        }
+    }
+
+    @Override
+    public void onItemSelected(Menu2 section, ChildEntry item) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        Intent intent = new Intent(this, ActivitySupportPage.class);
+        intent.putExtra("key_page_title", item.getTitle());
+        intent.putExtra("key_page_id", item.getIndex());
+        intent.putExtra("key_page_type", section.getSection() == Menu2.Section.HELP ? "key_help_page" : "key_about_page");
+        startActivity(intent);
+    }
+
+    // ChannelListFragment.ItemSelectedListener
+
+    @Override
+    public void onItemSelected(Object selectedItem) {
+        if (selectedItem instanceof Page) {
+            showContent(newChannelList(2, ((Page) selectedItem).getId()));
+        } else if (selectedItem instanceof Item2) {
+            openChannel(((Item2) selectedItem).getPriority());
+        }
+    }
+
+    // ValidationCallback: the channel list reports its scroll direction while refreshing. This
+    // screen shows nothing that follows it.
+
+    @Override
+    public void onErrorChanged(int error) {
+    }
+
+    @Override
+    public void onTypeChanged(int type) {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    // SoloSafeFragment listeners: nothing on this screen moves with the sheet or waits for the
+    // result.
+
+    @Override
+    public void onResultHandled() {
+    }
+
+    @Override
+    public void onSheetPositionChanged(int pos) {
+    }
+}

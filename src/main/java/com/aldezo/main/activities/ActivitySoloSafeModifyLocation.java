@@ -1,0 +1,126 @@
+package com.aldezo.main.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.aldezo.main.dialogs.BuildingAdapter;
+import com.aldezo.main.fragments.SoloSafeLocationFragment;
+import com.aldezo.ucemergency.R;
+
+/**
+ * Lets the user change the building, floor, room and description of the current session.
+ * Returns RESULT_OK with "key_building_id", "key_floor", "key_room" and
+ * "key_location_description".
+ */
+public class ActivitySoloSafeModifyLocation extends AppCompatActivity
+        implements BuildingAdapter.BuildingSelectedListener {
+
+    private SoloSafeLocationFragment locationFragment;
+    private int selectedBuildingId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_solo_safe_modify);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_24dp);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+
+        TextView title = findViewById(R.id.toolbarTitle);
+        title.setText(getText(R.string.work_alone));
+
+        if (savedInstanceState == null) {
+            selectedBuildingId = getIntent().getIntExtra("key_building_id", -1);
+            locationFragment = SoloSafeLocationFragment.newInstanceWithLocation(selectedBuildingId,
+                    getIntent().getStringExtra("key_floor"), getIntent().getStringExtra("key_room"),
+                    getIntent().getStringExtra("key_location_description"), true);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentContainer, locationFragment).commit();
+        } else {
+            selectedBuildingId = savedInstanceState.getInt("key_selected_building_id", -1);
+            locationFragment = (SoloSafeLocationFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("key_selected_building_id", selectedBuildingId);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.work_alone_modify, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_save) {
+            saveLocation();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Same rule as the create wizard: a building, then either a description or both a room and a
+     * floor.
+     */
+    private void saveLocation() {
+        // The fragment's getRoom reads the description field and getDescription the room field.
+        String locationDescription = locationFragment.getRoom();
+        String room = locationFragment.getDescription();
+        String floor = locationFragment.getFloor();
+
+        if (selectedBuildingId == -1) {
+            showRationale(R.string.building_rationale);
+            return;
+        }
+        if ((locationDescription == null || locationDescription.length() == 0)
+                && (room == null || room.length() == 0 || floor == null || floor.length() == 0)) {
+            showRationale(R.string.location_rationale);
+            return;
+        }
+
+        Intent data = new Intent();
+        data.putExtra("key_building_id", selectedBuildingId);
+        data.putExtra("key_floor", floor);
+        data.putExtra("key_room", room);
+        data.putExtra("key_location_description", locationDescription);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    private void showRationale(int messageId) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content(getString(messageId));
+        builder.positiveText(R.string.ok);
+        builder.contentColorRes(R.color.primaryText);
+        builder.positiveColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        builder.show();
+    }
+
+    @Override
+    public void onBuildingSelected(int building) {
+        selectedBuildingId = building;
+        if (locationFragment != null) {
+            locationFragment.showBuildingName(building);
+        }
+    }
+}

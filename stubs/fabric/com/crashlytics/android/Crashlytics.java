@@ -1,0 +1,21 @@
+// Stand-in for Crashlytics (com.crashlytics.android.Crashlytics), which no registry serves. Only the
+// builder calls AldeZoApplication makes are here; nothing is reported.
+package com.crashlytics.android;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    public static class Builder {
+
+        public Builder core(CrashlyticsCore core) {
+            return this;
+        }
+
+        public Crashlytics build() {
+            return new Crashlytics();
+        }
+    }
+}
