@@ -70,8 +70,8 @@ final class Api {
     static final int DOMAIN_NOT_ALLOWED = 2107;
     static final int CANNOT_SET_CHANNEL_STATUS = 2200;
     static final int ALERT_ALL_DENIED = 3001;
-    static final int WRONG_PIN = 4001;
-    static final int PIN_OK_NO_SESSION = 4002;
+    /** A wrong PIN: the app reads 4002 as the server's verdict on the PIN (no token). */
+    static final int WRONG_PIN = 4002;
     static final int UNKNOWN_BUILDING = 4003;
     static final int BAD_AUTHORIZATION_TOKEN = 4004;
     static final int NO_SUCH_SESSION = 4005;
@@ -81,14 +81,18 @@ final class Api {
     private static final Set<String> PUBLIC = new HashSet<String>(Arrays.asList(
             "agent_login", "AgentLoginCAS", "AgentLoginAAD", "agent_user_activation", "agent_team_activation",
             "agent_verify_team_activation_code", "agent_verify_user_activation_code", "agent_send_activation",
-            "agent_reset_password", "agent_reset_password_with_code", "agent_request_access", "get_settings"));
+            "agent_reset_password", "agent_reset_password_with_code", "agent_request_access", "get_settings",
+            "get_team_data"));
+
+    /** The redirect the app registers for CAS/AAD (its manifest); a login sent with another service_url fails. */
+    static final String EXTERNAL_AUTH_SERVICE = "ucemergency-external-auth://cas";
 
     /** Every method the app calls (ApiClient). */
     static final Set<String> METHODS = new HashSet<String>(Arrays.asList(
             "agent_login", "AgentLoginCAS", "AgentLoginAAD", "agent_user_activation", "agent_team_activation",
             "agent_verify_team_activation_code", "agent_verify_user_activation_code", "agent_send_activation",
             "agent_reset_password", "agent_reset_password_with_code", "agent_request_access", "agent_logout",
-            "AcceptAppTerms", "get_settings", "GetActiveModules",
+            "AcceptAppTerms", "get_settings", "get_team_data", "GetActiveModules",
             "get_agent_field_groups", "get_agent_field_group_custom_labels", "get_agent_field_values",
             "set_agent_field_values", "set_agent_field_group_custom_labels", "SetDeviceSettings",
             "get_last_modified", "get_about_pages", "get_help_pages", "get_groups", "get_channels", "get_pages",
@@ -160,9 +164,11 @@ final class Api {
             case "agent_login": return login(body);
             case "AgentLoginCAS":
                 if (!setting("devapi", "cas_login_allowed")) throw new Failure(EXTERNAL_AUTH_NOT_AUTHORIZED);
+                if (!EXTERNAL_AUTH_SERVICE.equals(body.optString("service_url"))) throw new Failure(EXTERNAL_AUTH);
                 return externalLogin(st.casTickets.remove(body.optString("token")), body);
             case "AgentLoginAAD":
                 if (!setting("devapi", "aad_login_allowed")) throw new Failure(EXTERNAL_AUTH_NOT_AUTHORIZED);
+                if (!EXTERNAL_AUTH_SERVICE.equals(body.optString("service_url"))) throw new Failure(EXTERNAL_AUTH);
                 return externalLogin(st.aadTokens.get(body.optString("auth_token")), body);
             case "agent_user_activation": return activateUser(body, true);
             case "agent_verify_user_activation_code": return activateUser(body, false);
@@ -179,6 +185,7 @@ final class Api {
                 agent.put("show_terms", false);
                 return ok();
             case "get_settings": return settings(str(body, "group"));
+            case "get_team_data": return teamData();
             // ---- profile
             case "get_agent_field_groups": return ok().put("group_objects", st.fieldGroups);
             case "get_agent_field_group_custom_labels": return ok().put("label_values", agent.getJSONArray("label_values"));
@@ -402,6 +409,18 @@ final class Api {
         return ok();
     }
 
+    /** The active teams for partner activation: team_id, team_name, member_count. */
+    private JSONObject teamData() throws JSONException {
+        JSONArray teams = new JSONArray();
+        for (JSONObject team : st.teams) {
+            if (!team.optBoolean("active", true)) continue;
+            JSONArray members = team.optJSONArray("members");
+            teams.put(new JSONObject().put("team_id", team.getInt("team_id")).put("team_name", team.optString("team_name"))
+                    .put("member_count", members == null ? 0 : members.length()));
+        }
+        return ok().put("teams", teams);
+    }
+
     private JSONObject settings(String group) throws JSONException {
         JSONObject settings = new JSONObject();
         if (group == null) settings = State.copy(st.settings);
@@ -556,14 +575,12 @@ final class Api {
         JSONArray groups = pick(st.groups, ints(body.optJSONArray("group_ids")));
         for (int i = 0; i < groups.length(); i++) {
             JSONObject group = groups.getJSONObject(i);
-            // a group's children are the channels that name it, in channel order
-            List<JSONObject> children = new ArrayList<JSONObject>();
-            for (JSONObject channel : st.channels.values()) {
-                if (ints(channel.optJSONArray("groups")).contains(group.getInt("group_id"))) children.add(channel);
-            }
-            sortBy(children, "order");
+            // a group's children are its sub-groups (the groups naming it as parent_group_id); the
+            // app links channels to groups through the channels' own "groups"
             JSONArray ids = new JSONArray();
-            for (JSONObject channel : children) ids.put(channel.getInt("channel_id"));
+            for (JSONObject child : st.groups.values()) {
+                if (child.optInt("parent_group_id", 0) == group.getInt("group_id")) ids.put(child.getInt("group_id"));
+            }
             group.put("children", ids);
         }
         return ok().put("groups", groups);
@@ -678,13 +695,16 @@ final class Api {
         return ok();
     }
 
-    /** The agent's notifications; deleted ones are left out. */
+    /** The agent's notifications; a deleted one comes as its id and "deleted":true, which the app applies. */
     private JSONObject notifications(JSONObject agent) throws JSONException {
         JSONArray list = agent.getJSONArray("notifications");
         JSONArray out = new JSONArray();
         for (int i = 0; i < list.length(); i++) {
             JSONObject n = list.getJSONObject(i);
-            if (n.optString("status").equals("deleted")) continue;
+            if (n.optString("status").equals("deleted")) {
+                out.put(new JSONObject().put("id", n.getInt("id")).put("deleted", true));
+                continue;
+            }
             out.put(new JSONObject().put("id", n.getInt("id")).put("date", n.getString("date"))
                     .put("text", n.getString("text")).put("new", n.optString("status").equals("new")));
         }
@@ -882,19 +902,22 @@ final class Api {
         return list;
     }
 
+    /** The session still running: active, or locked after its PIN attempts ran out. */
     private State.WorkAlone activeWorkAlone(JSONObject agent) {
         for (State.WorkAlone w : workAloneOf(agent)) {
-            if (w.state.equals("active")) return w;
+            if (w.state.equals("active") || w.state.equals("locked")) return w;
         }
         return null;
     }
 
     private JSONObject workAloneSessions(JSONObject agent, String state) throws JSONException {
-        JSONArray sessions = new JSONArray();
+        List<JSONObject> list = new ArrayList<JSONObject>();
         for (State.WorkAlone w : workAloneOf(agent)) {
-            if (w.state.equals(state)) sessions.put(workAloneJson(w));
+            // a locked session is still the current one, so it is listed with the active ones;
+            // the newest comes first
+            if (w.state.equals(state) || state.equals("active") && w.state.equals("locked")) list.add(0, workAloneJson(w));
         }
-        return ok().put("sessions", sessions);
+        return ok().put("sessions", new JSONArray(list));
     }
 
     /** The buildings, and the agent's most used ones (up to three) when there are any. */
@@ -920,8 +943,7 @@ final class Api {
         return reply;
     }
 
-    private boolean pinMatches(JSONObject agent, JSONObject body) {
-        String pin = str(agent, "pin");
+    private boolean pinMatches(String pin, JSONObject body) {
         try {
             return pin != null && body.has("security_code") && Integer.parseInt(pin) == body.getInt("security_code");
         } catch (NumberFormatException | JSONException e) {
@@ -929,14 +951,17 @@ final class Api {
         }
     }
 
-    /** A right PIN gives a token for changing the active session; 4002 when there is none. */
+    /**
+     * The session's PIN gives a token for changing it. A wrong PIN uses up one of its attempts
+     * (AuthorizationAttempts counts those left); the last one locks the session.
+     */
     private JSONObject verifyPin(JSONObject agent, JSONObject body) throws JSONException, Failure {
         State.WorkAlone active = activeWorkAlone(agent);
-        if (!pinMatches(agent, body)) {
-            if (active != null) active.attempts++;
+        if (active == null) throw new Failure(NO_SUCH_SESSION);
+        if (active.state.equals("locked") || !pinMatches(active.pin, body)) {
+            if (active.attempts > 0 && --active.attempts == 0) active.state = "locked";
             throw new Failure(WRONG_PIN);
         }
-        if (active == null) throw new Failure(PIN_OK_NO_SESSION);
         active.token = st.newToken();
         return ok().put("token", active.token);
     }
@@ -951,7 +976,7 @@ final class Api {
     }
 
     /**
-     * Without "id": creates a session (PIN in security_code, duration in hours). With "id": ends
+     * Without "id": creates a session (its new PIN in security_code, duration in hours). With "id": ends
      * it (state "complete") or changes its duration (hours from now) and location; both need the
      * token from WorkAloneVerifyPin.
      */
@@ -977,7 +1002,7 @@ final class Api {
             if (body.optJSONObject("location") != null) applyLocation(w, body.getJSONObject("location"));
             return ok().put("session", workAloneJson(w));
         }
-        if (!pinMatches(agent, body)) throw new Failure(WRONG_PIN);
+        if (!body.has("security_code")) throw new Failure(GENERAL);
         if (activeWorkAlone(agent) != null) throw new Failure(SESSION_ALREADY_ACTIVE);
         double hours = body.getDouble("duration");
         if (!(hours > 0)) throw new Failure(GENERAL);
@@ -987,6 +1012,7 @@ final class Api {
         w.email = agent.getString("email").toLowerCase(Locale.US);
         w.created = now;
         w.concludes = now + Math.round(hours * 3600000d);
+        w.pin = String.valueOf(body.getInt("security_code"));
         st.workAlone.put(w.id, w);
         return ok().put("session", workAloneJson(w));
     }

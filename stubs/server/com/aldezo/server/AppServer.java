@@ -491,6 +491,24 @@ public class AppServer {
         }
     }
 
+    /** Makes a profile field (get_agent_field_groups) required or optional, changed now. */
+    public void setFieldRequired(int fieldId, boolean required) {
+        synchronized (state) {
+            try {
+                for (int i = 0; i < state.fieldGroups.length(); i++) {
+                    JSONArray fields = state.fieldGroups.getJSONObject(i).getJSONArray("fields");
+                    for (int j = 0; j < fields.length(); j++) {
+                        JSONObject field = fields.getJSONObject(j);
+                        if (field.getInt("id") == fieldId) field.put("required", required ? 1 : 0);
+                    }
+                }
+                state.fieldGroupsModified = state.now();
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
+
     /** Sets one server setting (get_settings), e.g. ("devapi", "cas_login_allowed", false). */
     public void setSetting(String group, String key, Object value) {
         synchronized (state) {
@@ -527,10 +545,30 @@ public class AppServer {
         account(email, "can_use_alert_all", allowed);
     }
 
+    /** Whether the account's next sign-in asks for the app terms (show_terms). */
+    public void setShowTerms(String email, boolean show) {
+        account(email, "show_terms", show);
+    }
+
     /** Makes a CAS ticket (single use) or an AAD token stand for an account. kind: "cas" or "aad". */
     public void addExternalLogin(String kind, String token, String email) {
         synchronized (state) {
             ("cas".equals(kind) ? state.casTickets : state.aadTokens).put(token, email.toLowerCase(Locale.US));
+        }
+    }
+
+    /** Starts a work-alone session for an account, as another device would: ends in the given minutes; returns its id. */
+    public int startWorkAloneSession(String email, int buildingId, int minutes, String pin) {
+        synchronized (state) {
+            State.WorkAlone w = new State.WorkAlone();
+            w.id = state.nextId("workalone", state.workAlone);
+            w.email = email.toLowerCase(Locale.US);
+            w.buildingId = buildingId;
+            w.created = state.now();
+            w.concludes = w.created + minutes * 60000L;
+            w.pin = pin;
+            state.workAlone.put(w.id, w);
+            return w.id;
         }
     }
 
@@ -553,6 +591,26 @@ public class AppServer {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Deletes an account's notification (as set_agent_notification_status "deleted" does). */
+    public void removeNotification(String email, int id) {
+        synchronized (state) {
+            JSONObject account = state.account(email);
+            if (account == null) throw new IllegalArgumentException("no account " + email);
+            try {
+                JSONArray list = account.getJSONArray("notifications");
+                for (int i = 0; i < list.length(); i++) {
+                    if (list.getJSONObject(i).getInt("id") == id) {
+                        list.getJSONObject(i).put("status", "deleted");
+                        return;
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            throw new IllegalArgumentException("no notification " + id);
         }
     }
 

@@ -47,7 +47,9 @@ final class State {
         long concludes;
         long concluded;
         String state = "active";
-        int attempts;
+        /** PIN attempts left (AuthorizationAttempts). */
+        int attempts = 3;
+        String pin;
         int buildingId;
         String floor = "";
         String room = "";

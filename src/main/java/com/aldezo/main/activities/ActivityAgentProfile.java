@@ -832,6 +832,13 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
             // The row is removed as soon as the collapse starts, and delete-button visibility is
             // recomputed for the new row counts.
             this.parent.removeView(deleteListener.itemListener.fieldLayout);
+            // The removed row's inputs leave the form, and the rows below it take the order of
+            // their new place, as their labels do in collectLabelSelections.
+            for (int n = inputFields.size() - 1; n >= 0; n--) {
+                View row = (View) inputFields.get(n).getParent().getParent();
+                if (row == deleteListener.itemListener.fieldLayout) inputFields.remove(n);
+                else if (row.getParent() == parent) inputFields.get(n).setOrder(parent.indexOfChild(row));
+            }
             updateDeleteButtons(deleteListener.itemListener.container);
         }
     }

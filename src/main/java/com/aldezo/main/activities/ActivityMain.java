@@ -21,6 +21,8 @@ import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.app.PanelState;
 import com.aldezo.main.customviews.ValidationCallback;
+import com.aldezo.main.customviews.toast.QuickReturnToast;
+import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.fragments.ChannelListFragment;
 import com.aldezo.main.fragments.FragmentSlidingDrawer;
 import com.aldezo.main.fragments.HelpLineFragment;
@@ -28,6 +30,7 @@ import com.aldezo.main.fragments.ModulesFragment;
 import com.aldezo.main.fragments.SoloSafeFragment;
 import com.aldezo.main.module.ModuleFlags;
 import com.aldezo.main.services.UpdateIntentService;
+import com.aldezo.main.services.events.CurrentSessionEvent;
 import com.aldezo.ucemergency.R;
 import com.squareup.otto.Subscribe;
 
@@ -50,6 +53,11 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     private int pendingChannelId = -1;
     private boolean suppressUpdate;
     private boolean homeHighlighted;
+    /**
+     * "Updating content" toast under the toolbar: the channel list brings it back while a refresh
+     * runs and the list is scrolled up, and hides it when scrolled down.
+     */
+    private QuickReturnToast updateToast;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,6 +74,17 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
+
+        updateToast = new QuickReturnToast(this, findViewById(R.id.quickReturnToast), new QuickReturnToast.QuickReturnListener() {
+            @Override
+            public void onHeightMeasured(int height) {
+            }
+
+            @Override
+            public void onHidden() {
+            }
+        });
+        updateToast.setPrimaryText(getString(R.string.updating_content));
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -92,11 +111,16 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
                 showContent(new HelpLineFragment());
             }
 
-            // A pushed channel that is not stored yet is fetched first and opened when it arrives.
+            // A pushed channel opens at once when it is stored; otherwise it is fetched first and
+            // opened when it arrives.
             int channelId = intent.getIntExtra("key_channel_id", -1);
             if (intent.getBooleanExtra("key_from_notification", false) && channelId > 0) {
-                pendingChannelId = channelId;
-                UpdateIntentService.startChannelFetch(this, channelId);
+                if (ContentDatabaseHelper.getInstance(this).getChannel(channelId) != null) {
+                    openChannel(channelId);
+                } else {
+                    pendingChannelId = channelId;
+                    UpdateIntentService.startChannelFetch(this, channelId);
+                }
             }
         }
         highlightHome(getSupportFragmentManager().getBackStackEntryCount() == 0);
@@ -173,6 +197,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
         if (channelList != null) {
             channelList.hideProgress();
         }
+        onReset();
 
         if (state.isExpanded()) {
             // Session expired or agent no longer active.
@@ -190,6 +215,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
         if (channelList != null) {
             channelList.h(state.getCount());
         }
+        updateToast.setSecondaryText(getString(R.string.update_progress, state.getCount()));
     }
 
     @Subscribe
@@ -199,6 +225,17 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
             if (state.isLoading()) {
                 openChannel(state.getCount());
             }
+        }
+    }
+
+    /**
+     * A fresh current work-alone session (or none) was fetched: the work-alone screen shows it.
+     */
+    @Subscribe
+    public void onCurrentSession(CurrentSessionEvent event) {
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (content instanceof SoloSafeFragment && content.getView() != null) {
+            ((SoloSafeFragment) content).onSessionChanged();
         }
     }
 
@@ -374,19 +411,30 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
         }
     }
 
-    // ValidationCallback: the channel list reports its scroll direction while refreshing. This
-    // screen shows nothing that follows it.
+    // ValidationCallback: the channel list reports its scroll direction while refreshing (1 up,
+    // 2 down) and a reset when no refresh runs.
 
     @Override
     public void onErrorChanged(int error) {
+        if (error == 1) {
+            updateToast.show(true);
+        } else if (error == 2) {
+            updateToast.hide(true);
+        }
     }
 
     @Override
     public void onTypeChanged(int type) {
     }
 
+    /**
+     * Hides the toast once, when it shows (state 0 is also the state before its first use).
+     */
     @Override
     public void onReset() {
+        if (updateToast.getState() == 0) {
+            updateToast.hide(true);
+        }
     }
 
     // SoloSafeFragment listeners: nothing on this screen moves with the sheet or waits for the

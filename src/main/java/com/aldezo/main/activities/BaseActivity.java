@@ -107,7 +107,8 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (!AldeZoApplication.isInitialized(this)) {
-            ActivityCompat.finishAffinity(this);
+            // ActivityStart first looks the server up and closes only when that fails.
+            if (!(this instanceof ActivityStart)) ActivityCompat.finishAffinity(this);
         } else {
             ready = true;
         }

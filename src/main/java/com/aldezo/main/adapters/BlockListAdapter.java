@@ -380,6 +380,8 @@ public class BlockListAdapter extends BaseAdapter {
             }
 
             layout.setLayoutParams(createWeightedParams(layout_width, container));
+            // Children share the width left inside the container's margins.
+            layout_width = layout.getLayoutParams().width;
 
             // Saved so a layout shrunk to wrap-content while hidden can return to its built
             // params.

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,6 +78,7 @@ public class ModuleTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The sort order is passed as a drawable resource id, so it must be a valid drawable id.
         Drawable d = ContextCompat.getDrawable(this.context, flags.getSortOrder());
         moduleViewHolder.iconView.setImageDrawable(d);
+        moduleViewHolder.titleView.setText(flags.getTitle());
         // The listener is set again on every bind, so a recycled holder always reports the item
         // currently bound.
         moduleViewHolder.clickableView.setOnClickListener(new View.OnClickListener() {
@@ -93,12 +95,14 @@ public class ModuleTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static class ModuleViewHolder extends RecyclerView.ViewHolder {
         private View rootLayout;
         private ImageView iconView;
+        private TextView titleView;
         private View clickableView;
 
         ModuleViewHolder(View itemView) {
             super(itemView);
             rootLayout = itemView.findViewById(R.id.rootLayout);
             iconView = (ImageView) itemView.findViewById(R.id.imageViewIcon);
+            titleView = (TextView) itemView.findViewById(R.id.textViewTitle);
             clickableView = itemView.findViewById(R.id.clickableView);
         }
     }

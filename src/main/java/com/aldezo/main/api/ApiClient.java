@@ -460,7 +460,7 @@ public class ApiClient {
         try {
             JSONObject obj = new JSONObject();
             obj.put( "token", token);
-            obj.put( "service_url", "sampleapp-external-auth://cas");
+            obj.put( "service_url", "ucemergency-external-auth://cas");
             obj.put( "device_model", deviceInfo.getModel());
             obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
@@ -742,7 +742,7 @@ public class ApiClient {
             JSONObject obj = new JSONObject();
             obj.put( "auth_token", token);
             obj.put( "state", "");
-            obj.put( "service_url", "sampleapp-external-auth://cas");
+            obj.put( "service_url", "ucemergency-external-auth://cas");
             obj.put( "device_model", deviceInfo.getModel());
             obj.put( "device_udid", deviceInfo.getAndroidId());
             obj.put( "device_type", deviceInfo.getType());
@@ -971,8 +971,8 @@ public class ApiClient {
 
             for( Label label : labels ) {
                 JSONObject ref = new JSONObject();
-                ref.put( "group_id", label.getGroupId());
-                ref.put( "order", label.getOrder());
+                ref.put( "group_id", label.getOrder());
+                ref.put( "order", label.getGroupId());
                 ref.put( "value", label.getValue());
                 labelArray.put( ref );
             }
@@ -1193,9 +1193,9 @@ public class ApiClient {
             builder.addFormDataPart( "message", tipFilter.getQuery() != null ? tipFilter.getQuery() : "");
             builder.addFormDataPart( "hasVideo", booleanToString( tipFilter.isActive()));
             builder.addFormDataPart( "isHappeningNow", booleanToString( tipFilter.isIncludeArchived()));
+            builder.addFormDataPart("isAtLocation", booleanToString(tipFilter.isOnlyFavorites()));
             // The location fields are sent only when the favorites flag is off.
             if( !tipFilter.isOnlyFavorites() ) {
-                builder.addFormDataPart("isAtLocation", booleanToString(tipFilter.isOnlyFavorites()));
                 builder.addFormDataPart("buildingId", tipFilter.isOnlyFavorites() ? "" : String.valueOf(tipFilter.getSelectedIndex()));
                 builder.addFormDataPart("locationDescription", tipFilter.isOnlyFavorites() || tipFilter.getSortKey() == null ? "" : tipFilter.getSortKey());
             }

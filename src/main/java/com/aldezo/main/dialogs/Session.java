@@ -108,13 +108,13 @@ public class Session {
         // minutes.
         double hours = minutesInSeconds / 60.0F;
         int wholeHours = (int) hours;
-        // The float step can round down, so minutes may come out one short.
-        int minutes = (int) ((hours - wholeHours) * 60.0);
+        // The remainder in whole minutes, e.g. 100 minutes gives 40.
+        int minutes = (int) (minutesInSeconds - wholeHours * 60);
         if (hours < 1) { // Less than 1 hour
             return String.format(Locale.CANADA, "%d minutes", minutes);
-        } else if (minutesInSeconds == 0) {
+        } else if (minutes == 0) {
             return String.format(Locale.CANADA, "%d hours", wholeHours);
-        } else if (hours == 1) {
+        } else if (wholeHours == 1) {
             return String.format(Locale.CANADA, "%d hour and %d minutes", wholeHours, minutes);
         } else {
             return String.format(Locale.CANADA, "%d hours and %d minutes", wholeHours, minutes);

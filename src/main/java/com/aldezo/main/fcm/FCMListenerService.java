@@ -1,6 +1,7 @@
 package com.aldezo.main.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -49,9 +51,8 @@ public class FCMListenerService extends FirebaseMessagingService
 
 		// Check if message contains a data payload.
 		if (Data.size() > 0) {
-			// Only the "key1" entry is read; a payload without it throws a NullPointerException
-			// here.
-			jsonString = message.getData().get("key1").toString();
+			// Only the "key1" entry is read; a payload without it leaves jsonString null.
+			jsonString = message.getData().get("key1");
 		}
 
 		// Topic messages are only logged; nothing is shown for them.
@@ -94,7 +95,7 @@ public class FCMListenerService extends FirebaseMessagingService
 						int channelId = core_payload.getInt("channel_id");
 						// A null notification_id is passed on as -1.
 						final int notificationId = core_payload.isNull("notification_id") ? -1 : core_payload.getInt("notification_id");
-						LocationManagerService.handleTick(notificationId);
+						LocationManagerService.handleTick(this, notificationId);
 
 						// A positive channel opens the page view only if the channel is stored
 						// locally; otherwise the main screen opens.
@@ -147,6 +148,19 @@ public class FCMListenerService extends FirebaseMessagingService
 	}
 
 	/**
+	 * Android 8 and later show a notification only on a channel; every push uses this one, created
+	 * here when it is missing.
+	 * @return id of the push channel
+	 */
+	private String getPushChannelId() {
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.createNotificationChannel(new NotificationChannel("push", getString(R.string.notification_channel_push), NotificationManager.IMPORTANCE_HIGH));
+		}
+		return "push";
+	}
+
+	/**
 	 *
 	 * @param message Message
 	 * @param channel_id Channel Id
@@ -160,12 +174,13 @@ public class FCMListenerService extends FirebaseMessagingService
 		intent.putExtra("key_from_notification", true);
 		intent.putExtra("key_channel_id", channel_id);
 
-		// Request code 0 and FLAG_CANCEL_CURRENT mean each new core notification cancels the
-		// previous pending intent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */,
+		// The notification id is the request code, so FLAG_CANCEL_CURRENT cancels only the pending
+		// intent of the notification this one replaces.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, channel_id /* Request code */,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setChannelId(getPushChannelId());
 		builder.setSmallIcon(R.drawable.ic_notification);
         String appName = getApplicationContext().getResources().getString(R.string.app_name);
 		builder.setContentTitle(appName);
@@ -224,10 +239,11 @@ public class FCMListenerService extends FirebaseMessagingService
 		stackBuilder.addNextIntent(intent);
 
 		// The task stack built above is not used; the pending intent opens ActivityMain directly.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, reId /* Request code */,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setChannelId(getPushChannelId());
 		builder.setSmallIcon(R.drawable.ic_notification);
         String appName = getApplicationContext().getResources().getString(R.string.app_name);
 		builder.setContentTitle(appName);
@@ -265,9 +281,10 @@ public class FCMListenerService extends FirebaseMessagingService
 		stackBuilder.editIntentAt(0).putExtra("key_from_notification",true);
 		stackBuilder.editIntentAt(0).putExtra("key_suppress_update",true);
 
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(channel_id,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setChannelId(getPushChannelId());
 		builder.setSmallIcon(R.drawable.ic_notification);
         String appName = getApplicationContext().getResources().getString(R.string.app_name);
 		builder.setContentTitle(appName);

@@ -260,7 +260,7 @@ public class PinEntryFragment extends Fragment implements View.OnClickListener {
 
         // The session is ended and the activity closed after 1 s, which is long enough for the
         // error and the shake to be seen.
-        if (numberOfIncorrectAttempts == 0) {
+        if (remainingAttempts == 0) {
             SessionManager.getInstance().getSession().setReason("locked");
             errorText.postDelayed(new Runnable() {
                 @Override

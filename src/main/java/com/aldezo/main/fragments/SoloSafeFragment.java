@@ -196,6 +196,7 @@ public class SoloSafeFragment extends AnimatedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Asks the service for a fresh session update before any view reads SessionManager.
         WorkAloneService.requestCurrentSession(getActivity());
+        WorkAloneService.requestPastSessions(getActivity());
 
         //inflate layout
         View view = inflater.inflate(R.layout.fragment_solo_safe, container, false);

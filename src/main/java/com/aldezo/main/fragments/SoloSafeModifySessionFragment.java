@@ -142,6 +142,7 @@ public class SoloSafeModifySessionFragment extends Fragment {
         } else {
             // A first creation needs a current session with an end date, otherwise this throws.
             endTimeMillis = SessionManager.getInstance().getSession().getArrivalTime().getTime();
+            durationHours = (endTimeMillis - System.currentTimeMillis()) / 3600000f;
         }
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("h:mm a", Locale.CANADA);
@@ -202,8 +203,8 @@ public class SoloSafeModifySessionFragment extends Fragment {
         } else if (resultCode == Activity.RESULT_OK && requestCode == 0x235) {
             // data and its extras are not null-checked on this branch, unlike the location branch.
             int duration = data.getExtras().getInt("key_duration");
-            // Example: 90 minutes gives 1.5 hours. durationHours stays at 0 until a duration is
-            // chosen, and onSessionModified reports whatever value is current.
+            // Example: 90 minutes gives 1.5 hours. Until a duration is chosen, durationHours is
+            // the time the session has left, and onSessionModified reports whatever value is current.
             durationHours = duration / 60.0f;
             endTimeText.setText(formatEndTime());
 

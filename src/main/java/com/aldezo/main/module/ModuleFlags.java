@@ -14,6 +14,7 @@ import org.json.JSONObject;
 public class ModuleFlags {
     private int moduleType;
     private int sortOrder;
+    private CharSequence title;
 
     public ModuleFlags() {
     }
@@ -43,9 +44,14 @@ public class ModuleFlags {
     }
 
     /**
-     * Does nothing here; subclasses may override it to react to text edits.
+     * Keeps the tile's title; subclasses may override it to react to text edits.
      */
     public void onTextEdit(CharSequence s) {
+        title = s;
+    }
+
+    public CharSequence getTitle() {
+        return title;
     }
 
     public void onTextEditDone(CharSequence s) {

@@ -229,7 +229,7 @@ public class LocationManagerService extends Service implements LocationListener,
                 @Override
                 public void run() {
                     reportLocation(location);
-                    LocationManagerService.handleTick(0);
+                    LocationManagerService.handleTick(LocationManagerService.this, 0);
 
                     // not persistent. only 1 shot
                     if(!persistent) {
@@ -293,7 +293,7 @@ public class LocationManagerService extends Service implements LocationListener,
         LocationFix fix = new LocationFix(location);
         SynchronizedIntList failure = new SynchronizedIntList();
 
-        Object response = ApiClient.getInstance(this).saveDeviceLocation(fix, new DeviceInfo(this), 0, failure);
+        Object response = ApiClient.getInstance(this).saveDeviceLocation(fix, new DeviceInfo(this), tickEventId, failure);
 
         if(response == null || failure.isNotEmpty()) {
             Log.i("Location Services:", "reported LAST KNOWN LOCATION failed! Possible networking issues");
@@ -303,8 +303,22 @@ public class LocationManagerService extends Service implements LocationListener,
 
     }
 
-    public static void handleTick(int eventId) {
+    /**
+     * The notification id that the next reported fix carries; 0 for none.
+     */
+    static volatile int tickEventId = 0;
 
+    /**
+     * A push with a notification id (above 0) asks for a one-time fix, which is reported with that
+     * id. 0, passed once a fix has been reported, clears the id; -1 (no id) changes nothing.
+     */
+    public static void handleTick(Context context, int eventId) {
+        if (eventId > 0) {
+            tickEventId = eventId;
+            requestOneTimeLocation(context);
+        } else if (eventId == 0) {
+            tickEventId = 0;
+        }
     }
 
     @Override

@@ -1,0 +1,274 @@
+package com.aldezo.main.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.aldezo.main.TestApp;
+import com.aldezo.main.fragments.HelpLineFragmentTest;
+import com.aldezo.main.services.TipLineUploadService;
+import com.aldezo.main.services.location.LocationManagerService;
+import com.aldezo.server.AppServer;
+import com.aldezo.ucemergency.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTipLineTest {
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "aldezo-tip-line-storage");
+    private AppServer server;
+
+    @Before
+    public void setUp() {
+        server = TestApp.startServer();
+        // The user has allowed storage and the camera; a camera app is installed.
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(TestApp.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // As on a device, the public Pictures folder lies in external storage (one folder for
+        // every test, since FileProvider keeps the roots it has read).
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServer();
+    }
+
+    /** From the help line screen, taps "Tip line" and brings up the screen it starts. */
+    private static ActivityTipLine openTipLine() {
+        Activity main = HelpLineFragmentTest.openHelpLine();
+        TestApp.nextStartedActivity(); // the about screen of the first visit
+        main.findViewById(R.id.buttonTipLine).performClick();
+        return (ActivityTipLine) TestApp.start(TestApp.nextStartedActivity()).get();
+    }
+
+    /** A small PNG of the given colour, as its bytes. */
+    private static byte[] png(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 6; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Taps attach, chooses "Choose image" and answers the document picker with a PNG. */
+    private static void attachPicked(ActivityTipLine tip, String name, byte[] data) throws IOException {
+        tip.findViewById(R.id.buttonAttachMedia).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Intent chooser = TestApp.nextStartedActivity();
+        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("image/*", picker.getType());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+        Uri uri = FileProvider.getUriForFile(tip, tip.getPackageName() + ".fileprovider", file);
+        write(uri, file, data);
+        shadowOf(tip).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        TestApp.idle();
+    }
+
+    /**
+     * Writes the image file behind a content Uri. Robolectric cannot close a ParcelFileDescriptor
+     * on this JDK, so the Uri's stream is handed to the resolver directly, read from that file.
+     */
+    private static void write(Uri uri, final File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        shadowOf(TestApp.app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    private static MaterialDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return (MaterialDialog) dialog;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static boolean uploadStarted() {
+        for (Intent intent : TestApp.startedServices()) {
+            if (intent.getComponent().getClassName().equals(TipLineUploadService.class.getName())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void tipWithBuildingAndTwoImagesArrivesWhole() throws Exception {
+        ActivityTipLine tip = openTipLine();
+        type(tip, R.id.editTextMessage, "Smoke coming from the basement");
+
+        // Building: the dialog lists the buildings loaded from the server.
+        tip.findViewById(R.id.textViewBuilding).performClick();
+        TestApp.idle();
+        ViewGroup rows = latestDialog().getCustomView().findViewById(R.id.recyclerView);
+        // Library is the building alice worked alone in, so it heads the list as a frequent one.
+        TextView library = rows.getChildAt(1).findViewById(R.id.buttonFrequent);
+        assertEquals("Library", library.getText().toString());
+        library.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Library", ((TextView) tip.findViewById(R.id.textViewBuilding)).getText().toString());
+        tip.findViewById(R.id.checkboxNow).performClick();
+
+        // One image from the document picker, one from the camera.
+        byte[] picked = png(0xCC2222);
+        attachPicked(tip, "picked.png", picked);
+        tip.findViewById(R.id.buttonAttachMedia).performClick();
+        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent capture = TestApp.nextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] photo = png(0x22CC22);
+        write(output, new File(STORAGE, "Pictures" + output.getPath().substring("/tip_line_pictures".length())), photo);
+        shadowOf(tip).receiveResult(capture, Activity.RESULT_OK, null);
+        TestApp.idle();
+        assertEquals(2, ((ViewGroup) tip.findViewById(R.id.viewThumbnails)).getChildCount());
+
+        tip.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals(tip.getString(R.string.tip_line_submitted_title), latestDialog().getTitleView().getText().toString());
+        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick(); // "Finished"
+        assertTrue(tip.isFinishing());
+        TestApp.idle();
+
+        assertEquals(1, server.getTips().size());
+        AppServer.Tip sent = server.getTips().get(0);
+        Map<String, String> f = sent.fields;
+        assertEquals("alice@example.edu", sent.email);
+        assertEquals("Smoke coming from the basement", f.get("message"));
+        assertEquals("0", f.get("isAtLocation"));
+        assertEquals("12", f.get("buildingId"));
+        assertEquals("43.46895", f.get("lat"));
+        assertEquals("-80.5422", f.get("lng"));
+        assertEquals("1", f.get("isHappeningNow"));
+        assertEquals("0", f.get("hasVideo"));
+        assertEquals(2, sent.images.size());
+        assertEquals("image/png", sent.images.get(0).contentType);
+        assertArrayEquals(photo, sent.images.get(0).data); // newest first
+        assertArrayEquals(picked, sent.images.get(1).data);
+
+        NotificationManager nm = (NotificationManager) tip.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(55533));
+        assertNull(shadowOf(nm).getNotification(45463));
+    }
+
+    @Test
+    public void tipAtMyLocationSendsTheLocationFlag() {
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityTipLine tip = openTipLine();
+        type(tip, R.id.editTextMessage, "Someone is following me");
+        tip.findViewById(R.id.radioButtonYes).performClick();
+        assertEquals(View.GONE, tip.findViewById(R.id.buildingView).getVisibility());
+        tip.findViewById(R.id.buttonSubmit).performClick();
+        TestApp.idle();
+
+        boolean located = false;
+        for (Intent intent : TestApp.startedServices()) {
+            located |= intent.getComponent().getClassName().equals(LocationManagerService.class.getName());
+        }
+        assertTrue(located);
+        Map<String, String> f = server.getTips().get(0).fields;
+        assertEquals("1", f.get("isAtLocation"));
+        assertFalse(f.containsKey("buildingId"));
+        assertTrue(f.containsKey("lat") && f.containsKey("lng"));
+    }
+
+    @Test
+    public void incompleteTipsAndAFourthImageAreRefusedAndAFailedUploadCanBeRetried() throws Exception {
+        ActivityTipLine tip = openTipLine();
+
+        tip.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals(tip.getString(R.string.tip_line_message_required_rationale), latestDialog().getContentView().getText().toString());
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+
+        type(tip, R.id.editTextMessage, "Door propped open");
+        tip.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals(tip.getString(R.string.tip_line_building_description_required), latestDialog().getContentView().getText().toString());
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestApp.idle();
+        assertFalse(uploadStarted());
+
+        for (int i = 0; i < 3; i++) attachPicked(tip, "image" + i + ".png", png(0x111111 * (i + 1)));
+        tip.findViewById(R.id.buttonAttachMedia).performClick();
+        assertEquals(tip.getString(R.string.tip_line_max_media_rationale, 3), latestDialog().getContentView().getText().toString());
+        assertNull(TestApp.nextStartedActivity());
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+
+        // The session ends on the server, so the upload fails.
+        type(tip, R.id.editTextLocationDescription, "Loading dock");
+        server.expireSessions("alice@example.edu");
+        tip.findViewById(R.id.buttonSubmit).performClick();
+        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        TestApp.idle();
+        assertTrue(server.getTips().isEmpty());
+
+        NotificationManager nm = (NotificationManager) tip.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent retry = shadowOf(nm).getNotification(55463).actions[0].actionIntent;
+        Intent[] stack = shadowOf(retry).getSavedIntents();
+        assertTrue(stack[stack.length - 2].getBooleanExtra("key_show_help_line", false));
+        ActivityTipLine again = (ActivityTipLine) TestApp.start(stack[stack.length - 1]).get();
+        assertEquals("Door propped open", ((TextView) again.findViewById(R.id.editTextMessage)).getText().toString());
+        assertEquals("Loading dock", ((TextView) again.findViewById(R.id.editTextLocationDescription)).getText().toString());
+        assertEquals(3, ((ViewGroup) again.findViewById(R.id.viewThumbnails)).getChildCount());
+        assertNull(shadowOf(nm).getNotification(55463));
+    }
+}
