@@ -179,8 +179,8 @@ public final class TestApp {
     }
 
     /**
-     * The texts the user sees: every shown TextView (buttons and snackbars included) of the
-     * current activity's window, then of the latest dialog while it is showing.
+     * The texts the user sees: every shown TextView (buttons, snackbars; an empty field's hint) of
+     * the current activity's window, then of the latest dialog while it is showing.
      */
     public static List<String> shownTexts() {
         List<String> texts = new ArrayList<String>();
@@ -198,8 +198,14 @@ public final class TestApp {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && ((TextView) view).getHint() != null) {
+                text = ((TextView) view).getHint();
+            }
+            if (text.length() > 0) {
+                texts.add(text.toString());
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -271,6 +277,8 @@ public final class TestApp {
                     && shadowOf(service).getStopSelfId() == lastStartIds.get(name) && !appThreadsBusy()) {
                 runningServices.remove(name).destroy();
                 worked = true;
+            } else if (service instanceof IntentService) {
+                worked = true; // its worker thread has not finished the last intent yet
             }
         }
         return worked;

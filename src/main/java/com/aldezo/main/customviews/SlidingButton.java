@@ -59,6 +59,9 @@ public class SlidingButton extends FrameLayout {
         slider.setMax(100);
         slider.setThumb(ContextCompat.getDrawable(context, R.drawable.sliding_button_thumb));
         slider.setProgressDrawable(ContextCompat.getDrawable(context, android.R.color.transparent));
+        // Half a thumb of padding at each end keeps the whole thumb inside the track.
+        int halfThumb = slider.getThumb().getIntrinsicWidth() / 2;
+        slider.setPadding(halfThumb, 0, halfThumb, 0);
         addView(slider, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL));
 
         // Only a touch that starts on the thumb may move it, so tapping the far end of the track

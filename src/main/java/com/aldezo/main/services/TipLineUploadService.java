@@ -1,6 +1,7 @@
 package com.aldezo.main.services;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -36,6 +37,7 @@ public class TipLineUploadService extends IntentService {
 
     private static final String ACTION_SUBMIT = "com.aldezo.main.services.action.SUBMIT";
     private static final String ACTION_SIMULATE_FAIL = "com.aldezo.main.services.action.SIMULATE_FAIL";
+    private static final String CHANNEL_ID = "tip_line";
 
     /**
      * Set by startSubmit or startSimulatedFailure just before the service starts. A later call
@@ -79,6 +81,7 @@ public class TipLineUploadService extends IntentService {
         try {
             NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setChannelId(CHANNEL_ID);
             builder.setSmallIcon(R.drawable.ic_notification);
             builder.setContentTitle("Submitting tip");
             builder.setAutoCancel(false);
@@ -118,6 +121,11 @@ public class TipLineUploadService extends IntentService {
         super.onCreate();
         eventBus = MainThreadLiveDataHolder.getInstance();
         eventBus.register(this);
+        // From Android 8 a notification is shown only in a channel; the tip notifications use this one.
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.tip_line), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     @Override
@@ -190,6 +198,7 @@ public class TipLineUploadService extends IntentService {
                 R.drawable.ic_action_about_24dp, getString(R.string.retry), pendingIntent)
                 .build();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setChannelId(CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_action_notifications_24dp);
         builder.setContentTitle(getString(R.string.tip_line_submit_failed));
         builder.setContentText((CharSequence) getString(R.string.tip_line_submit_failed_rationale));
@@ -211,6 +220,7 @@ public class TipLineUploadService extends IntentService {
     private void showSuccessNotification() {
         NotificationManager nm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setChannelId(CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(getString(R.string.tip_line_submitted_title));
         builder.setContentText((CharSequence) getString(R.string.tip_line_submitted_notification_message));
@@ -250,6 +260,7 @@ public class TipLineUploadService extends IntentService {
         uploadedCount = 0;
         NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setChannelId(CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle("Submitting tip");
         builder.setAutoCancel(false);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -42,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -87,19 +89,19 @@ public class ActivityTipLineTest {
     }
 
     /** From the help line screen, taps "Tip line" and brings up the screen it starts. */
-    private static ActivityTipLine openTipLine() {
+    private static ActivityController<ActivityTipLine> openTipLine() {
         Activity main = HelpLineFragmentTest.openHelpLine();
         TestApp.nextStartedActivity(); // the about screen of the first visit
         main.findViewById(R.id.buttonTipLine).performClick();
-        return (ActivityTipLine) TestApp.start(TestApp.nextStartedActivity()).get();
+        return TestApp.start(TestApp.nextStartedActivity());
     }
 
-    /** A small PNG of the given colour, as its bytes. */
-    private static byte[] png(int rgb) throws IOException {
+    /** A small image of one colour in the given format ("png", "jpg"), as its bytes. */
+    private static byte[] image(int rgb, String format) throws IOException {
         BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 8; x++) for (int y = 0; y < 6; y++) image.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 
@@ -155,7 +157,8 @@ public class ActivityTipLineTest {
 
     @Test
     public void tipWithBuildingAndTwoImagesArrivesWhole() throws Exception {
-        ActivityTipLine tip = openTipLine();
+        ActivityController<ActivityTipLine> controller = openTipLine();
+        ActivityTipLine tip = controller.get();
         type(tip, R.id.editTextMessage, "Smoke coming from the basement");
 
         // Building: the dialog lists the buildings loaded from the server.
@@ -171,14 +174,14 @@ public class ActivityTipLineTest {
         tip.findViewById(R.id.checkboxNow).performClick();
 
         // One image from the document picker, one from the camera.
-        byte[] picked = png(0xCC2222);
+        byte[] picked = image(0xCC2222, "png");
         attachPicked(tip, "picked.png", picked);
         tip.findViewById(R.id.buttonAttachMedia).performClick();
         latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
         Intent capture = TestApp.nextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] photo = png(0x22CC22);
+        byte[] photo = image(0x22CC22, "jpg");
         write(output, new File(STORAGE, "Pictures" + output.getPath().substring("/tip_line_pictures".length())), photo);
         shadowOf(tip).receiveResult(capture, Activity.RESULT_OK, null);
         TestApp.idle();
@@ -188,6 +191,7 @@ public class ActivityTipLineTest {
         assertEquals(tip.getString(R.string.tip_line_submitted_title), latestDialog().getTitleView().getText().toString());
         latestDialog().getActionButton(DialogAction.NEGATIVE).performClick(); // "Finished"
         assertTrue(tip.isFinishing());
+        controller.pause().stop().destroy(); // as the system ends a finished activity
         TestApp.idle();
 
         assertEquals(1, server.getTips().size());
@@ -202,19 +206,21 @@ public class ActivityTipLineTest {
         assertEquals("1", f.get("isHappeningNow"));
         assertEquals("0", f.get("hasVideo"));
         assertEquals(2, sent.images.size());
-        assertEquals("image/png", sent.images.get(0).contentType);
-        assertArrayEquals(photo, sent.images.get(0).data); // newest first
+        assertEquals("image/jpeg", sent.images.get(0).contentType); // newest first
+        assertArrayEquals(photo, sent.images.get(0).data);
+        assertEquals("image/png", sent.images.get(1).contentType);
         assertArrayEquals(picked, sent.images.get(1).data);
 
-        NotificationManager nm = (NotificationManager) tip.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(55533));
+        NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(nm).getNotification(55533);
+        assertNotNull(nm.getNotificationChannel(done.getChannelId())); // shown from Android 8 on
         assertNull(shadowOf(nm).getNotification(45463));
     }
 
     @Test
     public void tipAtMyLocationSendsTheLocationFlag() {
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityTipLine tip = openTipLine();
+        ActivityTipLine tip = openTipLine().get();
         type(tip, R.id.editTextMessage, "Someone is following me");
         tip.findViewById(R.id.radioButtonYes).performClick();
         assertEquals(View.GONE, tip.findViewById(R.id.buildingView).getVisibility());
@@ -234,7 +240,7 @@ public class ActivityTipLineTest {
 
     @Test
     public void incompleteTipsAndAFourthImageAreRefusedAndAFailedUploadCanBeRetried() throws Exception {
-        ActivityTipLine tip = openTipLine();
+        ActivityTipLine tip = openTipLine().get();
 
         tip.findViewById(R.id.buttonSubmit).performClick();
         assertEquals(tip.getString(R.string.tip_line_message_required_rationale), latestDialog().getContentView().getText().toString());
@@ -247,7 +253,7 @@ public class ActivityTipLineTest {
         TestApp.idle();
         assertFalse(uploadStarted());
 
-        for (int i = 0; i < 3; i++) attachPicked(tip, "image" + i + ".png", png(0x111111 * (i + 1)));
+        for (int i = 0; i < 3; i++) attachPicked(tip, "image" + i + ".png", image(0x111111 * (i + 1), "png"));
         tip.findViewById(R.id.buttonAttachMedia).performClick();
         assertEquals(tip.getString(R.string.tip_line_max_media_rationale, 3), latestDialog().getContentView().getText().toString());
         assertNull(TestApp.nextStartedActivity());
@@ -261,7 +267,7 @@ public class ActivityTipLineTest {
         TestApp.idle();
         assertTrue(server.getTips().isEmpty());
 
-        NotificationManager nm = (NotificationManager) tip.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent retry = shadowOf(nm).getNotification(55463).actions[0].actionIntent;
         Intent[] stack = shadowOf(retry).getSavedIntents();
         assertTrue(stack[stack.length - 2].getBooleanExtra("key_show_help_line", false));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +22,7 @@ import com.aldezo.server.AppServer;
 import com.aldezo.ucemergency.R;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -168,7 +168,7 @@ public class AlertAllTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private androidx.fragment.app.Fragment fragment() {
+    private Fragment fragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -216,41 +216,16 @@ public class AlertAllTest {
         TestApp.idle();
     }
 
-    /** A quick finger stroke from right to left across the lower part of the current screen. */
+    /** A quick finger stroke from right to left across the bottom edge of the current screen. */
     private void swipeLeft() {
         View view = activity.findViewById(R.id.swipeView);
-        float y = view.getHeight() - 20, from = view.getWidth() * 0.9f, to = view.getWidth() * 0.1f;
+        float y = view.getHeight() - 4, from = view.getWidth() * 0.9f, to = view.getWidth() * 0.1f;
         long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View c = ((ViewGroup) view).getChildAt(i); System.out.println("SWIPE child " + c + " clickable=" + c.isClickable() + " lc=" + c.isLongClickable()); }
-        System.out.println("SWIPE " + view.getWidth() + "x" + view.getHeight() + " shown=" + view.isShown() + " attached=" + view.isAttachedToWindow());
-        System.out.println("SWIPE frag=" + fragment() + " root=" + fragment().getView() + " view=" + view + " down=" + 
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0)));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
         for (int i = 1; i <= 4; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
         }
-        System.out.println("SWIPE up=" + view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0)));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
         TestApp.idle();
-        System.out.println("SWIPE toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast());
-        try {
-            java.lang.reflect.Field f = View.class.getDeclaredField("mListenerInfo"); f.setAccessible(true);
-            Object li = f.get(view);
-            java.lang.reflect.Field g = li.getClass().getDeclaredField("mOnTouchListener"); g.setAccessible(true);
-            Object sg = g.get(li);
-            java.lang.reflect.Field h = sg.getClass().getDeclaredField("listener"); h.setAccessible(true);
-            System.out.println("SWIPE listener=" + sg + " t=" + t);
-            java.lang.reflect.Field dd = sg.getClass().getDeclaredField("detector"); dd.setAccessible(true);
-            Object det = dd.get(sg);
-            for (String n : new String[]{"mInLongPress", "mAlwaysInTapRegion", "mMinimumFlingVelocity", "mIgnoreNextUpEvent", "mIsDoubleTapping", "mInContextClick", "mHasRecordedClassification"}) {
-                try { java.lang.reflect.Field q = det.getClass().getDeclaredField(n); q.setAccessible(true); System.out.println("SWIPE " + n + "=" + q.get(det)); } catch (Throwable e) { System.out.println("SWIPE no " + n); }
-            }
-            android.view.VelocityTracker vt = android.view.VelocityTracker.obtain();
-            vt.addMovement(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-            for (int i = 1; i <= 4; i++) vt.addMovement(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
-            vt.addMovement(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
-            vt.computeCurrentVelocity(1000);
-            System.out.println("SWIPE vt=" + vt.getXVelocity());
-            ((com.aldezo.main.util.SwipeGestureListener.SwipeListener) h.get(sg)).onSwipeLeft();
-            System.out.println("SWIPE direct toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast());
-        } catch (Throwable e) { e.printStackTrace(System.out); }
     }
 }

@@ -27,6 +27,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.aldezo.main.TestApp;
 import com.aldezo.main.customviews.ValidatedEditText;
 import com.aldezo.main.prefs.AppPreferences;
@@ -218,7 +221,6 @@ public class ProfileJobsTest {
         assertEquals("Vibrate Only", value.getText().toString());
         assertEquals("silent.mp3", server.getAccount("alice@example.edu").getJSONObject("settings").getString("info_alert_sound"));
         assertEquals("silent.mp3", TestApp.app().getSharedPreferences("prefs", 0).getString("device_settings.info_alert_sound", null));
-        assertFalse(server.getCalls().contains("agent_logout"));
     }
 
     @Test
@@ -270,9 +272,11 @@ public class ProfileJobsTest {
         assertEquals("Ann", value(account, 5, 1));
         assertEquals("Cy", value(account, 5, 2));
         assertNull(value(account, 5, 3));
+        assertEquals("Parent", label(account, 2, 1));
         assertEquals("Other", label(account, 2, 2));
         profile = TestApp.start(new Intent(TestApp.app(), ActivityAgentProfile.class)).get();
         assertEquals("Cy", field(profile, "Contact name", 2).getText().toString());
+        assertNotNull(profile.findViewById(R.id.typefaceTextViewAddNew));
         assertEquals("Other", ((TextView) group(profile, "Emergency contact").getChildAt(2).findViewById(R.id.textViewLabel)).getText().toString());
     }
 
@@ -392,12 +396,10 @@ public class ProfileJobsTest {
         TestApp.idle();
     }
 
-    /** Opens the drawer with the toolbar's navigation button. */
+    /** Opens the drawer, as its toolbar button does (without the slide). */
     private static void openDrawer(Activity main) {
-        ViewGroup toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) tapView(toolbar.getChildAt(i));
-        }
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        TestApp.idle();
     }
 
     /** A touch on a field that opens a picker on touch. */

@@ -49,12 +49,23 @@ public class ZzMainScratchTest {
 
     @Test public void explore() throws Exception {
         long t0=System.currentTimeMillis();
+        final long t2 = System.currentTimeMillis();
+        Thread poller0 = new Thread(() -> { int n = 0; while (!Thread.currentThread().isInterrupted()) { java.util.List<String> cl = server.getCalls(); if (cl.size() != n) { System.out.println("CALL0 " + (System.currentTimeMillis()-t2) + " " + cl.subList(n, cl.size())); n = cl.size(); } try { Thread.sleep(20); } catch (InterruptedException e) { return; } } });
         TestApp.launch();
         System.out.println("T launch " + (System.currentTimeMillis()-t0));
         Intent next = TestApp.signIn("alice@example.edu", "Alice#2024");
         System.out.println("NEXT " + next + " T " + (System.currentTimeMillis()-t0));
-        ActivityController<ActivityMain> c = TestApp.start(next);
+        final long t1 = System.currentTimeMillis();
+        Thread poller = new Thread(() -> { int n = 0; while (!Thread.currentThread().isInterrupted()) { java.util.List<String> cl = server.getCalls(); if (cl.size() != n) { System.out.println("CALL " + (System.currentTimeMillis()-t1) + " " + cl.subList(n, cl.size())); n = cl.size(); } try { Thread.sleep(20); } catch (InterruptedException e) { return; } } });
+        ActivityController<ActivityMain> c = org.robolectric.Robolectric.buildActivity(ActivityMain.class, next).setup();
         System.out.println("T started " + (System.currentTimeMillis()-t0));
+        for (int k = 0; k < 30; k++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            StringBuilder sb = new StringBuilder();
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey()==Thread.currentThread()) continue; for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith("com.aldezo.main.")||f.getClassName().startsWith("com.google.android.gms.tasks.")) { sb.append(e.getKey().getName()).append(" ").append(java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(12, e.getValue().length)))).append(" | "); break; } }
+            System.out.println("POLL " + k + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " svc=" + shadowOf(TestApp.app()).peekNextStartedService() + " " + sb);
+            Thread.sleep(100);
+        }
         TestApp.idle();
         System.out.println("T idle " + (System.currentTimeMillis()-t0));
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith("com.aldezo.main.")) { System.out.println("BUSY " + e.getKey() + " " + f); break; }
