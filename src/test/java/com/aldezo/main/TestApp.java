@@ -28,9 +28,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +70,8 @@ public final class TestApp {
     private static final List<Intent> startedServices = new ArrayList<Intent>();
     private static final Map<String, Integer> lastStartIds = new LinkedHashMap<String, Integer>();
     private static int startId;
+    private static final Set<Thread> staleThreads = new HashSet<Thread>();
+    private static final Map<String, Boolean> mainCode = new HashMap<String, Boolean>();
 
     private TestApp() {
     }
@@ -81,6 +86,8 @@ public final class TestApp {
      */
     public static AppServer startServer() {
         resetStaticState();
+        staleThreads.clear();
+        staleThreads.addAll(busyAppThreads());
         // The system creates the manifest's content providers before the app runs; Robolectric
         // does not, and Picasso takes its context from its provider.
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -284,21 +291,43 @@ public final class TestApp {
         return worked;
     }
 
-    /** True while a thread other than this one runs app code (or a Tasks continuation). */
+    /**
+     * True while a thread other than this one runs app code (or a Tasks continuation). Threads
+     * already doing so when startServer() ran are left over from an earlier test and ignored.
+     */
     private static boolean appThreadsBusy() {
+        return !busyAppThreads().isEmpty();
+    }
+
+    private static Set<Thread> busyAppThreads() {
+        Set<Thread> busy = new HashSet<Thread>();
         Thread self = Thread.currentThread();
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-            if (entry.getKey() == self) {
+            if (entry.getKey() == self || staleThreads.contains(entry.getKey())) {
                 continue;
             }
             for (StackTraceElement frame : entry.getValue()) {
                 String cls = frame.getClassName();
-                if (cls.startsWith("com.aldezo.main.") || cls.startsWith("com.google.android.gms.tasks.")) {
-                    return true;
+                if ((cls.startsWith("com.aldezo.main.") && isMainCode(cls)) || cls.startsWith("com.google.android.gms.tasks.")) {
+                    busy.add(entry.getKey());
+                    break;
                 }
             }
         }
-        return false;
+        return busy;
+    }
+
+    /** The app's own classes, not the tests' (which live in the same packages). */
+    private static boolean isMainCode(String className) {
+        Boolean main = mainCode.get(className);
+        if (main == null) {
+            int inner = className.indexOf('$');
+            String outer = inner < 0 ? className : className.substring(0, inner);
+            java.net.URL url = TestApp.class.getClassLoader().getResource(outer.replace('.', '/') + ".class");
+            main = url == null || !url.toString().contains("test-classes");
+            mainCode.put(className, main);
+        }
+        return main;
     }
 
     private static Class<?> load(String name) {

@@ -267,6 +267,11 @@ public class BlockListAdapter extends BaseAdapter {
                 // Every image must have a registered widget under its rank; unlike text fields
                 // there is no null check here.
                 ImageView imageItem = (ImageView) nwidgets.get(image.getRank());
+                // A hidden image takes no room, like a hidden label or text area.
+                imageItem.setVisibility(image.getLevel() == 0 ? View.VISIBLE : View.GONE);
+                if (image.getLevel() != 0) {
+                    continue;
+                }
                 imageItem.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 double aspect_ratio = image.getScore();

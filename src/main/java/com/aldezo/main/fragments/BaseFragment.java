@@ -342,8 +342,8 @@ abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Sends the profile fields to requestAccess; any non-null response counts as a result even if
-     * error codes were added.
+     * Sends the profile fields to requestAccess; a response, or a refusal with its error codes,
+     * counts as a result.
      */
     protected class RegisterProfileTask implements Callable<TaskResult> {
 
@@ -369,7 +369,7 @@ abstract class BaseFragment extends Fragment {
             params.put("phone", phone);
 
             response = ApiClient.getInstance(getActivity()).requestAccess(agentId, params, result.getError());
-            if (response != null) {
+            if (response != null || result.hasError()) {
                 return result;
             }
 
@@ -466,7 +466,7 @@ abstract class BaseFragment extends Fragment {
             JSONObject response;
 
             response = ApiClient.getInstance(getActivity()).sendActivation(email, password, result.getError());
-            if (response != null) {
+            if (response != null || result.hasError()) {
                 return result;
             }
 
@@ -488,7 +488,7 @@ abstract class BaseFragment extends Fragment {
             JSONObject response;
 
             response = ApiClient.getInstance(getActivity()).resetPassword(email, result.getError());
-            if (response != null) {
+            if (response != null || result.hasError()) {
                 return result;
             }
 

@@ -156,6 +156,8 @@ public class ChannelListFragment extends Fragment implements
             ActivityMain activity = (ActivityMain) getActivity();
             if (activity != null && activity.getSupportActionBar() != null) {
                 TextView txtTitle = activity.findViewById(R.id.toolbarTitle);
+                // The main title takes the place of a group screen's title.
+                activity.getSupportActionBar().setTitle("");
                 if (!ModuleFlags.hasEnabledModule(getActivity()))
                     txtTitle.setText(getText(
                             R.string.home));
@@ -175,6 +177,7 @@ public class ChannelListFragment extends Fragment implements
                 ActivityMain activity = (ActivityMain) getActivity();
                 if (activity != null && activity.getSupportActionBar() != null) {
                     activity.getSupportActionBar().setTitle((page.getTitle()));
+                    ((TextView) activity.findViewById(R.id.toolbarTitle)).setText("");
                 }
             }
             adapter = new ChannelListAdapter(getActivity(),

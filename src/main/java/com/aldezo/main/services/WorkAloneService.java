@@ -224,6 +224,7 @@ public class WorkAloneService extends IntentService {
             if(sessions.length() == 0){
                 LocationManagerService.clearPersistent();
                 SessionManager.getInstance().setSession(null);
+                AppPreferences.clearWorkAloneGeofence(this);
             }
             // Posted only after the whole list has parsed without exception.
             eventBus.post(new CurrentSessionEvent());
@@ -374,6 +375,7 @@ public class WorkAloneService extends IntentService {
             }
             SessionManager.getInstance().setSessionEnded(true, transactionId);
             SessionManager.getInstance().setSession(null);
+            AppPreferences.clearWorkAloneGeofence(this);
             LocationManagerService.clearPersistent();
         } catch (JSONException e) {
             e.printStackTrace();

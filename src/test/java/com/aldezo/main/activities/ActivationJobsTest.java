@@ -137,6 +137,9 @@ public class ActivationJobsTest {
         TestApp.launch();
         TestApp.tap(R.id.textViewForgotPassword);
         TestApp.tap(R.id.buttonResetPassword);
+        TestApp.type(R.id.editTextEmail, "nobody@example.edu");
+        TestApp.tap(R.id.buttonResetPassword);
+        assertShown(app.getString(R.string.email_address_not_recognized));
         TestApp.type(R.id.editTextEmail, "alice@example.edu");
         TestApp.tap(R.id.buttonResetPassword);
         String code = server.getResetCode("alice@example.edu");

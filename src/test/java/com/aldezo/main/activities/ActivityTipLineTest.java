@@ -57,6 +57,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -64,6 +66,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTipLineTest {
     private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "aldezo-tip-line-storage");
+    /** Tip screens brought up by the test; they leave the event bus only when they end. */
+    private static final List<ActivityController<ActivityTipLine>> opened = new ArrayList<>();
     private AppServer server;
 
     @Before
@@ -85,6 +89,10 @@ public class ActivityTipLineTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<ActivityTipLine> screen : opened) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+        opened.clear();
         TestApp.stopServer();
     }
 
@@ -93,7 +101,13 @@ public class ActivityTipLineTest {
         Activity main = HelpLineFragmentTest.openHelpLine();
         TestApp.nextStartedActivity(); // the about screen of the first visit
         main.findViewById(R.id.buttonTipLine).performClick();
-        return TestApp.start(TestApp.nextStartedActivity());
+        return open(TestApp.nextStartedActivity());
+    }
+
+    private static ActivityController<ActivityTipLine> open(Intent intent) {
+        ActivityController<ActivityTipLine> screen = TestApp.start(intent);
+        opened.add(screen);
+        return screen;
     }
 
     /** A small image of one colour in the given format ("png", "jpg"), as its bytes. */
@@ -148,9 +162,9 @@ public class ActivityTipLineTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static boolean uploadStarted() {
+    private static boolean started(Class<?> service) {
         for (Intent intent : TestApp.startedServices()) {
-            if (intent.getComponent().getClassName().equals(TipLineUploadService.class.getName())) return true;
+            if (intent.getComponent().getClassName().equals(service.getName())) return true;
         }
         return false;
     }
@@ -227,11 +241,7 @@ public class ActivityTipLineTest {
         tip.findViewById(R.id.buttonSubmit).performClick();
         TestApp.idle();
 
-        boolean located = false;
-        for (Intent intent : TestApp.startedServices()) {
-            located |= intent.getComponent().getClassName().equals(LocationManagerService.class.getName());
-        }
-        assertTrue(located);
+        assertTrue(started(LocationManagerService.class));
         Map<String, String> f = server.getTips().get(0).fields;
         assertEquals("1", f.get("isAtLocation"));
         assertFalse(f.containsKey("buildingId"));
@@ -251,7 +261,7 @@ public class ActivityTipLineTest {
         assertEquals(tip.getString(R.string.tip_line_building_description_required), latestDialog().getContentView().getText().toString());
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         TestApp.idle();
-        assertFalse(uploadStarted());
+        assertFalse(started(TipLineUploadService.class));
 
         for (int i = 0; i < 3; i++) attachPicked(tip, "image" + i + ".png", image(0x111111 * (i + 1), "png"));
         tip.findViewById(R.id.buttonAttachMedia).performClick();
@@ -271,7 +281,7 @@ public class ActivityTipLineTest {
         PendingIntent retry = shadowOf(nm).getNotification(55463).actions[0].actionIntent;
         Intent[] stack = shadowOf(retry).getSavedIntents();
         assertTrue(stack[stack.length - 2].getBooleanExtra("key_show_help_line", false));
-        ActivityTipLine again = (ActivityTipLine) TestApp.start(stack[stack.length - 1]).get();
+        ActivityTipLine again = open(stack[stack.length - 1]).get();
         assertEquals("Door propped open", ((TextView) again.findViewById(R.id.editTextMessage)).getText().toString());
         assertEquals("Loading dock", ((TextView) again.findViewById(R.id.editTextLocationDescription)).getText().toString());
         assertEquals(3, ((ViewGroup) again.findViewById(R.id.viewThumbnails)).getChildCount());

@@ -147,6 +147,7 @@ public class MainScreenJobsTest {
 
         tapRow(list, "Campus");
         assertEquals("Campus", main.getSupportActionBar().getTitle());
+        assertEquals("", toolbarTitle(main));
         list = main.findViewById(R.id.pull_to_refresh_listview);
         assertEquals(Arrays.asList("Campus Alerts", "Weather"), texts(list, R.id.textViewChannelName));
         assertEquals(0xFF2E7D32, statusColour(list, "Campus Alerts"));
@@ -156,6 +157,10 @@ public class MainScreenJobsTest {
         Intent page = TestApp.nextStartedActivity();
         assertEquals(ActivityPage.class.getName(), page.getComponent().getClassName());
         assertEquals(1, page.getIntExtra("key_channel_id", -1));
+        main.onBackPressed();
+        TestApp.idle();
+        assertEquals("", main.getSupportActionBar().getTitle());
+        assertEquals("Realtime", toolbarTitle(main));
     }
 
     @Test
@@ -172,7 +177,7 @@ public class MainScreenJobsTest {
         assertEquals("tel:5550100", TestApp.nextStartedActivity().getDataString());
         tapLink(blocks, "Road closure");
         assertEquals("geo:0,0?q=College Ave and 5th St", TestApp.nextStartedActivity().getData().toString());
-        findAll(blocks, android.widget.ImageView.class).get(1).performClick();
+        findAll(row(blocks, "Power outage in Science Hall"), android.widget.ImageView.class).get(0).performClick();
         Intent viewer = TestApp.nextStartedActivity();
         assertEquals(ActivityImageViewer.class.getName(), viewer.getComponent().getClassName());
         assertTrue(viewer.getStringExtra("image_uri").startsWith(server.getBaseUrl() + "/MediaLibrary/Image/501/"));
@@ -309,13 +314,20 @@ public class MainScreenJobsTest {
         return count;
     }
 
-    /** The texts of the visible TextViews under root with that id (0: any id), in order. */
+    /** The texts of the TextViews shown under root with that id (0: any id), in order. */
     static List<String> texts(View root, int id) {
         List<String> texts = new ArrayList<>();
         for (TextView view : findAll(root, TextView.class)) {
-            if ((id == 0 || view.getId() == id) && view.isShown()) texts.add(view.getText().toString());
+            if ((id == 0 || view.getId() == id) && visible(root, view)) texts.add(view.getText().toString());
         }
         return texts;
+    }
+
+    private static boolean visible(View root, View view) {
+        for (View v = view; v != root; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+        }
+        return root.getVisibility() == View.VISIBLE;
     }
 
     static <T extends View> List<T> findAll(View root, Class<T> type) {

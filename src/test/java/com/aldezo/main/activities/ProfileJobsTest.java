@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,12 +254,13 @@ public class ProfileJobsTest {
 
     @Test
     public void rowLabelsAndOrdersKeepTogetherThroughADeleteAndASave() throws Exception {
+        server.setFieldRequired(5, true);
         Activity profile = signInToProfile();
         fillRequired(profile);
         View addNew = profile.findViewById(R.id.typefaceTextViewAddNew);
         tapView(addNew);
         tapView(addNew);
-        String[] names = {"Ann", "Bob", "Cy"};
+        String[] names = {"Ann", "", "Cy"};
         for (int row = 1; row <= 3; row++) field(profile, "Contact name", row).setText(names[row - 1]);
         ViewGroup contacts = group(profile, "Emergency contact");
         tapView(contacts.getChildAt(2).findViewById(R.id.imageViewDelete));

@@ -47,6 +47,7 @@ public class ZzMainScratchTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
+    static android.content.Context a0() { return TestApp.app(); }
     @Test public void explore() throws Exception {
         long t0=System.currentTimeMillis();
         final long t2 = System.currentTimeMillis();
@@ -70,6 +71,8 @@ public class ZzMainScratchTest {
         System.out.println("T idle " + (System.currentTimeMillis()-t0));
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith("com.aldezo.main.")) { System.out.println("BUSY " + e.getKey() + " " + f); break; }
         System.out.println("CALLS " + server.getCalls());
+        for (com.aldezo.main.alert.ModelBase m : com.aldezo.main.database.ContentDatabaseHelper.getInstance(a0()).getBlocks(1)) if (m instanceof com.aldezo.main.alert.Section) for (com.aldezo.main.alert.Item it : ((com.aldezo.main.alert.Section) m).getItems()) System.out.println("IMGROW block=" + ((com.aldezo.main.alert.Section) m).getSerial() + " rank=" + it.getRank() + " level=" + it.getLevel() + " count=" + it.getCount() + " name=" + it.getName());
+        if (true) return;
         Activity a = c.get();
         dump(a.getWindow().getDecorView(), "");
         shot(a, "modules");
@@ -84,6 +87,17 @@ public class ZzMainScratchTest {
         rv.getChildAt(0).findViewById(com.aldezo.ucemergency.R.id.clickableView).performClick();
         TestApp.idle(); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         shot(a, "channels");
+        android.widget.ListView lv = a.findViewById(com.aldezo.ucemergency.R.id.pull_to_refresh_listview);
+        lv.performItemClick(lv.getChildAt(1), 1, 0);
+        TestApp.idle(); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shot(a, "group");
+        ((com.aldezo.main.fragments.ChannelListFragment) ((ActivityMain) a).getSupportFragmentManager().findFragmentById(com.aldezo.ucemergency.R.id.container)).onRefresh();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((ActivityMain) a).onErrorChanged(1);
+        ((ActivityMain) a).onRefreshProgress(new com.aldezo.main.app.CounterState() {{ setCount(40); }});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shot(a, "toast");
+        TestApp.idle();
         dump(a.findViewById(com.aldezo.ucemergency.R.id.container), "C ");
         Intent n; while ((n = TestApp.nextStartedActivity()) != null) System.out.println("STARTED " + n);
         ActivityController<ActivityPage> p = TestApp.start(new Intent(a, ActivityPage.class).putExtra("key_channel_id", 1));

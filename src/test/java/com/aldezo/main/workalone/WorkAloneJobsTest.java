@@ -3,6 +3,7 @@ package com.aldezo.main.workalone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,7 @@ public class WorkAloneJobsTest {
         RecyclerView history = screen.findViewById(R.id.recyclerView);
         assertEquals(2, history.getAdapter().getItemCount());
         assertEquals("Science Hall", text(history.getChildAt(0), R.id.textViewLocation));
+        assertNull(AppPreferences.getWorkAloneGeofence(TestApp.app()));
     }
 
     @Test

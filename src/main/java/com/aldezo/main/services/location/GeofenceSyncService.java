@@ -134,7 +134,7 @@ public class GeofenceSyncService extends Service implements GoogleApiClient.Conn
 
     public static void startSync(Context context) {
         // Fallback devices get no geofences at all.
-        if(DeviceInfo.isQnx(context)) {
+        if(DeviceInfo.isFallbackDevice(context)) {
             return;
         }
         // The flag is static, so it only holds within one process; a restarted process starts with

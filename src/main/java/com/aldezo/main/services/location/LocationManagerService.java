@@ -349,7 +349,7 @@ public class LocationManagerService extends Service implements LocationListener,
             // Action strings match exactly here but ignore case in the two branches below.
             if ((LocationManagerService.GET_LAST_KNOWN_LOCATION_INTENT.equals(action))) {
                 // fallback devices use the system location manager directly
-                if (DeviceInfo.isQnx(this)) {
+                if (DeviceInfo.isFallbackDevice(this)) {
                     reportLastKnownLocation();
                 } else {
                     if (apiClient == null || (!apiClient.isConnected() && !apiClient.isConnecting())) {
