@@ -4,10 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.aldezo.main.fragments.DurationPickerFragment;
 import com.aldezo.ucemergency.R;
@@ -18,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Lets the user pick a new length for the current session, starting from the time left until
  * "key_concludes_millis". Returns RESULT_OK with "key_duration" in total minutes.
  */
-public class ActivitySoloSafeModifyDuration extends AppCompatActivity
+public class ActivitySoloSafeModifyDuration extends SoloSafeModifyBaseActivity
         implements DurationPickerFragment.OnDurationSetListener {
 
     private int duration;
@@ -26,17 +22,6 @@ public class ActivitySoloSafeModifyDuration extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_solo_safe_modify);
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_24dp);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-
-        TextView title = findViewById(R.id.toolbarTitle);
-        title.setText(getText(R.string.work_alone));
-
         if (savedInstanceState == null) {
             long concludesMillis = getIntent().getLongExtra("key_concludes_millis", System.currentTimeMillis());
             int minutesLeft = (int) TimeUnit.MILLISECONDS.toMinutes(concludesMillis - System.currentTimeMillis());
@@ -64,10 +49,6 @@ public class ActivitySoloSafeModifyDuration extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
         if (item.getItemId() == R.id.action_save) {
             Intent data = new Intent();
             data.putExtra("key_duration", duration);

@@ -4,13 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
-
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.aldezo.main.dialogs.BuildingAdapter;
 import com.aldezo.main.fragments.SoloSafeLocationFragment;
 import com.aldezo.ucemergency.R;
@@ -20,7 +14,7 @@ import com.aldezo.ucemergency.R;
  * Returns RESULT_OK with "key_building_id", "key_floor", "key_room" and
  * "key_location_description".
  */
-public class ActivitySoloSafeModifyLocation extends AppCompatActivity
+public class ActivitySoloSafeModifyLocation extends SoloSafeModifyBaseActivity
         implements BuildingAdapter.BuildingSelectedListener {
 
     private SoloSafeLocationFragment locationFragment;
@@ -29,17 +23,6 @@ public class ActivitySoloSafeModifyLocation extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_solo_safe_modify);
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_24dp);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-
-        TextView title = findViewById(R.id.toolbarTitle);
-        title.setText(getText(R.string.work_alone));
-
         if (savedInstanceState == null) {
             selectedBuildingId = getIntent().getIntExtra("key_building_id", -1);
             locationFragment = SoloSafeLocationFragment.newInstanceWithLocation(selectedBuildingId,
@@ -67,10 +50,6 @@ public class ActivitySoloSafeModifyLocation extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
         if (item.getItemId() == R.id.action_save) {
             saveLocation();
             return true;
@@ -89,12 +68,12 @@ public class ActivitySoloSafeModifyLocation extends AppCompatActivity
         String floor = locationFragment.getFloor();
 
         if (selectedBuildingId == -1) {
-            showRationale(R.string.building_rationale);
+            showMessage(R.string.building_rationale);
             return;
         }
         if ((locationDescription == null || locationDescription.length() == 0)
                 && (room == null || room.length() == 0 || floor == null || floor.length() == 0)) {
-            showRationale(R.string.location_rationale);
+            showMessage(R.string.location_rationale);
             return;
         }
 
@@ -105,15 +84,6 @@ public class ActivitySoloSafeModifyLocation extends AppCompatActivity
         data.putExtra("key_location_description", locationDescription);
         setResult(RESULT_OK, data);
         finish();
-    }
-
-    private void showRationale(int messageId) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.content(getString(messageId));
-        builder.positiveText(R.string.ok);
-        builder.contentColorRes(R.color.primaryText);
-        builder.positiveColor(ContextCompat.getColor(this, R.color.colorPrimary));
-        builder.show();
     }
 
     @Override

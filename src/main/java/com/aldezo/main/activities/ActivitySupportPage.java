@@ -1,20 +1,13 @@
 package com.aldezo.main.activities;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.text.style.URLSpan;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.aldezo.main.adapters.BlockListAdapter;
-import com.aldezo.main.alert.Table;
 import com.aldezo.main.app.ItemState;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.database.ContentDatabaseHelper;
-import com.aldezo.main.services.UpdateIntentService;
 import com.aldezo.ucemergency.R;
 import com.squareup.otto.Subscribe;
 
@@ -22,7 +15,7 @@ import com.squareup.otto.Subscribe;
  * One about or help page, titled from the caller, showing the page's blocks. These pages are not
  * tied to a channel and carry no sort mode, so no timestamps are shown.
  */
-public class ActivitySupportPage extends REGroupChannelPageActivity implements BlockListAdapter.BlockClickListener {
+public class ActivitySupportPage extends BlockPageActivity {
 
     private int pageId;
     private ListView listView;
@@ -45,29 +38,8 @@ public class ActivitySupportPage extends REGroupChannelPageActivity implements B
         showBlocks();
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        MainThreadLiveDataHolder.getInstance().register(this);
-    }
-
-    @Override
-    public void onPause() {
-        MainThreadLiveDataHolder.getInstance().unregister(this);
-        super.onPause();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     private void showBlocks() {
-        BlockListAdapter adapter = new BlockListAdapter(this, ActivityPage.buildTemplates(this),
+        BlockListAdapter adapter = new BlockListAdapter(this, buildTemplates(this),
                 ContentDatabaseHelper.getInstance(this).getBlocks(pageId),
                 getResources().getDisplayMetrics().widthPixels, null, this);
         listView.setAdapter(adapter);
@@ -78,27 +50,5 @@ public class ActivitySupportPage extends REGroupChannelPageActivity implements B
         if (state.getPosition() == pageId && state.isSelected()) {
             showBlocks();
         }
-    }
-
-    @Override
-    public void onLinkClick(URLSpan span) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(span.getURL())));
-    }
-
-    @Override
-    public void onImageClick(String url, String localPath) {
-        Intent intent = new Intent(this, ActivityImageViewer.class);
-        intent.putExtra("image_uri", url);
-        startActivity(intent);
-    }
-
-    @Override
-    public void onRemainingBlocksClick(Table region) {
-        UpdateIntentService.startBlocksRemaining(this, region.getColumns(), region.getPageIndex());
-    }
-
-    @Override
-    public void onIntent(Intent intent) {
-        startActivity(intent);
     }
 }

@@ -77,7 +77,7 @@ public class PhoneHomeClient {
                     Log.i("ET PHONE HOME", "Phoning home: ET-2");
                     domain = "https://et2.phonehome.example/developer/";
                 }
-                // The preference phone_home_url (same form, e.g. "http://10.0.2.2:8080/developer/")
+                // The preference phone_home_url (same form, e.g. "http://127.0.0.1:8080/developer/")
                 // points both attempts at that server instead of the fixed hosts.
                 String phoneHomeUrl = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("phone_home_url", null);
                 if (phoneHomeUrl != null) {
