@@ -260,6 +260,10 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
             showHome();
             return true;
         }
+        if (item.getItemId() == R.id.action_notifications) {
+            startActivity(new Intent(this, ActivityNotifications.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -294,6 +294,8 @@ public class ProfileJobsTest {
     private static void fillRequired(Activity profile) {
         field(profile, "First name", 1).setText("Frank");
         field(profile, "Last name", 1).setText("Fisher");
+        field(profile, "Country code", 1).setText("1");
+        field(profile, "Area code", 1).setText("519");
         field(profile, "Mobile phone", 1).setText("5550177");
     }
 

@@ -159,12 +159,12 @@ public class ContentSyncTest {
 
         assertEquals("Emergency contact", db.getProfileGroups().get(1).getName());
         assertEquals(3, db.getProfileGroups().get(1).getLimit());
-        assertEquals(1, db.getProfileFields(2).get(2).getRowNumber());
+        assertEquals(1, db.getProfileFields(2).get(4).getRowNumber());
         assertEquals("Partner", db.getProfileLabels(2).get(1).getValue());
         assertEquals("Friend", db.getProfileListItems(1).get(2).getLabel());
         assertEquals("Archer", db.getProfileValue(2, 1));
         assertNull(db.getProfileValue(4, 1));
         assertEquals("Parent", db.getCustomLabel(2, 1).getValue());
-        assertEquals(3, db.countProfileValues(2, 1));
+        assertEquals(5, db.countProfileValues(2, 1));
     }
 }

@@ -129,6 +129,7 @@ public class WorkAloneJobsTest {
 
         // contacts: read from the profile; Manage opens it
         later(250);
+        assertTrue(TestApp.shownTexts().contains("+1 (519) 5550111"));
         RecyclerView contacts = create.get().findViewById(R.id.recyclerView);
         contacts.scrollToPosition(contacts.getAdapter().getItemCount() - 1);
         TestApp.idle();
