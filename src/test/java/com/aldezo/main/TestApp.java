@@ -51,8 +51,12 @@ public final class TestApp {
     /** Longest time one idle() may take. */
     private static final long IDLE_LIMIT_MS = 15000;
 
-    /** App classes whose static state (singletons, caches, busy flags) outlives a Robolectric test. */
+    /**
+     * App classes whose static state (singletons, caches, busy flags) outlives a Robolectric test,
+     * and Material's snackbar queue, which would hold an earlier test's snackbar as the one shown.
+     */
     private static final String[] STATIC_STATE = {
+            "com.google.android.material.snackbar.SnackbarManager",
             "com.aldezo.main.api.ApiClient",
             "com.aldezo.main.prefs.AppPreferences",
             "com.aldezo.main.database.ContentDatabaseHelper",
@@ -143,6 +147,12 @@ public final class TestApp {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) load(name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        // As the system does once the next screen is up, a screen that has finished is destroyed,
+        // and its window with it: a snackbar left on it stops being the one shown, so the next
+        // snackbar is not queued behind it (where only a weak reference holds it).
+        if (current != null && current.get().isFinishing()) {
+            current.close();
+        }
         current = controller;
         idle();
         return controller;
