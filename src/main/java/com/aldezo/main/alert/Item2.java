@@ -44,32 +44,37 @@ public class Item2 implements Comparable {
         if(obj instanceof Item2){
             Item2 feed = (Item2) obj;
             if(feed.getTypeId() == this.getTypeId()) {
-                if (!feed.getTag().equalsIgnoreCase(this.getTag())) {
-                    return 0;
-                } else if (!feed.getTitle().equalsIgnoreCase(this.getTitle())) {
-                    return 0;
-                } else if (!feed.getName().equalsIgnoreCase(this.getName())) {
-                    return 0;
-                } else if (!feed.getDescription().equalsIgnoreCase(this.getDescription())) {
-                    return 0;
-                } else if (!feed.getThumbnail().equalsIgnoreCase(this.getThumbnail())) {
-                    return 0;
-                } else if (!feed.getSubtitle().equalsIgnoreCase(this.getSubtitle())) {
-                    return 0;
-                } else if (!feed.getCode().equalsIgnoreCase(this.getCode())) {
-                    return 0;
-                } else if (!feed.getSummary().equalsIgnoreCase(this.getSummary())) {
-                    return 0;
-                } else if (!feed.getUrl().equalsIgnoreCase(this.getUrl())) {
-                    return 0;
-                } else if (!feed.getFooter().equalsIgnoreCase(this.getFooter())) {
-                    return 0;
+                if (differs(feed.getTag(), this.getTag())) {
+                    return 1;
+                } else if (differs(feed.getTitle(), this.getTitle())) {
+                    return 1;
+                } else if (differs(feed.getName(), this.getName())) {
+                    return 1;
+                } else if (differs(feed.getDescription(), this.getDescription())) {
+                    return 1;
+                } else if (differs(feed.getThumbnail(), this.getThumbnail())) {
+                    return 1;
+                } else if (differs(feed.getSubtitle(), this.getSubtitle())) {
+                    return 1;
+                } else if (differs(feed.getCode(), this.getCode())) {
+                    return 1;
+                } else if (differs(feed.getSummary(), this.getSummary())) {
+                    return 1;
+                } else if (differs(feed.getUrl(), this.getUrl())) {
+                    return 1;
+                } else if (differs(feed.getFooter(), this.getFooter())) {
+                    return 1;
                 }
-                return 1;
+                return 0;
             }
-            return 0;
+            return 1;
         }
         return 0;
+    }
+
+    // Case-insensitive, and a string that was never set only matches another unset one
+    private static boolean differs(String a, String b) {
+        return a == null ? b != null : !a.equalsIgnoreCase(b);
     }
 
     public void setCode(String code){

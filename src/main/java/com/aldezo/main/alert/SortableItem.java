@@ -41,18 +41,18 @@ public class SortableItem implements Comparable {
             SortableItem sortable = (SortableItem) another;
             if(sortable.getLabel() != null && this.getLabel() != null){
                 if(sortable.getCode().equalsIgnoreCase(this.getCode()) && sortable.getLabel().equalsIgnoreCase(this.getLabel()) && sortable.getCount() == this.getCount()){
-                    return 1;
-                } else {
                     return 0;
+                } else {
+                    return 1;
                 }
             } else if(sortable.getLabel() == null && this.getLabel() != null){
-                return 0;
-            } else if(sortable.getLabel() != null) {
-                return 0;
-            } else if(sortable.getCode().equalsIgnoreCase(this.getCode()) && sortable.getCount() == this.getCount()){
                 return 1;
-            } else {
+            } else if(sortable.getLabel() != null) {
+                return 1;
+            } else if(sortable.getCode().equalsIgnoreCase(this.getCode()) && sortable.getCount() == this.getCount()){
                 return 0;
+            } else {
+                return 1;
             }
         } else {
             return 0;

@@ -318,8 +318,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 6) {
-            database.execSQL("ALTER TABLE " + CHANNEL_TABLE +
-                    " ADD COLUMN image_media_id INTEGER");
+            // The version 2 step above recreates the channel table with image_media_id already in it.
+            if (!getColumnNames(CHANNEL_TABLE, database).contains("image_media_id"))
+                database.execSQL("ALTER TABLE " + CHANNEL_TABLE +
+                        " ADD COLUMN image_media_id INTEGER");
             database.execSQL("ALTER TABLE " + GROUP_TABLE +
                     " ADD COLUMN image_media_id INTEGER");
             database.execSQL("ALTER TABLE " + PAGE_TABLE +
@@ -378,6 +380,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
     // A group can be removed when neither it nor any of its child groups holds channels
     private boolean canDeleteGroup(Page group) {
+
+        // A child link can outlive its group (deleted by payload or pruned), and a group no
+        // longer stored holds no channels
+        if (group == null) {
+            return true;
+        }
 
         if (getChannelsInGroup(group.getId()).size() > 0) {
             return false;
@@ -2189,8 +2197,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                     return ourRhs.getLabel().compareToIgnoreCase(ourLhs.getLabel());
                 } else {
-                    // Between a block and an entry, the block's updatedAt is compared with the
-                    // entry's label parsed as a time, newest first.
+                    // Between a block and an entry, a pinned block comes first; otherwise the
+                    // block's updatedAt is compared with the entry's label parsed as a time, newest first.
                     Section ourLhs;
                     Table ourTable;
 
@@ -2200,6 +2208,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     } else {
                         ourLhs = (Section) rhs;
                         ourTable = (Table) lhs;
+                    }
+
+                    if (ourLhs.isHidden()) {
+                        return (lhs instanceof Section) ? -1 : 1;
                     }
 
                     long rhsTime = DateFormatter.parseTimestamp(ourTable.getLabel());

@@ -88,9 +88,8 @@ public class LocationFix {
      * @return time in millis of underline LocationFix
      */
     public long getTime() {
-        // time is unboxed here, so this throws NullPointerException if no location was ever
-        // applied, for example after constructing with null.
-        return time;
+        // 0 if no location was ever applied, for example after constructing with null.
+        return time != null ? time : 0;
     }
 
     /**

@@ -149,9 +149,12 @@ public class AppPreferences {
 
     public static void clearPreferences(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        // This clears every key in "prefs", the prefixed settings groups included, but leaves the
-        // static caches holding their old values.
+        // This clears every key in "prefs", the prefixed settings groups included, and drops the
+        // static caches so the next read reloads them from storage.
         prefs.edit().clear().apply();
+        serverSettingsCache = null;
+        moduleSettingsCache = null;
+        deviceSettingsCache = null;
     }
 
     public static void saveServerSettings(Context ctx, SettingsStore settings) {

@@ -24,12 +24,12 @@ public class SettingsStore {
     }
 
     /**
-     * A missing key gives false, not defaultValue, because parseBoolean(null) returns false
-     * without throwing.
+     * A missing key gives defaultValue.
      */
     public boolean getBoolean(String name, boolean defaultValue) {
         try {
             String v = map.get(name);
+            if (v == null) return defaultValue;
             return "1".equals(v) || Boolean.parseBoolean(v);
         } catch (Exception e) {
             return defaultValue;

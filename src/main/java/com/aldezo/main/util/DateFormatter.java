@@ -88,15 +88,15 @@ public class DateFormatter {
 		Calendar today = Calendar.getInstance();
 		Calendar temp = Calendar.getInstance();
 		temp.setTime(date);
-		int hoursSinceStartOfDay = today.get(Calendar.HOUR_OF_DAY);
-		// hoursSinceStartOfDay is the current hour; e.g. at 10:00, 10 to 33 hours back is
-		// "Yesterday" and 34 or more shows the full date.
-		if(hours >= hoursSinceStartOfDay+24){
+		long msSinceStartOfDay = ((today.get(Calendar.HOUR_OF_DAY) * 60L + today.get(Calendar.MINUTE)) * 60 + today.get(Calendar.SECOND)) * 1000 + today.get(Calendar.MILLISECOND);
+		// msSinceStartOfDay is the time since midnight; e.g. at 10:30, more than 10.5 up to 34.5
+		// hours back is "Yesterday" and more than 34.5 shows the full date.
+		if(diff > msSinceStartOfDay + 24 * 60 * 60 * 1000L){
 			relativeTime = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(date);
 		}
-		else if(hours >= hoursSinceStartOfDay){
+		else if(diff > msSinceStartOfDay){
 			relativeTime = String.format("Yesterday at %s", new SimpleDateFormat("h:mm a", Locale.getDefault()).format(date));
-		} else if(hours < hoursSinceStartOfDay && hours >= 1) {
+		} else if(hours >= 1) {
 			if(hours==1)
 				relativeTime = String.format("%d hour ago", hours);
 			else

@@ -47,6 +47,12 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 	      return super.onFling(e1, e2, velocityX, velocityY);
     }
 
+    // The down must be consumed, or a view that is not clickable never gets the rest of the gesture.
+    @Override
+    public boolean onDown(MotionEvent e) {
+        return true;
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         return detector.onTouchEvent(event);

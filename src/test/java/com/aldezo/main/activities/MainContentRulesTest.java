@@ -4,6 +4,7 @@ import static com.aldezo.main.activities.MainScreenJobsTest.findAll;
 import static com.aldezo.main.activities.MainScreenJobsTest.signIn;
 import static com.aldezo.main.activities.MainScreenJobsTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,7 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldezo.main.TestApp;
+import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.SortableItem;
 import com.aldezo.main.customviews.ElementLayout;
+import com.aldezo.main.util.DateFormatter;
 import com.aldezo.server.AppServer;
 import com.aldezo.ucemergency.R;
 import com.google.android.material.tabs.TabLayout;
@@ -28,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Issue 8: the rules channel pages rest on (blocks drawn from their layouts, their order, older blocks). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +103,63 @@ public class MainContentRulesTest {
         rows = rows(list);
         assertEquals(22, rows.size());
         assertEquals("Snow warning", firstText(rows.get(21)));
+    }
+
+    /** A block's time says "Yesterday" from yesterday's midnight up to today's, whatever the time of day now. */
+    @Test
+    public void blockTimesSayYesterdayOnlyForYesterday() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            long today = midnight.getTimeInMillis();
+            long day = 24 * 60 * 60 * 1000L;
+            assertFalse(blockTime(today).startsWith("Yesterday"));
+            assertTrue(blockTime(today - 1000).startsWith("Yesterday"));
+            assertTrue(blockTime(today - day).startsWith("Yesterday"));
+            assertFalse(blockTime(today - day - 1000).startsWith("Yesterday"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static String blockTime(long time) {
+        return DateFormatter.relativeTimeFromMillis(time, DateFormatter.dateTimeFormat, true);
+    }
+
+    /** Pages and channels compare as equal (0) exactly when their contents match; texts never set do not throw. */
+    @Test
+    public void pagesAndChannelsCompareEqualOnlyWhenTheirContentsMatch() {
+        assertEquals(0, page("Alerts", "321", 1).compareTo(page("ALERTS", "321", 1)));
+        assertTrue(page("Alerts", "321", 1).compareTo(page("Alerts", "321", 2)) != 0);
+        assertTrue(page("Alerts", null, 1).compareTo(page("Alerts", "321", 1)) != 0);
+        assertEquals(0, page("Alerts", null, 1).compareTo(page("alerts", null, 1)));
+
+        Item2 weather = channel("Weather");
+        assertEquals(0, weather.compareTo(weather));
+        assertEquals(0, weather.compareTo(channel("WEATHER")));
+        assertTrue(weather.compareTo(channel("Campus Alerts")) != 0);
+    }
+
+    private static SortableItem page(String name, String image, int order) {
+        SortableItem page = new SortableItem();
+        page.setCode(name);
+        page.setLabel(image);
+        page.setCount(order);
+        return page;
+    }
+
+    /** A channel as a sync without label 4 or image leaves it. */
+    private static Item2 channel(String name) {
+        Item2 channel = new Item2();
+        channel.setTypeId(1);
+        channel.setName(name);
+        channel.setTag("Closures and weather warnings");
+        return channel;
     }
 
     private static ActivityPage channelPage(int channelId) {

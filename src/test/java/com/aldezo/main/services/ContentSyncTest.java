@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.aldezo.main.TestApp;
 import com.aldezo.main.alert.Dataset;
@@ -18,6 +19,7 @@ import com.aldezo.main.alert.Metric;
 import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.Table;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.PhoneHomeClient;
 import com.aldezo.main.api.SynchronizedIntList;
@@ -26,6 +28,7 @@ import com.aldezo.main.app.PanelState;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.prefs.AppPreferences;
+import com.aldezo.main.util.DateFormatter;
 import com.aldezo.server.AppServer;
 import com.squareup.otto.Subscribe;
 
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,5 +170,96 @@ public class ContentSyncTest {
         assertNull(db.getProfileValue(4, 1));
         assertEquals("Parent", db.getCustomLabel(2, 1).getValue());
         assertEquals(5, db.countProfileValues(2, 1));
+    }
+
+    /** A payload that removes a child group: its parent, left without channels, is pruned, and the sync is saved. */
+    @Test
+    public void removingAChildGroupPrunesItsParentLeftWithoutChannels() {
+        Dataset first = new Dataset();
+        first.getPages().add(group(20, 21));
+        first.getPages().add(group(21));
+        Item2 channel = new Item2();
+        channel.setPriority(30);
+        channel.setTypeId(21);
+        first.getItems().add(channel);
+        assertTrue(db.saveSyncData(first));
+        assertEquals(20, ((Page) db.getTopLevelItems().get(1)).getId());
+
+        Dataset removal = new Dataset();
+        removal.getSelectedIds().add(21);
+        assertTrue(db.saveSyncData(removal));
+        assertTrue(db.getTopLevelItems().isEmpty());
+    }
+
+    private static Page group(int id, int... children) {
+        Page group = new Page();
+        group.setId(id);
+        for (int child : children) group.addOtherId(child);
+        return group;
+    }
+
+    /** Pinned blocks stay on top of a page that also has a blocks-remaining entry; the entry follows the newer blocks. */
+    @Test
+    public void pinnedBlocksStayAboveTheRemainingBlocksEntry() {
+        Dataset data = new Dataset();
+        long day = 24 * 60 * 60 * 1000L;
+        long time = DateFormatter.parseTimestamp("2024-03-01 00:00:00");
+        for (int i = 1; i <= 4; i++) data.getRows().add(block(900 + i, i, true, time - 30 * day));
+        for (int i = 1; i <= 3; i++) data.getRows().add(block(910 + i, i, false, time + i * day));
+        Table remaining = new Table();
+        remaining.setColumns(50);
+        remaining.setTitle("1970-01-01 00:00:00");
+        remaining.setLabel("2024-03-01 00:00:00");
+        remaining.setRows(5);
+        data.getDrafts().add(remaining);
+        assertTrue(db.saveSyncData(data));
+
+        List<ModelBase> blocks = db.getBlocks(50);
+        assertTrue(blocks.get(7) instanceof Table);
+        List<Integer> ids = new ArrayList<>();
+        for (ModelBase block : blocks.subList(0, 7)) ids.add(((Section) block).getSerial());
+        assertEquals(Arrays.asList(901, 902, 903, 904, 913, 912, 911), ids);
+    }
+
+    private static Section block(int id, int order, boolean pinned, long time) {
+        Section block = new Section();
+        block.setSerial(id);
+        block.setLevel(50);
+        block.setPriority(order);
+        block.setHidden(pinned);
+        block.setUpdatedAt(time);
+        return block;
+    }
+
+    /** A version 2 database (misnamed label4 columns, no image media yet) is upgraded on first use and keeps its channels. */
+    @Test
+    public void aVersion2DatabaseIsUpgradedAndKeepsItsChannels() {
+        db.close();
+        File file = app.getDatabasePath("content_database.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        String image = "name TEXT,image TEXT,sort_order INTEGER,page_id INTEGER,page_name TEXT,last_modified TEXT,image_width INTEGER,image_height INTEGER)";
+        for (String table : new String[]{
+                "table_channel(channel_id INTEGER PRIMARY KEY,group_id INTEGER,name TEXT,label1_title TEXT,label1_text TEXT,label2_title TEXT,"
+                        + "label2_text TEXT,label3_title TEXT,label3_text TEXT,image TEXT,description TEXT,sort_order INTEGER,label4_titleTEXT,label4_textTEXT)",
+                "table_group(group_id INTEGER PRIMARY KEY,name TEXT,label1_title TEXT,label1_text TEXT,label2_title TEXT,"
+                        + "label2_text TEXT,label3_title TEXT,label3_text TEXT,image TEXT,description TEXT,sort_order INTEGER)",
+                "table_group_link(parent_group_id INTEGER,child_group_id INTEGER)",
+                "table_status(channel_id INTEGER PRIMARY KEY,channel_status_id INTEGER)",
+                "table_page(page_id INTEGER PRIMARY KEY,name TEXT,sort_order INTEGER,channel_id INTEGER,image TEXT,sort_blocks TEXT)",
+                "_table_help_page(help_page_id INTEGER PRIMARY KEY," + image,
+                "table_about_page(about_page_id INTEGER PRIMARY KEY," + image,
+                "table_block_image(layout_id INTEGER,block_id INTEGER,hidden INTEGER,aspect_ratio REAL,image_url TEXT, PRIMARY KEY (layout_id,block_id))",
+                "table_profile_list(list_id INTEGER PRIMARY KEY,name TEXT,list_selection TEXT,sort_column_name TEXT,sort_ascending INTEGER)",
+                "table_profile_values(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,field_id INTEGER,sort_order INTEGER,value VALUE)",
+                "table_profile_field(id INTEGER PRIMARY KEY,group_id INTEGER,name TEXT,sort_order INTEGER,required INTEGER,"
+                        + "validation_type TEXT,validation_length INTEGER,list_id INTEGER)"}) {
+            old.execSQL("CREATE TABLE " + table);
+        }
+        old.execSQL("INSERT INTO table_channel(channel_id,group_id,name) VALUES (5,-1,'Campus Alerts')");
+        old.setVersion(2);
+        old.close();
+
+        assertEquals("Campus Alerts", ((Item2) db.getTopLevelItems().get(1)).getName());
     }
 }

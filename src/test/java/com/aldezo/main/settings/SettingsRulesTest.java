@@ -59,4 +59,13 @@ public class SettingsRulesTest {
         ModuleFlags.fromJson(context, new JSONObject("{}"));
         assertFalse(ModuleFlags.hasEnabledModule(context));
     }
+
+    @Test
+    public void getBooleanGivesTheDefaultForAMissingKey() {
+        SettingsStore store = new SettingsStore();
+        store.put("off", "0");
+        assertTrue(store.getBoolean("missing", true));
+        assertFalse(store.getBoolean("missing", false));
+        assertFalse(store.getBoolean("off", true));
+    }
 }
