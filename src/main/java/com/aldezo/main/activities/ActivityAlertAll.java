@@ -135,15 +135,6 @@ public class ActivityAlertAll extends BaseActivity
             prefix = savedInstanceState.getString("key_prefix");
             suffix = savedInstanceState.getString("key_suffix");
         }
-
-        // Load is requested only on a fresh start with nothing loaded and the service not busy.
-        // Type 55 is the same code the receiver matches for the load reply.
-        if (!AlertAllIntentService.busy && alertTypes == null && teams == null && codes == null && savedInstanceState == null) {
-            Intent i = new Intent(this, AlertAllIntentService.class);
-            i.putExtra("key_type", 55);
-            i.putExtra("key_channel_id", channelId);
-            startService(i);
-        }
     }
 
     @Override
@@ -252,6 +243,16 @@ public class ActivityAlertAll extends BaseActivity
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);
+        }
+
+        // Load is requested on each resume while nothing is loaded and the service is not busy,
+        // so a reply missed while paused or before a recreation is asked for again.
+        // Type 55 is the same code the receiver matches for the load reply.
+        if (!AlertAllIntentService.busy && alertTypes == null && teams == null && codes == null) {
+            Intent i = new Intent(this, AlertAllIntentService.class);
+            i.putExtra("key_type", 55);
+            i.putExtra("key_channel_id", channelId);
+            startService(i);
         }
     }
 

@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity {
             super.onPreExecute();
             // Holds the current orientation during logout. This keeps a rotation from recreating
             // the activity under the running task.
-            setOrientation(getResources().getConfiguration().orientation);
+            setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             MaterialDialog.Builder builder = new MaterialDialog.Builder(BaseActivity.this);
             builder.title(R.string.logging_out);
             builder.content(R.string.please_wait);

@@ -23,6 +23,8 @@ public class AlertTypeAdapter extends BaseAdapter {
     {
         TextView label;
         LinearLayout container;
+        int paddingTop;
+        int paddingBottom;
     }
 
     public interface OnAlertTypeSelectedListener {
@@ -73,6 +75,8 @@ public class AlertTypeAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.label  = row.findViewById(R.id.buttonAlertType);
             holder.container = (LinearLayout) row.findViewById(R.id.parent);
+            holder.paddingTop = holder.container.getPaddingTop();
+            holder.paddingBottom = holder.container.getPaddingBottom();
             row.setTag(holder);
         } else
         {
@@ -98,18 +102,19 @@ public class AlertTypeAdapter extends BaseAdapter {
         });
 
         // The first row gets four times its top padding and the last row four times its bottom
-        // padding. For example, a top padding of 8px becomes 32px on the first row.
+        // padding, both taken from the padding the row was inflated with. For example, a top
+        // padding of 8px becomes 32px on the first row.
         if(position==0)
         {
-            holder.container.setPadding(holder.container.getPaddingLeft(), holder.container.getPaddingTop()*4, holder.container.getPaddingRight(), holder.container.getPaddingBottom());
+            holder.container.setPadding(holder.container.getPaddingLeft(), holder.paddingTop*4, holder.container.getPaddingRight(), holder.paddingBottom);
         }
         else if(position==items.size()-1)
         {
-            holder.container.setPadding(holder.container.getPaddingLeft(), holder.container.getPaddingTop(), holder.container.getPaddingRight(), holder.container.getPaddingBottom()*4);
+            holder.container.setPadding(holder.container.getPaddingLeft(), holder.paddingTop, holder.container.getPaddingRight(), holder.paddingBottom*4);
         }
         else
         {
-            holder.container.setPadding(holder.container.getPaddingLeft(), holder.container.getPaddingTop(), holder.container.getPaddingRight(), holder.container.getPaddingBottom());
+            holder.container.setPadding(holder.container.getPaddingLeft(), holder.paddingTop, holder.container.getPaddingRight(), holder.paddingBottom);
         }
 
         return row;

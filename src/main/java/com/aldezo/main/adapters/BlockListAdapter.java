@@ -231,14 +231,14 @@ public class BlockListAdapter extends BaseAdapter {
                 if ((fileField != null) && (file.getSize() == 0) && (file.getCursor().length() > 0)) {
                     fileField.setVisibility(View.VISIBLE);
 
-                    // The cursor is rewritten in place with coloured bold tags, so binding the
-                    // same item again applies the colour a second time.
-                    file.setCursor(this.applyHtmlColor(file.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold)));
+                    // The cursor is coloured into a copy with bold tags, so binding the same item
+                    // again starts from the stored text.
+                    String cursor = this.applyHtmlColor(file.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
                     // The text set here is replaced by setHtmlText on the next line, which keeps
                     // the spans that this plain string drops.
-                    fileField.setText(trimSpan(Html.fromHtml(file.getCursor(), null, new ListTagHandler()), 0, Html.fromHtml(file.getCursor(), null, new ListTagHandler()).length()).toString());
+                    fileField.setText(trimSpan(Html.fromHtml(cursor, null, new ListTagHandler()), 0, Html.fromHtml(cursor, null, new ListTagHandler()).length()).toString());
 
-                    setHtmlText(fileField, file.getCursor());
+                    setHtmlText(fileField, cursor);
 
                     fileField.setLinksClickable(true);
                     fileField.setMovementMethod(LinkMovementMethod.getInstance());

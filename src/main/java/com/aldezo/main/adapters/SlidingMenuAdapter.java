@@ -465,12 +465,12 @@ public class SlidingMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds every position whose section matches. Positions outside the current list are never
-     * touched.
+     * Adds every position whose section matches, once. Positions outside the current list are
+     * never touched.
      */
     public void disableByType(Menu2.Section section) {
         for (int i=0;i < this.menuItems.size();i++) {
-            if (this.menuItems.get(i).getSection() == section) {
+            if (this.menuItems.get(i).getSection() == section && !this.disabledIds.contains(i)) {
                 this.disabledIds.add(i);
             }
         }

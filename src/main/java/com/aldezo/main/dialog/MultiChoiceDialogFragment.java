@@ -69,15 +69,18 @@ public class MultiChoiceDialogFragment extends DialogFragment{
 
         EditText filterEditText = (EditText) checkBoxesView.findViewById(R.id.editTextFilter);
         filterEditText.addTextChangedListener(new TextWatcher() {
+            // One filter for every keystroke, so a newer search replaces one still pending.
+            Filter filter;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // A new Filter is created on each keystroke; results replace the visible list
-                // asynchronously.
-                adapter.getFilter().filter(s);
+                // Results replace the visible list asynchronously.
+                if (filter == null) filter = adapter.getFilter();
+                filter.filter(s);
             }
             @Override
             public void afterTextChanged(Editable s) {}

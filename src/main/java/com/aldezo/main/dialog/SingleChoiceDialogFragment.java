@@ -79,13 +79,17 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 
         EditText filterEditText = (EditText) choicesView.findViewById(R.id.editTextFilter);
         filterEditText.addTextChangedListener(new TextWatcher() {
+            // One filter for every keystroke, so a newer search replaces one still pending.
+            Filter filter;
+
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                adapter.getFilter().filter(s);
+                if (filter == null) filter = adapter.getFilter();
+                filter.filter(s);
             }
 
             @Override

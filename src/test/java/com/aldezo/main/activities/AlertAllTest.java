@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alert all (issue 10): from the drawer of a signed-in agent to the send counts, against stubs/server. */
@@ -147,7 +149,50 @@ public class AlertAllTest {
         assertEquals(x60 + "...", message.getText().toString());
     }
 
+    @Test
+    public void alertTypesLoadWhenTheReplyCameWhilePausedOrRecreated() {
+        Intent alertAll = alertAllIntent();
+        ActivityController<ActivityAlertAll> screen = Robolectric.buildActivity(ActivityAlertAll.class, alertAll).setup();
+        screen.pause();
+        TestApp.idle(); // the load reply comes while the screen is paused
+        screen.resume();
+        TestApp.idle();
+        assertEquals(3, typeCount(screen.get()));
+
+        screen = Robolectric.buildActivity(ActivityAlertAll.class, alertAll).setup();
+        screen.pause();
+        TestApp.idle(); // the reply comes while the screen is being rebuilt, e.g. on a rotation
+        screen.recreate().resume();
+        TestApp.idle();
+        assertEquals(3, typeCount(screen.get()));
+    }
+
+    @Test
+    public void alertTypeRowKeepsItsPaddingWhenBoundAgain() {
+        openAlertAll();
+        ListView types = activity.findViewById(R.id.listView);
+        View first = types.getChildAt(0);
+        int top = types.getChildAt(1).getPaddingTop();
+        types.getAdapter().getView(0, first, types); // the first row scrolled off and back
+        assertEquals(4 * top, first.getPaddingTop());
+        types.getAdapter().getView(1, first, types); // the same view reused in the middle
+        assertEquals(top, first.getPaddingTop());
+    }
+
     // ---- steps as the user takes them
+
+    /** Signs in as alice and taps "Alert all" in the drawer; returns the Intent of the screen, not yet started. */
+    private Intent alertAllIntent() {
+        TestApp.launch();
+        Intent main = TestApp.signIn("alice@example.edu", "Alice#2024");
+        TestApp.start(main).get().findViewById(R.id.viewAlertAll).performClick();
+        return TestApp.nextStartedActivity();
+    }
+
+    private static int typeCount(ActivityAlertAll screen) {
+        ListView types = screen.findViewById(R.id.listView);
+        return types.getAdapter() == null ? 0 : types.getAdapter().getCount();
+    }
 
     private void openAlertAll() {
         openAlertAll(() -> { });
