@@ -84,6 +84,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     private String imagePath;
     File photoFile;
     private MaterialDialog activeDialog;
+    private boolean locationPermissionAsked;
 
     /**
      * Request code 156 is the camera permission; its result is handled in
@@ -299,9 +300,15 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                         });
                 activeDialog = builder.show();
 
+            } else if (!locationPermissionAsked) {
+                // Never asked yet, so no rationale is due; the system prompt is shown.
+                locationPermissionAsked = true;
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        155);
             } else {
-                // When no rationale should be shown, the user is offered app settings or location
-                // settings instead, and dismissing the dialog in any way falls back to No.
+                // When no rationale should be shown after asking, the user is offered app settings
+                // or location settings instead, and dismissing the dialog in any way falls back to No.
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                         .title(R.string.tip_line_location_title)
                         .content(R.string.tip_line_location_rationale_denied)
@@ -441,6 +448,8 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             draft.setMinScore(savedInstanceState.getDouble("key_lat"));
             draft.setMaxScore(savedInstanceState.getDouble("key_lng"));
             draft.setTags(savedInstanceState.getStringArrayList("key_media_uris"));
+            capturedImageUri = savedInstanceState.getParcelable("key_captured_image_uri");
+            imagePath = savedInstanceState.getString("key_image_path");
             // addThumbnail skips adding a path the list already holds, so restored tags are drawn
             // without being duplicated.
             restoreThumbnails();
@@ -835,6 +844,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         outState.putDouble("key_lat", draft.getMinScore());
         outState.putDouble("key_lng", draft.getMaxScore());
         outState.putStringArrayList("key_media_uris", draft.getTags());
+        // A photo being taken is delivered after the process may have been restarted.
+        outState.putParcelable("key_captured_image_uri", capturedImageUri);
+        outState.putString("key_image_path", imagePath);
     }
 
     @Subscribe

@@ -219,6 +219,13 @@ public class HelpLineFragment extends AnimatedFragment {
 
                 String primaryPhoneNumber = AppPreferences.getModuleSettings(getActivity()).
                         getString("helpline.primary_phone_number", "0");
+                // "0" is the default for a missing key and is treated as not configured, as for
+                // the support page below. No call is placed and no report is sent.
+                if (primaryPhoneNumber.equals("0")) {
+                    Toast.makeText(getActivity(), "Phone number not setup correctly, or undefined",
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Without CALL_PHONE, ACTION_DIAL only opens the dialer with the number filled in,
                 // so the user must press call. The report is sent anyway once the dialer starts.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) !=
@@ -267,6 +274,12 @@ public class HelpLineFragment extends AnimatedFragment {
                 }
                 String secondaryPhoneNumber = AppPreferences.getModuleSettings(getActivity()).
                         getString("helpline.secondary_phone_number", "0");
+                // Same check as the primary button.
+                if (secondaryPhoneNumber.equals("0")) {
+                    Toast.makeText(getActivity(), "Phone number not setup correctly, or undefined",
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) !=
                         PackageManager.PERMISSION_GRANTED) {
                     usingDirectCall = false;

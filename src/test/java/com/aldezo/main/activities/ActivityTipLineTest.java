@@ -17,14 +17,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -42,8 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -203,6 +208,7 @@ public class ActivityTipLineTest {
 
         tip.findViewById(R.id.buttonSubmit).performClick();
         assertEquals(tip.getString(R.string.tip_line_submitted_title), latestDialog().getTitleView().getText().toString());
+        assertEquals(0, ((ViewGroup) tip.findViewById(R.id.viewThumbnails)).getChildCount()); // the form is new
         latestDialog().getActionButton(DialogAction.NEGATIVE).performClick(); // "Finished"
         assertTrue(tip.isFinishing());
         controller.pause().stop().destroy(); // as the system ends a finished activity
@@ -249,6 +255,45 @@ public class ActivityTipLineTest {
     }
 
     @Test
+    public void firstYesAsksForLocationAndAGrantStartsTheLocationService() {
+        ActivityTipLine tip = openTipLine().get();
+        tip.findViewById(R.id.radioButtonYes).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(tip).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
+        assertFalse(started(LocationManagerService.class));
+
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tip.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestApp.idle();
+        assertTrue(((RadioButton) tip.findViewById(R.id.radioButtonYes)).isChecked());
+        assertEquals(View.GONE, tip.findViewById(R.id.buildingView).getVisibility());
+        assertTrue(started(LocationManagerService.class));
+    }
+
+    @Test
+    public void aPhotoDeliveredAfterTheAppWasEndedIsAttached() throws Exception {
+        ActivityController<ActivityTipLine> controller = openTipLine();
+        ActivityTipLine tip = controller.get();
+        tip.findViewById(R.id.buttonAttachMedia).performClick();
+        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent capture = TestApp.nextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        write(output, new File(STORAGE, "Pictures" + output.getPath().substring("/tip_line_pictures".length())), image(0x2222CC, "jpg"));
+
+        // The system ends the app while the camera is in front, then brings the screen back
+        // from its saved state to take the photo.
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<ActivityTipLine> back = Robolectric.buildActivity(ActivityTipLine.class, tip.getIntent())
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        shadowOf(back.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        back.resume().visible();
+        opened.add(back);
+        TestApp.idle();
+        assertEquals(1, ((ViewGroup) back.get().findViewById(R.id.viewThumbnails)).getChildCount());
+    }
+
+    @Test
     public void incompleteTipsAndAFourthImageAreRefusedAndAFailedUploadCanBeRetried() throws Exception {
         ActivityTipLine tip = openTipLine().get();
 
@@ -281,10 +326,18 @@ public class ActivityTipLineTest {
         PendingIntent retry = shadowOf(nm).getNotification(55463).actions[0].actionIntent;
         Intent[] stack = shadowOf(retry).getSavedIntents();
         assertTrue(stack[stack.length - 2].getBooleanExtra("key_show_help_line", false));
-        ActivityTipLine again = open(stack[stack.length - 1]).get();
+        ActivityController<ActivityTipLine> retried = open(stack[stack.length - 1]);
+        ActivityTipLine again = retried.get();
         assertEquals("Door propped open", ((TextView) again.findViewById(R.id.editTextMessage)).getText().toString());
         assertEquals("Loading dock", ((TextView) again.findViewById(R.id.editTextLocationDescription)).getText().toString());
         assertEquals(3, ((ViewGroup) again.findViewById(R.id.viewThumbnails)).getChildCount());
         assertNull(shadowOf(nm).getNotification(55463));
+
+        // Edits made on the retried form survive a rotation, and the images are shown once.
+        type(again, R.id.editTextLocationDescription, "Loading dock B");
+        again = retried.recreate().get();
+        TestApp.idle();
+        assertEquals("Loading dock B", ((TextView) again.findViewById(R.id.editTextLocationDescription)).getText().toString());
+        assertEquals(3, ((ViewGroup) again.findViewById(R.id.viewThumbnails)).getChildCount());
     }
 }

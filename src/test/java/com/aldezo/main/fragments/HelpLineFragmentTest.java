@@ -146,6 +146,22 @@ public class HelpLineFragmentTest {
         assertTrue(server.getHelpLineReports().isEmpty());
     }
 
+    @Test
+    public void slidersWithoutANumberCallNobody() throws Exception {
+        server.setModules(new JSONObject("{\"helpline\":{},\"solosafe\":{}}"));
+        Activity main = openHelpLine();
+        TestApp.nextStartedActivity();
+
+        slide((SlidingButton) main.findViewById(R.id.unlock1));
+        assertNull(TestApp.nextStartedActivity());
+        assertEquals("Phone number not setup correctly, or undefined", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        slide((SlidingButton) main.findViewById(R.id.unlock2));
+        assertNull(TestApp.nextStartedActivity());
+        assertTrue(server.getHelpLineReports().isEmpty());
+    }
+
     private static String captionOf(Activity main, int sliderId) {
         return ((TextView) ((SlidingButton) main.findViewById(sliderId)).getChildAt(0)).getText().toString();
     }
