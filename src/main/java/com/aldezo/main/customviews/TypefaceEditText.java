@@ -27,17 +27,14 @@ public class TypefaceEditText extends AppCompatEditText {
     }
 
     /**
-     * Runs only when at least one filter is already set. The new array holds the emoji filter
-     * first, then the first existing filter.
+     * The new array holds the emoji filter first, then every existing filter.
      */
     private void installEmojiFilter(Context context, AttributeSet attrs) {
         InputFilter[] filters = getFilters();
-        if (filters.length > 0) {
-            InputFilter[] newFilters = new InputFilter[2];
-            newFilters[0] = new EmojiFilter();
-            newFilters[1] = filters[0];
-            setFilters(newFilters);
-        }
+        InputFilter[] newFilters = new InputFilter[filters.length + 1];
+        newFilters[0] = new EmojiFilter();
+        System.arraycopy(filters, 0, newFilters, 1, filters.length);
+        setFilters(newFilters);
     }
 
     /**

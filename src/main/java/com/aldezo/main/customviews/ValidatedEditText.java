@@ -41,9 +41,8 @@ public class ValidatedEditText extends TypefaceEditText {
         super(context, null);
 
         this.rule = rule;
-        // Only the text watcher sets this to false, so before any edit isValid() returns true even
-        // for a required field.
-        this.valid = true;
+        // A required field starts invalid, as its error icon shows, until the text watcher passes it.
+        this.valid = rule.getRequired() != 1;
 
         int dimension = getResources().getDimensionPixelSize(R.dimen.re_input_margin);
         setPadding(
@@ -71,9 +70,9 @@ public class ValidatedEditText extends TypefaceEditText {
         InputFilter fieldLengthFilter =
                 new InputFilter.LengthFilter(rule.getValidationLength());
 
-        // Replaces every filter set so far, including the emoji filter from TypefaceEditText, so
-        // only the length limit applies here.
-        setFilters(new InputFilter[] { fieldLengthFilter });
+        // Keeps the emoji filter from TypefaceEditText, the only filter set so far, and adds the
+        // length limit.
+        setFilters(new InputFilter[] { getFilters()[0], fieldLengthFilter });
 
         errorIcon = getResources().getDrawable(R.drawable.ic_error_18dp);
         checkIcon = getResources().getDrawable(R.drawable.ic_check_18dp);
@@ -114,14 +113,20 @@ public class ValidatedEditText extends TypefaceEditText {
                                 valid = true;
                                 break;
                             case DATE_OF_BIRTH:
-                                // Expects year, month and day joined by '-'. A non-numeric part
-                                // throws NumberFormatException, and fewer than three parts throws
-                                // ArrayIndexOutOfBoundsException.
-                                String[] dateComponents = DateFormatter.toIsoDate(getText().toString()).split("-");
+                                // Expects year, month and day joined by '-'. Text that is not
+                                // such a date yet, like the first typed characters, is invalid.
+                                int year, month, day;
+                                try {
+                                    String[] dateComponents = DateFormatter.toIsoDate(getText().toString()).split("-");
 
-                                int year  = Integer.parseInt( dateComponents[0]) ;
-                                int month = Integer.parseInt( dateComponents[1]) ;
-                                int day   = Integer.parseInt( dateComponents[2]) ;
+                                    year  = Integer.parseInt( dateComponents[0]) ;
+                                    month = Integer.parseInt( dateComponents[1]) ;
+                                    day   = Integer.parseInt( dateComponents[2]) ;
+                                } catch (RuntimeException e) {
+                                    valid = false;
+                                    setError("", errorIcon);
+                                    break;
+                                }
 
                                 Calendar now = Calendar.getInstance();
 

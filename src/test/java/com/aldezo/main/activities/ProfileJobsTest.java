@@ -79,6 +79,8 @@ public class ProfileJobsTest {
         assertNotNull(error);
         first.setText("Frank");
         assertNotSame(error, first.getCompoundDrawables()[2]);
+        first.append("\uD83D\uDE00");
+        assertEquals("Frank", first.getText().toString());
 
         ValidatedEditText start = field(profile, "Start date", 1);
         pickDate(start, 2021, 2, 9);
@@ -238,6 +240,8 @@ public class ProfileJobsTest {
         email.setText("frank@work.example.edu");
         assertTrue(email.isValid());
         ValidatedEditText birth = field(profile, "Date of birth", 1);
+        birth.setText("19");
+        assertFalse(birth.isValid());
         pickDate(birth, Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
         assertFalse(birth.isValid());
         shadowOf(profile).clickMenuItem(R.id.action_save);

@@ -74,14 +74,13 @@ public class QuickReturnToast extends ToastBase {
     }
 
     /**
-     * Clears the hint of the Secondary text view or hides it, based on specified flag.
+     * Make or hide the Secondary text view based on specified flag.
      *
-     * @param visible if true the hint is cleared, otherwise the secondary text View is hidden.
+     * @param visible flag used to indicate whether to make or hide secondary text View.
      */
     public void setSecondaryVisible(boolean visible) {
         if (visible) {
-            // true only clears the hint. It does not make a GONE view visible again.
-            secondaryText.setHint(0);
+            secondaryText.setVisibility(View.VISIBLE);
         } else {
             secondaryText.setVisibility(View.GONE);
         }
