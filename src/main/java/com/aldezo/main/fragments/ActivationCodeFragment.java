@@ -59,6 +59,10 @@ public class ActivationCodeFragment extends BaseFragment {
             public void onComplete(Task<Boolean> task) {
 
                 dismissDialog();
+                // The screen may have been left while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Any outcome other than a successful task returning true shows the same error
                 // message, code 2102.
@@ -119,6 +123,10 @@ public class ActivationCodeFragment extends BaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left before the delay ran out.
+                if (getActivity() == null) {
+                    return;
+                }
                 activationCodeInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {

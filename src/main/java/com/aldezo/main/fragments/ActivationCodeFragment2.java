@@ -57,6 +57,10 @@ public class ActivationCodeFragment2 extends BaseFragment {
                 @Override
                 public void onComplete(Task<Boolean> task) {
                     dismissDialog();
+                    // The screen may have been left while the request ran.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (task.isSuccessful()) {
                         if (task.getResult()) {
                             Bundle bundle = new Bundle();
@@ -78,6 +82,7 @@ public class ActivationCodeFragment2 extends BaseFragment {
                     }
                 }
             });
+    executorService.shutdown();
   }
 
   // hide the keyboard when the screen pauses
@@ -97,6 +102,10 @@ public class ActivationCodeFragment2 extends BaseFragment {
       new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
+              // The screen may have been left before the delay ran out.
+              if (getActivity() == null) {
+                  return;
+              }
               emailField.requestFocus();
               InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
               if (imm != null) {

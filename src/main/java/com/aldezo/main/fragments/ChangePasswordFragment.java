@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -147,12 +148,17 @@ public class ChangePasswordFragment extends BaseFragment {
 
                         // Runs the reset on a new single-thread executor; the listener gets the
                         // Boolean back on the main thread.
-                        Tasks.call(Executors.newSingleThreadExecutor(),
+                        ExecutorService executorService = Executors.newSingleThreadExecutor();
+                        Tasks.call(executorService,
                                 new ActivateAccountTask(email, password, resetCode)
                         ).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                             @Override
                             public void onComplete(Task<Boolean> taskResult) {
                                 dismissDialog();
+                                // The screen may have been left while the request ran.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // A task that threw and a server refusal show the same message;
                                 // success shows a toast and closes the activity.
                                 if (taskResult.isSuccessful()) {
@@ -167,6 +173,7 @@ public class ChangePasswordFragment extends BaseFragment {
                                 }
                             }
                         });
+                        executorService.shutdown();
                     }
                 }
             }

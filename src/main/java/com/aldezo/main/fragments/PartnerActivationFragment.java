@@ -117,6 +117,10 @@ public class PartnerActivationFragment extends BaseFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left before the delay ran out.
+                if (getActivity() == null) {
+                    return;
+                }
                 activationCodeEditText.requestFocus();
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -199,6 +203,7 @@ public class PartnerActivationFragment extends BaseFragment {
                     public void onComplete(Task<BaseFragment.TaskResult> task) {
                         // Close progress dialog
                         dismissDialog();
+                        executorService.shutdown();
 
                         // A task that completes but reports an error is still a successful task.
                         // The error is carried inside the TaskResult and read here.

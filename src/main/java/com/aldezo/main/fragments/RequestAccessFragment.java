@@ -55,12 +55,12 @@ public class RequestAccessFragment extends BaseFragment {
         emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
         firstNameEditText = (EditText) rootView.findViewById(R.id.editTextFirstname);
         firstNameEditText.requestFocus();
-        // Setting the input type this way replaces the XML type with plain text class 0 plus these
+        // Setting the input type this way replaces the XML type with the text class plus these
         // flags. The fields get no suggestions and capitalize the first letter.
-        firstNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        firstNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         lastNameEditText = (EditText) rootView.findViewById(R.id.editTextLastname);
-        lastNameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        lastNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         phoneEditText = (EditText) rootView.findViewById(R.id.editTextPhone);
 
@@ -150,6 +150,10 @@ public class RequestAccessFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left before the delay ran out.
+                if (getActivity() == null) {
+                    return;
+                }
                 firstNameEditText.requestFocus();
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -95,6 +95,10 @@ public class UserPasswordFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The screen may have been left before the delay ran out.
+                if (getActivity() == null) {
+                    return;
+                }
                 passwordField.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.aldezo.main.TestApp;
@@ -16,12 +20,15 @@ import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.server.AppServer;
 import com.aldezo.ucemergency.R;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7 from the launcher: activation (team code, user code, request access, partner) and password recovery. */
@@ -43,10 +50,11 @@ public class ActivationJobsTest {
     }
 
     /** From the sign-in screen's menu to the activation screen it opens. */
-    private void openActivation(int menuItem) {
+    private ActivityController<ActivityActivation> openActivation(int menuItem) {
         shadowOf(TestApp.launch().get()).clickMenuItem(menuItem);
-        TestApp.start(TestApp.nextStartedActivity());
+        ActivityController<ActivityActivation> activation = TestApp.start(TestApp.nextStartedActivity());
         assertTrue(TestApp.current() instanceof ActivityActivation);
+        return activation;
     }
 
     private void assertShown(String text) {
@@ -96,6 +104,11 @@ public class ActivationJobsTest {
     public void requestAccess() throws Exception {
         openActivation(R.id.action_account_activation);
         TestApp.tap(R.id.btnRequestAccess);
+        for (int name : new int[]{R.id.editTextFirstname, R.id.editTextLastname}) {
+            EditorInfo keyboard = new EditorInfo();
+            TestApp.<EditText>find(name).onCreateInputConnection(keyboard);
+            assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
+        }
         TestApp.type(R.id.editTextEmail, "ivan@example.edu");
         TestApp.type(R.id.editTextFirstname, "Ivan");
         TestApp.type(R.id.editTextLastname, "Ives");
@@ -107,6 +120,27 @@ public class ActivationJobsTest {
         assertEquals("5550199", request.getJSONObject("key_values").getString("phone"));
         assertEquals(app.getString(R.string.access_request_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(TestApp.current().isFinishing());
+    }
+
+    @Test
+    public void turningTheScreenWhileACodeIsCheckedOrRightAfterAStepOpens() {
+        // Turned as the request form opens, before it focuses its first field 250 ms later.
+        ActivityController<ActivityActivation> activation = openActivation(R.id.action_account_activation);
+        TestApp.find(R.id.btnRequestAccess).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        activation.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(TestApp.shownTexts().contains(app.getString(R.string.step_2_of_2)));
+
+        activation = openActivation(R.id.action_account_activation);
+        TestApp.tap(R.id.btnUserActivation);
+        TestApp.type(R.id.editTextEmail, "bob@example.edu");
+        TestApp.type(R.id.editTextActivationCode, "482913");
+        TestApp.find(R.id.btnNext).performClick();
+        activation.recreate();
+        TestApp.idle();
+        TestApp.tap(R.id.btnNext);
+        assertTrue(TestApp.find(R.id.editTextPasswordRetype).isShown());
     }
 
     @Test
