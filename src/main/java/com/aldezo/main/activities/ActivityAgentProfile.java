@@ -401,7 +401,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
             switch (def.getType()) {
                 case STRING:
                     final ValidatedEditText fText = new ValidatedEditText(this, def);
-                    fText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    fText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     fText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.re_input_field_text_size));
                     fText.setCustomTypeface(FontStyle.NORMAL);
                     fText.setLayoutParams(layoutParams);
@@ -515,7 +515,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                     break;
                 case EMAIL:
                     ValidatedEditText fEmail = new ValidatedEditText(this, def);
-                    fEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    fEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     fEmail.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.re_input_field_text_size));
                     fEmail.setCustomTypeface(FontStyle.NORMAL);
                     fEmail.setLayoutParams(layoutParams);

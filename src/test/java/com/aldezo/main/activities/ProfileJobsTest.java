@@ -73,8 +73,10 @@ public class ProfileJobsTest {
         Activity profile = signInToProfile();
         for (String header : new String[]{"Personal", "Emergency contact", "Work"}) assertNotNull(findText(root(profile), header));
         assertEquals(InputType.TYPE_CLASS_NUMBER, field(profile, "Mobile phone", 1).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(profile, "Work email", 1).getInputType() & InputType.TYPE_MASK_CLASS);
         assertTrue((field(profile, "Work email", 1).getInputType() & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0);
         ValidatedEditText first = field(profile, "First name", 1);
+        assertEquals(InputType.TYPE_CLASS_TEXT, first.getInputType() & InputType.TYPE_MASK_CLASS);
         Drawable error = first.getCompoundDrawables()[2];
         assertNotNull(error);
         first.setText("Frank");
