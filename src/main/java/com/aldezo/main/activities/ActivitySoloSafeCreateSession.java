@@ -204,8 +204,8 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
         }
 
         //Get location data from the fragment
-        locationDescription = fragment.getRoom();
-        room = fragment.getDescription();
+        locationDescription = fragment.getDescription();
+        room = fragment.getRoom();
         floor = fragment.getFloor();
 
         // A building is always required. After that, a description alone is enough, or else both a
@@ -532,6 +532,8 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
     public void onPinEntered(String pin) {
         // The pin is stored in locationName, which is what createSession sends.
         locationName = pin;
+        // Shown again too: a page restored on the pin step hides it (see onPageSelected).
+        nextButton.setVisibility(View.VISIBLE);
         nextButton.setEnabled(true);
         nextButton.setAlpha(1f);
     }

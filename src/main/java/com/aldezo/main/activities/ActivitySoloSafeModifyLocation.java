@@ -62,9 +62,8 @@ public class ActivitySoloSafeModifyLocation extends SoloSafeModifyBaseActivity
      * floor.
      */
     private void saveLocation() {
-        // The fragment's getRoom reads the description field and getDescription the room field.
-        String locationDescription = locationFragment.getRoom();
-        String room = locationFragment.getDescription();
+        String locationDescription = locationFragment.getDescription();
+        String room = locationFragment.getRoom();
         String floor = locationFragment.getFloor();
 
         if (selectedBuildingId == -1) {

@@ -62,7 +62,7 @@ public class SessionListDivider extends RecyclerView.ItemDecoration {
             int left    = child.getRight() + params.rightMargin;
             left       += Math.round(ViewCompat.getTranslationX(child));
 
-            int right  = left + divider.getIntrinsicHeight();
+            int right  = left + divider.getIntrinsicWidth();
 
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);

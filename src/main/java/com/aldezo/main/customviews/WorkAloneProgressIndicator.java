@@ -56,6 +56,7 @@ public class WorkAloneProgressIndicator extends View {
     @TargetApi(21)
     public WorkAloneProgressIndicator(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        initialize(context);
     }
 
     private void initialize(Context context) {

@@ -34,7 +34,7 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Frequent items must be copied before rebuildItems runs, since rebuilding reads
-     * frequentItems; the selected id is only matched on this first build.
+     * frequentItems; the selected id is matched on this first build and again by each filter.
      */
     BuildingAdapter(Context context, ArrayList<BuildingGroup> groups, ArrayList<Building> frequentItems, int selectedBuildingId, BuildingSelectedListener listener) {
         this.context = context;
@@ -82,11 +82,12 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Passing -1 means no building is matched during the rebuild, so selectedPosition keeps the
-     * index from the earlier list and may now point at a different row.
+     * The selected building is matched again in the new list; where the query leaves it out, no
+     * row is checked.
      */
     void filter(String query) {
-        rebuildItems(query, -1);
+        selectedPosition = -1;
+        rebuildItems(query, selectedBuildingId);
         notifyDataSetChanged();
     }
 

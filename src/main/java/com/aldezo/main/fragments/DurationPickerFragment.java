@@ -227,6 +227,10 @@ public class DurationPickerFragment extends Fragment implements View.OnClickList
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Recorded first, so updateFloatingLabel reports this progress. For a user drag the
+                // nested callback below then records the snapped value.
+                duration = progress;
+
                 // User drags snap down to 15-minute steps. The nested setProgress fires this
                 // callback again with fromUser false, and that call updates the label.
                 if (fromUser)
@@ -235,11 +239,6 @@ public class DurationPickerFragment extends Fragment implements View.OnClickList
                     floatingDurationText.setAlpha(1.0f);
                     updateFloatingLabel();
                 }
-
-                // This records the unsnapped progress. The snapped value arrives in the nested
-                // callback, which runs first, and is then overwritten by this outer assignment.
-                // onStopTrackingTouch rereads getProgress to correct it.
-                duration = progress;
             }
 
             @Override

@@ -537,22 +537,25 @@ public class PinEntryFragment extends Fragment implements View.OnClickListener {
             enteredPin = savedInstanceState.getString("key_pin");
         }
 
-        // Only the bullets are restored, never the tags, so the digits themselves are not redrawn
-        // from the saved string.
+        // Each restored bullet gets its digit back as the tag, as a key press would set it.
         if (enteredPin != null) {
             for (int x = 0; x < enteredPin.length(); x++) {
                 switch (x) {
                     case 0:
                         pinDigit1.setText("\u2022");
+                        pinDigit1.setTag(String.valueOf(enteredPin.charAt(x)));
                         break;
                     case 1:
                         pinDigit2.setText("\u2022");
+                        pinDigit2.setTag(String.valueOf(enteredPin.charAt(x)));
                         break;
                     case 2:
                         pinDigit3.setText("\u2022");
+                        pinDigit3.setTag(String.valueOf(enteredPin.charAt(x)));
                         break;
                     case 3:
                         pinDigit4.setText("\u2022");
+                        pinDigit4.setTag(String.valueOf(enteredPin.charAt(x)));
                         break;
                 }
             }

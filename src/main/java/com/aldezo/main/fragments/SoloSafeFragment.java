@@ -227,7 +227,7 @@ public class SoloSafeFragment extends AnimatedFragment {
 
         //set up bottom sheet
         bottomSheetView = view.findViewById(R.id.bottom_sheet);
-        // The sheet may still move during the first layout passes. The first pass records its top.
+        // The sheet may still move during the first layout passes. Each pass records its top.
         // The listener reports the position only when a later pass sees the same top, then removes
         // itself, so the host gets one settled starting position.
         bottomSheetView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -243,6 +243,8 @@ public class SoloSafeFragment extends AnimatedFragment {
                     }
                     //remove listener
                     bottomSheetView.getViewTreeObserver().removeOnPreDrawListener(this);
+                } else {
+                    sheetTopOffset = bottomSheetView.getTop();
                 }
                 return true;
             }

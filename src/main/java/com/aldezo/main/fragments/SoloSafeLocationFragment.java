@@ -52,16 +52,12 @@ public class SoloSafeLocationFragment extends Fragment {
         return floorEdit.getText().toString();
     }
 
-    /**
-     * This getter reads descriptionEdit, and getDescription reads roomEdit, so each returns the
-     * other field's text.
-     */
     public String getRoom() {
-        return descriptionEdit.getText().toString();
+        return roomEdit.getText().toString();
     }
 
     public String getDescription() {
-        return roomEdit.getText().toString();
+        return descriptionEdit.getText().toString();
     }
 
     public static SoloSafeLocationFragment newInstance(int buildingId, boolean isModifyWorkAlone) {
@@ -153,8 +149,10 @@ public class SoloSafeLocationFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Strip line breaks and close the keyboard instead
+                // A replace runs this watcher again, which strips the remaining line breaks, so the
+                // text may now be shorter than i.
                 for (int i = s.length(); i > 0; i--) {
-                    if (s.subSequence(i - 1, i).toString().equals("\n")) {
+                    if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n")) {
                         s.replace(i - 1, i, "");
 
                         InputMethodManager imm = (InputMethodManager) getActivity()

@@ -13,14 +13,18 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -37,8 +41,10 @@ import com.aldezo.main.activities.ActivitySoloSafeEndSession;
 import com.aldezo.main.activities.ActivitySoloSafeModifyDuration;
 import com.aldezo.main.activities.ActivitySoloSafeModifyLocation;
 import com.aldezo.main.activities.ActivitySoloSafeModifySession;
+import com.aldezo.main.customviews.WorkAloneProgressIndicator;
 import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.main.fcm.FCMListenerService;
+import com.aldezo.main.fragments.SoloSafeFragment;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.services.location.GeofenceSyncService;
 import com.aldezo.main.services.location.LocationManagerService;
@@ -58,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.HashMap;
@@ -318,6 +325,77 @@ public class WorkAloneJobsTest {
         TestApp.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TestApp.idle();
         assertTrue(TestApp.startedServices().subList(before, TestApp.startedServices().size()).toString().contains("GeofenceSyncService"));
+    }
+
+    @Test
+    public void createWizardRotatedOnThePinStepStillActivates() throws Exception {
+        View screen = openWorkAlone();
+        screen.findViewById(R.id.buttonCreateSession).performClick();
+        ActivityController<ActivitySoloSafeCreateSession> create = child(main, ActivitySoloSafeCreateSession.class);
+        fillWizard(create.get());
+        tap(create.get(), R.id.buttonRightNav);
+        typePin(create.get(), "1357");
+        create.recreate();
+        later(300);
+
+        // the PIN step starts again: Activate waits for the new PIN, then takes it
+        View activate = create.get().findViewById(R.id.buttonRightNav);
+        assertFalse(activate.isShown() && activate.isEnabled());
+        typePin(create.get(), "2468");
+        typePin(create.get(), "2468");
+        assertTrue(activate.isShown() && activate.isEnabled());
+        tap(create.get(), R.id.buttonRightNav);
+        assertTrue(create.get().isFinishing());
+        assertEquals("active", latest().getString("State"));
+    }
+
+    @Test
+    public void locationStepTakesPastedLinesAndTheBuildingListKeepsItsChoice() throws Exception {
+        View screen = openWorkAlone();
+        screen.findViewById(R.id.buttonCreateSession).performClick();
+        ActivityController<ActivitySoloSafeCreateSession> create = child(main, ActivitySoloSafeCreateSession.class);
+        Activity c = create.get();
+        pickBuilding(c, "Science Hall");
+        EditText description = c.findViewById(R.id.editTextDescription);
+        description.setText("Lab 2\nnorth wing\n");
+        assertEquals("Lab 2north wing", description.getText().toString());
+
+        // a query that moves the rows: the chosen building stays the only one checked
+        c.findViewById(R.id.textViewBuilding).performClick();
+        TestApp.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextFilter)).setText("e");
+        TestApp.idle();
+        RecyclerView list = dialog.findViewById(R.id.recyclerView);
+        StringBuilder checked = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RadioButton radio = list.getChildAt(i).findViewById(R.id.radioButton);
+            if (radio != null && radio.isChecked()) {
+                checked.append(text(list.getChildAt(i), R.id.textViewLabel));
+            }
+        }
+        assertEquals("Science Hall (SCI)", checked.toString());
+    }
+
+    @Test
+    public void workAloneScreenSettlesItsSheetAndDrawsItsRing() throws Exception {
+        openWorkAlone();
+        later(1000);
+        // the sheet's start-up listener has given the settled position and removed itself
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnPreDrawListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(main.get().getWindow().getDecorView().getViewTreeObserver());
+        Field data = listeners.getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        for (Object listener : (List<?>) data.get(listeners)) {
+            assertFalse(listener.getClass().getName().startsWith(SoloSafeFragment.class.getName()));
+        }
+
+        // the progress ring, built as a style would build it, draws
+        WorkAloneProgressIndicator ring = new WorkAloneProgressIndicator(main.get(), null, 0, 0);
+        ring.layout(0, 0, 100, 100);
+        ring.setSweepAngle(0.5f);
+        ring.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     // ---- helpers ---------------------------------------------------------------------------------
