@@ -43,8 +43,9 @@ public class AlertAllIntentService extends IntentService {
             Intent broadcastIntent;
             SynchronizedIntList errorCodes;
 
-            // Returning here leaves busy set to true, so every later request is ignored.
+            // Without extras there is nothing to do; busy is cleared so later requests are handled.
             if (intent.getExtras() == null) {
+                busy = false;
                 return; // nothing else to do
             }
 
@@ -227,7 +228,8 @@ public class AlertAllIntentService extends IntentService {
                 stopSelf(); // we're done
 
             } else {
-                // An unknown type stops the service but leaves busy true.
+                // An unknown type stops the service and clears busy for later requests.
+                busy = false;
                 stopSelf();
             }
         }

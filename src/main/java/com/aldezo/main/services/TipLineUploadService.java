@@ -26,11 +26,14 @@ import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.services.events.TipSubmittedEvent;
 import com.aldezo.ucemergency.R;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import org.json.JSONObject;
 
 /**
  * IntentService that uploads a tip and reports progress, success or failure through notifications.
- * The tip data is passed in a static field rather than in the Intent, so it is read only in this
+ * The tip data is passed in a static queue rather than in the Intent, so it is read only in this
  * process.
  */
 public class TipLineUploadService extends IntentService {
@@ -40,11 +43,12 @@ public class TipLineUploadService extends IntentService {
     private static final String CHANNEL_ID = "tip_line";
 
     /**
-     * Set by startSubmit or startSimulatedFailure just before the service starts. A later call
-     * replaces it before a queued intent runs, so one submission can go out with the data of the
-     * next.
+     * Set when an intent is handled, from the head of queuedSubmissions, so it holds the data of
+     * the submission being handled.
      */
     private static SearchFilter pendingSubmission;
+    /** One filter per intent queued by startSubmit or startSimulatedFailure, in the same order. */
+    private static final Queue<SearchFilter> queuedSubmissions = new ConcurrentLinkedQueue<>();
     private MainThreadLiveData eventBus;
     private NotificationCompat.Builder progressBuilder;
     private int uploadedCount = 0;
@@ -64,8 +68,7 @@ public class TipLineUploadService extends IntentService {
         public void onClose() {
             Log.i("TipLineUploadService", "single image transfer complete");
             uploadedCount++;
-            // The total comes from the tag list of the pending submission. Replacing
-            // pendingSubmission mid-upload changes the total shown.
+            // The total comes from the tag list of the pending submission.
             progressBuilder.setProgress(pendingSubmission.getTags().size(), uploadedCount, false);
             progressBuilder.setContentText(("Uploaded " + uploadedCount + "/" + pendingSubmission.getTags().size() + " images."));
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(45463, progressBuilder.build());
@@ -139,10 +142,11 @@ public class TipLineUploadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null && intent.getAction() != null) {
             if (ACTION_SUBMIT.equals(intent.getAction())) {
-                // Reads the static field at handling time, not at the time the intent was sent.
-                submitTip(pendingSubmission);
+                // Takes the filter queued with this intent.
+                submitTip(pendingSubmission = queuedSubmissions.poll());
             } else if (ACTION_SIMULATE_FAIL.equals(intent.getAction())) {
                 Log.i("TipLineUploadService", "Simulating failed submission");
+                pendingSubmission = queuedSubmissions.poll();
                 // A separate thread is used, so onHandleIntent returns at once and the service may
                 // be destroyed while the simulation still posts notifications.
                 new Thread(simulatedFailureTask).start();
@@ -157,7 +161,7 @@ public class TipLineUploadService extends IntentService {
      * non-null until the upload and its notifications finish.
      */
     public static void startSubmit(Context context, SearchFilter filter) {
-        TipLineUploadService.pendingSubmission = filter;
+        TipLineUploadService.queuedSubmissions.add(filter);
         Intent intent;
         intent = new Intent(context, TipLineUploadService.class);
         intent.setAction(ACTION_SUBMIT);
@@ -240,7 +244,7 @@ public class TipLineUploadService extends IntentService {
     }
 
     public static void startSimulatedFailure(Context context, SearchFilter filter) {
-        TipLineUploadService.pendingSubmission = filter;
+        TipLineUploadService.queuedSubmissions.add(filter);
         Intent intent = new Intent(context, TipLineUploadService.class);
         intent.setAction(ACTION_SIMULATE_FAIL);
         context.startService(intent);

@@ -90,8 +90,8 @@ public class WorkAloneService extends IntentService {
      * Duration is passed as given; createSession divides it by 60 before sending.
      */
     public static void requestCreateSession(Context context, long eventId, String pin, float duration, int buildingId, String floor, String room, String description){
-        Log.v("WA FLOOR", floor);
-        Log.v("WA ROOM", room);
+        Log.v("WA FLOOR", "" + floor);
+        Log.v("WA ROOM", "" + room);
 
         Log.i("WorkAloneService", "attempting to create session");
         Intent intent = new Intent(context, WorkAloneService.class);

@@ -238,6 +238,31 @@ public class ActivityTipLineTest {
     }
 
     @Test
+    public void twoTipsSubmittedBeforeTheFirstIsUploadedArriveEachWhole() throws Exception {
+        ActivityTipLine tip = openTipLine().get();
+        type(tip, R.id.editTextMessage, "Broken window");
+        type(tip, R.id.editTextLocationDescription, "Loading dock");
+        byte[] picked = image(0xCC2222, "png");
+        attachPicked(tip, "window.png", picked);
+        tip.findViewById(R.id.buttonSubmit).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick(); // "New tip", before the upload runs
+        type(tip, R.id.editTextMessage, "Spill in the lab");
+        type(tip, R.id.editTextLocationDescription, "Room 210");
+        tip.findViewById(R.id.buttonSubmit).performClick();
+        TestApp.idle();
+
+        List<AppServer.Tip> tips = server.getTips();
+        assertEquals(2, tips.size());
+        assertEquals("Broken window", tips.get(0).fields.get("message"));
+        assertEquals("Loading dock", tips.get(0).fields.get("locationDescription"));
+        assertEquals(1, tips.get(0).images.size());
+        assertArrayEquals(picked, tips.get(0).images.get(0).data);
+        assertEquals("Spill in the lab", tips.get(1).fields.get("message"));
+        assertEquals("Room 210", tips.get(1).fields.get("locationDescription"));
+        assertEquals(0, tips.get(1).images.size());
+    }
+
+    @Test
     public void tipAtMyLocationSendsTheLocationFlag() {
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityTipLine tip = openTipLine().get();

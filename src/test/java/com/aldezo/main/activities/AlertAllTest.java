@@ -18,6 +18,7 @@ import com.aldezo.main.TestApp;
 import com.aldezo.main.fragments.AlertPreviewFragment;
 import com.aldezo.main.fragments.CreateAlertMessageFragment;
 import com.aldezo.main.prefs.AppPreferences;
+import com.aldezo.main.services.AlertAllIntentService;
 import com.aldezo.server.AppServer;
 import com.aldezo.ucemergency.R;
 
@@ -165,6 +166,18 @@ public class AlertAllTest {
         screen.recreate().resume();
         TestApp.idle();
         assertEquals(3, typeCount(screen.get()));
+    }
+
+    @Test
+    public void alertTypesStillLoadAfterARequestWithoutExtrasOrOfAnUnknownType() {
+        Intent alertAll = alertAllIntent();
+        Intent noExtras = new Intent(TestApp.app(), AlertAllIntentService.class);
+        Intent unknownType = new Intent(TestApp.app(), AlertAllIntentService.class).putExtra("key_type", 77);
+        for (Intent odd : new Intent[]{noExtras, unknownType}) {
+            TestApp.app().startService(odd);
+            TestApp.idle();
+            assertEquals(3, typeCount(TestApp.<ActivityAlertAll>start(alertAll).get()));
+        }
     }
 
     @Test
