@@ -159,6 +159,55 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aFixRequestThatGetsNoFixLeavesTheNextOneServed() throws Exception {
+        signIn();
+        allowLocation();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        // location turned off: nothing to ask
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        deliver(push(whereAreYou(77)));
+        TestApp.idle();
+        // GPS on but silent for its 5 seconds, and no network to fall back to
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        deliver(push(whereAreYou(78)));
+        TestApp.idle();
+        Thread.sleep(5500);
+        TestApp.idle();
+
+        deliver(push(whereAreYou(79)));
+        TestApp.idle();
+        shadowOf(locations).simulateLocation(fix(43.4689));
+        TestApp.idle();
+        assertEquals(1, server.getLocations().size());
+        assertEquals(79, server.getLocations().get(0).getJSONObject("location").getInt("notification_id"));
+    }
+
+    @Test
+    public void theFallbackOfAnAnsweredRequestLeavesTheNextRequestAlone() throws Exception {
+        signIn();
+        allowLocation();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        deliver(push(whereAreYou(78)));
+        TestApp.idle();
+        shadowOf(locations).simulateLocation(fix(43.4689));
+        TestApp.idle();
+        long answered = System.currentTimeMillis();
+        Thread.sleep(2000);
+        deliver(push(whereAreYou(79)));
+        TestApp.idle();
+        // past the first request's 5 seconds, within the second's: its GPS still gives the fix
+        Thread.sleep(Math.max(0, answered + 5500 - System.currentTimeMillis()));
+        TestApp.idle();
+        shadowOf(locations).simulateLocation(fix(43.4701));
+        TestApp.idle();
+        assertEquals(2, server.getLocations().size());
+        JSONObject second = server.getLocations().get(1).getJSONObject("location");
+        assertEquals(79, second.getInt("notification_id"));
+        assertEquals(43.4701, second.getDouble("latitude"), 1e-9);
+    }
+
+    @Test
     public void newTokenIsSentToTheServerAndRegistrationCompletes() {
         signIn();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
@@ -208,6 +257,20 @@ public class PushJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** A core push asking for a fresh fix with this notification id. */
+    private static String whereAreYou(int notificationId) {
+        return "{\"aps\":{\"alert\":\"Where are you?\"},\"module\":\"core\",\"core\":{\"channel_id\":0,\"notification_id\":"
+                + notificationId + "}}";
+    }
+
+    private static Location fix(double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(-80.5422);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     private static RemoteMessage push(String json) {

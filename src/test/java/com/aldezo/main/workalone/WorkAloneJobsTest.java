@@ -18,6 +18,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -325,6 +327,36 @@ public class WorkAloneJobsTest {
         TestApp.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TestApp.idle();
         assertTrue(TestApp.startedServices().subList(before, TestApp.startedServices().size()).toString().contains("GeofenceSyncService"));
+    }
+
+    @Test
+    public void lastKnownFixOnADeviceWithoutPlayServicesIsSentOffTheMainThread() throws Exception {
+        signIn();
+        LocationManager locations = (LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.4701);
+        fix.setLongitude(-80.5446);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // offline for now: an upload waits up to 5 seconds for a connection
+        ConnectivityManager connectivity = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        LocationManagerService.requestLastKnownLocation(TestApp.app());
+        Intent request = shadowOf(TestApp.app()).getNextStartedService();
+
+        String os = System.getProperty("os.name");
+        long start = System.currentTimeMillis();
+        System.setProperty("os.name", "QNX"); // a fallback device
+        try {
+            Robolectric.buildService(LocationManagerService.class, request).create().startCommand(0, 1);
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        TestApp.idle();
+        assertEquals(43.4701, server.getLocations().get(0).getJSONObject("location").getDouble("latitude"), 1e-6);
     }
 
     @Test

@@ -90,6 +90,11 @@ public class LocationManagerService extends Service implements LocationListener,
         locationRequested = false;
         persistent = false;
         fallbackPending = false;
+        // A fallback still scheduled belongs to this request; left running, it would act on the
+        // next request's flags.
+        if(fallbackTimer != null) {
+            fallbackTimer.cancel();
+        }
         releaseCallbacks();
         stopSelf();
     }
@@ -140,6 +145,7 @@ public class LocationManagerService extends Service implements LocationListener,
 
             if(!gpsEnabled && !networkEnabled) {
                 Log.i("Location Services:", "no location service available, or all permissions revoked");
+                shutdown();
             }
             else {
                 // A fix is delivered only after at least 60000 ms and 10 m since the previous one.
@@ -176,13 +182,15 @@ public class LocationManagerService extends Service implements LocationListener,
                                         }
 
                                         // then request again, but with network
-                                        networkEnabled = locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
-                                        // The network check here ignores the coarse permission, so
-                                        // requestLocationUpdates can throw SecurityException on
-                                        // this Handler, outside the surrounding try.
+                                        // As in the first request, the network provider counts only
+                                        // with the coarse permission.
+                                        networkEnabled = hasCoarseLocation() && locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
                                         if (networkEnabled) {
                                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, LocationManagerService.this);
                                             fallbackPending = true;
+                                        } else {
+                                            // nothing left to ask, so end the request
+                                            shutdown();
                                         }
                                     }
                                     if(fallbackTimer != null) {
@@ -255,7 +263,7 @@ public class LocationManagerService extends Service implements LocationListener,
 
     /**
      * Used on fallback devices. GPS is preferred only when the fine permission is held; the
-     * network branch does no permission check.
+     * network branch needs the coarse permission.
      */
     private void reportLastKnownLocation() {
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -266,20 +274,30 @@ public class LocationManagerService extends Service implements LocationListener,
         if(gpsEnabled && ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // we provide fine location, we might as well use it
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } else if(networkEnabled) {
+        } else if(networkEnabled && ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // we will go with what our network providers gives us
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
 
         // fire once and be done with it
         if(location != null) {
-            this.reportLocation(location);
-            // update view
-            reporter.post(new LocationValue(location));
-        }
-        // The service is left running when an update request is active, since that request needs
-        // it.
-        if(!locationRequested) {
+            final Location lastKnown = location;
+            // The upload runs on its own thread because reportLocation makes a network call; the
+            // service stops there once it is done.
+            new Thread() {
+                @Override
+                public void run() {
+                    LocationManagerService.this.reportLocation(lastKnown);
+                    // update view
+                    reporter.post(new LocationValue(lastKnown));
+                    if(!locationRequested) {
+                        shutdown();
+                    }
+                }
+            }.start();
+        } else if(!locationRequested) {
+            // The service is left running when an update request is active, since that request
+            // needs it.
             shutdown();
         }
     }
@@ -398,8 +416,8 @@ public class LocationManagerService extends Service implements LocationListener,
                 }
                 return;
             }
-            // May be null when there is no cached fix; the service then stays running until it is
-            // stopped elsewhere.
+            // May be null when there is no cached fix; the client is then disconnected and the
+            // service stopped, as after a report.
             final Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (location != null) {
                 Log.i("Location Services:", "reporting lat/lng: " + location.getLatitude() + "," + location.getLongitude() + " accuracy: " + location.getAccuracy());
@@ -421,6 +439,11 @@ public class LocationManagerService extends Service implements LocationListener,
                         }
                     }
                 }).start();
+            } else {
+                apiClient.disconnect();
+                if(!locationRequested) {
+                    shutdown();
+                }
             }
         } else {
             Log.i("Location Services:", "Location permissions are revoked, aborting...");
