@@ -202,7 +202,7 @@ public class UpdateIntentService extends IntentService {
             // cleared, so a later fetch can start.
             if (syncChannel(channelId)) channelEvent.setLoading(true);
             if (channelEvent.isLoading()) channelEvent.setLoading(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
-        } catch (IOException | JSONException | ServerException e) {
+        } catch (IOException | JSONException | ServerException | IllegalArgumentException e) {
             channelEvent.setLoading(false);
             e.printStackTrace();
 
@@ -232,7 +232,7 @@ public class UpdateIntentService extends IntentService {
 
         try {
             if (fetchRequestedBlocks(pageIds, remaining)) equipEvent.setSelected(true);
-        } catch (IOException | JSONException | ServerException e) {
+        } catch (IOException | JSONException | ServerException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -300,7 +300,7 @@ public class UpdateIntentService extends IntentService {
             else if (e.getErrorCode() == 3 || e.getErrorCode() == 4) responseMessage.setExpanded(true);
 
             responseMessage.setShowHeader(false);
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
 
             responseMessage.setShowHeader(false);

@@ -2,6 +2,7 @@ package com.aldezo.main.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,8 @@ import com.aldezo.main.alert.Table;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.PhoneHomeClient;
 import com.aldezo.main.api.SynchronizedIntList;
+import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.app.PanelState;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -40,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,10 +56,22 @@ public class ContentSyncTest {
     private Application app;
     private ContentDatabaseHelper db;
     private PanelState result;
+    private LoadingState channelResult;
+    private ItemState moreResult;
 
     @Subscribe
     public void onContentRefreshed(PanelState state) {
         result = state;
+    }
+
+    @Subscribe
+    public void onChannelFetched(LoadingState state) {
+        channelResult = state;
+    }
+
+    @Subscribe
+    public void onMoreBlocksFetched(ItemState state) {
+        moreResult = state;
     }
 
     /** Configured as the start-up lookup does it and signed in as the sign-in task does it, without screens. */
@@ -83,6 +100,51 @@ public class ContentSyncTest {
         UpdateIntentService.startContentRefresh(app);
         TestApp.idle();
         return result;
+    }
+
+    /**
+     * A block whose label action is a type the app does not know (here "sms", on the Forecast page
+     * of channel 2): each sync that reaches it reports a failure and lets the next sync run.
+     */
+    @Test
+    public void aBlockWithAnUnknownActionFailsEachSyncThatReachesItAndLaterSyncsRun() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(AppServer.defaultSeed().toPath()), StandardCharsets.UTF_8));
+        JSONObject snowWarning = seed.getJSONObject("content").getJSONArray("blocks").getJSONObject(4);
+        snowWarning.getJSONArray("labels").getJSONObject(0).put("action", new JSONObject().put("type", "sms").put("data", "5550100"));
+        restartWithSeed(seed);
+
+        PanelState failed = refresh();
+        assertNotNull(failed);
+        assertFalse(failed.isShowHeader());
+        UpdateIntentService.startChannelFetch(app, 2);
+        TestApp.idle();
+        assertNotNull(channelResult);
+        assertFalse(channelResult.isLoading());
+
+        // 20 newer blocks push the Snow warning past the first fetch: the sync runs and saves.
+        for (int i = 0; i < 20; i++) server.addBlock(3, "Update " + i, "Roads are clear.", false);
+        assertTrue(refresh().isShowHeader());
+        List<ModelBase> forecast = db.getBlocks(3);
+        UpdateIntentService.startBlocksRemaining(app, 3, ((Table) forecast.get(forecast.size() - 1)).getPageIndex());
+        TestApp.idle();
+        assertNotNull(moreResult);
+        assertFalse(moreResult.isSelected());
+        assertFalse(UpdateIntentService.isRefreshing());
+    }
+
+    /** The server started again from this seed (as the appserver.seed property names it), signed in anew. */
+    private void restartWithSeed(JSONObject seed) throws Exception {
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        MainThreadLiveDataHolder.getInstance().unregister(this);
+        TestApp.stopServer();
+        System.setProperty("appserver.seed", file.getPath());
+        try {
+            signIn();
+        } finally {
+            System.clearProperty("appserver.seed");
+        }
     }
 
     private List<Integer> blockIds(int pageId) {
