@@ -196,8 +196,9 @@ public class FCMListenerService extends FirebaseMessagingService
 		notification =applyNotificationSound(notification, soundName);
 
 		// The channel id is the notification id, so a newer push for the same channel replaces the
-		// older one; -1 is shared by all channel-less pushes.
-		notificationManager.notify(channel_id, notification);
+		// older one; -1 is shared by all channel-less pushes. The "core" tag keeps a work-alone
+		// notification with the same number apart.
+		notificationManager.notify("core", channel_id, notification);
 	}
 	/**
 	 *
@@ -210,6 +211,9 @@ public class FCMListenerService extends FirebaseMessagingService
 		Intent intent = new Intent(getApplicationContext(), ActivityMain.class);
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// Its own action keeps a core push with the same number (request code) from cancelling this
+		// pending intent, and the other way round.
+		intent.setAction("workalone");
 
 		// Maps push type to a request code for ActivityMain: geofence 1, timed 2, expired 3,
 		// resolved 4; other types add none.
@@ -299,7 +303,7 @@ public class FCMListenerService extends FirebaseMessagingService
 		Notification notification = builder.build();
 		notification =applyNotificationSound(notification,soundName);
 
-		notificationManager.notify(channel_id, notification);
+		notificationManager.notify("core", channel_id, notification);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class PushJobsTest {
 
         // Channel 2 is not in the database yet: the main screen opens with the channel id.
         deliver(push("{\"aps\":{\"alert\":\"Icy roads\",\"sound\":\"default\"},\"module\":\"core\",\"core\":{\"channel_id\":2,\"notification_id\":null}}"));
-        Notification weather = shown(2, "Icy roads");
+        Notification weather = shown("core", 2, "Icy roads");
         assertTrue((weather.defaults & Notification.DEFAULT_SOUND) != 0);
         Intent opens = opened(weather);
         assertEquals(ActivityMain.class.getName(), opens.getComponent().getClassName());
@@ -87,10 +87,10 @@ public class PushJobsTest {
         UpdateIntentService.startContentRefresh(app);
         TestApp.idle();
         deliver(push("{\"aps\":{\"alert\":\"Lockdown\",\"sound\":\"alarm.wav\"},\"module\":\"core\",\"core\":{\"channel_id\":1}}"));
-        Notification alerts = shown(1, "Lockdown");
+        Notification alerts = shown("core", 1, "Lockdown");
         assertEquals("android.resource://" + app.getPackageName() + "/raw/alarm", String.valueOf(alerts.sound));
         deliver(push("{\"aps\":{\"alert\":\"Snow day\",\"sound\":\"Chime\"},\"module\":\"core\",\"core\":{\"channel_id\":2}}"));
-        Notification snow = shown(2, "Snow day");
+        Notification snow = shown("core", 2, "Snow day");
         assertEquals("content://media/internal/audio/media/7", String.valueOf(snow.sound));
         // Each notification opens its own channel's page.
         assertEquals(ActivityPage.class.getName(), opened(alerts).getComponent().getClassName());
@@ -98,7 +98,7 @@ public class PushJobsTest {
         assertEquals(2, opened(snow).getIntExtra("key_channel_id", -1));
 
         deliver(push("{\"aps\":{\"alert\":\"All clear\",\"sound\":\"silent\"},\"module\":\"core\",\"core\":{\"channel_id\":1}}"));
-        Notification silent = shown(1, "All clear");
+        Notification silent = shown("core", 1, "All clear");
         assertEquals(Notification.DEFAULT_VIBRATE, silent.defaults);
         assertNull(silent.sound);
     }
@@ -130,6 +130,22 @@ public class PushJobsTest {
             assertEquals(sessionId, SessionManager.getInstance().getSession().getLevel());
             assertTrue(trackingPersistently());
         }
+    }
+
+    /** Channel 2 and work-alone session 2: both notifications stay shown, each opening its own screen, whichever came last. */
+    @Test
+    public void coreAndWorkAlonePushesWithTheSameNumberEachKeepTheirNotification() {
+        signIn();
+        deliver(push("{\"aps\":{\"alert\":\"Icy roads\"},\"module\":\"core\",\"core\":{\"channel_id\":2}}"));
+        deliver(push("{\"aps\":{\"alert\":\"Session expired\"},\"module\":\"workalone\",\"workalone\":{\"type\":\"expired\",\"session_id\":2}}"));
+        TestApp.idle();
+        assertEquals(2, opened(shown("core", 2, "Icy roads")).getIntExtra("key_channel_id", -1));
+        Notification workAlone = shown(2, "Session expired");
+        assertEquals(3, opened(workAlone).getIntExtra("key_work_alone_request", 0));
+
+        deliver(push("{\"aps\":{\"alert\":\"Roads clear\"},\"module\":\"core\",\"core\":{\"channel_id\":2}}"));
+        assertEquals(2, opened(shown("core", 2, "Roads clear")).getIntExtra("key_channel_id", -1));
+        assertEquals(3, opened(workAlone).getIntExtra("key_work_alone_request", 0));
     }
 
     @Test
@@ -221,7 +237,12 @@ public class PushJobsTest {
 
     /** The notification shown with this id, on a channel the device has, with this text. */
     private Notification shown(int id, String text) {
-        Notification notification = shadowOf(notifications).getNotification(id);
+        return shown(null, id, text);
+    }
+
+    /** The same, for a notification shown with a tag. */
+    private Notification shown(String tag, int id, String text) {
+        Notification notification = shadowOf(notifications).getNotification(tag, id);
         assertNotNull(notification);
         assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
