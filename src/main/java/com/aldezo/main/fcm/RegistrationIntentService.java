@@ -21,7 +21,7 @@ public class RegistrationIntentService extends IntentService {
         super("RegIntentService");
     }
 
-    private void registerToken(final String token) {
+    private boolean registerToken(final String token) {
         final SynchronizedIntList intList = new SynchronizedIntList();
 
         // Success needs a non-null result and no error codes in intList; any code marks the id for
@@ -29,10 +29,12 @@ public class RegistrationIntentService extends IntentService {
         if (ApiClient.getInstance(this).setAgentDevicePushToken(token, new DeviceInfo(this), intList) != null && !intList.isNotEmpty()) {
             Log.i("RegIntentService", "Sent REG ID to backend");
             AppPreferences.setNeedToSendGcmId(this, false);
+            return true;
         } else {
             // Logs the first error code, or 0 when none was recorded.
             Log.i("RegIntentService", "Registration with backend failed. Error code: " + intList.getOrDefault(0, 0));
             AppPreferences.setNeedToSendGcmId(this, true);
+            return false;
         }
     }
 
@@ -42,13 +44,13 @@ public class RegistrationIntentService extends IntentService {
         try {
             String token = intent.getStringExtra("token");
             if (token != null) {
-                // Registration failure does not throw, so "sentTokenToServer" is set true even
-                // when the backend rejected the token.
-                registerToken(token);
+                // Registration failure does not throw, so "sentTokenToServer" takes the result of
+                // the registration call.
+                boolean sent = registerToken(token);
                 subscribeTopics();
 
-                // Record that the token has been sent to the server.
-                sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+                // Record whether the token has been sent to the server.
+                sharedPreferences.edit().putBoolean("sentTokenToServer", sent).apply();
             } else {
                 // A missing token extra lands in the catch and records the token as not sent.
                 throw new Exception("could not get FCM token");
