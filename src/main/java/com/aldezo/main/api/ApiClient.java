@@ -1180,7 +1180,7 @@ public class ApiClient {
         return b  ? "1" : "0";
     }
 
-    public JSONObject submitTip(SearchFilter tipFilter, final StreamResponseBody.CloseCallback tipsItemCloseCallback, SynchronizedIntList errorList)
+    public JSONObject submitTip(SearchFilter tipFilter, final StreamRequestBody.CloseCallback tipsItemCloseCallback, SynchronizedIntList errorList)
     {
         JSONObject json = null;
 
@@ -1214,7 +1214,7 @@ public class ApiClient {
                 // The part name is the current milliseconds plus the extension derived from the
                 // content MIME type.
                 String fileName = String.valueOf(System.currentTimeMillis()) + "." + extension;
-                builder.addFormDataPart( "image[]", fileName, StreamResponseBody.fromStream( MediaType.parse(mimeType), fs, tipsItemCloseCallback));
+                builder.addFormDataPart( "image[]", fileName, StreamRequestBody.fromStream( MediaType.parse(mimeType), fs, tipsItemCloseCallback));
                 Log.i("RE-Server", "attaching image: " + uri + " filename=" + fileName);
             }
 

@@ -19,7 +19,7 @@ import com.aldezo.main.app.MainThreadLiveData;
 import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.activities.ActivityTipLine;
 import com.aldezo.main.api.ApiClient;
-import com.aldezo.main.api.StreamResponseBody;
+import com.aldezo.main.api.StreamRequestBody;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.filter.SearchFilter;
@@ -63,7 +63,7 @@ public class TipLineUploadService extends IntentService {
      * must only fire after submitTip has assigned it. Example: 2 of 5 images done shows "Uploaded
      * 2/5 images." with the bar at 2 of 5.
      */
-    private StreamResponseBody.CloseCallback uploadListener = new StreamResponseBody.CloseCallback() {
+    private StreamRequestBody.CloseCallback uploadListener = new StreamRequestBody.CloseCallback() {
         @Override
         public void onClose() {
             Log.i("TipLineUploadService", "single image transfer complete");

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
-public class StreamResponseBody {
+public class StreamRequestBody {
 
     public interface CloseCallback {
         void onClose();
