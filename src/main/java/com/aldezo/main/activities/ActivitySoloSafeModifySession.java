@@ -10,7 +10,7 @@ import com.aldezo.main.fragments.SoloSafeModifySessionFragment;
 import com.aldezo.main.services.WorkAloneService;
 import com.aldezo.main.services.events.CurrentSessionEvent;
 import com.aldezo.main.services.events.PinVerifiedEvent;
-import com.aldezo.main.services.events.TimedFlagCopy;
+import com.aldezo.main.services.events.SessionModifiedEvent;
 import com.aldezo.ucemergency.R;
 import com.squareup.otto.Subscribe;
 
@@ -89,7 +89,7 @@ public class ActivitySoloSafeModifySession extends SoloSafePinActivity
     }
 
     @Subscribe
-    public void onSessionSaved(TimedFlagCopy event) {
+    public void onSessionSaved(SessionModifiedEvent event) {
         if (event.getTimestamp() != saveTransactionId) {
             return;
         }

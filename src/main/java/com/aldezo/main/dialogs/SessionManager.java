@@ -4,7 +4,7 @@ import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.services.events.LongValue;
 import com.aldezo.main.services.events.PinVerifiedEvent;
 import com.aldezo.main.services.events.TimedFlag;
-import com.aldezo.main.services.events.TimedFlagCopy;
+import com.aldezo.main.services.events.SessionModifiedEvent;
 
 import com.squareup.otto.Bus;
 import com.squareup.otto.Produce;
@@ -27,7 +27,7 @@ public class SessionManager {
     private PinVerifiedEvent            pinVerified;
     private long                        sessionCreatedAt;
     private TimedFlag                   sessionEnded;
-    private TimedFlagCopy               sessionModified;
+    private SessionModifiedEvent               sessionModified;
 
     static {
         instance = new SessionManager();
@@ -101,7 +101,7 @@ public class SessionManager {
      * carry the same value.
      */
     public void setSessionModified(boolean value, long timestamp) {
-        sessionModified = new TimedFlagCopy(value, timestamp);
+        sessionModified = new SessionModifiedEvent(value, timestamp);
         bus.post(sessionModifiedEvent());
     }
 
@@ -168,12 +168,12 @@ public class SessionManager {
     }
 
     @Produce
-    public TimedFlagCopy sessionModifiedEvent() {
+    public SessionModifiedEvent sessionModifiedEvent() {
         if (sessionModified != null) {
             return sessionModified;
         }
 
-        return new TimedFlagCopy(false, 0);
+        return new SessionModifiedEvent(false, 0);
     }
 
     public void setSessionEnded(boolean value, long timestamp) {

@@ -3,12 +3,12 @@ package com.aldezo.main.services.events;
 /**
  * Same shape as TimedFlag, but a separate type, so a receiver can tell the two apart.
  */
-public class TimedFlagCopy {
+public class SessionModifiedEvent {
 
     private boolean enabled = false;
     private long timestamp = 0;
 
-    public TimedFlagCopy(boolean enabled, long timestamp) {
+    public SessionModifiedEvent(boolean enabled, long timestamp) {
         this.enabled = enabled;
         this.timestamp = timestamp;
     }
