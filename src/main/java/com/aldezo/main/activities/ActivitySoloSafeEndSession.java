@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.aldezo.main.services.WorkAloneService;
 import com.aldezo.main.services.events.CurrentSessionEvent;
 import com.aldezo.main.services.events.PinVerifiedEvent;
-import com.aldezo.main.services.events.TimedFlag;
+import com.aldezo.main.services.events.SessionEndedEvent;
 import com.aldezo.ucemergency.R;
 import com.squareup.otto.Subscribe;
 
@@ -59,7 +59,7 @@ public class ActivitySoloSafeEndSession extends SoloSafePinActivity {
     }
 
     @Subscribe
-    public void onSessionEnded(TimedFlag event) {
+    public void onSessionEnded(SessionEndedEvent event) {
         if (event.getTimestamp() != endTransactionId) {
             return;
         }

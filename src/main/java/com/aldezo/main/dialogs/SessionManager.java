@@ -3,7 +3,7 @@ package com.aldezo.main.dialogs;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.services.events.LongValue;
 import com.aldezo.main.services.events.PinVerifiedEvent;
-import com.aldezo.main.services.events.TimedFlag;
+import com.aldezo.main.services.events.SessionEndedEvent;
 import com.aldezo.main.services.events.SessionModifiedEvent;
 
 import com.squareup.otto.Bus;
@@ -26,7 +26,7 @@ public class SessionManager {
 
     private PinVerifiedEvent            pinVerified;
     private long                        sessionCreatedAt;
-    private TimedFlag                   sessionEnded;
+    private SessionEndedEvent                   sessionEnded;
     private SessionModifiedEvent               sessionModified;
 
     static {
@@ -158,13 +158,13 @@ public class SessionManager {
     }
 
     @Produce
-    public TimedFlag sessionEndedEvent() {
+    public SessionEndedEvent sessionEndedEvent() {
         // Until setSessionEnded runs, each call returns a fresh false flag with timestamp 0.
         if (sessionEnded != null) {
             return sessionEnded;
         }
 
-        return new TimedFlag(false, 0);
+        return new SessionEndedEvent(false, 0);
     }
 
     @Produce
@@ -177,7 +177,7 @@ public class SessionManager {
     }
 
     public void setSessionEnded(boolean value, long timestamp) {
-        sessionEnded = new TimedFlag(value, timestamp);
+        sessionEnded = new SessionEndedEvent(value, timestamp);
         bus.post(sessionEndedEvent());
     }
 

@@ -1,7 +1,7 @@
 package com.aldezo.main.services.events;
 
 /**
- * Same shape as TimedFlag, but a separate type, so a receiver can tell the two apart.
+ * Same shape as SessionEndedEvent, but a separate type, so a receiver can tell the two apart.
  */
 public class SessionModifiedEvent {
 

@@ -3,12 +3,12 @@ package com.aldezo.main.services.events;
 /**
  * Pairs an enabled flag with a timestamp; both are fixed at construction.
  */
-public class TimedFlag {
+public class SessionEndedEvent {
 
     private boolean enabled = false;
     private long timestamp = 0;
 
-    public TimedFlag(boolean enabled, long timestamp) {
+    public SessionEndedEvent(boolean enabled, long timestamp) {
         this.enabled = enabled;
         this.timestamp = timestamp;
     }
