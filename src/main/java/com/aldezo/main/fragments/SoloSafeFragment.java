@@ -47,7 +47,7 @@ import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.main.dialogs.SoloSafeSessionAdapter;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.services.WorkAloneService;
-import com.aldezo.main.services.events.FlagValue;
+import com.aldezo.main.services.events.SendHelpCompleteEvent;
 import com.aldezo.main.services.events.PastSessionsEvent;
 import com.aldezo.main.services.location.GeofenceSyncService;
 import com.aldezo.ucemergency.R;
@@ -606,7 +606,7 @@ public class SoloSafeFragment extends AnimatedFragment {
      * onPause().
      */
     @Subscribe
-    public void onSendHelpComplete(FlagValue value) {
+    public void onSendHelpComplete(SendHelpCompleteEvent value) {
         // A true flag means help was sent; false shows the error dialog. Either dialog is kept so
         // onPause() can dismiss it.
         if (value.getFlag()) {

@@ -16,7 +16,7 @@ import com.aldezo.main.dialogs.Session;
 import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.services.events.CurrentSessionEvent;
-import com.aldezo.main.services.events.FlagValue;
+import com.aldezo.main.services.events.SendHelpCompleteEvent;
 import com.aldezo.main.services.events.PastSessionsEvent;
 import com.aldezo.main.services.location.GeofenceSyncService;
 import com.aldezo.main.services.location.LocationManagerService;
@@ -426,10 +426,10 @@ public class WorkAloneService extends IntentService {
         SynchronizedIntList errors = new SynchronizedIntList();
         JSONObject json = ApiClient.getInstance(this).callCampusSecurity(errors);
         if (json == null || errors.isNotEmpty()) {
-            eventBus.post(new FlagValue(false));
+            eventBus.post(new SendHelpCompleteEvent(false));
             return;
         }
-        eventBus.post(new FlagValue(true));
+        eventBus.post(new SendHelpCompleteEvent(true));
     }
 
     /**

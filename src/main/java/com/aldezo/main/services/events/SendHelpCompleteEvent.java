@@ -3,11 +3,11 @@ package com.aldezo.main.services.events;
 /**
  * Immutable holder for a single boolean, set once at construction.
  */
-public class FlagValue {
+public class SendHelpCompleteEvent {
 
     private boolean flag = false;
 
-    public FlagValue(boolean flag) {
+    public SendHelpCompleteEvent(boolean flag) {
         this.flag = flag;
     }
 
