@@ -35,7 +35,7 @@ import com.aldezo.main.fragments.PinEntryFragment;
 import com.aldezo.main.fragments.SoloSafeLocationFragment;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.services.WorkAloneService;
-import com.aldezo.main.services.events.LongValue;
+import com.aldezo.main.services.events.SessionCreatedEvent;
 import com.aldezo.ucemergency.R;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -478,7 +478,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
      * @param event   Carries the transaction id of the creation request it answers.
      */
     @Subscribe
-    public void onSessionCreated(LongValue event) {
+    public void onSessionCreated(SessionCreatedEvent event) {
         // Replies for other ids are ignored. After a reply the id is set to 0, so a repeated event
         // does not act again.
         if (event.getValue() == transactionId) {

@@ -1,7 +1,7 @@
 package com.aldezo.main.dialogs;
 
 import com.aldezo.main.app.MainThreadLiveDataHolder;
-import com.aldezo.main.services.events.LongValue;
+import com.aldezo.main.services.events.SessionCreatedEvent;
 import com.aldezo.main.services.events.PinVerifiedEvent;
 import com.aldezo.main.services.events.SessionEndedEvent;
 import com.aldezo.main.services.events.SessionModifiedEvent;
@@ -153,8 +153,8 @@ public class SessionManager {
     }
 
     @Produce
-    public LongValue sessionCreatedEvent() {
-        return new LongValue(sessionCreatedAt);
+    public SessionCreatedEvent sessionCreatedEvent() {
+        return new SessionCreatedEvent(sessionCreatedAt);
     }
 
     @Produce

@@ -3,11 +3,11 @@ package com.aldezo.main.services.events;
 /**
  * Immutable holder for a single long, set once at construction.
  */
-public class LongValue {
+public class SessionCreatedEvent {
 
     private long value;
 
-    public LongValue(long value) {
+    public SessionCreatedEvent(long value) {
         this.value = value;
     }
 
