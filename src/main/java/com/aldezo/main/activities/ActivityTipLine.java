@@ -53,7 +53,7 @@ import com.aldezo.main.dialogs.Building;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.services.TipLineUploadService;
-import com.aldezo.main.services.events.LocationValue;
+import com.aldezo.main.services.events.LastKnownLocationEvent;
 import com.aldezo.main.services.events.TipSubmittedEvent;
 import com.aldezo.main.services.location.LocationManagerService;
 import com.aldezo.ucemergency.R;
@@ -675,7 +675,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     }
 
     @Subscribe
-    public void onLastKnownLocationReported(LocationValue event) {
+    public void onLastKnownLocationReported(LastKnownLocationEvent event) {
         // A null event leaves any earlier coordinates untouched.
         if (event!=null) {
             Log.i("TipLine", "received last known location");

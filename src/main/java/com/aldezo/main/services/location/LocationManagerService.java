@@ -28,7 +28,7 @@ import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.device.LocationFix;
-import com.aldezo.main.services.events.LocationValue;
+import com.aldezo.main.services.events.LastKnownLocationEvent;
 import com.squareup.otto.Bus;
 
 import java.util.Timer;
@@ -289,7 +289,7 @@ public class LocationManagerService extends Service implements LocationListener,
                 public void run() {
                     LocationManagerService.this.reportLocation(lastKnown);
                     // update view
-                    reporter.post(new LocationValue(lastKnown));
+                    reporter.post(new LastKnownLocationEvent(lastKnown));
                     if(!locationRequested) {
                         shutdown();
                     }
@@ -425,7 +425,7 @@ public class LocationManagerService extends Service implements LocationListener,
                     @Override
                     public void run() {
                         // update the view model
-                        reporter.post(new LocationValue(location));
+                        reporter.post(new LastKnownLocationEvent(location));
 
                         // upload to server
                         reportLocation(location);

@@ -5,11 +5,11 @@ import android.location.Location;
 /**
  * Immutable holder for a Location; the reference is stored as given and may be null.
  */
-public class LocationValue {
+public class LastKnownLocationEvent {
 
     private Location location;
 
-    public LocationValue(Location location) {
+    public LastKnownLocationEvent(Location location) {
         this.location = location;
     }
 
