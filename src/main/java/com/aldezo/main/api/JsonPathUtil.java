@@ -11,26 +11,26 @@ public class JsonPathUtil {
      * Returns the object holding the last path segment. A missing intermediate key is skipped
      * rather than treated as an error, so "a.x.c" with no "x" looks up "c" directly in "a".
      */
-    private static JSONObject getParentObject(JSONObject root, String[] pathee) throws JSONException {
+    private static JSONObject getParentObject(JSONObject root, String[] keys) throws JSONException {
         JSONObject parent = root;
-        for (int i = 0; i < pathee.length - 1; i++) {
-            if (parent.has(pathee[i])) {
-                parent = parent.getJSONObject(pathee[i]);
+        for (int i = 0; i < keys.length - 1; i++) {
+            if (parent.has(keys[i])) {
+                parent = parent.getJSONObject(keys[i]);
             }
         }
         return parent;
     }
 
-    public static JSONObject getJSONObject2(JSONObject root, String path) throws JSONException {
-        String[] pathee = path.split("\\.");
-        JSONObject parent = getParentObject(root, pathee);
-        return parent.getJSONObject(pathee[pathee.length - 1]);
+    public static JSONObject getJSONObject(JSONObject root, String path) throws JSONException {
+        String[] keys = path.split("\\.");
+        JSONObject parent = getParentObject(root, keys);
+        return parent.getJSONObject(keys[keys.length - 1]);
     }
 
-    public static String getString2(JSONObject root, String path) throws JSONException {
-        String[] pathee = path.split("\\.");
-        JSONObject parent = getParentObject(root, pathee);
-        return parent.getString(pathee[pathee.length - 1]);
+    public static String getString(JSONObject root, String path) throws JSONException {
+        String[] keys = path.split("\\.");
+        JSONObject parent = getParentObject(root, keys);
+        return parent.getString(keys[keys.length - 1]);
     }
 
     /**
@@ -38,16 +38,16 @@ public class JsonPathUtil {
      * JSONException.
      */
     public static boolean getBoolean(JSONObject root, String path) throws JSONException {
-        String[] pathee = path.split("\\.");
-        JSONObject parent = getParentObject(root, pathee);
-        String v = parent.getString(pathee[pathee.length - 1]);
+        String[] keys = path.split("\\.");
+        JSONObject parent = getParentObject(root, keys);
+        String v = parent.getString(keys[keys.length - 1]);
         if (v.equals("1")) {
             return true;
         }
         if (v.equals("0")) {
             return false;
         }
-        return parent.getBoolean(pathee[pathee.length - 1]);
+        return parent.getBoolean(keys[keys.length - 1]);
     }
 
     /**
@@ -55,16 +55,16 @@ public class JsonPathUtil {
      */
     public static boolean getBooleanOrDefault(JSONObject root, String path, boolean defaultValue) {
         try {
-            String[] pathee = path.split("\\.");
-            JSONObject parent = getParentObject(root, pathee);
-            String v = parent.getString(pathee[pathee.length - 1]);
+            String[] keys = path.split("\\.");
+            JSONObject parent = getParentObject(root, keys);
+            String v = parent.getString(keys[keys.length - 1]);
             if (v.equals("1")) {
                 return true;
             }
             if (v.equals("0")) {
                 return false;
             }
-            return parent.optBoolean(pathee[pathee.length - 1], defaultValue);
+            return parent.optBoolean(keys[keys.length - 1], defaultValue);
         } catch (Exception e) {
             return defaultValue;
         }

@@ -37,8 +37,8 @@ public class SettingsRulesTest {
     @Test
     public void jsonPathReadsDottedPathsAndNumericBooleans() throws Exception {
         JSONObject root = new JSONObject("{\"a\":{\"b\":{\"c\":\"v\",\"on\":\"1\",\"off\":\"0\",\"t\":true}}}");
-        assertEquals("v", JsonPathUtil.getString2(root, "a.b.c"));
-        assertEquals("v", JsonPathUtil.getJSONObject2(root, "a.b").getString("c"));
+        assertEquals("v", JsonPathUtil.getString(root, "a.b.c"));
+        assertEquals("v", JsonPathUtil.getJSONObject(root, "a.b").getString("c"));
         assertTrue(JsonPathUtil.getBoolean(root, "a.b.on"));
         assertFalse(JsonPathUtil.getBoolean(root, "a.b.off"));
         assertTrue(JsonPathUtil.getBoolean(root, "a.b.t"));
