@@ -53,7 +53,7 @@ public class ApiClient {
     private static ApiClient instance = null;
 
     private String serverUrl = null;
-    private String apiVersion = null;
+    private String apiKey = null;
     private String sessionId = "";
     private String lastModified = "0";
 
@@ -107,7 +107,7 @@ public class ApiClient {
             // last-modified digits, all reread from preferences at the start of every call. For
             // example, key "k", session "s", lastModified "0" and method "agent_login" give
             // <server>/Api/agent_login/3.1/k/json/json/s/0/ .
-            String urlString = serverUrl + "/Api/" + methodName + "/" + API_VERSION + "/" + apiVersion + "/" + FORMATS + "/" + sessionId + "/" + lastModified + "/";
+            String urlString = serverUrl + "/Api/" + methodName + "/" + API_VERSION + "/" + apiKey + "/" + FORMATS + "/" + sessionId + "/" + lastModified + "/";
             URL url = new URL(urlString);
             Log.i("RE-Server", serverUrl + "/Api/" + methodName);
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
@@ -193,7 +193,7 @@ public class ApiClient {
      * loaded.
      */
     private void loadPreferences() {
-        apiVersion = AppPreferences.getApiKey(appContext);
+        apiKey = AppPreferences.getApiKey(appContext);
         sessionId = AppPreferences.getSessionId(appContext);
         serverUrl = AppPreferences.getAldeZoUrl( appContext );
         lastModified = AppPreferences.getServerTimeDigits( appContext );
@@ -1220,7 +1220,7 @@ public class ApiClient {
 
             // Uses the same path layout as the JSON calls, with the preferences reread first.
             loadPreferences();
-            String url = serverUrl + "/Api/HelpLine/SubmitTip/" + API_VERSION + "/" + apiVersion + "/" + FORMATS + "/" + sessionId + "/" + lastModified + "/";
+            String url = serverUrl + "/Api/HelpLine/SubmitTip/" + API_VERSION + "/" + apiKey + "/" + FORMATS + "/" + sessionId + "/" + lastModified + "/";
             MultipartBody body = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url( url );
