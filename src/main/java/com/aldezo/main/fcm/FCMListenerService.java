@@ -95,7 +95,7 @@ public class FCMListenerService extends FirebaseMessagingService
 						int channelId = core_payload.getInt("channel_id");
 						// A null notification_id is passed on as -1.
 						final int notificationId = core_payload.isNull("notification_id") ? -1 : core_payload.getInt("notification_id");
-						LocationManagerService.handleTick(this, notificationId);
+						LocationManagerService.handleNotificationId(this, notificationId);
 
 						// A positive channel opens the page view only if the channel is stored
 						// locally; otherwise the main screen opens.

@@ -237,7 +237,7 @@ public class LocationManagerService extends Service implements LocationListener,
                 @Override
                 public void run() {
                     reportLocation(location);
-                    LocationManagerService.handleTick(LocationManagerService.this, 0);
+                    LocationManagerService.handleNotificationId(LocationManagerService.this, 0);
 
                     // not persistent. only 1 shot
                     if(!persistent) {
@@ -311,7 +311,7 @@ public class LocationManagerService extends Service implements LocationListener,
         LocationFix fix = new LocationFix(location);
         SynchronizedIntList failure = new SynchronizedIntList();
 
-        Object response = ApiClient.getInstance(this).saveDeviceLocation(fix, new DeviceInfo(this), tickEventId, failure);
+        Object response = ApiClient.getInstance(this).saveDeviceLocation(fix, new DeviceInfo(this), pendingNotificationId, failure);
 
         if(response == null || failure.isNotEmpty()) {
             Log.i("Location Services:", "reported LAST KNOWN LOCATION failed! Possible networking issues");
@@ -324,18 +324,18 @@ public class LocationManagerService extends Service implements LocationListener,
     /**
      * The notification id that the next reported fix carries; 0 for none.
      */
-    static volatile int tickEventId = 0;
+    static volatile int pendingNotificationId = 0;
 
     /**
      * A push with a notification id (above 0) asks for a one-time fix, which is reported with that
      * id. 0, passed once a fix has been reported, clears the id; -1 (no id) changes nothing.
      */
-    public static void handleTick(Context context, int eventId) {
-        if (eventId > 0) {
-            tickEventId = eventId;
+    public static void handleNotificationId(Context context, int notificationId) {
+        if (notificationId > 0) {
+            pendingNotificationId = notificationId;
             requestOneTimeLocation(context);
-        } else if (eventId == 0) {
-            tickEventId = 0;
+        } else if (notificationId == 0) {
+            pendingNotificationId = 0;
         }
     }
 
