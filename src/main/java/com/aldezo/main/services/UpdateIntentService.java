@@ -102,9 +102,9 @@ public class UpdateIntentService extends IntentService {
      * Fetches one channel with its pages and their blocks into the current store. It returns true
      * or throws; there is no false path.
      */
-    private boolean syncChannel(int channelIndex) throws IOException, JSONException, ServerException {
+    private boolean syncChannel(int channelId) throws IOException, JSONException, ServerException {
         JSONArray channelIds = new JSONArray();
-        channelIds.put(channelIndex);
+        channelIds.put(channelId);
         store.setItems(parseChannels(channelIds));
         ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
         JSONArray pageIds = new JSONArray();
@@ -122,13 +122,13 @@ public class UpdateIntentService extends IntentService {
      * pattern rounds half-even.
      */
     private void publishProgress() {
-        String value2 = new DecimalFormat("##").format(Float.parseFloat("" + ((((float) stepsLeft * 100) / (float) totalSteps) - 100) * -1));
+        String percentText = new DecimalFormat("##").format(Float.parseFloat("" + ((((float) stepsLeft * 100) / (float) totalSteps) - 100) * -1));
         CounterState progressEvent = new CounterState();
         // If totalSteps is 0, the float division yields NaN or infinity. The formatted text then
         // does not parse as an int, so no event is sent. A stepsLeft above totalSteps gives a
         // negative count, which does parse and is sent.
-        if (isInteger(value2)) {
-            progressEvent.setCount(Integer.parseInt(value2));
+        if (isInteger(percentText)) {
+            progressEvent.setCount(Integer.parseInt(percentText));
             eventBus.post(progressEvent);
         }
     }
@@ -216,10 +216,10 @@ public class UpdateIntentService extends IntentService {
     private void fetchBlocksRemaining(int pageId, int nextHighestBlockId) {
         syncing = true;
 
-        ItemState equipEvent = new ItemState();
+        ItemState blocksEvent = new ItemState();
 
-        equipEvent.setSelected(false);
-        equipEvent.setPosition(pageId);
+        blocksEvent.setSelected(false);
+        blocksEvent.setPosition(pageId);
 
         JSONArray pageIds = new JSONArray();
         pageIds.put(pageId);
@@ -231,15 +231,15 @@ public class UpdateIntentService extends IntentService {
         Table remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
 
         try {
-            if (fetchRequestedBlocks(pageIds, remaining)) equipEvent.setSelected(true);
+            if (fetchRequestedBlocks(pageIds, remaining)) blocksEvent.setSelected(true);
         } catch (IOException | JSONException | ServerException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
         // The save result overwrites the flag only when some blocks were actually fetched.
-        if (equipEvent.isSelected()) equipEvent.setSelected(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+        if (blocksEvent.isSelected()) blocksEvent.setSelected(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
 
-        eventBus.post(equipEvent);
+        eventBus.post(blocksEvent);
         syncing = false;
     }
 
@@ -364,16 +364,16 @@ public class UpdateIntentService extends IntentService {
             if (lastModified.has("user_details")) {
                 AppPreferences.putBoolean(this, "can_use_alert_all", lastModified.getJSONObject("user_details").getBoolean("can_use_alert_all"));
             }
-            SynchronizedIntList errors3 = new SynchronizedIntList();
-            JSONObject settings = ApiClient.getInstance(this).getActiveModules(errors3);
+            SynchronizedIntList moduleErrors = new SynchronizedIntList();
+            JSONObject settings = ApiClient.getInstance(this).getActiveModules(moduleErrors);
             // The module settings step has three outcomes. Settings with no errors are saved. A
             // first error of 6000 is only logged. A first error of 6001 is logged and the sync
             // continues. Any other outcome, including null settings with no error code, throws
             // ServerException(2) and aborts the sync.
-            if (settings != null && !errors3.isNotEmpty()) {
+            if (settings != null && !moduleErrors.isNotEmpty()) {
                 AppPreferences.saveModuleSettings(this, ModuleFlags.fromJson(this, settings));
-            } else if (!errors3.isNotEmpty() || errors3.getOrDefault(0, 0) != 6000) {
-                if (errors3.isNotEmpty() && errors3.getOrDefault(0, 0) == 6001) {
+            } else if (!moduleErrors.isNotEmpty() || moduleErrors.getOrDefault(0, 0) != 6000) {
+                if (moduleErrors.isNotEmpty() && moduleErrors.getOrDefault(0, 0) == 6001) {
                     Log.i("UpdateServer", "No module API endpoint, assuming legacy and safe to continue");
                 } else {
                     throw new ServerException(2);
@@ -439,9 +439,9 @@ public class UpdateIntentService extends IntentService {
                     // the end of this method.
                     ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
 
-                    JSONArray pageIds1 = new JSONArray();
+                    JSONArray channelPageIds = new JSONArray();
                     for (SortableItem pageModel : pageModels) {
-                        pageIds1.put(pageModel.getPriority());
+                        channelPageIds.put(pageModel.getPriority());
                     }
 
                     store.getExtraGroups().addAll(pageModels);
@@ -506,11 +506,11 @@ public class UpdateIntentService extends IntentService {
                 // stored locally are skipped, but their progress step is still used up, because
                 // countUpdates counted every listed id.
                 if (!lastModifiedUpdated.isNull("blocks")) {
-                    JSONArray blockIds1 = lastModifiedUpdated.getJSONArray("blocks");
+                    JSONArray updatedBlockIds = lastModifiedUpdated.getJSONArray("blocks");
                     JSONArray blockIds = new JSONArray();
-                    for (int i = 0; i < blockIds1.length(); i++) {
-                        if (ContentDatabaseHelper.getInstance(this).blockExists(blockIds1.getInt(i))) {
-                            blockIds.put(blockIds1.getString(i));
+                    for (int i = 0; i < updatedBlockIds.length(); i++) {
+                        if (ContentDatabaseHelper.getInstance(this).blockExists(updatedBlockIds.getInt(i))) {
+                            blockIds.put(updatedBlockIds.getString(i));
                         } else {
                             stepsLeft--;
                             publishProgress();
@@ -545,21 +545,21 @@ public class UpdateIntentService extends IntentService {
                     // solo-safe profile update has never been done on this device.
                     // performContentRefresh marks it done once the sync succeeds.
                     if (lastModifiedUpdated.getBoolean("agent") || !doneSoloSafeProfileUpdate) {
-                        SynchronizedIntList errors7 = new SynchronizedIntList();
+                        SynchronizedIntList profileErrors = new SynchronizedIntList();
 
                         GroupConfig headers = GroupConfig.fromJson(
-                                ApiClient.getInstance(this).getAgentFieldGroups(errors7));
+                                ApiClient.getInstance(this).getAgentFieldGroups(profileErrors));
 
                         ArrayList<Label> labels = Label.parseLabels(
-                                ApiClient.getInstance(this).getAgentFieldGroupCustomLabels(errors7));
+                                ApiClient.getInstance(this).getAgentFieldGroupCustomLabels(profileErrors));
 
                         ArrayList<FieldValue> fields = FieldValue.parseFieldValues(
-                                ApiClient.getInstance(this).getAgentFieldValues(errors7));
+                                ApiClient.getInstance(this).getAgentFieldValues(profileErrors));
 
 
                         // All three profile requests share one error list. If any of them returns
                         // null or records an error, the whole sync aborts with an IOException.
-                        if (headers == null || labels == null || fields == null || errors7.isNotEmpty()) {
+                        if (headers == null || labels == null || fields == null || profileErrors.isNotEmpty()) {
                             throw new IOException("profile is null");
                         }
 
@@ -613,36 +613,36 @@ public class UpdateIntentService extends IntentService {
             if (!lastModified.isNull("removed")) {
                 JSONObject lastModifiedRemoved = lastModified.getJSONObject("removed");
                 if (!lastModifiedRemoved.isNull("channels")) {
-                    JSONArray channelIds1 = lastModifiedRemoved.getJSONArray("channels");
-                    ArrayList<Integer> ids = new ArrayList<>();
-                    for (int i = 0; i < channelIds1.length(); i++) {
-                        ids.add(channelIds1.getInt(i));
+                    JSONArray removedChannelIds = lastModifiedRemoved.getJSONArray("channels");
+                    ArrayList<Integer> channelIdList = new ArrayList<>();
+                    for (int i = 0; i < removedChannelIds.length(); i++) {
+                        channelIdList.add(removedChannelIds.getInt(i));
                     }
-                    store.setIds(ids);
+                    store.setIds(channelIdList);
                 }
                 if (!lastModifiedRemoved.isNull("groups")) {
                     JSONArray groupIds = lastModifiedRemoved.getJSONArray("groups");
-                    ArrayList<Integer> selectedIds = new ArrayList<>();
+                    ArrayList<Integer> groupIdList = new ArrayList<>();
                     for (int i = 0; i < groupIds.length(); i++) {
-                        selectedIds.add(groupIds.getInt(i));
+                        groupIdList.add(groupIds.getInt(i));
                     }
-                    store.setSelectedIds(selectedIds);
+                    store.setSelectedIds(groupIdList);
                 }
                 if (!lastModifiedRemoved.isNull("pages")) {
-                    JSONArray pageIds1 = lastModifiedRemoved.getJSONArray("pages");
-                    ArrayList<Integer> ids1 = new ArrayList<>();
-                    for (int i = 0; i < pageIds1.length(); i++) {
-                        ids1.add(pageIds1.getInt(i));
+                    JSONArray removedPageIds = lastModifiedRemoved.getJSONArray("pages");
+                    ArrayList<Integer> pageIdList = new ArrayList<>();
+                    for (int i = 0; i < removedPageIds.length(); i++) {
+                        pageIdList.add(removedPageIds.getInt(i));
                     }
-                    store.setRemovedIds(ids1);
+                    store.setRemovedIds(pageIdList);
                 }
                 if (!lastModifiedRemoved.isNull("blocks")) {
-                    JSONArray blockIds1 = lastModifiedRemoved.getJSONArray("blocks");
-                    ArrayList<Integer> ids2 = new ArrayList<>();
-                    for (int i = 0; i < blockIds1.length(); i++) {
-                        ids2.add(blockIds1.getInt(i));
+                    JSONArray removedBlockIds = lastModifiedRemoved.getJSONArray("blocks");
+                    ArrayList<Integer> blockIdList = new ArrayList<>();
+                    for (int i = 0; i < removedBlockIds.length(); i++) {
+                        blockIdList.add(removedBlockIds.getInt(i));
                     }
-                    store.setPinnedIds(ids2);
+                    store.setPinnedIds(blockIdList);
                 }
                 stepsLeft--;
                 publishProgress();
@@ -976,9 +976,9 @@ public class UpdateIntentService extends IntentService {
                     pageModel.setSortOrder(SortableItem.SortOrder.valueOf(pageObject.getString("sort_blocks")));
                     // Only the first channel entry is used for the page's channel id and order.
                     if (!pageObject.isNull("channels")) {
-                        JSONArray channelIds = pageObject.getJSONArray("channels");
-                        if (channelIds.length() > 0) {
-                            JSONObject channel = channelIds.getJSONObject(0);
+                        JSONArray channels = pageObject.getJSONArray("channels");
+                        if (channels.length() > 0) {
+                            JSONObject channel = channels.getJSONObject(0);
                             pageModel.setFlags(channel.getInt("channel_id"));
                             pageModel.setCount(channel.getInt("order"));
                         }
@@ -1200,36 +1200,36 @@ public class UpdateIntentService extends IntentService {
     private void fetchUpdatedBlocks() {
         if (store.getArchivedGroups().size() == 0) return;
 
-        JSONArray pageIds = new JSONArray();
-        JSONArray pageIds1 = new JSONArray();
-        JSONArray pageIds2 = new JSONArray();
+        JSONArray storedPageIds = new JSONArray();
+        JSONArray newPageIds = new JSONArray();
+        JSONArray allPageIds = new JSONArray();
 
         for (SortableItem pageModel : store.getArchivedGroups()) {
             // Pages not stored locally yet take their full history. Pages already stored only take
             // blocks changed since the saved server time, up to now in UTC. Every page, whether
             // new or existing, also has its pinned blocks reloaded.
             if (!ContentDatabaseHelper.getInstance(this).pageExists(pageModel.getPriority())) {
-                pageIds1.put(pageModel.getPriority());
+                newPageIds.put(pageModel.getPriority());
 
             } else {
-                pageIds.put(pageModel.getPriority());
+                storedPageIds.put(pageModel.getPriority());
             }
-            pageIds2.put(pageModel.getPriority());
+            allPageIds.put(pageModel.getPriority());
         }
 
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        ArrayList<Section> dateBlockModels = fetchPagedBlocks(pageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
+        ArrayList<Section> dateBlockModels = fetchPagedBlocks(storedPageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
 
         store.getRows().addAll(dateBlockModels);
 
         // This lower bound is a literal zero date string, not an epoch formatted in UTC as in
         // fetchPageBlocks.
-        ArrayList<Section> dateBlockModels0 = fetchPagedBlocks(pageIds1, null, 0, "0000-00-00 00:00:00", 0, 20);
-        store.getRows().addAll(dateBlockModels0);
-        for (Section dateBlockModel : dateBlockModels0) {
+        ArrayList<Section> newPageBlockModels = fetchPagedBlocks(newPageIds, null, 0, "0000-00-00 00:00:00", 0, 20);
+        store.getRows().addAll(newPageBlockModels);
+        for (Section dateBlockModel : newPageBlockModels) {
             if (!knownIds.contains(dateBlockModel.getStatus())) {
                 store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
             }
@@ -1241,7 +1241,7 @@ public class UpdateIntentService extends IntentService {
         }
 
 
-        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds2);
+        ArrayList<Section> blockModels = fetchBlocksForPages(allPageIds);
         store.getHeroes().addAll(blockModels);
 
         for (Section blockModel : blockModels) {
@@ -1403,14 +1403,14 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private Bundle2 fetchLayout(int status) {
+    private Bundle2 fetchLayout(int layoutId) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
-            JSONObject response = ApiClient.getInstance(this).getLayout(status, "manager", errorCodes);
+            JSONObject response = ApiClient.getInstance(this).getLayout(layoutId, "manager", errorCodes);
             Bundle2 bundleModel = new Bundle2();
-            // The status is recorded as known before the request. Later blocks in the same run
+            // The layout id is recorded as known before the request. Later blocks in the same run
             // that share this layout are not fetched again, even if this request then throws.
-            knownIds.add(status);
+            knownIds.add(layoutId);
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray objects = response.getJSONArray("layout_objects");
                 for (int i = 0; i < objects.length(); i++) {
@@ -1433,10 +1433,10 @@ public class UpdateIntentService extends IntentService {
                             containerModel.setSpacing(data.getDouble("margin_right"));
                             containerModel.setBottom(data.getDouble("margin_top"));
                             containerModel.setOrientation(Container.Orientation.valueOf(data.getString("orientation")));
-                            JSONArray sebul = object.getJSONArray("children");
+                            JSONArray childArray = object.getJSONArray("children");
                             ArrayList<Metric> children = new ArrayList<>();
-                            for (int j = 0; j < sebul.length(); j++) {
-                                JSONObject metricObject = sebul.getJSONObject(j);
+                            for (int j = 0; j < childArray.length(); j++) {
+                                JSONObject metricObject = childArray.getJSONObject(j);
                                 Metric metric = new Metric();
                                 metric.setMin(metricObject.getInt("child_index"));
                                 metric.setUnit(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
@@ -1480,60 +1480,60 @@ public class UpdateIntentService extends IntentService {
                             bundleModel.getBonuses().add(textModel);
                             break;
                         case image:
-                            PlainBlock cardModel = new PlainBlock();
-                            cardModel.setType(object.getInt("layout_id"));
-                            cardModel.setLeft(data.getDouble("width"));
-                            cardModel.setTimestamp(data.getLong("background_color"));
-                            cardModel.setRight(data.getDouble("height_maximum"));
-                            cardModel.setTop(data.getDouble("height_minimum"));
-                            cardModel.setHeight(data.getDouble("margin_bottom"));
-                            cardModel.setWidth(data.getDouble("margin_left"));
-                            cardModel.setSpacing(data.getDouble("margin_right"));
-                            cardModel.setBottom(data.getDouble("margin_top"));
+                            PlainBlock imageModel = new PlainBlock();
+                            imageModel.setType(object.getInt("layout_id"));
+                            imageModel.setLeft(data.getDouble("width"));
+                            imageModel.setTimestamp(data.getLong("background_color"));
+                            imageModel.setRight(data.getDouble("height_maximum"));
+                            imageModel.setTop(data.getDouble("height_minimum"));
+                            imageModel.setHeight(data.getDouble("margin_bottom"));
+                            imageModel.setWidth(data.getDouble("margin_left"));
+                            imageModel.setSpacing(data.getDouble("margin_right"));
+                            imageModel.setBottom(data.getDouble("margin_top"));
 
-                            bundleModel.getOptions().add(cardModel);
+                            bundleModel.getOptions().add(imageModel);
                             break;
                         case spacer:
-                            LayoutElementImpl areaModel = new LayoutElementImpl();
-                            areaModel.setType(object.getInt("layout_id"));
-                            areaModel.setLeft(data.getDouble("width"));
-                            areaModel.setTimestamp(data.getLong("background_color"));
-                            areaModel.setRight(data.getDouble("height_maximum"));
-                            areaModel.setTop(data.getDouble("height_minimum"));
-                            areaModel.setHeight(data.getDouble("margin_bottom"));
-                            areaModel.setWidth(data.getDouble("margin_left"));
-                            areaModel.setSpacing(data.getDouble("margin_right"));
-                            areaModel.setBottom(data.getDouble("margin_top"));
+                            LayoutElementImpl spacerModel = new LayoutElementImpl();
+                            spacerModel.setType(object.getInt("layout_id"));
+                            spacerModel.setLeft(data.getDouble("width"));
+                            spacerModel.setTimestamp(data.getLong("background_color"));
+                            spacerModel.setRight(data.getDouble("height_maximum"));
+                            spacerModel.setTop(data.getDouble("height_minimum"));
+                            spacerModel.setHeight(data.getDouble("margin_bottom"));
+                            spacerModel.setWidth(data.getDouble("margin_left"));
+                            spacerModel.setSpacing(data.getDouble("margin_right"));
+                            spacerModel.setBottom(data.getDouble("margin_top"));
 
-                            bundleModel.getPins().add(areaModel);
+                            bundleModel.getPins().add(spacerModel);
                             break;
                         case textarea:
-                            SyncItem pdfModel = new SyncItem();
-                            pdfModel.setType(object.getInt("layout_id"));
-                            pdfModel.setLeft(data.getDouble("width"));
-                            pdfModel.setTimestamp(data.getLong("background_color"));
-                            pdfModel.setRight(data.getDouble("height_maximum"));
-                            pdfModel.setTop(data.getDouble("height_minimum"));
-                            pdfModel.setHeight(data.getDouble("margin_bottom"));
-                            pdfModel.setWidth(data.getDouble("margin_left"));
-                            pdfModel.setSpacing(data.getDouble("margin_right"));
-                            pdfModel.setBottom(data.getDouble("margin_top"));
+                            SyncItem textAreaModel = new SyncItem();
+                            textAreaModel.setType(object.getInt("layout_id"));
+                            textAreaModel.setLeft(data.getDouble("width"));
+                            textAreaModel.setTimestamp(data.getLong("background_color"));
+                            textAreaModel.setRight(data.getDouble("height_maximum"));
+                            textAreaModel.setTop(data.getDouble("height_minimum"));
+                            textAreaModel.setHeight(data.getDouble("margin_bottom"));
+                            textAreaModel.setWidth(data.getDouble("margin_left"));
+                            textAreaModel.setSpacing(data.getDouble("margin_right"));
+                            textAreaModel.setBottom(data.getDouble("margin_top"));
 
-                            pdfModel.setKey(data.getString("text"));
-                            pdfModel.setState(Alignment.valueOf(data.getString("alignment").toUpperCase()));
-                            pdfModel.setDirty(data.getBoolean("wysiwyg_enabled"));
-                            JSONObject styless = data.getJSONObject("styles");
-                            pdfModel.setTitle(styless.getString("font_family"));
-                            pdfModel.setRevision(styless.getInt("font_size"));
-                            pdfModel.setTimestamp2(styless.getLong("color"));
+                            textAreaModel.setKey(data.getString("text"));
+                            textAreaModel.setState(Alignment.valueOf(data.getString("alignment").toUpperCase()));
+                            textAreaModel.setDirty(data.getBoolean("wysiwyg_enabled"));
+                            JSONObject textAreaStyles = data.getJSONObject("styles");
+                            textAreaModel.setTitle(textAreaStyles.getString("font_family"));
+                            textAreaModel.setRevision(textAreaStyles.getInt("font_size"));
+                            textAreaModel.setTimestamp2(textAreaStyles.getLong("color"));
                             try {
                                 // Uses the same NORMAL fallback as label elements for an unknown
                                 // font_style.
-                                pdfModel.setOwner(FontStyle.valueOf(styless.getString("font_style").toUpperCase()));
+                                textAreaModel.setOwner(FontStyle.valueOf(textAreaStyles.getString("font_style").toUpperCase()));
                             } catch (IllegalArgumentException e) {
-                                pdfModel.setOwner(FontStyle.valueOf("NORMAL"));
+                                textAreaModel.setOwner(FontStyle.valueOf("NORMAL"));
                             }
-                            bundleModel.getExtras().add(pdfModel);
+                            bundleModel.getExtras().add(textAreaModel);
                             break;
 
                     }
@@ -1570,9 +1570,9 @@ public class UpdateIntentService extends IntentService {
                         tileModel.setColumns(Integer.parseInt(image.getString("width")));
                         tileModel.setRows(Integer.parseInt(image.getString("height")));
                     }
-                    JSONObject areaObject = tileObject.getJSONObject("page");
-                    tileModel.setHeight(Integer.parseInt(areaObject.getString("page_id")));
-                    tileModel.setRatio(areaObject.getString("name"));
+                    JSONObject pageObject = tileObject.getJSONObject("page");
+                    tileModel.setHeight(Integer.parseInt(pageObject.getString("page_id")));
+                    tileModel.setRatio(pageObject.getString("name"));
 
                     tileModels.add(tileModel);
                     stepsLeft--;
@@ -1591,7 +1591,7 @@ public class UpdateIntentService extends IntentService {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getAboutPages(errorCodes);
-            ArrayList<Article> contactTypeModels = new ArrayList<>();
+            ArrayList<Article> aboutModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray aboutArray = response.getJSONArray("about_pages");
                 for (int i = 0; i < aboutArray.length(); i++) {
@@ -1610,18 +1610,18 @@ public class UpdateIntentService extends IntentService {
                         aboutModel.setVersion(Integer.parseInt(image.getString("width")));
                         aboutModel.setFlags(Integer.parseInt(image.getString("height")));
                     }
-                    JSONObject areaObject = aboutObject.getJSONObject("page");
-                    aboutModel.setCount(Integer.parseInt(areaObject.getString("page_id")));
-                    aboutModel.setUrl(areaObject.getString("name"));
+                    JSONObject pageObject = aboutObject.getJSONObject("page");
+                    aboutModel.setCount(Integer.parseInt(pageObject.getString("page_id")));
+                    aboutModel.setUrl(pageObject.getString("name"));
 
-                    contactTypeModels.add(aboutModel);
+                    aboutModels.add(aboutModel);
                     stepsLeft--;
                     publishProgress();
                 }
             } else {
                 throw new ServerException(errorCodes.getOrDefault(0, 0));
             }
-            return contactTypeModels;
+            return aboutModels;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
