@@ -35,11 +35,11 @@ import org.json.JSONObject;
 public class FCMListenerService extends FirebaseMessagingService
 {
 	/**
-	 * Check if there is a sound with name SoundName
+	 * Check if there is a sound with name soundName
 	 * @return true if a raw resource with the specified name exists.
 	 */
-	private boolean hasRawResource(String SoundName) {
-		return (getResources().getIdentifier(SoundName, "raw", getPackageName())) != 0;
+	private boolean hasRawResource(String soundName) {
+		return (getResources().getIdentifier(soundName, "raw", getPackageName())) != 0;
 	}
 
 	@Override
@@ -47,10 +47,10 @@ public class FCMListenerService extends FirebaseMessagingService
 		String from = message.getFrom();
 		String jsonString = null;
 
-		final Map<String, String> Data = message.getData();
+		final Map<String, String> data = message.getData();
 
 		// Check if message contains a data payload.
-		if (Data.size() > 0) {
+		if (data.size() > 0) {
 			// Only the "key1" entry is read; a payload without it leaves jsonString null.
 			jsonString = message.getData().get("key1");
 		}
@@ -206,7 +206,7 @@ public class FCMListenerService extends FirebaseMessagingService
 	 * @param push_type Type of notification
 	 * @param soundName Name of sound
 	 */
-	private void showWorkAloneNotification(String message, String push_type, int reId, String soundName) {
+	private void showWorkAloneNotification(String message, String push_type, int sessionId, String soundName) {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(getApplicationContext(), ActivityMain.class);
 
@@ -243,7 +243,7 @@ public class FCMListenerService extends FirebaseMessagingService
 		stackBuilder.addNextIntent(intent);
 
 		// The task stack built above is not used; the pending intent opens ActivityMain directly.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, reId /* Request code */,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, sessionId /* Request code */,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -261,7 +261,7 @@ public class FCMListenerService extends FirebaseMessagingService
 
 		Notification notification = builder.build();
 		notification =applyNotificationSound(notification, soundName);
-		notificationManager.notify(reId,notification);
+		notificationManager.notify(sessionId,notification);
 	}
 
 	/**

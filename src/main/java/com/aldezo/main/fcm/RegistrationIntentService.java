@@ -22,17 +22,17 @@ public class RegistrationIntentService extends IntentService {
     }
 
     private boolean registerToken(final String token) {
-        final SynchronizedIntList intList = new SynchronizedIntList();
+        final SynchronizedIntList errorCodes = new SynchronizedIntList();
 
-        // Success needs a non-null result and no error codes in intList; any code marks the id for
+        // Success needs a non-null result and an empty errorCodes; any code marks the id for
         // resending.
-        if (ApiClient.getInstance(this).setAgentDevicePushToken(token, new DeviceInfo(this), intList) != null && !intList.isNotEmpty()) {
+        if (ApiClient.getInstance(this).setAgentDevicePushToken(token, new DeviceInfo(this), errorCodes) != null && !errorCodes.isNotEmpty()) {
             Log.i("RegIntentService", "Sent REG ID to backend");
             AppPreferences.setNeedToSendGcmId(this, false);
             return true;
         } else {
             // Logs the first error code, or 0 when none was recorded.
-            Log.i("RegIntentService", "Registration with backend failed. Error code: " + intList.getOrDefault(0, 0));
+            Log.i("RegIntentService", "Registration with backend failed. Error code: " + errorCodes.getOrDefault(0, 0));
             AppPreferences.setNeedToSendGcmId(this, true);
             return false;
         }

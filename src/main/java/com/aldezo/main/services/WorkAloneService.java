@@ -39,12 +39,12 @@ import org.json.JSONObject;
  */
 public class WorkAloneService extends IntentService {
 
-    private static final String ACTION_EMERGENCY_WORKALONE_LOCATION = "com.aldezo.main.services.action.GET_WORKALONE_LOCATION";
-    private static final String ACTION_EMERGENCY_WORKALONE_SESSIONS = "com.aldezo.main.services.action.GET_WORKALONE_PAST_SESSIONS";
+    private static final String ACTION_GET_WORKALONE_LOCATION = "com.aldezo.main.services.action.GET_WORKALONE_LOCATION";
+    private static final String ACTION_GET_WORKALONE_PAST_SESSIONS = "com.aldezo.main.services.action.GET_WORKALONE_PAST_SESSIONS";
     private static final String ACTION_CREATE_WORKALONE_SESSION = "com.aldezo.main.services.action.CREATE_WORKALONE_SESSION";
     private static final String ACTION_GET_CURRENT_WORKALONE_SESSION = "com.aldezo.main.services.action.GET_CURRENT_SESSION";
     private static final String ACTION_VERIFY_WORKALONE_PIN = "com.aldezo.main.services.action.VERIFY_PIN";
-    private static final String ACTION_DELETE_WORKALONE_SESSION = "com.aldezo.main.services.action.END_CURRENT_SESSION";
+    private static final String ACTION_END_CURRENT_WORKALONE_SESSION = "com.aldezo.main.services.action.END_CURRENT_SESSION";
     private static final String ACTION_SAVE_WORKALONE_SESSION = "com.aldezo.main.services.action.SAVE_WORKALONE_SESSION";
     private static final String ACTION_SEND_HELP = "com.aldezo.main.services.action.SEND_HELP";
 
@@ -61,7 +61,7 @@ public class WorkAloneService extends IntentService {
     public static void requestBuildingLocations(Context context){
         Log.i("WorkAloneService", "attempting to fetch building locations");
         Intent intent = new Intent(context, WorkAloneService.class);
-        intent.setAction(ACTION_EMERGENCY_WORKALONE_LOCATION);
+        intent.setAction(ACTION_GET_WORKALONE_LOCATION);
         context.startService(intent);
     }
 
@@ -75,7 +75,7 @@ public class WorkAloneService extends IntentService {
     public static void requestPastSessions(Context context){
         Log.i("WorkAloneService", "attempting to fetch past sessions");
         Intent intent = new Intent(context, WorkAloneService.class);
-        intent.setAction(ACTION_EMERGENCY_WORKALONE_SESSIONS);
+        intent.setAction(ACTION_GET_WORKALONE_PAST_SESSIONS);
         context.startService(intent);
     }
 
@@ -122,7 +122,7 @@ public class WorkAloneService extends IntentService {
     public static void requestEndSession(Context context, long eventId){
         Log.i("WorkAloneService", "attempting to end work alone session");
         Intent intent = new Intent(context, WorkAloneService.class);
-        intent.setAction(ACTION_DELETE_WORKALONE_SESSION);
+        intent.setAction(ACTION_END_CURRENT_WORKALONE_SESSION);
         intent.putExtra("transaction_id", eventId);
         context.startService(intent);
     }
@@ -151,9 +151,9 @@ public class WorkAloneService extends IntentService {
         long transactionId;
         if(intent != null){
             final String action = intent.getAction();
-            if (ACTION_EMERGENCY_WORKALONE_LOCATION.equals(action)) {
+            if (ACTION_GET_WORKALONE_LOCATION.equals(action)) {
                 loadBuildingLocations();
-            } else if (ACTION_EMERGENCY_WORKALONE_SESSIONS.equals(action)) {
+            } else if (ACTION_GET_WORKALONE_PAST_SESSIONS.equals(action)) {
                 loadPastSessions();
             } else if (ACTION_CREATE_WORKALONE_SESSION.equals(action)) {
                 pin = intent.getStringExtra("security_code");
@@ -168,7 +168,7 @@ public class WorkAloneService extends IntentService {
                 createSession(transactionId, pin, duration, buildingId, floor, room, description);
             } else if(ACTION_GET_CURRENT_WORKALONE_SESSION.equalsIgnoreCase(action)){
                 loadCurrentSession();
-            } else if(ACTION_DELETE_WORKALONE_SESSION.equalsIgnoreCase(action)){
+            } else if(ACTION_END_CURRENT_WORKALONE_SESSION.equalsIgnoreCase(action)){
                 transactionId = intent.getLongExtra("transaction_id", 0);
                 endCurrentSession(transactionId);
             } else if(ACTION_VERIFY_WORKALONE_PIN.equalsIgnoreCase(action)){
@@ -312,13 +312,13 @@ public class WorkAloneService extends IntentService {
             // MostFrequent is optional. When absent, the previous channel list is left untouched.
             if(json.has("MostFrequent")) {
                 JSONArray mostFrequent = json.getJSONArray("MostFrequent");
-                ArrayList<Building> onCampus = new ArrayList<>();
+                ArrayList<Building> mostFrequentBuildings = new ArrayList<>();
                 for (int i = 0; i < mostFrequent.length(); i++) {
                     building = mostFrequent.getJSONObject(i);
                     locationBuilding = parseBuilding(building);
-                    onCampus.add(locationBuilding);
+                    mostFrequentBuildings.add(locationBuilding);
                 }
-                SessionManager.getInstance().setChannels(onCampus);
+                SessionManager.getInstance().setChannels(mostFrequentBuildings);
             }
         } catch (JSONException e) {
             e.printStackTrace();
