@@ -153,7 +153,7 @@ public class FCMListenerService extends FirebaseMessagingService
 	 * @return id of the push channel
 	 */
 	private String getPushChannelId() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(new NotificationChannel("push", getString(R.string.notification_channel_push), NotificationManager.IMPORTANCE_HIGH));
 		}
@@ -185,11 +185,11 @@ public class FCMListenerService extends FirebaseMessagingService
         String appName = getApplicationContext().getResources().getString(R.string.app_name);
 		builder.setContentTitle(appName);
 		builder.setAutoCancel(true);
-		builder.setPriority(1);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.bigText(message);
 		builder.setStyle(style);
-		builder.setContentText((CharSequence) message);
+		builder.setContentText(message);
 		builder.setContentIntent(pendingIntent);
 
 		Notification notification = builder.build();
@@ -252,11 +252,11 @@ public class FCMListenerService extends FirebaseMessagingService
         String appName = getApplicationContext().getResources().getString(R.string.app_name);
 		builder.setContentTitle(appName);
 		builder.setAutoCancel(true);
-		builder.setPriority(1);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.bigText(message);
 		builder.setStyle(style);
-		builder.setContentText((CharSequence)message);
+		builder.setContentText(message);
 		builder.setContentIntent(pendingIntent);
 
 		Notification notification = builder.build();
@@ -293,7 +293,7 @@ public class FCMListenerService extends FirebaseMessagingService
         String appName = getApplicationContext().getResources().getString(R.string.app_name);
 		builder.setContentTitle(appName);
 		builder.setAutoCancel(true);
-		builder.setPriority(1);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.bigText(message);
 		builder.setStyle(style);

@@ -125,7 +125,7 @@ public class TipLineUploadService extends IntentService {
         eventBus = MainThreadLiveDataHolder.getInstance();
         eventBus.register(this);
         // From Android 8 a notification is shown only in a channel; the tip notifications use this one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.tip_line), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -205,14 +205,14 @@ public class TipLineUploadService extends IntentService {
         builder.setChannelId(CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_action_notifications_24dp);
         builder.setContentTitle(getString(R.string.tip_line_submit_failed));
-        builder.setContentText((CharSequence) getString(R.string.tip_line_submit_failed_rationale));
+        builder.setContentText(getString(R.string.tip_line_submit_failed_rationale));
         builder.setAutoCancel(true);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.addAction(action);
         builder.setOngoing(false);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         // An empty pattern is passed only on API 21 and above.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             builder.setVibrate(new long[] {});
         }
         builder.setContentIntent(pendingIntent);
@@ -227,14 +227,14 @@ public class TipLineUploadService extends IntentService {
         builder.setChannelId(CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(getString(R.string.tip_line_submitted_title));
-        builder.setContentText((CharSequence) getString(R.string.tip_line_submitted_notification_message));
+        builder.setContentText(getString(R.string.tip_line_submitted_notification_message));
         builder.setAutoCancel(true);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(getString(R.string.tip_line_submitted_notification_message));
         builder.setStyle(style);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOngoing(false);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             builder.setVibrate(new long[] {});
         }
         nm.notify(55533, builder.build());

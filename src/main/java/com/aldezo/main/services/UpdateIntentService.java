@@ -122,7 +122,7 @@ public class UpdateIntentService extends IntentService {
      * pattern rounds half-even.
      */
     private void publishProgress() {
-        String percentText = new DecimalFormat("##").format(Float.parseFloat("" + ((((float) stepsLeft * 100) / (float) totalSteps) - 100) * -1));
+        String percentText = new DecimalFormat("##").format(Float.parseFloat("" + ((((float) stepsLeft * 100) / totalSteps) - 100) * -1));
         CounterState progressEvent = new CounterState();
         // If totalSteps is 0, the float division yields NaN or infinity. The formatted text then
         // does not parse as an int, so no event is sent. A stepsLeft above totalSteps gives a

@@ -119,8 +119,8 @@ public class GeofenceSyncService extends Service implements GoogleApiClient.Conn
                 if (apiClient == null || (!apiClient.isConnected() && !apiClient.isConnecting())) {
                     GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
                     builder.addApi(LocationServices.API);
-                    builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
-                    builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
+                    builder.addConnectionCallbacks(this);
+                    builder.addOnConnectionFailedListener(this);
                     apiClient = builder.build();
                     apiClient.connect();
                 }

@@ -373,8 +373,8 @@ public class LocationManagerService extends Service implements LocationListener,
                     if (apiClient == null || (!apiClient.isConnected() && !apiClient.isConnecting())) {
                         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
                         builder.addApi(LocationServices.API);
-                        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
-                        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this);
+                        builder.addConnectionCallbacks(this);
+                        builder.addOnConnectionFailedListener(this);
                         apiClient = builder.build();
                         apiClient.connect();
                     }
@@ -408,7 +408,7 @@ public class LocationManagerService extends Service implements LocationListener,
         boolean finePermission = ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean coarsePermission = ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23 || finePermission || coarsePermission) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || finePermission || coarsePermission) {
             if (!apiClient.isConnected()) {
                 Log.e("Location Services:", "Location services not connected, aborting...");
                 if(!locationRequested) {
