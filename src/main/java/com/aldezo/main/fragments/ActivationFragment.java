@@ -85,7 +85,7 @@ public class ActivationFragment extends BaseFragment {
 				fragmentTransaction
 						.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
 				fragmentTransaction.addToBackStack((String) null);
-				fragmentTransaction.replace(R.id.container, new com.aldezo.main.fragments.ActivationCodeFragment2());
+				fragmentTransaction.replace(R.id.container, new com.aldezo.main.fragments.UserActivationCodeFragment());
 				fragmentTransaction.commit();
 			}
 		});

@@ -28,7 +28,7 @@ import com.aldezo.ucemergency.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ActivationCodeFragment2 extends BaseFragment {
+public class UserActivationCodeFragment extends BaseFragment {
 
   EditText emailField;
   EditText activationCodeField;
