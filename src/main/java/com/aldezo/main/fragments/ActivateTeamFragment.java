@@ -57,7 +57,7 @@ public class ActivateTeamFragment extends BaseFragment {
       showProgressDialog(getString(R.string.activating), getString(R.string.please_wait));
 
       ExecutorService executorService = Executors.newSingleThreadExecutor();
-      Tasks.call(executorService, new LoginTask(mEmail, activationCode, mPassword, null))
+      Tasks.call(executorService, new ActivateTeamTask(mEmail, activationCode, mPassword, null))
               .continueWith(executorService, new LoadAgentDataHandler())
               .continueWith(executorService, new ApplySettingsHandler())
               .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {

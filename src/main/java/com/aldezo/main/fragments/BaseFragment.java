@@ -169,15 +169,15 @@ abstract class BaseFragment extends Fragment {
      * Activates a user account; on success it stores session_id, agent_id (0 if absent) and
      * show_app_terms (false if absent).
      */
-    protected class SignInTask implements Callable<TaskResult> {
+    protected class ActivateUserTask implements Callable<TaskResult> {
 
         private String email;
-        private String deviceId;
+        private String activationCode;
         private String password;
 
-        SignInTask(String email, String deviceId, String password) {
+        ActivateUserTask(String email, String activationCode, String password) {
             this.email = email;
-            this.deviceId = deviceId;
+            this.activationCode = activationCode;
             this.password = password;
         }
 
@@ -188,7 +188,7 @@ abstract class BaseFragment extends Fragment {
             ((BaseActivity) getActivity()).clearSessionData();
 
             DeviceInfo deviceInfo = new DeviceInfo(getActivity());
-            response = ApiClient.getInstance(getActivity()).activateUser(email, deviceId, password, deviceInfo, result.getError());
+            response = ApiClient.getInstance(getActivity()).activateUser(email, activationCode, password, deviceInfo, result.getError());
             if (response != null && !result.hasError()) {
                 AppPreferences.putString(getActivity(), "session_id", response.getString("session_id"));
                 AppPreferences.putInt(getActivity(), "agent_id", response.optInt("agent_id", 0));
@@ -217,22 +217,22 @@ abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Same flow as SignInTask but activates a team; with a null code the call that takes no code
+     * Same flow as ActivateUserTask but activates a team; with a null team id the call that takes no id
      * is used.
      */
-    protected class LoginTask implements Callable<TaskResult> {
+    protected class ActivateTeamTask implements Callable<TaskResult> {
 
-        private String code;
+        private String teamId;
         private String email;
         private String password;
-        private String deviceId;
+        private String activationCode;
 
-        LoginTask(String email, String deviceId, String password, String code) {
+        ActivateTeamTask(String email, String activationCode, String password, String teamId) {
             this.email = email;
             this.password = password;
-            this.deviceId = deviceId;
+            this.activationCode = activationCode;
             this.password = password;
-            this.code = code;
+            this.teamId = teamId;
         }
 
         @Override
@@ -242,10 +242,10 @@ abstract class BaseFragment extends Fragment {
             ((BaseActivity) getActivity()).clearSessionData();
 
             DeviceInfo deviceInfo = new DeviceInfo(getActivity());
-            if (code != null) {
-                response = ApiClient.getInstance(getActivity()).activateTeam(email, deviceId, password, deviceInfo, code, result.getError());
+            if (teamId != null) {
+                response = ApiClient.getInstance(getActivity()).activateTeam(email, activationCode, password, deviceInfo, teamId, result.getError());
             } else {
-                response = ApiClient.getInstance(getActivity()).activateTeamWithoutId(email, deviceId, password, deviceInfo, result.getError());
+                response = ApiClient.getInstance(getActivity()).activateTeamWithoutId(email, activationCode, password, deviceInfo, result.getError());
             }
             if (response != null && !result.hasError()) {
                 AppPreferences.putString(getActivity(), "session_id", response.getString("session_id"));

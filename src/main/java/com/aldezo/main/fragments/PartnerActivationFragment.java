@@ -194,7 +194,7 @@ public class PartnerActivationFragment extends BaseFragment {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         // Each stage runs only after the previous one finishes. The final callback runs on the
         // activity, so it can touch views.
-        Tasks.call(executorService, new LoginTask(email, activationCode, password, partnerId))
+        Tasks.call(executorService, new ActivateTeamTask(email, activationCode, password, partnerId))
                 .continueWith(executorService, new LoadAgentDataHandler())
                 .continueWith(executorService, new ApplySettingsHandler())
                 .addOnCompleteListener(getActivity(),

@@ -51,7 +51,7 @@ public class UserPasswordFragment extends BaseFragment {
         showProgressDialog(getString(R.string.activating), getString(R.string.please_wait));
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Tasks.call(executorService, new SignInTask(email, activationCode, mPassword))
+        Tasks.call(executorService, new ActivateUserTask(email, activationCode, mPassword))
                 .continueWith(executorService, new LoadAgentDataHandler())
                 .continueWith(executorService, new ApplySettingsHandler())
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
