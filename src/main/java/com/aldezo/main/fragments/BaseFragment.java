@@ -273,19 +273,19 @@ abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Signs in one of three ways: isAgentLogin takes priority over isCodeLogin, and only the
+     * Signs in one of three ways: isCasLogin takes priority over isAadLogin, and only the
      * password path sends the password.
      */
     protected class SessionTask implements Callable<TaskResult> {
 
         private String identifier;
         private String password;
-        private boolean isCodeLogin;
-        private boolean isAgentLogin;
+        private boolean isAadLogin;
+        private boolean isCasLogin;
 
-        SessionTask(String identifier, String password, boolean isAgentLogin, boolean isCodeLogin) {
-            this.isAgentLogin = isAgentLogin;
-            this.isCodeLogin = isCodeLogin;
+        SessionTask(String identifier, String password, boolean isCasLogin, boolean isAadLogin) {
+            this.isCasLogin = isCasLogin;
+            this.isAadLogin = isAadLogin;
             this.identifier = identifier;
             this.password = password;
         }
@@ -302,10 +302,10 @@ abstract class BaseFragment extends Fragment {
 
             // Stored session data is cleared before any request, so a failed login leaves no
             // earlier session behind.
-            if (isAgentLogin) {
+            if (isCasLogin) {
                 response = ApiClient.getInstance(getActivity()).loginWithCas(identifier, deviceInfo, result.getError());
             } else {
-                if (isCodeLogin) {
+                if (isAadLogin) {
                     response = ApiClient.getInstance(getActivity()).loginWithAad(identifier, deviceInfo, result.getError());
                 } else {
                     ApiClient apiClient = ApiClient.getInstance(getActivity());
