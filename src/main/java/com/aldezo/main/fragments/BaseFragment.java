@@ -345,15 +345,15 @@ abstract class BaseFragment extends Fragment {
      * Sends the profile fields to requestAccess; a response, or a refusal with its error codes,
      * counts as a result.
      */
-    protected class RegisterProfileTask implements Callable<TaskResult> {
+    protected class RequestAccessTask implements Callable<TaskResult> {
 
-        private String agentId;
+        private String email;
         private String lastName;
         private String firstName;
         private String phone;
 
-        RegisterProfileTask(String agentId, String lastName, String firstName, String phone) {
-            this.agentId = agentId;
+        RequestAccessTask(String email, String lastName, String firstName, String phone) {
+            this.email = email;
             this.lastName = lastName;
             this.firstName = firstName;
             this.phone = phone;
@@ -368,7 +368,7 @@ abstract class BaseFragment extends Fragment {
             params.put("firstname", firstName);
             params.put("phone", phone);
 
-            response = ApiClient.getInstance(getActivity()).requestAccess(agentId, params, result.getError());
+            response = ApiClient.getInstance(getActivity()).requestAccess(email, params, result.getError());
             if (response != null || result.hasError()) {
                 return result;
             }

@@ -105,7 +105,7 @@ public class RequestAccessFragment extends BaseFragment {
 
                     // The callback runs on the activity. A null result is handled apart from an
                     // error result, and both show the general message.
-                    Tasks.call(executorService, new RegisterProfileTask(email, lastName, firstName, phone)).addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
+                    Tasks.call(executorService, new RequestAccessTask(email, lastName, firstName, phone)).addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
                         @Override
                         public void onComplete(Task<TaskResult> task) {
                             dismissDialog();
