@@ -50,11 +50,11 @@ public class ActivationCodeFragment extends BaseFragment {
         showProgressDialog(getString(R.string.verifying_activation_code), getString(R.string.please_wait));
 
         String activationCodePassed = activationCodeInput.getText().toString();
-        ValidateSessionTask validateSessionTask = new ValidateSessionTask(activationCodePassed);
+        VerifyTeamCodeTask verifyTeamCodeTask = new VerifyTeamCodeTask(activationCodePassed);
 
         // A new single-thread executor is created for each submission and is never shut down.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Tasks.call(executorService, validateSessionTask).addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        Tasks.call(executorService, verifyTeamCodeTask).addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
 

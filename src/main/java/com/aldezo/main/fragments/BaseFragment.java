@@ -377,12 +377,12 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected class ValidateSessionTask implements Callable<Boolean> {
+    protected class VerifyTeamCodeTask implements Callable<Boolean> {
 
-        private String email;
+        private String activationCode;
 
-        ValidateSessionTask(String email) {
-            this.email = email;
+        VerifyTeamCodeTask(String activationCode) {
+            this.activationCode = activationCode;
         }
 
         @Override
@@ -390,7 +390,7 @@ abstract class BaseFragment extends Fragment {
             JSONObject response;
             SynchronizedIntList errorCode = new SynchronizedIntList();
 
-            response = ApiClient.getInstance(getActivity()).verifyTeamActivationCode(email, errorCode);
+            response = ApiClient.getInstance(getActivity()).verifyTeamActivationCode(activationCode, errorCode);
             // Succeeds only when a response came back and no error code was recorded.
             if (response != null && !errorCode.isNotEmpty()) {
                 return true;
@@ -400,14 +400,14 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected class VerifyEmailTask implements Callable<Boolean> {
+    protected class VerifyUserCodeTask implements Callable<Boolean> {
 
+        private String activationCode;
         private String email;
-        private String token;
 
-        VerifyEmailTask(String email, String token) {
+        VerifyUserCodeTask(String activationCode, String email) {
+            this.activationCode = activationCode;
             this.email = email;
-            this.token = token;
         }
 
         @Override
@@ -415,7 +415,7 @@ abstract class BaseFragment extends Fragment {
             JSONObject response;
             SynchronizedIntList errorCode = new SynchronizedIntList();
 
-            response = ApiClient.getInstance(getActivity()).verifyUserActivationCode(token, email, errorCode);
+            response = ApiClient.getInstance(getActivity()).verifyUserActivationCode(email, activationCode, errorCode);
             if (response != null && !errorCode.isNotEmpty()) {
                 return true;
             }

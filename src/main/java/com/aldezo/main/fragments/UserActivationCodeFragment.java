@@ -51,7 +51,7 @@ public class UserActivationCodeFragment extends BaseFragment {
     showProgressDialog(getString(R.string.verifying_activation_code), getString(R.string.please_wait));
 
     ExecutorService executorService = Executors.newSingleThreadExecutor();
-    Tasks.call(executorService, new VerifyEmailTask(activationCode, email))
+    Tasks.call(executorService, new VerifyUserCodeTask(activationCode, email))
             // continue task on UI thread
             .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
