@@ -424,13 +424,13 @@ abstract class BaseFragment extends Fragment {
         }
     }
     
-    public class ActivateAccountTask implements Callable<Boolean> {
+    public class ResetPasswordWithCodeTask implements Callable<Boolean> {
 
         private String email;
         private String resetCode;
         private String password;
 
-        ActivateAccountTask(String email, String password, String resetCode) {
+        ResetPasswordWithCodeTask(String email, String password, String resetCode) {
             this.email = email;
             this.password = password;
             this.resetCode = resetCode;
@@ -450,12 +450,12 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    public class RequestPairTask implements Callable<TaskResult> {
+    public class ResendActivationTask implements Callable<TaskResult> {
 
         private String email;
         private String password;
 
-        RequestPairTask(String email, String password) {
+        ResendActivationTask(String email, String password) {
             this.email = email;
             this.password = password;
         }
@@ -474,11 +474,11 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    public class RequestTask implements Callable<TaskResult> {
+    public class RequestResetCodeTask implements Callable<TaskResult> {
 
         private String email;
 
-        RequestTask(String email) {
+        RequestResetCodeTask(String email) {
             this.email = email;
         }
 

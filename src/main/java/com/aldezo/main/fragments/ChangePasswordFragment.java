@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Second step of a password reset: collects email, reset code and a new password entered twice,
- * then calls ActivateAccountTask.
+ * then calls ResetPasswordWithCodeTask.
  */
 public class ChangePasswordFragment extends BaseFragment {
 
@@ -150,7 +150,7 @@ public class ChangePasswordFragment extends BaseFragment {
                         // Boolean back on the main thread.
                         ExecutorService executorService = Executors.newSingleThreadExecutor();
                         Tasks.call(executorService,
-                                new ActivateAccountTask(email, password, resetCode)
+                                new ResetPasswordWithCodeTask(email, password, resetCode)
                         ).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                             @Override
                             public void onComplete(Task<Boolean> taskResult) {

@@ -110,7 +110,7 @@ public class LoginFragment extends BaseFragment {
         showProgressDialog(getString(R.string.sending_activation_code), getString(R.string.please_wait));
         // A new single-thread executor per call. It is never shut down here.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Tasks.call(executorService, new RequestPairTask(emailField, passwordField))
+        Tasks.call(executorService, new ResendActivationTask(emailField, passwordField))
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
                     public void onComplete(Task<TaskResult> task) {
                         dismissDialog();

@@ -134,7 +134,7 @@ public class ResetPasswordFragment extends BaseFragment {
         showProgressDialog(getString(R.string.resetting_password), getString(R.string.please_wait));
 
         // Execute password reset task
-        Tasks.call(Executors.newSingleThreadExecutor(), new RequestTask(email)).addOnCompleteListener(getActivity(), new OnCompleteListener<BaseFragment.TaskResult>() {
+        Tasks.call(Executors.newSingleThreadExecutor(), new RequestResetCodeTask(email)).addOnCompleteListener(getActivity(), new OnCompleteListener<BaseFragment.TaskResult>() {
             @Override
             public void onComplete(Task<BaseFragment.TaskResult> task) {
                 dismissDialog();
