@@ -138,7 +138,7 @@ abstract class BaseFragment extends Fragment {
          * Clears every recorded code, so afterwards hasError is false and the chain carries on as
          * if the call had succeeded.
          */
-        void reportError() {
+        void clearErrors() {
             getError().clear();
         }
 
@@ -160,7 +160,7 @@ abstract class BaseFragment extends Fragment {
          * True when the chain should stop: the previous task threw or its result already holds an
          * error.
          */
-        boolean canProceed(Task<TaskResult> task) {
+        boolean shouldStop(Task<TaskResult> task) {
             return !task.isSuccessful() || (task.isSuccessful() && task.getResult().hasError());
         }
     }
@@ -505,7 +505,7 @@ abstract class BaseFragment extends Fragment {
         @Override
         public TaskResult then(Task<TaskResult> task) {
             // Skips all fetching when the earlier step failed, passing its result on unchanged.
-            if (task.getResult().canProceed(task)) {
+            if (task.getResult().shouldStop(task)) {
                 return task.getResult();
             }
             JSONObject fieldGroups;
@@ -541,7 +541,7 @@ abstract class BaseFragment extends Fragment {
 
         @Override
         public TaskResult then(Task<TaskResult> task) throws JSONException {
-            if (task.getResult().canProceed(task)) {
+            if (task.getResult().shouldStop(task)) {
                 return task.getResult();
             }
             JSONObject response = ApiClient.getInstance(getActivity()).getActiveModules(task.getResult().getError());
@@ -552,7 +552,7 @@ abstract class BaseFragment extends Fragment {
                 // Error 6001 from this call is cleared, so the chain continues as a success
                 // without saving module settings.
                 if (task.getResult().getErrorCode() == 6001) {
-                    task.getResult().reportError();
+                    task.getResult().clearErrors();
                 }
             }
             return task.getResult();
