@@ -20,7 +20,7 @@ import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.app.PanelState;
-import com.aldezo.main.customviews.ValidationCallback;
+import com.aldezo.main.customviews.ScrollDirectionListener;
 import com.aldezo.main.customviews.toast.QuickReturnToast;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.fragments.ChannelListFragment;
@@ -41,7 +41,7 @@ import com.squareup.otto.Subscribe;
  */
 public class ActivityMain extends REGroupChannelPageActivity implements ModulesFragment.ModulesListener,
         FragmentSlidingDrawer.MenuCallbacks, ChannelListFragment.UpdateDataRequestListener,
-        ChannelListFragment.ItemSelectedListener, ValidationCallback, SoloSafeFragment.ResultListener,
+        ChannelListFragment.ItemSelectedListener, ScrollDirectionListener, SoloSafeFragment.ResultListener,
         SoloSafeFragment.SheetPositionListener {
 
     private DrawerLayout drawerLayout;
@@ -415,14 +415,14 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
         }
     }
 
-    // ValidationCallback: the channel list reports its scroll direction while refreshing (1 up,
+    // ScrollDirectionListener: the channel list reports its scroll direction while refreshing (1 up,
     // 2 down) and a reset when no refresh runs.
 
     @Override
-    public void onErrorChanged(int error) {
-        if (error == 1) {
+    public void onScrollDirectionChanged(int direction) {
+        if (direction == 1) {
             updateToast.show(true);
-        } else if (error == 2) {
+        } else if (direction == 2) {
             updateToast.hide(true);
         }
     }

@@ -21,7 +21,7 @@ import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.adapters.ChannelListAdapter;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.alert.Track;
-import com.aldezo.main.customviews.ValidationCallback;
+import com.aldezo.main.customviews.ScrollDirectionListener;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.module.ModuleFlags;
 import com.aldezo.main.services.UpdateIntentService;
@@ -40,7 +40,7 @@ public class ChannelListFragment extends Fragment implements
      */
     UpdateDataRequestListener updateListener;
     ItemSelectedListener itemSelectedListener;
-    ValidationCallback scrollListener;
+    ScrollDirectionListener scrollListener;
     ChannelListAdapter adapter;
 
     boolean reloadPending;
@@ -218,7 +218,7 @@ public class ChannelListFragment extends Fragment implements
             updateListener = (UpdateDataRequestListener) context;
             itemSelectedListener = (ItemSelectedListener) context;
 
-            scrollListener = (ValidationCallback) context;
+            scrollListener = (ScrollDirectionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement OnUpdateDataRequest and OnRequestLayout");
@@ -323,7 +323,7 @@ public class ChannelListFragment extends Fragment implements
                                 // While refreshing, a direction is reported only when it changes,
                                 // not on every scroll event.
                                 if (lastDirection != 1)
-                                    scrollListener.onErrorChanged(1);
+                                    scrollListener.onScrollDirectionChanged(1);
                             } else
                                 // Up
                                 scrollListener.onReset();
@@ -333,7 +333,7 @@ public class ChannelListFragment extends Fragment implements
                                 && Math.abs(top - lastTop) > 5) {
                             if (swipeRefreshLayout.isRefreshing()) {
                                 if (lastDirection != 2)
-                                    scrollListener.onErrorChanged(2);
+                                    scrollListener.onScrollDirectionChanged(2);
                             } else
                                 // Down
                                 scrollListener.onReset();
