@@ -81,7 +81,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
             }
 
             @Override
-            public void onHidden() {
+            public void onShown() {
             }
         });
         updateToast.setPrimaryText(getString(R.string.updating_content));

@@ -187,7 +187,7 @@ public class QuickReturnToast extends ToastBase {
                 public void onAnimationEnd(Animator arg0) {
                     // View.VISIBLE is 0, so state becomes 0 here.
                     state = View.VISIBLE;
-                    listener.onHidden();
+                    listener.onShown();
                 }
 
                 @Override
@@ -260,7 +260,7 @@ public class QuickReturnToast extends ToastBase {
         /**
          * Triggered when the show animation of the quick return toast has ended.
          */
-        void onHidden();
+        void onShown();
     }
 
 }
