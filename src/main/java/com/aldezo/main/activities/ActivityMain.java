@@ -213,7 +213,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     public void onRefreshProgress(CounterState state) {
         ChannelListFragment channelList = getChannelList();
         if (channelList != null) {
-            channelList.h(state.getCount());
+            channelList.updateProgress(state.getCount());
         }
         updateToast.setSecondaryText(getString(R.string.update_progress, state.getCount()));
     }

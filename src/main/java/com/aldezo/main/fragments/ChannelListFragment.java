@@ -106,7 +106,7 @@ public class ChannelListFragment extends Fragment implements
     /**
      * Update progress ui only when loading initial data
      **/
-    public void h(int progress) {
+    public void updateProgress(int progress) {
         // The bar appears only while no channels are shown. A null adapter also hides it.
         if ((adapter != null) && adapter.getCount() == 0) {
             progressBar.setProgress(progress);
