@@ -342,9 +342,9 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
             return;
         }
         if (highlight) {
-            drawer.highlightSection(Menu2.Section.HOME);
+            drawer.disableSection(Menu2.Section.HOME);
         } else {
-            drawer.showSection(Menu2.Section.HOME);
+            drawer.enableSection(Menu2.Section.HOME);
         }
         drawer.refreshMenu();
         homeHighlighted = highlight;

@@ -123,7 +123,7 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 		callbacks.onItemSelected(sm, se);
 	}
 
-	public void showSection(Menu2.Section section) {
+	public void enableSection(Menu2.Section section) {
 		adapter.enableByType(section);
 	}
 
@@ -208,7 +208,7 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 		
 	}
 
-	public void highlightSection(Menu2.Section section) {
+	public void disableSection(Menu2.Section section) {
 		adapter.disableByType(section);
 		
 	}
