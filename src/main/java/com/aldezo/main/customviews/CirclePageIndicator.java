@@ -15,7 +15,7 @@ import com.aldezo.ucemergency.R;
  * Row of circles, one per ViewPager page, with the current page filled. With snap on, the filled
  * circle jumps when a page is selected; otherwise it follows the scroll.
  */
-public class CirclePageIndicator extends View implements PagerOnPageChangeListener {
+public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
 
     private final Paint pagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
