@@ -82,7 +82,7 @@ public class ActivationCodeFragment extends BaseFragment {
                         fragment.setArguments(args);
 
                         // Adding the transaction to the back stack lets Back return to code entry.
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.replace(R.id.container, fragment);
                         transaction.commit();
 

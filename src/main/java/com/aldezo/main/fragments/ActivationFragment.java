@@ -30,9 +30,9 @@ public class ActivationFragment extends BaseFragment {
 		{
 			return;
 		}
-		AppCompatActivity lp = (AppCompatActivity) getActivity();
-		if(lp.getSupportActionBar()!=null){
-			lp.getSupportActionBar().setTitle(getString(R.string.account_activation));
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
+		if(activity.getSupportActionBar()!=null){
+			activity.getSupportActionBar().setTitle(getString(R.string.account_activation));
 		}
 		
 	}
@@ -46,13 +46,13 @@ public class ActivationFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_activate, container, false);
 		
-		// The same title update as in W is done here too, so the title is set even before W runs.
+		// The same title update as in onResume is done here too, so the title is set even before onResume runs.
 		if(getActivity()!=null && ((AppCompatActivity)getActivity())
 				.getSupportActionBar() != null)
 		{
-			AppCompatActivity lp = (AppCompatActivity) getActivity();
-			if(lp.getSupportActionBar()!=null){
-				lp.getSupportActionBar().setTitle(getString(R.string.account_activation));
+			AppCompatActivity activity = (AppCompatActivity) getActivity();
+			if(activity.getSupportActionBar()!=null){
+				activity.getSupportActionBar().setTitle(getString(R.string.account_activation));
 			}
 		}
 		float elevation = getResources().getDimension(R.dimen.re_general_appbar_elevation);
@@ -70,7 +70,7 @@ public class ActivationFragment extends BaseFragment {
 						.beginTransaction();
 				fragmentTransaction
 				.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-				fragmentTransaction.addToBackStack((String) null);
+				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.replace(R.id.container, new ActivationCodeFragment());
 				fragmentTransaction.commit();
 			}
@@ -84,8 +84,8 @@ public class ActivationFragment extends BaseFragment {
 						.beginTransaction();
 				fragmentTransaction
 						.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-				fragmentTransaction.addToBackStack((String) null);
-				fragmentTransaction.replace(R.id.container, new com.aldezo.main.fragments.UserActivationCodeFragment());
+				fragmentTransaction.addToBackStack(null);
+				fragmentTransaction.replace(R.id.container, new UserActivationCodeFragment());
 				fragmentTransaction.commit();
 			}
 		});
@@ -99,7 +99,7 @@ public class ActivationFragment extends BaseFragment {
 						.beginTransaction();
 				fragmentTransaction
 						.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-				fragmentTransaction.addToBackStack((String) null);
+				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.replace(R.id.container, new RequestAccessFragment());
 				fragmentTransaction.commit();
 			}

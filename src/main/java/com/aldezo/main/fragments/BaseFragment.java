@@ -231,7 +231,6 @@ abstract class BaseFragment extends Fragment {
             this.email = email;
             this.password = password;
             this.activationCode = activationCode;
-            this.password = password;
             this.teamId = teamId;
         }
 

@@ -69,8 +69,8 @@ public class ChangePasswordFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.textViewDesc)).setText(getResources().getString(R.string.change_password));
         ((TextView) rootView.findViewById(R.id.textViewStep)).setText(getResources().getString(R.string.step_2_of_2));
 
-        Button signInButton = (Button) rootView.findViewById(R.id.buttonChangePassword);
-        signInButton.setOnClickListener(new View.OnClickListener() {
+        Button changePasswordButton = (Button) rootView.findViewById(R.id.buttonChangePassword);
+        changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 attemptPasswordReset();

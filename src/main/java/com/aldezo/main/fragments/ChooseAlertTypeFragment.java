@@ -29,13 +29,13 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 	OnAlertTypeSelectedListener listener;
 
 	/**
-	 * The endpoints go into the arguments bundle, so onCreateView can still find them if the field
+	 * The alert types go into the arguments bundle, so onCreateView can still find them if the field
 	 * was never set.
 	 */
-	public static Fragment newInstance(ArrayList<Endpoint> endpoints){
+	public static Fragment newInstance(ArrayList<Endpoint> alertTypes){
 		Fragment f = new ChooseAlertTypeFragment();
 		Bundle b = new Bundle();
-		b.putParcelableArrayList("key_alert_types", endpoints);
+		b.putParcelableArrayList("key_alert_types", alertTypes);
 		f.setArguments(b);
 		return f;
 	}
@@ -66,9 +66,9 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 
 		this.alertTypes = alertTypes;
 
-		AlertTypeAdapter ala = new AlertTypeAdapter(this.getActivity(), this.alertTypes,
+		AlertTypeAdapter adapter = new AlertTypeAdapter(this.getActivity(), this.alertTypes,
 				this);
-		this.listView.setAdapter(ala);
+		this.listView.setAdapter(adapter);
 		// Closes the please-wait dialog that onResume shows while the list is still null.
 		this.dismissDialog();
 	}
@@ -143,8 +143,8 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 		// With no types the list keeps its layout visibility until setAlertTypes fills it.
 		if(this.alertTypes != null) {
 			this.listView.setVisibility(View.VISIBLE);
-			AlertTypeAdapter ala = new AlertTypeAdapter(this.getActivity(), this.alertTypes, this);
-			this.listView.setAdapter(ala);
+			AlertTypeAdapter adapter = new AlertTypeAdapter(this.getActivity(), this.alertTypes, this);
+			this.listView.setAdapter(adapter);
 		}
 
 		return view;

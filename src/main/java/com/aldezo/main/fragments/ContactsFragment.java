@@ -24,9 +24,9 @@ import java.util.ArrayList;
 public class ContactsFragment extends androidx.fragment.app.Fragment implements ContactsAdapter.ManageListener {
 
     RecyclerView recyclerView;
-    ArrayList<ExtendedDetails> contacts;
-    ArrayList<Details> agents;
-    ArrayList<Credentials> teams;
+    ArrayList<ExtendedDetails> iceContacts;
+    ArrayList<Details> phoneContacts;
+    ArrayList<Credentials> securityContacts;
     ContactsAdapter contactsAdapter;
 
     @Override
@@ -75,7 +75,7 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
      * true only when all three lists are non-empty.
      */
     public boolean isDataLoaded() {
-        return contacts.size() > 0 && agents.size() > 0 && teams.size() > 0;
+        return iceContacts.size() > 0 && phoneContacts.size() > 0 && securityContacts.size() > 0;
     }
 
     @Override
@@ -84,13 +84,13 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
 
         // After returning from the profile screen the lists are reloaded on the main thread,
         // whatever the result code was.
-        contacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
-        agents = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
-        teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
+        iceContacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
+        phoneContacts = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
+        securityContacts = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
 
         // The adapter may not exist yet if the initial load is still pending.
         if (contactsAdapter != null) {
-            contactsAdapter.updateData(agents, contacts, teams);
+            contactsAdapter.updateData(phoneContacts, iceContacts, securityContacts);
         }
 
     }
@@ -100,9 +100,9 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            contacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
-            agents = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
-            teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
+            iceContacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
+            phoneContacts = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
+            securityContacts = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
 
             return null;
         }
@@ -116,7 +116,7 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    contactsAdapter = new ContactsAdapter(getActivity(), agents, contacts, teams, ContactsFragment.this);
+                    contactsAdapter = new ContactsAdapter(getActivity(), phoneContacts, iceContacts, securityContacts, ContactsFragment.this);
                     recyclerView.setAdapter(contactsAdapter);
                 }
             }, 200);

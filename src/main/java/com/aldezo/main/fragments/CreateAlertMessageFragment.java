@@ -52,12 +52,11 @@ public class CreateAlertMessageFragment extends Fragment{
 
 		// Replace each code in the message with its label
 		for (LabelOption selectedCode : this.selectedCodes) {
-			LabelOption lo = selectedCode;
 			// Matches the code only as a whole token, with no word character on either side. The
 			// code goes into the pattern as is, so regex metacharacters in a code act as regex.
 			String regex = "(?<!\\w)([s])(?!\\w)";
 			msg = msg.replaceAll(regex.replace("[s]",
-					lo.getSubtitle()), lo.getTitle());
+					selectedCode.getSubtitle()), selectedCode.getTitle());
 		}
 
 		// Drops the "..." that truncateMessage adds, so the text that gets sent does not end with
@@ -132,7 +131,7 @@ public class CreateAlertMessageFragment extends Fragment{
 				int channelId,
 				int pageId){
 
-		CreateAlertMessageFragment aamf = new CreateAlertMessageFragment();
+		CreateAlertMessageFragment fragment = new CreateAlertMessageFragment();
 
 		Bundle b = new Bundle();
 
@@ -144,9 +143,9 @@ public class CreateAlertMessageFragment extends Fragment{
 		b.putInt("key_channel_id", channelId);
 		b.putInt("key_page_id", pageId);
 
-		aamf.setArguments(b);
+		fragment.setArguments(b);
 
-		return aamf;
+		return fragment;
 	}
 
 	private String trimTrailingSpaces(String str) {
@@ -355,7 +354,7 @@ public class CreateAlertMessageFragment extends Fragment{
 
 								// Adds the transaction to the back stack so that a right swipe,
 								// via onBackPressed, comes back here.
-								t.addToBackStack((String) null);
+								t.addToBackStack(null);
 
 								String audience = CreateAlertMessageFragment.this.audienceText
 										.getText().toString();
@@ -364,7 +363,7 @@ public class CreateAlertMessageFragment extends Fragment{
 								String title = CreateAlertMessageFragment.this.alertType
 										.getHost();
 
-								AlertPreviewFragment apf = (AlertPreviewFragment) AlertPreviewFragment
+								Fragment preview = AlertPreviewFragment
 										.newInstance(audience,
 												body,
 												title,
@@ -374,7 +373,7 @@ public class CreateAlertMessageFragment extends Fragment{
 												CreateAlertMessageFragment.this.pageId);
 
 								t.replace(R.id.container,
-										apf,
+										preview,
 										"tag_preview");
 
 								t.commit();

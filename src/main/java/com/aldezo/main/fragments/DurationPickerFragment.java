@@ -176,45 +176,45 @@ public class DurationPickerFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        View rtn = inflater.inflate(R.layout.fragment_solo_safe_duration, container, false);
+        View view = inflater.inflate(R.layout.fragment_solo_safe_duration, container, false);
 
-        durationText = rtn.findViewById(R.id.textViewDuration);
+        durationText = view.findViewById(R.id.textViewDuration);
 
-        Button duration1 = rtn.findViewById(R.id.buttonDuration1);
+        Button duration1 = view.findViewById(R.id.buttonDuration1);
         // Each tag is the total minutes. onClick subtracts 30 to get progress, so 60 becomes
         // progress 30.
         duration1.setTag(60);
         durationButtons.add(duration1);
         duration1.setOnClickListener(this);
 
-        Button duration2 = rtn.findViewById(R.id.buttonDuration2);
+        Button duration2 = view.findViewById(R.id.buttonDuration2);
         duration2.setOnClickListener(this);
         duration2.setTag(90);
         durationButtons.add(duration2);
 
-        Button duration3 = rtn.findViewById(R.id.buttonDuration3);
+        Button duration3 = view.findViewById(R.id.buttonDuration3);
         duration3.setOnClickListener(this);
         duration3.setTag(120);
         durationButtons.add(duration3);
 
-        Button duration4 = rtn.findViewById(R.id.buttonDuration4);
+        Button duration4 = view.findViewById(R.id.buttonDuration4);
         duration4.setOnClickListener(this);
         duration4.setTag(150);
         durationButtons.add(duration4);
 
-        Button duration5 = rtn.findViewById(R.id.buttonDuration5);
+        Button duration5 = view.findViewById(R.id.buttonDuration5);
         duration5.setOnClickListener(this);
         duration5.setTag(180);
         durationButtons.add(duration5);
 
-        Button duration6 = rtn.findViewById(R.id.buttonDuration6);
+        Button duration6 = view.findViewById(R.id.buttonDuration6);
         duration6.setOnClickListener(this);
         duration6.setTag(210);
         durationButtons.add(duration6);
 
         boolean isModifyWorkAlone = false;
 
-        seekBar = rtn.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         // Max progress is 690, and 690 + 30 = 720 minutes, which is 12 hours.
         seekBar.setMax(23 * 30);
         seekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -261,14 +261,14 @@ public class DurationPickerFragment extends Fragment implements View.OnClickList
             }
         });
 
-        floatingDurationText = rtn.findViewById(R.id.textViewFloatingDuration);
+        floatingDurationText = view.findViewById(R.id.textViewFloatingDuration);
 
         duration = 0;
         if (getArguments() != null) {
             duration = getArguments().getInt("key_duration");
             isModifyWorkAlone = getArguments().getBoolean("key_is_modify");
             if (isModifyWorkAlone) {
-                ((TextView) rtn.findViewById(R.id.textViewTitle))
+                ((TextView) view.findViewById(R.id.textViewTitle))
                         .setText(getString(R.string.modify_work_alone_session));
             }
         }
@@ -299,6 +299,6 @@ public class DurationPickerFragment extends Fragment implements View.OnClickList
             }
         });
 
-        return rtn;
+        return view;
     }
 }

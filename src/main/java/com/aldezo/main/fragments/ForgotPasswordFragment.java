@@ -69,7 +69,7 @@ public class ForgotPasswordFragment extends Fragment {
 
 				// Both buttons add their transaction to the back stack, so Back comes back to this
 				// step.
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 
 				ChangePasswordFragment fragment = new ChangePasswordFragment();
 				// Replaces the fragment with no tag, so the next step cannot be looked up by tag.
@@ -93,7 +93,7 @@ public class ForgotPasswordFragment extends Fragment {
 						R.anim.left_slide_out,
 						R.anim.left_slide_in);
 
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 
 				ResetPasswordFragment fragment = new ResetPasswordFragment();
 				transaction.replace(R.id.container, fragment);

@@ -105,12 +105,12 @@ public class LoginFragment extends BaseFragment {
      * activity. A null result with success shows nothing at all.
      */
     private void resendActivationCode() {
-        final String emailField = this.emailField.getText().toString();
-        final String passwordField = this.passwordField.getText().toString();
+        final String email = this.emailField.getText().toString();
+        final String password = this.passwordField.getText().toString();
         showProgressDialog(getString(R.string.sending_activation_code), getString(R.string.please_wait));
         // A new single-thread executor per call. It is never shut down here.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Tasks.call(executorService, new ResendActivationTask(emailField, passwordField))
+        Tasks.call(executorService, new ResendActivationTask(email, password))
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
                     public void onComplete(Task<TaskResult> task) {
                         dismissDialog();
@@ -220,7 +220,7 @@ public class LoginFragment extends BaseFragment {
                         R.anim.left_slide_out, R.anim.left_slide_in);
                 // Adding to the back stack lets back return to login from the forgot password
                 // screen.
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.replace(R.id.container, new ForgotPasswordFragment());
                 transaction.commit();
             }
@@ -247,7 +247,7 @@ public class LoginFragment extends BaseFragment {
         
         // setup cas button with objects and listeners
         remoteConfig = AppPreferences.getServerSettings(getActivity());
-        View externalAuthLoginViewHolder = (View) rootView.findViewById(R.id.externalAuthLoginView);
+        View externalAuthLoginViewHolder = rootView.findViewById(R.id.externalAuthLoginView);
         boolean casLoginFlowActive = remoteConfig.getBoolean("devapi.cas_login_allowed",false);
         boolean aadLoginFlowActive = remoteConfig.getBoolean("devapi.aad_login_allowed", false);
         if (aadLoginFlowActive || casLoginFlowActive) {

@@ -56,10 +56,9 @@ public class ResetPasswordFragment extends BaseFragment {
         stepTextView.setText(getString(R.string.step_2_of_2));
 
         // Initialize "Reset Password" button
-        Button createAccountButton = (Button) rootView.findViewById(R.id.buttonResetPassword);
-        // The variable name says createAccount, but it is the reset button. A click and the IME
-        // Done action both call submitPasswordReset.
-        createAccountButton.setOnClickListener(new View.OnClickListener() {
+        Button resetPasswordButton = (Button) rootView.findViewById(R.id.buttonResetPassword);
+        // A click and the IME Done action both call submitPasswordReset.
+        resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitPasswordReset();

@@ -375,8 +375,8 @@ public class SoloSafeFragment extends AnimatedFragment {
         //modify session
         if (resultCode == Activity.RESULT_OK && requestCode == 53) {
             if (hasActiveSession()) {
-                Intent endIntent = new Intent(getActivity(), ActivitySoloSafeModifySession.class);
-                startActivityForResult(endIntent, 46);
+                Intent modifyIntent = new Intent(getActivity(), ActivitySoloSafeModifySession.class);
+                startActivityForResult(modifyIntent, 46);
             }
         }
 

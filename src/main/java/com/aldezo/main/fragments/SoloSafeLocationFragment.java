@@ -89,11 +89,11 @@ public class SoloSafeLocationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        View rtn = inflater.inflate(R.layout.fragment_solo_safe_location, container, false);
+        View view = inflater.inflate(R.layout.fragment_solo_safe_location, container, false);
 
-        descriptionEdit = rtn.findViewById(R.id.editTextDescription);
-        floorEdit = rtn.findViewById(R.id.editTextFloor);
-        roomEdit = rtn.findViewById(R.id.editTextRoom);
+        descriptionEdit = view.findViewById(R.id.editTextDescription);
+        floorEdit = view.findViewById(R.id.editTextFloor);
+        roomEdit = view.findViewById(R.id.editTextRoom);
 
         boolean isModifyWorkAlone = false;
 
@@ -120,10 +120,10 @@ public class SoloSafeLocationFragment extends Fragment {
         }
 
         if (isModifyWorkAlone)
-            ((TextView) rtn.findViewById(R.id.textViewTitle))
+            ((TextView) view.findViewById(R.id.textViewTitle))
                     .setText(getString(R.string.modify_work_alone_session));
 
-        buildingText = rtn.findViewById(R.id.textViewBuilding);
+        buildingText = view.findViewById(R.id.textViewBuilding);
         showBuildingName(buildingId);
 
         buildingText.setOnClickListener(new View.OnClickListener() {
@@ -163,6 +163,6 @@ public class SoloSafeLocationFragment extends Fragment {
             }
         });
 
-        return rtn;
+        return view;
     }
 }

@@ -61,7 +61,7 @@ public class TeamSelectionFragment extends BaseFragment {
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.replace(R.id.container, fragment);
                 transaction.commit();
             }

@@ -69,7 +69,7 @@ public class UserActivationCodeFragment extends BaseFragment {
 
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                            ft.addToBackStack((String) null);
+                            ft.addToBackStack(null);
                             UserPasswordFragment fragment = new UserPasswordFragment();
                             fragment.setArguments(bundle);
                             ft.replace(R.id.container, fragment);
