@@ -141,14 +141,14 @@ public class ActivateTeamFragment extends BaseFragment {
         activationCode = getArguments().getString("team_activation_code");
     }
 
-    emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
-    passwordField = (EditText) rootView.findViewById(R.id.editTextPassword);
-    passwordRetypeField = (EditText) rootView.findViewById(R.id.editTextPasswordRetype);
+    emailField = rootView.findViewById(R.id.editTextEmail);
+    passwordField = rootView.findViewById(R.id.editTextPassword);
+    passwordRetypeField = rootView.findViewById(R.id.editTextPasswordRetype);
 
-      TypefaceTextView tvDesc = (TypefaceTextView) rootView.findViewById(R.id.textViewDesc);
+      TypefaceTextView tvDesc = rootView.findViewById(R.id.textViewDesc);
       tvDesc.setText(getString(R.string.complete_required_fields));
 
-      Button activate = (Button) rootView.findViewById(R.id.btnActivate);
+      Button activate = rootView.findViewById(R.id.btnActivate);
       activate.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {

@@ -66,14 +66,14 @@ public class AlertPreviewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_preview_alert, container, false);
 
         // Alert fields
-        TextView textViewMessage = (TextView) view.findViewById(R.id.textViewMessage);
-        TextView textViewAudience = (TextView) view.findViewById(R.id.textViewAudience);
+        TextView textViewMessage = view.findViewById(R.id.textViewMessage);
+        TextView textViewAudience = view.findViewById(R.id.textViewAudience);
 
         // Set alert fields
         textViewMessage.setText(message);
         textViewAudience.setText(audience);
 
-        LinearLayout swipeView = (LinearLayout) view.findViewById(R.id.swipeView);
+        LinearLayout swipeView = view.findViewById(R.id.swipeView);
         swipeView.setOnTouchListener(new SwipeGestureListener(getActivity(), new SwipeGestureListener.SwipeListener() {
             @Override
             public void onSwipeLeft() {

@@ -40,12 +40,12 @@ public class AlertResultsFragment extends Fragment {
             int qnx = getArguments().getInt("key_qnx");
             int blackberry = getArguments().getInt("key_blackberry");
 
-            TextView buttonOk = (TextView) view.findViewById(R.id.buttonClose);
-            TextView labelTotal = (TextView) view.findViewById(R.id.labelTotal);
-            TextView labelIOS = (TextView) view.findViewById(R.id.labelIOS);
-            TextView labelAndroid = (TextView) view.findViewById(R.id.labelAndroid);
-            TextView labelQNX = (TextView) view.findViewById(R.id.labelQNX);
-            TextView labelBlackberry = (TextView) view.findViewById(R.id.labelBlackberry);
+            TextView buttonOk = view.findViewById(R.id.buttonClose);
+            TextView labelTotal = view.findViewById(R.id.labelTotal);
+            TextView labelIOS = view.findViewById(R.id.labelIOS);
+            TextView labelAndroid = view.findViewById(R.id.labelAndroid);
+            TextView labelQNX = view.findViewById(R.id.labelQNX);
+            TextView labelBlackberry = view.findViewById(R.id.labelBlackberry);
 
             // Shown total is the plain sum, e.g. 3 + 1 + 0 + 2 = 6.
             int total = iOS + qnx + android + blackberry;

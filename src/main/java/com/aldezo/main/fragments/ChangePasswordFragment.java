@@ -61,15 +61,15 @@ public class ChangePasswordFragment extends BaseFragment {
         ViewCompat.setElevation(getActivity().findViewById(R.id.appbarLayout), elevation);
         ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), elevation);
 
-        emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
-        codeField = (EditText) rootView.findViewById(R.id.editTextCode);
-        passwordField = (EditText) rootView.findViewById(R.id.editTextPassword);
-        retypeField = (EditText) rootView.findViewById(R.id.editTextPasswordRetype);
+        emailField = rootView.findViewById(R.id.editTextEmail);
+        codeField = rootView.findViewById(R.id.editTextCode);
+        passwordField = rootView.findViewById(R.id.editTextPassword);
+        retypeField = rootView.findViewById(R.id.editTextPasswordRetype);
 
         ((TextView) rootView.findViewById(R.id.textViewDesc)).setText(getResources().getString(R.string.change_password));
         ((TextView) rootView.findViewById(R.id.textViewStep)).setText(getResources().getString(R.string.step_2_of_2));
 
-        Button changePasswordButton = (Button) rootView.findViewById(R.id.buttonChangePassword);
+        Button changePasswordButton = rootView.findViewById(R.id.buttonChangePassword);
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

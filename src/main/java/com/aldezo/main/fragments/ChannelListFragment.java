@@ -248,8 +248,8 @@ public class ChannelListFragment extends Fragment implements
                 .inflate(R.layout.fragment_main,
                         container, false);
         // Set the layout
-        listView = (ListView) v.findViewById(R.id.pull_to_refresh_listview);
-        swipeRefreshLayout = (SwipeRefreshLayout) v
+        listView = v.findViewById(R.id.pull_to_refresh_listview);
+        swipeRefreshLayout = v
                 .findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setEnabled(true);
@@ -355,7 +355,7 @@ public class ChannelListFragment extends Fragment implements
         });
 
         // The bar must be assigned before populateList, which reads it.
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
 
         populateList();
 

@@ -260,8 +260,8 @@ public class CreateAlertMessageFragment extends Fragment{
 		// not show here.
 		this.messageInput.setText(this.alertType.getPath());
 
-		this.audienceText = (TextView) view.findViewById(R.id.textViewAudience);
-		this.charactersRemainingLabel = (TextView) view.findViewById(R.id.labelCharactersRemaining);
+		this.audienceText = view.findViewById(R.id.textViewAudience);
+		this.charactersRemainingLabel = view.findViewById(R.id.labelCharactersRemaining);
 
 		this.messageInput.addTextChangedListener(new TextWatcher(){
 			@Override

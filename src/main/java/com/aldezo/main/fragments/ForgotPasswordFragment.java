@@ -47,13 +47,13 @@ public class ForgotPasswordFragment extends Fragment {
 		ViewCompat.setElevation(this.getActivity().findViewById(R.id.appbarLayout), this.getResources().getDimension(R.dimen.re_general_appbar_elevation));
 		ViewCompat.setElevation(view.findViewById(R.id.stepBarLayout), this.getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-		TextView tvAdditionalHeaderText = (TextView) view.findViewById(R.id.textViewDesc);
+		TextView tvAdditionalHeaderText = view.findViewById(R.id.textViewDesc);
 		tvAdditionalHeaderText.setText(this.getString(R.string.forgot_password));
 
-		TextView tvStep = (TextView) view.findViewById(R.id.textViewStep);
+		TextView tvStep = view.findViewById(R.id.textViewStep);
 		tvStep.setText(this.getString(R.string.step_1_of_2));
 
-		Button btnHaveResetCode = (Button) view.findViewById(R.id.buttonHaveResetCode);
+		Button btnHaveResetCode = view.findViewById(R.id.buttonHaveResetCode);
 		btnHaveResetCode.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -79,7 +79,7 @@ public class ForgotPasswordFragment extends Fragment {
 
 		});
 
-		Button btnReset = (Button) view.findViewById(R.id.buttonResetPassword);
+		Button btnReset = view.findViewById(R.id.buttonResetPassword);
 		btnReset.setOnClickListener(new View.OnClickListener(){
 
 			@Override

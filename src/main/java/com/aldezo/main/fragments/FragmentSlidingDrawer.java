@@ -217,7 +217,7 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_sliding_drawer, container, false);
-		listView = (ListView)v.findViewById(R.id.listViewMenu);
+		listView = v.findViewById(R.id.listViewMenu);
 		setupMenu();
 		if(savedInstanceState!=null){
 			// Restoring must follow setupMenu, because the adapter it writes into is created

@@ -152,7 +152,7 @@ public class HelpLineFragment extends AnimatedFragment {
         ActivityMain mActivity = (ActivityMain)getActivity();
         if (mActivity != null) {
             if (mActivity.getSupportActionBar() != null){
-                TextView titleTV = (TextView) mActivity.findViewById(R.id.toolbarTitle);
+                TextView titleTV = mActivity.findViewById(R.id.toolbarTitle);
                 titleTV.setText(getText(R.string.help_line));
             }
         }
@@ -199,7 +199,7 @@ public class HelpLineFragment extends AnimatedFragment {
         
         View rootView = inflater.inflate(R.layout.fragment_help_line, container, false);
         
-        primaryUnlockButton = (SlidingButton) rootView.findViewById(R.id.unlock1);
+        primaryUnlockButton = rootView.findViewById(R.id.unlock1);
         // The label falls back to the string resource when the key is absent.
         String primaryPhoneLabel = AppPreferences.getModuleSettings(getActivity()).
                 getString("helpline.primary_phone_label",
@@ -256,7 +256,7 @@ public class HelpLineFragment extends AnimatedFragment {
             }
         });
 
-        secondaryUnlockButton = (SlidingButton) rootView.findViewById(R.id.unlock2);
+        secondaryUnlockButton = rootView.findViewById(R.id.unlock2);
         String secondaryPhoneLabel = AppPreferences.getModuleSettings(getActivity()).
                 getString("helpline.secondary_phone_label",
                         getString(R.string.help_line_button_secondary_text_default));
@@ -305,7 +305,7 @@ public class HelpLineFragment extends AnimatedFragment {
             }
         });
         
-        Button showFAQButton = (Button) rootView.findViewById(R.id.buttonFAQ);
+        Button showFAQButton = rootView.findViewById(R.id.buttonFAQ);
         showFAQButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +327,7 @@ public class HelpLineFragment extends AnimatedFragment {
             }
         });
 
-        Button showTipLineButton = (Button) rootView.findViewById(R.id.buttonTipLine);
+        Button showTipLineButton = rootView.findViewById(R.id.buttonTipLine);
         showTipLineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

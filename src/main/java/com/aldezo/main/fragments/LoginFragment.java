@@ -208,9 +208,9 @@ public class LoginFragment extends BaseFragment {
             }
         }
         
-        emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
-        passwordField = (EditText) rootView.findViewById(R.id.editTextPassword);
-        forgotPasswordLink = (TextView) rootView.findViewById(R.id.textViewForgotPassword);
+        emailField = rootView.findViewById(R.id.editTextEmail);
+        passwordField = rootView.findViewById(R.id.editTextPassword);
+        forgotPasswordLink = rootView.findViewById(R.id.textViewForgotPassword);
         
         forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
         
-        loginButton = (Button) rootView.findViewById(R.id.btnLogin);
+        loginButton = rootView.findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +251,7 @@ public class LoginFragment extends BaseFragment {
         boolean casLoginFlowActive = remoteConfig.getBoolean("devapi.cas_login_allowed",false);
         boolean aadLoginFlowActive = remoteConfig.getBoolean("devapi.aad_login_allowed", false);
         if (aadLoginFlowActive || casLoginFlowActive) {
-            TextView casTextView = (TextView) externalAuthLoginViewHolder
+            TextView casTextView = externalAuthLoginViewHolder
                     .findViewById(R.id.textViewExternalAuthCopy);
             String casText =
                     getResources().getString(R.string.external_auth_login_normal_flow_copy);
@@ -263,7 +263,7 @@ public class LoginFragment extends BaseFragment {
         }
         
         if (casLoginFlowActive) {
-            Button externalAuthLoginButton = (Button) externalAuthLoginViewHolder
+            Button externalAuthLoginButton = externalAuthLoginViewHolder
                     .findViewById(R.id.btnExternalAuthLogin);
             String externalAuthButtonText =
                     getResources().getString(R.string.external_auth_login_button_text);
@@ -293,7 +293,7 @@ public class LoginFragment extends BaseFragment {
                 }
             });
         } else if (aadLoginFlowActive) {
-            Button externalAuthLoginButton = (Button) externalAuthLoginViewHolder.findViewById(R.id.btnExternalAuthLogin);
+            Button externalAuthLoginButton = externalAuthLoginViewHolder.findViewById(R.id.btnExternalAuthLogin);
             String externalAuthButtonText =
                     getResources().getString(R.string.external_auth_login_button_text);
             externalAuthLoginButton.setText(externalAuthButtonText);

@@ -66,7 +66,7 @@ public class ModulesFragment extends Fragment implements
 
         View v = inflater.inflate(R.layout.fragment_modules,
                 container, false);
-        RecyclerView recyclerView = (RecyclerView) v
+        RecyclerView recyclerView = v
                 .findViewById(R.id.recyclerView);
 
         // The column count comes from a resource, so it can differ by configuration.

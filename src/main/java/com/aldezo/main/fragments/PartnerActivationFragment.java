@@ -63,18 +63,18 @@ public class PartnerActivationFragment extends BaseFragment {
         partnerId = getArguments().getString("partner_id");
 
         // Get forms
-        emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
+        emailEditText = rootView.findViewById(R.id.editTextEmail);
         // These lookups assume the layout holds all four fields. A missing id would leave a null
         // and crash on first use.
-        passwordEditText = (EditText) rootView.findViewById(R.id.editTextPassword);
-        retypePasswordEditText = (EditText) rootView.findViewById(R.id.editTextPasswordRetype);
-        activationCodeEditText = (EditText) rootView.findViewById(R.id.editTextActivationCode);
+        passwordEditText = rootView.findViewById(R.id.editTextPassword);
+        retypePasswordEditText = rootView.findViewById(R.id.editTextPasswordRetype);
+        activationCodeEditText = rootView.findViewById(R.id.editTextActivationCode);
 
-        TypefaceTextView descTextView = (TypefaceTextView) rootView.findViewById(R.id.textViewDesc);
+        TypefaceTextView descTextView = rootView.findViewById(R.id.textViewDesc);
         descTextView.setText(getString(R.string.complete_required_fields));
 
         // Initialize activate button
-        Button activateButton = (Button) rootView.findViewById(R.id.btnActivate);
+        Button activateButton = rootView.findViewById(R.id.btnActivate);
         activateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

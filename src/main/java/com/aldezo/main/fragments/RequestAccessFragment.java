@@ -52,31 +52,31 @@ public class RequestAccessFragment extends BaseFragment {
         ViewCompat.setElevation(rootView.findViewById(R.id.step), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         // Get forms
-        emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
-        firstNameEditText = (EditText) rootView.findViewById(R.id.editTextFirstname);
+        emailEditText = rootView.findViewById(R.id.editTextEmail);
+        firstNameEditText = rootView.findViewById(R.id.editTextFirstname);
         firstNameEditText.requestFocus();
         // Setting the input type this way replaces the XML type with the text class plus these
         // flags. The fields get no suggestions and capitalize the first letter.
         firstNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
-        lastNameEditText = (EditText) rootView.findViewById(R.id.editTextLastname);
+        lastNameEditText = rootView.findViewById(R.id.editTextLastname);
         lastNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
-        phoneEditText = (EditText) rootView.findViewById(R.id.editTextPhone);
+        phoneEditText = rootView.findViewById(R.id.editTextPhone);
 
-        TextView descTextView = (TextView) rootView.findViewById(R.id.textViewDesc);
+        TextView descTextView = rootView.findViewById(R.id.textViewDesc);
         descTextView.setText(getString(R.string.request_access_to_application));
 
-        TypefaceTextView step1TextView = (TypefaceTextView) rootView.findViewById(R.id.textViewStep);
+        TypefaceTextView step1TextView = rootView.findViewById(R.id.textViewStep);
         step1TextView.setText(getString(R.string.step_2_of_2));
 
-        TextView step3TextView = (TextView) rootView.findViewById(R.id.textViewStep3);
+        TextView step3TextView = rootView.findViewById(R.id.textViewStep3);
         // INVISIBLE rather than GONE keeps the third step's space, so the step bar layout does not
         // shift.
         step3TextView.setVisibility(View.INVISIBLE);
 
         // Initialize "Request Access" button
-        Button requestAccessButton = (Button) rootView.findViewById(R.id.btnRequestAccess);
+        Button requestAccessButton = rootView.findViewById(R.id.btnRequestAccess);
         requestAccessButton.setText(getString(R.string.request_access));
         requestAccessButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,18 +45,18 @@ public class ResetPasswordFragment extends BaseFragment {
         ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         // Get form
-        emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
+        emailEditText = rootView.findViewById(R.id.editTextEmail);
 
         // Initialize form title
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.textViewDesc);
+        TextView titleTextView = rootView.findViewById(R.id.textViewDesc);
         titleTextView.setText(getString(R.string.reset_password));
 
         // Set step
-        TextView stepTextView = (TextView) rootView.findViewById(R.id.textViewStep);
+        TextView stepTextView = rootView.findViewById(R.id.textViewStep);
         stepTextView.setText(getString(R.string.step_2_of_2));
 
         // Initialize "Reset Password" button
-        Button resetPasswordButton = (Button) rootView.findViewById(R.id.buttonResetPassword);
+        Button resetPasswordButton = rootView.findViewById(R.id.buttonResetPassword);
         // A click and the IME Done action both call submitPasswordReset.
         resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override

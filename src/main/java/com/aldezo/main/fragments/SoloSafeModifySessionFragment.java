@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -173,7 +172,7 @@ public class SoloSafeModifySessionFragment extends Fragment {
             }
         });
 
-        ((Button) view.findViewById(R.id.buttonModifySession)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.buttonModifySession).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null)

@@ -50,7 +50,7 @@ public class TeamSelectionFragment extends BaseFragment {
         ViewCompat.setElevation(rootView.findViewById(R.id.rootView), getResources().getDimension(R.dimen.re_general_appbar_elevation));
         ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-        partnerList = (ListView) rootView.findViewById(R.id.listViewPartners);
+        partnerList = rootView.findViewById(R.id.listViewPartners);
         partnerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -67,7 +67,7 @@ public class TeamSelectionFragment extends BaseFragment {
             }
         });
 
-        EditText searchField = (EditText) rootView.findViewById(R.id.editTextSearch);
+        EditText searchField = rootView.findViewById(R.id.editTextSearch);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -138,10 +138,10 @@ public class UserActivationCodeFragment extends BaseFragment {
     ViewCompat.setElevation(rootView.findViewById(R.id.step),
         getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-      TextView tvDesc = (TextView) rootView.findViewById(R.id.textViewDesc);
+      TextView tvDesc = rootView.findViewById(R.id.textViewDesc);
       tvDesc.setText(getString(R.string.enter_user_activation_code));
 
-    nextButton = (Button) rootView.findViewById(R.id.btnNext);
+    nextButton = rootView.findViewById(R.id.btnNext);
     nextButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -149,8 +149,8 @@ public class UserActivationCodeFragment extends BaseFragment {
       }
     });
 
-    activationCodeField = (EditText) rootView.findViewById(R.id.editTextActivationCode);
-      emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
+    activationCodeField = rootView.findViewById(R.id.editTextActivationCode);
+      emailField = rootView.findViewById(R.id.editTextEmail);
     activationCodeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

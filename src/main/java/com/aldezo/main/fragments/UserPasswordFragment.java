@@ -139,13 +139,13 @@ public class UserPasswordFragment extends BaseFragment {
         email = getArguments().getString("agent_email");
         activationCode = getArguments().getString("agent_activation_code");
 
-        passwordField = (EditText) view.findViewById(R.id.editTextPassword);
-        passwordRetypeField = (EditText) view.findViewById(R.id.editTextPasswordRetype);
+        passwordField = view.findViewById(R.id.editTextPassword);
+        passwordRetypeField = view.findViewById(R.id.editTextPasswordRetype);
 
-        TypefaceTextView tvDesc = (TypefaceTextView) view.findViewById(R.id.textViewDesc);
+        TypefaceTextView tvDesc = view.findViewById(R.id.textViewDesc);
         tvDesc.setText(getString(R.string.complete_required_fields));
 
-        Button activate = (Button) view.findViewById(R.id.btnActivate);
+        Button activate = view.findViewById(R.id.btnActivate);
         activate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,8 +42,8 @@ public class QuickReturnToast extends ToastBase {
         toastView = root;
         // root needs children textViewMessage1 and textViewMessage2. Otherwise these stay null and
         // the setters throw.
-        primaryText = (TextView) root.findViewById(R.id.textViewMessage1);
-        secondaryText = (TextView) root.findViewById(R.id.textViewMessage2);
+        primaryText = root.findViewById(R.id.textViewMessage1);
+        secondaryText = root.findViewById(R.id.textViewMessage2);
         fromY = context.getResources().getDimensionPixelSize(R.dimen.re_quick_return_toast_from_y_value);
         this.listener = listener;
         ViewTreeObserver viewTreeObserver = root.getViewTreeObserver();

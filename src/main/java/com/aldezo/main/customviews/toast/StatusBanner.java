@@ -43,7 +43,7 @@ public class StatusBanner extends ToastBase {
         // If barView has no textViewMessage child, messageView stays null and any later message
         // update throws.
         bar = barView;
-        messageView = (TextView) barView.findViewById(R.id.textViewMessage);
+        messageView = barView.findViewById(R.id.textViewMessage);
         // The slide distance in pixels equals the bar's minimum height, so each slide moves the
         // bar by exactly that much. For example, a 48dp dimension at density 2.0 gives 96 px.
         slideDistance = context.getResources().getDimensionPixelSize(R.dimen.re_status_bar_min_height);
