@@ -207,7 +207,7 @@ public class BlockListAdapter extends BaseAdapter {
                             // Restores the layout params saved at build time, undoing the
                             // wrap-content params set when this recycled parent last hid its
                             // field.
-                            cParent.setLayoutParams(cParent.getRecycledLayoutParams());
+                            cParent.setLayoutParams(cParent.getBuiltLayoutParams());
                         }
                     } else {
                         textField.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class BlockListAdapter extends BaseAdapter {
 
             // Saved so a layout shrunk to wrap-content while hidden can return to its built
             // params.
-            layout.setRecycledLayoutParams((LayoutParams) layout.getLayoutParams());
+            layout.setBuiltLayoutParams((LayoutParams) layout.getLayoutParams());
 
             for (LayoutElement element : container.getElements()) {
                 if (element instanceof SyncItem) {

@@ -7,17 +7,17 @@ public class ElementLayout extends LinearLayout {
     /**
      * Null until set. This class only stores it for callers and never reads it itself.
      */
-    private LinearLayout.LayoutParams recycledLayoutParams;
+    private LinearLayout.LayoutParams builtLayoutParams;
 
     public ElementLayout(Context context) {
         super(context);
     }
 
-    public LayoutParams getRecycledLayoutParams() {
-        return recycledLayoutParams;
+    public LayoutParams getBuiltLayoutParams() {
+        return builtLayoutParams;
     }
 
-    public void setRecycledLayoutParams(LayoutParams recycledLayoutParams) {
-        this.recycledLayoutParams = recycledLayoutParams;
+    public void setBuiltLayoutParams(LayoutParams builtLayoutParams) {
+        this.builtLayoutParams = builtLayoutParams;
     }
 }
