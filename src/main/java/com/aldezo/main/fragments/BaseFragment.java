@@ -509,21 +509,21 @@ abstract class BaseFragment extends Fragment {
             }
             JSONObject fieldGroups;
             ArrayList<FieldValue> fieldValues;
-            ArrayList<Label> extras;
+            ArrayList<Label> customLabels;
 
             fieldGroups = ApiClient.getInstance(getActivity()).getAgentFieldGroups(task.getResult().getError());
             GroupConfig config = GroupConfig.fromJson(fieldGroups);
 
-            extras = Label.parseLabels(ApiClient.getInstance(getActivity()).getAgentFieldGroupCustomLabels(task.getResult().getError()));
+            customLabels = Label.parseLabels(ApiClient.getInstance(getActivity()).getAgentFieldGroupCustomLabels(task.getResult().getError()));
             fieldValues = FieldValue.parseFieldValues(ApiClient.getInstance(getActivity()).getAgentFieldValues(task.getResult().getError()));
 
             // If any of the three parts failed to parse, nothing is saved and code 2 is added, so
             // the database never holds a partial Dataset.
-            if (config != null && extras != null && fieldValues != null) {
+            if (config != null && customLabels != null && fieldValues != null) {
                 Dataset dataset = new Dataset();
                 dataset.setReady(true);
                 dataset.setConfig(config);
-                dataset.setExtras(extras);
+                dataset.setExtras(customLabels);
                 dataset.setFieldValues(fieldValues);
                 ContentDatabaseHelper.getInstance(getActivity()).saveSyncData(dataset);
             } else {
