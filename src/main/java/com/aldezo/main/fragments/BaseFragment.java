@@ -138,7 +138,7 @@ abstract class BaseFragment extends Fragment {
          * Clears every recorded code, so afterwards hasError is false and the chain carries on as
          * if the call had succeeded.
          */
-        void reportError() {
+        void clearErrors() {
             getError().clear();
         }
 
@@ -160,7 +160,7 @@ abstract class BaseFragment extends Fragment {
          * True when the chain should stop: the previous task threw or its result already holds an
          * error.
          */
-        boolean canProceed(Task<TaskResult> task) {
+        boolean shouldStop(Task<TaskResult> task) {
             return !task.isSuccessful() || (task.isSuccessful() && task.getResult().hasError());
         }
     }
@@ -169,15 +169,15 @@ abstract class BaseFragment extends Fragment {
      * Activates a user account; on success it stores session_id, agent_id (0 if absent) and
      * show_app_terms (false if absent).
      */
-    protected class SignInTask implements Callable<TaskResult> {
+    protected class ActivateUserTask implements Callable<TaskResult> {
 
         private String email;
-        private String deviceId;
+        private String activationCode;
         private String password;
 
-        SignInTask(String email, String deviceId, String password) {
+        ActivateUserTask(String email, String activationCode, String password) {
             this.email = email;
-            this.deviceId = deviceId;
+            this.activationCode = activationCode;
             this.password = password;
         }
 
@@ -188,7 +188,7 @@ abstract class BaseFragment extends Fragment {
             ((BaseActivity) getActivity()).clearSessionData();
 
             DeviceInfo deviceInfo = new DeviceInfo(getActivity());
-            response = ApiClient.getInstance(getActivity()).activateUser(email, deviceId, password, deviceInfo, result.getError());
+            response = ApiClient.getInstance(getActivity()).activateUser(email, activationCode, password, deviceInfo, result.getError());
             if (response != null && !result.hasError()) {
                 AppPreferences.putString(getActivity(), "session_id", response.getString("session_id"));
                 AppPreferences.putInt(getActivity(), "agent_id", response.optInt("agent_id", 0));
@@ -217,22 +217,21 @@ abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Same flow as SignInTask but activates a team; with a null code the call that takes no code
+     * Same flow as ActivateUserTask but activates a team; with a null team id the call that takes no id
      * is used.
      */
-    protected class LoginTask implements Callable<TaskResult> {
+    protected class ActivateTeamTask implements Callable<TaskResult> {
 
-        private String code;
+        private String teamId;
         private String email;
         private String password;
-        private String deviceId;
+        private String activationCode;
 
-        LoginTask(String email, String deviceId, String password, String code) {
+        ActivateTeamTask(String email, String activationCode, String password, String teamId) {
             this.email = email;
             this.password = password;
-            this.deviceId = deviceId;
-            this.password = password;
-            this.code = code;
+            this.activationCode = activationCode;
+            this.teamId = teamId;
         }
 
         @Override
@@ -242,10 +241,10 @@ abstract class BaseFragment extends Fragment {
             ((BaseActivity) getActivity()).clearSessionData();
 
             DeviceInfo deviceInfo = new DeviceInfo(getActivity());
-            if (code != null) {
-                response = ApiClient.getInstance(getActivity()).activateTeam(email, deviceId, password, deviceInfo, code, result.getError());
+            if (teamId != null) {
+                response = ApiClient.getInstance(getActivity()).activateTeam(email, activationCode, password, deviceInfo, teamId, result.getError());
             } else {
-                response = ApiClient.getInstance(getActivity()).activateTeamWithoutId(email, deviceId, password, deviceInfo, result.getError());
+                response = ApiClient.getInstance(getActivity()).activateTeamWithoutId(email, activationCode, password, deviceInfo, result.getError());
             }
             if (response != null && !result.hasError()) {
                 AppPreferences.putString(getActivity(), "session_id", response.getString("session_id"));
@@ -273,19 +272,19 @@ abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Signs in one of three ways: isAgentLogin takes priority over isCodeLogin, and only the
+     * Signs in one of three ways: isCasLogin takes priority over isAadLogin, and only the
      * password path sends the password.
      */
     protected class SessionTask implements Callable<TaskResult> {
 
         private String identifier;
         private String password;
-        private boolean isCodeLogin;
-        private boolean isAgentLogin;
+        private boolean isAadLogin;
+        private boolean isCasLogin;
 
-        SessionTask(String identifier, String password, boolean isAgentLogin, boolean isCodeLogin) {
-            this.isAgentLogin = isAgentLogin;
-            this.isCodeLogin = isCodeLogin;
+        SessionTask(String identifier, String password, boolean isCasLogin, boolean isAadLogin) {
+            this.isCasLogin = isCasLogin;
+            this.isAadLogin = isAadLogin;
             this.identifier = identifier;
             this.password = password;
         }
@@ -302,10 +301,10 @@ abstract class BaseFragment extends Fragment {
 
             // Stored session data is cleared before any request, so a failed login leaves no
             // earlier session behind.
-            if (isAgentLogin) {
+            if (isCasLogin) {
                 response = ApiClient.getInstance(getActivity()).loginWithCas(identifier, deviceInfo, result.getError());
             } else {
-                if (isCodeLogin) {
+                if (isAadLogin) {
                     response = ApiClient.getInstance(getActivity()).loginWithAad(identifier, deviceInfo, result.getError());
                 } else {
                     ApiClient apiClient = ApiClient.getInstance(getActivity());
@@ -345,15 +344,15 @@ abstract class BaseFragment extends Fragment {
      * Sends the profile fields to requestAccess; a response, or a refusal with its error codes,
      * counts as a result.
      */
-    protected class RegisterProfileTask implements Callable<TaskResult> {
+    protected class RequestAccessTask implements Callable<TaskResult> {
 
-        private String agentId;
+        private String email;
         private String lastName;
         private String firstName;
         private String phone;
 
-        RegisterProfileTask(String agentId, String lastName, String firstName, String phone) {
-            this.agentId = agentId;
+        RequestAccessTask(String email, String lastName, String firstName, String phone) {
+            this.email = email;
             this.lastName = lastName;
             this.firstName = firstName;
             this.phone = phone;
@@ -368,7 +367,7 @@ abstract class BaseFragment extends Fragment {
             params.put("firstname", firstName);
             params.put("phone", phone);
 
-            response = ApiClient.getInstance(getActivity()).requestAccess(agentId, params, result.getError());
+            response = ApiClient.getInstance(getActivity()).requestAccess(email, params, result.getError());
             if (response != null || result.hasError()) {
                 return result;
             }
@@ -377,12 +376,12 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected class ValidateSessionTask implements Callable<Boolean> {
+    protected class VerifyTeamCodeTask implements Callable<Boolean> {
 
-        private String email;
+        private String activationCode;
 
-        ValidateSessionTask(String email) {
-            this.email = email;
+        VerifyTeamCodeTask(String activationCode) {
+            this.activationCode = activationCode;
         }
 
         @Override
@@ -390,7 +389,7 @@ abstract class BaseFragment extends Fragment {
             JSONObject response;
             SynchronizedIntList errorCode = new SynchronizedIntList();
 
-            response = ApiClient.getInstance(getActivity()).verifyTeamActivationCode(email, errorCode);
+            response = ApiClient.getInstance(getActivity()).verifyTeamActivationCode(activationCode, errorCode);
             // Succeeds only when a response came back and no error code was recorded.
             if (response != null && !errorCode.isNotEmpty()) {
                 return true;
@@ -400,14 +399,14 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected class VerifyEmailTask implements Callable<Boolean> {
+    protected class VerifyUserCodeTask implements Callable<Boolean> {
 
+        private String activationCode;
         private String email;
-        private String token;
 
-        VerifyEmailTask(String email, String token) {
+        VerifyUserCodeTask(String activationCode, String email) {
+            this.activationCode = activationCode;
             this.email = email;
-            this.token = token;
         }
 
         @Override
@@ -415,7 +414,7 @@ abstract class BaseFragment extends Fragment {
             JSONObject response;
             SynchronizedIntList errorCode = new SynchronizedIntList();
 
-            response = ApiClient.getInstance(getActivity()).verifyUserActivationCode(token, email, errorCode);
+            response = ApiClient.getInstance(getActivity()).verifyUserActivationCode(email, activationCode, errorCode);
             if (response != null && !errorCode.isNotEmpty()) {
                 return true;
             }
@@ -424,13 +423,13 @@ abstract class BaseFragment extends Fragment {
         }
     }
     
-    public class ActivateAccountTask implements Callable<Boolean> {
+    public class ResetPasswordWithCodeTask implements Callable<Boolean> {
 
         private String email;
         private String resetCode;
         private String password;
 
-        ActivateAccountTask(String email, String password, String resetCode) {
+        ResetPasswordWithCodeTask(String email, String password, String resetCode) {
             this.email = email;
             this.password = password;
             this.resetCode = resetCode;
@@ -450,12 +449,12 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    public class RequestPairTask implements Callable<TaskResult> {
+    public class ResendActivationTask implements Callable<TaskResult> {
 
         private String email;
         private String password;
 
-        RequestPairTask(String email, String password) {
+        ResendActivationTask(String email, String password) {
             this.email = email;
             this.password = password;
         }
@@ -474,11 +473,11 @@ abstract class BaseFragment extends Fragment {
         }
     }
 
-    public class RequestTask implements Callable<TaskResult> {
+    public class RequestResetCodeTask implements Callable<TaskResult> {
 
         private String email;
 
-        RequestTask(String email) {
+        RequestResetCodeTask(String email) {
             this.email = email;
         }
 
@@ -505,26 +504,26 @@ abstract class BaseFragment extends Fragment {
         @Override
         public TaskResult then(Task<TaskResult> task) {
             // Skips all fetching when the earlier step failed, passing its result on unchanged.
-            if (task.getResult().canProceed(task)) {
+            if (task.getResult().shouldStop(task)) {
                 return task.getResult();
             }
             JSONObject fieldGroups;
             ArrayList<FieldValue> fieldValues;
-            ArrayList<Label> extras;
+            ArrayList<Label> customLabels;
 
             fieldGroups = ApiClient.getInstance(getActivity()).getAgentFieldGroups(task.getResult().getError());
             GroupConfig config = GroupConfig.fromJson(fieldGroups);
 
-            extras = Label.parseLabels(ApiClient.getInstance(getActivity()).getAgentFieldGroupCustomLabels(task.getResult().getError()));
+            customLabels = Label.parseLabels(ApiClient.getInstance(getActivity()).getAgentFieldGroupCustomLabels(task.getResult().getError()));
             fieldValues = FieldValue.parseFieldValues(ApiClient.getInstance(getActivity()).getAgentFieldValues(task.getResult().getError()));
 
             // If any of the three parts failed to parse, nothing is saved and code 2 is added, so
             // the database never holds a partial Dataset.
-            if (config != null && extras != null && fieldValues != null) {
+            if (config != null && customLabels != null && fieldValues != null) {
                 Dataset dataset = new Dataset();
                 dataset.setReady(true);
                 dataset.setConfig(config);
-                dataset.setExtras(extras);
+                dataset.setExtras(customLabels);
                 dataset.setFieldValues(fieldValues);
                 ContentDatabaseHelper.getInstance(getActivity()).saveSyncData(dataset);
             } else {
@@ -541,7 +540,7 @@ abstract class BaseFragment extends Fragment {
 
         @Override
         public TaskResult then(Task<TaskResult> task) throws JSONException {
-            if (task.getResult().canProceed(task)) {
+            if (task.getResult().shouldStop(task)) {
                 return task.getResult();
             }
             JSONObject response = ApiClient.getInstance(getActivity()).getActiveModules(task.getResult().getError());
@@ -552,7 +551,7 @@ abstract class BaseFragment extends Fragment {
                 // Error 6001 from this call is cleared, so the chain continues as a success
                 // without saving module settings.
                 if (task.getResult().getErrorCode() == 6001) {
-                    task.getResult().reportError();
+                    task.getResult().clearErrors();
                 }
             }
             return task.getResult();

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Second step of a password reset: collects email, reset code and a new password entered twice,
- * then calls ActivateAccountTask.
+ * then calls ResetPasswordWithCodeTask.
  */
 public class ChangePasswordFragment extends BaseFragment {
 
@@ -61,16 +61,16 @@ public class ChangePasswordFragment extends BaseFragment {
         ViewCompat.setElevation(getActivity().findViewById(R.id.appbarLayout), elevation);
         ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), elevation);
 
-        emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
-        codeField = (EditText) rootView.findViewById(R.id.editTextCode);
-        passwordField = (EditText) rootView.findViewById(R.id.editTextPassword);
-        retypeField = (EditText) rootView.findViewById(R.id.editTextPasswordRetype);
+        emailField = rootView.findViewById(R.id.editTextEmail);
+        codeField = rootView.findViewById(R.id.editTextCode);
+        passwordField = rootView.findViewById(R.id.editTextPassword);
+        retypeField = rootView.findViewById(R.id.editTextPasswordRetype);
 
         ((TextView) rootView.findViewById(R.id.textViewDesc)).setText(getResources().getString(R.string.change_password));
         ((TextView) rootView.findViewById(R.id.textViewStep)).setText(getResources().getString(R.string.step_2_of_2));
 
-        Button signInButton = (Button) rootView.findViewById(R.id.buttonChangePassword);
-        signInButton.setOnClickListener(new View.OnClickListener() {
+        Button changePasswordButton = rootView.findViewById(R.id.buttonChangePassword);
+        changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 attemptPasswordReset();
@@ -150,7 +150,7 @@ public class ChangePasswordFragment extends BaseFragment {
                         // Boolean back on the main thread.
                         ExecutorService executorService = Executors.newSingleThreadExecutor();
                         Tasks.call(executorService,
-                                new ActivateAccountTask(email, password, resetCode)
+                                new ResetPasswordWithCodeTask(email, password, resetCode)
                         ).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                             @Override
                             public void onComplete(Task<Boolean> taskResult) {

@@ -21,7 +21,7 @@ import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.adapters.ChannelListAdapter;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.alert.Track;
-import com.aldezo.main.customviews.ValidationCallback;
+import com.aldezo.main.customviews.ScrollDirectionListener;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.module.ModuleFlags;
 import com.aldezo.main.services.UpdateIntentService;
@@ -40,7 +40,7 @@ public class ChannelListFragment extends Fragment implements
      */
     UpdateDataRequestListener updateListener;
     ItemSelectedListener itemSelectedListener;
-    ValidationCallback scrollListener;
+    ScrollDirectionListener scrollListener;
     ChannelListAdapter adapter;
 
     boolean reloadPending;
@@ -106,7 +106,7 @@ public class ChannelListFragment extends Fragment implements
     /**
      * Update progress ui only when loading initial data
      **/
-    public void h(int progress) {
+    public void updateProgress(int progress) {
         // The bar appears only while no channels are shown. A null adapter also hides it.
         if ((adapter != null) && adapter.getCount() == 0) {
             progressBar.setProgress(progress);
@@ -218,7 +218,7 @@ public class ChannelListFragment extends Fragment implements
             updateListener = (UpdateDataRequestListener) context;
             itemSelectedListener = (ItemSelectedListener) context;
 
-            scrollListener = (ValidationCallback) context;
+            scrollListener = (ScrollDirectionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement OnUpdateDataRequest and OnRequestLayout");
@@ -248,8 +248,8 @@ public class ChannelListFragment extends Fragment implements
                 .inflate(R.layout.fragment_main,
                         container, false);
         // Set the layout
-        listView = (ListView) v.findViewById(R.id.pull_to_refresh_listview);
-        swipeRefreshLayout = (SwipeRefreshLayout) v
+        listView = v.findViewById(R.id.pull_to_refresh_listview);
+        swipeRefreshLayout = v
                 .findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setEnabled(true);
@@ -323,7 +323,7 @@ public class ChannelListFragment extends Fragment implements
                                 // While refreshing, a direction is reported only when it changes,
                                 // not on every scroll event.
                                 if (lastDirection != 1)
-                                    scrollListener.onErrorChanged(1);
+                                    scrollListener.onScrollDirectionChanged(1);
                             } else
                                 // Up
                                 scrollListener.onReset();
@@ -333,7 +333,7 @@ public class ChannelListFragment extends Fragment implements
                                 && Math.abs(top - lastTop) > 5) {
                             if (swipeRefreshLayout.isRefreshing()) {
                                 if (lastDirection != 2)
-                                    scrollListener.onErrorChanged(2);
+                                    scrollListener.onScrollDirectionChanged(2);
                             } else
                                 // Down
                                 scrollListener.onReset();
@@ -355,7 +355,7 @@ public class ChannelListFragment extends Fragment implements
         });
 
         // The bar must be assigned before populateList, which reads it.
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
 
         populateList();
 

@@ -47,13 +47,13 @@ public class ForgotPasswordFragment extends Fragment {
 		ViewCompat.setElevation(this.getActivity().findViewById(R.id.appbarLayout), this.getResources().getDimension(R.dimen.re_general_appbar_elevation));
 		ViewCompat.setElevation(view.findViewById(R.id.stepBarLayout), this.getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-		TextView tvAdditionalHeaderText = (TextView) view.findViewById(R.id.textViewDesc);
+		TextView tvAdditionalHeaderText = view.findViewById(R.id.textViewDesc);
 		tvAdditionalHeaderText.setText(this.getString(R.string.forgot_password));
 
-		TextView tvStep = (TextView) view.findViewById(R.id.textViewStep);
+		TextView tvStep = view.findViewById(R.id.textViewStep);
 		tvStep.setText(this.getString(R.string.step_1_of_2));
 
-		Button btnHaveResetCode = (Button) view.findViewById(R.id.buttonHaveResetCode);
+		Button btnHaveResetCode = view.findViewById(R.id.buttonHaveResetCode);
 		btnHaveResetCode.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -69,7 +69,7 @@ public class ForgotPasswordFragment extends Fragment {
 
 				// Both buttons add their transaction to the back stack, so Back comes back to this
 				// step.
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 
 				ChangePasswordFragment fragment = new ChangePasswordFragment();
 				// Replaces the fragment with no tag, so the next step cannot be looked up by tag.
@@ -79,7 +79,7 @@ public class ForgotPasswordFragment extends Fragment {
 
 		});
 
-		Button btnReset = (Button) view.findViewById(R.id.buttonResetPassword);
+		Button btnReset = view.findViewById(R.id.buttonResetPassword);
 		btnReset.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -93,7 +93,7 @@ public class ForgotPasswordFragment extends Fragment {
 						R.anim.left_slide_out,
 						R.anim.left_slide_in);
 
-				transaction.addToBackStack((String) null);
+				transaction.addToBackStack(null);
 
 				ResetPasswordFragment fragment = new ResetPasswordFragment();
 				transaction.replace(R.id.container, fragment);

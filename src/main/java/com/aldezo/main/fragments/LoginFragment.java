@@ -105,12 +105,12 @@ public class LoginFragment extends BaseFragment {
      * activity. A null result with success shows nothing at all.
      */
     private void resendActivationCode() {
-        final String emailField = this.emailField.getText().toString();
-        final String passwordField = this.passwordField.getText().toString();
+        final String email = this.emailField.getText().toString();
+        final String password = this.passwordField.getText().toString();
         showProgressDialog(getString(R.string.sending_activation_code), getString(R.string.please_wait));
         // A new single-thread executor per call. It is never shut down here.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Tasks.call(executorService, new RequestPairTask(emailField, passwordField))
+        Tasks.call(executorService, new ResendActivationTask(email, password))
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<TaskResult>() {
                     public void onComplete(Task<TaskResult> task) {
                         dismissDialog();
@@ -208,9 +208,9 @@ public class LoginFragment extends BaseFragment {
             }
         }
         
-        emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
-        passwordField = (EditText) rootView.findViewById(R.id.editTextPassword);
-        forgotPasswordLink = (TextView) rootView.findViewById(R.id.textViewForgotPassword);
+        emailField = rootView.findViewById(R.id.editTextEmail);
+        passwordField = rootView.findViewById(R.id.editTextPassword);
+        forgotPasswordLink = rootView.findViewById(R.id.textViewForgotPassword);
         
         forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,13 +220,13 @@ public class LoginFragment extends BaseFragment {
                         R.anim.left_slide_out, R.anim.left_slide_in);
                 // Adding to the back stack lets back return to login from the forgot password
                 // screen.
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.replace(R.id.container, new ForgotPasswordFragment());
                 transaction.commit();
             }
         });
         
-        loginButton = (Button) rootView.findViewById(R.id.btnLogin);
+        loginButton = rootView.findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,11 +247,11 @@ public class LoginFragment extends BaseFragment {
         
         // setup cas button with objects and listeners
         remoteConfig = AppPreferences.getServerSettings(getActivity());
-        View externalAuthLoginViewHolder = (View) rootView.findViewById(R.id.externalAuthLoginView);
+        View externalAuthLoginViewHolder = rootView.findViewById(R.id.externalAuthLoginView);
         boolean casLoginFlowActive = remoteConfig.getBoolean("devapi.cas_login_allowed",false);
         boolean aadLoginFlowActive = remoteConfig.getBoolean("devapi.aad_login_allowed", false);
         if (aadLoginFlowActive || casLoginFlowActive) {
-            TextView casTextView = (TextView) externalAuthLoginViewHolder
+            TextView casTextView = externalAuthLoginViewHolder
                     .findViewById(R.id.textViewExternalAuthCopy);
             String casText =
                     getResources().getString(R.string.external_auth_login_normal_flow_copy);
@@ -263,7 +263,7 @@ public class LoginFragment extends BaseFragment {
         }
         
         if (casLoginFlowActive) {
-            Button externalAuthLoginButton = (Button) externalAuthLoginViewHolder
+            Button externalAuthLoginButton = externalAuthLoginViewHolder
                     .findViewById(R.id.btnExternalAuthLogin);
             String externalAuthButtonText =
                     getResources().getString(R.string.external_auth_login_button_text);
@@ -293,7 +293,7 @@ public class LoginFragment extends BaseFragment {
                 }
             });
         } else if (aadLoginFlowActive) {
-            Button externalAuthLoginButton = (Button) externalAuthLoginViewHolder.findViewById(R.id.btnExternalAuthLogin);
+            Button externalAuthLoginButton = externalAuthLoginViewHolder.findViewById(R.id.btnExternalAuthLogin);
             String externalAuthButtonText =
                     getResources().getString(R.string.external_auth_login_button_text);
             externalAuthLoginButton.setText(externalAuthButtonText);

@@ -45,21 +45,20 @@ public class ResetPasswordFragment extends BaseFragment {
         ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         // Get form
-        emailEditText = (EditText) rootView.findViewById(R.id.editTextEmail);
+        emailEditText = rootView.findViewById(R.id.editTextEmail);
 
         // Initialize form title
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.textViewDesc);
+        TextView titleTextView = rootView.findViewById(R.id.textViewDesc);
         titleTextView.setText(getString(R.string.reset_password));
 
         // Set step
-        TextView stepTextView = (TextView) rootView.findViewById(R.id.textViewStep);
+        TextView stepTextView = rootView.findViewById(R.id.textViewStep);
         stepTextView.setText(getString(R.string.step_2_of_2));
 
         // Initialize "Reset Password" button
-        Button createAccountButton = (Button) rootView.findViewById(R.id.buttonResetPassword);
-        // The variable name says createAccount, but it is the reset button. A click and the IME
-        // Done action both call submitPasswordReset.
-        createAccountButton.setOnClickListener(new View.OnClickListener() {
+        Button resetPasswordButton = rootView.findViewById(R.id.buttonResetPassword);
+        // A click and the IME Done action both call submitPasswordReset.
+        resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitPasswordReset();
@@ -134,7 +133,7 @@ public class ResetPasswordFragment extends BaseFragment {
         showProgressDialog(getString(R.string.resetting_password), getString(R.string.please_wait));
 
         // Execute password reset task
-        Tasks.call(Executors.newSingleThreadExecutor(), new RequestTask(email)).addOnCompleteListener(getActivity(), new OnCompleteListener<BaseFragment.TaskResult>() {
+        Tasks.call(Executors.newSingleThreadExecutor(), new RequestResetCodeTask(email)).addOnCompleteListener(getActivity(), new OnCompleteListener<BaseFragment.TaskResult>() {
             @Override
             public void onComplete(Task<BaseFragment.TaskResult> task) {
                 dismissDialog();

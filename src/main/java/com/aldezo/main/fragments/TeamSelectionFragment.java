@@ -50,7 +50,7 @@ public class TeamSelectionFragment extends BaseFragment {
         ViewCompat.setElevation(rootView.findViewById(R.id.rootView), getResources().getDimension(R.dimen.re_general_appbar_elevation));
         ViewCompat.setElevation(rootView.findViewById(R.id.stepBarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-        partnerList = (ListView) rootView.findViewById(R.id.listViewPartners);
+        partnerList = rootView.findViewById(R.id.listViewPartners);
         partnerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -61,13 +61,13 @@ public class TeamSelectionFragment extends BaseFragment {
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.replace(R.id.container, fragment);
                 transaction.commit();
             }
         });
 
-        EditText searchField = (EditText) rootView.findViewById(R.id.editTextSearch);
+        EditText searchField = rootView.findViewById(R.id.editTextSearch);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -28,7 +28,7 @@ import com.aldezo.ucemergency.R;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ActivationCodeFragment2 extends BaseFragment {
+public class UserActivationCodeFragment extends BaseFragment {
 
   EditText emailField;
   EditText activationCodeField;
@@ -51,7 +51,7 @@ public class ActivationCodeFragment2 extends BaseFragment {
     showProgressDialog(getString(R.string.verifying_activation_code), getString(R.string.please_wait));
 
     ExecutorService executorService = Executors.newSingleThreadExecutor();
-    Tasks.call(executorService, new VerifyEmailTask(activationCode, email))
+    Tasks.call(executorService, new VerifyUserCodeTask(activationCode, email))
             // continue task on UI thread
             .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
@@ -69,7 +69,7 @@ public class ActivationCodeFragment2 extends BaseFragment {
 
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                            ft.addToBackStack((String) null);
+                            ft.addToBackStack(null);
                             UserPasswordFragment fragment = new UserPasswordFragment();
                             fragment.setArguments(bundle);
                             ft.replace(R.id.container, fragment);
@@ -138,10 +138,10 @@ public class ActivationCodeFragment2 extends BaseFragment {
     ViewCompat.setElevation(rootView.findViewById(R.id.step),
         getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
-      TextView tvDesc = (TextView) rootView.findViewById(R.id.textViewDesc);
+      TextView tvDesc = rootView.findViewById(R.id.textViewDesc);
       tvDesc.setText(getString(R.string.enter_user_activation_code));
 
-    nextButton = (Button) rootView.findViewById(R.id.btnNext);
+    nextButton = rootView.findViewById(R.id.btnNext);
     nextButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -149,8 +149,8 @@ public class ActivationCodeFragment2 extends BaseFragment {
       }
     });
 
-    activationCodeField = (EditText) rootView.findViewById(R.id.editTextActivationCode);
-      emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
+    activationCodeField = rootView.findViewById(R.id.editTextActivationCode);
+      emailField = rootView.findViewById(R.id.editTextEmail);
     activationCodeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
