@@ -114,27 +114,27 @@ public class BlockListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         if (items.get(position) instanceof Table) {
-            Table remail = (Table) items.get(position);
+            Table remaining = (Table) items.get(position);
 
-            View remail_row = LayoutInflater.from(context).inflate(R.layout.listitem_get_remaining_blocks, parent, false);
+            View remainingRow = LayoutInflater.from(context).inflate(R.layout.listitem_get_remaining_blocks, parent, false);
 
-            TextView remailText = remail_row.findViewById(R.id.textViewRemainingBlocks);
+            TextView remainingText = remainingRow.findViewById(R.id.textViewRemainingBlocks);
 
-            if (remail.getRows() > 1) {
-                remailText.setText(remail.getRows() + " blocks remaining");
+            if (remaining.getRows() > 1) {
+                remainingText.setText(remaining.getRows() + " blocks remaining");
             } else {
-                remailText.setText(remail.getRows() + " block remaining");
+                remainingText.setText(remaining.getRows() + " block remaining");
 
             }
 
             Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_add_24dp);
             DrawableCompat.setTint(icon, ContextCompat.getColor(context, R.color.colorPrimary));
 
-            remailText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-            remailText.setCompoundDrawablePadding(16);
-            remailText.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.re_blocks_remaining_row_height);
+            remainingText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+            remainingText.setCompoundDrawablePadding(16);
+            remainingText.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.re_blocks_remaining_row_height);
 
-            remail_row.setOnClickListener(new View.OnClickListener() {
+            remainingRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -143,7 +143,7 @@ public class BlockListAdapter extends BaseAdapter {
                 }
             });
 
-            return remail_row;
+            return remainingRow;
         } else {
 
             Section item = (Section) items.get(position);
@@ -184,12 +184,12 @@ public class BlockListAdapter extends BaseAdapter {
                 holder = (BlockRowHolder) blockRow.getTag();
             }
 
-            SparseArray<View> nwidgets = holder.getViews();
+            SparseArray<View> widgets = holder.getViews();
 
             for (Contact note : item.getNotes()) {
                 // Each note is matched to its widget by position key; a key the template never
                 // registered yields null and the note is skipped.
-                TextView textField = ((TextView) nwidgets.get(note.getPosition()));
+                TextView textField = ((TextView) widgets.get(note.getPosition()));
 
 
                 if (textField != null) {
@@ -216,7 +216,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                         // Keeps the parent's width but lets its height collapse to content while
                         // the field is hidden.
-                        cParent.setLayoutParams(new LinearLayout.LayoutParams((int) xParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
+                        cParent.setLayoutParams(new LinearLayout.LayoutParams(xParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
                     }
 
                 }
@@ -225,7 +225,7 @@ public class BlockListAdapter extends BaseAdapter {
 
             for (Pagination file : item.getAttachments()) {
                 // Attachments are matched to widgets by their total value used as the widget key.
-                TextView fileField = (TextView) nwidgets.get(file.getTotal());
+                TextView fileField = (TextView) widgets.get(file.getTotal());
 
                 // setup
                 if ((fileField != null) && (file.getSize() == 0) && (file.getCursor().length() > 0)) {
@@ -258,7 +258,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                     // Runs whether the field was shown or hidden, so the parent always wraps its
                     // content height.
-                    aParent.setLayoutParams(new LinearLayout.LayoutParams((int) aParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    aParent.setLayoutParams(new LinearLayout.LayoutParams(aParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
 
             }
@@ -266,7 +266,7 @@ public class BlockListAdapter extends BaseAdapter {
             for (Item image : item.getItems()) {
                 // Every image must have a registered widget under its rank; unlike text fields
                 // there is no null check here.
-                ImageView imageItem = (ImageView) nwidgets.get(image.getRank());
+                ImageView imageItem = (ImageView) widgets.get(image.getRank());
                 // A hidden image takes no room, like a hidden label or text area.
                 imageItem.setVisibility(image.getLevel() == 0 ? View.VISIBLE : View.GONE);
                 if (image.getLevel() != 0) {

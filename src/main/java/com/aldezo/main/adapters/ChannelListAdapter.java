@@ -258,9 +258,9 @@ public class ChannelListAdapter extends BaseAdapter {
                         .buildMediaUrl(dim, dim, page.getCategory());
 
                 // Stays null when the Page has no asset, and ImageLoader then receives a null id.
-                String alertId = null;
+                String assetFileName = null;
                 if (page.getAsset() != null) {
-                    alertId = Asset.buildFileName(page.getAsset(), size, size);
+                    assetFileName = Asset.buildFileName(page.getAsset(), size, size);
                 }
 
                 // An empty category hides the icon, and a non-empty one sets it back to VISIBLE,
@@ -270,7 +270,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 } else {
                     holder.iconView.setVisibility(View.VISIBLE);
-                    ImageLoader.load(context, alertId, urlString, holder.iconView,
+                    ImageLoader.load(context, assetFileName, urlString, holder.iconView,
                             new ImageLoader.LoadCallback() {
                                 @Override
                                 public void onLoaded() {
@@ -375,9 +375,9 @@ public class ChannelListAdapter extends BaseAdapter {
                         .buildMediaUrl(dim, dim, item.getFooter());
 
 
-                String alertId = null;
+                String assetFileName = null;
                 if (item.getAsset() != null) {
-                    alertId = Asset.buildFileName(item.getAsset(), size, size);
+                    assetFileName = Asset.buildFileName(item.getAsset(), size, size);
                 }
 
                 // As with Pages, an empty image name hides the icon and any other shows it.
@@ -386,7 +386,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 } else {
                     holder.iconView.setVisibility(View.VISIBLE);
-                    ImageLoader.load(context, alertId, urlString, holder.iconView,
+                    ImageLoader.load(context, assetFileName, urlString, holder.iconView,
                             new ImageLoader.LoadCallback() {
                                 @Override
                                 public void onLoaded() {

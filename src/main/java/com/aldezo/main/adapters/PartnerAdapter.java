@@ -95,9 +95,9 @@ public class PartnerAdapter extends BaseAdapter {
         int size = context.getResources().getDimensionPixelSize(R.dimen.re_listitem_partner_icon_size);
         String urlString = ApiClient.getInstance(context).buildMediaUrl(dim, dim, filteredItems.get(position).getHint());
         // Unlike ChannelListAdapter, the parent is passed without a null check.
-        String alertId = Asset.buildFileName(filteredItems.get(position).getParent(), size, size);
+        String assetFileName = Asset.buildFileName(filteredItems.get(position).getParent(), size, size);
 
-        ImageLoader.load(context, alertId, urlString, holder.logoImage, new ImageLoader.LoadCallback() {
+        ImageLoader.load(context, assetFileName, urlString, holder.logoImage, new ImageLoader.LoadCallback() {
             @Override
             public void onLoaded() {
                 Log.v("Partner Activation", "image fetch successful");

@@ -280,13 +280,13 @@ public class SlidingMenuAdapter extends BaseAdapter {
         private ViewHolder holder;
         private View content;
         private ImageView arrow;
-        private boolean expanded;
+        private boolean hasChildren;
         private int position;
 
-        private ItemClickListener(ViewHolder holder, int position, boolean expanded) {
+        private ItemClickListener(ViewHolder holder, int position, boolean hasChildren) {
             this.content = holder.childContainer;
             this.arrow = holder.expandIcon;
-            this.expanded = expanded;
+            this.hasChildren = hasChildren;
             this.position = position;
             this.holder = holder;
         }
@@ -295,7 +295,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
         public void onClick(View v) {
             // A row without children reports the group click, but only while its position is not
             // in disabledIds.
-            if (!this.expanded) {
+            if (!this.hasChildren) {
                 if(SlidingMenuAdapter.this.isEnabled(position)) {
                     listener.onGroupClick(position);
                 }

@@ -95,8 +95,8 @@ public class MultiChoiceDialogFragment extends DialogFragment{
             }
         });
 
-        Button deselectAllButtion = (Button) checkBoxesView.findViewById(R.id.buttonDeselectAll);
-        deselectAllButtion.setOnClickListener(new View.OnClickListener() {
+        Button deselectAllButton = (Button) checkBoxesView.findViewById(R.id.buttonDeselectAll);
+        deselectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 adapter.deselectAll();
@@ -108,7 +108,7 @@ public class MultiChoiceDialogFragment extends DialogFragment{
         if (items.size() < 15) {
             LinearLayout layoutSearch = checkBoxesView.findViewById(R.id.layout_search);
             layoutSearch.setVisibility(View.GONE);
-            deselectAllButtion.setVisibility(View.GONE);
+            deselectAllButton.setVisibility(View.GONE);
             selectAllButton.setVisibility(View.GONE);
         }
 

@@ -54,9 +54,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return null;
     }
 
-    public void updateData(ArrayList<Details> personalContacts, ArrayList<ExtendedDetails> madpdDetailsList, ArrayList<Credentials> securityQuestions) {
+    public void updateData(ArrayList<Details> personalContacts, ArrayList<ExtendedDetails> iceContacts, ArrayList<Credentials> securityQuestions) {
         this.personalContacts = personalContacts;
-        this.iceContacts = madpdDetailsList;
+        this.iceContacts = iceContacts;
         this.securityQuestions = securityQuestions;
         notifyDataSetChanged();
     }
