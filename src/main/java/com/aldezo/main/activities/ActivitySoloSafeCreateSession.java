@@ -151,7 +151,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
     private int duration;
     private String floor;
     private String room;
-    private String locationName;
+    private String enteredPin;
     private String locationDescription;
     private int currentStep = 0;
     private Bus eventBus;
@@ -246,11 +246,11 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
         // this screen.
         transactionId = (new Date()).getTime();
 
-        // The pin from the last step is sent in the locationName argument.
+        // The pin from the last step is sent in the enteredPin argument.
         WorkAloneService.requestCreateSession(
                 ActivitySoloSafeCreateSession.this,
                 transactionId,
-                locationName,
+                enteredPin,
                 duration,
                 selectedBuildingId,
                 floor, room,
@@ -266,7 +266,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
 
         //read parameters if restored from a frozen state
         if (savedInstanceState != null) {
-            // Restoring the state keeps the step and the location fields. locationName, which
+            // Restoring the state keeps the step and the location fields. enteredPin, which
             // holds the pin, is not restored.
             selectedBuildingId = savedInstanceState.getInt("key_selected_building_id");
             duration = savedInstanceState.getInt("key_duration");
@@ -530,8 +530,8 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
 
     @Override
     public void onPinEntered(String pin) {
-        // The pin is stored in locationName, which is what createSession sends.
-        locationName = pin;
+        // The pin is stored in enteredPin, which is what createSession sends.
+        enteredPin = pin;
         // Shown again too: a page restored on the pin step hides it (see onPageSelected).
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setEnabled(true);
