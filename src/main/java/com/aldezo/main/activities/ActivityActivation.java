@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.aldezo.main.fragments.ActivationCodeFragment;
 import com.aldezo.main.fragments.ActivationFragment;
 import com.aldezo.main.fragments.TeamSelectionFragment;
@@ -41,7 +40,7 @@ public class ActivityActivation extends BaseActivity {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
-        ViewCompat.setElevation((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(true);

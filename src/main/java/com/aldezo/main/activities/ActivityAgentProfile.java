@@ -41,8 +41,6 @@ import androidx.core.view.ViewCompat;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.google.android.material.appbar.AppBarLayout;
-import com.aldezo.main.AldeZoApplication;
 import com.aldezo.main.alert.FieldDef;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
@@ -1098,7 +1096,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         // customize toolbar and app bar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ViewCompat.setElevation((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -1284,7 +1282,6 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AldeZoApplication application = (AldeZoApplication) getApplication();
         switch (item.getItemId()) {
             case R.id.action_save:
                 if (allFieldsValid()) {

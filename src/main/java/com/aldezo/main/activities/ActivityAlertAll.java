@@ -16,7 +16,6 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.aldezo.main.alert.Choice;
 import com.aldezo.main.alert.Endpoint;
 import com.aldezo.main.alert.LabelOption;
@@ -101,7 +100,7 @@ public class ActivityAlertAll extends BaseActivity
         }
 
 
-        ViewCompat.setElevation((AppBarLayout) findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
+        ViewCompat.setElevation(findViewById(R.id.appbarLayout), getResources().getDimension(R.dimen.re_general_appbar_elevation));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -205,7 +204,7 @@ public class ActivityAlertAll extends BaseActivity
 
                             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-                            fragmentTransaction.addToBackStack((String) null);
+                            fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.replace(R.id.container, AlertResultsFragment.newInstance(androidSendCount, blackberrySendCount, qnxSendCount, iosSendCount), "tag_results");
                             fragmentTransaction.commit();
 
@@ -276,7 +275,7 @@ public class ActivityAlertAll extends BaseActivity
         CreateAlertMessageFragment fragment = (CreateAlertMessageFragment) CreateAlertMessageFragment.newInstance(alertType, codes, teams, prefix, suffix, channelId, pageId);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.right_slide_in, R.anim.right_slide_out, R.anim.left_slide_out, R.anim.left_slide_in);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.replace(R.id.container, fragment, "tag_create_message");
         fragmentTransaction.commit();
     }

@@ -204,7 +204,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             buildingPanel.setVisibility(View.GONE);
             draft.setOnlyFavorites(true);
             draft.setSelectedIndex(-1);
-            draft.setSortKey((String) null);
+            draft.setSortKey(null);
         }
     }
 
