@@ -488,7 +488,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
                 Session session = SessionManager.getInstance().getSession();
                 // Stores the new session building's coordinates with "50" as the last argument to
                 // setWorkAloneGeofence.
-                AppPreferences.setWorkAloneGeofence(this, String.valueOf(session.getBuilding().getId()), session.getBuilding().getAddress(), session.getBuilding().getAbbreviation(), "50");
+                AppPreferences.setWorkAloneGeofence(this, String.valueOf(session.getBuilding().getId()), session.getBuilding().getLatitude(), session.getBuilding().getLongitude(), "50");
                 finish();
                 Log.v("CreateWorkAloneSession", "work alone session created successfully");
             } else {

@@ -911,12 +911,12 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         if (!draft.isOnlyFavorites()&&draft.getSelectedIndex()>-1) {
             //use selected building to get lat and lng
             Building b = SessionManager.getInstance().findChannel(draft.getSelectedIndex());
-            // The selected building's getAddress() value is parsed as the latitude and
-            // getAbbreviation() as the longitude, overwriting any location reported on the bus;
+            // The selected building's getLatitude() value is parsed as the latitude and
+            // getLongitude() as the longitude, overwriting any location reported on the bus;
             // either string must parse as a double or this throws NumberFormatException before the
             // tip is sent.
-            draft.setMinScore(Double.parseDouble(b.getAddress()));
-            draft.setMaxScore(Double.parseDouble(b.getAbbreviation()));
+            draft.setMinScore(Double.parseDouble(b.getLatitude()));
+            draft.setMaxScore(Double.parseDouble(b.getLongitude()));
             Log.v("TipLine", "setting lat/lng manually based on building: " + draft.getMinScore() + "," + draft.getMaxScore());
         }
 

@@ -7,7 +7,7 @@ package com.aldezo.main.dialogs;
 public class Building implements BuildingAdapter.NamedItem{
 
     private int id;
-    private String address, code, name, abbreviation;
+    private String latitude, code, name, longitude;
 
     public void setId(int id) {
         this.id = id;
@@ -21,12 +21,12 @@ public class Building implements BuildingAdapter.NamedItem{
         return id;
     }
 
-    public String getAddress() {
-        return address;
+    public String getLatitude() {
+        return latitude;
     }
 
-    public String getAbbreviation() {
-        return abbreviation;
+    public String getLongitude() {
+        return longitude;
     }
 
     public void setCode(String code) {
@@ -42,12 +42,12 @@ public class Building implements BuildingAdapter.NamedItem{
         this.name = name;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
-    public void setAbbreviation(String abbreviation) {
-        this.abbreviation = abbreviation;
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
     }
 
 }

@@ -275,8 +275,8 @@ public class BuildingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         FrequentBuilding(Building building) {
             setId(building.getId());
             setName(building.getName());
-            setAddress(building.getAddress());
-            setAbbreviation(building.getAbbreviation());
+            setLatitude(building.getLatitude());
+            setLongitude(building.getLongitude());
             setCode(building.getCode());
         }
 

@@ -206,13 +206,13 @@ public class WorkAloneService extends IntentService {
                 if(session != null){
                     SessionManager.getInstance().setSession(session);
                     String geo = AppPreferences.getWorkAloneGeofence(this);
-                    // Geofence key is code, address, abbreviation and a radius of 50,
+                    // Geofence key is code, latitude, longitude and a radius of 50,
                     // comma-joined. A resync starts only when the stored key differs, ignoring
                     // case.
-                    String workAloneGeofence = session.getBuilding().getCode() + "," + session.getBuilding().getAddress() + "," + session.getBuilding().getAbbreviation() + ",50";
+                    String workAloneGeofence = session.getBuilding().getCode() + "," + session.getBuilding().getLatitude() + "," + session.getBuilding().getLongitude() + ",50";
                     if(geo == null || !geo.equalsIgnoreCase(workAloneGeofence)){
                         GeofenceSyncService.startSync(this);
-                        AppPreferences.setWorkAloneGeofence(this, session.getBuilding().getCode(), session.getBuilding().getAddress(), session.getBuilding().getAbbreviation(), "50");
+                        AppPreferences.setWorkAloneGeofence(this, session.getBuilding().getCode(), session.getBuilding().getLatitude(), session.getBuilding().getLongitude(), "50");
                     }
                     if(DeviceInfo.isLocationServiceAllowed(this)){
                         LocationManagerService.startPersistent(this);
@@ -500,8 +500,8 @@ public class WorkAloneService extends IntentService {
         locationBuilding.setId(building.getInt("ID"));
         locationBuilding.setName(building.getString("Label"));
         locationBuilding.setCode(building.getString("Acronym"));
-        locationBuilding.setAddress(building.getString("Latitude"));
-        locationBuilding.setAbbreviation(building.getString("Longitude"));
+        locationBuilding.setLatitude(building.getString("Latitude"));
+        locationBuilding.setLongitude(building.getString("Longitude"));
         return locationBuilding;
     }
 }
