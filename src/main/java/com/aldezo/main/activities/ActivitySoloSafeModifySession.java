@@ -56,12 +56,10 @@ public class ActivitySoloSafeModifySession extends SoloSafePinActivity
             finish();
             return;
         }
-        // Floor, room and description are kept in the session's address, building name and
-        // unit.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragmentContainer, SoloSafeModifySessionFragment.newInstance(
-                        session.getBuilding().getId(), session.getAddress(),
-                        session.getBuildingName(), session.getUnit()))
+                        session.getBuilding().getId(), session.getFloor(),
+                        session.getRoom(), session.getDescription()))
                 .commit();
         pinFragment = null;
     }

@@ -8,81 +8,81 @@ import java.util.Locale;
  */
 public class Session {
 
-    private Date startTime, endTime, arrivalTime;
-    private int status, level;
-    private String unit, reason, address, buildingName;
+    private Date startTime, endTime, scheduledEndTime;
+    private int authorizationAttempts, id;
+    private String description, state, floor, room;
     private Building building;
 
-    public int getStatus() {
-        return status;
+    public int getAuthorizationAttempts() {
+        return authorizationAttempts;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public Date getEndTime() {
         return endTime;
     }
 
-    public Date getArrivalTime() {
-        return arrivalTime;
+    public Date getScheduledEndTime() {
+        return scheduledEndTime;
     }
 
     public Date getStartTime() {
         return startTime;
     }
 
-    public String getAddress() {
-        return address;
+    public String getFloor() {
+        return floor;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getDescription() {
+        return description;
     }
 
-    public String getBuildingName() {
-        return buildingName;
+    public String getRoom() {
+        return room;
     }
 
-    public int getLevel() {
-        return level;
+    public int getId() {
+        return id;
     }
 
-    public String getReason() {
-        return reason;
+    public String getState() {
+        return state;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setAuthorizationAttempts(int authorizationAttempts) {
+        this.authorizationAttempts = authorizationAttempts;
     }
 
-    public void setArrivalTime(Date arrivalTime) {
-        this.arrivalTime = arrivalTime;
+    public void setScheduledEndTime(Date scheduledEndTime) {
+        this.scheduledEndTime = scheduledEndTime;
     }
 
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
     }
 
-    public void setReason(String reason) {
-        this.reason = reason;
+    public void setState(String state) {
+        this.state = state;
     }
 
     public void setEndTime(Date endTime) {
         this.endTime = endTime;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setBuildingName(String buildingName) {
-        this.buildingName = buildingName;
+    public void setRoom(String room) {
+        this.room = room;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setFloor(String floor) {
+        this.floor = floor;
     }
 
     public Building getBuilding() {

@@ -67,7 +67,7 @@ public class SessionManager {
      */
     public String getSessionName() {
         if (session != null) {
-            return session.getReason();
+            return session.getState();
         }
 
         return "none";

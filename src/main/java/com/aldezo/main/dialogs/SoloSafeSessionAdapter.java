@@ -28,9 +28,9 @@ public class SoloSafeSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public long getItemId (int position) {
-        // Uses the session level as the stable id, so two sessions with the same level share an
+        // Uses the session id as the stable id, so two sessions with the same id share an
         // id.
-        return sessions.get(position).getLevel();
+        return sessions.get(position).getId();
     }
 
     @Override
@@ -67,27 +67,27 @@ public class SoloSafeSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             vh.dateText.setText("unknown");
         }
 
-        // Joins the non-empty parts with " | ", for example "Floor: 2 | Room: 101 | B"; the unit
+        // Joins the non-empty parts with " | ", for example "Floor: 2 | Room: 101 | B"; the description
         // has no label.
         String locationDesc = "";
-        if (session.getAddress() != null && session.getAddress().length() > 0) {
-            locationDesc = context.getString(R.string.floor) + ": " +  session.getAddress();
+        if (session.getFloor() != null && session.getFloor().length() > 0) {
+            locationDesc = context.getString(R.string.floor) + ": " +  session.getFloor();
         }
 
-        if(session.getBuildingName() != null && session.getBuildingName().length() > 0) {
+        if(session.getRoom() != null && session.getRoom().length() > 0) {
             if (locationDesc.length() > 0) {
                 locationDesc += " | ";
             }
 
-            locationDesc += context.getString(R.string.room) + ": " +  session.getBuildingName();
+            locationDesc += context.getString(R.string.room) + ": " +  session.getRoom();
         }
 
-        if(session.getUnit() != null && session.getUnit().length() > 0) {
+        if(session.getDescription() != null && session.getDescription().length() > 0) {
             if (locationDesc.length() > 0) {
                 locationDesc += " | ";
             }
 
-            locationDesc += session.getUnit();
+            locationDesc += session.getDescription();
         }
 
         // Only the first row is highlighted, and only after enableHighlight is called.

@@ -234,7 +234,7 @@ public class PinEntryFragment extends Fragment implements View.OnClickListener {
         // Three attempts are assumed here; the count shown is 3 minus the remaining attempts, for
         // example 2 remaining gives 1 wrong attempt and the singular message.
         int allowedAttempts = 3;
-        int remainingAttempts = SessionManager.getInstance().getSession().getStatus();
+        int remainingAttempts = SessionManager.getInstance().getSession().getAuthorizationAttempts();
         int numberOfIncorrectAttempts = allowedAttempts - remainingAttempts;
 
         errorText.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class PinEntryFragment extends Fragment implements View.OnClickListener {
         // The session is ended and the activity closed after 1 s, which is long enough for the
         // error and the shake to be seen.
         if (remainingAttempts == 0) {
-            SessionManager.getInstance().getSession().setReason("locked");
+            SessionManager.getInstance().getSession().setState("locked");
             errorText.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -757,26 +757,26 @@ public class SoloSafeFragment extends AnimatedFragment {
 
         //show ending time of session
         SimpleDateFormat arrivalDateFormat = new SimpleDateFormat("h:mm a", Locale.CANADA);
-        endsAtView.setText(arrivalDateFormat.format(session.getArrivalTime()));
+        endsAtView.setText(arrivalDateFormat.format(session.getScheduledEndTime()));
 
         //update location text
         String locationText = session.getBuilding().getName();
 
-        if (session.getAddress() != null) {
-            if (session.getAddress().length() > 0) {
-                locationText += "\n" + getString(R.string.floor) + ": " + session.getAddress();
+        if (session.getFloor() != null) {
+            if (session.getFloor().length() > 0) {
+                locationText += "\n" + getString(R.string.floor) + ": " + session.getFloor();
             }
         }
 
-        if (session.getBuildingName() != null) {
-            if (session.getBuildingName().length() > 0) {
-                locationText += " | " + getString(R.string.room) + ": " + session.getBuildingName();
+        if (session.getRoom() != null) {
+            if (session.getRoom().length() > 0) {
+                locationText += " | " + getString(R.string.room) + ": " + session.getRoom();
             }
         }
 
-        if (session.getUnit() != null) {
-            if (session.getUnit().length() > 0) {
-                locationText += "\n" + session.getUnit();
+        if (session.getDescription() != null) {
+            if (session.getDescription().length() > 0) {
+                locationText += "\n" + session.getDescription();
             }
         }
 
@@ -832,13 +832,13 @@ public class SoloSafeFragment extends AnimatedFragment {
     }
 
     /**
-     * Reads getReason, not getSessionName. A null session, or a reason of "locked" or "none",
+     * Reads getState, not getSessionName. A null session, or a state of "locked" or "none",
      * means there is no active session.
      */
     private boolean hasActiveSession() {
         Session session = SessionManager.getInstance().getSession();
-        return session != null && !session.getReason().equalsIgnoreCase("locked")
-                && !session.getReason().equalsIgnoreCase("none");
+        return session != null && !session.getState().equalsIgnoreCase("locked")
+                && !session.getState().equalsIgnoreCase("none");
     }
 
     /**
@@ -848,7 +848,7 @@ public class SoloSafeFragment extends AnimatedFragment {
      */
     private void updateProgress(Session session) {
         //get percentage
-        long totalTime = session.getArrivalTime().getTime() - session.getStartTime().getTime();
+        long totalTime = session.getScheduledEndTime().getTime() - session.getStartTime().getTime();
         long offsetTime = new Date().getTime() - session.getStartTime().getTime();
         float percent = (float) offsetTime / totalTime;
 
@@ -989,7 +989,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         //dismiss the alert dialog when the session is locked or missing
         Session session = SessionManager.getInstance().getSession();
         // An alert dialog about a session is no longer relevant if the session is locked or gone.
-        if (session != null && session.getReason().equals("locked")) {
+        if (session != null && session.getState().equals("locked")) {
             if (alertDialog != null) {
                 alertDialog.dismiss();
             }

@@ -141,7 +141,7 @@ public class SoloSafeModifySessionFragment extends Fragment {
             endTimeMillis = savedInstanceState.getLong("key_concludes_in_mills");
         } else {
             // A first creation needs a current session with an end date, otherwise this throws.
-            endTimeMillis = SessionManager.getInstance().getSession().getArrivalTime().getTime();
+            endTimeMillis = SessionManager.getInstance().getSession().getScheduledEndTime().getTime();
             durationHours = (endTimeMillis - System.currentTimeMillis()) / 3600000f;
         }
 

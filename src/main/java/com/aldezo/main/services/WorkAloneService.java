@@ -364,8 +364,8 @@ public class WorkAloneService extends IntentService {
         try {
             SynchronizedIntList errors = new SynchronizedIntList();
             JSONObject body = new JSONObject();
-            // The session's getLevel value is sent as the id.
-            body.put("id", SessionManager.getInstance().getSession().getLevel());
+            // The session's getId value is sent as the id.
+            body.put("id", SessionManager.getInstance().getSession().getId());
             body.put("authorization_token", SessionManager.getInstance().getUserKey());
             body.put("state", "complete");
             JSONObject json = ApiClient.getInstance(this).saveWorkAloneSession(body, errors);
@@ -395,7 +395,7 @@ public class WorkAloneService extends IntentService {
                 SessionManager.getInstance().setSessionModified(false, transactionId);
                 return;
             }
-            body.put("id", original.getLevel());
+            body.put("id", original.getId());
             body.put("duration", duration);
             body.put("authorization_token", SessionManager.getInstance().getUserKey());
             JSONObject locationBody = new JSONObject();
@@ -476,18 +476,18 @@ public class WorkAloneService extends IntentService {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject loc;
         Session session = new Session();
-        session.setLevel(input.getInt("ID"));
+        session.setId(input.getInt("ID"));
         session.setStartTime(sdf.parse(input.getString("Created")));
-        session.setArrivalTime(sdf.parse(input.getString("Concludes")));
+        session.setScheduledEndTime(sdf.parse(input.getString("Concludes")));
         if(input.has("Concluded")) {
             session.setEndTime(sdf.parse(input.getString("Concluded")));
         }
-        session.setReason(input.getString("State"));
-        session.setStatus(input.getInt("AuthorizationAttempts"));
+        session.setState(input.getString("State"));
+        session.setAuthorizationAttempts(input.getInt("AuthorizationAttempts"));
         loc = input.getJSONObject("BuildingLocation");
-        session.setAddress(loc.getString("Floor"));
-        session.setBuildingName(loc.getString("Room"));
-        session.setUnit(loc.getString("Description"));
+        session.setFloor(loc.getString("Floor"));
+        session.setRoom(loc.getString("Room"));
+        session.setDescription(loc.getString("Description"));
         session.setBuilding(parseBuilding(loc.getJSONObject("Building")));
         return session;
     }

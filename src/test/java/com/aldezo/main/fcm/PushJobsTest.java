@@ -109,7 +109,7 @@ public class PushJobsTest {
         allowLocation();
         WorkAloneService.requestCreateSession(app, 1L, "2468", 60f, 12, "2", "210", "Lab");
         TestApp.idle();
-        int sessionId = SessionManager.getInstance().getSession().getLevel();
+        int sessionId = SessionManager.getInstance().getSession().getId();
         assertFalse(trackingPersistently());
 
         String[] types = {"geofence", "timed", "expired", "resolved"};
@@ -127,7 +127,7 @@ public class PushJobsTest {
             // The session is fetched again; while it is active, tracking (re)starts.
             TestApp.idle();
             assertEquals(refreshes + 1, count("WorkAloneGetSessions"));
-            assertEquals(sessionId, SessionManager.getInstance().getSession().getLevel());
+            assertEquals(sessionId, SessionManager.getInstance().getSession().getId());
             assertTrue(trackingPersistently());
         }
     }
