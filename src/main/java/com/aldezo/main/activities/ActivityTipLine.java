@@ -593,7 +593,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         // -1 means no building is chosen; any other value is looked up through SessionManager for
         // its name.
         if (draft.getSelectedIndex()!=-1) {
-            buildingNameText.setText(SessionManager.getInstance().findChannel(draft.getSelectedIndex()).getName());
+            buildingNameText.setText(SessionManager.getInstance().findBuilding(draft.getSelectedIndex()).getName());
         } else {
             buildingNameText.setText(getString(R.string.select_building));
         }
@@ -910,7 +910,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         // the device.
         if (!draft.isOnlyFavorites()&&draft.getSelectedIndex()>-1) {
             //use selected building to get lat and lng
-            Building b = SessionManager.getInstance().findChannel(draft.getSelectedIndex());
+            Building b = SessionManager.getInstance().findBuilding(draft.getSelectedIndex());
             // The selected building's getLatitude() value is parsed as the latitude and
             // getLongitude() as the longitude, overwriting any location reported on the bus;
             // either string must parse as a double or this throws NumberFormatException before the
@@ -1154,6 +1154,6 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     @Override
     public void onBuildingSelected(int buildingId) {
         draft.setSelectedIndex(buildingId);
-        buildingNameText.setText(SessionManager.getInstance().findChannel(buildingId).getName());
+        buildingNameText.setText(SessionManager.getInstance().findBuilding(buildingId).getName());
     }
 }

@@ -64,9 +64,8 @@ public class BuildingSelectionDialog extends androidx.fragment.app.DialogFragmen
         com.afollestad.materialdialogs.MaterialDialog dialog = builder.build();
         // The empty-list placeholder is hidden without condition, even when no groups are loaded.
         dialog.getCustomView().findViewById(R.id.empty_list_item).setVisibility(View.GONE);
-        ArrayList<BuildingGroup> groups = SessionManager.getInstance().getAlertGroups();
-        // The channels list fills the frequent-buildings section.
-        adapter = new BuildingAdapter(getActivity(), groups, SessionManager.getInstance().getChannels(), selectedBuildingId, this);
+        ArrayList<BuildingGroup> groups = SessionManager.getInstance().getBuildingGroups();
+        adapter = new BuildingAdapter(getActivity(), groups, SessionManager.getInstance().getFrequentBuildings(), selectedBuildingId, this);
         RecyclerView recyclerView = (RecyclerView) dialog.getCustomView().findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);

@@ -17,8 +17,8 @@ public class SessionManager {
     private Bus                         bus;
 
     private Session                     session;
-    private ArrayList<Building>         channels;
-    private ArrayList<BuildingGroup>    alertGroups;
+    private ArrayList<Building>         frequentBuildings;
+    private ArrayList<BuildingGroup>    buildingGroups;
 
     private ArrayList<Session>          sessions;
 
@@ -65,7 +65,7 @@ public class SessionManager {
     /**
      * Falls back to "none" while no session is set.
      */
-    public String getSessionName() {
+    public String getSessionState() {
         if (session != null) {
             return session.getState();
         }
@@ -85,15 +85,15 @@ public class SessionManager {
      * Never returns null: a missing list is replaced by an empty one that is kept, so callers may
      * add to it.
      */
-    public ArrayList<BuildingGroup> getAlertGroups() {
-        if (alertGroups == null) {
-            alertGroups = new ArrayList<>();
+    public ArrayList<BuildingGroup> getBuildingGroups() {
+        if (buildingGroups == null) {
+            buildingGroups = new ArrayList<>();
         }
-        return alertGroups;
+        return buildingGroups;
     }
 
-    public void setAlertGroups(ArrayList<BuildingGroup> alertGroups) {
-        this.alertGroups = alertGroups;
+    public void setBuildingGroups(ArrayList<BuildingGroup> buildingGroups) {
+        this.buildingGroups = buildingGroups;
     }
 
     /**
@@ -125,16 +125,16 @@ public class SessionManager {
         this.sessions = sessions;
     }
 
-    public ArrayList<Building> getChannels() {
-        if(channels == null) {
-            channels = new ArrayList<>();
+    public ArrayList<Building> getFrequentBuildings() {
+        if(frequentBuildings == null) {
+            frequentBuildings = new ArrayList<>();
         }
 
-        return channels;
+        return frequentBuildings;
     }
 
-    public void setChannels(ArrayList<Building> channels) {
-        this.channels = channels;
+    public void setFrequentBuildings(ArrayList<Building> frequentBuildings) {
+        this.frequentBuildings = frequentBuildings;
     }
 
     @Produce
@@ -182,15 +182,15 @@ public class SessionManager {
     }
 
     /**
-     * Searches only the buildings inside alert groups, not the channels list; returns the first
+     * Searches only the buildings inside groups, not the frequent list; returns the first
      * match or null.
      */
-    public Building findChannel(int buildingId) {
-        if (getAlertGroups().isEmpty()) {
+    public Building findBuilding(int buildingId) {
+        if (getBuildingGroups().isEmpty()) {
             return null;
         }
 
-        for(BuildingGroup group : alertGroups) {
+        for(BuildingGroup group : buildingGroups) {
             for(Building building : group.getBuildings()) {
                 if (building.getId() == buildingId) {
                     return building;

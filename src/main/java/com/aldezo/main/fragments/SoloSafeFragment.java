@@ -477,7 +477,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         setHasOptionsMenu(true);
 
         //request alert groups when starting fresh or when none are loaded
-        if (savedInstanceState == null || SessionManager.getInstance().getAlertGroups().isEmpty()) {
+        if (savedInstanceState == null || SessionManager.getInstance().getBuildingGroups().isEmpty()) {
             WorkAloneService.requestBuildingLocations(getActivity());
         }
 
@@ -650,7 +650,7 @@ public class SoloSafeFragment extends AnimatedFragment {
     private void onActionClicked() {
         // The action button matches the text set in updateModuleStatusText. When locked it dials
         // the support number; otherwise it opens location settings.
-        if (SessionManager.getInstance().getSessionName().equalsIgnoreCase("locked")) {
+        if (SessionManager.getInstance().getSessionState().equalsIgnoreCase("locked")) {
             final Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + getString(R.string.work_alone_call_number)));
             startActivity(intent);
@@ -672,7 +672,7 @@ public class SoloSafeFragment extends AnimatedFragment {
      */
     private void refreshViewState() {
         //if locked or location unavailable
-        if (!isLocationAvailable() || SessionManager.getInstance().getSessionName().
+        if (!isLocationAvailable() || SessionManager.getInstance().getSessionState().
                 equalsIgnoreCase("locked")) {
 
             stopRefreshTimer();
@@ -683,7 +683,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         } else {
             //accessible with permissions
             if (SessionManager.getInstance().
-                    getSessionName().equalsIgnoreCase("none")) {
+                    getSessionState().equalsIgnoreCase("none")) {
 
                 stopRefreshTimer();
                 lockedDisabledView.setVisibility(View.GONE);
@@ -701,7 +701,7 @@ public class SoloSafeFragment extends AnimatedFragment {
                 });
 
             } else if (SessionManager.getInstance().
-                    getSessionName().equalsIgnoreCase("active")) {
+                    getSessionState().equalsIgnoreCase("active")) {
                 lockedDisabledView.setVisibility(View.GONE);
                 activeSessionView.setVisibility(View.VISIBLE);
                 noSessionView.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public class SoloSafeFragment extends AnimatedFragment {
     }
 
     private void updateModuleStatusText() {
-        if (SessionManager.getInstance().getSessionName().equalsIgnoreCase("locked")) {
+        if (SessionManager.getInstance().getSessionState().equalsIgnoreCase("locked")) {
             titleView.setText(getString(R.string.module_locked));
             rationaleView.setText(getString(R.string.module_locked_rationale));
             actionButton.setText(getString(R.string.work_alone_call_number_button));
@@ -832,7 +832,7 @@ public class SoloSafeFragment extends AnimatedFragment {
     }
 
     /**
-     * Reads getState, not getSessionName. A null session, or a state of "locked" or "none",
+     * Reads getState, not getSessionState. A null session, or a state of "locked" or "none",
      * means there is no active session.
      */
     private boolean hasActiveSession() {

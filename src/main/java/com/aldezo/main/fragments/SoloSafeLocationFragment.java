@@ -38,7 +38,7 @@ public class SoloSafeLocationFragment extends Fragment {
      */
     public void showBuildingName(int selectedBuildingId) {
         buildingId = selectedBuildingId;
-        Building building = SessionManager.getInstance().findChannel(selectedBuildingId);
+        Building building = SessionManager.getInstance().findBuilding(selectedBuildingId);
 
         if (buildingText != null)
             if (building != null) {

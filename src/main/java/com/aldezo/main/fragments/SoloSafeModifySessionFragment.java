@@ -62,7 +62,7 @@ public class SoloSafeModifySessionFragment extends Fragment {
      * If the building id isn't found, the previous text is left in place.
      */
     private void refreshLocationText() {
-        Building building = SessionManager.getInstance().findChannel(buildingId);
+        Building building = SessionManager.getInstance().findBuilding(buildingId);
 
         if (building != null) {
             String locationStr = building.getName();

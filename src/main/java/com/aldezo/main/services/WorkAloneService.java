@@ -307,9 +307,9 @@ public class WorkAloneService extends IntentService {
                     }
                 });
             }
-            SessionManager.getInstance().setAlertGroups(groups);
+            SessionManager.getInstance().setBuildingGroups(groups);
 
-            // MostFrequent is optional. When absent, the previous channel list is left untouched.
+            // MostFrequent is optional. When absent, the previous frequent list is left untouched.
             if(json.has("MostFrequent")) {
                 JSONArray mostFrequent = json.getJSONArray("MostFrequent");
                 ArrayList<Building> onCampus = new ArrayList<>();
@@ -318,7 +318,7 @@ public class WorkAloneService extends IntentService {
                     locationBuilding = parseBuilding(building);
                     onCampus.add(locationBuilding);
                 }
-                SessionManager.getInstance().setChannels(onCampus);
+                SessionManager.getInstance().setFrequentBuildings(onCampus);
             }
         } catch (JSONException e) {
             e.printStackTrace();

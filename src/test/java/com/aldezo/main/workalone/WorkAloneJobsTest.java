@@ -93,8 +93,8 @@ public class WorkAloneJobsTest {
         // The session store is a process-wide singleton: start every test without a session.
         SessionManager.getInstance().setSession(null);
         SessionManager.getInstance().setSessions(null);
-        SessionManager.getInstance().setAlertGroups(null);
-        SessionManager.getInstance().setChannels(null);
+        SessionManager.getInstance().setBuildingGroups(null);
+        SessionManager.getInstance().setFrequentBuildings(null);
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -263,7 +263,7 @@ public class WorkAloneJobsTest {
         assertTrue(m.isFinishing());
         finished(modify, main);
 
-        assertEquals("locked", SessionManager.getInstance().getSessionName());
+        assertEquals("locked", SessionManager.getInstance().getSessionState());
         assertPanel(screen, R.id.viewWorkAloneSessionLockedDisabled);
         assertEquals(TestApp.app().getString(R.string.module_locked), text(screen, R.id.textViewTitle));
         screen.findViewById(R.id.buttonAction).performClick();
