@@ -61,9 +61,9 @@ abstract class BlockPageActivity extends REGroupChannelPageActivity implements B
     }
 
     @Override
-    public void onRemainingBlocksClick(Table region) {
+    public void onRemainingBlocksClick(Table remaining) {
         // columns holds the page id and pageIndex the stored row's id.
-        UpdateIntentService.startBlocksRemaining(this, region.getColumns(), region.getPageIndex());
+        UpdateIntentService.startBlocksRemaining(this, remaining.getColumns(), remaining.getPageIndex());
     }
 
     @Override

@@ -186,22 +186,22 @@ public class BlockListAdapter extends BaseAdapter {
 
             SparseArray<View> widgets = holder.getViews();
 
-            for (Contact note : item.getNotes()) {
-                // Each note is matched to its widget by position key; a key the template never
-                // registered yields null and the note is skipped.
-                TextView textField = ((TextView) widgets.get(note.getPosition()));
+            for (Contact label : item.getNotes()) {
+                // Each label is matched to its widget by position key; a key the template never
+                // registered yields null and the label is skipped.
+                TextView textField = ((TextView) widgets.get(label.getPosition()));
 
 
                 if (textField != null) {
 
                     ElementLayout cParent = (ElementLayout) textField.getParent();
 
-                    // A note is shown only when its count is zero and its text is not empty;
+                    // A label is shown only when its count is zero and its text is not empty;
                     // otherwise the field is hidden.
-                    if ((note.getCount() == 0) && (((note.getText().length() > 0)))) {
-                        textField.setText(note.getText());
+                    if ((label.getCount() == 0) && (((label.getText().length() > 0)))) {
+                        textField.setText(label.getText());
                         textField.setVisibility(View.VISIBLE);
-                        this.bindTextCell(note, textField);
+                        this.bindTextCell(label, textField);
 
                         if (((ViewGroup) textField.getParent()).getLayoutParams() instanceof LinearLayout.LayoutParams) {
                             // Restores the layout params saved at build time, undoing the
@@ -223,37 +223,37 @@ public class BlockListAdapter extends BaseAdapter {
 
             }
 
-            for (Pagination file : item.getAttachments()) {
+            for (Pagination textArea : item.getAttachments()) {
                 // Attachments are matched to widgets by their total value used as the widget key.
-                TextView fileField = (TextView) widgets.get(file.getTotal());
+                TextView textAreaField = (TextView) widgets.get(textArea.getTotal());
 
                 // setup
-                if ((fileField != null) && (file.getSize() == 0) && (file.getCursor().length() > 0)) {
-                    fileField.setVisibility(View.VISIBLE);
+                if ((textAreaField != null) && (textArea.getSize() == 0) && (textArea.getCursor().length() > 0)) {
+                    textAreaField.setVisibility(View.VISIBLE);
 
                     // The cursor is coloured into a copy with bold tags, so binding the same item
                     // again starts from the stored text.
-                    String cursor = this.applyHtmlColor(file.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
+                    String html = this.applyHtmlColor(textArea.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
                     // The text set here is replaced by setHtmlText on the next line, which keeps
                     // the spans that this plain string drops.
-                    fileField.setText(trimSpan(Html.fromHtml(cursor, null, new ListTagHandler()), 0, Html.fromHtml(cursor, null, new ListTagHandler()).length()).toString());
+                    textAreaField.setText(trimSpan(Html.fromHtml(html, null, new ListTagHandler()), 0, Html.fromHtml(html, null, new ListTagHandler()).length()).toString());
 
-                    setHtmlText(fileField, cursor);
+                    setHtmlText(textAreaField, html);
 
-                    fileField.setLinksClickable(true);
-                    fileField.setMovementMethod(LinkMovementMethod.getInstance());
-                    fileField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+                    textAreaField.setLinksClickable(true);
+                    textAreaField.setMovementMethod(LinkMovementMethod.getInstance());
+                    textAreaField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
                 }
                 // teardown
                 else {
-                    if (fileField != null) {
-                        fileField.setVisibility(View.GONE);
+                    if (textAreaField != null) {
+                        textAreaField.setVisibility(View.GONE);
                     }
                 }
 
                 // resize
-                if (fileField != null) {
-                    LinearLayout aParent = (LinearLayout) fileField.getParent();
+                if (textAreaField != null) {
+                    LinearLayout aParent = (LinearLayout) textAreaField.getParent();
                     ViewGroup.LayoutParams aParm = aParent.getLayoutParams();
 
                     // Runs whether the field was shown or hidden, so the parent always wraps its
@@ -751,7 +751,7 @@ public class BlockListAdapter extends BaseAdapter {
 
         public void onImageClick(String url, String localPath);
 
-        public void onRemainingBlocksClick(Table region);
+        public void onRemainingBlocksClick(Table remaining);
 
         public void onIntent(Intent intent);
     }
