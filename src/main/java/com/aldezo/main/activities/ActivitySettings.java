@@ -423,8 +423,8 @@ public class ActivitySettings extends BaseActivity implements SingleChoiceDialog
         preferences.remove("info_alert_sound");
         preferences.put("info_alert_sound", saveResult);
 
-        SaveSoundTask registerTask = new SaveSoundTask(ActivitySettings.this, preferences);
+        SaveSoundTask saveTask = new SaveSoundTask(ActivitySettings.this, preferences);
         // The task is an inner class, so it holds a reference to this activity until it finishes.
-        registerTask.execute();
+        saveTask.execute();
     }
 }

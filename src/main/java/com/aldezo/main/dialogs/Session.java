@@ -103,13 +103,13 @@ public class Session {
         // Milliseconds to seconds, truncated.
         long durationInSeconds = (session.getEndTime().getTime() - session.getStartTime().getTime()) / 1000;
         // Total duration in whole minutes
-        long minutesInSeconds = durationInSeconds / 60;
+        long durationInMinutes = durationInSeconds / 60;
         // The float divide gives fractional hours: 90 minutes → 1.5, giving 1 whole hour and 30
         // minutes.
-        double hours = minutesInSeconds / 60.0F;
+        double hours = durationInMinutes / 60.0F;
         int wholeHours = (int) hours;
         // The remainder in whole minutes, e.g. 100 minutes gives 40.
-        int minutes = (int) (minutesInSeconds - wholeHours * 60);
+        int minutes = (int) (durationInMinutes - wholeHours * 60);
         if (hours < 1) { // Less than 1 hour
             return String.format(Locale.CANADA, "%d minutes", minutes);
         } else if (minutes == 0) {
