@@ -114,27 +114,27 @@ public class BlockListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         if (items.get(position) instanceof Table) {
-            Table remail = (Table) items.get(position);
+            Table remaining = (Table) items.get(position);
 
-            View remail_row = LayoutInflater.from(context).inflate(R.layout.listitem_get_remaining_blocks, parent, false);
+            View remainingRow = LayoutInflater.from(context).inflate(R.layout.listitem_get_remaining_blocks, parent, false);
 
-            TextView remailText = remail_row.findViewById(R.id.textViewRemainingBlocks);
+            TextView remainingText = remainingRow.findViewById(R.id.textViewRemainingBlocks);
 
-            if (remail.getRows() > 1) {
-                remailText.setText(remail.getRows() + " blocks remaining");
+            if (remaining.getRows() > 1) {
+                remainingText.setText(remaining.getRows() + " blocks remaining");
             } else {
-                remailText.setText(remail.getRows() + " block remaining");
+                remainingText.setText(remaining.getRows() + " block remaining");
 
             }
 
             Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_add_24dp);
             DrawableCompat.setTint(icon, ContextCompat.getColor(context, R.color.colorPrimary));
 
-            remailText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-            remailText.setCompoundDrawablePadding(16);
-            remailText.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.re_blocks_remaining_row_height);
+            remainingText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+            remainingText.setCompoundDrawablePadding(16);
+            remainingText.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.re_blocks_remaining_row_height);
 
-            remail_row.setOnClickListener(new View.OnClickListener() {
+            remainingRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -143,7 +143,7 @@ public class BlockListAdapter extends BaseAdapter {
                 }
             });
 
-            return remail_row;
+            return remainingRow;
         } else {
 
             Section item = (Section) items.get(position);
@@ -184,24 +184,24 @@ public class BlockListAdapter extends BaseAdapter {
                 holder = (BlockRowHolder) blockRow.getTag();
             }
 
-            SparseArray<View> nwidgets = holder.getViews();
+            SparseArray<View> widgets = holder.getViews();
 
-            for (Contact note : item.getNotes()) {
-                // Each note is matched to its widget by position key; a key the template never
-                // registered yields null and the note is skipped.
-                TextView textField = ((TextView) nwidgets.get(note.getPosition()));
+            for (Contact label : item.getNotes()) {
+                // Each label is matched to its widget by position key; a key the template never
+                // registered yields null and the label is skipped.
+                TextView textField = ((TextView) widgets.get(label.getPosition()));
 
 
                 if (textField != null) {
 
                     ElementLayout cParent = (ElementLayout) textField.getParent();
 
-                    // A note is shown only when its count is zero and its text is not empty;
+                    // A label is shown only when its count is zero and its text is not empty;
                     // otherwise the field is hidden.
-                    if ((note.getCount() == 0) && (((note.getText().length() > 0)))) {
-                        textField.setText(note.getText());
+                    if ((label.getCount() == 0) && (((label.getText().length() > 0)))) {
+                        textField.setText(label.getText());
                         textField.setVisibility(View.VISIBLE);
-                        this.bindTextCell(note, textField);
+                        this.bindTextCell(label, textField);
 
                         if (((ViewGroup) textField.getParent()).getLayoutParams() instanceof LinearLayout.LayoutParams) {
                             // Restores the layout params saved at build time, undoing the
@@ -216,49 +216,49 @@ public class BlockListAdapter extends BaseAdapter {
 
                         // Keeps the parent's width but lets its height collapse to content while
                         // the field is hidden.
-                        cParent.setLayoutParams(new LinearLayout.LayoutParams((int) xParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
+                        cParent.setLayoutParams(new LinearLayout.LayoutParams(xParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
                     }
 
                 }
 
             }
 
-            for (Pagination file : item.getAttachments()) {
+            for (Pagination textArea : item.getAttachments()) {
                 // Attachments are matched to widgets by their total value used as the widget key.
-                TextView fileField = (TextView) nwidgets.get(file.getTotal());
+                TextView textAreaField = (TextView) widgets.get(textArea.getTotal());
 
                 // setup
-                if ((fileField != null) && (file.getSize() == 0) && (file.getCursor().length() > 0)) {
-                    fileField.setVisibility(View.VISIBLE);
+                if ((textAreaField != null) && (textArea.getSize() == 0) && (textArea.getCursor().length() > 0)) {
+                    textAreaField.setVisibility(View.VISIBLE);
 
                     // The cursor is coloured into a copy with bold tags, so binding the same item
                     // again starts from the stored text.
-                    String cursor = this.applyHtmlColor(file.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
+                    String html = this.applyHtmlColor(textArea.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
                     // The text set here is replaced by setHtmlText on the next line, which keeps
                     // the spans that this plain string drops.
-                    fileField.setText(trimSpan(Html.fromHtml(cursor, null, new ListTagHandler()), 0, Html.fromHtml(cursor, null, new ListTagHandler()).length()).toString());
+                    textAreaField.setText(trimSpan(Html.fromHtml(html, null, new ListTagHandler()), 0, Html.fromHtml(html, null, new ListTagHandler()).length()).toString());
 
-                    setHtmlText(fileField, cursor);
+                    setHtmlText(textAreaField, html);
 
-                    fileField.setLinksClickable(true);
-                    fileField.setMovementMethod(LinkMovementMethod.getInstance());
-                    fileField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
+                    textAreaField.setLinksClickable(true);
+                    textAreaField.setMovementMethod(LinkMovementMethod.getInstance());
+                    textAreaField.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
                 }
                 // teardown
                 else {
-                    if (fileField != null) {
-                        fileField.setVisibility(View.GONE);
+                    if (textAreaField != null) {
+                        textAreaField.setVisibility(View.GONE);
                     }
                 }
 
                 // resize
-                if (fileField != null) {
-                    LinearLayout aParent = (LinearLayout) fileField.getParent();
+                if (textAreaField != null) {
+                    LinearLayout aParent = (LinearLayout) textAreaField.getParent();
                     ViewGroup.LayoutParams aParm = aParent.getLayoutParams();
 
                     // Runs whether the field was shown or hidden, so the parent always wraps its
                     // content height.
-                    aParent.setLayoutParams(new LinearLayout.LayoutParams((int) aParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    aParent.setLayoutParams(new LinearLayout.LayoutParams(aParm.width, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
 
             }
@@ -266,7 +266,7 @@ public class BlockListAdapter extends BaseAdapter {
             for (Item image : item.getItems()) {
                 // Every image must have a registered widget under its rank; unlike text fields
                 // there is no null check here.
-                ImageView imageItem = (ImageView) nwidgets.get(image.getRank());
+                ImageView imageItem = (ImageView) widgets.get(image.getRank());
                 // A hidden image takes no room, like a hidden label or text area.
                 imageItem.setVisibility(image.getLevel() == 0 ? View.VISIBLE : View.GONE);
                 if (image.getLevel() != 0) {
@@ -751,7 +751,7 @@ public class BlockListAdapter extends BaseAdapter {
 
         public void onImageClick(String url, String localPath);
 
-        public void onRemainingBlocksClick(Table region);
+        public void onRemainingBlocksClick(Table remaining);
 
         public void onIntent(Intent intent);
     }

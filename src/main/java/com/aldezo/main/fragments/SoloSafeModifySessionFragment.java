@@ -61,7 +61,7 @@ public class SoloSafeModifySessionFragment extends Fragment {
      * If the building id isn't found, the previous text is left in place.
      */
     private void refreshLocationText() {
-        Building building = SessionManager.getInstance().findChannel(buildingId);
+        Building building = SessionManager.getInstance().findBuilding(buildingId);
 
         if (building != null) {
             String locationStr = building.getName();
@@ -140,7 +140,7 @@ public class SoloSafeModifySessionFragment extends Fragment {
             endTimeMillis = savedInstanceState.getLong("key_concludes_in_mills");
         } else {
             // A first creation needs a current session with an end date, otherwise this throws.
-            endTimeMillis = SessionManager.getInstance().getSession().getArrivalTime().getTime();
+            endTimeMillis = SessionManager.getInstance().getSession().getScheduledEndTime().getTime();
             durationHours = (endTimeMillis - System.currentTimeMillis()) / 3600000f;
         }
 

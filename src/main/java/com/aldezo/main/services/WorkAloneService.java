@@ -206,13 +206,13 @@ public class WorkAloneService extends IntentService {
                 if(session != null){
                     SessionManager.getInstance().setSession(session);
                     String geo = AppPreferences.getWorkAloneGeofence(this);
-                    // Geofence key is code, address, abbreviation and a radius of 50,
+                    // Geofence key is code, latitude, longitude and a radius of 50,
                     // comma-joined. A resync starts only when the stored key differs, ignoring
                     // case.
-                    String workAloneGeofence = session.getBuilding().getCode() + "," + session.getBuilding().getAddress() + "," + session.getBuilding().getAbbreviation() + ",50";
+                    String workAloneGeofence = session.getBuilding().getCode() + "," + session.getBuilding().getLatitude() + "," + session.getBuilding().getLongitude() + ",50";
                     if(geo == null || !geo.equalsIgnoreCase(workAloneGeofence)){
                         GeofenceSyncService.startSync(this);
-                        AppPreferences.setWorkAloneGeofence(this, session.getBuilding().getCode(), session.getBuilding().getAddress(), session.getBuilding().getAbbreviation(), "50");
+                        AppPreferences.setWorkAloneGeofence(this, session.getBuilding().getCode(), session.getBuilding().getLatitude(), session.getBuilding().getLongitude(), "50");
                     }
                     if(DeviceInfo.isLocationServiceAllowed(this)){
                         LocationManagerService.startPersistent(this);
@@ -307,9 +307,9 @@ public class WorkAloneService extends IntentService {
                     }
                 });
             }
-            SessionManager.getInstance().setAlertGroups(groups);
+            SessionManager.getInstance().setBuildingGroups(groups);
 
-            // MostFrequent is optional. When absent, the previous channel list is left untouched.
+            // MostFrequent is optional. When absent, the previous frequent list is left untouched.
             if(json.has("MostFrequent")) {
                 JSONArray mostFrequent = json.getJSONArray("MostFrequent");
                 ArrayList<Building> mostFrequentBuildings = new ArrayList<>();
@@ -318,7 +318,7 @@ public class WorkAloneService extends IntentService {
                     locationBuilding = parseBuilding(building);
                     mostFrequentBuildings.add(locationBuilding);
                 }
-                SessionManager.getInstance().setChannels(mostFrequentBuildings);
+                SessionManager.getInstance().setFrequentBuildings(mostFrequentBuildings);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -364,8 +364,8 @@ public class WorkAloneService extends IntentService {
         try {
             SynchronizedIntList errors = new SynchronizedIntList();
             JSONObject body = new JSONObject();
-            // The session's getLevel value is sent as the id.
-            body.put("id", SessionManager.getInstance().getSession().getLevel());
+            // The session's getId value is sent as the id.
+            body.put("id", SessionManager.getInstance().getSession().getId());
             body.put("authorization_token", SessionManager.getInstance().getUserKey());
             body.put("state", "complete");
             JSONObject json = ApiClient.getInstance(this).saveWorkAloneSession(body, errors);
@@ -395,7 +395,7 @@ public class WorkAloneService extends IntentService {
                 SessionManager.getInstance().setSessionModified(false, transactionId);
                 return;
             }
-            body.put("id", original.getLevel());
+            body.put("id", original.getId());
             body.put("duration", duration);
             body.put("authorization_token", SessionManager.getInstance().getUserKey());
             JSONObject locationBody = new JSONObject();
@@ -476,18 +476,18 @@ public class WorkAloneService extends IntentService {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject loc;
         Session session = new Session();
-        session.setLevel(input.getInt("ID"));
+        session.setId(input.getInt("ID"));
         session.setStartTime(sdf.parse(input.getString("Created")));
-        session.setArrivalTime(sdf.parse(input.getString("Concludes")));
+        session.setScheduledEndTime(sdf.parse(input.getString("Concludes")));
         if(input.has("Concluded")) {
             session.setEndTime(sdf.parse(input.getString("Concluded")));
         }
-        session.setReason(input.getString("State"));
-        session.setStatus(input.getInt("AuthorizationAttempts"));
+        session.setState(input.getString("State"));
+        session.setAuthorizationAttempts(input.getInt("AuthorizationAttempts"));
         loc = input.getJSONObject("BuildingLocation");
-        session.setAddress(loc.getString("Floor"));
-        session.setBuildingName(loc.getString("Room"));
-        session.setUnit(loc.getString("Description"));
+        session.setFloor(loc.getString("Floor"));
+        session.setRoom(loc.getString("Room"));
+        session.setDescription(loc.getString("Description"));
         session.setBuilding(parseBuilding(loc.getJSONObject("Building")));
         return session;
     }
@@ -500,8 +500,8 @@ public class WorkAloneService extends IntentService {
         locationBuilding.setId(building.getInt("ID"));
         locationBuilding.setName(building.getString("Label"));
         locationBuilding.setCode(building.getString("Acronym"));
-        locationBuilding.setAddress(building.getString("Latitude"));
-        locationBuilding.setAbbreviation(building.getString("Longitude"));
+        locationBuilding.setLatitude(building.getString("Latitude"));
+        locationBuilding.setLongitude(building.getString("Longitude"));
         return locationBuilding;
     }
 }
