@@ -26,8 +26,8 @@ public class SessionManager {
 
     private PinVerifiedEvent            pinVerified;
     private long                        sessionCreatedAt;
-    private SessionEndedEvent                   sessionEnded;
-    private SessionModifiedEvent               sessionModified;
+    private SessionEndedEvent           sessionEnded;
+    private SessionModifiedEvent        sessionModified;
 
     static {
         instance = new SessionManager();
