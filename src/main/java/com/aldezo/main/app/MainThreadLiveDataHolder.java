@@ -5,9 +5,9 @@ package com.aldezo.main.app;
  */
 public final class MainThreadLiveDataHolder {
 
-    private static final MainThreadLiveData instance = new MainThreadLiveData();
+    private static final MainThreadBus instance = new MainThreadBus();
 
-    public static MainThreadLiveData getInstance() {
+    public static MainThreadBus getInstance() {
         return instance;
     }
 }

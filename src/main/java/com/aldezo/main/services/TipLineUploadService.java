@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import com.aldezo.main.app.MainThreadLiveData;
+import com.aldezo.main.app.MainThreadBus;
 
 import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.activities.ActivityTipLine;
@@ -49,7 +49,7 @@ public class TipLineUploadService extends IntentService {
     private static SearchFilter pendingSubmission;
     /** One filter per intent queued by startSubmit or startSimulatedFailure, in the same order. */
     private static final Queue<SearchFilter> queuedSubmissions = new ConcurrentLinkedQueue<>();
-    private MainThreadLiveData eventBus;
+    private MainThreadBus eventBus;
     private NotificationCompat.Builder progressBuilder;
     private int uploadedCount = 0;
     private Runnable simulatedFailureTask = new Runnable() {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.app.MainThreadLiveData;
+import com.aldezo.main.app.MainThreadBus;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.dialogs.Building;
@@ -48,7 +48,7 @@ public class WorkAloneService extends IntentService {
     private static final String ACTION_SAVE_WORKALONE_SESSION = "com.aldezo.main.services.action.SAVE_WORKALONE_SESSION";
     private static final String ACTION_SEND_HELP = "com.aldezo.main.services.action.SEND_HELP";
 
-    private MainThreadLiveData eventBus;
+    private MainThreadBus eventBus;
 
     public WorkAloneService() {
         super("WorkAloneService");

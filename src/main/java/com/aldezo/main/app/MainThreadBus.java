@@ -8,7 +8,7 @@ import com.squareup.otto.Bus;
 /**
  * Ensures that calls to post(Object) reach the parent method on the main thread.
  */
-public class MainThreadLiveData extends Bus {
+public class MainThreadBus extends Bus {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -26,7 +26,7 @@ public class MainThreadLiveData extends Bus {
                 public void run() {
                     // Uses the outer class's super, so the posted call reaches the parent method
                     // and does not loop back into this override.
-                    MainThreadLiveData.super.post(value);
+                    MainThreadBus.super.post(value);
                 }
             });
         }
