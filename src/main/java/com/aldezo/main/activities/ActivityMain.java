@@ -18,7 +18,7 @@ import com.aldezo.main.alert.Menu2;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.LoadingState;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.PanelState;
 import com.aldezo.main.customviews.ScrollDirectionListener;
 import com.aldezo.main.customviews.toast.QuickReturnToast;
@@ -137,12 +137,12 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     @Override
     protected void onResume() {
         super.onResume();
-        MainThreadLiveDataHolder.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onPause() {
-        MainThreadLiveDataHolder.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         super.onPause();
     }
 

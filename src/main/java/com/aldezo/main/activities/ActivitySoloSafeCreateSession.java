@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.customviews.CirclePageIndicator;
 import com.aldezo.main.dialog.ProgressDialogFragment;
 import com.aldezo.main.dialogs.BuildingAdapter;
@@ -457,7 +457,7 @@ public class ActivitySoloSafeCreateSession extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus = BusProvider.getInstance();
         eventBus.register(this);
     }
 

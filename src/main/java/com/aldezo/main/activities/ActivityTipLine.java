@@ -50,7 +50,7 @@ import com.aldezo.main.dialogs.BuildingAdapter.BuildingSelectedListener;
 import com.aldezo.main.dialogs.BuildingSelectionDialog;
 import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.main.dialogs.Building;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.services.TipLineUploadService;
 import com.aldezo.main.services.events.LastKnownLocationEvent;
@@ -818,7 +818,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         super.onResume();
         // Registering in onResume and unregistering in onPause keeps bus events, such as location
         // updates, from reaching a paused activity.
-        bus = MainThreadLiveDataHolder.getInstance();
+        bus = BusProvider.getInstance();
         bus.register(this);
 
         // If location permission was revoked while the activity was paused, the form falls back to

@@ -11,7 +11,7 @@ import com.aldezo.main.adapters.BlockListAdapter;
 import com.aldezo.main.alert.Container;
 import com.aldezo.main.alert.Metric;
 import com.aldezo.main.alert.Table;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.services.UpdateIntentService;
 
@@ -26,12 +26,12 @@ abstract class BlockPageActivity extends REGroupChannelPageActivity implements B
     @Override
     protected void onResume() {
         super.onResume();
-        MainThreadLiveDataHolder.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onPause() {
-        MainThreadLiveDataHolder.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         super.onPause();
     }
 

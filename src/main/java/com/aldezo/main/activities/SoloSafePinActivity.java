@@ -2,7 +2,7 @@ package com.aldezo.main.activities;
 
 import android.os.Bundle;
 
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.main.fragments.PinEntryFragment;
 import com.aldezo.main.services.WorkAloneService;
@@ -58,7 +58,7 @@ abstract class SoloSafePinActivity extends SoloSafeModifyBaseActivity
         super.onResume();
         // SessionManager produces the last results on register, so a reply that came while the
         // screen was paused is still handled here.
-        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus = BusProvider.getInstance();
         eventBus.register(this);
         // The refresh after a wrong PIN is not produced again, so ask once more.
         if (wrongPinPending) {

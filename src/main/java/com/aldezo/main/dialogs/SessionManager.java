@@ -1,6 +1,6 @@
 package com.aldezo.main.dialogs;
 
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.services.events.SessionCreatedEvent;
 import com.aldezo.main.services.events.PinVerifiedEvent;
 import com.aldezo.main.services.events.SessionEndedEvent;
@@ -39,7 +39,7 @@ public class SessionManager {
         // The bus is attached and this instance registered on it only once, on the first call that
         // finds no bus; later calls return the same instance.
         if(instance.getBus() == null) {
-            instance.setBus(MainThreadLiveDataHolder.getInstance());
+            instance.setBus(BusProvider.getInstance());
             instance.getBus().register(instance);
         }
 

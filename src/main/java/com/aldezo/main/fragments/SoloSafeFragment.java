@@ -40,7 +40,7 @@ import com.aldezo.main.activities.ActivitySoloSafeModifySession;
 import com.aldezo.main.customviews.SessionListDivider;
 import com.aldezo.main.customviews.WorkAloneProgressIndicator;
 import com.aldezo.main.database.ContentDatabaseHelper;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.dialogs.AlertDialogFragment;
 import com.aldezo.main.dialogs.Session;
 import com.aldezo.main.dialogs.SessionManager;
@@ -979,7 +979,7 @@ public class SoloSafeFragment extends AnimatedFragment {
         //refresh
         refreshViewState();
         //set send help event bus
-        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus = BusProvider.getInstance();
         eventBus.register(this);
 
         //intent filter

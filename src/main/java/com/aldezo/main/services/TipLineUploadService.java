@@ -21,7 +21,7 @@ import com.aldezo.main.activities.ActivityTipLine;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.StreamRequestBody;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.services.events.TipSubmittedEvent;
 import com.aldezo.ucemergency.R;
@@ -122,7 +122,7 @@ public class TipLineUploadService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus = BusProvider.getInstance();
         eventBus.register(this);
         // From Android 8 a notification is shown only in a channel; the tip notifications use this one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

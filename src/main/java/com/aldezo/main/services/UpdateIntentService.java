@@ -40,7 +40,7 @@ import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.ItemState;
 import com.aldezo.main.app.LoadingState;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.PanelState;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.util.DateFormatter;
@@ -81,7 +81,7 @@ public class UpdateIntentService extends IntentService {
 
     public UpdateIntentService() {
         super("UpdateService");
-        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus = BusProvider.getInstance();
         eventBus.register(this);
     }
 

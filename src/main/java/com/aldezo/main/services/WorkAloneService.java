@@ -8,7 +8,7 @@ import android.util.Log;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.MainThreadBus;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.dialogs.Building;
 import com.aldezo.main.dialogs.BuildingGroup;
@@ -54,7 +54,7 @@ public class WorkAloneService extends IntentService {
         super("WorkAloneService");
         // Registers in the constructor, before onCreate, so the bus holds this instance until
         // onDestroy unregisters it.
-        eventBus = MainThreadLiveDataHolder.getInstance();
+        eventBus = BusProvider.getInstance();
         eventBus.register(this);
     }
 

@@ -26,7 +26,7 @@ import com.aldezo.main.api.PhoneHomeClient;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.ItemState;
 import com.aldezo.main.app.LoadingState;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.PanelState;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.device.DeviceInfo;
@@ -86,12 +86,12 @@ public class ContentSyncTest {
         AppPreferences.putString(app, "session_id", login.getString("session_id"));
         AppPreferences.putInt(app, "agent_id", login.optInt("agent_id", 0));
         db = ContentDatabaseHelper.getInstance(app);
-        MainThreadLiveDataHolder.getInstance().register(this);
+        BusProvider.getInstance().register(this);
     }
 
     @After
     public void stop() {
-        MainThreadLiveDataHolder.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         TestApp.stopServer();
     }
 
@@ -137,7 +137,7 @@ public class ContentSyncTest {
         File file = File.createTempFile("seed", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        MainThreadLiveDataHolder.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         TestApp.stopServer();
         System.setProperty("appserver.seed", file.getPath());
         try {

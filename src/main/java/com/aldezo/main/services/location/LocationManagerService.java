@@ -25,7 +25,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.app.MainThreadLiveDataHolder;
+import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.device.LocationFix;
 import com.aldezo.main.services.events.LastKnownLocationEvent;
@@ -343,7 +343,7 @@ public class LocationManagerService extends Service implements LocationListener,
     public void onCreate() {
         super.onCreate();
         // Registers with the holder here and unregisters in onDestroy; the two must stay paired.
-        reporter = MainThreadLiveDataHolder.getInstance();
+        reporter = BusProvider.getInstance();
         reporter.register(this);
     }
 
