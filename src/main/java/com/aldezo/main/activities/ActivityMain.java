@@ -19,7 +19,7 @@ import com.aldezo.main.alert.Page;
 import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.BusProvider;
-import com.aldezo.main.app.PanelState;
+import com.aldezo.main.app.ContentRefreshedEvent;
 import com.aldezo.main.customviews.ScrollDirectionListener;
 import com.aldezo.main.customviews.toast.QuickReturnToast;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -174,9 +174,9 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     }
 
     @Subscribe
-    public void onContentRefreshed(PanelState state) {
+    public void onContentRefreshed(ContentRefreshedEvent state) {
         ChannelListFragment channelList = getChannelList();
-        if (state.isShowHeader()) {
+        if (state.isSuccess()) {
             if (channelList != null) {
                 channelList.populateList();
             }
@@ -199,11 +199,11 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
         }
         onReset();
 
-        if (state.isExpanded()) {
+        if (state.isSessionInvalid()) {
             // Session expired or agent no longer active.
             task = new LogoutTask();
             task.execute();
-        } else if (state.isShowFooter()) {
+        } else if (state.isProfileIncomplete()) {
             // The stored profile is incomplete.
             startActivity(new Intent(this, ActivityAgentProfile.class));
         }

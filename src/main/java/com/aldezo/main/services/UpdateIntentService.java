@@ -41,7 +41,7 @@ import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.ItemState;
 import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.BusProvider;
-import com.aldezo.main.app.PanelState;
+import com.aldezo.main.app.ContentRefreshedEvent;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.main.module.ModuleFlags;
@@ -244,15 +244,15 @@ public class UpdateIntentService extends IntentService {
     }
 
     /**
-     * Runs a full sync and reports the outcome on a single PanelState. Error codes 3 or 4 set
-     * expanded, 2010 sets empty, and 10 sets loading. Each of these leaves showHeader false.
+     * Runs a full sync and reports the outcome on one ContentRefreshedEvent. Error codes 3 or 4 set
+     * sessionInvalid, 2010 sets activationExpired, and 10 sets loading. Each leaves success false.
      */
     private void performContentRefresh() {
         syncing = true;
         SynchronizedIntList errorCodes = new SynchronizedIntList();
 
         store = new Dataset();
-        PanelState responseMessage = new PanelState();
+        ContentRefreshedEvent responseMessage = new ContentRefreshedEvent();
 
         try {
             Thread.sleep(1000);
@@ -263,19 +263,19 @@ public class UpdateIntentService extends IntentService {
 
         }
         try {
-            responseMessage.setShowHeader(syncUpdates(errorCodes));
+            responseMessage.setSuccess(syncUpdates(errorCodes));
 
-            if (responseMessage.isShowHeader()) {
+            if (responseMessage.isSuccess()) {
                 // Errors collected during an otherwise true result still turn the sync into a
                 // failure, so nothing is saved.
                 if (errorCodes.isNotEmpty()) {
                     for (Integer errorCode : errorCodes.snapshot()) {
-                        if (errorCode == 3 || errorCode == 4) responseMessage.setExpanded(true);
-                        else if (errorCode == 2010) responseMessage.setEmpty(true);
+                        if (errorCode == 3 || errorCode == 4) responseMessage.setSessionInvalid(true);
+                        else if (errorCode == 2010) responseMessage.setActivationExpired(true);
                     }
-                    responseMessage.setShowHeader(false);
+                    responseMessage.setSuccess(false);
                 } else {
-                    responseMessage.setShowHeader(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+                    responseMessage.setSuccess(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
                     // This last decrement comes after the save, so progress reaches its end only
                     // when the data has been written.
                     stepsLeft -= 3;
@@ -286,34 +286,34 @@ public class UpdateIntentService extends IntentService {
                 if (errorCodes.isNotEmpty()) {
                     for (Integer errorCode : errorCodes.snapshot()) {
                         if (errorCode == 10) responseMessage.setLoading(true);
-                        else if (errorCode == 2010) responseMessage.setEmpty(true);
-                        else if (errorCode == 3 || errorCode == 4) responseMessage.setExpanded(true);
+                        else if (errorCode == 2010) responseMessage.setActivationExpired(true);
+                        else if (errorCode == 3 || errorCode == 4) responseMessage.setSessionInvalid(true);
                     }
                 }
-                responseMessage.setShowHeader(false);
+                responseMessage.setSuccess(false);
             }
         } catch (ServerException e) {
             e.printStackTrace();
 
             if (e.getErrorCode() == 10) responseMessage.setLoading(true);
-            else if (e.getErrorCode() == 2010) responseMessage.setEmpty(true);
-            else if (e.getErrorCode() == 3 || e.getErrorCode() == 4) responseMessage.setExpanded(true);
+            else if (e.getErrorCode() == 2010) responseMessage.setActivationExpired(true);
+            else if (e.getErrorCode() == 3 || e.getErrorCode() == 4) responseMessage.setSessionInvalid(true);
 
-            responseMessage.setShowHeader(false);
+            responseMessage.setSuccess(false);
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
 
-            responseMessage.setShowHeader(false);
+            responseMessage.setSuccess(false);
 
         }
-        // The selected ids, tasks and server time are published only after a successful save. The
+        // The channel lists, ids and server time are published only after a successful save. The
         // saved server time becomes the lower bound for the next run of fetchUpdatedBlocks.
-        if (responseMessage.isShowHeader()) {
-            responseMessage.setShowFooter(!ActivityAgentProfile.isFormValid(this) || !AppPreferences.hasProfile(this));
-            responseMessage.setSelectedIds(store.getIds());
-            responseMessage.clearSelectedIds(store.getRemovedIds());
-            responseMessage.setPendingTasks(store.getArchivedItems());
-            responseMessage.setTasks(store.getItems());
+        if (responseMessage.isSuccess()) {
+            responseMessage.setProfileIncomplete(!ActivityAgentProfile.isFormValid(this) || !AppPreferences.hasProfile(this));
+            responseMessage.setRemovedChannelIds(store.getIds());
+            responseMessage.setRemovedPageIds(store.getRemovedIds());
+            responseMessage.setUpdatedChannels(store.getArchivedItems());
+            responseMessage.setNewChannels(store.getItems());
             AppPreferences.putString(this, "server_time", serverTime);
             AppPreferences.markSoloSafeProfileUpdateDone(this);
         }

@@ -27,7 +27,7 @@ import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.ItemState;
 import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.BusProvider;
-import com.aldezo.main.app.PanelState;
+import com.aldezo.main.app.ContentRefreshedEvent;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.prefs.AppPreferences;
@@ -55,12 +55,12 @@ public class ContentSyncTest {
     private AppServer server;
     private Application app;
     private ContentDatabaseHelper db;
-    private PanelState result;
+    private ContentRefreshedEvent result;
     private LoadingState channelResult;
     private ItemState moreResult;
 
     @Subscribe
-    public void onContentRefreshed(PanelState state) {
+    public void onContentRefreshed(ContentRefreshedEvent state) {
         result = state;
     }
 
@@ -95,7 +95,7 @@ public class ContentSyncTest {
         TestApp.stopServer();
     }
 
-    private PanelState refresh() {
+    private ContentRefreshedEvent refresh() {
         result = null;
         UpdateIntentService.startContentRefresh(app);
         TestApp.idle();
@@ -113,9 +113,9 @@ public class ContentSyncTest {
         snowWarning.getJSONArray("labels").getJSONObject(0).put("action", new JSONObject().put("type", "sms").put("data", "5550100"));
         restartWithSeed(seed);
 
-        PanelState failed = refresh();
+        ContentRefreshedEvent failed = refresh();
         assertNotNull(failed);
-        assertFalse(failed.isShowHeader());
+        assertFalse(failed.isSuccess());
         UpdateIntentService.startChannelFetch(app, 2);
         TestApp.idle();
         assertNotNull(channelResult);
@@ -123,7 +123,7 @@ public class ContentSyncTest {
 
         // 20 newer blocks push the Snow warning past the first fetch: the sync runs and saves.
         for (int i = 0; i < 20; i++) server.addBlock(3, "Update " + i, "Roads are clear.", false);
-        assertTrue(refresh().isShowHeader());
+        assertTrue(refresh().isSuccess());
         List<ModelBase> forecast = db.getBlocks(3);
         UpdateIntentService.startBlocksRemaining(app, 3, ((Table) forecast.get(forecast.size() - 1)).getPageIndex());
         TestApp.idle();
@@ -155,7 +155,7 @@ public class ContentSyncTest {
 
     @Test
     public void firstSyncFillsTheDatabaseAndARefreshBringsServerChanges() throws Exception {
-        assertTrue(refresh().isShowHeader());
+        assertTrue(refresh().isSuccess());
         List<Object> top = db.getTopLevelItems();
         assertEquals(3, top.size());
         assertEquals("Residences", ((Page) top.get(2)).getTitle());
@@ -183,10 +183,10 @@ public class ContentSyncTest {
         int note = server.addNotification("alice@example.edu", "Exam schedule posted.");
         server.removeNotification("alice@example.edu", 1);
         server.setModules(new JSONObject().put("helpline", new JSONObject().put("support_page_id", 11)));
-        PanelState second = refresh();
+        ContentRefreshedEvent second = refresh();
 
-        assertTrue(second.isShowHeader());
-        assertEquals(Arrays.asList(3), second.getSelectedIds());
+        assertTrue(second.isSuccess());
+        assertEquals(Arrays.asList(3), second.getRemovedChannelIds());
         assertEquals(Arrays.asList(added, 5), blockIds(3));
         assertEquals("Walk safe at night", db.getLabel(201, 4).getText());
         assertTrue(db.getPages(3).isEmpty());
@@ -201,10 +201,10 @@ public class ContentSyncTest {
     @Test
     public void refreshWithAnExpiredSessionReportsItAndSavesNothing() {
         server.expireSessions("alice@example.edu");
-        PanelState state = refresh();
+        ContentRefreshedEvent state = refresh();
 
-        assertTrue(state.isExpanded());
-        assertFalse(state.isShowHeader());
+        assertTrue(state.isSessionInvalid());
+        assertFalse(state.isSuccess());
         assertFalse(UpdateIntentService.isRefreshing());
         assertTrue(db.getTopLevelItems().isEmpty());
         assertEquals("0", AppPreferences.getServerTime(app));
