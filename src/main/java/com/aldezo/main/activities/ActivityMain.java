@@ -17,7 +17,7 @@ import com.aldezo.main.alert.Item2;
 import com.aldezo.main.alert.Menu2;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.app.CounterState;
-import com.aldezo.main.app.LoadingState;
+import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.ContentRefreshedEvent;
 import com.aldezo.main.customviews.ScrollDirectionListener;
@@ -219,11 +219,11 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     }
 
     @Subscribe
-    public void onChannelFetched(LoadingState state) {
-        if (state.getCount() == pendingChannelId) {
+    public void onChannelFetched(ChannelFetchedEvent state) {
+        if (state.getChannelId() == pendingChannelId) {
             pendingChannelId = -1;
-            if (state.isLoading()) {
-                openChannel(state.getCount());
+            if (state.isSuccess()) {
+                openChannel(state.getChannelId());
             }
         }
     }

@@ -10,7 +10,7 @@ import com.aldezo.main.adapters.BlockListAdapter;
 import com.aldezo.main.alert.Item2;
 import com.aldezo.main.alert.SortableItem;
 import com.aldezo.main.app.ItemState;
-import com.aldezo.main.app.LoadingState;
+import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.services.UpdateIntentService;
 import com.aldezo.ucemergency.R;
@@ -90,8 +90,8 @@ public class ActivityPage extends BlockPageActivity {
     }
 
     @Subscribe
-    public void onChannelFetched(LoadingState state) {
-        if (state.getCount() == channelId && state.isLoading() && currentPage != null) {
+    public void onChannelFetched(ChannelFetchedEvent state) {
+        if (state.getChannelId() == channelId && state.isSuccess() && currentPage != null) {
             showBlocks();
         }
     }

@@ -39,7 +39,7 @@ import com.aldezo.main.api.JsonPathUtil;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.ItemState;
-import com.aldezo.main.app.LoadingState;
+import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.ContentRefreshedEvent;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -174,16 +174,16 @@ public class UpdateIntentService extends IntentService {
     }
 
     /**
-     * The event carries the channel id. Loading ends up true only if both the network sync and the
+     * The event carries the channel id. Success ends up true only if both the network sync and the
      * database save succeed.
      */
     private void fetchChannel(int channelId) {
         syncing = true;
 
-        LoadingState channelEvent = new LoadingState();
+        ChannelFetchedEvent channelEvent = new ChannelFetchedEvent();
 
-        channelEvent.setLoading(false);
-        channelEvent.setCount(channelId);
+        channelEvent.setSuccess(false);
+        channelEvent.setChannelId(channelId);
 
         // Each fetch reloads the known layout ids from the database, because a content refresh
         // clears and nulls this list when it finishes.
@@ -198,12 +198,12 @@ public class UpdateIntentService extends IntentService {
 
         }
         try {
-            // Any exception leaves loading false. The store is still discarded and the flag
+            // Any exception leaves success false. The store is still discarded and the flag
             // cleared, so a later fetch can start.
-            if (syncChannel(channelId)) channelEvent.setLoading(true);
-            if (channelEvent.isLoading()) channelEvent.setLoading(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+            if (syncChannel(channelId)) channelEvent.setSuccess(true);
+            if (channelEvent.isSuccess()) channelEvent.setSuccess(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
         } catch (IOException | JSONException | ServerException | IllegalArgumentException e) {
-            channelEvent.setLoading(false);
+            channelEvent.setSuccess(false);
             e.printStackTrace();
 
         }

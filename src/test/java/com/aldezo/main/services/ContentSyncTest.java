@@ -25,7 +25,7 @@ import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.PhoneHomeClient;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.ItemState;
-import com.aldezo.main.app.LoadingState;
+import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.ContentRefreshedEvent;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -56,7 +56,7 @@ public class ContentSyncTest {
     private Application app;
     private ContentDatabaseHelper db;
     private ContentRefreshedEvent result;
-    private LoadingState channelResult;
+    private ChannelFetchedEvent channelResult;
     private ItemState moreResult;
 
     @Subscribe
@@ -65,7 +65,7 @@ public class ContentSyncTest {
     }
 
     @Subscribe
-    public void onChannelFetched(LoadingState state) {
+    public void onChannelFetched(ChannelFetchedEvent state) {
         channelResult = state;
     }
 
@@ -119,7 +119,7 @@ public class ContentSyncTest {
         UpdateIntentService.startChannelFetch(app, 2);
         TestApp.idle();
         assertNotNull(channelResult);
-        assertFalse(channelResult.isLoading());
+        assertFalse(channelResult.isSuccess());
 
         // 20 newer blocks push the Snow warning past the first fetch: the sync runs and saves.
         for (int i = 0; i < 20; i++) server.addBlock(3, "Update " + i, "Roads are clear.", false);
