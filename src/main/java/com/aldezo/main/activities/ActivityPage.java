@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.aldezo.main.adapters.BlockListAdapter;
 import com.aldezo.main.alert.Item2;
 import com.aldezo.main.alert.SortableItem;
-import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.BlocksRemainingFetchedEvent;
 import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.services.UpdateIntentService;
@@ -97,8 +97,8 @@ public class ActivityPage extends BlockPageActivity {
     }
 
     @Subscribe
-    public void onBlocksRemainingFetched(ItemState state) {
-        if (currentPage != null && state.getPosition() == currentPage.getPriority() && state.isSelected()) {
+    public void onBlocksRemainingFetched(BlocksRemainingFetchedEvent state) {
+        if (currentPage != null && state.getPageId() == currentPage.getPriority() && state.isSuccess()) {
             showBlocks();
         }
     }

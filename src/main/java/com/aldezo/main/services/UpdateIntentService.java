@@ -38,7 +38,7 @@ import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.JsonPathUtil;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.CounterState;
-import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.BlocksRemainingFetchedEvent;
 import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.ContentRefreshedEvent;
@@ -216,10 +216,10 @@ public class UpdateIntentService extends IntentService {
     private void fetchBlocksRemaining(int pageId, int nextHighestBlockId) {
         syncing = true;
 
-        ItemState blocksEvent = new ItemState();
+        BlocksRemainingFetchedEvent blocksEvent = new BlocksRemainingFetchedEvent();
 
-        blocksEvent.setSelected(false);
-        blocksEvent.setPosition(pageId);
+        blocksEvent.setSuccess(false);
+        blocksEvent.setPageId(pageId);
 
         JSONArray pageIds = new JSONArray();
         pageIds.put(pageId);
@@ -231,13 +231,13 @@ public class UpdateIntentService extends IntentService {
         Table remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
 
         try {
-            if (fetchRequestedBlocks(pageIds, remaining)) blocksEvent.setSelected(true);
+            if (fetchRequestedBlocks(pageIds, remaining)) blocksEvent.setSuccess(true);
         } catch (IOException | JSONException | ServerException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
         // The save result overwrites the flag only when some blocks were actually fetched.
-        if (blocksEvent.isSelected()) blocksEvent.setSelected(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+        if (blocksEvent.isSuccess()) blocksEvent.setSuccess(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
 
         eventBus.post(blocksEvent);
         syncing = false;

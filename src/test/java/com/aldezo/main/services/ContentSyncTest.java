@@ -24,7 +24,7 @@ import com.aldezo.main.alert.Table;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.PhoneHomeClient;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.BlocksRemainingFetchedEvent;
 import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.ContentRefreshedEvent;
@@ -57,7 +57,7 @@ public class ContentSyncTest {
     private ContentDatabaseHelper db;
     private ContentRefreshedEvent result;
     private ChannelFetchedEvent channelResult;
-    private ItemState moreResult;
+    private BlocksRemainingFetchedEvent moreResult;
 
     @Subscribe
     public void onContentRefreshed(ContentRefreshedEvent state) {
@@ -70,7 +70,7 @@ public class ContentSyncTest {
     }
 
     @Subscribe
-    public void onMoreBlocksFetched(ItemState state) {
+    public void onMoreBlocksFetched(BlocksRemainingFetchedEvent state) {
         moreResult = state;
     }
 
@@ -128,7 +128,7 @@ public class ContentSyncTest {
         UpdateIntentService.startBlocksRemaining(app, 3, ((Table) forecast.get(forecast.size() - 1)).getPageIndex());
         TestApp.idle();
         assertNotNull(moreResult);
-        assertFalse(moreResult.isSelected());
+        assertFalse(moreResult.isSuccess());
         assertFalse(UpdateIntentService.isRefreshing());
     }
 
