@@ -16,7 +16,7 @@ import com.aldezo.main.alert.ChildEntry;
 import com.aldezo.main.alert.Item2;
 import com.aldezo.main.alert.Menu2;
 import com.aldezo.main.alert.Page;
-import com.aldezo.main.app.CounterState;
+import com.aldezo.main.app.RefreshProgressEvent;
 import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.ContentRefreshedEvent;
@@ -210,12 +210,12 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     }
 
     @Subscribe
-    public void onRefreshProgress(CounterState state) {
+    public void onRefreshProgress(RefreshProgressEvent state) {
         ChannelListFragment channelList = getChannelList();
         if (channelList != null) {
-            channelList.updateProgress(state.getCount());
+            channelList.updateProgress(state.getPercent());
         }
-        updateToast.setSecondaryText(getString(R.string.update_progress, state.getCount()));
+        updateToast.setSecondaryText(getString(R.string.update_progress, state.getPercent()));
     }
 
     @Subscribe

@@ -37,7 +37,7 @@ import com.aldezo.main.alert.Track;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.JsonPathUtil;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.app.CounterState;
+import com.aldezo.main.app.RefreshProgressEvent;
 import com.aldezo.main.app.BlocksRemainingFetchedEvent;
 import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
@@ -123,12 +123,12 @@ public class UpdateIntentService extends IntentService {
      */
     private void publishProgress() {
         String percentText = new DecimalFormat("##").format(Float.parseFloat("" + ((((float) stepsLeft * 100) / totalSteps) - 100) * -1));
-        CounterState progressEvent = new CounterState();
+        RefreshProgressEvent progressEvent = new RefreshProgressEvent();
         // If totalSteps is 0, the float division yields NaN or infinity. The formatted text then
         // does not parse as an int, so no event is sent. A stepsLeft above totalSteps gives a
         // negative count, which does parse and is sent.
         if (isInteger(percentText)) {
-            progressEvent.setCount(Integer.parseInt(percentText));
+            progressEvent.setPercent(Integer.parseInt(percentText));
             eventBus.post(progressEvent);
         }
     }
