@@ -28,7 +28,7 @@ import com.aldezo.main.fragments.FragmentSlidingDrawer;
 import com.aldezo.main.fragments.HelpLineFragment;
 import com.aldezo.main.fragments.ModulesFragment;
 import com.aldezo.main.fragments.SoloSafeFragment;
-import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.module.ModuleTile;
 import com.aldezo.main.services.UpdateIntentService;
 import com.aldezo.main.services.events.CurrentSessionEvent;
 import com.aldezo.ucemergency.R;
@@ -247,7 +247,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_modules).setVisible(ModuleFlags.hasEnabledModule(this));
+        menu.findItem(R.id.action_modules).setVisible(ModuleTile.hasEnabledModule(this));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -282,7 +282,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     private void showHome() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        Fragment home = ModuleFlags.hasEnabledModule(this) ? new ModulesFragment() : newChannelList(1, 0);
+        Fragment home = ModuleTile.hasEnabledModule(this) ? new ModulesFragment() : newChannelList(1, 0);
         fragmentManager.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                 .replace(R.id.container, home)

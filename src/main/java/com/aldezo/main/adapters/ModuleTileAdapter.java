@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.module.ModuleTile;
 import com.aldezo.ucemergency.R;
 
 import java.util.List;
@@ -25,11 +25,11 @@ public class ModuleTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private Context context;
     private OnModuleClickListener listener;
-    private List<ModuleFlags> items;
+    private List<ModuleTile> items;
     private LayoutInflater inflater;
     private String[] tileColors;
 
-    public ModuleTileAdapter(Context context, List<ModuleFlags> items, OnModuleClickListener listener) {
+    public ModuleTileAdapter(Context context, List<ModuleTile> items, OnModuleClickListener listener) {
         this.context = context;
         this.listener = listener;
         this.inflater = LayoutInflater.from(context);
@@ -54,7 +54,7 @@ public class ModuleTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return holder;
     }
 
-    public List<ModuleFlags> getItems() {
+    public List<ModuleTile> getItems() {
         return items;
     }
 
@@ -62,7 +62,7 @@ public class ModuleTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Does not notify the RecyclerView. The caller must call notifyDataSetChanged or a similar
      * method after replacing the list.
      */
-    public void setItems(List<ModuleFlags> items) {
+    public void setItems(List<ModuleTile> items) {
         this.items = items;
     }
 
@@ -74,9 +74,9 @@ public class ModuleTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ModuleViewHolder moduleViewHolder = (ModuleViewHolder) holder;
-        final ModuleFlags flags = items.get(position);
-        // The sort order is passed as a drawable resource id, so it must be a valid drawable id.
-        Drawable d = ContextCompat.getDrawable(this.context, flags.getSortOrder());
+        final ModuleTile flags = items.get(position);
+        // The icon is passed as a drawable resource id, so it must be a valid drawable id.
+        Drawable d = ContextCompat.getDrawable(this.context, flags.getIconResId());
         moduleViewHolder.iconView.setImageDrawable(d);
         moduleViewHolder.titleView.setText(flags.getTitle());
         // The listener is set again on every bind, so a recycled holder always reports the item
@@ -108,6 +108,6 @@ public class ModuleTileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public interface OnModuleClickListener {
-        void onItemClick(ModuleFlags flags);
+        void onItemClick(ModuleTile flags);
     }
 }

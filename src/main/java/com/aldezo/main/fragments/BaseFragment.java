@@ -24,7 +24,7 @@ import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.util.EmailValidator;
-import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.module.ModuleTile;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
 import com.aldezo.ucemergency.R;
@@ -545,7 +545,7 @@ abstract class BaseFragment extends Fragment {
             }
             JSONObject response = ApiClient.getInstance(getActivity()).getActiveModules(task.getResult().getError());
             if (response != null && !task.getResult().getError().isNotEmpty()) {
-                SettingsStore settings = ModuleFlags.fromJson(getActivity(), response);
+                SettingsStore settings = ModuleTile.fromJson(getActivity(), response);
                 AppPreferences.saveModuleSettings(getActivity(), settings);
             } else {
                 // Error 6001 from this call is cleared, so the chain continues as a success

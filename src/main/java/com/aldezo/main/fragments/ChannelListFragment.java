@@ -23,7 +23,7 @@ import com.aldezo.main.alert.Page;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.customviews.ScrollDirectionListener;
 import com.aldezo.main.database.ContentDatabaseHelper;
-import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.module.ModuleTile;
 import com.aldezo.main.services.UpdateIntentService;
 import com.aldezo.ucemergency.R;
 
@@ -158,7 +158,7 @@ public class ChannelListFragment extends Fragment implements
                 TextView txtTitle = activity.findViewById(R.id.toolbarTitle);
                 // The main title takes the place of a group screen's title.
                 activity.getSupportActionBar().setTitle("");
-                if (!ModuleFlags.hasEnabledModule(getActivity()))
+                if (!ModuleTile.hasEnabledModule(getActivity()))
                     txtTitle.setText(getText(
                             R.string.home));
                 else

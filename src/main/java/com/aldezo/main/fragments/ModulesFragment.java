@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.adapters.ModuleTileAdapter;
 import com.aldezo.main.module.ModuleDiffCallback;
-import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.module.ModuleTile;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
 import com.aldezo.ucemergency.R;
@@ -94,7 +94,7 @@ public class ModulesFragment extends Fragment implements
     }
 
     public void refreshModules() {
-        List<ModuleFlags> modules = buildModules();
+        List<ModuleTile> modules = buildModules();
 
         // The diff must be computed before setItems replaces the adapter's list. Otherwise old
         // and new would be the same list and no changes would be dispatched.
@@ -106,46 +106,46 @@ public class ModulesFragment extends Fragment implements
     }
 
     // Module types: 1 realtime, 2 solo safe, 3 help line, 4 task board
-    private List<ModuleFlags> buildModules() {
+    private List<ModuleTile> buildModules() {
         // Tile order follows the order of these checks. A module whose setting is missing is left
         // out, because each lookup defaults to false.
-        List<ModuleFlags> modules = new ArrayList<>();
+        List<ModuleTile> modules = new ArrayList<>();
 
         SettingsStore settingsStore = AppPreferences
                 .getModuleSettings(getActivity());
         if (settingsStore.getBoolean("realtime", false)) {
-            ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(getText(R.string.realtime));
-            mod.onTextEditDone(getString(R.string.tag_realtime));
-            // setSortOrder is given the tile's drawable id.
-            mod.setSortOrder(R.drawable.tile_reatime_branded);
+            ModuleTile mod = new ModuleTile();
+            mod.setTitle(getText(R.string.realtime));
+            mod.setTag(getString(R.string.tag_realtime));
+            // setIconResId is given the tile's drawable id.
+            mod.setIconResId(R.drawable.tile_reatime_branded);
             mod.setModuleType(1);
             modules.add(mod);
         }
 
         if (settingsStore.getBoolean("solosafe", false)) {
-            ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(getText(R.string.work_alone));
-            mod.onTextEditDone(getString(R.string.tag_solo_safe));
-            mod.setSortOrder(R.drawable.tile_solosafe_branded);
+            ModuleTile mod = new ModuleTile();
+            mod.setTitle(getText(R.string.work_alone));
+            mod.setTag(getString(R.string.tag_solo_safe));
+            mod.setIconResId(R.drawable.tile_solosafe_branded);
             mod.setModuleType(2);
             modules.add(mod);
         }
 
         if (settingsStore.getBoolean("helpline", false)) {
-            ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(getText(R.string.help_line));
-            mod.setSortOrder(R.drawable.tile_helpline_branded);
-            mod.onTextEditDone(getString(R.string.tag_help_line));
+            ModuleTile mod = new ModuleTile();
+            mod.setTitle(getText(R.string.help_line));
+            mod.setIconResId(R.drawable.tile_helpline_branded);
+            mod.setTag(getString(R.string.tag_help_line));
             mod.setModuleType(3);
             modules.add(mod);
         }
 
         if (settingsStore.getBoolean("taskboard", false)) {
-            ModuleFlags mod = new ModuleFlags();
-            mod.onTextEdit(getText(R.string.task_board));
-            mod.setSortOrder(R.drawable.tile_taskboard_branded);
-            mod.onTextEditDone(getString(R.string.tag_taskboard));
+            ModuleTile mod = new ModuleTile();
+            mod.setTitle(getText(R.string.task_board));
+            mod.setIconResId(R.drawable.tile_taskboard_branded);
+            mod.setTag(getString(R.string.tag_taskboard));
             mod.setModuleType(4);
             modules.add(mod);
         }
@@ -154,7 +154,7 @@ public class ModulesFragment extends Fragment implements
     }
 
     @Override
-    public void onItemClick(ModuleFlags module) {
+    public void onItemClick(ModuleTile module) {
         // A module type outside 1–4 does nothing, and nothing is called while no listener is
         // attached.
         if (module.getModuleType() == 2

@@ -5,17 +5,17 @@ import androidx.recyclerview.widget.DiffUtil;
 import java.util.List;
 
 /**
- * Compares two lists of ModuleFlags by module type.
+ * Compares two lists of ModuleTile by module type.
  */
 public class ModuleDiffCallback extends DiffUtil.Callback {
 
-    private final List<ModuleFlags> oldItems;
-    private final List<ModuleFlags> newItems;
+    private final List<ModuleTile> oldItems;
+    private final List<ModuleTile> newItems;
 
     /**
      * Both lists are kept by reference, so they must not change while this callback is in use.
      */
-    public ModuleDiffCallback(List<ModuleFlags> oldItems, List<ModuleFlags> newItems) {
+    public ModuleDiffCallback(List<ModuleTile> oldItems, List<ModuleTile> newItems) {
         this.oldItems = oldItems;
         this.newItems = newItems;
     }
@@ -37,15 +37,15 @@ public class ModuleDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        ModuleFlags oldItem = oldItems.get(oldItemPosition);
-        ModuleFlags newItem = newItems.get(newItemPosition);
+        ModuleTile oldItem = oldItems.get(oldItemPosition);
+        ModuleTile newItem = newItems.get(newItemPosition);
         return oldItem.getModuleType() == newItem.getModuleType();
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        ModuleFlags oldItem = oldItems.get(oldItemPosition);
-        ModuleFlags newItem = newItems.get(newItemPosition);
+        ModuleTile oldItem = oldItems.get(oldItemPosition);
+        ModuleTile newItem = newItems.get(newItemPosition);
         return oldItem.getModuleType() == newItem.getModuleType();
     }
 }

@@ -44,7 +44,7 @@ import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.app.ContentRefreshedEvent;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.util.DateFormatter;
-import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.module.ModuleTile;
 import com.aldezo.main.prefs.AppPreferences;
 import com.squareup.otto.Bus;
 
@@ -371,7 +371,7 @@ public class UpdateIntentService extends IntentService {
             // continues. Any other outcome, including null settings with no error code, throws
             // ServerException(2) and aborts the sync.
             if (settings != null && !moduleErrors.isNotEmpty()) {
-                AppPreferences.saveModuleSettings(this, ModuleFlags.fromJson(this, settings));
+                AppPreferences.saveModuleSettings(this, ModuleTile.fromJson(this, settings));
             } else if (!moduleErrors.isNotEmpty() || moduleErrors.getOrDefault(0, 0) != 6000) {
                 if (moduleErrors.isNotEmpty() && moduleErrors.getOrDefault(0, 0) == 6001) {
                     Log.i("UpdateServer", "No module API endpoint, assuming legacy and safe to continue");

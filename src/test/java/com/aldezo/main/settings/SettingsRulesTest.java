@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.aldezo.main.api.JsonPathUtil;
-import com.aldezo.main.module.ModuleFlags;
+import com.aldezo.main.module.ModuleTile;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,15 +49,15 @@ public class SettingsRulesTest {
     @Test
     public void moduleFlagsMarkModulesByPresence() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SettingsStore modules = ModuleFlags.fromJson(context, new JSONObject("{\"solosafe\":{\"x\":1}}"));
+        SettingsStore modules = ModuleTile.fromJson(context, new JSONObject("{\"solosafe\":{\"x\":1}}"));
         assertEquals("1", modules.get("realtime"));
         assertEquals("1", modules.get("solosafe"));
         assertEquals("0", modules.get("helpline"));
         assertEquals("0", modules.get("taskboard"));
-        assertTrue(ModuleFlags.hasEnabledModule(context));
+        assertTrue(ModuleTile.hasEnabledModule(context));
 
-        ModuleFlags.fromJson(context, new JSONObject("{}"));
-        assertFalse(ModuleFlags.hasEnabledModule(context));
+        ModuleTile.fromJson(context, new JSONObject("{}"));
+        assertFalse(ModuleTile.hasEnabledModule(context));
     }
 
     @Test

@@ -9,18 +9,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Identifies a module by its type; the sort order is carried along but plays no part in equality.
+ * Identifies a module by its type; the title and icon play no part in equality.
  */
-public class ModuleFlags {
+public class ModuleTile {
     private int moduleType;
-    private int sortOrder;
+    private int iconResId;
     private CharSequence title;
 
-    public ModuleFlags() {
+    public ModuleTile() {
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getIconResId() {
+        return iconResId;
     }
 
     public int getModuleType() {
@@ -28,25 +28,25 @@ public class ModuleFlags {
     }
 
     /**
-     * Two instances are equal when their module types match, whatever their sort order.
+     * Two instances are equal when their module types match, whatever their title and icon.
      */
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {
             return true;
         }
-        // The exact class must match, so a subclass instance is never equal to a ModuleFlags.
-        if (obj != null && ModuleFlags.class == obj.getClass()) {
-            ModuleFlags other = (ModuleFlags) obj;
+        // The exact class must match, so a subclass instance is never equal to a ModuleTile.
+        if (obj != null && ModuleTile.class == obj.getClass()) {
+            ModuleTile other = (ModuleTile) obj;
             return getModuleType() != other.getModuleType() ? false : true;
         }
         return false;
     }
 
     /**
-     * Keeps the tile's title; subclasses may override it to react to text edits.
+     * Keeps the tile's title.
      */
-    public void onTextEdit(CharSequence s) {
+    public void setTitle(CharSequence s) {
         title = s;
     }
 
@@ -54,11 +54,11 @@ public class ModuleFlags {
         return title;
     }
 
-    public void onTextEditDone(CharSequence s) {
+    public void setTag(CharSequence s) {
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setIconResId(int iconResId) {
+        this.iconResId = iconResId;
     }
 
     public void setModuleType(int moduleType) {
