@@ -28,12 +28,12 @@ public class RegistrationIntentService extends IntentService {
         // resending.
         if (ApiClient.getInstance(this).setAgentDevicePushToken(token, new DeviceInfo(this), errorCodes) != null && !errorCodes.isNotEmpty()) {
             Log.i("RegIntentService", "Sent REG ID to backend");
-            AppPreferences.setNeedToSendGcmId(this, false);
+            AppPreferences.setNeedToSendPushToken(this, false);
             return true;
         } else {
             // Logs the first error code, or 0 when none was recorded.
             Log.i("RegIntentService", "Registration with backend failed. Error code: " + errorCodes.getOrDefault(0, 0));
-            AppPreferences.setNeedToSendGcmId(this, true);
+            AppPreferences.setNeedToSendPushToken(this, true);
             return false;
         }
     }

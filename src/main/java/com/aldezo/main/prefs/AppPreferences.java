@@ -261,7 +261,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setNeedToSendGcmId(Context ctx, boolean needToSend) {
+    public static void setNeedToSendPushToken(Context ctx, boolean needToSend) {
         SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("property_need_to_send_gcm_id", needToSend);
