@@ -218,12 +218,12 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public static void setWorkAloneGeofence(Context ctx, String fieldLat, String fieldLng, String bufferRadiusMeters, String extraValue) {
+    public static void setWorkAloneGeofence(Context ctx, String requestId, String latitude, String longitude, String radiusMeters) {
         SharedPreferences prefs = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        // Joined with commas in the order latitude, longitude, radius, extra. A comma inside any
+        // Joined with commas as request id, latitude, longitude, radius. A comma inside any
         // value would shift the fields when the string is split again.
-        editor.putString("work_alone_geofence", fieldLat + "," + fieldLng + "," + bufferRadiusMeters + "," + extraValue);
+        editor.putString("work_alone_geofence", requestId + "," + latitude + "," + longitude + "," + radiusMeters);
         editor.apply();
     }
 
