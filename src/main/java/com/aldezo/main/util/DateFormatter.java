@@ -86,8 +86,6 @@ public class DateFormatter {
 		String relativeTime;
 
 		Calendar today = Calendar.getInstance();
-		Calendar temp = Calendar.getInstance();
-		temp.setTime(date);
 		long msSinceStartOfDay = ((today.get(Calendar.HOUR_OF_DAY) * 60L + today.get(Calendar.MINUTE)) * 60 + today.get(Calendar.SECOND)) * 1000 + today.get(Calendar.MILLISECOND);
 		// msSinceStartOfDay is the time since midnight; e.g. at 10:30, more than 10.5 up to 34.5
 		// hours back is "Yesterday" and more than 34.5 shows the full date.
