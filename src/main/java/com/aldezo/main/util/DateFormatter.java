@@ -118,11 +118,11 @@ public class DateFormatter {
 
 		return "N/A";
 	}
-	public static String relativeTimeFromMillis(Long dateinMillis, SimpleDateFormat format, boolean allowNowTerm) {
+	public static String relativeTimeFromMillis(Long dateInMillis, SimpleDateFormat format, boolean allowNowTerm) {
 		// Has no effect on the result, since the millis are used directly; it only changes the
 		// shared formatter's time zone.
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return relativeTimeText(toDate(dateinMillis), allowNowTerm);
+		return relativeTimeText(toDate(dateInMillis), allowNowTerm);
 	}
 
 	public static long parseTimestamp(String timestamp) {
