@@ -61,7 +61,7 @@ import com.aldezo.main.dialog.MultiChoiceDialogFragment.CheckableItem;
 import com.aldezo.main.dialog.SingleChoiceDialogFragment;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.util.DateFormatter;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.text.DateFormat;
@@ -1183,7 +1183,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                         // make sure data is the right format
                         switch (def.getType()) {
                             case EMAIL:
-                                if (!ValueUtils.isValidEmail(value)) {
+                                if (!EmailValidator.isValidEmail(value)) {
                                     valid = false;
                                 }
                                 break;

@@ -53,7 +53,7 @@ import com.aldezo.ucemergency.R;
 
 import java.util.List;
 
-import static com.aldezo.main.util.ValueUtils.toColor;
+import static com.aldezo.main.util.EmailValidator.toColor;
 
 public class BlockListAdapter extends BaseAdapter {
 

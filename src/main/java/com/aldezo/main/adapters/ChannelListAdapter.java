@@ -20,7 +20,7 @@ import com.aldezo.main.api.ImageLoader;
 import com.aldezo.main.customviews.TypefaceTextView;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.List;
@@ -464,7 +464,7 @@ public class ChannelListAdapter extends BaseAdapter {
                 // compares references.
                 if (channel.getId() == id) {
                     if (channel.getEnd() != 0)
-                        return ValueUtils.toColor(channel.getEnd());
+                        return EmailValidator.toColor(channel.getEnd());
                     break;
                 }
             }

@@ -16,7 +16,7 @@ import android.text.TextWatcher;
 import com.aldezo.main.alert.FieldDef;
 import com.aldezo.main.alert.ListItem;
 import com.aldezo.main.util.DateFormatter;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class ValidatedEditText extends TypefaceEditText {
 
                                 break;
                             case EMAIL:
-                                if(ValueUtils.isValidEmail(editable.toString())) {
+                                if(EmailValidator.isValidEmail(editable.toString())) {
                                     valid = true;
                                     setError("", checkIcon);
                                 } else {

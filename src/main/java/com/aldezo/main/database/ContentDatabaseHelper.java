@@ -43,7 +43,7 @@ import com.aldezo.main.alert.TextBlock;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.alert.Tile2;
 import com.aldezo.main.util.DateFormatter;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -2057,7 +2057,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         textArea.setState(Alignment.valueOf(c1.getString(10)));
         textArea.setTitle(c1.getString(11));
         textArea.setTimestamp2(c1.getLong(12));
-        textArea.setRevision(ValueUtils.toFontSize(c1.getInt(13)));
+        textArea.setRevision(EmailValidator.toFontSize(c1.getInt(13)));
         textArea.setOwner(FontStyle.valueOf(c1.getString(14)));
         textArea.setDirty(c1.getInt(15) > 0);
         c1.close();
@@ -2085,7 +2085,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         label.setAlignment(Alignment.valueOf(c1.getString(10)));
         label.setFontFamily(c1.getString(11));
         label.setOffset(c1.getLong(12));
-        label.setFontSize(ValueUtils.toFontSize(c1.getInt(13)));
+        label.setFontSize(EmailValidator.toFontSize(c1.getInt(13)));
         label.setFontStyle(FontStyle.valueOf(c1.getString(14)));
 
         c1.close();

@@ -23,7 +23,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.customviews.TypefaceTextView;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.ExecutorService;
@@ -38,7 +38,7 @@ public class ActivateTeamFragment extends BaseFragment {
   private EditText passwordRetypeField;
 
   private void activateTeam() {
-      if (!ValueUtils.isValidEmail(emailField.getText().toString())) {
+      if (!EmailValidator.isValidEmail(emailField.getText().toString())) {
           showSnackbar(getString(R.string.invalid_email_address));
           return;
       }

@@ -23,7 +23,7 @@ import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.database.ContentDatabaseHelper;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.main.module.ModuleTile;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
@@ -308,7 +308,7 @@ abstract class BaseFragment extends Fragment {
                     response = ApiClient.getInstance(getActivity()).loginWithAad(identifier, deviceInfo, result.getError());
                 } else {
                     ApiClient apiClient = ApiClient.getInstance(getActivity());
-                    ValueUtils.validatePassword(password);
+                    EmailValidator.validatePassword(password);
                     response = apiClient.login(identifier, password, deviceInfo, result.getError());
                 }
             }

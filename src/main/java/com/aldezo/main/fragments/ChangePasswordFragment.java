@@ -19,7 +19,7 @@ import androidx.core.view.ViewCompat;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.ExecutorService;
@@ -127,7 +127,7 @@ public class ChangePasswordFragment extends BaseFragment {
     private void attemptPasswordReset() {
         // Checks run in order and show one message at a time: email, then reset code, then empty
         // password, then match.
-        boolean isValid = ValueUtils.isValidEmail(emailField.getText().toString());
+        boolean isValid = EmailValidator.isValidEmail(emailField.getText().toString());
         if (!isValid) {
             showSnackbar(getResources().getString(R.string.invalid_email_address));
         } else {

@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.ExecutorService;
@@ -233,7 +233,7 @@ public class LoginFragment extends BaseFragment {
 
                 // Email is validated first, then a non-empty password. Only the first failure is
                 // shown.
-                if (!ValueUtils.isValid((emailField.getText().toString()))) {
+                if (!EmailValidator.isValid((emailField.getText().toString()))) {
                     showSnackbar(getString(R.string.invalid_email_address));
                 } else if (passwordField.getText().toString().length() == 0) {
                     showSnackbar(getString(R.string.enter_a_valid_password));

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.customviews.TypefaceTextView;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.ExecutorService;
@@ -158,7 +158,7 @@ public class PartnerActivationFragment extends BaseFragment {
         }
 
         // Email
-        if(!ValueUtils.isValid(emailEditText.getText().toString())) {
+        if(!EmailValidator.isValid(emailEditText.getText().toString())) {
             showSnackbar(getString(R.string.invalid_email_address));
             return;
         }

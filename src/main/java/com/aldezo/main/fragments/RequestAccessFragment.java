@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.customviews.TypefaceTextView;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.ExecutorService;
@@ -82,7 +82,7 @@ public class RequestAccessFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Check fields
-                if(!ValueUtils.isValid(emailEditText.getText().toString())) {
+                if(!EmailValidator.isValid(emailEditText.getText().toString())) {
                     showSnackbar(getString(R.string.invalid_email_address));
                 } else if(firstNameEditText.getText().length() == 0) {
                     showSnackbar(getString(R.string.enter_a_firstname));

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.Executors;
@@ -121,7 +121,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
     private void submitPasswordReset() {
         // Check email form
-        if(!ValueUtils.isValid(emailEditText.getText().toString())) {
+        if(!EmailValidator.isValid(emailEditText.getText().toString())) {
             showSnackbar(getString(R.string.invalid_email_address));
             return;
         }

@@ -22,7 +22,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.api.ApiClient;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 import java.util.concurrent.ExecutorService;
@@ -36,7 +36,7 @@ public class UserActivationCodeFragment extends BaseFragment {
   Button nextButton;
 
   private void verifyActivationCode() {
-      if (!ValueUtils.isValidEmail(emailField.getText().toString())) {
+      if (!EmailValidator.isValidEmail(emailField.getText().toString())) {
           showSnackbar(getString(R.string.invalid_email_address));
           return;
       }

@@ -8,7 +8,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
 import com.aldezo.main.alert.Track;
-import com.aldezo.main.util.ValueUtils;
+import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
 /**
@@ -59,8 +59,8 @@ public class StatusBanner extends ToastBase {
      */
     private void showMessage(Track item) {
         // The track's end color colors the text and its start color colors the background.
-        int foregroundColor = ValueUtils.toColor(item.getEnd());  //foreground color
-        int bgColor = ValueUtils.toColor(item.getStart());        //background color
+        int foregroundColor = EmailValidator.toColor(item.getEnd());  //foreground color
+        int bgColor = EmailValidator.toColor(item.getStart());        //background color
 
         //Update message view
         setMessageText(item.getTitle());

@@ -6,7 +6,7 @@ import android.util.Patterns;
  * Static checks for the login and profile forms, plus the conversions of stored layout values
  * (font size, server colour) into what the views take.
  */
-public class ValueUtils {
+public class EmailValidator {
 
     /**
      * A null or empty address is not valid; otherwise it must match Patterns.EMAIL_ADDRESS.
