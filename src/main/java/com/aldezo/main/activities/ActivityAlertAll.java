@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.aldezo.main.alert.Choice;
-import com.aldezo.main.alert.Endpoint;
+import com.aldezo.main.alert.AlertType;
 import com.aldezo.main.alert.LabelOption;
 import com.aldezo.main.dialog.ConfirmDialogFragment;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment;
@@ -41,7 +41,7 @@ public class ActivityAlertAll extends BaseActivity
         ChooseAlertTypeFragment.OnAlertTypeSelectedListener, ConfirmDialogFragment.ConfirmListener {
 
     private ArrayList<Choice> teams;
-    private ArrayList<Endpoint> alertTypes;
+    private ArrayList<AlertType> alertTypes;
     private ArrayList<LabelOption> codes;
     private BroadcastReceiver receiver;
     /**
@@ -271,7 +271,7 @@ public class ActivityAlertAll extends BaseActivity
 
 
     @Override
-    public void onAlertTypeSelected(Endpoint alertType) {
+    public void onAlertTypeSelected(AlertType alertType) {
         // Codes, teams, prefix and suffix are passed as currently loaded and may still be null.
         CreateAlertMessageFragment fragment = (CreateAlertMessageFragment) CreateAlertMessageFragment.newInstance(alertType, codes, teams, prefix, suffix, channelId, pageId);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

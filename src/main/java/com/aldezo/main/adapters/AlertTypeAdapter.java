@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldezo.main.alert.Endpoint;
+import com.aldezo.main.alert.AlertType;
 import com.aldezo.ucemergency.R;
 
 import java.util.List;
@@ -29,16 +29,16 @@ public class AlertTypeAdapter extends BaseAdapter {
 
     public interface OnAlertTypeSelectedListener {
 
-        void onAlertTypeSelected(Endpoint triggerType);
+        void onAlertTypeSelected(AlertType triggerType);
     }
 
-    private List<Endpoint> items;
+    private List<AlertType> items;
 
     private LayoutInflater inflater;
 
     private OnAlertTypeSelectedListener listener;
 
-    public AlertTypeAdapter(Context context, List<Endpoint> items, OnAlertTypeSelectedListener listener) {
+    public AlertTypeAdapter(Context context, List<AlertType> items, OnAlertTypeSelectedListener listener) {
         this.items = items;
         inflater = LayoutInflater.from(context);
 
@@ -52,7 +52,7 @@ public class AlertTypeAdapter extends BaseAdapter {
     }
 
     @Override
-    public Endpoint getItem(int pos) {
+    public AlertType getItem(int pos) {
         return items.get(pos);
     }
 
@@ -85,7 +85,7 @@ public class AlertTypeAdapter extends BaseAdapter {
             holder = (ViewHolder) row.getTag();
         }
 
-        holder.label.setText(items.get(position).getHost());
+        holder.label.setText(items.get(position).getHeadline());
 
         // The click listener is reset on each bind, so a recycled row reports its current position
         // rather than the one it was first built for.

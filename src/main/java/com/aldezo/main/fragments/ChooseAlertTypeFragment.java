@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.adapters.AlertTypeAdapter;
-import com.aldezo.main.alert.Endpoint;
+import com.aldezo.main.alert.AlertType;
 import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
@@ -25,14 +25,14 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 		AlertTypeAdapter.OnAlertTypeSelectedListener {
 
 	ListView listView;
-	ArrayList<Endpoint> alertTypes;
+	ArrayList<AlertType> alertTypes;
 	OnAlertTypeSelectedListener listener;
 
 	/**
 	 * The endpoints go into the arguments bundle, so onCreateView can still find them if the field
 	 * was never set.
 	 */
-	public static Fragment newInstance(ArrayList<Endpoint> endpoints){
+	public static Fragment newInstance(ArrayList<AlertType> endpoints){
 		Fragment f = new ChooseAlertTypeFragment();
 		Bundle b = new Bundle();
 		b.putParcelableArrayList("key_alert_types", endpoints);
@@ -61,7 +61,7 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 	 * Expects the view to exist already: listView is only assigned when the view is created, so
 	 * calling this earlier throws a NullPointerException.
 	 */
-	public void setAlertTypes(ArrayList<Endpoint> alertTypes){
+	public void setAlertTypes(ArrayList<AlertType> alertTypes){
 		this.listView.setVisibility(View.VISIBLE);
 
 		this.alertTypes = alertTypes;
@@ -151,13 +151,13 @@ public class ChooseAlertTypeFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onAlertTypeSelected(Endpoint alertType) {
+	public void onAlertTypeSelected(AlertType alertType) {
 		if(this.listener != null){
 			this.listener.onAlertTypeSelected(alertType);
 		}
 	}
 
 	public interface OnAlertTypeSelectedListener {
-		public void onAlertTypeSelected(Endpoint alertType);
+		public void onAlertTypeSelected(AlertType alertType);
 	}
 }

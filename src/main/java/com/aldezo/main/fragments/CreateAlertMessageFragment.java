@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.aldezo.main.alert.Choice;
-import com.aldezo.main.alert.Endpoint;
+import com.aldezo.main.alert.AlertType;
 import com.aldezo.main.alert.LabelOption;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment.CheckableItem;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class CreateAlertMessageFragment extends Fragment{
 
-	Endpoint alertType;
+	AlertType alertType;
 	ArrayList<LabelOption> selectedCodes;
 	ArrayList<Choice> selectedTeams;
 	String postfix;
@@ -124,7 +124,7 @@ public class CreateAlertMessageFragment extends Fragment{
 		}
 	}
 
-	public static Fragment newInstance(Endpoint alertType,
+	public static Fragment newInstance(AlertType alertType,
 			ArrayList<LabelOption> selectedCodes,
 			ArrayList<Choice> selectedTeams,
 				String prefix,
@@ -219,7 +219,7 @@ public class CreateAlertMessageFragment extends Fragment{
 				this.channelId = this.getArguments().getInt("key_channel_id");
 				this.pageId = this.getArguments().getInt("key_page_id");
 				// Throws if the arguments have no alert type.
-				this.currentMessage = this.alertType.getPath();
+				this.currentMessage = this.alertType.getPushMessage();
 			}
 		} else {
 			this.alertType = savedInstanceState.getParcelable("key_alert_type");
@@ -259,7 +259,7 @@ public class CreateAlertMessageFragment extends Fragment{
 		this.messageInput = view.findViewById(R.id.editTextMessage);
 		// Always starts from the alert type's path, so text restored through currentMessage does
 		// not show here.
-		this.messageInput.setText(this.alertType.getPath());
+		this.messageInput.setText(this.alertType.getPushMessage());
 
 		this.audienceText = (TextView) view.findViewById(R.id.textViewAudience);
 		this.charactersRemainingLabel = (TextView) view.findViewById(R.id.labelCharactersRemaining);
@@ -362,7 +362,7 @@ public class CreateAlertMessageFragment extends Fragment{
 								String body = CreateAlertMessageFragment.this.messageInput
 										.getText().toString();
 								String title = CreateAlertMessageFragment.this.alertType
-										.getHost();
+										.getHeadline();
 
 								AlertPreviewFragment apf = (AlertPreviewFragment) AlertPreviewFragment
 										.newInstance(audience,

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.aldezo.main.alert.Choice;
-import com.aldezo.main.alert.Endpoint;
+import com.aldezo.main.alert.AlertType;
 import com.aldezo.main.alert.LabelOption;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
@@ -23,7 +23,7 @@ public class AlertAllIntentService extends IntentService {
     public static boolean                   busy = false;
 
     private ArrayList<LabelOption>          codes;
-    private ArrayList<Endpoint>             alertTypes;
+    private ArrayList<AlertType>             alertTypes;
     private ArrayList<Choice>               teams;
 
     public AlertAllIntentService() {
@@ -95,12 +95,12 @@ public class AlertAllIntentService extends IntentService {
                         for (int i = 0; i < blocks.length(); i++) {
                             JSONObject obj = blocks.getJSONObject(i);
 
-                            Endpoint alertType = new Endpoint();
-                            alertType.setHost(obj.getString("headline"));
-                            alertType.setPath(obj.getString("push_message"));
+                            AlertType alertType = new AlertType();
+                            alertType.setHeadline(obj.getString("headline"));
+                            alertType.setPushMessage(obj.getString("push_message"));
 
                             // Only headlines of 1 to 39 characters are kept.
-                            if (alertType.getHost() != null && alertType.getHost().length() > 0 && alertType.getHost().length() < 40) {
+                            if (alertType.getHeadline() != null && alertType.getHeadline().length() > 0 && alertType.getHeadline().length() < 40) {
                                 alertTypes.add(alertType);
                             }
                         }
@@ -108,9 +108,9 @@ public class AlertAllIntentService extends IntentService {
                         // Succeeds only if the codes loaded and at least one headline passed the
                         // filter; the custom entry added next does not count.
                         itemsOk = itemsOk && alertTypes.size() != 0;
-                        Endpoint alertType = new Endpoint();
-                        alertType.setHost("Other / Custom");
-                        alertType.setPath("");
+                        AlertType alertType = new AlertType();
+                        alertType.setHeadline("Other / Custom");
+                        alertType.setPushMessage("");
 
                         alertTypes.add(alertType);
                     } else {
