@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.aldezo.main.alert.ChildEntry;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Menu2;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.app.CounterState;
@@ -410,8 +410,8 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     public void onItemSelected(Object selectedItem) {
         if (selectedItem instanceof Page) {
             showContent(newChannelList(2, ((Page) selectedItem).getId()));
-        } else if (selectedItem instanceof Item2) {
-            openChannel(((Item2) selectedItem).getPriority());
+        } else if (selectedItem instanceof Channel) {
+            openChannel(((Channel) selectedItem).getChannelId());
         }
     }
 

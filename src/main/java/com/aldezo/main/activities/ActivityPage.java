@@ -7,7 +7,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.aldezo.main.adapters.BlockListAdapter;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.SortableItem;
 import com.aldezo.main.app.ItemState;
 import com.aldezo.main.app.LoadingState;
@@ -43,7 +43,7 @@ public class ActivityPage extends BlockPageActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         channelId = getIntent().getIntExtra("key_channel_id", -1);
-        Item2 channel = ContentDatabaseHelper.getInstance(this).getChannel(channelId);
+        Channel channel = ContentDatabaseHelper.getInstance(this).getChannel(channelId);
         if (channel != null) {
             getSupportActionBar().setTitle(channel.getName());
         }

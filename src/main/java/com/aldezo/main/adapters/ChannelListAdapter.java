@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.aldezo.main.alert.Asset;
 import com.aldezo.main.alert.Caption;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Page;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.api.ApiClient;
@@ -110,7 +110,7 @@ public class ChannelListAdapter extends BaseAdapter {
         int page = 0;
         int item = 0;
         for (Object i : items) {
-            if (i instanceof Item2) {
+            if (i instanceof Channel) {
                 item++;
             }
             if (i instanceof Page) {
@@ -145,7 +145,7 @@ public class ChannelListAdapter extends BaseAdapter {
         ItemViewHolder holder;
 
         if (items.get(position) instanceof Page
-                || items.get(position) instanceof Item2) {
+                || items.get(position) instanceof Channel) {
             // Shared by Pages and Channels, so each branch below must set visibility on every
             // field. A recycled row would otherwise keep the previous item's text or visibility.
             if (convertView == null || convertView.getTag() instanceof GroupHeaderViewHolder) {
@@ -284,8 +284,8 @@ public class ChannelListAdapter extends BaseAdapter {
                 }
 
                 // Alert Channel
-            } else if (items.get(position) instanceof Item2) {
-                Item2 item = (Item2) items.get(position);
+            } else if (items.get(position) instanceof Channel) {
+                Channel item = (Channel) items.get(position);
 
                 if (!item.getName().isEmpty() && !hideChannelName) {
                     holder.channelName.setText(item.getName());
@@ -295,50 +295,50 @@ public class ChannelListAdapter extends BaseAdapter {
                 }
 
 
-                if (!item.getTag().isEmpty() && !hideDescription) {
-                    holder.description.setText(item.getTag());
+                if (!item.getChannelDescription().isEmpty() && !hideDescription) {
+                    holder.description.setText(item.getChannelDescription());
                     holder.description.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.description.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getCode().isEmpty() && !hideLabel1) {
-                    holder.label1Title.setText(item.getCode());
+                if (!item.getLabel1Title().isEmpty() && !hideLabel1) {
+                    holder.label1Title.setText(item.getLabel1Title());
                     holder.label1Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Title.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getSubtitle().isEmpty() && !hideText1) {
-                    holder.label1Text.setText(item.getSubtitle());
+                if (!item.getLabel1Text().isEmpty() && !hideText1) {
+                    holder.label1Text.setText(item.getLabel1Text());
                     holder.label1Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Text.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getSummary().isEmpty() && !hideLabel2) {
-                    holder.label2Title.setText(item.getSummary());
+                if (!item.getLabel2Title().isEmpty() && !hideLabel2) {
+                    holder.label2Title.setText(item.getLabel2Title());
                     holder.label2Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Title.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getDescription().isEmpty() && !hideText2) {
-                    holder.label2Text.setText(item.getDescription());
+                if (!item.getLabel2Text().isEmpty() && !hideText2) {
+                    holder.label2Text.setText(item.getLabel2Text());
                     holder.label2Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Text.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getUrl().isEmpty() && !hideLabel3) {
-                    holder.label3Title.setText(item.getUrl());
+                if (!item.getLabel3Title().isEmpty() && !hideLabel3) {
+                    holder.label3Title.setText(item.getLabel3Title());
                     holder.label3Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Title.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getThumbnail().isEmpty() && !hideText3) {
-                    holder.label3Text.setText(item.getThumbnail());
+                if (!item.getLabel3Text().isEmpty() && !hideText3) {
+                    holder.label3Text.setText(item.getLabel3Text());
                     holder.label3Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Text.setVisibility(TextView.GONE);
@@ -346,22 +346,22 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // The label 4 pair are the only Channel fields checked for null, since either key
                 // may be missing from the server's channel.
-                if (item.getTitle() != null && !item.getTitle().isEmpty() && !hideLabel4) {
-                    holder.label4Title.setText(item.getTitle());
+                if (item.getLabel4Title() != null && !item.getLabel4Title().isEmpty() && !hideLabel4) {
+                    holder.label4Title.setText(item.getLabel4Title());
                     holder.label4Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label4Title.setVisibility(TextView.GONE);
                 }
 
-                if (item.getLabel() != null && !item.getLabel().isEmpty() && !hideText4) {
-                    holder.label4Text.setText(item.getLabel());
+                if (item.getLabel4Text() != null && !item.getLabel4Text().isEmpty() && !hideText4) {
+                    holder.label4Text.setText(item.getLabel4Text());
                     holder.label4Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label4Text.setVisibility(TextView.GONE);
                 }
 
                 // Traffic light
-                Integer color = this.findLabelColor(item.getCount());
+                Integer color = this.findLabelColor(item.getStatusId());
 
                 if (color != null) {
                     holder.statusIndicator.setBackgroundColor(color);
@@ -372,7 +372,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // Icon
                 String urlString = ApiClient.getInstance(context)
-                        .buildMediaUrl(dim, dim, item.getFooter());
+                        .buildMediaUrl(dim, dim, item.getImageName());
 
 
                 String alertId = null;
@@ -381,7 +381,7 @@ public class ChannelListAdapter extends BaseAdapter {
                 }
 
                 // As with Pages, an empty image name hides the icon and any other shows it.
-                if (item.getFooter() == null || item.getFooter().length() == 0) {
+                if (item.getImageName() == null || item.getImageName().length() == 0) {
                     holder.iconView.setVisibility(View.GONE);
 
                 } else {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class Dataset {
     private GroupConfig config;
-    private ArrayList<Item2> items;
+    private ArrayList<Channel> items;
     private ArrayList<Track> tracks;
     private ArrayList<Article> contactTypes;
     private ArrayList<SortableItem> groups;
@@ -23,7 +23,7 @@ public class Dataset {
     private ArrayList<Label> extras;
     private ArrayList<SortableItem> extraGroups;
     private ArrayList<Tile2> tiles;
-    private ArrayList<Item2> archivedItems;
+    private ArrayList<Channel> archivedItems;
     private ArrayList<SortableItem> archivedGroups;
     private ArrayList<Page> archivedPages;
     private Bundle2 bundle;
@@ -81,7 +81,7 @@ public class Dataset {
         this.tracks = items;
     }
 
-    public void setItems(ArrayList<Item2> items){
+    public void setItems(ArrayList<Channel> items){
         this.items = items;
     }
 
@@ -114,7 +114,7 @@ public class Dataset {
      * Every list getter creates an empty list on first use, so callers never get null; a setter
      * given null resets it to be created again.
      */
-    public ArrayList<Item2> getItems(){
+    public ArrayList<Channel> getItems(){
         if(items == null){
             items = new ArrayList<>();
         }
@@ -198,7 +198,7 @@ public class Dataset {
         return removedIds;
     }
 
-    public ArrayList<Item2> getArchivedItems(){
+    public ArrayList<Channel> getArchivedItems(){
         if(archivedItems == null){ archivedItems = new ArrayList<>(); }
         return archivedItems;
     }
@@ -285,7 +285,7 @@ public class Dataset {
         this.selectedIds = ids;
     }
 
-    public void setArchivedItems(ArrayList<Item2> items){ this.archivedItems = items; }
+    public void setArchivedItems(ArrayList<Channel> items){ this.archivedItems = items; }
 
     public ArrayList<Section> getRows(){
         if(rows == null){

@@ -1,6 +1,6 @@
 package com.aldezo.main.app;
 
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 
 import java.util.List;
 
@@ -14,12 +14,12 @@ public class PanelState {
     boolean expanded = false;
     boolean loading = false;
     boolean empty = false;
-    private List<Item2> tasks;
+    private List<Channel> tasks;
     /**
      * Holds Integer objects, so the list's remove(int) removes by index, not by value.
      */
     private List<Integer> selectedIds;
-    private List<Item2> pendingTasks;
+    private List<Channel> pendingTasks;
     private List<Integer> removedPageIds;
 
     public void setEmpty(boolean empty) {
@@ -48,13 +48,13 @@ public class PanelState {
         return showHeader;
     }
 
-    public List<Item2> getTasks() {
+    public List<Channel> getTasks() {
         return tasks;
     }
     public List<Integer> getSelectedIds() {
         return selectedIds;
     }
-    public List<Item2> getPendingTasks() {
+    public List<Channel> getPendingTasks() {
         return pendingTasks;
     }
     public boolean isEmpty() {
@@ -64,13 +64,13 @@ public class PanelState {
         return loading;
     }
 
-    public void setTasks(List<Item2> tasks) {
+    public void setTasks(List<Channel> tasks) {
         this.tasks = tasks;
     }
     public void setSelectedIds(List<Integer> selectedIds) {
         this.selectedIds = selectedIds;
     }
-    public void setPendingTasks(List<Item2> pendingTasks) {
+    public void setPendingTasks(List<Channel> pendingTasks) {
         this.pendingTasks = pendingTasks;
     }
     /**

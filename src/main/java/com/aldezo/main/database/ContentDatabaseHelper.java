@@ -23,7 +23,7 @@ import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
 import com.aldezo.main.alert.Group;
 import com.aldezo.main.alert.Item;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
 import com.aldezo.main.alert.LayoutElementImpl;
@@ -444,31 +444,31 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void saveChannel(Item2 channel) {
+    private void saveChannel(Channel channel) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         if (channel.getAsset() != null)
-            channel.setTimestamp(saveImageMedia(channel.getAsset()));
+            channel.setMediaId(saveImageMedia(channel.getAsset()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("channel_id", channel.getPriority());
-        contentValues.put("group_id", channel.getTypeId());
+        contentValues.put("channel_id", channel.getChannelId());
+        contentValues.put("group_id", channel.getGroupId());
         contentValues.put("name", channel.getName());
-        contentValues.put("label1_title", channel.getCode());
-        contentValues.put("label1_text", channel.getSubtitle());
-        contentValues.put("label2_title", channel.getSummary());
-        contentValues.put("label2_text", channel.getDescription());
-        contentValues.put("label3_title", channel.getUrl());
-        contentValues.put("label3_text", channel.getThumbnail());
-        contentValues.put("label4_title", channel.getTitle());
-        contentValues.put("label4_text", channel.getLabel());
-        contentValues.put("description", channel.getTag());
-        contentValues.put("image", channel.getFooter());
-        contentValues.put("sort_order", channel.getRank());
+        contentValues.put("label1_title", channel.getLabel1Title());
+        contentValues.put("label1_text", channel.getLabel1Text());
+        contentValues.put("label2_title", channel.getLabel2Title());
+        contentValues.put("label2_text", channel.getLabel2Text());
+        contentValues.put("label3_title", channel.getLabel3Title());
+        contentValues.put("label3_text", channel.getLabel3Text());
+        contentValues.put("label4_title", channel.getLabel4Title());
+        contentValues.put("label4_text", channel.getLabel4Text());
+        contentValues.put("description", channel.getChannelDescription());
+        contentValues.put("image", channel.getImageName());
+        contentValues.put("sort_order", channel.getSortOrder());
 
         if (channel.getAsset() != null)
-            contentValues.put("image_media_id", channel.getTimestamp());
+            contentValues.put("image_media_id", channel.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
@@ -1380,13 +1380,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             list.add(group);
         }
 
-        List<Item2> channels = getChannelsInGroup(parentID);
+        List<Channel> channels = getChannelsInGroup(parentID);
         if (channels.size() > 0) {
             Caption title = new Caption();
             title.setText("Channels");
             list.add(title);
         }
-        for (Item2 channel : channels) {
+        for (Channel channel : channels) {
             list.add(channel);
         }
 
@@ -1397,34 +1397,34 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return getGroupsAndChannels(null);
     }
 
-    private List<Item2> getTopLevelChannels() {
+    private List<Channel> getTopLevelChannels() {
 
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
-        List<Item2> itemList = new ArrayList<Item2>();
+        List<Channel> itemList = new ArrayList<Channel>();
 
         String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = -1 ORDER BY sort_order ASC";
 
         Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
         if (c.moveToFirst()) {
             do {
-                Item2 channel = new Item2();
-                channel.setPriority(c.getInt(0));
-                channel.setTypeId(c.getInt(1));
+                Channel channel = new Channel();
+                channel.setChannelId(c.getInt(0));
+                channel.setGroupId(c.getInt(1));
                 channel.setName(c.getString(2));
-                channel.setCode(c.getString(3));
-                channel.setSubtitle(c.getString(4));
-                channel.setSummary(c.getString(5));
-                channel.setDescription(c.getString(6));
-                channel.setUrl(c.getString(7));
-                channel.setThumbnail(c.getString(8));
-                channel.setFooter(c.getString(9));
-                channel.setTag(c.getString(10));
-                channel.setRank(c.getInt(11));
-                channel.setTitle(c.getString(12));
-                channel.setLabel(c.getString(13));
-                channel.setTimestamp(c.getLong(14));
-                channel.setCount(getChannelStatusId(channel.getPriority()));
-                channel.setAsset(getImageMedia(channel.getTimestamp()));
+                channel.setLabel1Title(c.getString(3));
+                channel.setLabel1Text(c.getString(4));
+                channel.setLabel2Title(c.getString(5));
+                channel.setLabel2Text(c.getString(6));
+                channel.setLabel3Title(c.getString(7));
+                channel.setLabel3Text(c.getString(8));
+                channel.setImageName(c.getString(9));
+                channel.setChannelDescription(c.getString(10));
+                channel.setSortOrder(c.getInt(11));
+                channel.setLabel4Title(c.getString(12));
+                channel.setLabel4Text(c.getString(13));
+                channel.setMediaId(c.getLong(14));
+                channel.setStatusId(getChannelStatusId(channel.getChannelId()));
+                channel.setAsset(getImageMedia(channel.getMediaId()));
                 itemList.add(channel);
             } while (c.moveToNext());
         }
@@ -1436,37 +1436,37 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Both null and -1 mean top level. Top-level channels are stored with group_id -1.
      */
-    private List<Item2> getChannelsInGroup(Integer groupId) {
+    private List<Channel> getChannelsInGroup(Integer groupId) {
 
         if (groupId == null || groupId == -1) {
             return getTopLevelChannels();
         } else {
             SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-            List<Item2> itemList = new ArrayList<Item2>();
+            List<Channel> itemList = new ArrayList<Channel>();
 
             String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = " + groupId + " ORDER BY sort_order ASC";
             Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
 
             if (c.moveToFirst()) {
                 do {
-                    Item2 channel = new Item2();
-                    channel.setPriority(c.getInt(0));
-                    channel.setTypeId(c.getInt(1));
+                    Channel channel = new Channel();
+                    channel.setChannelId(c.getInt(0));
+                    channel.setGroupId(c.getInt(1));
                     channel.setName(c.getString(2));
-                    channel.setCode(c.getString(3));
-                    channel.setSubtitle(c.getString(4));
-                    channel.setSummary(c.getString(5));
-                    channel.setDescription(c.getString(6));
-                    channel.setUrl(c.getString(7));
-                    channel.setThumbnail(c.getString(8));
-                    channel.setFooter(c.getString(9));
-                    channel.setTag(c.getString(10));
-                    channel.setRank(c.getInt(11));
-                    channel.setTitle(c.getString(12));
-                    channel.setLabel(c.getString(13));
-                    channel.setTimestamp(c.getLong(14));
-                    channel.setCount(getChannelStatusId(channel.getPriority()));
-                    channel.setAsset(getImageMedia(channel.getTimestamp()));
+                    channel.setLabel1Title(c.getString(3));
+                    channel.setLabel1Text(c.getString(4));
+                    channel.setLabel2Title(c.getString(5));
+                    channel.setLabel2Text(c.getString(6));
+                    channel.setLabel3Title(c.getString(7));
+                    channel.setLabel3Text(c.getString(8));
+                    channel.setImageName(c.getString(9));
+                    channel.setChannelDescription(c.getString(10));
+                    channel.setSortOrder(c.getInt(11));
+                    channel.setLabel4Title(c.getString(12));
+                    channel.setLabel4Text(c.getString(13));
+                    channel.setMediaId(c.getLong(14));
+                    channel.setStatusId(getChannelStatusId(channel.getChannelId()));
+                    channel.setAsset(getImageMedia(channel.getMediaId()));
                     itemList.add(channel);
                 } while (c.moveToNext());
             }
@@ -2286,29 +2286,29 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns null when no channel has this id. The status and image are looked up separately.
      */
-    public Item2 getChannel(int id) {
+    public Channel getChannel(int id) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + CHANNEL_TABLE + " WHERE channel_id = " + id, null);
         if (c1.moveToFirst()) {
-            Item2 channel = new Item2();
-            channel.setPriority(c1.getInt(0));
-            channel.setTypeId(c1.getInt(1));
+            Channel channel = new Channel();
+            channel.setChannelId(c1.getInt(0));
+            channel.setGroupId(c1.getInt(1));
             channel.setName(c1.getString(2));
-            channel.setCode(c1.getString(3));
-            channel.setSubtitle(c1.getString(4));
-            channel.setSummary(c1.getString(5));
-            channel.setDescription(c1.getString(6));
-            channel.setUrl(c1.getString(7));
-            channel.setThumbnail(c1.getString(8));
-            channel.setFooter(c1.getString(9));
-            channel.setTag(c1.getString(10));
-            channel.setRank(c1.getInt(11));
-            channel.setTitle(c1.getString(12));
-            channel.setLabel(c1.getString(13));
-            channel.setTimestamp(c1.getLong(14));
-            channel.setCount(getChannelStatusId(channel.getPriority()));
-            channel.setAsset(getImageMedia(channel.getTimestamp()));
+            channel.setLabel1Title(c1.getString(3));
+            channel.setLabel1Text(c1.getString(4));
+            channel.setLabel2Title(c1.getString(5));
+            channel.setLabel2Text(c1.getString(6));
+            channel.setLabel3Title(c1.getString(7));
+            channel.setLabel3Text(c1.getString(8));
+            channel.setImageName(c1.getString(9));
+            channel.setChannelDescription(c1.getString(10));
+            channel.setSortOrder(c1.getInt(11));
+            channel.setLabel4Title(c1.getString(12));
+            channel.setLabel4Text(c1.getString(13));
+            channel.setMediaId(c1.getLong(14));
+            channel.setStatusId(getChannelStatusId(channel.getChannelId()));
+            channel.setAsset(getImageMedia(channel.getMediaId()));
 
             c1.close();
             return channel;
@@ -2379,7 +2379,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             }
 
             for (int i = 0; i < data.getItems().size(); i++) {
-                Item2 channel = data.getItems().get(i);
+                Channel channel = data.getItems().get(i);
                 saveChannel(channel);
             }
 

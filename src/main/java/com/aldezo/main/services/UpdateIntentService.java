@@ -18,7 +18,7 @@ import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
 import com.aldezo.main.alert.GroupConfig;
 import com.aldezo.main.alert.Item;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
 import com.aldezo.main.alert.LayoutElementImpl;
@@ -905,42 +905,42 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Item2> parseChannels(JSONArray channelIds) {
+    private ArrayList<Channel> parseChannels(JSONArray channelIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getChannels(channelIds, errorCodes);
-            ArrayList<Item2> channelModels = new ArrayList<>();
+            ArrayList<Channel> channelModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray channelArray = response.getJSONArray("channels");
                 for (int i = 0; i < channelArray.length(); i++) {
                     JSONObject channelObject = channelArray.getJSONObject(i);
-                    Item2 channelModel = new Item2();
-                    channelModel.setPriority(Integer.parseInt(channelObject.getString("channel_id")));
+                    Channel channelModel = new Channel();
+                    channelModel.setChannelId(Integer.parseInt(channelObject.getString("channel_id")));
                     channelModel.setName(channelObject.getString("name"));
-                    channelModel.setSubtitle(channelObject.getString("label1_text"));
-                    channelModel.setCode(channelObject.getString("label1_title"));
-                    channelModel.setDescription(channelObject.getString("label2_text"));
-                    channelModel.setSummary(channelObject.getString("label2_title"));
-                    channelModel.setThumbnail(channelObject.getString("label3_text"));
-                    channelModel.setUrl(channelObject.getString("label3_title"));
+                    channelModel.setLabel1Text(channelObject.getString("label1_text"));
+                    channelModel.setLabel1Title(channelObject.getString("label1_title"));
+                    channelModel.setLabel2Text(channelObject.getString("label2_text"));
+                    channelModel.setLabel2Title(channelObject.getString("label2_title"));
+                    channelModel.setLabel3Text(channelObject.getString("label3_text"));
+                    channelModel.setLabel3Title(channelObject.getString("label3_title"));
                     if (channelObject.has("label4_text")) {
-                        channelModel.setLabel(channelObject.getString("label4_text"));
+                        channelModel.setLabel4Text(channelObject.getString("label4_text"));
                     }
                     if (channelObject.has("label4_title")) {
-                        channelModel.setTitle(channelObject.getString("label4_title"));
+                        channelModel.setLabel4Title(channelObject.getString("label4_title"));
                     }
-                    channelModel.setTag(channelObject.getString("description"));
-                    channelModel.setRank(channelObject.getInt("order"));
+                    channelModel.setChannelDescription(channelObject.getString("description"));
+                    channelModel.setSortOrder(channelObject.getInt("order"));
                     if (!channelObject.isNull("image")) {
                         JSONObject image = channelObject.getJSONObject("image");
 
-                        channelModel.setFooter(image.getString("name"));
+                        channelModel.setImageName(image.getString("name"));
                         channelModel.setAsset(parseMedia(image));
                     }
                     if (!channelObject.isNull("groups")) {
                         JSONArray groups = channelObject.getJSONArray("groups");
                         // Only the first group id of a channel is kept.
-                        if (groups.length() > 0) channelModel.setTypeId(groups.getInt(0));
+                        if (groups.length() > 0) channelModel.setGroupId(groups.getInt(0));
                     }
                     channelModels.add(channelModel);
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldezo.main.TestApp;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.SortableItem;
 import com.aldezo.main.customviews.ElementLayout;
 import com.aldezo.main.util.DateFormatter;
@@ -139,7 +139,7 @@ public class MainContentRulesTest {
         assertTrue(page("Alerts", null, 1).compareTo(page("Alerts", "321", 1)) != 0);
         assertEquals(0, page("Alerts", null, 1).compareTo(page("alerts", null, 1)));
 
-        Item2 weather = channel("Weather");
+        Channel weather = channel("Weather");
         assertEquals(0, weather.compareTo(weather));
         assertEquals(0, weather.compareTo(channel("WEATHER")));
         assertTrue(weather.compareTo(channel("Campus Alerts")) != 0);
@@ -154,11 +154,11 @@ public class MainContentRulesTest {
     }
 
     /** A channel as a sync without label 4 or image leaves it. */
-    private static Item2 channel(String name) {
-        Item2 channel = new Item2();
-        channel.setTypeId(1);
+    private static Channel channel(String name) {
+        Channel channel = new Channel();
+        channel.setGroupId(1);
         channel.setName(name);
-        channel.setTag("Closures and weather warnings");
+        channel.setChannelDescription("Closures and weather warnings");
         return channel;
     }
 

@@ -13,7 +13,7 @@ import com.aldezo.main.TestApp;
 import com.aldezo.main.alert.Dataset;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.GroupConfig;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement.ElementType;
 import com.aldezo.main.alert.Metric;
@@ -159,9 +159,9 @@ public class ContentSyncTest {
         List<Object> top = db.getTopLevelItems();
         assertEquals(3, top.size());
         assertEquals("Residences", ((Page) top.get(2)).getTitle());
-        Item2 weather = (Item2) db.getGroupsAndChannels(1).get(2);
+        Channel weather = (Channel) db.getGroupsAndChannels(1).get(2);
         assertEquals("Weather", weather.getName());
-        assertEquals(Integer.valueOf(2), weather.getCount());
+        assertEquals(Integer.valueOf(2), weather.getStatusId());
         assertEquals("Safety Tips", db.getPages(1).get(1).getCode());
         assertEquals(Arrays.asList(1, 3, 2), blockIds(1));
         assertEquals(Arrays.asList(7), blockIds(10));
@@ -240,9 +240,9 @@ public class ContentSyncTest {
         Dataset first = new Dataset();
         first.getPages().add(group(20, 21));
         first.getPages().add(group(21));
-        Item2 channel = new Item2();
-        channel.setPriority(30);
-        channel.setTypeId(21);
+        Channel channel = new Channel();
+        channel.setChannelId(30);
+        channel.setGroupId(21);
         first.getItems().add(channel);
         assertTrue(db.saveSyncData(first));
         assertEquals(20, ((Page) db.getTopLevelItems().get(1)).getId());
@@ -322,6 +322,6 @@ public class ContentSyncTest {
         old.setVersion(2);
         old.close();
 
-        assertEquals("Campus Alerts", ((Item2) db.getTopLevelItems().get(1)).getName());
+        assertEquals("Campus Alerts", ((Channel) db.getTopLevelItems().get(1)).getName());
     }
 }
