@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import com.aldezo.main.alert.ChildEntry;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Menu2;
-import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
@@ -408,8 +408,8 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
 
     @Override
     public void onItemSelected(Object selectedItem) {
-        if (selectedItem instanceof Page) {
-            showContent(newChannelList(2, ((Page) selectedItem).getId()));
+        if (selectedItem instanceof ChannelGroup) {
+            showContent(newChannelList(2, ((ChannelGroup) selectedItem).getId()));
         } else if (selectedItem instanceof Channel) {
             openChannel(((Channel) selectedItem).getChannelId());
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.aldezo.main.alert.Asset;
 import com.aldezo.main.alert.Caption;
 import com.aldezo.main.alert.Channel;
-import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
@@ -113,7 +113,7 @@ public class ChannelListAdapter extends BaseAdapter {
             if (i instanceof Channel) {
                 item++;
             }
-            if (i instanceof Page) {
+            if (i instanceof ChannelGroup) {
                 page++;
             }
         }
@@ -144,7 +144,7 @@ public class ChannelListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder holder;
 
-        if (items.get(position) instanceof Page
+        if (items.get(position) instanceof ChannelGroup
                 || items.get(position) instanceof Channel) {
             // Shared by Pages and Channels, so each branch below must set visibility on every
             // field. A recycled row would otherwise keep the previous item's text or visibility.
@@ -184,8 +184,8 @@ public class ChannelListAdapter extends BaseAdapter {
             int size = context.getResources().getDimensionPixelSize(R.dimen.re_main_listitem_icon_size);
 
             // Group Page entry
-            if (items.get(position) instanceof Page) {
-                Page page = (Page) items.get(position);
+            if (items.get(position) instanceof ChannelGroup) {
+                ChannelGroup page = (ChannelGroup) items.get(position);
 
                 // A Page has no fourth label pair. Hiding these clears any label 4 left over from
                 // a recycled Channel row.
@@ -201,50 +201,50 @@ public class ChannelListAdapter extends BaseAdapter {
                     holder.channelName.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getDescription_().isEmpty() && !hideGroupDescription) {
-                    holder.description.setText(page.getDescription_());
+                if (!page.getDescription().isEmpty() && !hideGroupDescription) {
+                    holder.description.setText(page.getDescription());
                     holder.description.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.description.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getSummary().isEmpty() && !hideGroupLabel1) {
-                    holder.label1Title.setText(page.getSummary());
+                if (!page.getLabel1Title().isEmpty() && !hideGroupLabel1) {
+                    holder.label1Title.setText(page.getLabel1Title());
                     holder.label1Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Title.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getLink().isEmpty() && !hideGroupText1) {
-                    holder.label1Text.setText(page.getLink());
+                if (!page.getLabel1Text().isEmpty() && !hideGroupText1) {
+                    holder.label1Text.setText(page.getLabel1Text());
                     holder.label1Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Text.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getIconUrl().isEmpty() && !hideGroupLabel2) {
-                    holder.label2Title.setText(page.getIconUrl());
+                if (!page.getLabel2Title().isEmpty() && !hideGroupLabel2) {
+                    holder.label2Title.setText(page.getLabel2Title());
                     holder.label2Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Title.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getThumbnailUrl().isEmpty() && !hideGroupText2) {
-                    holder.label2Text.setText(page.getThumbnailUrl());
+                if (!page.getLabel2Text().isEmpty() && !hideGroupText2) {
+                    holder.label2Text.setText(page.getLabel2Text());
                     holder.label2Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Text.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getImageUrl().isEmpty() && !hideGroupLabel3) {
-                    holder.label3Title.setText(page.getImageUrl());
+                if (!page.getLabel3Title().isEmpty() && !hideGroupLabel3) {
+                    holder.label3Title.setText(page.getLabel3Title());
                     holder.label3Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Title.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getBannerUrl().isEmpty() && !hideGroupText3) {
-                    holder.label3Text.setText(page.getBannerUrl());
+                if (!page.getLabel3Text().isEmpty() && !hideGroupText3) {
+                    holder.label3Text.setText(page.getLabel3Text());
                     holder.label3Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Text.setVisibility(TextView.GONE);
@@ -255,7 +255,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // Icon
                 String urlString = ApiClient.getInstance(context)
-                        .buildMediaUrl(dim, dim, page.getCategory());
+                        .buildMediaUrl(dim, dim, page.getImageName());
 
                 // Stays null when the Page has no asset, and ImageLoader then receives a null id.
                 String alertId = null;
@@ -265,7 +265,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // An empty category hides the icon, and a non-empty one sets it back to VISIBLE,
                 // so a recycled row that hid its icon shows it again.
-                if (page.getCategory() == null || page.getCategory().length() == 0) {
+                if (page.getImageName() == null || page.getImageName().length() == 0) {
                     holder.iconView.setVisibility(View.GONE);
 
                 } else {

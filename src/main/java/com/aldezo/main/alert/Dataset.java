@@ -17,7 +17,7 @@ public class Dataset {
     private ArrayList<Table> drafts;
     private ArrayList<Table> published;
     private ArrayList<Preferences> banners;
-    private ArrayList<Page> pages;
+    private ArrayList<ChannelGroup> pages;
     private ArrayList<FieldValue> fieldValues;
     private ArrayList<Section> rows;
     private ArrayList<Label> extras;
@@ -25,7 +25,7 @@ public class Dataset {
     private ArrayList<Tile2> tiles;
     private ArrayList<Channel> archivedItems;
     private ArrayList<SortableItem> archivedGroups;
-    private ArrayList<Page> archivedPages;
+    private ArrayList<ChannelGroup> archivedPages;
     private Bundle2 bundle;
     private boolean ready;
     private boolean dirty;
@@ -121,7 +121,7 @@ public class Dataset {
         return items;
     }
 
-    public ArrayList<Page> getPages() {
+    public ArrayList<ChannelGroup> getPages() {
         if (pages == null) {
             pages = new ArrayList<>();
         }
@@ -147,7 +147,7 @@ public class Dataset {
         return groups;
     }
 
-    public void setArchivedPages(ArrayList<Page> items){ this.archivedPages = items; }
+    public void setArchivedPages(ArrayList<ChannelGroup> items){ this.archivedPages = items; }
 
     public ArrayList<Section> getHeroes(){
         if(heroes == null) heroes = new ArrayList<>();
@@ -203,7 +203,7 @@ public class Dataset {
         return archivedItems;
     }
 
-    public ArrayList<Page> getArchivedPages(){
+    public ArrayList<ChannelGroup> getArchivedPages(){
         if (archivedPages == null) {
             archivedPages = new ArrayList<>();
         }
@@ -231,7 +231,7 @@ public class Dataset {
         this.locked = value;
     }
 
-    public void setPages(ArrayList<Page> pages) {
+    public void setPages(ArrayList<ChannelGroup> pages) {
         this.pages = pages;
     }
 

@@ -31,7 +31,7 @@ import com.aldezo.main.alert.ListDef;
 import com.aldezo.main.alert.ListItem;
 import com.aldezo.main.alert.Metric;
 import com.aldezo.main.alert.ModelBase;
-import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Pagination;
 import com.aldezo.main.alert.PlainBlock;
 import com.aldezo.main.alert.Preferences;
@@ -379,7 +379,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // A group can be removed when neither it nor any of its child groups holds channels
-    private boolean canDeleteGroup(Page group) {
+    private boolean canDeleteGroup(ChannelGroup group) {
 
         // A child link can outlive its group (deleted by payload or pruned), and a group no
         // longer stored holds no channels
@@ -391,7 +391,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             return false;
         }
 
-        Integer[] groupIds = group.getOtherIds();
+        Integer[] groupIds = group.getChildIds();
         for (Integer id : groupIds) {
             if (!canDeleteGroup(getGroup(id))) {
                 return false;
@@ -407,39 +407,39 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.delete(HELP_PAGE_TABLE, null, null);
     }
 
-    private void saveGroup(Page group) {
+    private void saveGroup(ChannelGroup group) {
 
         // Existing child links are cleared first, so after the save the stored children are
-        // exactly group.getOtherIds().
+        // exactly group.getChildIds().
         deleteGroupLinks(group.getId());
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         // The media row is saved first so its id can go into image_media_id below.
         if (group.getAsset() != null)
-            group.setTimestamp(saveImageMedia(group.getAsset()));
+            group.setMediaId(saveImageMedia(group.getAsset()));
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("group_id", group.getId());
         contentValues.put("name", group.getTitle());
-        contentValues.put("label1_title", group.getSummary());
-        contentValues.put("label1_text", group.getLink());
-        contentValues.put("label2_title", group.getIconUrl());
-        contentValues.put("label2_text", group.getThumbnailUrl());
-        contentValues.put("label3_title", group.getImageUrl());
-        contentValues.put("label3_text", group.getBannerUrl());
-        contentValues.put("description", group.getDescription_());
-        contentValues.put("image", group.getCategory());
-        contentValues.put("sort_order", group.getPosition());
+        contentValues.put("label1_title", group.getLabel1Title());
+        contentValues.put("label1_text", group.getLabel1Text());
+        contentValues.put("label2_title", group.getLabel2Title());
+        contentValues.put("label2_text", group.getLabel2Text());
+        contentValues.put("label3_title", group.getLabel3Title());
+        contentValues.put("label3_text", group.getLabel3Text());
+        contentValues.put("description", group.getDescription());
+        contentValues.put("image", group.getImageName());
+        contentValues.put("sort_order", group.getSortOrder());
 
         if (group.getAsset() != null)
-            contentValues.put("image_media_id", group.getTimestamp());
+            contentValues.put("image_media_id", group.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(GROUP_TABLE, null, contentValues);
 
-        for (Integer id : group.getOtherIds()) {
+        for (Integer id : group.getChildIds()) {
             linkGroup(group.getId(), id);
         }
     }
@@ -1370,13 +1370,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         List<Object> list = new ArrayList<Object>();
 
-        List<Page> groups = getGroups(parentID);
+        List<ChannelGroup> groups = getGroups(parentID);
         if (groups.size() > 0) {
             Caption title = new Caption();
             title.setText("Groups");
             list.add(title);
         }
-        for (Page group : groups) {
+        for (ChannelGroup group : groups) {
             list.add(group);
         }
 
@@ -1476,33 +1476,33 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public Page getGroup(int id) {
+    public ChannelGroup getGroup(int id) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_TABLE + " WHERE group_id = " + id, null);
 
         if (c.moveToFirst()) {
-            Page group = new Page();
+            ChannelGroup group = new ChannelGroup();
             group.setId(c.getInt(0));
             group.setTitle(c.getString(1));
-            group.setSummary(c.getString(2));
-            group.setLink(c.getString(3));
-            group.setIconUrl(c.getString(4));
-            group.setThumbnailUrl(c.getString(5));
-            group.setImageUrl(c.getString(6));
-            group.setBannerUrl(c.getString(7));
-            group.setCategory(c.getString(8));
+            group.setLabel1Title(c.getString(2));
+            group.setLabel1Text(c.getString(3));
+            group.setLabel2Title(c.getString(4));
+            group.setLabel2Text(c.getString(5));
+            group.setLabel3Title(c.getString(6));
+            group.setLabel3Text(c.getString(7));
+            group.setImageName(c.getString(8));
             group.setDescription(c.getString(9));
-            group.setPosition(c.getInt(10));
-            group.setTimestamp(c.getLong(11));
-            group.setAsset(getImageMedia(group.getTimestamp()));
+            group.setSortOrder(c.getInt(10));
+            group.setMediaId(c.getLong(11));
+            group.setAsset(getImageMedia(group.getMediaId()));
 
-            // Rows where this group is the parent give child ids (getOtherIds). The next query's
-            // rows where it is the child give parent ids (getIds).
+            // Rows where this group is the parent give child ids (getChildIds). The next query's
+            // rows where it is the child give parent ids (getParentIds).
             Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE parent_group_id = " + group.getId(), null);
             if (c2.moveToFirst()) {
                 do {
-                    group.addOtherId(c2.getInt(1));
+                    group.addChildId(c2.getInt(1));
                 } while (c2.moveToNext());
             }
             c2.close();
@@ -1511,7 +1511,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
             if (c3.moveToFirst()) {
                 do {
-                    group.addId(c3.getInt(0));
+                    group.addParentId(c3.getInt(0));
                 } while (c3.moveToNext());
             }
             c3.close();
@@ -1527,10 +1527,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * With onlyOrphans set, every group is returned unfiltered. With a parent id, only that
      * parent's direct children are returned.
      */
-    private List<Page> getGroups(Integer parentID, boolean onlyOrphans) {
+    private List<ChannelGroup> getGroups(Integer parentID, boolean onlyOrphans) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        List<Page> groupList = new ArrayList<Page>();
+        List<ChannelGroup> groupList = new ArrayList<ChannelGroup>();
 
         String rawQuery = "SELECT * FROM " + GROUP_TABLE + " ORDER BY sort_order";
 
@@ -1544,25 +1544,25 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
 
             do {
-                Page group = new Page();
+                ChannelGroup group = new ChannelGroup();
                 group.setId(c.getInt(0));
                 group.setTitle(c.getString(1));
-                group.setSummary(c.getString(2));
-                group.setLink(c.getString(3));
-                group.setIconUrl(c.getString(4));
-                group.setThumbnailUrl(c.getString(5));
-                group.setImageUrl(c.getString(6));
-                group.setBannerUrl(c.getString(7));
-                group.setCategory(c.getString(8));
+                group.setLabel1Title(c.getString(2));
+                group.setLabel1Text(c.getString(3));
+                group.setLabel2Title(c.getString(4));
+                group.setLabel2Text(c.getString(5));
+                group.setLabel3Title(c.getString(6));
+                group.setLabel3Text(c.getString(7));
+                group.setImageName(c.getString(8));
                 group.setDescription(c.getString(9));
-                group.setPosition(c.getInt(10));
-                group.setTimestamp(c.getLong(11));
-                group.setAsset(getImageMedia(group.getTimestamp()));
+                group.setSortOrder(c.getInt(10));
+                group.setMediaId(c.getLong(11));
+                group.setAsset(getImageMedia(group.getMediaId()));
 
                 Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE parent_group_id = " + group.getId(), null);
                 if (c2.moveToFirst()) {
                     do {
-                        group.addOtherId(c2.getInt(1));
+                        group.addChildId(c2.getInt(1));
                     } while (c2.moveToNext());
                 }
 
@@ -1573,7 +1573,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 if (c3.moveToFirst()) {
                     do {
-                        group.addId(c3.getInt(0));
+                        group.addParentId(c3.getInt(0));
                     } while (c3.moveToNext());
                 }
 
@@ -1581,7 +1581,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 // Without a parent only top-level groups (no parents of their own) are listed
                 if (parentID == null && !onlyOrphans) {
-                    if (group.getIds().length == 0)
+                    if (group.getParentIds().length == 0)
                         groupList.add(group);
                 } else
                     groupList.add(group);
@@ -1593,7 +1593,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return groupList;
     }
 
-    private List<Page> getGroups(Integer parentID) {
+    private List<ChannelGroup> getGroups(Integer parentID) {
         return getGroups(parentID, false);
     }
 
@@ -1923,9 +1923,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      */
     private void deleteRemovableGroups() {
 
-        List<Page> groups = getGroups(null, true);
+        List<ChannelGroup> groups = getGroups(null, true);
 
-        for (Page group : groups) {
+        for (ChannelGroup group : groups) {
 
             if (canDeleteGroup(group))
                 deleteGroup(group.getId());
@@ -2374,7 +2374,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             // Saves come before the deletions further down. An id that is both sent and removed in
             // one payload therefore ends up deleted.
             for (int i = 0; i < data.getPages().size(); i++) {
-                Page group = data.getPages().get(i);
+                ChannelGroup group = data.getPages().get(i);
                 saveGroup(group);
             }
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.adapters.ChannelListAdapter;
-import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.customviews.ValidationCallback;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -171,7 +171,7 @@ public class ChannelListFragment extends Fragment implements
         } else { // group screen
             // The title is set only when the page exists. The adapter is built for groupId either
             // way.
-            Page page = ContentDatabaseHelper.getInstance(getActivity()).getGroup(groupId);
+            ChannelGroup page = ContentDatabaseHelper.getInstance(getActivity()).getGroup(groupId);
 
             if (page != null) {
                 ActivityMain activity = (ActivityMain) getActivity();

@@ -24,7 +24,7 @@ import com.aldezo.main.alert.LayoutElement;
 import com.aldezo.main.alert.LayoutElementImpl;
 import com.aldezo.main.alert.Metric;
 import com.aldezo.main.alert.Pagination;
-import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Preferences;
 import com.aldezo.main.alert.PlainBlock;
 import com.aldezo.main.alert.Section;
@@ -806,38 +806,38 @@ public class UpdateIntentService extends IntentService {
      * Parses the requested groups, taking one progress step per group returned. Missing required
      * fields throw JSONException, which reaches the caller through sneakyThrow.
      */
-    private ArrayList<Page> parseGroups(JSONArray groupIds) {
+    private ArrayList<ChannelGroup> parseGroups(JSONArray groupIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getGroups(groupIds, errorCodes);
-            ArrayList<Page> groupModels = new ArrayList<>();
+            ArrayList<ChannelGroup> groupModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray groupArray = response.getJSONArray("groups");
                 for (int i = 0; i < groupArray.length(); i++) {
                     JSONObject groupObject = groupArray.getJSONObject(i);
-                    Page groupModel = new Page();
+                    ChannelGroup groupModel = new ChannelGroup();
                     // The ids arrive as strings and are parsed to int. A non-numeric value throws
                     // NumberFormatException and ends the sync.
                     groupModel.setId(Integer.parseInt(groupObject.getString("group_id")));
                     groupModel.setTitle(groupObject.getString("name"));
-                    groupModel.setLink(groupObject.getString("label1_text"));
-                    groupModel.setSummary(groupObject.getString("label1_title"));
-                    groupModel.setThumbnailUrl(groupObject.getString("label2_text"));
-                    groupModel.setIconUrl(groupObject.getString("label2_title"));
-                    groupModel.setBannerUrl(groupObject.getString("label3_text"));
-                    groupModel.setImageUrl(groupObject.getString("label3_title"));
+                    groupModel.setLabel1Text(groupObject.getString("label1_text"));
+                    groupModel.setLabel1Title(groupObject.getString("label1_title"));
+                    groupModel.setLabel2Text(groupObject.getString("label2_text"));
+                    groupModel.setLabel2Title(groupObject.getString("label2_title"));
+                    groupModel.setLabel3Text(groupObject.getString("label3_text"));
+                    groupModel.setLabel3Title(groupObject.getString("label3_title"));
                     groupModel.setDescription(groupObject.getString("description"));
-                    groupModel.setPosition(groupObject.getInt("order"));
+                    groupModel.setSortOrder(groupObject.getInt("order"));
                     if (!groupObject.isNull("image")) {
                         JSONObject image = groupObject.getJSONObject("image");
 
-                        groupModel.setCategory(image.getString("name"));
+                        groupModel.setImageName(image.getString("name"));
                         groupModel.setAsset(parseMedia(image));
                     }
                     if (!groupObject.isNull("children")) {
                         JSONArray children = groupObject.getJSONArray("children");
                         for (int childIndex = 0; childIndex < children.length(); childIndex++) {
-                            groupModel.addOtherId(children.getInt(childIndex));
+                            groupModel.addChildId(children.getInt(childIndex));
                         }
                     }
                     groupModels.add(groupModel);

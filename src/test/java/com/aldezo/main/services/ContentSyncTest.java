@@ -18,7 +18,7 @@ import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement.ElementType;
 import com.aldezo.main.alert.Metric;
 import com.aldezo.main.alert.ModelBase;
-import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Section;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.api.ApiClient;
@@ -158,7 +158,7 @@ public class ContentSyncTest {
         assertTrue(refresh().isShowHeader());
         List<Object> top = db.getTopLevelItems();
         assertEquals(3, top.size());
-        assertEquals("Residences", ((Page) top.get(2)).getTitle());
+        assertEquals("Residences", ((ChannelGroup) top.get(2)).getTitle());
         Channel weather = (Channel) db.getGroupsAndChannels(1).get(2);
         assertEquals("Weather", weather.getName());
         assertEquals(Integer.valueOf(2), weather.getStatusId());
@@ -245,7 +245,7 @@ public class ContentSyncTest {
         channel.setGroupId(21);
         first.getItems().add(channel);
         assertTrue(db.saveSyncData(first));
-        assertEquals(20, ((Page) db.getTopLevelItems().get(1)).getId());
+        assertEquals(20, ((ChannelGroup) db.getTopLevelItems().get(1)).getId());
 
         Dataset removal = new Dataset();
         removal.getSelectedIds().add(21);
@@ -253,10 +253,10 @@ public class ContentSyncTest {
         assertTrue(db.getTopLevelItems().isEmpty());
     }
 
-    private static Page group(int id, int... children) {
-        Page group = new Page();
+    private static ChannelGroup group(int id, int... children) {
+        ChannelGroup group = new ChannelGroup();
         group.setId(id);
-        for (int child : children) group.addOtherId(child);
+        for (int child : children) group.addChildId(child);
         return group;
     }
 
