@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.aldezo.main.adapters.BlockListAdapter;
 import com.aldezo.main.alert.Channel;
-import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.app.ItemState;
 import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -26,8 +26,8 @@ import java.util.List;
 public class ActivityPage extends BlockPageActivity {
 
     private int channelId;
-    private List<SortableItem> pages;
-    private SortableItem currentPage;
+    private List<ContentPage> pages;
+    private ContentPage currentPage;
     private ListView listView;
 
     @Override
@@ -51,8 +51,8 @@ public class ActivityPage extends BlockPageActivity {
         listView = findViewById(R.id.listViewBlocks);
         TabLayout tabLayout = findViewById(R.id.tabLayoutPages);
         pages = ContentDatabaseHelper.getInstance(this).getPages(channelId);
-        for (SortableItem page : pages) {
-            tabLayout.addTab(tabLayout.newTab().setText(page.getCode()));
+        for (ContentPage page : pages) {
+            tabLayout.addTab(tabLayout.newTab().setText(page.getName()));
         }
         // A single page needs no tabs.
         tabLayout.setVisibility(pages.size() > 1 ? View.VISIBLE : View.GONE);
@@ -84,7 +84,7 @@ public class ActivityPage extends BlockPageActivity {
 
     private void showBlocks() {
         BlockListAdapter adapter = new BlockListAdapter(this, buildTemplates(this),
-                ContentDatabaseHelper.getInstance(this).getBlocks(currentPage.getPriority()),
+                ContentDatabaseHelper.getInstance(this).getBlocks(currentPage.getPageId()),
                 getResources().getDisplayMetrics().widthPixels, currentPage.getSortOrder(), this);
         listView.setAdapter(adapter);
     }
@@ -98,7 +98,7 @@ public class ActivityPage extends BlockPageActivity {
 
     @Subscribe
     public void onBlocksRemainingFetched(ItemState state) {
-        if (currentPage != null && state.getPosition() == currentPage.getPriority() && state.isSelected()) {
+        if (currentPage != null && state.getPosition() == currentPage.getPageId() && state.isSelected()) {
             showBlocks();
         }
     }

@@ -39,7 +39,7 @@ import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.Pagination;
 import com.aldezo.main.alert.PlainBlock;
 import com.aldezo.main.alert.Section;
-import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.SyncItem;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.alert.TextBlock;
@@ -62,9 +62,9 @@ public class BlockListAdapter extends BaseAdapter {
     private SparseArray<Container> templates;
     private List<ModelBase> items;
     private BlockClickListener listener;
-    private SortableItem.SortOrder sortMode;
+    private ContentPage.SortOrder sortMode;
 
-    public BlockListAdapter(Context context, SparseArray<Container> templates, List<ModelBase> items, int containerWidth, SortableItem.SortOrder mode, BlockClickListener listener) {
+    public BlockListAdapter(Context context, SparseArray<Container> templates, List<ModelBase> items, int containerWidth, ContentPage.SortOrder mode, BlockClickListener listener) {
         super();
         this.context = context;
         this.templates = templates;
@@ -168,7 +168,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                 // The timestamp row is only added when the view is first created, so
                 // holder.dateView stays null for rows built while not sorting by date.
-                if ((sortMode != null) && (sortMode == SortableItem.SortOrder.sort_by_date)) {
+                if ((sortMode != null) && (sortMode == ContentPage.SortOrder.sort_by_date)) {
                     View timestampView = LayoutInflater.from(context).inflate(R.layout.block_timestamp, blockContent, false);
 
                     holder.dateView = (TypefaceTextView) timestampView.findViewById(R.id.textViewTimeStamp);
@@ -308,7 +308,7 @@ public class BlockListAdapter extends BaseAdapter {
                 });
             }
 
-            if ((sortMode != null) && (sortMode == SortableItem.SortOrder.sort_by_date)) {
+            if ((sortMode != null) && (sortMode == ContentPage.SortOrder.sort_by_date)) {
                 // Safe only because the sort mode is fixed for the adapter, so every row built
                 // under date sorting has a dateView.
                 holder.dateView.setVisibility(View.VISIBLE);

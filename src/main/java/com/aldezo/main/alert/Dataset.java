@@ -7,7 +7,7 @@ public class Dataset {
     private ArrayList<Channel> items;
     private ArrayList<Track> tracks;
     private ArrayList<Article> contactTypes;
-    private ArrayList<SortableItem> groups;
+    private ArrayList<ContentPage> groups;
     private ArrayList<ChannelStatus> sections;
     private ArrayList<Integer> ids;
     private ArrayList<Integer> selectedIds;
@@ -21,10 +21,10 @@ public class Dataset {
     private ArrayList<FieldValue> fieldValues;
     private ArrayList<Section> rows;
     private ArrayList<Label> extras;
-    private ArrayList<SortableItem> extraGroups;
+    private ArrayList<ContentPage> extraGroups;
     private ArrayList<Tile2> tiles;
     private ArrayList<Channel> archivedItems;
-    private ArrayList<SortableItem> archivedGroups;
+    private ArrayList<ContentPage> archivedGroups;
     private ArrayList<ChannelGroup> archivedPages;
     private Bundle2 bundle;
     private boolean ready;
@@ -142,7 +142,7 @@ public class Dataset {
         this.removedIds = list;
     }
 
-    public ArrayList<SortableItem> getGroups(){
+    public ArrayList<ContentPage> getGroups(){
         if(groups == null){ groups = new ArrayList<>(); }
         return groups;
     }
@@ -210,7 +210,7 @@ public class Dataset {
         return archivedPages;
     }
 
-    public ArrayList<SortableItem> getArchivedGroups(){
+    public ArrayList<ContentPage> getArchivedGroups(){
         if(archivedGroups == null){ archivedGroups = new ArrayList<>(); }
         return archivedGroups;
     }
@@ -235,7 +235,7 @@ public class Dataset {
         this.pages = pages;
     }
 
-    public ArrayList<SortableItem> getExtraGroups(){
+    public ArrayList<ContentPage> getExtraGroups(){
         if(extraGroups == null){ extraGroups = new ArrayList<>(); }
         return extraGroups;
     }

@@ -36,7 +36,7 @@ import com.aldezo.main.alert.Pagination;
 import com.aldezo.main.alert.PlainBlock;
 import com.aldezo.main.alert.Preferences;
 import com.aldezo.main.alert.Section;
-import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.SyncItem;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.alert.TextBlock;
@@ -527,30 +527,30 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(ABOUT_PAGE_TABLE, null, contentValues);
     }
 
-    private void savePage(SortableItem page) {
+    private void savePage(ContentPage page) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (page.getOwner() != null)
-            page.setTimestamp(saveImageMedia(page.getOwner()));
+        if (page.getMedia() != null)
+            page.setMediaId(saveImageMedia(page.getMedia()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("page_id", page.getPriority());
-        contentValues.put("name", page.getCode());
-        contentValues.put("sort_order", page.getCount());
-        contentValues.put("image", page.getLabel());
+        contentValues.put("page_id", page.getPageId());
+        contentValues.put("name", page.getName());
+        contentValues.put("sort_order", page.getChannelOrder());
+        contentValues.put("image", page.getImageName());
         contentValues.put("sort_blocks", page.getSortOrder().toString());
-        contentValues.put("image_media_id", page.getTimestamp());
+        contentValues.put("image_media_id", page.getMediaId());
 
         // A zero channel id is stored as NULL. Such a page is never returned by getPages, because
         // "channel_id = n" never matches NULL.
-        if (page.getFlags() == 0)
+        if (page.getChannelId() == 0)
             contentValues.putNull("channel_id");
         else
-            contentValues.put("channel_id", page.getFlags());
+            contentValues.put("channel_id", page.getChannelId());
 
-        if (page.getOwner() != null)
-            contentValues.put("image_media_id", page.getTimestamp());
+        if (page.getMedia() != null)
+            contentValues.put("image_media_id", page.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
@@ -2223,10 +2223,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return (List) pageList;
     }
 
-    public List<SortableItem> getPages(int channelID) {
+    public List<ContentPage> getPages(int channelID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        List<SortableItem> pageList = new ArrayList<SortableItem>();
+        List<ContentPage> pageList = new ArrayList<ContentPage>();
 
         String activityQuery;
 
@@ -2236,15 +2236,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
             do {
-                SortableItem page = new SortableItem();
-                page.setPriority(c.getInt(0));
-                page.setCode(c.getString(1));
-                page.setCount(c.getInt(2));
-                page.setFlags(c.getInt(3));
-                page.setLabel(c.getString(4));
-                page.setSortOrder(SortableItem.SortOrder.valueOf(c.getString(5)));
-                page.setTimestamp(c.getLong(6));
-                page.setOwner(getImageMedia(page.getTimestamp()));
+                ContentPage page = new ContentPage();
+                page.setPageId(c.getInt(0));
+                page.setName(c.getString(1));
+                page.setChannelOrder(c.getInt(2));
+                page.setChannelId(c.getInt(3));
+                page.setImageName(c.getString(4));
+                page.setSortOrder(ContentPage.SortOrder.valueOf(c.getString(5)));
+                page.setMediaId(c.getLong(6));
+                page.setMedia(getImageMedia(page.getMediaId()));
                 pageList.add(page);
             } while (c.moveToNext());
         }
@@ -2384,17 +2384,17 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             }
 
             for (int i = 0; i < data.getGroups().size(); i++) {
-                SortableItem page = data.getGroups().get(i);
+                ContentPage page = data.getGroups().get(i);
                 savePage(page);
             }
 
             for (int i = 0; i < data.getExtraGroups().size(); i++) {
-                SortableItem page = data.getExtraGroups().get(i);
+                ContentPage page = data.getExtraGroups().get(i);
                 savePage(page);
             }
 
             for (int i = 0; i < data.getArchivedGroups().size(); i++) {
-                SortableItem page = data.getArchivedGroups().get(i);
+                ContentPage page = data.getArchivedGroups().get(i);
                 savePage(page);
             }
 

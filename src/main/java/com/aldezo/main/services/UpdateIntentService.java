@@ -28,7 +28,7 @@ import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Preferences;
 import com.aldezo.main.alert.PlainBlock;
 import com.aldezo.main.alert.Section;
-import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.SyncItem;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.alert.TextBlock;
@@ -106,10 +106,10 @@ public class UpdateIntentService extends IntentService {
         JSONArray channelIds = new JSONArray();
         channelIds.put(channelIndex);
         store.setItems(parseChannels(channelIds));
-        ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+        ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
         JSONArray pageIds = new JSONArray();
-        for (SortableItem pageModel : pageModels) {
-            pageIds.put(pageModel.getPriority());
+        for (ContentPage pageModel : pageModels) {
+            pageIds.put(pageModel.getPageId());
         }
         store.getExtraGroups().addAll(pageModels);
         fetchPageBlocks();
@@ -437,11 +437,11 @@ public class UpdateIntentService extends IntentService {
                     // Channel pages go into extraGroups, which fetchPageBlocks reads after the
                     // new/updated/removed sections. The order of that later loading is fixed at
                     // the end of this method.
-                    ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
 
                     JSONArray pageIds1 = new JSONArray();
-                    for (SortableItem pageModel : pageModels) {
-                        pageIds1.put(pageModel.getPriority());
+                    for (ContentPage pageModel : pageModels) {
+                        pageIds1.put(pageModel.getPageId());
                     }
 
                     store.getExtraGroups().addAll(pageModels);
@@ -450,7 +450,7 @@ public class UpdateIntentService extends IntentService {
                 }
                 if (!lastModifiedNew.isNull("pages")) {
                     JSONArray pageIds = lastModifiedNew.getJSONArray("pages");
-                    ArrayList<SortableItem> pageModels = parsePages(pageIds, IdKind.PageIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(pageIds, IdKind.PageIDs);
 
                     store.getExtraGroups().addAll(pageModels);
 
@@ -486,7 +486,7 @@ public class UpdateIntentService extends IntentService {
                     JSONArray channelIds = lastModifiedUpdated.getJSONArray("channels");
                     store.setArchivedItems(parseChannels(channelIds));
 
-                    ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
 
                     store.getArchivedGroups().addAll(pageModels);
 
@@ -495,7 +495,7 @@ public class UpdateIntentService extends IntentService {
                 }
                 if (!lastModifiedUpdated.isNull("pages")) {
                     JSONArray pageIds = lastModifiedUpdated.getJSONArray("pages");
-                    ArrayList<SortableItem> pageModels = parsePages(pageIds, IdKind.PageIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(pageIds, IdKind.PageIDs);
 
                     store.getArchivedGroups().addAll(pageModels);
 
@@ -583,7 +583,7 @@ public class UpdateIntentService extends IntentService {
                         for (Article article : store.getContactTypes()) {
                             aboutPageIds.put(article.getCount());
                         }
-                        ArrayList<SortableItem> pageModels = parsePages(aboutPageIds, IdKind.PageIDs);
+                        ArrayList<ContentPage> pageModels = parsePages(aboutPageIds, IdKind.PageIDs);
                         store.getGroups().addAll(pageModels);
                     }
                     stepsLeft--;
@@ -599,7 +599,7 @@ public class UpdateIntentService extends IntentService {
                             helpPageIds.put(tile.getHeight());
                         }
 
-                        ArrayList<SortableItem> pageModels = parsePages(helpPageIds, IdKind.PageIDs);
+                        ArrayList<ContentPage> pageModels = parsePages(helpPageIds, IdKind.PageIDs);
                         store.getGroups().addAll(pageModels);
                     }
                     stepsLeft--;
@@ -956,7 +956,7 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<SortableItem> parsePages(JSONArray parentIds, IdKind scope) {
+    private ArrayList<ContentPage> parsePages(JSONArray parentIds, IdKind scope) {
         try {
             JSONObject response;
             SynchronizedIntList errorCodes = new SynchronizedIntList();
@@ -965,28 +965,28 @@ public class UpdateIntentService extends IntentService {
             } else {
                 response = ApiClient.getInstance(this).getPages(null, parentIds, errorCodes);
             }
-            ArrayList<SortableItem> pageModels = new ArrayList<>();
+            ArrayList<ContentPage> pageModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray pageArray = response.getJSONArray("pages");
                 for (int i = 0; i < pageArray.length(); i++) {
                     JSONObject pageObject = pageArray.getJSONObject(i);
-                    SortableItem pageModel = new SortableItem();
-                    pageModel.setPriority(Integer.parseInt(pageObject.getString("page_id")));
-                    pageModel.setCode(pageObject.getString("name"));
-                    pageModel.setSortOrder(SortableItem.SortOrder.valueOf(pageObject.getString("sort_blocks")));
+                    ContentPage pageModel = new ContentPage();
+                    pageModel.setPageId(Integer.parseInt(pageObject.getString("page_id")));
+                    pageModel.setName(pageObject.getString("name"));
+                    pageModel.setSortOrder(ContentPage.SortOrder.valueOf(pageObject.getString("sort_blocks")));
                     // Only the first channel entry is used for the page's channel id and order.
                     if (!pageObject.isNull("channels")) {
                         JSONArray channelIds = pageObject.getJSONArray("channels");
                         if (channelIds.length() > 0) {
                             JSONObject channel = channelIds.getJSONObject(0);
-                            pageModel.setFlags(channel.getInt("channel_id"));
-                            pageModel.setCount(channel.getInt("order"));
+                            pageModel.setChannelId(channel.getInt("channel_id"));
+                            pageModel.setChannelOrder(channel.getInt("order"));
                         }
                     }
                     if (!pageObject.isNull("image")) {
                         JSONObject image = pageObject.getJSONObject("image");
-                        pageModel.setLabel(image.getString("name"));
-                        pageModel.setOwner(parseMedia(image));
+                        pageModel.setImageName(image.getString("name"));
+                        pageModel.setMedia(parseMedia(image));
                     }
                     pageModels.add(pageModel);
                     // Only page-id requests count per-page progress steps. Channel-scoped requests
@@ -1141,10 +1141,10 @@ public class UpdateIntentService extends IntentService {
         JSONArray pageIds = new JSONArray();
 
         // The pages are sorted before their ids are sent, so the id order in the request follows
-        // SortableItem's natural order.
+        // ContentPage's natural order.
         Collections.sort(store.getExtraGroups());
-        for (SortableItem pageModel : store.getExtraGroups()) {
-            pageIds.put(pageModel.getPriority());
+        for (ContentPage pageModel : store.getExtraGroups()) {
+            pageIds.put(pageModel.getPageId());
         }
         // The window starts at the epoch formatted in UTC ("1970-01-01 00:00:00") with no upper
         // bound, so the full history of each page is requested.
@@ -1180,8 +1180,8 @@ public class UpdateIntentService extends IntentService {
 
 
 
-        for (SortableItem pageModel : store.getGroups()) {
-            pageIds.put(pageModel.getPriority());
+        for (ContentPage pageModel : store.getGroups()) {
+            pageIds.put(pageModel.getPageId());
         }
         ArrayList<Section> blockModels = fetchBlocksForPages(pageIds);
         store.getHeroes().addAll(blockModels);
@@ -1204,17 +1204,17 @@ public class UpdateIntentService extends IntentService {
         JSONArray pageIds1 = new JSONArray();
         JSONArray pageIds2 = new JSONArray();
 
-        for (SortableItem pageModel : store.getArchivedGroups()) {
+        for (ContentPage pageModel : store.getArchivedGroups()) {
             // Pages not stored locally yet take their full history. Pages already stored only take
             // blocks changed since the saved server time, up to now in UTC. Every page, whether
             // new or existing, also has its pinned blocks reloaded.
-            if (!ContentDatabaseHelper.getInstance(this).pageExists(pageModel.getPriority())) {
-                pageIds1.put(pageModel.getPriority());
+            if (!ContentDatabaseHelper.getInstance(this).pageExists(pageModel.getPageId())) {
+                pageIds1.put(pageModel.getPageId());
 
             } else {
-                pageIds.put(pageModel.getPriority());
+                pageIds.put(pageModel.getPageId());
             }
-            pageIds2.put(pageModel.getPriority());
+            pageIds2.put(pageModel.getPageId());
         }
 
         Date date = new Date();

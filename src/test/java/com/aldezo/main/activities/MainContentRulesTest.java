@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.aldezo.main.TestApp;
 import com.aldezo.main.alert.Channel;
-import com.aldezo.main.alert.SortableItem;
+import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.customviews.ElementLayout;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.server.AppServer;
@@ -145,11 +145,11 @@ public class MainContentRulesTest {
         assertTrue(weather.compareTo(channel("Campus Alerts")) != 0);
     }
 
-    private static SortableItem page(String name, String image, int order) {
-        SortableItem page = new SortableItem();
-        page.setCode(name);
-        page.setLabel(image);
-        page.setCount(order);
+    private static ContentPage page(String name, String image, int order) {
+        ContentPage page = new ContentPage();
+        page.setName(name);
+        page.setImageName(image);
+        page.setChannelOrder(order);
         return page;
     }
 

@@ -162,7 +162,7 @@ public class ContentSyncTest {
         Channel weather = (Channel) db.getGroupsAndChannels(1).get(2);
         assertEquals("Weather", weather.getName());
         assertEquals(Integer.valueOf(2), weather.getStatusId());
-        assertEquals("Safety Tips", db.getPages(1).get(1).getCode());
+        assertEquals("Safety Tips", db.getPages(1).get(1).getName());
         assertEquals(Arrays.asList(1, 3, 2), blockIds(1));
         assertEquals(Arrays.asList(7), blockIds(10));
         List<Metric> children = db.getLayoutChildren(100);
