@@ -30,15 +30,15 @@ import com.aldezo.main.alert.Alignment;
 import com.aldezo.main.alert.Asset;
 import com.aldezo.main.alert.Container;
 import com.aldezo.main.alert.Container.Orientation;
-import com.aldezo.main.alert.Contact;
-import com.aldezo.main.alert.Contact.ContactType;
-import com.aldezo.main.alert.Item;
+import com.aldezo.main.alert.BlockLabel;
+import com.aldezo.main.alert.BlockLabel.ActionType;
+import com.aldezo.main.alert.BlockImage;
 import com.aldezo.main.alert.LayoutElement;
 import com.aldezo.main.alert.LayoutElementImpl;
 import com.aldezo.main.alert.ModelBase;
-import com.aldezo.main.alert.Pagination;
+import com.aldezo.main.alert.BlockTextArea;
 import com.aldezo.main.alert.PlainBlock;
-import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.SyncItem;
 import com.aldezo.main.alert.Table;
@@ -107,7 +107,7 @@ public class BlockListAdapter extends BaseAdapter {
         // The row type is the index of the section's status among the template keys, so rows built
         // from the same template share recycled views. A status with no template gives a negative
         // index and the row is then never recycled.
-        return templates.indexOfKey(((Section) items.get(position)).getStatus());
+        return templates.indexOfKey(((Block) items.get(position)).getLayoutManagerId());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class BlockListAdapter extends BaseAdapter {
             return remail_row;
         } else {
 
-            Section item = (Section) items.get(position);
+            Block item = (Block) items.get(position);
             BlockRowHolder holder;
             View blockRow;
 
@@ -157,12 +157,12 @@ public class BlockListAdapter extends BaseAdapter {
                 // The holder builds the full view tree for this status's template once; recycled
                 // rows reuse it, which is only valid because rows of another template never arrive
                 // here as convertView.
-                holder = new BlockRowHolder(context, templates.get(item.getStatus()), containerWidth);
+                holder = new BlockRowHolder(context, templates.get(item.getLayoutManagerId()), containerWidth);
                 holder.build();
 
                 // The template's own type key maps to its outer layout, registered last in
                 // buildContainer, so this is the root of the built tree.
-                ViewGroup blockContent = (ViewGroup) holder.findView(templates.get(item.getStatus()).getType());
+                ViewGroup blockContent = (ViewGroup) holder.findView(templates.get(item.getLayoutManagerId()).getType());
 
                 ((LinearLayout) blockRow).addView(blockContent);
 
@@ -186,10 +186,10 @@ public class BlockListAdapter extends BaseAdapter {
 
             SparseArray<View> nwidgets = holder.getViews();
 
-            for (Contact note : item.getNotes()) {
+            for (BlockLabel note : item.getLabels()) {
                 // Each note is matched to its widget by position key; a key the template never
                 // registered yields null and the note is skipped.
-                TextView textField = ((TextView) nwidgets.get(note.getPosition()));
+                TextView textField = ((TextView) nwidgets.get(note.getLayoutId()));
 
 
                 if (textField != null) {
@@ -198,7 +198,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                     // A note is shown only when its count is zero and its text is not empty;
                     // otherwise the field is hidden.
-                    if ((note.getCount() == 0) && (((note.getText().length() > 0)))) {
+                    if ((note.getHidden() == 0) && (((note.getText().length() > 0)))) {
                         textField.setText(note.getText());
                         textField.setVisibility(View.VISIBLE);
                         this.bindTextCell(note, textField);
@@ -223,17 +223,17 @@ public class BlockListAdapter extends BaseAdapter {
 
             }
 
-            for (Pagination file : item.getAttachments()) {
+            for (BlockTextArea file : item.getTextAreas()) {
                 // Attachments are matched to widgets by their total value used as the widget key.
-                TextView fileField = (TextView) nwidgets.get(file.getTotal());
+                TextView fileField = (TextView) nwidgets.get(file.getLayoutId());
 
                 // setup
-                if ((fileField != null) && (file.getSize() == 0) && (file.getCursor().length() > 0)) {
+                if ((fileField != null) && (file.getHidden() == 0) && (file.getText().length() > 0)) {
                     fileField.setVisibility(View.VISIBLE);
 
                     // The cursor is coloured into a copy with bold tags, so binding the same item
                     // again starts from the stored text.
-                    String cursor = this.applyHtmlColor(file.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
+                    String cursor = this.applyHtmlColor(file.getText(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
                     // The text set here is replaced by setHtmlText on the next line, which keeps
                     // the spans that this plain string drops.
                     fileField.setText(trimSpan(Html.fromHtml(cursor, null, new ListTagHandler()), 0, Html.fromHtml(cursor, null, new ListTagHandler()).length()).toString());
@@ -263,18 +263,18 @@ public class BlockListAdapter extends BaseAdapter {
 
             }
 
-            for (Item image : item.getItems()) {
+            for (BlockImage image : item.getImages()) {
                 // Every image must have a registered widget under its rank; unlike text fields
                 // there is no null check here.
-                ImageView imageItem = (ImageView) nwidgets.get(image.getRank());
+                ImageView imageItem = (ImageView) nwidgets.get(image.getLayoutId());
                 // A hidden image takes no room, like a hidden label or text area.
-                imageItem.setVisibility(image.getLevel() == 0 ? View.VISIBLE : View.GONE);
-                if (image.getLevel() != 0) {
+                imageItem.setVisibility(image.getHidden() == 0 ? View.VISIBLE : View.GONE);
+                if (image.getHidden() != 0) {
                     continue;
                 }
                 imageItem.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                double aspect_ratio = image.getScore();
+                double aspect_ratio = image.getAspectRatio();
 
                 ViewGroup.LayoutParams layoutParams = imageItem.getLayoutParams();
                 // Height follows width over aspect ratio, e.g. 600 px wide at 1.5 gives 400 px.
@@ -283,11 +283,11 @@ public class BlockListAdapter extends BaseAdapter {
                 layoutParams.height = (int) Math.round(((double) imageItem.getLayoutParams().width) / aspect_ratio);
 
                 final String mediaUrl = ApiClient.getInstance(context).buildMediaUrl(Integer.toString(imageItem.getLayoutParams().width),
-                        Integer.toString(imageItem.getLayoutParams().height), image.getName());
+                        Integer.toString(imageItem.getLayoutParams().height), image.getImageName());
 
                 // A local file name is only built when the image has a profile; otherwise only the
                 // URL is passed to the loader.
-                final String fileName = image.getProfile() != null ? Asset.buildFileName(image.getProfile(), imageItem.getLayoutParams().width,
+                final String fileName = image.getMedia() != null ? Asset.buildFileName(image.getMedia(), imageItem.getLayoutParams().width,
                         imageItem.getLayoutParams().height) : null;
 
                 ImageLoader.load(context, fileName, mediaUrl, imageItem, new ImageLoader.LoadCallback() {
@@ -312,7 +312,7 @@ public class BlockListAdapter extends BaseAdapter {
                 // Safe only because the sort mode is fixed for the adapter, so every row built
                 // under date sorting has a dateView.
                 holder.dateView.setVisibility(View.VISIBLE);
-                holder.dateView.setText(DateFormatter.relativeTimeFromMillis(item.getUpdatedAt(), DateFormatter.dateTimeFormat, true));
+                holder.dateView.setText(DateFormatter.relativeTimeFromMillis(item.getLastModified(), DateFormatter.dateTimeFormat, true));
             } else {
                 if (holder.dateView != null) {
                     holder.dateView.setVisibility(View.GONE);
@@ -572,13 +572,13 @@ public class BlockListAdapter extends BaseAdapter {
      * For typed contacts the label becomes the link target and the text the visible title; URL
      * spans are swapped for click spans that go through the listener.
      */
-    private void bindTextCell(final Contact contact, TextView textField) {
-        if (contact.getKind() != ContactType.none) {
+    private void bindTextCell(final BlockLabel contact, TextView textField) {
+        if (contact.getActionType() != ActionType.none) {
             textField.setLinksClickable(true);
             SpannableStringBuilder linkBuilder;
-            switch (contact.getKind()) {
+            switch (contact.getActionType()) {
                 case link:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(linkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(linkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     URLSpan[] myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {
@@ -590,7 +590,7 @@ public class BlockListAdapter extends BaseAdapter {
                     textField.setText(linkBuilder);
                     break;
                 case phone:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(telLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(telLinkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {
@@ -602,7 +602,7 @@ public class BlockListAdapter extends BaseAdapter {
                     textField.setText(linkBuilder);
                     break;
                 case email:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mailLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mailLinkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {
@@ -614,7 +614,7 @@ public class BlockListAdapter extends BaseAdapter {
                     textField.setText(linkBuilder);
                     break;
                 case map:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mapLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mapLinkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {

@@ -13,13 +13,13 @@ public class Dataset {
     private ArrayList<Integer> selectedIds;
     private ArrayList<Integer> removedIds;
     private ArrayList<Integer> pinnedIds;
-    private ArrayList<Section> heroes;
+    private ArrayList<Block> heroes;
     private ArrayList<Table> drafts;
     private ArrayList<Table> published;
     private ArrayList<Preferences> banners;
     private ArrayList<ChannelGroup> pages;
     private ArrayList<FieldValue> fieldValues;
-    private ArrayList<Section> rows;
+    private ArrayList<Block> rows;
     private ArrayList<Label> extras;
     private ArrayList<ContentPage> extraGroups;
     private ArrayList<Tile2> tiles;
@@ -149,7 +149,7 @@ public class Dataset {
 
     public void setArchivedPages(ArrayList<ChannelGroup> items){ this.archivedPages = items; }
 
-    public ArrayList<Section> getHeroes(){
+    public ArrayList<Block> getHeroes(){
         if(heroes == null) heroes = new ArrayList<>();
         return heroes;
     }
@@ -287,7 +287,7 @@ public class Dataset {
 
     public void setArchivedItems(ArrayList<Channel> items){ this.archivedItems = items; }
 
-    public ArrayList<Section> getRows(){
+    public ArrayList<Block> getRows(){
         if(rows == null){
             rows = new ArrayList<>();
         }

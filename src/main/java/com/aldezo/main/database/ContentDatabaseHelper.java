@@ -13,7 +13,7 @@ import com.aldezo.main.alert.Article;
 import com.aldezo.main.alert.Asset;
 import com.aldezo.main.alert.Caption;
 import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Contact;
+import com.aldezo.main.alert.BlockLabel;
 import com.aldezo.main.alert.Credentials;
 import com.aldezo.main.alert.Dataset;
 import com.aldezo.main.alert.Details;
@@ -22,7 +22,7 @@ import com.aldezo.main.alert.FieldDef;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
 import com.aldezo.main.alert.Group;
-import com.aldezo.main.alert.Item;
+import com.aldezo.main.alert.BlockImage;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
@@ -32,10 +32,10 @@ import com.aldezo.main.alert.ListItem;
 import com.aldezo.main.alert.Metric;
 import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.ChannelGroup;
-import com.aldezo.main.alert.Pagination;
+import com.aldezo.main.alert.BlockTextArea;
 import com.aldezo.main.alert.PlainBlock;
 import com.aldezo.main.alert.Preferences;
-import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.SyncItem;
 import com.aldezo.main.alert.Table;
@@ -571,67 +571,67 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(CHANNEL_STATUS_TABLE, null, contentValues);
     }
 
-    private void saveBlockImage(Item image) {
+    private void saveBlockImage(BlockImage image) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (image.getProfile() != null)
-            image.setTimestamp(saveImageMedia(image.getProfile()));
+        if (image.getMedia() != null)
+            image.setMediaId(saveImageMedia(image.getMedia()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("layout_id", image.getRank());
-        contentValues.put("hidden", image.getLevel());
-        contentValues.put("block_id", image.getCount());
-        contentValues.put("aspect_ratio", image.getScore());
-        contentValues.put("image_url", image.getName());
+        contentValues.put("layout_id", image.getLayoutId());
+        contentValues.put("hidden", image.getHidden());
+        contentValues.put("block_id", image.getBlockId());
+        contentValues.put("aspect_ratio", image.getAspectRatio());
+        contentValues.put("image_url", image.getImageName());
 
-        if (image.getProfile() != null)
-            contentValues.put("image_media_id", image.getTimestamp());
+        if (image.getMedia() != null)
+            contentValues.put("image_media_id", image.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(BLOCK_IMAGE_TABLE, null, contentValues);
     }
 
-    private void saveTextArea(Pagination textArea) {
+    private void saveTextArea(BlockTextArea textArea) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("layout_id", textArea.getTotal());
-        contentValues.put("hidden", textArea.getSize());
-        contentValues.put("block_id", textArea.getPage());
-        contentValues.put("text_text", textArea.getCursor());
+        contentValues.put("layout_id", textArea.getLayoutId());
+        contentValues.put("hidden", textArea.getHidden());
+        contentValues.put("block_id", textArea.getBlockId());
+        contentValues.put("text_text", textArea.getText());
 
         sqLiteDatabase.replace(TEXT_AREA_TABLE, null, contentValues);
     }
 
-    private void saveLabel(Contact label) {
+    private void saveLabel(BlockLabel label) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("layout_id", label.getPosition());
-        contentValues.put("hidden", label.getCount());
-        contentValues.put("block_id", label.getSortOrder());
+        contentValues.put("layout_id", label.getLayoutId());
+        contentValues.put("hidden", label.getHidden());
+        contentValues.put("block_id", label.getBlockId());
         contentValues.put("text_text", label.getText());
-        contentValues.put("action_type", label.getKind().toString());
-        contentValues.put("action_data", label.getLabel());
+        contentValues.put("action_type", label.getActionType().toString());
+        contentValues.put("action_data", label.getActionData());
 
         sqLiteDatabase.replace(LABEL_TABLE, null, contentValues);
     }
 
-    private void saveBlock(Section pageBlock) {
+    private void saveBlock(Block pageBlock) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("block_id", pageBlock.getSerial());
-        contentValues.put("page_id", pageBlock.getLevel());
-        contentValues.put("sort_order", pageBlock.getPriority());
-        contentValues.put("last_modified", pageBlock.getUpdatedAt());
-        contentValues.put("layout_manager_id", pageBlock.getStatus());
-        contentValues.put("pinned", pageBlock.isHidden());
+        contentValues.put("block_id", pageBlock.getBlockId());
+        contentValues.put("page_id", pageBlock.getPageId());
+        contentValues.put("sort_order", pageBlock.getSortOrder());
+        contentValues.put("last_modified", pageBlock.getLastModified());
+        contentValues.put("layout_manager_id", pageBlock.getLayoutManagerId());
+        contentValues.put("pinned", pageBlock.isPinned());
 
         sqLiteDatabase.replace(BLOCK_TABLE, null, contentValues);
     }
@@ -952,16 +952,16 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return media;
     }
 
-    private void saveBlockPinned(Section pinnedBlock) {
+    private void saveBlockPinned(Block pinnedBlock) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("block_id", pinnedBlock.getSerial());
-        contentValues.put("page_id", pinnedBlock.getLevel());
-        contentValues.put("sort_order", pinnedBlock.getPriority());
-        contentValues.put("last_modified", pinnedBlock.getUpdatedAt());
-        contentValues.put("layout_manager_id", pinnedBlock.getStatus());
+        contentValues.put("block_id", pinnedBlock.getBlockId());
+        contentValues.put("page_id", pinnedBlock.getPageId());
+        contentValues.put("sort_order", pinnedBlock.getSortOrder());
+        contentValues.put("last_modified", pinnedBlock.getLastModified());
+        contentValues.put("layout_manager_id", pinnedBlock.getLayoutManagerId());
         contentValues.put("pinned", true);
 
         sqLiteDatabase.replace(BLOCK_TABLE, null, contentValues);
@@ -2092,20 +2092,20 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return label;
     }
 
-    public Contact getLabel(int layoutID, int blockID) {
+    public BlockLabel getLabel(int layoutID, int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LABEL_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND BLOCK_ID = " + blockID,
                 null);
 
         if (c1.moveToFirst()) {
-            Contact label = new Contact();
-            label.setPosition(c1.getInt(0));
-            label.setSortOrder(c1.getInt(1));
+            BlockLabel label = new BlockLabel();
+            label.setLayoutId(c1.getInt(0));
+            label.setBlockId(c1.getInt(1));
             label.setText(c1.getString(2));
-            label.setCount(c1.getInt(3));
-            label.setKind(Contact.ContactType.valueOf(c1.getString(4)));
-            label.setLabel(c1.getString(5));
+            label.setHidden(c1.getInt(3));
+            label.setActionType(BlockLabel.ActionType.valueOf(c1.getString(4)));
+            label.setActionData(c1.getString(5));
             c1.close();
             return label;
         } else {
@@ -2114,22 +2114,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private ArrayList<Contact> getLabels(int blockID) {
+    private ArrayList<BlockLabel> getLabels(int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LABEL_TABLE + " WHERE BLOCK_ID = " + blockID, null);
 
-        ArrayList<Contact> list = new ArrayList<Contact>();
+        ArrayList<BlockLabel> list = new ArrayList<BlockLabel>();
 
         if (c1.moveToFirst()) {
             do {
-                Contact label = new Contact();
-                label.setPosition(c1.getInt(0));
-                label.setSortOrder(c1.getInt(1));
+                BlockLabel label = new BlockLabel();
+                label.setLayoutId(c1.getInt(0));
+                label.setBlockId(c1.getInt(1));
                 label.setText(c1.getString(2));
-                label.setCount(c1.getInt(3));
-                label.setKind(Contact.ContactType.valueOf(c1.getString(4)));
-                label.setLabel(c1.getString(5));
+                label.setHidden(c1.getInt(3));
+                label.setActionType(BlockLabel.ActionType.valueOf(c1.getString(4)));
+                label.setActionData(c1.getString(5));
                 list.add(label);
             } while (c1.moveToNext());
         }
@@ -2146,29 +2146,29 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         List<Object> pageList = new ArrayList<Object>();
 
-        List<Section> blockList = new ArrayList<Section>();
+        List<Block> blockList = new ArrayList<Block>();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_TABLE + " WHERE PAGE_ID = " + pageID + " ORDER BY pinned DESC, sort_order ASC, last_modified DESC,block_id DESC", null);
 
         if (c1.moveToFirst()) {
             do {
-                Section block = new Section();
-                block.setSerial(c1.getInt(0));
-                block.setLevel(c1.getInt(1));
+                Block block = new Block();
+                block.setBlockId(c1.getInt(0));
+                block.setPageId(c1.getInt(1));
                 // pinned is stored as a boolean and read back as 1 for true.
                 boolean pinned = c1.getInt(2) == 1;
-                block.setHidden(pinned);
-                block.setPriority(c1.getInt(3));
-                block.setUpdatedAt(c1.getLong(4));
-                block.setStatus(c1.getInt(5));
+                block.setPinned(pinned);
+                block.setSortOrder(c1.getInt(3));
+                block.setLastModified(c1.getLong(4));
+                block.setLayoutManagerId(c1.getInt(5));
                 blockList.add(block);
             } while (c1.moveToNext());
         }
         c1.close();
 
-        for (Section block : blockList) {
-            block.setAttachments(getTextAreas(block.getSerial()));
-            block.setNotes(getLabels(block.getSerial()));
-            block.setItems(getBlockImages(block.getSerial()));
+        for (Block block : blockList) {
+            block.setTextAreas(getTextAreas(block.getBlockId()));
+            block.setLabels(getLabels(block.getBlockId()));
+            block.setImages(getBlockImages(block.getBlockId()));
         }
 
         pageList.addAll(blockList);
@@ -2177,19 +2177,19 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         Collections.sort(pageList, new Comparator<Object>() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                if (lhs instanceof Section && rhs instanceof Section) {
-                    Section ourLhs = (Section) lhs;
-                    Section ourRhs = (Section) rhs;
+                if (lhs instanceof Block && rhs instanceof Block) {
+                    Block ourLhs = (Block) lhs;
+                    Block ourRhs = (Block) rhs;
 
                     // Pinned blocks come first, ordered by sort order; the rest newest first
-                    if (ourLhs.isHidden() != ourRhs.isHidden()) {
-                        return Boolean.valueOf(ourRhs.isHidden()).compareTo(ourLhs.isHidden());
+                    if (ourLhs.isPinned() != ourRhs.isPinned()) {
+                        return Boolean.valueOf(ourRhs.isPinned()).compareTo(ourLhs.isPinned());
                     }
 
-                    if (ourLhs.isHidden()) {
-                        return Integer.valueOf(ourLhs.getPriority()).compareTo(ourRhs.getPriority());
+                    if (ourLhs.isPinned()) {
+                        return Integer.valueOf(ourLhs.getSortOrder()).compareTo(ourRhs.getSortOrder());
                     } else {
-                        return Long.valueOf(ourRhs.getUpdatedAt()).compareTo(ourLhs.getUpdatedAt());
+                        return Long.valueOf(ourRhs.getLastModified()).compareTo(ourLhs.getLastModified());
                     }
                 } else if (lhs instanceof Table && rhs instanceof Table) {
                     Table ourLhs = (Table) lhs;
@@ -2199,23 +2199,23 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 } else {
                     // Between a block and an entry, a pinned block comes first; otherwise the
                     // block's updatedAt is compared with the entry's label parsed as a time, newest first.
-                    Section ourLhs;
+                    Block ourLhs;
                     Table ourTable;
 
-                    if ((lhs instanceof Section)) {
-                        ourLhs = (Section) lhs;
+                    if ((lhs instanceof Block)) {
+                        ourLhs = (Block) lhs;
                         ourTable = (Table) rhs;
                     } else {
-                        ourLhs = (Section) rhs;
+                        ourLhs = (Block) rhs;
                         ourTable = (Table) lhs;
                     }
 
-                    if (ourLhs.isHidden()) {
-                        return (lhs instanceof Section) ? -1 : 1;
+                    if (ourLhs.isPinned()) {
+                        return (lhs instanceof Block) ? -1 : 1;
                     }
 
                     long rhsTime = DateFormatter.parseTimestamp(ourTable.getLabel());
-                    return (lhs instanceof Section) ? Long.valueOf(rhsTime).compareTo(ourLhs.getUpdatedAt()) : Long.valueOf(ourLhs.getUpdatedAt()).compareTo(rhsTime);
+                    return (lhs instanceof Block) ? Long.valueOf(rhsTime).compareTo(ourLhs.getLastModified()) : Long.valueOf(ourLhs.getLastModified()).compareTo(rhsTime);
                 }
             }
         });
@@ -2406,11 +2406,11 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 // Cached block heights are dropped when visible content changed
                 boolean startingRefresh = false;
 
-                for (Contact label : data.getRows().get(i).getNotes()) {
-                    Contact oldLabel = getLabel(label.getPosition(), label.getSortOrder());
+                for (BlockLabel label : data.getRows().get(i).getLabels()) {
+                    BlockLabel oldLabel = getLabel(label.getLayoutId(), label.getBlockId());
 
                     if (oldLabel != null) {
-                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getCount() != label.getCount())) {
+                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getHidden() != label.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2418,27 +2418,27 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveLabel(label);
                 }
 
-                for (Item image : data.getRows().get(i).getItems()) {
-                    Item oldImage = getBlockImage(image.getRank(), image.getCount());
+                for (BlockImage image : data.getRows().get(i).getImages()) {
+                    BlockImage oldImage = getBlockImage(image.getLayoutId(), image.getBlockId());
 
                     if (oldImage != null) {
-                        if (!oldImage.getName().equalsIgnoreCase(image.getName()) || (oldImage.getLevel() != image.getLevel())) {
+                        if (!oldImage.getImageName().equalsIgnoreCase(image.getImageName()) || (oldImage.getHidden() != image.getHidden())) {
                             startingRefresh = true;
                         }
                     }
 
                     // Images without a name are never stored, though they still take part in the
                     // change check above.
-                    if (image.getName() != null)
+                    if (image.getImageName() != null)
                         saveBlockImage(image);
 
                 }
 
-                for (Pagination textArea : data.getRows().get(i).getAttachments()) {
-                    Pagination oldTextArea = getTextArea(textArea.getTotal(), textArea.getPage());
+                for (BlockTextArea textArea : data.getRows().get(i).getTextAreas()) {
+                    BlockTextArea oldTextArea = getTextArea(textArea.getLayoutId(), textArea.getBlockId());
 
                     if (oldTextArea != null) {
-                        if (!oldTextArea.getCursor().equalsIgnoreCase(textArea.getCursor()) || (oldTextArea.getSize() != textArea.getSize())) {
+                        if (!oldTextArea.getText().equalsIgnoreCase(textArea.getText()) || (oldTextArea.getHidden() != textArea.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2447,7 +2447,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (startingRefresh) {
-                    deleteBlockHeights(data.getRows().get(i).getSerial());
+                    deleteBlockHeights(data.getRows().get(i).getBlockId());
                 }
             }
 
@@ -2456,11 +2456,11 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 boolean startingRefresh = false;
 
-                for (Contact label : data.getHeroes().get(i).getNotes()) {
-                    Contact oldLabel = getLabel(label.getPosition(), label.getSortOrder());
+                for (BlockLabel label : data.getHeroes().get(i).getLabels()) {
+                    BlockLabel oldLabel = getLabel(label.getLayoutId(), label.getBlockId());
 
                     if (oldLabel != null) {
-                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getCount() != label.getCount())) {
+                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getHidden() != label.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2468,25 +2468,25 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveLabel(label);
                 }
 
-                for (Item image : data.getHeroes().get(i).getItems()) {
-                    Item oldImage = getBlockImage(image.getRank(), image.getCount());
+                for (BlockImage image : data.getHeroes().get(i).getImages()) {
+                    BlockImage oldImage = getBlockImage(image.getLayoutId(), image.getBlockId());
 
                     if (oldImage != null) {
-                        if (!oldImage.getName().equalsIgnoreCase(image.getName()) || (oldImage.getLevel() != image.getLevel())) {
+                        if (!oldImage.getImageName().equalsIgnoreCase(image.getImageName()) || (oldImage.getHidden() != image.getHidden())) {
                             startingRefresh = true;
                         }
                     }
 
-                    if (image.getName() != null)
+                    if (image.getImageName() != null)
                         saveBlockImage(image);
 
                 }
 
-                for (Pagination textArea : data.getHeroes().get(i).getAttachments()) {
-                    Pagination oldTextArea = getTextArea(textArea.getTotal(), textArea.getPage());
+                for (BlockTextArea textArea : data.getHeroes().get(i).getTextAreas()) {
+                    BlockTextArea oldTextArea = getTextArea(textArea.getLayoutId(), textArea.getBlockId());
 
                     if (oldTextArea != null) {
-                        if (!oldTextArea.getCursor().equalsIgnoreCase(textArea.getCursor()) || (oldTextArea.getSize() != textArea.getSize())) {
+                        if (!oldTextArea.getText().equalsIgnoreCase(textArea.getText()) || (oldTextArea.getHidden() != textArea.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2495,7 +2495,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (startingRefresh) {
-                    deleteBlockHeights(data.getHeroes().get(i).getSerial());
+                    deleteBlockHeights(data.getHeroes().get(i).getBlockId());
                 }
             }
 
@@ -2648,23 +2648,23 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return blockRemaining;
     }
 
-    private ArrayList<Item> getBlockImages(int blockID) {
+    private ArrayList<BlockImage> getBlockImages(int blockID) {
 
-        ArrayList<Item> blockImages = new ArrayList<Item>();
+        ArrayList<BlockImage> blockImages = new ArrayList<BlockImage>();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_IMAGE_TABLE + " WHERE " + "BLOCK_ID = " + blockID, null);
 
         if (c2.moveToFirst()) {
             do {
-                Item image = new Item();
-                image.setRank(c2.getInt(0));
-                image.setCount(c2.getInt(1));
-                image.setLevel(c2.getInt(2));
-                image.setScore(c2.getDouble(3));
-                image.setName(c2.getString(4));
-                image.setTimestamp(c2.getLong(5));
-                image.setProfile(getImageMedia(image.getTimestamp()));
+                BlockImage image = new BlockImage();
+                image.setLayoutId(c2.getInt(0));
+                image.setBlockId(c2.getInt(1));
+                image.setHidden(c2.getInt(2));
+                image.setAspectRatio(c2.getDouble(3));
+                image.setImageName(c2.getString(4));
+                image.setMediaId(c2.getLong(5));
+                image.setMedia(getImageMedia(image.getMediaId()));
                 blockImages.add(image);
             } while (c2.moveToNext());
         }
@@ -2673,21 +2673,21 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return blockImages;
     }
 
-    private Item getBlockImage(int layoutID, int blockID) {
+    private BlockImage getBlockImage(int layoutID, int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_IMAGE_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND block_id = " + blockID,
                 null);
         if (c1.moveToFirst()) {
             c1.moveToFirst();
-            Item image = new Item();
-            image.setRank(c1.getInt(0));
-            image.setCount(c1.getInt(1));
-            image.setLevel(c1.getInt(2));
-            image.setScore(c1.getDouble(3));
-            image.setName(c1.getString(4));
-            image.setTimestamp(c1.getLong(5));
-            image.setProfile(getImageMedia(image.getTimestamp()));
+            BlockImage image = new BlockImage();
+            image.setLayoutId(c1.getInt(0));
+            image.setBlockId(c1.getInt(1));
+            image.setHidden(c1.getInt(2));
+            image.setAspectRatio(c1.getDouble(3));
+            image.setImageName(c1.getString(4));
+            image.setMediaId(c1.getLong(5));
+            image.setMedia(getImageMedia(image.getMediaId()));
             c1.close();
             return image;
         } else {
@@ -2696,18 +2696,18 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private ArrayList<Pagination> getTextAreas(int blockID) {
-        ArrayList<Pagination> list = new ArrayList<Pagination>();
+    private ArrayList<BlockTextArea> getTextAreas(int blockID) {
+        ArrayList<BlockTextArea> list = new ArrayList<BlockTextArea>();
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + TEXT_AREA_TABLE + " WHERE " + "BLOCK_ID = " + blockID, null);
 
         if (c1.moveToFirst()) {
             do {
-                Pagination textArea = new Pagination();
-                textArea.setTotal(c1.getInt(0));
-                textArea.setPage(c1.getInt(1));
-                textArea.setCursor(c1.getString(2));
-                textArea.setSize(c1.getInt(3));
+                BlockTextArea textArea = new BlockTextArea();
+                textArea.setLayoutId(c1.getInt(0));
+                textArea.setBlockId(c1.getInt(1));
+                textArea.setText(c1.getString(2));
+                textArea.setHidden(c1.getInt(3));
                 list.add(textArea);
             } while (c1.moveToNext());
         }
@@ -2716,7 +2716,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    private Pagination getTextArea(int layoutID, int blockID) {
+    private BlockTextArea getTextArea(int layoutID, int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + TEXT_AREA_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND BLOCK_ID = " + blockID,
@@ -2724,11 +2724,11 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c1.moveToFirst()) {
             c1.moveToFirst();
 
-            Pagination textArea = new Pagination();
-            textArea.setTotal(c1.getInt(0));
-            textArea.setPage(c1.getInt(1));
-            textArea.setCursor(c1.getString(2));
-            textArea.setSize(c1.getInt(3));
+            BlockTextArea textArea = new BlockTextArea();
+            textArea.setLayoutId(c1.getInt(0));
+            textArea.setBlockId(c1.getInt(1));
+            textArea.setText(c1.getString(2));
+            textArea.setHidden(c1.getInt(3));
             c1.close();
             return textArea;
         } else {

@@ -12,22 +12,22 @@ import com.aldezo.main.alert.Asset;
 import com.aldezo.main.alert.Bundle2;
 import com.aldezo.main.alert.ChannelStatus;
 import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Contact;
+import com.aldezo.main.alert.BlockLabel;
 import com.aldezo.main.alert.Dataset;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
 import com.aldezo.main.alert.GroupConfig;
-import com.aldezo.main.alert.Item;
+import com.aldezo.main.alert.BlockImage;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
 import com.aldezo.main.alert.LayoutElementImpl;
 import com.aldezo.main.alert.Metric;
-import com.aldezo.main.alert.Pagination;
+import com.aldezo.main.alert.BlockTextArea;
 import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Preferences;
 import com.aldezo.main.alert.PlainBlock;
-import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.SyncItem;
 import com.aldezo.main.alert.Table;
@@ -516,13 +516,13 @@ public class UpdateIntentService extends IntentService {
                             publishProgress();
                         }
                     }
-                    ArrayList<Section> blockModels = parseBlocks(blockIds);
-                    for (Section blockModel : blockModels) {
+                    ArrayList<Block> blockModels = parseBlocks(blockIds);
+                    for (Block blockModel : blockModels) {
                         store.getRows().add(blockModel);
                         // Layouts are fetched only for layout-manager ids not yet seen in this run
                         // or in the database. fetchLayout adds each one to knownIds.
-                        if (!knownIds.contains(blockModel.getStatus())) {
-                            store.mergeBundle(fetchLayout(blockModel.getStatus()));
+                        if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                            store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
                         }
                         stepsLeft--;
                         publishProgress();
@@ -1005,76 +1005,76 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Section> parseBlocks(JSONArray blockIds) {
+    private ArrayList<Block> parseBlocks(JSONArray blockIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject blockResponse = ApiClient.getInstance(this).getPageBlocks(blockIds, errorCodes);
-            ArrayList<Section> blockModels = new ArrayList<>();
+            ArrayList<Block> blockModels = new ArrayList<>();
 
             if (blockResponse != null && !errorCodes.isNotEmpty()) {
                 JSONArray blockArray = blockResponse.getJSONArray("blocks");
                 for (int i = 0; i < blockArray.length(); i++) {
                     JSONObject blockObject = blockArray.getJSONObject(i);
-                    Section blockModel = new Section();
-                    blockModel.setSerial(blockObject.getInt("block_id"));
-                    blockModel.setLevel(blockObject.getInt("page_id"));
-                    blockModel.setPriority(blockObject.getInt("order"));
-                    blockModel.setHidden(JsonPathUtil.getBooleanOrDefault(blockObject, "pinned", false));
-                    blockModel.setUpdatedAt(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
-                    blockModel.setStatus(blockObject.getInt("layout_manager_id"));
+                    Block blockModel = new Block();
+                    blockModel.setBlockId(blockObject.getInt("block_id"));
+                    blockModel.setPageId(blockObject.getInt("page_id"));
+                    blockModel.setSortOrder(blockObject.getInt("order"));
+                    blockModel.setPinned(JsonPathUtil.getBooleanOrDefault(blockObject, "pinned", false));
+                    blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                    blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
 
-                    ArrayList<Contact> blockLabelModels = new ArrayList<>();
+                    ArrayList<BlockLabel> blockLabelModels = new ArrayList<>();
                     JSONArray labelArray = blockObject.getJSONArray("labels");
                     for (int j = 0; j < labelArray.length(); j++) {
                         JSONObject labelObject = labelArray.getJSONObject(j);
-                        Contact labelModel = new Contact();
-                        labelModel.setSortOrder(blockModel.getSerial());
-                        labelModel.setCount(labelObject.getInt("hidden"));
+                        BlockLabel labelModel = new BlockLabel();
+                        labelModel.setBlockId(blockModel.getBlockId());
+                        labelModel.setHidden(labelObject.getInt("hidden"));
                         labelModel.setText(labelObject.getString("text"));
-                        labelModel.setPosition(labelObject.getInt("layout_label_id"));
+                        labelModel.setLayoutId(labelObject.getInt("layout_label_id"));
                         if (!labelObject.isNull("action")) {
                             JSONObject action = labelObject.getJSONObject("action");
-                            labelModel.setKind(Contact.ContactType.valueOf(action.getString("type")));
-                            labelModel.setLabel(action.getString("data"));
+                            labelModel.setActionType(BlockLabel.ActionType.valueOf(action.getString("type")));
+                            labelModel.setActionData(action.getString("data"));
 
                         } else {
-                            labelModel.setLabel("");
-                            labelModel.setKind(Contact.ContactType.none);
+                            labelModel.setActionData("");
+                            labelModel.setActionType(BlockLabel.ActionType.none);
                         }
                         blockLabelModels.add(labelModel);
                     }
-                    ArrayList<Pagination> blockTextModels = new ArrayList<>();
+                    ArrayList<BlockTextArea> blockTextModels = new ArrayList<>();
                     JSONArray textAreaArray = blockObject.getJSONArray("text_areas");
                     for (int k = 0; k < textAreaArray.length(); k++) {
                         JSONObject textAreaObject = textAreaArray.getJSONObject(k);
-                        Pagination textModel = new Pagination();
-                        textModel.setPage(blockModel.getSerial());
-                        textModel.setSize(textAreaObject.getInt("hidden"));
-                        textModel.setCursor(textAreaObject.getString("text"));
-                        textModel.setTotal(textAreaObject.getInt("layout_text_area_id"));
+                        BlockTextArea textModel = new BlockTextArea();
+                        textModel.setBlockId(blockModel.getBlockId());
+                        textModel.setHidden(textAreaObject.getInt("hidden"));
+                        textModel.setText(textAreaObject.getString("text"));
+                        textModel.setLayoutId(textAreaObject.getInt("layout_text_area_id"));
                         blockTextModels.add(textModel);
                     }
-                    ArrayList<Item> blockResourceModels = new ArrayList<>();
+                    ArrayList<BlockImage> blockResourceModels = new ArrayList<>();
                     JSONArray resourceArray = blockObject.getJSONArray("images");
                     for (int l = 0; l < resourceArray.length(); l++) {
                         JSONObject resourceObject = resourceArray.getJSONObject(l);
-                        Item resourceModel = new Item();
-                        resourceModel.setCount(blockModel.getSerial());
-                        resourceModel.setLevel(resourceObject.getInt("hidden"));
-                        resourceModel.setRank(resourceObject.getInt("layout_image_id"));
+                        BlockImage resourceModel = new BlockImage();
+                        resourceModel.setBlockId(blockModel.getBlockId());
+                        resourceModel.setHidden(resourceObject.getInt("hidden"));
+                        resourceModel.setLayoutId(resourceObject.getInt("layout_image_id"));
                         if (resourceObject.has("image")) {
                             JSONObject resource = resourceObject.getJSONObject("image");
-                            resourceModel.setName(resource.getString("name"));
-                            resourceModel.setProfile(parseMedia(resource));
+                            resourceModel.setImageName(resource.getString("name"));
+                            resourceModel.setMedia(parseMedia(resource));
                             // This divides width by height as doubles. A height of 0 gives
                             // infinity or NaN, not an exception.
-                            resourceModel.setScore(resource.getDouble("width") / resource.getDouble("height"));
+                            resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
                         }
                         blockResourceModels.add(resourceModel);
                     }
-                    blockModel.setAttachments(blockTextModels);
-                    blockModel.setItems(blockResourceModels);
-                    blockModel.setNotes(blockLabelModels);
+                    blockModel.setTextAreas(blockTextModels);
+                    blockModel.setImages(blockResourceModels);
+                    blockModel.setLabels(blockLabelModels);
 
                     blockModels.add(blockModel);
                 }
@@ -1122,7 +1122,7 @@ public class UpdateIntentService extends IntentService {
      * skips the save.
      */
     public boolean fetchRequestedBlocks(JSONArray pageIds, Table remaining) throws IOException, JSONException, ServerException {
-        ArrayList<Section> pageBlocks = fetchPagedBlocks(pageIds, remaining.getLabel(), remaining.getPadding(), remaining.getTitle(), remaining.getPageSize(), 20);
+        ArrayList<Block> pageBlocks = fetchPagedBlocks(pageIds, remaining.getLabel(), remaining.getPadding(), remaining.getTitle(), remaining.getPageSize(), 20);
         if (pageBlocks.size() > 0) {
             store.getRows().addAll(pageBlocks);
             store.getPublished().add(remaining);
@@ -1150,21 +1150,21 @@ public class UpdateIntentService extends IntentService {
         // bound, so the full history of each page is requested.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        ArrayList<Section> dateBlockModels = fetchPagedBlocks(pageIds, null, 0, dateFormat.format(new Date(0)), 0, 20);
+        ArrayList<Block> dateBlockModels = fetchPagedBlocks(pageIds, null, 0, dateFormat.format(new Date(0)), 0, 20);
         store.getRows().addAll(dateBlockModels);
 
-        for (Section dateBlockModel : dateBlockModels) {
-            if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
+        for (Block dateBlockModel : dateBlockModels) {
+            if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
+                store.mergeBundle(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
 
-        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds);
+        ArrayList<Block> blockModels = fetchBlocksForPages(pageIds);
         store.getHeroes().addAll(blockModels);
 
-        for (Section blockModel : blockModels) {
-            if (!knownIds.contains(blockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(blockModel.getStatus()));
+        for (Block blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
     }
@@ -1183,12 +1183,12 @@ public class UpdateIntentService extends IntentService {
         for (ContentPage pageModel : store.getGroups()) {
             pageIds.put(pageModel.getPageId());
         }
-        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds);
+        ArrayList<Block> blockModels = fetchBlocksForPages(pageIds);
         store.getHeroes().addAll(blockModels);
 
-        for (Section blockModel : blockModels) {
-            if (!knownIds.contains(blockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(blockModel.getStatus()));
+        for (Block blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
 
@@ -1221,37 +1221,37 @@ public class UpdateIntentService extends IntentService {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        ArrayList<Section> dateBlockModels = fetchPagedBlocks(pageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
+        ArrayList<Block> dateBlockModels = fetchPagedBlocks(pageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
 
         store.getRows().addAll(dateBlockModels);
 
         // This lower bound is a literal zero date string, not an epoch formatted in UTC as in
         // fetchPageBlocks.
-        ArrayList<Section> dateBlockModels0 = fetchPagedBlocks(pageIds1, null, 0, "0000-00-00 00:00:00", 0, 20);
+        ArrayList<Block> dateBlockModels0 = fetchPagedBlocks(pageIds1, null, 0, "0000-00-00 00:00:00", 0, 20);
         store.getRows().addAll(dateBlockModels0);
-        for (Section dateBlockModel : dateBlockModels0) {
-            if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
+        for (Block dateBlockModel : dateBlockModels0) {
+            if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
+                store.mergeBundle(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
-        for (Section dateBlockModel : dateBlockModels) {
-            if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
+        for (Block dateBlockModel : dateBlockModels) {
+            if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
+                store.mergeBundle(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
 
 
-        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds2);
+        ArrayList<Block> blockModels = fetchBlocksForPages(pageIds2);
         store.getHeroes().addAll(blockModels);
 
-        for (Section blockModel : blockModels) {
-            if (!knownIds.contains(blockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(blockModel.getStatus()));
+        for (Block blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
     }
 
-    private ArrayList<Section> fetchBlocksForPages(JSONArray pageIds) {
+    private ArrayList<Block> fetchBlocksForPages(JSONArray pageIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             // Resolves page ids to their pinned block ids, then loads each block in full through
@@ -1259,7 +1259,7 @@ public class UpdateIntentService extends IntentService {
             // read fails the whole sync.
             JSONObject response = ApiClient.getInstance(this).getPinnedBlocks(pageIds, errorCodes);
 
-            ArrayList<Section> blockModels = new ArrayList<>();
+            ArrayList<Block> blockModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray pageArray = response.getJSONArray("pages");
 
@@ -1287,12 +1287,12 @@ public class UpdateIntentService extends IntentService {
      * blocks_remaining > 0 also gets a continuation Table added to store drafts, so the rest of
      * that page can be fetched later with startBlocksRemaining.
      */
-    private ArrayList<Section> fetchPagedBlocks(JSONArray pageIds, String toDate, int toBlockId, String fromDate, int fromBlockId, int maxBlocksPerPage) {
+    private ArrayList<Block> fetchPagedBlocks(JSONArray pageIds, String toDate, int toBlockId, String fromDate, int fromBlockId, int maxBlocksPerPage) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject blockResponse = ApiClient.getInstance(this).getBlocksBetweenDates(
                     pageIds, toDate, toBlockId, fromDate, fromBlockId, maxBlocksPerPage, errorCodes);
-            ArrayList<Section> blockModels = new ArrayList<>();
+            ArrayList<Block> blockModels = new ArrayList<>();
             if (blockResponse != null && !errorCodes.isNotEmpty()) {
                 JSONArray pageArray = blockResponse.getJSONArray("pages");
 
@@ -1300,78 +1300,78 @@ public class UpdateIntentService extends IntentService {
                     JSONObject pageObject = pageArray.getJSONObject(i);
 
                     JSONArray blockArray = pageObject.getJSONArray("blocks");
-                    // This is set up before the loop so that blockModel.getSerial() below still
+                    // This is set up before the loop so that blockModel.getBlockId() below still
                     // works when a page returns no blocks. In that case page_id stays 0 and no
                     // Table is written.
-                    Section blockModel = new Section();
+                    Block blockModel = new Block();
                     int page_id = 0;
                     String mostRecentLastModified = null;
 
                     for (int j = 0; j < blockArray.length(); j++) {
                         JSONObject blockObject = blockArray.getJSONObject(j);
                         page_id = blockObject.getInt("page_id");
-                        blockModel = new Section();
-                        blockModel.setSerial(blockObject.getInt("block_id"));
-                        blockModel.setLevel(page_id);
-                        blockModel.setPriority(blockObject.getInt("order"));
+                        blockModel = new Block();
+                        blockModel.setBlockId(blockObject.getInt("block_id"));
+                        blockModel.setPageId(page_id);
+                        blockModel.setSortOrder(blockObject.getInt("order"));
                         // Unlike parseBlocks, which defaults "pinned" to false, this uses
                         // JsonPathUtil.getBoolean with no default.
-                        blockModel.setHidden(JsonPathUtil.getBoolean(blockObject, "pinned"));
+                        blockModel.setPinned(JsonPathUtil.getBoolean(blockObject, "pinned"));
                         mostRecentLastModified = blockObject.getString("last_modified");
-                        blockModel.setUpdatedAt(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
-                        blockModel.setStatus(blockObject.getInt("layout_manager_id"));
+                        blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                        blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
 
-                        ArrayList<Contact> blockLabelModels = new ArrayList<>();
+                        ArrayList<BlockLabel> blockLabelModels = new ArrayList<>();
                         JSONArray labelArray = blockObject.getJSONArray("labels");
                         for (int k = 0; k < labelArray.length(); k++) {
                             JSONObject labelObject = labelArray.getJSONObject(k);
-                            Contact labelModel = new Contact();
-                            labelModel.setSortOrder(blockModel.getSerial());
-                            labelModel.setCount(labelObject.getInt("hidden"));
+                            BlockLabel labelModel = new BlockLabel();
+                            labelModel.setBlockId(blockModel.getBlockId());
+                            labelModel.setHidden(labelObject.getInt("hidden"));
                             labelModel.setText(labelObject.getString("text"));
-                            labelModel.setPosition(labelObject.getInt("layout_label_id"));
+                            labelModel.setLayoutId(labelObject.getInt("layout_label_id"));
                             if (!labelObject.isNull("action")) {
                                 JSONObject action = labelObject.getJSONObject("action");
-                                labelModel.setKind(Contact.ContactType.valueOf(action.getString("type")));
-                                labelModel.setLabel(action.getString("data"));
+                                labelModel.setActionType(BlockLabel.ActionType.valueOf(action.getString("type")));
+                                labelModel.setActionData(action.getString("data"));
 
                             } else {
-                                labelModel.setLabel("");
-                                labelModel.setKind(Contact.ContactType.none);
+                                labelModel.setActionData("");
+                                labelModel.setActionType(BlockLabel.ActionType.none);
                             }
                             blockLabelModels.add(labelModel);
                         }
-                        ArrayList<Pagination> blockTextModels = new ArrayList<>();
+                        ArrayList<BlockTextArea> blockTextModels = new ArrayList<>();
                         JSONArray textModelArray = blockObject.getJSONArray("text_areas");
                         for (int l = 0; l < textModelArray.length(); l++) {
                             JSONObject textAreaObject = textModelArray.getJSONObject(l);
-                            Pagination textModel = new Pagination();
-                            textModel.setPage(blockModel.getSerial());
-                            textModel.setSize(textAreaObject.getInt("hidden"));
-                            textModel.setCursor(textAreaObject.getString("text"));
-                            textModel.setTotal(textAreaObject.getInt("layout_text_area_id"));
+                            BlockTextArea textModel = new BlockTextArea();
+                            textModel.setBlockId(blockModel.getBlockId());
+                            textModel.setHidden(textAreaObject.getInt("hidden"));
+                            textModel.setText(textAreaObject.getString("text"));
+                            textModel.setLayoutId(textAreaObject.getInt("layout_text_area_id"));
                             blockTextModels.add(textModel);
                         }
-                        ArrayList<Item> blockResourceModels = new ArrayList<>();
+                        ArrayList<BlockImage> blockResourceModels = new ArrayList<>();
                         JSONArray resourceModelArray = blockObject.getJSONArray("images");
                         for (int m = 0; m < resourceModelArray.length(); m++) {
                             JSONObject resourceObject = resourceModelArray.getJSONObject(m);
-                            Item resourceModel = new Item();
-                            resourceModel.setCount(blockModel.getSerial());
-                            resourceModel.setLevel(resourceObject.getInt("hidden"));
-                            resourceModel.setRank(resourceObject.getInt("layout_image_id"));
+                            BlockImage resourceModel = new BlockImage();
+                            resourceModel.setBlockId(blockModel.getBlockId());
+                            resourceModel.setHidden(resourceObject.getInt("hidden"));
+                            resourceModel.setLayoutId(resourceObject.getInt("layout_image_id"));
                             if (resourceObject.has("image")) {
                                 JSONObject resource = resourceObject.getJSONObject("image");
-                                resourceModel.setName(resource.getString("name"));
-                                resourceModel.setProfile(parseMedia(resource));
-                                resourceModel.setScore(resource.getDouble("width") / resource.getDouble("height"));
+                                resourceModel.setImageName(resource.getString("name"));
+                                resourceModel.setMedia(parseMedia(resource));
+                                resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
                             }
                             blockResourceModels.add(resourceModel);
                         }
 
-                        blockModel.setAttachments(blockTextModels);
-                        blockModel.setItems(blockResourceModels);
-                        blockModel.setNotes(blockLabelModels);
+                        blockModel.setTextAreas(blockTextModels);
+                        blockModel.setImages(blockResourceModels);
+                        blockModel.setLabels(blockLabelModels);
 
 
 
@@ -1379,7 +1379,7 @@ public class UpdateIntentService extends IntentService {
                     }
                     int blocksRemaining = pageObject.getInt("blocks_remaining");
                     // The continuation starts at the last block parsed on this page. toDate is
-                    // that block's last_modified and toBlockId is its serial. A page with an empty
+                    // that block's last_modified and toBlockId is its block id. A page with an empty
                     // block list never qualifies, because page_id keeps its initial 0.
                     if (blocksRemaining > 0 && page_id > 0) {
                         Table table = new Table();
@@ -1389,7 +1389,7 @@ public class UpdateIntentService extends IntentService {
                         // whatever fromBlockId this call was given.
                         table.setPageSize(0);
                         table.setLabel(mostRecentLastModified);
-                        table.setPadding(blockModel.getSerial());
+                        table.setPadding(blockModel.getBlockId());
                         table.setRows(blocksRemaining);
                         store.getDrafts().add(table);
                     }

@@ -19,7 +19,7 @@ import com.aldezo.main.alert.LayoutElement.ElementType;
 import com.aldezo.main.alert.Metric;
 import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.ChannelGroup;
-import com.aldezo.main.alert.Section;
+import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.PhoneHomeClient;
@@ -149,7 +149,7 @@ public class ContentSyncTest {
 
     private List<Integer> blockIds(int pageId) {
         List<Integer> ids = new ArrayList<>();
-        for (ModelBase block : db.getBlocks(pageId)) ids.add(((Section) block).getSerial());
+        for (ModelBase block : db.getBlocks(pageId)) ids.add(((Block) block).getBlockId());
         return ids;
     }
 
@@ -279,17 +279,17 @@ public class ContentSyncTest {
         List<ModelBase> blocks = db.getBlocks(50);
         assertTrue(blocks.get(7) instanceof Table);
         List<Integer> ids = new ArrayList<>();
-        for (ModelBase block : blocks.subList(0, 7)) ids.add(((Section) block).getSerial());
+        for (ModelBase block : blocks.subList(0, 7)) ids.add(((Block) block).getBlockId());
         assertEquals(Arrays.asList(901, 902, 903, 904, 913, 912, 911), ids);
     }
 
-    private static Section block(int id, int order, boolean pinned, long time) {
-        Section block = new Section();
-        block.setSerial(id);
-        block.setLevel(50);
-        block.setPriority(order);
-        block.setHidden(pinned);
-        block.setUpdatedAt(time);
+    private static Block block(int id, int order, boolean pinned, long time) {
+        Block block = new Block();
+        block.setBlockId(id);
+        block.setPageId(50);
+        block.setSortOrder(order);
+        block.setPinned(pinned);
+        block.setLastModified(time);
         return block;
     }
 
