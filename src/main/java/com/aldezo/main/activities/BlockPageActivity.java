@@ -8,8 +8,8 @@ import android.util.SparseArray;
 import android.view.MenuItem;
 
 import com.aldezo.main.adapters.BlockListAdapter;
-import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.ManagerElement;
+import com.aldezo.main.alert.LayoutChild;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -75,18 +75,18 @@ abstract class BlockPageActivity extends REGroupChannelPageActivity implements B
      * Every stored layout manager as a template, keyed by its layout id, with its child elements
      * in order; child managers are built the same way.
      */
-    static SparseArray<Container> buildTemplates(Context context) {
+    static SparseArray<ManagerElement> buildTemplates(Context context) {
         ContentDatabaseHelper db = ContentDatabaseHelper.getInstance(context);
-        SparseArray<Container> templates = new SparseArray<>();
+        SparseArray<ManagerElement> templates = new SparseArray<>();
         for (Integer layoutId : db.getLayoutManagerIds()) {
             templates.put(layoutId, buildTemplate(db, layoutId));
         }
         return templates;
     }
 
-    private static Container buildTemplate(ContentDatabaseHelper db, int layoutId) {
-        Container container = db.getLayoutManager(layoutId);
-        for (Metric child : db.getLayoutChildren(layoutId)) {
+    private static ManagerElement buildTemplate(ContentDatabaseHelper db, int layoutId) {
+        ManagerElement container = db.getLayoutManager(layoutId);
+        for (LayoutChild child : db.getLayoutChildren(layoutId)) {
             // max holds the child's layout id.
             switch (child.getUnit()) {
                 case manager:

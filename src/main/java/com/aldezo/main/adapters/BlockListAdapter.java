@@ -28,21 +28,21 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.aldezo.main.alert.Alignment;
 import com.aldezo.main.alert.Asset;
-import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Container.Orientation;
+import com.aldezo.main.alert.ManagerElement;
+import com.aldezo.main.alert.ManagerElement.Orientation;
 import com.aldezo.main.alert.BlockLabel;
 import com.aldezo.main.alert.BlockLabel.ActionType;
 import com.aldezo.main.alert.BlockImage;
 import com.aldezo.main.alert.LayoutElement;
-import com.aldezo.main.alert.LayoutElementImpl;
+import com.aldezo.main.alert.SpacerElement;
 import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.BlockTextArea;
-import com.aldezo.main.alert.PlainBlock;
+import com.aldezo.main.alert.ImageElement;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
-import com.aldezo.main.alert.SyncItem;
+import com.aldezo.main.alert.TextAreaElement;
 import com.aldezo.main.alert.Table;
-import com.aldezo.main.alert.TextBlock;
+import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
 import com.aldezo.main.customviews.ElementLayout;
@@ -59,12 +59,12 @@ public class BlockListAdapter extends BaseAdapter {
 
     private Context context;
     private int containerWidth;
-    private SparseArray<Container> templates;
+    private SparseArray<ManagerElement> templates;
     private List<ModelBase> items;
     private BlockClickListener listener;
     private ContentPage.SortOrder sortMode;
 
-    public BlockListAdapter(Context context, SparseArray<Container> templates, List<ModelBase> items, int containerWidth, ContentPage.SortOrder mode, BlockClickListener listener) {
+    public BlockListAdapter(Context context, SparseArray<ManagerElement> templates, List<ModelBase> items, int containerWidth, ContentPage.SortOrder mode, BlockClickListener listener) {
         super();
         this.context = context;
         this.templates = templates;
@@ -329,12 +329,12 @@ public class BlockListAdapter extends BaseAdapter {
      */
     private static class BlockRowHolder {
         SparseArray<View> views = new SparseArray<>();
-        Container template;
+        ManagerElement template;
         int width;
         Context context;
         TextView dateView;
 
-        public BlockRowHolder(Context context, Container template, int width) {
+        public BlockRowHolder(Context context, ManagerElement template, int width) {
             this.template = template;
             this.width = width;
             this.context = context;
@@ -361,7 +361,7 @@ public class BlockListAdapter extends BaseAdapter {
          * child's left value scales the container width. Nested containers repeat this, e.g. 0.5
          * of 0.8 of 1000 px is 400 px.
          */
-        private View buildContainer(int widget_width, Container container) {
+        private View buildContainer(int widget_width, ManagerElement container) {
             ElementLayout layout = new ElementLayout(context);
 
             int layout_width = (int) Math.round(container.getLeft() * widget_width);
@@ -393,7 +393,7 @@ public class BlockListAdapter extends BaseAdapter {
             layout.setRecycledLayoutParams((LayoutParams) layout.getLayoutParams());
 
             for (LayoutElement element : container.getElements()) {
-                if (element instanceof SyncItem) {
+                if (element instanceof TextAreaElement) {
                     TypefaceTextView textItem = new TypefaceTextView(context, null);
                     int text_width = (int) Math.round(element.getLeft() * layout_width);
                     textItem.setLayoutParams(createWeightedParams(text_width, element));
@@ -401,7 +401,7 @@ public class BlockListAdapter extends BaseAdapter {
                     textItem.setMovementMethod(LinkMovementMethod.getInstance());
                     textItem.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
 
-                    SyncItem textObject = (SyncItem) element;
+                    TextAreaElement textObject = (TextAreaElement) element;
                     textItem.setCustomTypeface(textObject.getOwner());
                     textItem.setGravity(BlockListAdapter.gravityFlags(textObject.getState()));
                     textItem.setTextSize(textObject.getRevision());
@@ -420,7 +420,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                     layout.addView(textItem);
                     this.putView(textItem, element.getType());
-                } else if (element instanceof PlainBlock) {
+                } else if (element instanceof ImageElement) {
                     ImageView textAssetView = new ImageView(context);
                     int text_asset_width = (int) Math.round(element.getLeft() * layout_width);
                     LayoutParams assetParams = createChildParams(text_asset_width, element);
@@ -431,13 +431,13 @@ public class BlockListAdapter extends BaseAdapter {
 
                     this.putView(textAssetView, element.getType());
 
-                } else if (element instanceof TextBlock) {
+                } else if (element instanceof LabelElement) {
                     TypefaceTextView textView = new TypefaceTextView(context, null);
                     int text_width = (int) Math.round(element.getLeft() * layout_width);
 
                     textView.setLayoutParams(createWeightedParams(text_width, element));
 
-                    TextBlock block = (TextBlock) element;
+                    LabelElement block = (LabelElement) element;
 
                     textView.setCustomTypeface(block.getFontStyle());
                     textView.setTextColor(ContextCompat.getColor(context, R.color.re_color_label_bold));
@@ -454,7 +454,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                     layout.addView(textView);
                     this.putView(textView, element.getType());
-                } else if (element instanceof LayoutElementImpl) {
+                } else if (element instanceof SpacerElement) {
                     FrameLayout textPlace = new FrameLayout(context);
                     int placeholder_width = (int) Math.round(element.getLeft() * layout_width);
                     textPlace.setLayoutParams(new LayoutParams(placeholder_width, LayoutParams.WRAP_CONTENT));
@@ -468,10 +468,10 @@ public class BlockListAdapter extends BaseAdapter {
                     }
                     layout.addView(textPlace);
                     this.putView(textPlace, element.getType());
-                } else if (element instanceof Container) {
+                } else if (element instanceof ManagerElement) {
                     // Child containers are built recursively and register their own views in the
                     // same map; a reused type key overwrites an earlier view.
-                    layout.addView(buildContainer(layout_width, (Container) element));
+                    layout.addView(buildContainer(layout_width, (ManagerElement) element));
                 }
 
             }

@@ -1,7 +1,7 @@
 package com.aldezo.main.alert;
 
 /**
- * Horizontal text placement used by TextBlock.
+ * Horizontal text placement used by LabelElement and TextAreaElement.
  */
 public enum Alignment {
     LEFT,

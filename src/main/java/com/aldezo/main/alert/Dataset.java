@@ -26,7 +26,7 @@ public class Dataset {
     private ArrayList<Channel> archivedItems;
     private ArrayList<ContentPage> archivedGroups;
     private ArrayList<ChannelGroup> archivedPages;
-    private Bundle2 bundle;
+    private BlockLayout bundle;
     private boolean ready;
     private boolean dirty;
     private boolean locked;
@@ -37,7 +37,7 @@ public class Dataset {
     public Dataset(){
         //set the defaults
         setReady(false);
-        bundle = new Bundle2();
+        bundle = new BlockLayout();
         dirty = false;
         locked = false;  //do not lock this dataset yet
     }
@@ -54,7 +54,7 @@ public class Dataset {
      * same bundle twice doubles its entries. The given bundle is left unchanged and shares its
      * element objects with this one.
      */
-    public void mergeBundle(Bundle2 bundle){
+    public void mergeBundle(BlockLayout bundle){
         int b, c;
         for(b = 0; b < bundle.getSlots().size(); b++){ //add all slots
             this.bundle.getSlots().add(bundle.getSlots().get(b));
@@ -85,7 +85,7 @@ public class Dataset {
         this.items = items;
     }
 
-    public Bundle2 getBundle(){
+    public BlockLayout getBundle(){
         return this.bundle;
     }
 

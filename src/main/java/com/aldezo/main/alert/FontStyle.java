@@ -1,7 +1,7 @@
 package com.aldezo.main.alert;
 
 /**
- * Style choices used by TextBlock.
+ * Style choices used by LabelElement and TextAreaElement.
  */
 public enum FontStyle {
     BOLD,

@@ -12,7 +12,7 @@ import com.aldezo.main.alert.Alignment;
 import com.aldezo.main.alert.Article;
 import com.aldezo.main.alert.Asset;
 import com.aldezo.main.alert.Caption;
-import com.aldezo.main.alert.Container;
+import com.aldezo.main.alert.ManagerElement;
 import com.aldezo.main.alert.BlockLabel;
 import com.aldezo.main.alert.Credentials;
 import com.aldezo.main.alert.Dataset;
@@ -26,20 +26,20 @@ import com.aldezo.main.alert.BlockImage;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
-import com.aldezo.main.alert.LayoutElementImpl;
+import com.aldezo.main.alert.SpacerElement;
 import com.aldezo.main.alert.ListDef;
 import com.aldezo.main.alert.ListItem;
-import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.LayoutChild;
 import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.BlockTextArea;
-import com.aldezo.main.alert.PlainBlock;
+import com.aldezo.main.alert.ImageElement;
 import com.aldezo.main.alert.Preferences;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
-import com.aldezo.main.alert.SyncItem;
+import com.aldezo.main.alert.TextAreaElement;
 import com.aldezo.main.alert.Table;
-import com.aldezo.main.alert.TextBlock;
+import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.alert.Tile2;
 import com.aldezo.main.util.DateFormatter;
@@ -636,7 +636,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(BLOCK_TABLE, null, contentValues);
     }
 
-    private void saveLayoutChild(Metric layoutChild) {
+    private void saveLayoutChild(LayoutChild layoutChild) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -650,7 +650,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(LAYOUT_CHILD_TABLE, null, contentValues);
     }
 
-    private void saveLayoutManager(Container layoutManager) {
+    private void saveLayoutManager(ManagerElement layoutManager) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -670,7 +670,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(LAYOUT_MANAGER_TABLE, null, contentValues);
     }
 
-    private void saveLayoutImage(PlainBlock layoutImage) {
+    private void saveLayoutImage(ImageElement layoutImage) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -689,7 +689,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(LAYOUT_IMAGE_TABLE, null, contentValues);
     }
 
-    private void saveLayoutSpacer(LayoutElementImpl layoutSpacer) {
+    private void saveLayoutSpacer(SpacerElement layoutSpacer) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -708,7 +708,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(LAYOUT_SPACER_TABLE, null, contentValues);
     }
 
-    private void saveLayoutLabel(TextBlock layoutLabel) {
+    private void saveLayoutLabel(LabelElement layoutLabel) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -733,7 +733,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(LAYOUT_LABEL_TABLE, null, contentValues);
     }
 
-    private void saveLayoutTextArea(SyncItem layoutTextArea) {
+    private void saveLayoutTextArea(TextAreaElement layoutTextArea) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -1954,15 +1954,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return exists;
     }
 
-    public List<Metric> getLayoutChildren(int parentId) {
+    public List<LayoutChild> getLayoutChildren(int parentId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        List<Metric> list = new ArrayList<Metric>();
+        List<LayoutChild> list = new ArrayList<LayoutChild>();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_CHILD_TABLE + " WHERE PARENT_ID = " + parentId + " ORDER BY iIndex", null);
         if (c1.moveToFirst()) {
 
             do {
-                Metric child = new Metric();
+                LayoutChild child = new LayoutChild();
                 child.setMax(c1.getInt(0));
                 child.setMin(c1.getInt(1));
                 child.setStep(c1.getInt(2));
@@ -1974,13 +1974,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public PlainBlock getLayoutImage(int layoutId) {
+    public ImageElement getLayoutImage(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_IMAGE_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         if (c1.moveToFirst()) {
             c1.moveToFirst();
-            PlainBlock image = new PlainBlock();
+            ImageElement image = new ImageElement();
             image.setType(c1.getInt(0));
             image.setLeft(c1.getDouble(1));
             image.setRight(c1.getDouble(2));
@@ -1997,13 +1997,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return null;
     }
 
-    public LayoutElementImpl getLayoutSpacer(int layoutId) {
+    public SpacerElement getLayoutSpacer(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_SPACER_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         if (c1.moveToFirst()) {
             c1.moveToFirst();
-            LayoutElementImpl spacer = new LayoutElementImpl();
+            SpacerElement spacer = new SpacerElement();
             spacer.setType(c1.getInt(0));
             spacer.setLeft(c1.getDouble(1));
             spacer.setRight(c1.getDouble(2));
@@ -2018,12 +2018,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Expects a row to exist for layoutId; there is no empty-result branch as in getLayoutImage.
      */
-    public Container getLayoutManager(int layoutId) {
+    public ManagerElement getLayoutManager(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_MANAGER_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
-        Container manager = new Container();
+        ManagerElement manager = new ManagerElement();
         manager.setType(c1.getInt(0));
         manager.setLeft(c1.getDouble(1));
         manager.setRight(c1.getDouble(2));
@@ -2033,17 +2033,17 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         manager.setHeight(c1.getDouble(6));
         manager.setBottom(c1.getDouble(7));
         manager.setTimestamp(c1.getLong(8));
-        manager.setOrientation(Container.Orientation.valueOf(c1.getString(9)));
+        manager.setOrientation(ManagerElement.Orientation.valueOf(c1.getString(9)));
         c1.close();
         return manager;
     }
 
-    public SyncItem getLayoutTextArea(int layoutId) {
+    public TextAreaElement getLayoutTextArea(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_TEXT_AREA_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
-        SyncItem textArea = new SyncItem();
+        TextAreaElement textArea = new TextAreaElement();
         textArea.setType(c1.getInt(0));
         textArea.setLeft(c1.getDouble(1));
         textArea.setRight(c1.getDouble(2));
@@ -2064,13 +2064,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return textArea;
     }
 
-    public TextBlock getLayoutLabel(int layoutId) {
+    public LabelElement getLayoutLabel(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_LABEL_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
 
-        TextBlock label = new TextBlock();
+        LabelElement label = new LabelElement();
 
         label.setType(c1.getInt(0));
         label.setLeft(c1.getDouble(1));

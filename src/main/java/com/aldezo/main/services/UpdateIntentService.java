@@ -9,9 +9,9 @@ import com.aldezo.main.activities.ActivityAgentProfile;
 import com.aldezo.main.alert.Alignment;
 import com.aldezo.main.alert.Article;
 import com.aldezo.main.alert.Asset;
-import com.aldezo.main.alert.Bundle2;
+import com.aldezo.main.alert.BlockLayout;
 import com.aldezo.main.alert.ChannelStatus;
-import com.aldezo.main.alert.Container;
+import com.aldezo.main.alert.ManagerElement;
 import com.aldezo.main.alert.BlockLabel;
 import com.aldezo.main.alert.Dataset;
 import com.aldezo.main.alert.FieldValue;
@@ -21,17 +21,17 @@ import com.aldezo.main.alert.BlockImage;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
-import com.aldezo.main.alert.LayoutElementImpl;
-import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.SpacerElement;
+import com.aldezo.main.alert.LayoutChild;
 import com.aldezo.main.alert.BlockTextArea;
 import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Preferences;
-import com.aldezo.main.alert.PlainBlock;
+import com.aldezo.main.alert.ImageElement;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
-import com.aldezo.main.alert.SyncItem;
+import com.aldezo.main.alert.TextAreaElement;
 import com.aldezo.main.alert.Table;
-import com.aldezo.main.alert.TextBlock;
+import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.alert.Tile2;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.api.ApiClient;
@@ -1403,11 +1403,11 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private Bundle2 fetchLayout(int status) {
+    private BlockLayout fetchLayout(int status) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getLayout(status, "manager", errorCodes);
-            Bundle2 bundleModel = new Bundle2();
+            BlockLayout bundleModel = new BlockLayout();
             // The status is recorded as known before the request. Later blocks in the same run
             // that share this layout are not fetched again, even if this request then throws.
             knownIds.add(status);
@@ -1422,7 +1422,7 @@ public class UpdateIntentService extends IntentService {
                     JSONObject data = object.getJSONObject("variables");
                     switch (type) {
                         case manager:
-                            Container containerModel = new Container();
+                            ManagerElement containerModel = new ManagerElement();
                             containerModel.setType(object.getInt("layout_id"));
                             containerModel.setLeft(data.getDouble("width"));
                             containerModel.setTimestamp(data.getLong("background_color"));
@@ -1432,12 +1432,12 @@ public class UpdateIntentService extends IntentService {
                             containerModel.setWidth(data.getDouble("margin_left"));
                             containerModel.setSpacing(data.getDouble("margin_right"));
                             containerModel.setBottom(data.getDouble("margin_top"));
-                            containerModel.setOrientation(Container.Orientation.valueOf(data.getString("orientation")));
+                            containerModel.setOrientation(ManagerElement.Orientation.valueOf(data.getString("orientation")));
                             JSONArray sebul = object.getJSONArray("children");
-                            ArrayList<Metric> children = new ArrayList<>();
+                            ArrayList<LayoutChild> children = new ArrayList<>();
                             for (int j = 0; j < sebul.length(); j++) {
                                 JSONObject metricObject = sebul.getJSONObject(j);
-                                Metric metric = new Metric();
+                                LayoutChild metric = new LayoutChild();
                                 metric.setMin(metricObject.getInt("child_index"));
                                 metric.setUnit(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
                                 metric.setStep(containerModel.getType());
@@ -1450,7 +1450,7 @@ public class UpdateIntentService extends IntentService {
                             bundleModel.getSlots().add(containerModel);
                             break;
                         case label:
-                            TextBlock textModel = new TextBlock();
+                            LabelElement textModel = new LabelElement();
                             textModel.setType(object.getInt("layout_id"));
                             textModel.setLeft(data.getDouble("width"));
                             textModel.setTimestamp(data.getLong("background_color"));
@@ -1480,7 +1480,7 @@ public class UpdateIntentService extends IntentService {
                             bundleModel.getBonuses().add(textModel);
                             break;
                         case image:
-                            PlainBlock cardModel = new PlainBlock();
+                            ImageElement cardModel = new ImageElement();
                             cardModel.setType(object.getInt("layout_id"));
                             cardModel.setLeft(data.getDouble("width"));
                             cardModel.setTimestamp(data.getLong("background_color"));
@@ -1494,7 +1494,7 @@ public class UpdateIntentService extends IntentService {
                             bundleModel.getOptions().add(cardModel);
                             break;
                         case spacer:
-                            LayoutElementImpl areaModel = new LayoutElementImpl();
+                            SpacerElement areaModel = new SpacerElement();
                             areaModel.setType(object.getInt("layout_id"));
                             areaModel.setLeft(data.getDouble("width"));
                             areaModel.setTimestamp(data.getLong("background_color"));
@@ -1508,7 +1508,7 @@ public class UpdateIntentService extends IntentService {
                             bundleModel.getPins().add(areaModel);
                             break;
                         case textarea:
-                            SyncItem pdfModel = new SyncItem();
+                            TextAreaElement pdfModel = new TextAreaElement();
                             pdfModel.setType(object.getInt("layout_id"));
                             pdfModel.setLeft(data.getDouble("width"));
                             pdfModel.setTimestamp(data.getLong("background_color"));

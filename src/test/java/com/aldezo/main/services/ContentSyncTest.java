@@ -16,7 +16,7 @@ import com.aldezo.main.alert.GroupConfig;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement.ElementType;
-import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.LayoutChild;
 import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.Block;
@@ -165,7 +165,7 @@ public class ContentSyncTest {
         assertEquals("Safety Tips", db.getPages(1).get(1).getName());
         assertEquals(Arrays.asList(1, 3, 2), blockIds(1));
         assertEquals(Arrays.asList(7), blockIds(10));
-        List<Metric> children = db.getLayoutChildren(100);
+        List<LayoutChild> children = db.getLayoutChildren(100);
         assertEquals(ElementType.image, children.get(1).getUnit());
         assertEquals(200.0, db.getLayoutImage(103).getRight(), 0);
         assertEquals(0.025, db.getLayoutSpacer(104).getTop(), 0);

@@ -1,6 +1,6 @@
 package com.aldezo.main.alert;
 
-public class TextBlock extends LayoutElement {
+public class LabelElement extends LayoutElement {
     private String text;
     private int fontSize;
     private FontStyle fontStyle;

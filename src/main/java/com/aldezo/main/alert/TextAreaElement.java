@@ -1,9 +1,9 @@
 package com.aldezo.main.alert;
 
 /**
- *  Object Oriented Class for SyncItem
+ *  A text area element of a layout, with its text styles
  */
-public class SyncItem extends LayoutElement {
+public class TextAreaElement extends LayoutElement {
     /**
      * Plain holder that adds its fields to LayoutElement; none of the setters check their input.
      */

@@ -3,7 +3,7 @@ package com.aldezo.main.alert;
 /**
  * Min, max and step are not checked against each other here.
  */
-public class Metric {
+public class LayoutChild {
     private int min;
     private int max;
     private int step;

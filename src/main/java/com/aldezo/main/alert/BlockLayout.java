@@ -2,18 +2,18 @@ package com.aldezo.main.alert;
 
 import java.util.ArrayList;
 
-public class Bundle2 {
-    private ArrayList<Container> slots;
-    private ArrayList<PlainBlock> options;
-    private ArrayList<TextBlock> bonuses;
-    private ArrayList<LayoutElementImpl> pins;
-    private ArrayList<SyncItem> extras;
+public class BlockLayout {
+    private ArrayList<ManagerElement> slots;
+    private ArrayList<ImageElement> options;
+    private ArrayList<LabelElement> bonuses;
+    private ArrayList<SpacerElement> pins;
+    private ArrayList<TextAreaElement> extras;
 
     /**
      * All lists are created up front, so the getters never return null and mergeBundle can add
      * straight away.
      */
-    public Bundle2(){
+    public BlockLayout(){
         //init the lists
         slots = new ArrayList<>();
         options = new ArrayList<>();
@@ -22,21 +22,21 @@ public class Bundle2 {
         pins = new ArrayList<>();
     }
 
-    public ArrayList<PlainBlock> getOptions(){
+    public ArrayList<ImageElement> getOptions(){
         return this.options;
     }
 
-    public ArrayList<TextBlock> getBonuses(){
+    public ArrayList<LabelElement> getBonuses(){
         return this.bonuses;
     }
 
-    public ArrayList<Container> getSlots(){
+    public ArrayList<ManagerElement> getSlots(){
         return this.slots;
     }
 
-    public ArrayList<LayoutElementImpl> getPins() { return this.pins; }
+    public ArrayList<SpacerElement> getPins() { return this.pins; }
 
-    public ArrayList<SyncItem> getExtras(){
+    public ArrayList<TextAreaElement> getExtras(){
         return this.extras;
     }
 }

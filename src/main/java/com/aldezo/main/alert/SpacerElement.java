@@ -3,5 +3,5 @@ package com.aldezo.main.alert;
 /**
  * Adds nothing to its parent, so it behaves exactly like a LayoutElement.
  */
-public class LayoutElementImpl extends LayoutElement {
+public class SpacerElement extends LayoutElement {
 }

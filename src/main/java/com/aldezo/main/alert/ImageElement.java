@@ -3,5 +3,5 @@ package com.aldezo.main.alert;
 /**
  * A LayoutElement with no fields of its own.
  */
-public class PlainBlock extends LayoutElement {
+public class ImageElement extends LayoutElement {
 }

@@ -6,19 +6,19 @@ import java.util.ArrayList;
  * Holds metric children and nested layout elements, and adds an orientation to the layout fields
  * it inherits.
  */
-public class Container extends LayoutElement {
+public class ManagerElement extends LayoutElement {
 
     public enum Orientation { vertical, horizontal }
 
     private Orientation orientation;
-    private ArrayList<Metric> children;
+    private ArrayList<LayoutChild> children;
     private ArrayList<LayoutElement> elements;
 
-    public void setChildren(ArrayList<Metric> children) {
+    public void setChildren(ArrayList<LayoutChild> children) {
         this.children = children;
     }
 
-    public ArrayList<Metric> getChildren() {
+    public ArrayList<LayoutChild> getChildren() {
         return children;
     }
 
