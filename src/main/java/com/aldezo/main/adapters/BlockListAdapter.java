@@ -162,7 +162,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                 // The template's own type key maps to its outer layout, registered last in
                 // buildContainer, so this is the root of the built tree.
-                ViewGroup blockContent = (ViewGroup) holder.findView(templates.get(item.getLayoutManagerId()).getType());
+                ViewGroup blockContent = (ViewGroup) holder.findView(templates.get(item.getLayoutManagerId()).getLayoutId());
 
                 ((LinearLayout) blockRow).addView(blockContent);
 
@@ -364,7 +364,7 @@ public class BlockListAdapter extends BaseAdapter {
         private View buildContainer(int widget_width, ManagerElement container) {
             ElementLayout layout = new ElementLayout(context);
 
-            int layout_width = (int) Math.round(container.getLeft() * widget_width);
+            int layout_width = (int) Math.round(container.getWidth() * widget_width);
 
             switch (container.getOrientation()) {
                 case vertical:
@@ -378,10 +378,10 @@ public class BlockListAdapter extends BaseAdapter {
             // Weight sum is 1 so child widths act as fractions of the layout.
             layout.setWeightSum(1.0f);
 
-            layout.setMinimumHeight((int) Math.round(container.getTop()));
+            layout.setMinimumHeight((int) Math.round(container.getMinHeight()));
 
-            if (container.getTimestamp() != 0) {
-                layout.setBackgroundColor(toColor(container.getTimestamp()));
+            if (container.getBackgroundColor() != 0) {
+                layout.setBackgroundColor(toColor(container.getBackgroundColor()));
             }
 
             layout.setLayoutParams(createWeightedParams(layout_width, container));
@@ -395,7 +395,7 @@ public class BlockListAdapter extends BaseAdapter {
             for (LayoutElement element : container.getElements()) {
                 if (element instanceof TextAreaElement) {
                     TypefaceTextView textItem = new TypefaceTextView(context, null);
-                    int text_width = (int) Math.round(element.getLeft() * layout_width);
+                    int text_width = (int) Math.round(element.getWidth() * layout_width);
                     textItem.setLayoutParams(createWeightedParams(text_width, element));
                     textItem.setLinksClickable(true);
                     textItem.setMovementMethod(LinkMovementMethod.getInstance());
@@ -414,26 +414,26 @@ public class BlockListAdapter extends BaseAdapter {
                         textItem.setTextColor(toColor(textObject.getTimestamp2()));
                     }
 
-                    if (element.getTimestamp() != 0) {
-                        textItem.setBackgroundColor(toColor(element.getTimestamp()));
+                    if (element.getBackgroundColor() != 0) {
+                        textItem.setBackgroundColor(toColor(element.getBackgroundColor()));
                     }
 
                     layout.addView(textItem);
-                    this.putView(textItem, element.getType());
+                    this.putView(textItem, element.getLayoutId());
                 } else if (element instanceof ImageElement) {
                     ImageView textAssetView = new ImageView(context);
-                    int text_asset_width = (int) Math.round(element.getLeft() * layout_width);
+                    int text_asset_width = (int) Math.round(element.getWidth() * layout_width);
                     LayoutParams assetParams = createChildParams(text_asset_width, element);
 
                     textAssetView.setLayoutParams(assetParams);
 
                     layout.addView(textAssetView);
 
-                    this.putView(textAssetView, element.getType());
+                    this.putView(textAssetView, element.getLayoutId());
 
                 } else if (element instanceof LabelElement) {
                     TypefaceTextView textView = new TypefaceTextView(context, null);
-                    int text_width = (int) Math.round(element.getLeft() * layout_width);
+                    int text_width = (int) Math.round(element.getWidth() * layout_width);
 
                     textView.setLayoutParams(createWeightedParams(text_width, element));
 
@@ -448,15 +448,15 @@ public class BlockListAdapter extends BaseAdapter {
                         textView.setTextColor(toColor(block.getOffset()));
                     }
 
-                    if (element.getTimestamp() != 0) {
-                        textView.setBackgroundColor(toColor(element.getTimestamp()));
+                    if (element.getBackgroundColor() != 0) {
+                        textView.setBackgroundColor(toColor(element.getBackgroundColor()));
                     }
 
                     layout.addView(textView);
-                    this.putView(textView, element.getType());
+                    this.putView(textView, element.getLayoutId());
                 } else if (element instanceof SpacerElement) {
                     FrameLayout textPlace = new FrameLayout(context);
-                    int placeholder_width = (int) Math.round(element.getLeft() * layout_width);
+                    int placeholder_width = (int) Math.round(element.getWidth() * layout_width);
                     textPlace.setLayoutParams(new LayoutParams(placeholder_width, LayoutParams.WRAP_CONTENT));
 
                     // A placeholder gets a fixed height only in a vertical container, scaled from
@@ -464,10 +464,10 @@ public class BlockListAdapter extends BaseAdapter {
                     if (container.getOrientation() == Orientation.vertical) {
                         ViewGroup.LayoutParams phParams = textPlace.getLayoutParams();
 
-                        phParams.height = (int) (layout_width * element.getTop());
+                        phParams.height = (int) (layout_width * element.getMinHeight());
                     }
                     layout.addView(textPlace);
-                    this.putView(textPlace, element.getType());
+                    this.putView(textPlace, element.getLayoutId());
                 } else if (element instanceof ManagerElement) {
                     // Child containers are built recursively and register their own views in the
                     // same map; a reused type key overwrites an earlier view.
@@ -478,7 +478,7 @@ public class BlockListAdapter extends BaseAdapter {
 
             // The container registers itself after its children, so its own type key wins over any
             // child with the same key.
-            this.putView(layout, container.getType());
+            this.putView(layout, container.getLayoutId());
 
             return layout;
         }
@@ -490,12 +490,12 @@ public class BlockListAdapter extends BaseAdapter {
          */
         private static LayoutParams createWeightedParams(int layout_width, LayoutElement element) {
             LayoutParams params;
-            int spacerWidth = (int) Math.round(((double) layout_width) * element.getSpacing()) + (int) Math.round(((double) layout_width) * element.getWidth());
+            int spacerWidth = (int) Math.round(((double) layout_width) * element.getMarginRight()) + (int) Math.round(((double) layout_width) * element.getMarginLeft());
             params = new LayoutParams(layout_width - spacerWidth, LayoutParams.WRAP_CONTENT);
-            int left = (int) Math.round(((double) layout_width) * element.getWidth());
-            int bottom = (int) Math.round(((double) layout_width) * element.getBottom());
-            int top = (int) Math.round(((double) layout_width) * element.getHeight());
-            int right = (int) Math.round(((double) layout_width) * element.getSpacing());
+            int left = (int) Math.round(((double) layout_width) * element.getMarginLeft());
+            int bottom = (int) Math.round(((double) layout_width) * element.getMarginTop());
+            int top = (int) Math.round(((double) layout_width) * element.getMarginBottom());
+            int right = (int) Math.round(((double) layout_width) * element.getMarginRight());
             // setMargins takes left, top, right, bottom; here the bottom value goes into the top
             // slot and the height value into the bottom slot.
             params.setMargins(left, bottom, right, top);
@@ -509,10 +509,10 @@ public class BlockListAdapter extends BaseAdapter {
         private static LayoutParams createChildParams(int layout_width, LayoutElement element) {
             LayoutParams params;
             params = new LayoutParams(layout_width, LayoutParams.WRAP_CONTENT);
-            int left = (int) Math.round(((double) layout_width) * element.getWidth());
-            int bottom = (int) Math.round(((double) layout_width) * element.getBottom());
-            int right = (int) Math.round(((double) layout_width) * element.getSpacing());
-            int top = (int) Math.round(((double) layout_width) * element.getHeight());
+            int left = (int) Math.round(((double) layout_width) * element.getMarginLeft());
+            int bottom = (int) Math.round(((double) layout_width) * element.getMarginTop());
+            int right = (int) Math.round(((double) layout_width) * element.getMarginRight());
+            int top = (int) Math.round(((double) layout_width) * element.getMarginBottom());
             params.setMargins(left, bottom, right, top);
             return params;
         }

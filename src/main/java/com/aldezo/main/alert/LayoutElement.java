@@ -1,13 +1,13 @@
 package com.aldezo.main.alert;
 
 /**
- * Plain holder for an element's edge, size and spacing values plus a timestamp; it does no layout
+ * Plain holder for an element's id, width, height limits, margins and background color; it does no layout
  * arithmetic itself.
  */
 public class LayoutElement {
 
     /**
-     * The type field is an int and nothing here converts it to or from this enum, so callers
+     * The kinds of layout element; the layout id is a separate int and nothing here maps it to this enum, so callers
      * choose the mapping.
      */
     public enum ElementType { manager, spacer, label, textarea, image  }
@@ -15,85 +15,85 @@ public class LayoutElement {
     /**
      * Stored as a raw int with no range check; any value is accepted.
      */
-    private int type;
-    private double left;
-    private double top;
-    private double right;
-    private double bottom;
+    private int layoutId;
     private double width;
-    private double height;
-    private double spacing;
-    private long timestamp;
+    private double minHeight;
+    private double maxHeight;
+    private double marginTop;
+    private double marginLeft;
+    private double marginBottom;
+    private double marginRight;
+    private long backgroundColor;
 
-    public void setType(int type) {
-        this.type = type;
+    public void setLayoutId(int layoutId) {
+        this.layoutId = layoutId;
     }
 
-    public void setTop(double top) {
-        this.top = top;
+    public void setMinHeight(double minHeight) {
+        this.minHeight = minHeight;
     }
 
-    public double getTop() {
-        return top;
+    public double getMinHeight() {
+        return minHeight;
     }
 
-    public int getType() {
-        return type;
+    public int getLayoutId() {
+        return layoutId;
     }
 
-    public double getHeight() {
-        return height;
+    public double getMarginBottom() {
+        return marginBottom;
     }
 
-    public void setBottom(double bottom) {
-        this.bottom = bottom;
-    }
-
-    public void setLeft(double left) {
-        this.left = left;
-    }
-
-    public double getBottom() {
-        return bottom;
-    }
-
-    public double getLeft() {
-        return left;
-    }
-
-    public void setRight(double right) {
-        this.right = right;
-    }
-
-    public double getRight() {
-        return right;
-    }
-
-    public void setHeight(double height) {
-        this.height = height;
+    public void setMarginTop(double marginTop) {
+        this.marginTop = marginTop;
     }
 
     public void setWidth(double width) {
         this.width = width;
     }
 
-    public void setSpacing(double spacing) {
-        this.spacing = spacing;
+    public double getMarginTop() {
+        return marginTop;
     }
 
     public double getWidth() {
         return width;
     }
 
-    public double getSpacing() {
-        return spacing;
+    public void setMaxHeight(double maxHeight) {
+        this.maxHeight = maxHeight;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public double getMaxHeight() {
+        return maxHeight;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setMarginBottom(double marginBottom) {
+        this.marginBottom = marginBottom;
+    }
+
+    public void setMarginLeft(double marginLeft) {
+        this.marginLeft = marginLeft;
+    }
+
+    public void setMarginRight(double marginRight) {
+        this.marginRight = marginRight;
+    }
+
+    public double getMarginLeft() {
+        return marginLeft;
+    }
+
+    public double getMarginRight() {
+        return marginRight;
+    }
+
+    public long getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(long backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 }

@@ -656,15 +656,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutManager.getType());
-        contentValues.put("width", layoutManager.getLeft());
-        contentValues.put("height_minimum", layoutManager.getTop());
-        contentValues.put("height_maximum", layoutManager.getRight());
-        contentValues.put("margin_top", layoutManager.getBottom());
-        contentValues.put("margin_bottom", layoutManager.getHeight());
-        contentValues.put("margin_left", layoutManager.getWidth());
-        contentValues.put("margin_right", layoutManager.getSpacing());
-        contentValues.put("background_color", layoutManager.getTimestamp());
+        contentValues.put("layout_id", layoutManager.getLayoutId());
+        contentValues.put("width", layoutManager.getWidth());
+        contentValues.put("height_minimum", layoutManager.getMinHeight());
+        contentValues.put("height_maximum", layoutManager.getMaxHeight());
+        contentValues.put("margin_top", layoutManager.getMarginTop());
+        contentValues.put("margin_bottom", layoutManager.getMarginBottom());
+        contentValues.put("margin_left", layoutManager.getMarginLeft());
+        contentValues.put("margin_right", layoutManager.getMarginRight());
+        contentValues.put("background_color", layoutManager.getBackgroundColor());
         contentValues.put("orientation", layoutManager.getOrientation().toString());
 
         sqLiteDatabase.replace(LAYOUT_MANAGER_TABLE, null, contentValues);
@@ -676,15 +676,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutImage.getType());
-        contentValues.put("width", layoutImage.getLeft());
-        contentValues.put("height_minimum", layoutImage.getTop());
-        contentValues.put("height_maximum", layoutImage.getRight());
-        contentValues.put("margin_top", layoutImage.getBottom());
-        contentValues.put("margin_bottom", layoutImage.getHeight());
-        contentValues.put("margin_left", layoutImage.getWidth());
-        contentValues.put("margin_right", layoutImage.getSpacing());
-        contentValues.put("background_color", layoutImage.getTimestamp());
+        contentValues.put("layout_id", layoutImage.getLayoutId());
+        contentValues.put("width", layoutImage.getWidth());
+        contentValues.put("height_minimum", layoutImage.getMinHeight());
+        contentValues.put("height_maximum", layoutImage.getMaxHeight());
+        contentValues.put("margin_top", layoutImage.getMarginTop());
+        contentValues.put("margin_bottom", layoutImage.getMarginBottom());
+        contentValues.put("margin_left", layoutImage.getMarginLeft());
+        contentValues.put("margin_right", layoutImage.getMarginRight());
+        contentValues.put("background_color", layoutImage.getBackgroundColor());
 
         sqLiteDatabase.replace(LAYOUT_IMAGE_TABLE, null, contentValues);
     }
@@ -695,15 +695,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutSpacer.getType());
-        contentValues.put("width", layoutSpacer.getLeft());
-        contentValues.put("height_minimum", layoutSpacer.getTop());
-        contentValues.put("height_maximum", layoutSpacer.getRight());
-        contentValues.put("margin_top", layoutSpacer.getBottom());
-        contentValues.put("margin_bottom", layoutSpacer.getBottom());
-        contentValues.put("margin_left", layoutSpacer.getBottom());
-        contentValues.put("margin_right", layoutSpacer.getBottom());
-        contentValues.put("background_color", layoutSpacer.getTimestamp());
+        contentValues.put("layout_id", layoutSpacer.getLayoutId());
+        contentValues.put("width", layoutSpacer.getWidth());
+        contentValues.put("height_minimum", layoutSpacer.getMinHeight());
+        contentValues.put("height_maximum", layoutSpacer.getMaxHeight());
+        contentValues.put("margin_top", layoutSpacer.getMarginTop());
+        contentValues.put("margin_bottom", layoutSpacer.getMarginTop());
+        contentValues.put("margin_left", layoutSpacer.getMarginTop());
+        contentValues.put("margin_right", layoutSpacer.getMarginTop());
+        contentValues.put("background_color", layoutSpacer.getBackgroundColor());
 
         sqLiteDatabase.replace(LAYOUT_SPACER_TABLE, null, contentValues);
     }
@@ -714,15 +714,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutLabel.getType());
-        contentValues.put("width", layoutLabel.getLeft());
-        contentValues.put("height_minimum", layoutLabel.getTop());
-        contentValues.put("height_maximum", layoutLabel.getRight());
-        contentValues.put("margin_top", layoutLabel.getBottom());
-        contentValues.put("margin_bottom", layoutLabel.getHeight());
-        contentValues.put("margin_left", layoutLabel.getWidth());
-        contentValues.put("margin_right", layoutLabel.getSpacing());
-        contentValues.put("background_color", layoutLabel.getTimestamp());
+        contentValues.put("layout_id", layoutLabel.getLayoutId());
+        contentValues.put("width", layoutLabel.getWidth());
+        contentValues.put("height_minimum", layoutLabel.getMinHeight());
+        contentValues.put("height_maximum", layoutLabel.getMaxHeight());
+        contentValues.put("margin_top", layoutLabel.getMarginTop());
+        contentValues.put("margin_bottom", layoutLabel.getMarginBottom());
+        contentValues.put("margin_left", layoutLabel.getMarginLeft());
+        contentValues.put("margin_right", layoutLabel.getMarginRight());
+        contentValues.put("background_color", layoutLabel.getBackgroundColor());
         contentValues.put("text_text", layoutLabel.getText());
         contentValues.put("font", layoutLabel.getFontFamily());
         contentValues.put("font_size", layoutLabel.getFontSize());
@@ -739,15 +739,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutTextArea.getType());
-        contentValues.put("width", layoutTextArea.getLeft());
-        contentValues.put("height_minimum", layoutTextArea.getTop());
-        contentValues.put("height_maximum", layoutTextArea.getRight());
-        contentValues.put("margin_top", layoutTextArea.getBottom());
-        contentValues.put("margin_bottom", layoutTextArea.getHeight());
-        contentValues.put("margin_left", layoutTextArea.getWidth());
-        contentValues.put("margin_right", layoutTextArea.getSpacing());
-        contentValues.put("background_color", layoutTextArea.getTimestamp());
+        contentValues.put("layout_id", layoutTextArea.getLayoutId());
+        contentValues.put("width", layoutTextArea.getWidth());
+        contentValues.put("height_minimum", layoutTextArea.getMinHeight());
+        contentValues.put("height_maximum", layoutTextArea.getMaxHeight());
+        contentValues.put("margin_top", layoutTextArea.getMarginTop());
+        contentValues.put("margin_bottom", layoutTextArea.getMarginBottom());
+        contentValues.put("margin_left", layoutTextArea.getMarginLeft());
+        contentValues.put("margin_right", layoutTextArea.getMarginRight());
+        contentValues.put("background_color", layoutTextArea.getBackgroundColor());
         contentValues.put("text_text", layoutTextArea.getKey());
         contentValues.put("font", layoutTextArea.getTitle());
         contentValues.put("font_size", layoutTextArea.getRevision());
@@ -1981,15 +1981,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c1.moveToFirst()) {
             c1.moveToFirst();
             ImageElement image = new ImageElement();
-            image.setType(c1.getInt(0));
-            image.setLeft(c1.getDouble(1));
-            image.setRight(c1.getDouble(2));
-            image.setTop(c1.getDouble(3));
-            image.setSpacing(c1.getDouble(4));
-            image.setWidth(c1.getDouble(5));
-            image.setHeight(c1.getDouble(6));
-            image.setBottom(c1.getDouble(7));
-            image.setTimestamp(c1.getLong(8));
+            image.setLayoutId(c1.getInt(0));
+            image.setWidth(c1.getDouble(1));
+            image.setMaxHeight(c1.getDouble(2));
+            image.setMinHeight(c1.getDouble(3));
+            image.setMarginRight(c1.getDouble(4));
+            image.setMarginLeft(c1.getDouble(5));
+            image.setMarginBottom(c1.getDouble(6));
+            image.setMarginTop(c1.getDouble(7));
+            image.setBackgroundColor(c1.getLong(8));
             c1.close();
             return image;
         }
@@ -2004,10 +2004,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c1.moveToFirst()) {
             c1.moveToFirst();
             SpacerElement spacer = new SpacerElement();
-            spacer.setType(c1.getInt(0));
-            spacer.setLeft(c1.getDouble(1));
-            spacer.setRight(c1.getDouble(2));
-            spacer.setTop(c1.getDouble(3));
+            spacer.setLayoutId(c1.getInt(0));
+            spacer.setWidth(c1.getDouble(1));
+            spacer.setMaxHeight(c1.getDouble(2));
+            spacer.setMinHeight(c1.getDouble(3));
             c1.close();
             return spacer;
         }
@@ -2024,15 +2024,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_MANAGER_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
         ManagerElement manager = new ManagerElement();
-        manager.setType(c1.getInt(0));
-        manager.setLeft(c1.getDouble(1));
-        manager.setRight(c1.getDouble(2));
-        manager.setTop(c1.getDouble(3));
-        manager.setSpacing(c1.getDouble(4));
-        manager.setWidth(c1.getDouble(5));
-        manager.setHeight(c1.getDouble(6));
-        manager.setBottom(c1.getDouble(7));
-        manager.setTimestamp(c1.getLong(8));
+        manager.setLayoutId(c1.getInt(0));
+        manager.setWidth(c1.getDouble(1));
+        manager.setMaxHeight(c1.getDouble(2));
+        manager.setMinHeight(c1.getDouble(3));
+        manager.setMarginRight(c1.getDouble(4));
+        manager.setMarginLeft(c1.getDouble(5));
+        manager.setMarginBottom(c1.getDouble(6));
+        manager.setMarginTop(c1.getDouble(7));
+        manager.setBackgroundColor(c1.getLong(8));
         manager.setOrientation(ManagerElement.Orientation.valueOf(c1.getString(9)));
         c1.close();
         return manager;
@@ -2044,15 +2044,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_TEXT_AREA_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
         TextAreaElement textArea = new TextAreaElement();
-        textArea.setType(c1.getInt(0));
-        textArea.setLeft(c1.getDouble(1));
-        textArea.setRight(c1.getDouble(2));
-        textArea.setTop(c1.getDouble(3));
-        textArea.setSpacing(c1.getDouble(4));
-        textArea.setWidth(c1.getDouble(5));
-        textArea.setHeight(c1.getDouble(6));
-        textArea.setBottom(c1.getDouble(7));
-        textArea.setTimestamp(c1.getLong(8));
+        textArea.setLayoutId(c1.getInt(0));
+        textArea.setWidth(c1.getDouble(1));
+        textArea.setMaxHeight(c1.getDouble(2));
+        textArea.setMinHeight(c1.getDouble(3));
+        textArea.setMarginRight(c1.getDouble(4));
+        textArea.setMarginLeft(c1.getDouble(5));
+        textArea.setMarginBottom(c1.getDouble(6));
+        textArea.setMarginTop(c1.getDouble(7));
+        textArea.setBackgroundColor(c1.getLong(8));
         textArea.setKey(c1.getString(9));
         textArea.setState(Alignment.valueOf(c1.getString(10)));
         textArea.setTitle(c1.getString(11));
@@ -2072,15 +2072,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         LabelElement label = new LabelElement();
 
-        label.setType(c1.getInt(0));
-        label.setLeft(c1.getDouble(1));
-        label.setRight(c1.getDouble(2));
-        label.setTop(c1.getDouble(3));
-        label.setSpacing(c1.getDouble(4));
-        label.setWidth(c1.getDouble(5));
-        label.setHeight(c1.getDouble(6));
-        label.setBottom(c1.getDouble(7));
-        label.setTimestamp(c1.getLong(8));
+        label.setLayoutId(c1.getInt(0));
+        label.setWidth(c1.getDouble(1));
+        label.setMaxHeight(c1.getDouble(2));
+        label.setMinHeight(c1.getDouble(3));
+        label.setMarginRight(c1.getDouble(4));
+        label.setMarginLeft(c1.getDouble(5));
+        label.setMarginBottom(c1.getDouble(6));
+        label.setMarginTop(c1.getDouble(7));
+        label.setBackgroundColor(c1.getLong(8));
         label.setText(c1.getString(9));
         label.setAlignment(Alignment.valueOf(c1.getString(10)));
         label.setFontFamily(c1.getString(11));

@@ -1423,15 +1423,15 @@ public class UpdateIntentService extends IntentService {
                     switch (type) {
                         case manager:
                             ManagerElement containerModel = new ManagerElement();
-                            containerModel.setType(object.getInt("layout_id"));
-                            containerModel.setLeft(data.getDouble("width"));
-                            containerModel.setTimestamp(data.getLong("background_color"));
-                            containerModel.setRight(data.getDouble("height_maximum"));
-                            containerModel.setTop(data.getDouble("height_minimum"));
-                            containerModel.setHeight(data.getDouble("margin_bottom"));
-                            containerModel.setWidth(data.getDouble("margin_left"));
-                            containerModel.setSpacing(data.getDouble("margin_right"));
-                            containerModel.setBottom(data.getDouble("margin_top"));
+                            containerModel.setLayoutId(object.getInt("layout_id"));
+                            containerModel.setWidth(data.getDouble("width"));
+                            containerModel.setBackgroundColor(data.getLong("background_color"));
+                            containerModel.setMaxHeight(data.getDouble("height_maximum"));
+                            containerModel.setMinHeight(data.getDouble("height_minimum"));
+                            containerModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            containerModel.setMarginLeft(data.getDouble("margin_left"));
+                            containerModel.setMarginRight(data.getDouble("margin_right"));
+                            containerModel.setMarginTop(data.getDouble("margin_top"));
                             containerModel.setOrientation(ManagerElement.Orientation.valueOf(data.getString("orientation")));
                             JSONArray sebul = object.getJSONArray("children");
                             ArrayList<LayoutChild> children = new ArrayList<>();
@@ -1440,7 +1440,7 @@ public class UpdateIntentService extends IntentService {
                                 LayoutChild metric = new LayoutChild();
                                 metric.setMin(metricObject.getInt("child_index"));
                                 metric.setUnit(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
-                                metric.setStep(containerModel.getType());
+                                metric.setStep(containerModel.getLayoutId());
                                 metric.setMax(metricObject.getInt("child_layout_id"));
 
                                 children.add(metric);
@@ -1451,15 +1451,15 @@ public class UpdateIntentService extends IntentService {
                             break;
                         case label:
                             LabelElement textModel = new LabelElement();
-                            textModel.setType(object.getInt("layout_id"));
-                            textModel.setLeft(data.getDouble("width"));
-                            textModel.setTimestamp(data.getLong("background_color"));
-                            textModel.setRight(data.getDouble("height_maximum"));
-                            textModel.setTop(data.getDouble("height_minimum"));
-                            textModel.setHeight(data.getDouble("margin_bottom"));
-                            textModel.setWidth(data.getDouble("margin_left"));
-                            textModel.setSpacing(data.getDouble("margin_right"));
-                            textModel.setBottom(data.getDouble("margin_top"));
+                            textModel.setLayoutId(object.getInt("layout_id"));
+                            textModel.setWidth(data.getDouble("width"));
+                            textModel.setBackgroundColor(data.getLong("background_color"));
+                            textModel.setMaxHeight(data.getDouble("height_maximum"));
+                            textModel.setMinHeight(data.getDouble("height_minimum"));
+                            textModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            textModel.setMarginLeft(data.getDouble("margin_left"));
+                            textModel.setMarginRight(data.getDouble("margin_right"));
+                            textModel.setMarginTop(data.getDouble("margin_top"));
                             textModel.setText(data.getString("text"));
                             // The alignment string is upper-cased before lookup, so "center" and
                             // "CENTER" both match. An unknown value throws; there is no fallback
@@ -1481,43 +1481,43 @@ public class UpdateIntentService extends IntentService {
                             break;
                         case image:
                             ImageElement cardModel = new ImageElement();
-                            cardModel.setType(object.getInt("layout_id"));
-                            cardModel.setLeft(data.getDouble("width"));
-                            cardModel.setTimestamp(data.getLong("background_color"));
-                            cardModel.setRight(data.getDouble("height_maximum"));
-                            cardModel.setTop(data.getDouble("height_minimum"));
-                            cardModel.setHeight(data.getDouble("margin_bottom"));
-                            cardModel.setWidth(data.getDouble("margin_left"));
-                            cardModel.setSpacing(data.getDouble("margin_right"));
-                            cardModel.setBottom(data.getDouble("margin_top"));
+                            cardModel.setLayoutId(object.getInt("layout_id"));
+                            cardModel.setWidth(data.getDouble("width"));
+                            cardModel.setBackgroundColor(data.getLong("background_color"));
+                            cardModel.setMaxHeight(data.getDouble("height_maximum"));
+                            cardModel.setMinHeight(data.getDouble("height_minimum"));
+                            cardModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            cardModel.setMarginLeft(data.getDouble("margin_left"));
+                            cardModel.setMarginRight(data.getDouble("margin_right"));
+                            cardModel.setMarginTop(data.getDouble("margin_top"));
 
                             bundleModel.getOptions().add(cardModel);
                             break;
                         case spacer:
                             SpacerElement areaModel = new SpacerElement();
-                            areaModel.setType(object.getInt("layout_id"));
-                            areaModel.setLeft(data.getDouble("width"));
-                            areaModel.setTimestamp(data.getLong("background_color"));
-                            areaModel.setRight(data.getDouble("height_maximum"));
-                            areaModel.setTop(data.getDouble("height_minimum"));
-                            areaModel.setHeight(data.getDouble("margin_bottom"));
-                            areaModel.setWidth(data.getDouble("margin_left"));
-                            areaModel.setSpacing(data.getDouble("margin_right"));
-                            areaModel.setBottom(data.getDouble("margin_top"));
+                            areaModel.setLayoutId(object.getInt("layout_id"));
+                            areaModel.setWidth(data.getDouble("width"));
+                            areaModel.setBackgroundColor(data.getLong("background_color"));
+                            areaModel.setMaxHeight(data.getDouble("height_maximum"));
+                            areaModel.setMinHeight(data.getDouble("height_minimum"));
+                            areaModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            areaModel.setMarginLeft(data.getDouble("margin_left"));
+                            areaModel.setMarginRight(data.getDouble("margin_right"));
+                            areaModel.setMarginTop(data.getDouble("margin_top"));
 
                             bundleModel.getPins().add(areaModel);
                             break;
                         case textarea:
                             TextAreaElement pdfModel = new TextAreaElement();
-                            pdfModel.setType(object.getInt("layout_id"));
-                            pdfModel.setLeft(data.getDouble("width"));
-                            pdfModel.setTimestamp(data.getLong("background_color"));
-                            pdfModel.setRight(data.getDouble("height_maximum"));
-                            pdfModel.setTop(data.getDouble("height_minimum"));
-                            pdfModel.setHeight(data.getDouble("margin_bottom"));
-                            pdfModel.setWidth(data.getDouble("margin_left"));
-                            pdfModel.setSpacing(data.getDouble("margin_right"));
-                            pdfModel.setBottom(data.getDouble("margin_top"));
+                            pdfModel.setLayoutId(object.getInt("layout_id"));
+                            pdfModel.setWidth(data.getDouble("width"));
+                            pdfModel.setBackgroundColor(data.getLong("background_color"));
+                            pdfModel.setMaxHeight(data.getDouble("height_maximum"));
+                            pdfModel.setMinHeight(data.getDouble("height_minimum"));
+                            pdfModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            pdfModel.setMarginLeft(data.getDouble("margin_left"));
+                            pdfModel.setMarginRight(data.getDouble("margin_right"));
+                            pdfModel.setMarginTop(data.getDouble("margin_top"));
 
                             pdfModel.setKey(data.getString("text"));
                             pdfModel.setState(Alignment.valueOf(data.getString("alignment").toUpperCase()));

@@ -167,8 +167,8 @@ public class ContentSyncTest {
         assertEquals(Arrays.asList(7), blockIds(10));
         List<LayoutChild> children = db.getLayoutChildren(100);
         assertEquals(ElementType.image, children.get(1).getUnit());
-        assertEquals(200.0, db.getLayoutImage(103).getRight(), 0);
-        assertEquals(0.025, db.getLayoutSpacer(104).getTop(), 0);
+        assertEquals(200.0, db.getLayoutImage(103).getMaxHeight(), 0);
+        assertEquals(0.025, db.getLayoutSpacer(104).getMinHeight(), 0);
         assertTrue(db.getLayoutTextArea(202).isDirty());
         assertEquals(3, db.getChannelStatuses().size());
         assertEquals(10, db.getAboutPages().get(0).getCount());
