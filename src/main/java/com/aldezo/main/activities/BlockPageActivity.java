@@ -88,21 +88,21 @@ abstract class BlockPageActivity extends REGroupChannelPageActivity implements B
         ManagerElement container = db.getLayoutManager(layoutId);
         for (LayoutChild child : db.getLayoutChildren(layoutId)) {
             // max holds the child's layout id.
-            switch (child.getUnit()) {
+            switch (child.getLayoutType()) {
                 case manager:
-                    container.getElements().add(buildTemplate(db, child.getMax()));
+                    container.getElements().add(buildTemplate(db, child.getLayoutId()));
                     break;
                 case label:
-                    container.getElements().add(db.getLayoutLabel(child.getMax()));
+                    container.getElements().add(db.getLayoutLabel(child.getLayoutId()));
                     break;
                 case textarea:
-                    container.getElements().add(db.getLayoutTextArea(child.getMax()));
+                    container.getElements().add(db.getLayoutTextArea(child.getLayoutId()));
                     break;
                 case image:
-                    container.getElements().add(db.getLayoutImage(child.getMax()));
+                    container.getElements().add(db.getLayoutImage(child.getLayoutId()));
                     break;
                 case spacer:
-                    container.getElements().add(db.getLayoutSpacer(child.getMax()));
+                    container.getElements().add(db.getLayoutSpacer(child.getLayoutId()));
                     break;
             }
         }

@@ -402,16 +402,16 @@ public class BlockListAdapter extends BaseAdapter {
                     textItem.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
 
                     TextAreaElement textObject = (TextAreaElement) element;
-                    textItem.setCustomTypeface(textObject.getOwner());
-                    textItem.setGravity(BlockListAdapter.gravityFlags(textObject.getState()));
-                    textItem.setTextSize(textObject.getRevision());
+                    textItem.setCustomTypeface(textObject.getFontStyle());
+                    textItem.setGravity(BlockListAdapter.gravityFlags(textObject.getAlignment()));
+                    textItem.setTextSize(textObject.getFontSize());
                     textItem.setLineSpacing(0.0f, 1.15f);
                     textItem.setSingleLine(false);
 
                     // A zero colour value means keep the default colour; toColor is only called
                     // for non-zero values.
-                    if (textObject.getTimestamp2() != 0) {
-                        textItem.setTextColor(toColor(textObject.getTimestamp2()));
+                    if (textObject.getColor() != 0) {
+                        textItem.setTextColor(toColor(textObject.getColor()));
                     }
 
                     if (element.getBackgroundColor() != 0) {
@@ -444,8 +444,8 @@ public class BlockListAdapter extends BaseAdapter {
                     textView.setLineSpacing(0.0f, 1.15f);
 
                     textView.setTextSize(block.getFontSize());
-                    if (block.getOffset() != 0) {
-                        textView.setTextColor(toColor(block.getOffset()));
+                    if (block.getColor() != 0) {
+                        textView.setTextColor(toColor(block.getColor()));
                     }
 
                     if (element.getBackgroundColor() != 0) {

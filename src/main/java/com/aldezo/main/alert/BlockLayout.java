@@ -3,11 +3,11 @@ package com.aldezo.main.alert;
 import java.util.ArrayList;
 
 public class BlockLayout {
-    private ArrayList<ManagerElement> slots;
-    private ArrayList<ImageElement> options;
-    private ArrayList<LabelElement> bonuses;
-    private ArrayList<SpacerElement> pins;
-    private ArrayList<TextAreaElement> extras;
+    private ArrayList<ManagerElement> managers;
+    private ArrayList<ImageElement> images;
+    private ArrayList<LabelElement> labels;
+    private ArrayList<SpacerElement> spacers;
+    private ArrayList<TextAreaElement> textAreas;
 
     /**
      * All lists are created up front, so the getters never return null and mergeBundle can add
@@ -15,28 +15,28 @@ public class BlockLayout {
      */
     public BlockLayout(){
         //init the lists
-        slots = new ArrayList<>();
-        options = new ArrayList<>();
-        bonuses = new ArrayList<>();
-        extras = new ArrayList<>();
-        pins = new ArrayList<>();
+        managers = new ArrayList<>();
+        images = new ArrayList<>();
+        labels = new ArrayList<>();
+        textAreas = new ArrayList<>();
+        spacers = new ArrayList<>();
     }
 
-    public ArrayList<ImageElement> getOptions(){
-        return this.options;
+    public ArrayList<ImageElement> getImages(){
+        return this.images;
     }
 
-    public ArrayList<LabelElement> getBonuses(){
-        return this.bonuses;
+    public ArrayList<LabelElement> getLabels(){
+        return this.labels;
     }
 
-    public ArrayList<ManagerElement> getSlots(){
-        return this.slots;
+    public ArrayList<ManagerElement> getManagers(){
+        return this.managers;
     }
 
-    public ArrayList<SpacerElement> getPins() { return this.pins; }
+    public ArrayList<SpacerElement> getSpacers() { return this.spacers; }
 
-    public ArrayList<TextAreaElement> getExtras(){
-        return this.extras;
+    public ArrayList<TextAreaElement> getTextAreas(){
+        return this.textAreas;
     }
 }

@@ -56,24 +56,24 @@ public class Dataset {
      */
     public void mergeBundle(BlockLayout bundle){
         int b, c;
-        for(b = 0; b < bundle.getSlots().size(); b++){ //add all slots
-            this.bundle.getSlots().add(bundle.getSlots().get(b));
+        for(b = 0; b < bundle.getManagers().size(); b++){ //add all managers
+            this.bundle.getManagers().add(bundle.getManagers().get(b));
         }
 
-        for(b = 0; b < bundle.getOptions().size(); b++){  //add all options
-            this.bundle.getOptions().add(bundle.getOptions().get(b));
+        for(b = 0; b < bundle.getImages().size(); b++){  //add all images
+            this.bundle.getImages().add(bundle.getImages().get(b));
         }
 
-        for(b = 0; b < bundle.getBonuses().size(); b++){
-            this.bundle.getBonuses().add(bundle.getBonuses().get(b));
+        for(b = 0; b < bundle.getLabels().size(); b++){
+            this.bundle.getLabels().add(bundle.getLabels().get(b));
         }
 
-        for(b = 0; b < bundle.getPins().size(); b++){
-            this.bundle.getPins().add(bundle.getPins().get(b));
+        for(b = 0; b < bundle.getSpacers().size(); b++){
+            this.bundle.getSpacers().add(bundle.getSpacers().get(b));
         }
 
-        for(c = 0; c < bundle.getExtras().size(); c++){
-            this.bundle.getExtras().add(bundle.getExtras().get(c));
+        for(c = 0; c < bundle.getTextAreas().size(); c++){
+            this.bundle.getTextAreas().add(bundle.getTextAreas().get(c));
         }
     }
 

@@ -7,9 +7,9 @@ public class LabelElement extends LayoutElement {
     private String fontFamily;
     private Alignment alignment;
     /**
-     * Offset is a long and is only stored; its unit is not set here.
+     * The text color is a long and is only stored; it is not converted here.
      */
-    private long offset;
+    private long color;
 
     public void setAlignment(Alignment value){
         this.alignment = value;
@@ -27,8 +27,8 @@ public class LabelElement extends LayoutElement {
         return this.fontFamily;
     }
 
-    public long getOffset(){
-        return offset;
+    public long getColor(){
+        return color;
     }
 
     public int getFontSize(){
@@ -55,7 +55,7 @@ public class LabelElement extends LayoutElement {
         this.fontStyle = value;
     }
 
-    public void setOffset(long value){
-        this.offset = value;
+    public void setColor(long value){
+        this.color = value;
     }
 }

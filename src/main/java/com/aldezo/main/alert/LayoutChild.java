@@ -1,39 +1,39 @@
 package com.aldezo.main.alert;
 
 /**
- * Min, max and step are not checked against each other here.
+ * Child index, layout id and parent id are not checked against each other here.
  */
 public class LayoutChild {
-    private int min;
-    private int max;
-    private int step;
-    private LayoutElement.ElementType unit;
+    private int childIndex;
+    private int layoutId;
+    private int parentId;
+    private LayoutElement.ElementType layoutType;
 
-    public int getMin(){
-        return min;
+    public int getChildIndex(){
+        return childIndex;
     }
 
-    public int getMax(){
-        return max;
+    public int getLayoutId(){
+        return layoutId;
     }
 
-    public void setStep(int step){ this.step = step; }
+    public void setParentId(int parentId){ this.parentId = parentId; }
 
-    public int getStep(){ return step; }
+    public int getParentId(){ return parentId; }
 
-    public void setMin(int value){
-        this.min = value;
+    public void setChildIndex(int value){
+        this.childIndex = value;
     }
 
-    public void setMax(int value){
-        this.max = value;
+    public void setLayoutId(int value){
+        this.layoutId = value;
     }
 
-    public LayoutElement.ElementType getUnit(){
-        return this.unit;
+    public LayoutElement.ElementType getLayoutType(){
+        return this.layoutType;
     }
 
-    public void setUnit(LayoutElement.ElementType value){
-        this.unit = value;
+    public void setLayoutType(LayoutElement.ElementType value){
+        this.layoutType = value;
     };
 }

@@ -7,72 +7,72 @@ public class TextAreaElement extends LayoutElement {
     /**
      * Plain holder that adds its fields to LayoutElement; none of the setters check their input.
      */
-    private String key;
-    private Alignment state;
-    private boolean dirty;
-    private int revision;
-    private String title;
+    private String text;
+    private Alignment alignment;
+    private boolean wysiwygEnabled;
+    private int fontSize;
+    private String fontFamily;
     /**
-     * A raw long with no unit or time base fixed by this class.
+     * The text color as a raw long, stored as given.
      */
-    private long timestamp2;
-    private FontStyle owner;
+    private long color;
+    private FontStyle fontStyle;
 
 
-    public void setState(Alignment state) {
-        this.state = state;
+    public void setAlignment(Alignment alignment) {
+        this.alignment = alignment;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public Alignment getState() {
-        return state;
+    public Alignment getAlignment() {
+        return alignment;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFontFamily() {
+        return fontFamily;
     }
 
-    public long getTimestamp2() {
-        return timestamp2;
+    public long getColor() {
+        return color;
     }
 
-    public int getRevision() {
-        return revision;
+    public int getFontSize() {
+        return fontSize;
     }
 
-    public FontStyle getOwner() {
-        return owner;
+    public FontStyle getFontStyle() {
+        return fontStyle;
     }
 
-    public String getKey() {
-        return key;
+    public String getText() {
+        return text;
     }
 
-    public boolean isDirty() {
-        return dirty;
+    public boolean isWysiwygEnabled() {
+        return wysiwygEnabled;
     }
 
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public void setWysiwygEnabled(boolean wysiwygEnabled) {
+        this.wysiwygEnabled = wysiwygEnabled;
     }
 
-    public void setRevision(int revision) {
-        this.revision = revision;
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFontFamily(String fontFamily) {
+        this.fontFamily = fontFamily;
     }
 
-    public void setTimestamp2(long timestamp2) {
-        this.timestamp2 = timestamp2;
+    public void setColor(long color) {
+        this.color = color;
     }
 
-    public void setOwner(FontStyle owner) {
-        this.owner = owner;
+    public void setFontStyle(FontStyle fontStyle) {
+        this.fontStyle = fontStyle;
     }
 
 }

@@ -642,10 +642,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("iIndex", layoutChild.getMin());
-        contentValues.put("layout_id", layoutChild.getMax());
-        contentValues.put("parent_id", layoutChild.getStep());
-        contentValues.put("layout_type", layoutChild.getUnit().toString());
+        contentValues.put("iIndex", layoutChild.getChildIndex());
+        contentValues.put("layout_id", layoutChild.getLayoutId());
+        contentValues.put("parent_id", layoutChild.getParentId());
+        contentValues.put("layout_type", layoutChild.getLayoutType().toString());
 
         sqLiteDatabase.replace(LAYOUT_CHILD_TABLE, null, contentValues);
     }
@@ -726,7 +726,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("text_text", layoutLabel.getText());
         contentValues.put("font", layoutLabel.getFontFamily());
         contentValues.put("font_size", layoutLabel.getFontSize());
-        contentValues.put("font_color", layoutLabel.getOffset());
+        contentValues.put("font_color", layoutLabel.getColor());
         contentValues.put("font_style", layoutLabel.getFontStyle().toString());
         contentValues.put("alignment", layoutLabel.getAlignment().toString());
 
@@ -748,13 +748,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("margin_left", layoutTextArea.getMarginLeft());
         contentValues.put("margin_right", layoutTextArea.getMarginRight());
         contentValues.put("background_color", layoutTextArea.getBackgroundColor());
-        contentValues.put("text_text", layoutTextArea.getKey());
-        contentValues.put("font", layoutTextArea.getTitle());
-        contentValues.put("font_size", layoutTextArea.getRevision());
-        contentValues.put("font_color", layoutTextArea.getTimestamp2());
-        contentValues.put("font_style", layoutTextArea.getOwner().toString());
-        contentValues.put("alignment", layoutTextArea.getState().toString());
-        contentValues.put("wysiwygEnabled", layoutTextArea.isDirty());
+        contentValues.put("text_text", layoutTextArea.getText());
+        contentValues.put("font", layoutTextArea.getFontFamily());
+        contentValues.put("font_size", layoutTextArea.getFontSize());
+        contentValues.put("font_color", layoutTextArea.getColor());
+        contentValues.put("font_style", layoutTextArea.getFontStyle().toString());
+        contentValues.put("alignment", layoutTextArea.getAlignment().toString());
+        contentValues.put("wysiwygEnabled", layoutTextArea.isWysiwygEnabled());
 
         sqLiteDatabase.replace(LAYOUT_TEXT_AREA_TABLE, null, contentValues);
     }
@@ -1963,10 +1963,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
             do {
                 LayoutChild child = new LayoutChild();
-                child.setMax(c1.getInt(0));
-                child.setMin(c1.getInt(1));
-                child.setStep(c1.getInt(2));
-                child.setUnit(LayoutElement.ElementType.valueOf(c1.getString(3)));
+                child.setLayoutId(c1.getInt(0));
+                child.setChildIndex(c1.getInt(1));
+                child.setParentId(c1.getInt(2));
+                child.setLayoutType(LayoutElement.ElementType.valueOf(c1.getString(3)));
                 list.add(child);
             } while (c1.moveToNext());
         }
@@ -2053,13 +2053,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         textArea.setMarginBottom(c1.getDouble(6));
         textArea.setMarginTop(c1.getDouble(7));
         textArea.setBackgroundColor(c1.getLong(8));
-        textArea.setKey(c1.getString(9));
-        textArea.setState(Alignment.valueOf(c1.getString(10)));
-        textArea.setTitle(c1.getString(11));
-        textArea.setTimestamp2(c1.getLong(12));
-        textArea.setRevision(EmailValidator.toFontSize(c1.getInt(13)));
-        textArea.setOwner(FontStyle.valueOf(c1.getString(14)));
-        textArea.setDirty(c1.getInt(15) > 0);
+        textArea.setText(c1.getString(9));
+        textArea.setAlignment(Alignment.valueOf(c1.getString(10)));
+        textArea.setFontFamily(c1.getString(11));
+        textArea.setColor(c1.getLong(12));
+        textArea.setFontSize(EmailValidator.toFontSize(c1.getInt(13)));
+        textArea.setFontStyle(FontStyle.valueOf(c1.getString(14)));
+        textArea.setWysiwygEnabled(c1.getInt(15) > 0);
         c1.close();
         return textArea;
     }
@@ -2084,7 +2084,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         label.setText(c1.getString(9));
         label.setAlignment(Alignment.valueOf(c1.getString(10)));
         label.setFontFamily(c1.getString(11));
-        label.setOffset(c1.getLong(12));
+        label.setColor(c1.getLong(12));
         label.setFontSize(EmailValidator.toFontSize(c1.getInt(13)));
         label.setFontStyle(FontStyle.valueOf(c1.getString(14)));
 
@@ -2499,27 +2499,27 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getSlots().size(); i++) {
-                saveLayoutManager(data.getBundle().getSlots().get(i));
-                for (int i2 = 0; i2 < data.getBundle().getSlots().get(i).getChildren().size(); i2++) {
-                    saveLayoutChild(data.getBundle().getSlots().get(i).getChildren().get(i2));
+            for (int i = 0; i < data.getBundle().getManagers().size(); i++) {
+                saveLayoutManager(data.getBundle().getManagers().get(i));
+                for (int i2 = 0; i2 < data.getBundle().getManagers().get(i).getChildren().size(); i2++) {
+                    saveLayoutChild(data.getBundle().getManagers().get(i).getChildren().get(i2));
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getOptions().size(); i++) {
-                saveLayoutImage(data.getBundle().getOptions().get(i));
+            for (int i = 0; i < data.getBundle().getImages().size(); i++) {
+                saveLayoutImage(data.getBundle().getImages().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getPins().size(); i++) {
-                saveLayoutSpacer(data.getBundle().getPins().get(i));
+            for (int i = 0; i < data.getBundle().getSpacers().size(); i++) {
+                saveLayoutSpacer(data.getBundle().getSpacers().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getBonuses().size(); i++) {
-                saveLayoutLabel(data.getBundle().getBonuses().get(i));
+            for (int i = 0; i < data.getBundle().getLabels().size(); i++) {
+                saveLayoutLabel(data.getBundle().getLabels().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getExtras().size(); i++) {
-                saveLayoutTextArea(data.getBundle().getExtras().get(i));
+            for (int i = 0; i < data.getBundle().getTextAreas().size(); i++) {
+                saveLayoutTextArea(data.getBundle().getTextAreas().get(i));
             }
 
             for (int i = 0; i < data.getSections().size(); i++) {

@@ -1438,16 +1438,16 @@ public class UpdateIntentService extends IntentService {
                             for (int j = 0; j < sebul.length(); j++) {
                                 JSONObject metricObject = sebul.getJSONObject(j);
                                 LayoutChild metric = new LayoutChild();
-                                metric.setMin(metricObject.getInt("child_index"));
-                                metric.setUnit(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
-                                metric.setStep(containerModel.getLayoutId());
-                                metric.setMax(metricObject.getInt("child_layout_id"));
+                                metric.setChildIndex(metricObject.getInt("child_index"));
+                                metric.setLayoutType(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
+                                metric.setParentId(containerModel.getLayoutId());
+                                metric.setLayoutId(metricObject.getInt("child_layout_id"));
 
                                 children.add(metric);
                             }
                             containerModel.setChildren(children);
 
-                            bundleModel.getSlots().add(containerModel);
+                            bundleModel.getManagers().add(containerModel);
                             break;
                         case label:
                             LabelElement textModel = new LabelElement();
@@ -1468,7 +1468,7 @@ public class UpdateIntentService extends IntentService {
                             JSONObject styles = data.getJSONObject("styles");
                             textModel.setFontFamily(styles.getString("font_family"));
                             textModel.setFontSize(styles.getInt("font_size"));
-                            textModel.setOffset(styles.getLong("color"));
+                            textModel.setColor(styles.getLong("color"));
                             try {
                                 // An unrecognised or differently spelled font_style falls back to
                                 // NORMAL instead of failing the layout.
@@ -1477,7 +1477,7 @@ public class UpdateIntentService extends IntentService {
                                 textModel.setFontStyle(FontStyle.valueOf("NORMAL"));
                             }
 
-                            bundleModel.getBonuses().add(textModel);
+                            bundleModel.getLabels().add(textModel);
                             break;
                         case image:
                             ImageElement cardModel = new ImageElement();
@@ -1491,7 +1491,7 @@ public class UpdateIntentService extends IntentService {
                             cardModel.setMarginRight(data.getDouble("margin_right"));
                             cardModel.setMarginTop(data.getDouble("margin_top"));
 
-                            bundleModel.getOptions().add(cardModel);
+                            bundleModel.getImages().add(cardModel);
                             break;
                         case spacer:
                             SpacerElement areaModel = new SpacerElement();
@@ -1505,7 +1505,7 @@ public class UpdateIntentService extends IntentService {
                             areaModel.setMarginRight(data.getDouble("margin_right"));
                             areaModel.setMarginTop(data.getDouble("margin_top"));
 
-                            bundleModel.getPins().add(areaModel);
+                            bundleModel.getSpacers().add(areaModel);
                             break;
                         case textarea:
                             TextAreaElement pdfModel = new TextAreaElement();
@@ -1519,21 +1519,21 @@ public class UpdateIntentService extends IntentService {
                             pdfModel.setMarginRight(data.getDouble("margin_right"));
                             pdfModel.setMarginTop(data.getDouble("margin_top"));
 
-                            pdfModel.setKey(data.getString("text"));
-                            pdfModel.setState(Alignment.valueOf(data.getString("alignment").toUpperCase()));
-                            pdfModel.setDirty(data.getBoolean("wysiwyg_enabled"));
+                            pdfModel.setText(data.getString("text"));
+                            pdfModel.setAlignment(Alignment.valueOf(data.getString("alignment").toUpperCase()));
+                            pdfModel.setWysiwygEnabled(data.getBoolean("wysiwyg_enabled"));
                             JSONObject styless = data.getJSONObject("styles");
-                            pdfModel.setTitle(styless.getString("font_family"));
-                            pdfModel.setRevision(styless.getInt("font_size"));
-                            pdfModel.setTimestamp2(styless.getLong("color"));
+                            pdfModel.setFontFamily(styless.getString("font_family"));
+                            pdfModel.setFontSize(styless.getInt("font_size"));
+                            pdfModel.setColor(styless.getLong("color"));
                             try {
                                 // Uses the same NORMAL fallback as label elements for an unknown
                                 // font_style.
-                                pdfModel.setOwner(FontStyle.valueOf(styless.getString("font_style").toUpperCase()));
+                                pdfModel.setFontStyle(FontStyle.valueOf(styless.getString("font_style").toUpperCase()));
                             } catch (IllegalArgumentException e) {
-                                pdfModel.setOwner(FontStyle.valueOf("NORMAL"));
+                                pdfModel.setFontStyle(FontStyle.valueOf("NORMAL"));
                             }
-                            bundleModel.getExtras().add(pdfModel);
+                            bundleModel.getTextAreas().add(pdfModel);
                             break;
 
                     }

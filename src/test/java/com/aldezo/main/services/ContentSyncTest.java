@@ -166,10 +166,10 @@ public class ContentSyncTest {
         assertEquals(Arrays.asList(1, 3, 2), blockIds(1));
         assertEquals(Arrays.asList(7), blockIds(10));
         List<LayoutChild> children = db.getLayoutChildren(100);
-        assertEquals(ElementType.image, children.get(1).getUnit());
+        assertEquals(ElementType.image, children.get(1).getLayoutType());
         assertEquals(200.0, db.getLayoutImage(103).getMaxHeight(), 0);
         assertEquals(0.025, db.getLayoutSpacer(104).getMinHeight(), 0);
-        assertTrue(db.getLayoutTextArea(202).isDirty());
+        assertTrue(db.getLayoutTextArea(202).isWysiwygEnabled());
         assertEquals(3, db.getChannelStatuses().size());
         assertEquals(10, db.getAboutPages().get(0).getCount());
         assertEquals(11, db.getNewHelpPages().get(0).getHeight());
