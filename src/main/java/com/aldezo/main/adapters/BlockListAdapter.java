@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.aldezo.main.alert.Alignment;
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.ManagerElement;
 import com.aldezo.main.alert.ManagerElement.Orientation;
 import com.aldezo.main.alert.BlockLabel;
@@ -287,7 +287,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                 // A local file name is only built when the image has a profile; otherwise only the
                 // URL is passed to the loader.
-                final String fileName = image.getMedia() != null ? Asset.buildFileName(image.getMedia(), imageItem.getLayoutParams().width,
+                final String fileName = image.getMedia() != null ? Media.buildFileName(image.getMedia(), imageItem.getLayoutParams().width,
                         imageItem.getLayoutParams().height) : null;
 
                 ImageLoader.load(context, fileName, mediaUrl, imageItem, new ImageLoader.LoadCallback() {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Caption;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.ChannelGroup;
@@ -259,8 +259,8 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // Stays null when the Page has no asset, and ImageLoader then receives a null id.
                 String alertId = null;
-                if (page.getAsset() != null) {
-                    alertId = Asset.buildFileName(page.getAsset(), size, size);
+                if (page.getMedia() != null) {
+                    alertId = Media.buildFileName(page.getMedia(), size, size);
                 }
 
                 // An empty category hides the icon, and a non-empty one sets it back to VISIBLE,
@@ -376,8 +376,8 @@ public class ChannelListAdapter extends BaseAdapter {
 
 
                 String alertId = null;
-                if (item.getAsset() != null) {
-                    alertId = Asset.buildFileName(item.getAsset(), size, size);
+                if (item.getMedia() != null) {
+                    alertId = Media.buildFileName(item.getMedia(), size, size);
                 }
 
                 // As with Pages, an empty image name hides the icon and any other shows it.

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Tile;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
@@ -95,7 +95,7 @@ public class PartnerAdapter extends BaseAdapter {
         int size = context.getResources().getDimensionPixelSize(R.dimen.re_listitem_partner_icon_size);
         String urlString = ApiClient.getInstance(context).buildMediaUrl(dim, dim, filteredItems.get(position).getHint());
         // Unlike ChannelListAdapter, the parent is passed without a null check.
-        String alertId = Asset.buildFileName(filteredItems.get(position).getParent(), size, size);
+        String alertId = Media.buildFileName(filteredItems.get(position).getParent(), size, size);
 
         ImageLoader.load(context, alertId, urlString, holder.logoImage, new ImageLoader.LoadCallback() {
             @Override

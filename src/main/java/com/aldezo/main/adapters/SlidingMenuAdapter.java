@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.ChildEntry;
 import com.aldezo.main.alert.Menu2;
 import com.aldezo.main.api.ApiClient;
@@ -152,8 +152,8 @@ public class SlidingMenuAdapter extends BaseAdapter {
                 // for that image.
                 String cacheName = null;
 
-                if (menuItem.getItem(i).getAsset() != null) {
-                    cacheName = Asset.buildFileName(menuItem.getItem(i).getAsset(), dimens, dimens);
+                if (menuItem.getItem(i).getMedia() != null) {
+                    cacheName = Media.buildFileName(menuItem.getItem(i).getMedia(), dimens, dimens);
                 }
 
                 ImageLoader.load(context, cacheName,

@@ -26,7 +26,7 @@ public class Article {
     /**
      * Holds the reference passed in, so the author object is shared with the caller.
      */
-    private Asset author;
+    private Media author;
 
     public int getNumber() {
         return number;
@@ -104,7 +104,7 @@ public class Article {
         return flags;
     }
 
-    public Asset getAuthor() {
+    public Media getAuthor() {
         return author;
     }
 
@@ -112,7 +112,7 @@ public class Article {
         this.created = created;
     }
 
-    public void setAuthor(Asset author) {
+    public void setAuthor(Media author) {
         this.author = author;
     }
 

@@ -20,7 +20,7 @@ public class BlockImage {
     /**
      * Holds the reference passed in, so the media object is shared with the caller.
      */
-    private Asset media;
+    private Media media;
 
     public void setImageName(String imageName) {
         this.imageName = imageName;
@@ -34,7 +34,7 @@ public class BlockImage {
         this.layoutId = layoutId;
     }
 
-    public Asset getMedia() {
+    public Media getMedia() {
         return media;
     }
 
@@ -74,7 +74,7 @@ public class BlockImage {
         this.mediaId = mediaId;
     }
 
-    public void setMedia(Asset media) {
+    public void setMedia(Media media) {
         this.media = media;
     }
 }

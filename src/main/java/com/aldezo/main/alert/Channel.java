@@ -27,10 +27,10 @@ public class Channel implements Comparable {
      * Starts at -1 so an item whose type was never set differs from type 0.
      */
     private int groupId = -1;
-    private Asset asset;
+    private Media media;
 
-    public void setAsset(Asset asset){
-        this.asset = asset;
+    public void setMedia(Media media){
+        this.media = media;
     }
 
     public void setGroupId(int value){
@@ -93,8 +93,8 @@ public class Channel implements Comparable {
         return groupId;
     }
 
-    public Asset getAsset(){
-        return asset;
+    public Media getMedia(){
+        return media;
     }
 
     public long getMediaId(){

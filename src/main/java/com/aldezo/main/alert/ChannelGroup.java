@@ -15,7 +15,7 @@ public class ChannelGroup {
     private String imageName;
     private long mediaId;
     private int sortOrder;
-    private Asset asset;
+    private Media media;
     /**
      * Final so the lock objects used in addParentId and getParentIds never change.
      */
@@ -60,8 +60,8 @@ public class ChannelGroup {
         this.label1Text = label1Text;
     }
 
-    public Asset getAsset(){
-        return asset;
+    public Media getMedia(){
+        return media;
     }
 
     public void setTitle(String value){
@@ -131,8 +131,8 @@ public class ChannelGroup {
         }
     }
 
-    public void setAsset(Asset asset){
-        this.asset = asset;
+    public void setMedia(Media media){
+        this.media = media;
     }
 
     public long getMediaId(){

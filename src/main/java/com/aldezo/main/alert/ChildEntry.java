@@ -8,7 +8,7 @@ public class ChildEntry {
     private String title;
     private int count;
     private String imageUrl;
-    private Asset asset;
+    private Media media;
 
     /**
      * Placeholders keep title and image url non-null for a new entry.
@@ -19,12 +19,12 @@ public class ChildEntry {
         setImageUrl("NO_IMAGE_URL");
     }
 
-    public void setAsset(Asset asset){
-        this.asset = asset;
+    public void setMedia(Media media){
+        this.media = media;
     }
 
-    public Asset getAsset(){
-        return asset;
+    public Media getMedia(){
+        return media;
     }
 
     public String getImageUrl(){

@@ -13,7 +13,7 @@ public class ContentPage implements Comparable {
     private int channelOrder;
     private long mediaId;
     private int channelId;
-    private Asset media;
+    private Media media;
     /**
      * Left null until setSortOrder is called.
      */
@@ -59,7 +59,7 @@ public class ContentPage implements Comparable {
         }
     }
 
-    public Asset getMedia() {
+    public Media getMedia() {
         return media;
     }
 
@@ -107,7 +107,7 @@ public class ContentPage implements Comparable {
         this.mediaId = mediaId;
     }
 
-    public void setMedia(Asset media) {
+    public void setMedia(Media media) {
         this.media = media;
     }
 

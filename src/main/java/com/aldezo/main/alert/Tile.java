@@ -14,7 +14,7 @@ public class Tile {
     String symbol;
     int weight;
     int count;
-    Asset parent;
+    Media parent;
 
     public int getCount() {
         return  count;
@@ -74,11 +74,11 @@ public class Tile {
         this.hint = hint;
     }
 
-    public Asset getParent() {
+    public Media getParent() {
         return parent;
     }
 
-    public void setParent(Asset parent) {
+    public void setParent(Media parent) {
         this.parent = parent;
     }
 }

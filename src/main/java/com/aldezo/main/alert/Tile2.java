@@ -13,14 +13,14 @@ public class Tile2 {
     private int rows;
     private int width;
     private int height;
-    private Asset asset;
+    private Media asset;
     /**
      * Timestamp is only stored; nothing in this class reads it for ordering.
      */
     private long timestamp;
 
 
-    public void setAsset(Asset asset){
+    public void setAsset(Media asset){
         this.asset = asset;
     }
 
@@ -32,7 +32,7 @@ public class Tile2 {
         this.name = value;
     }
 
-    public Asset getAsset(){
+    public Media getAsset(){
         return asset;
     }
 

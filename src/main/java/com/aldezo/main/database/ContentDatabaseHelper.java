@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.aldezo.main.alert.Alignment;
 import com.aldezo.main.alert.Article;
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Caption;
 import com.aldezo.main.alert.ManagerElement;
 import com.aldezo.main.alert.BlockLabel;
@@ -416,8 +416,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         // The media row is saved first so its id can go into image_media_id below.
-        if (group.getAsset() != null)
-            group.setMediaId(saveImageMedia(group.getAsset()));
+        if (group.getMedia() != null)
+            group.setMediaId(saveImageMedia(group.getMedia()));
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("group_id", group.getId());
@@ -432,7 +432,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("image", group.getImageName());
         contentValues.put("sort_order", group.getSortOrder());
 
-        if (group.getAsset() != null)
+        if (group.getMedia() != null)
             contentValues.put("image_media_id", group.getMediaId());
         else
             contentValues.putNull("image_media_id");
@@ -448,8 +448,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (channel.getAsset() != null)
-            channel.setMediaId(saveImageMedia(channel.getAsset()));
+        if (channel.getMedia() != null)
+            channel.setMediaId(saveImageMedia(channel.getMedia()));
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("channel_id", channel.getChannelId());
@@ -467,7 +467,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("image", channel.getImageName());
         contentValues.put("sort_order", channel.getSortOrder());
 
-        if (channel.getAsset() != null)
+        if (channel.getMedia() != null)
             contentValues.put("image_media_id", channel.getMediaId());
         else
             contentValues.putNull("image_media_id");
@@ -885,7 +885,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Reuses the id of an identical image media row if one exists
-    private long saveImageMedia(Asset media) {
+    private long saveImageMedia(Media media) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         long imageMediaId;
@@ -893,7 +893,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         String query = "name=? AND crop_x=? AND crop_y=?AND crop_width=? AND crop_height=? ";
 
         Cursor cursor = db.query(IMAGE_MEDIA_TABLE,
-                new String[]{"id"}, query, new String[]{media.getChecksum(), media.getMode(), media.getQuality(), media.getProfile(), media.getSuffix()}, null, null, null, null);
+                new String[]{"id"}, query, new String[]{media.getName(), media.getCropX(), media.getCropY(), media.getCropWidth(), media.getCropHeight()}, null, null, null, null);
 
         if (cursor.moveToFirst()) {
             imageMediaId = cursor.getLong(0);
@@ -903,13 +903,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         cursor.close();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("name", media.getChecksum());
-        contentValues.put("url", media.getPrefix());
+        contentValues.put("name", media.getName());
+        contentValues.put("url", media.getUrl());
         contentValues.put("extension", media.getExtension());
-        contentValues.put("crop_x", media.getMode());
-        contentValues.put("crop_y", media.getQuality());
-        contentValues.put("crop_width", media.getProfile());
-        contentValues.put("crop_height", media.getSuffix());
+        contentValues.put("crop_x", media.getCropX());
+        contentValues.put("crop_y", media.getCropY());
+        contentValues.put("crop_width", media.getCropWidth());
+        contentValues.put("crop_height", media.getCropHeight());
 
         if (imageMediaId == -1) {
             imageMediaId = db.replace(IMAGE_MEDIA_TABLE, null, contentValues);
@@ -925,9 +925,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * Returns null when no row has this id. That includes 0, which is what getLong gives for a
      * NULL image_media_id column.
      */
-    public Asset getImageMedia(long mediaId) {
+    public Media getImageMedia(long mediaId) {
 
-        Asset media = null;
+        Media media = null;
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.query(IMAGE_MEDIA_TABLE,
@@ -936,15 +936,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
 
-            media = new Asset();
+            media = new Media();
             media.setSize(cursor.getInt(0));
-            media.setChecksum(cursor.getString(1));
-            media.setPrefix(cursor.getString(2));
+            media.setName(cursor.getString(1));
+            media.setUrl(cursor.getString(2));
             media.setExtension(cursor.getString(3));
-            media.setMode(cursor.getString(4));
-            media.setQuality(cursor.getString(5));
-            media.setProfile(cursor.getString(6));
-            media.setSuffix(cursor.getString(7));
+            media.setCropX(cursor.getString(4));
+            media.setCropY(cursor.getString(5));
+            media.setCropWidth(cursor.getString(6));
+            media.setCropHeight(cursor.getString(7));
         }
 
         cursor.close();
@@ -1424,7 +1424,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 channel.setLabel4Text(c.getString(13));
                 channel.setMediaId(c.getLong(14));
                 channel.setStatusId(getChannelStatusId(channel.getChannelId()));
-                channel.setAsset(getImageMedia(channel.getMediaId()));
+                channel.setMedia(getImageMedia(channel.getMediaId()));
                 itemList.add(channel);
             } while (c.moveToNext());
         }
@@ -1466,7 +1466,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     channel.setLabel4Text(c.getString(13));
                     channel.setMediaId(c.getLong(14));
                     channel.setStatusId(getChannelStatusId(channel.getChannelId()));
-                    channel.setAsset(getImageMedia(channel.getMediaId()));
+                    channel.setMedia(getImageMedia(channel.getMediaId()));
                     itemList.add(channel);
                 } while (c.moveToNext());
             }
@@ -1495,7 +1495,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             group.setDescription(c.getString(9));
             group.setSortOrder(c.getInt(10));
             group.setMediaId(c.getLong(11));
-            group.setAsset(getImageMedia(group.getMediaId()));
+            group.setMedia(getImageMedia(group.getMediaId()));
 
             // Rows where this group is the parent give child ids (getChildIds). The next query's
             // rows where it is the child give parent ids (getParentIds).
@@ -1557,7 +1557,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 group.setDescription(c.getString(9));
                 group.setSortOrder(c.getInt(10));
                 group.setMediaId(c.getLong(11));
-                group.setAsset(getImageMedia(group.getMediaId()));
+                group.setMedia(getImageMedia(group.getMediaId()));
 
                 Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE parent_group_id = " + group.getId(), null);
                 if (c2.moveToFirst()) {
@@ -2308,7 +2308,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             channel.setLabel4Text(c1.getString(13));
             channel.setMediaId(c1.getLong(14));
             channel.setStatusId(getChannelStatusId(channel.getChannelId()));
-            channel.setAsset(getImageMedia(channel.getMediaId()));
+            channel.setMedia(getImageMedia(channel.getMediaId()));
 
             c1.close();
             return channel;

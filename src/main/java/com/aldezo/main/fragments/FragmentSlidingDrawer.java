@@ -68,7 +68,7 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 						se.setTitle(ta.getName());
 						se.setImageUrl(ta.getLabel());
 						se.setIndex(ta.getHeight());
-						se.setAsset(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getTimestamp()));
+						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getTimestamp()));
 						sm.addItem(se);
 					}
 					items.add(sm);
@@ -83,7 +83,7 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 						se.setTitle(ta.getSubject());
 						se.setImageUrl(ta.getSummary());
 						se.setIndex(ta.getCount());
-						se.setAsset(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getCreated()));
+						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getCreated()));
 						sm.addItem(se);
 					}
 					items.add(sm);

@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.adapters.PartnerAdapter;
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Tile;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
@@ -142,15 +142,15 @@ public class TeamSelectionFragment extends BaseFragment {
 
                 // PartnerAdapter builds the logo's cache name from this asset, so every partner
                 // gets one; without a "media" object the uncropped default is used.
-                Asset logo = new Asset();
+                Media logo = new Media();
                 JSONObject media = team.optJSONObject("media");
-                logo.setChecksum(media != null ? media.optString("name") : "partner-" + partner.getSequence());
+                logo.setName(media != null ? media.optString("name") : "partner-" + partner.getSequence());
                 logo.setExtension(media != null ? media.optString("extension", "png") : "png");
-                logo.setPrefix(media != null ? media.optString("url") : "");
-                logo.setMode("0");
-                logo.setQuality("0");
-                logo.setProfile("1");
-                logo.setSuffix("1");
+                logo.setUrl(media != null ? media.optString("url") : "");
+                logo.setCropX("0");
+                logo.setCropY("0");
+                logo.setCropWidth("1");
+                logo.setCropHeight("1");
                 partner.setParent(logo);
 
                 partners.add(partner);

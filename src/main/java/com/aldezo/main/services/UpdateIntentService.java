@@ -8,7 +8,7 @@ import android.util.Log;
 import com.aldezo.main.activities.ActivityAgentProfile;
 import com.aldezo.main.alert.Alignment;
 import com.aldezo.main.alert.Article;
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.BlockLayout;
 import com.aldezo.main.alert.ChannelStatus;
 import com.aldezo.main.alert.ManagerElement;
@@ -832,7 +832,7 @@ public class UpdateIntentService extends IntentService {
                         JSONObject image = groupObject.getJSONObject("image");
 
                         groupModel.setImageName(image.getString("name"));
-                        groupModel.setAsset(parseMedia(image));
+                        groupModel.setMedia(parseMedia(image));
                     }
                     if (!groupObject.isNull("children")) {
                         JSONArray children = groupObject.getJSONArray("children");
@@ -935,7 +935,7 @@ public class UpdateIntentService extends IntentService {
                         JSONObject image = channelObject.getJSONObject("image");
 
                         channelModel.setImageName(image.getString("name"));
-                        channelModel.setAsset(parseMedia(image));
+                        channelModel.setMedia(parseMedia(image));
                     }
                     if (!channelObject.isNull("groups")) {
                         JSONArray groups = channelObject.getJSONArray("groups");
@@ -1091,25 +1091,25 @@ public class UpdateIntentService extends IntentService {
      * Returns null when the image has no "media" object, so callers may store a null media
      * reference.
      */
-    private Asset parseMedia(JSONObject imageObject) throws JSONException {
-        Asset photoModel = null;
+    private Media parseMedia(JSONObject imageObject) throws JSONException {
+        Media photoModel = null;
         if (!imageObject.isNull("media")) {
-            photoModel = new Asset();
+            photoModel = new Media();
             JSONObject mediaObject = imageObject.getJSONObject("media");
-            photoModel.setChecksum(mediaObject.getString("name"));
+            photoModel.setName(mediaObject.getString("name"));
             photoModel.setExtension(mediaObject.getString("extension"));
-            photoModel.setPrefix(mediaObject.getString("url"));
+            photoModel.setUrl(mediaObject.getString("url"));
             if (!mediaObject.isNull("crop")) {
                 JSONObject cropObject = mediaObject.getJSONObject("crop");
-                photoModel.setMode(cropObject.getString("x"));
-                photoModel.setQuality(cropObject.getString("y"));
-                photoModel.setProfile(cropObject.getString("width"));
-                photoModel.setSuffix(cropObject.getString("height"));
+                photoModel.setCropX(cropObject.getString("x"));
+                photoModel.setCropY(cropObject.getString("y"));
+                photoModel.setCropWidth(cropObject.getString("width"));
+                photoModel.setCropHeight(cropObject.getString("height"));
             } else {
-                photoModel.setMode("0");
-                photoModel.setQuality("0");
-                photoModel.setProfile("1");
-                photoModel.setSuffix("1");
+                photoModel.setCropX("0");
+                photoModel.setCropY("0");
+                photoModel.setCropWidth("1");
+                photoModel.setCropHeight("1");
             }
 
         }
