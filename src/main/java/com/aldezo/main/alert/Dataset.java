@@ -6,7 +6,7 @@ public class Dataset {
     private GroupConfig config;
     private ArrayList<Channel> items;
     private ArrayList<Track> tracks;
-    private ArrayList<Article> contactTypes;
+    private ArrayList<AboutPage> contactTypes;
     private ArrayList<ContentPage> groups;
     private ArrayList<ChannelStatus> sections;
     private ArrayList<Integer> ids;
@@ -22,7 +22,7 @@ public class Dataset {
     private ArrayList<Block> rows;
     private ArrayList<Label> extras;
     private ArrayList<ContentPage> extraGroups;
-    private ArrayList<Tile2> tiles;
+    private ArrayList<HelpPage> tiles;
     private ArrayList<Channel> archivedItems;
     private ArrayList<ContentPage> archivedGroups;
     private ArrayList<ChannelGroup> archivedPages;
@@ -89,7 +89,7 @@ public class Dataset {
         return this.bundle;
     }
 
-    public ArrayList<Article> getContactTypes(){
+    public ArrayList<AboutPage> getContactTypes(){
         if(contactTypes == null){
             contactTypes = new ArrayList<>();
         }
@@ -128,7 +128,7 @@ public class Dataset {
         return pages;
     }
 
-    public ArrayList<Tile2> getTiles(){
+    public ArrayList<HelpPage> getTiles(){
         if(tiles == null){
             tiles = new ArrayList<>();
         }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.aldezo.main.alert.Alignment;
-import com.aldezo.main.alert.Article;
+import com.aldezo.main.alert.AboutPage;
 import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Caption;
 import com.aldezo.main.alert.ManagerElement;
@@ -41,7 +41,7 @@ import com.aldezo.main.alert.TextAreaElement;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.alert.Track;
-import com.aldezo.main.alert.Tile2;
+import com.aldezo.main.alert.HelpPage;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.main.util.EmailValidator;
 
@@ -475,52 +475,52 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(CHANNEL_TABLE, null, contentValues);
     }
 
-    private void saveHelpPage(Tile2 helpPage) {
+    private void saveHelpPage(HelpPage helpPage) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (helpPage.getAsset() != null)
-            helpPage.setTimestamp(saveImageMedia(helpPage.getAsset()));
+        if (helpPage.getMedia() != null)
+            helpPage.setMediaId(saveImageMedia(helpPage.getMedia()));
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("help_page_id", helpPage.getId());
         contentValues.put("name", helpPage.getName());
-        contentValues.put("sort_order", helpPage.getWidth());
-        contentValues.put("image", helpPage.getLabel());
-        contentValues.put("page_id", helpPage.getHeight());
-        contentValues.put("page_name", helpPage.getRatio());
-        contentValues.put("last_modified", helpPage.getColor());
-        contentValues.put("image_width", helpPage.getColumns());
-        contentValues.put("image_height", helpPage.getRows());
+        contentValues.put("sort_order", helpPage.getSortOrder());
+        contentValues.put("image", helpPage.getImageName());
+        contentValues.put("page_id", helpPage.getPageId());
+        contentValues.put("page_name", helpPage.getPageName());
+        contentValues.put("last_modified", helpPage.getLastModified());
+        contentValues.put("image_width", helpPage.getImageWidth());
+        contentValues.put("image_height", helpPage.getImageHeight());
 
-        if (helpPage.getAsset() != null)
-            contentValues.put("image_media_id", helpPage.getTimestamp());
+        if (helpPage.getMedia() != null)
+            contentValues.put("image_media_id", helpPage.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(HELP_PAGE_TABLE, null, contentValues);
     }
 
-    private void saveAboutPage(Article aboutPage) {
+    private void saveAboutPage(AboutPage aboutPage) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (aboutPage.getAuthor() != null)
-            aboutPage.setCreated(saveImageMedia(aboutPage.getAuthor()));
+        if (aboutPage.getMedia() != null)
+            aboutPage.setMediaId(saveImageMedia(aboutPage.getMedia()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("about_page_id", aboutPage.getNumber());
-        contentValues.put("name", aboutPage.getSubject());
-        contentValues.put("sort_order", aboutPage.getRank());
-        contentValues.put("image", aboutPage.getSummary());
-        contentValues.put("page_id", aboutPage.getCount());
-        contentValues.put("page_name", aboutPage.getUrl());
-        contentValues.put("last_modified", aboutPage.getThumbnail());
-        contentValues.put("image_width", aboutPage.getVersion());
-        contentValues.put("image_height", aboutPage.getFlags());
+        contentValues.put("about_page_id", aboutPage.getId());
+        contentValues.put("name", aboutPage.getName());
+        contentValues.put("sort_order", aboutPage.getSortOrder());
+        contentValues.put("image", aboutPage.getImageName());
+        contentValues.put("page_id", aboutPage.getPageId());
+        contentValues.put("page_name", aboutPage.getPageName());
+        contentValues.put("last_modified", aboutPage.getLastModified());
+        contentValues.put("image_width", aboutPage.getImageWidth());
+        contentValues.put("image_height", aboutPage.getImageHeight());
 
-        if (aboutPage.getAuthor() != null)
-            contentValues.put("image_media_id", aboutPage.getCreated());
+        if (aboutPage.getMedia() != null)
+            contentValues.put("image_media_id", aboutPage.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
@@ -1636,28 +1636,28 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         db.delete(NOTIFICATIONS_TABLE, "id = " + notificationId, null);
     }
 
-    public ArrayList<Article> getAboutPages() {
+    public ArrayList<AboutPage> getAboutPages() {
 
-        ArrayList<Article> aboutPageList = new ArrayList<Article>();
+        ArrayList<AboutPage> aboutPageList = new ArrayList<AboutPage>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT  * FROM " + ABOUT_PAGE_TABLE + " ORDER BY sort_order", null);
 
         if (c.moveToFirst()) {
             do {
-                Article aboutPage = new Article();
+                AboutPage aboutPage = new AboutPage();
                 // Integer columns are read as strings and parsed, so a NULL in any of these
                 // columns cannot be parsed.
-                aboutPage.setNumber(Integer.parseInt(c.getString(0)));
-                aboutPage.setSubject(c.getString(1));
-                aboutPage.setSummary(c.getString(2));
-                aboutPage.setRank(Integer.parseInt(c.getString(3)));
-                aboutPage.setCount(Integer.parseInt(c.getString(4)));
-                aboutPage.setUrl(c.getString(5));
-                aboutPage.setThumbnail(c.getString(6));
-                aboutPage.setVersion(Integer.parseInt(c.getString(7)));
-                aboutPage.setFlags(Integer.parseInt(c.getString(8)));
-                aboutPage.setCreated(c.getLong(9));
-                aboutPage.setAuthor(getImageMedia(aboutPage.getCreated()));
+                aboutPage.setId(Integer.parseInt(c.getString(0)));
+                aboutPage.setName(c.getString(1));
+                aboutPage.setImageName(c.getString(2));
+                aboutPage.setSortOrder(Integer.parseInt(c.getString(3)));
+                aboutPage.setPageId(Integer.parseInt(c.getString(4)));
+                aboutPage.setPageName(c.getString(5));
+                aboutPage.setLastModified(c.getString(6));
+                aboutPage.setImageWidth(Integer.parseInt(c.getString(7)));
+                aboutPage.setImageHeight(Integer.parseInt(c.getString(8)));
+                aboutPage.setMediaId(c.getLong(9));
+                aboutPage.setMedia(getImageMedia(aboutPage.getMediaId()));
                 aboutPageList.add(aboutPage);
             } while (c.moveToNext());
         }
@@ -1666,26 +1666,26 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return aboutPageList;
     }
 
-    public ArrayList<Tile2> getNewHelpPages() {
+    public ArrayList<HelpPage> getNewHelpPages() {
 
-        ArrayList<Tile2> helpPageList = new ArrayList<Tile2>();
+        ArrayList<HelpPage> helpPageList = new ArrayList<HelpPage>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT  * FROM " + HELP_PAGE_TABLE + " ORDER BY sort_order", null);
 
         if (c.moveToFirst()) {
             do {
-                Tile2 helpPage = new Tile2();
+                HelpPage helpPage = new HelpPage();
                 helpPage.setId(Integer.parseInt(c.getString(0)));
                 helpPage.setName(c.getString(1));
-                helpPage.setLabel(c.getString(2));
-                helpPage.setWidth(Integer.parseInt(c.getString(3)));
-                helpPage.setHeight(Integer.parseInt(c.getString(4)));
-                helpPage.setRatio(c.getString(5));
-                helpPage.setColor(c.getString(6));
-                helpPage.setColumns(Integer.parseInt(c.getString(7)));
-                helpPage.setRows(Integer.parseInt(c.getString(8)));
-                helpPage.setTimestamp(c.getLong(9));
-                helpPage.setAsset(getImageMedia(helpPage.getTimestamp()));
+                helpPage.setImageName(c.getString(2));
+                helpPage.setSortOrder(Integer.parseInt(c.getString(3)));
+                helpPage.setPageId(Integer.parseInt(c.getString(4)));
+                helpPage.setPageName(c.getString(5));
+                helpPage.setLastModified(c.getString(6));
+                helpPage.setImageWidth(Integer.parseInt(c.getString(7)));
+                helpPage.setImageHeight(Integer.parseInt(c.getString(8)));
+                helpPage.setMediaId(c.getLong(9));
+                helpPage.setMedia(getImageMedia(helpPage.getMediaId()));
                 helpPageList.add(helpPage);
             } while (c.moveToNext());
         }

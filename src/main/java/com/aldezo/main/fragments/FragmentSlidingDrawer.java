@@ -18,10 +18,10 @@ import androidx.fragment.app.Fragment;
 import com.aldezo.main.activities.ActivityAlertAll;
 import com.aldezo.main.adapters.SlidingMenuAdapter;
 import com.aldezo.main.database.ContentDatabaseHelper;
-import com.aldezo.main.alert.Article;
+import com.aldezo.main.alert.AboutPage;
 import com.aldezo.main.alert.ChildEntry;
 import com.aldezo.main.alert.Menu2;
-import com.aldezo.main.alert.Tile2;
+import com.aldezo.main.alert.HelpPage;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.ucemergency.R;
 
@@ -46,8 +46,8 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 	 */
 	private ArrayList<Menu2> buildMenuItems() {
 		ArrayList<Menu2>items = new ArrayList<Menu2>();
-		ArrayList<Tile2>helpPages = ContentDatabaseHelper.getInstance(getActivity()).getNewHelpPages();
-		ArrayList<Article>aboutPages = ContentDatabaseHelper.getInstance(getActivity()).getAboutPages();
+		ArrayList<HelpPage>helpPages = ContentDatabaseHelper.getInstance(getActivity()).getNewHelpPages();
+		ArrayList<AboutPage>aboutPages = ContentDatabaseHelper.getInstance(getActivity()).getAboutPages();
 		// positions 1-3 have no menu section
 		for(int ii=0; ii<9; ii++){
 			Menu2 sm = new Menu2(getActivity());
@@ -63,12 +63,12 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 				// long list means that many database reads.
 				if(helpPages.size()>0){
 					sm.setSection(Menu2.Section.HELP);
-					for(Tile2 ta : helpPages){
+					for(HelpPage ta : helpPages){
 						ChildEntry se= new ChildEntry();
 						se.setTitle(ta.getName());
-						se.setImageUrl(ta.getLabel());
-						se.setIndex(ta.getHeight());
-						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getTimestamp()));
+						se.setImageUrl(ta.getImageName());
+						se.setIndex(ta.getPageId());
+						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getMediaId()));
 						sm.addItem(se);
 					}
 					items.add(sm);
@@ -78,12 +78,12 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 			case 6:
 				if(aboutPages.size()>0){
 					sm.setSection(Menu2.Section.ABOUT);
-					for(Article ta : aboutPages){
+					for(AboutPage ta : aboutPages){
 						ChildEntry se= new ChildEntry();
-						se.setTitle(ta.getSubject());
-						se.setImageUrl(ta.getSummary());
-						se.setIndex(ta.getCount());
-						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getCreated()));
+						se.setTitle(ta.getName());
+						se.setImageUrl(ta.getImageName());
+						se.setIndex(ta.getPageId());
+						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getMediaId()));
 						sm.addItem(se);
 					}
 					items.add(sm);

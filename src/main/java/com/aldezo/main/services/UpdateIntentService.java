@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.aldezo.main.activities.ActivityAgentProfile;
 import com.aldezo.main.alert.Alignment;
-import com.aldezo.main.alert.Article;
+import com.aldezo.main.alert.AboutPage;
 import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.BlockLayout;
 import com.aldezo.main.alert.ChannelStatus;
@@ -32,7 +32,7 @@ import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.TextAreaElement;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.alert.LabelElement;
-import com.aldezo.main.alert.Tile2;
+import com.aldezo.main.alert.HelpPage;
 import com.aldezo.main.alert.Track;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.JsonPathUtil;
@@ -406,8 +406,8 @@ public class UpdateIntentService extends IntentService {
                     // The about page ids are taken from article.getCount() for each fetched entry.
                     // Because this loops over the whole store list, any entries already in it are
                     // included as well.
-                    for (Article article : store.getContactTypes()) {
-                        aboutPageIds.put(article.getCount());
+                    for (AboutPage article : store.getContactTypes()) {
+                        aboutPageIds.put(article.getPageId());
                     }
                     store.getGroups().addAll(parsePages(aboutPageIds, IdKind.PageIDs));
                     stepsLeft--;
@@ -417,8 +417,8 @@ public class UpdateIntentService extends IntentService {
                     store.setLocked(true);
                     store.getTiles().addAll(fetchHelpPages());
                     JSONArray helpPageIds = new JSONArray();
-                    for (Tile2 tile : store.getTiles()) {
-                        helpPageIds.put(tile.getHeight());
+                    for (HelpPage tile : store.getTiles()) {
+                        helpPageIds.put(tile.getPageId());
                     }
                     store.getGroups().addAll(parsePages(helpPageIds, IdKind.PageIDs));
                     stepsLeft--;
@@ -580,8 +580,8 @@ public class UpdateIntentService extends IntentService {
                         store.getContactTypes().addAll(fetchAboutPages());
 
                         JSONArray aboutPageIds = new JSONArray();
-                        for (Article article : store.getContactTypes()) {
-                            aboutPageIds.put(article.getCount());
+                        for (AboutPage article : store.getContactTypes()) {
+                            aboutPageIds.put(article.getPageId());
                         }
                         ArrayList<ContentPage> pageModels = parsePages(aboutPageIds, IdKind.PageIDs);
                         store.getGroups().addAll(pageModels);
@@ -595,8 +595,8 @@ public class UpdateIntentService extends IntentService {
                         store.getTiles().addAll(fetchHelpPages());
 
                         JSONArray helpPageIds = new JSONArray();
-                        for (Tile2 tile : store.getTiles()) {
-                            helpPageIds.put(tile.getHeight());
+                        for (HelpPage tile : store.getTiles()) {
+                            helpPageIds.put(tile.getPageId());
                         }
 
                         ArrayList<ContentPage> pageModels = parsePages(helpPageIds, IdKind.PageIDs);
@@ -1547,32 +1547,32 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Tile2> fetchHelpPages() {
+    private ArrayList<HelpPage> fetchHelpPages() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getHelpPages(errorCodes);
-            ArrayList<Tile2> tileModels = new ArrayList<>();
+            ArrayList<HelpPage> tileModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray tileArray = response.getJSONArray("help_pages");
                 for (int i = 0; i < tileArray.length(); i++) {
                     JSONObject tileObject = tileArray.getJSONObject(i);
-                    Tile2 tileModel = new Tile2();
+                    HelpPage tileModel = new HelpPage();
                     // help_id and order arrive as strings. A non-numeric value throws and ends the
                     // sync.
                     tileModel.setId(Integer.parseInt(tileObject.getString("help_id")));
-                    tileModel.setColor(tileObject.getString("last_modified"));
+                    tileModel.setLastModified(tileObject.getString("last_modified"));
                     tileModel.setName(tileObject.getString("name"));
-                    tileModel.setWidth(Integer.parseInt(tileObject.getString("order")));
+                    tileModel.setSortOrder(Integer.parseInt(tileObject.getString("order")));
                     if (tileObject.has("image")) {
                         JSONObject image = tileObject.getJSONObject("image");
-                        tileModel.setAsset(parseMedia(image));
-                        tileModel.setLabel(image.getString("name"));
-                        tileModel.setColumns(Integer.parseInt(image.getString("width")));
-                        tileModel.setRows(Integer.parseInt(image.getString("height")));
+                        tileModel.setMedia(parseMedia(image));
+                        tileModel.setImageName(image.getString("name"));
+                        tileModel.setImageWidth(Integer.parseInt(image.getString("width")));
+                        tileModel.setImageHeight(Integer.parseInt(image.getString("height")));
                     }
                     JSONObject areaObject = tileObject.getJSONObject("page");
-                    tileModel.setHeight(Integer.parseInt(areaObject.getString("page_id")));
-                    tileModel.setRatio(areaObject.getString("name"));
+                    tileModel.setPageId(Integer.parseInt(areaObject.getString("page_id")));
+                    tileModel.setPageName(areaObject.getString("name"));
 
                     tileModels.add(tileModel);
                     stepsLeft--;
@@ -1587,32 +1587,32 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Article> fetchAboutPages() {
+    private ArrayList<AboutPage> fetchAboutPages() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getAboutPages(errorCodes);
-            ArrayList<Article> contactTypeModels = new ArrayList<>();
+            ArrayList<AboutPage> contactTypeModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray aboutArray = response.getJSONArray("about_pages");
                 for (int i = 0; i < aboutArray.length(); i++) {
                     JSONObject aboutObject = aboutArray.getJSONObject(i);
-                    Article aboutModel = new Article();
+                    AboutPage aboutModel = new AboutPage();
                     // about_id and order arrive as strings. A non-numeric value throws and ends
                     // the sync.
-                    aboutModel.setNumber(Integer.parseInt(aboutObject.getString("about_id")));
-                    aboutModel.setThumbnail(aboutObject.getString("last_modified"));
-                    aboutModel.setSubject(aboutObject.getString("name"));
-                    aboutModel.setRank(Integer.parseInt(aboutObject.getString("order")));
+                    aboutModel.setId(Integer.parseInt(aboutObject.getString("about_id")));
+                    aboutModel.setLastModified(aboutObject.getString("last_modified"));
+                    aboutModel.setName(aboutObject.getString("name"));
+                    aboutModel.setSortOrder(Integer.parseInt(aboutObject.getString("order")));
                     if (aboutObject.has("image")) {
                         JSONObject image = aboutObject.getJSONObject("image");
-                        aboutModel.setAuthor(parseMedia(image));
-                        aboutModel.setSummary(image.getString("name"));
-                        aboutModel.setVersion(Integer.parseInt(image.getString("width")));
-                        aboutModel.setFlags(Integer.parseInt(image.getString("height")));
+                        aboutModel.setMedia(parseMedia(image));
+                        aboutModel.setImageName(image.getString("name"));
+                        aboutModel.setImageWidth(Integer.parseInt(image.getString("width")));
+                        aboutModel.setImageHeight(Integer.parseInt(image.getString("height")));
                     }
                     JSONObject areaObject = aboutObject.getJSONObject("page");
-                    aboutModel.setCount(Integer.parseInt(areaObject.getString("page_id")));
-                    aboutModel.setUrl(areaObject.getString("name"));
+                    aboutModel.setPageId(Integer.parseInt(areaObject.getString("page_id")));
+                    aboutModel.setPageName(areaObject.getString("name"));
 
                     contactTypeModels.add(aboutModel);
                     stepsLeft--;

@@ -171,8 +171,8 @@ public class ContentSyncTest {
         assertEquals(0.025, db.getLayoutSpacer(104).getMinHeight(), 0);
         assertTrue(db.getLayoutTextArea(202).isWysiwygEnabled());
         assertEquals(3, db.getChannelStatuses().size());
-        assertEquals(10, db.getAboutPages().get(0).getCount());
-        assertEquals(11, db.getNewHelpPages().get(0).getHeight());
+        assertEquals(10, db.getAboutPages().get(0).getPageId());
+        assertEquals(11, db.getNewHelpPages().get(0).getPageId());
         assertEquals(2, db.getNotifications().size());
         assertEquals("11", AppPreferences.getModuleSettings(app).getString("helpline.support_page_id", null));
         String firstTime = AppPreferences.getServerTime(app);
