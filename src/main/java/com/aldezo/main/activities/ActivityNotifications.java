@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldezo.main.adapters.NotificationAdapter;
 import com.aldezo.main.alert.ItemStatus;
-import com.aldezo.main.alert.Preferences;
+import com.aldezo.main.alert.AgentNotification;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -81,7 +81,7 @@ public class ActivityNotifications extends BaseActivity {
      * Undo, which puts the row back.
      */
     private void removeWithUndo(final int position) {
-        final Preferences notification = adapter.getItemAt(position);
+        final AgentNotification notification = adapter.getItemAt(position);
         adapter.removeAt(position);
         showEmptyText();
         Snackbar.make(recyclerView, R.string.notification_deleted, Snackbar.LENGTH_LONG)
@@ -96,7 +96,7 @@ public class ActivityNotifications extends BaseActivity {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         if (event != DISMISS_EVENT_ACTION) {
-                            delete(new int[]{notification.getLevel()});
+                            delete(new int[]{notification.getId()});
                         }
                     }
                 })

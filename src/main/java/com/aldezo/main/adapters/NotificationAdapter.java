@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldezo.main.alert.Preferences;
+import com.aldezo.main.alert.AgentNotification;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.ucemergency.R;
 
@@ -18,20 +18,20 @@ import java.util.List;
  * the remove and insert methods.
  */
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder> {
-    private List<Preferences> items;
+    private List<AgentNotification> items;
 
 
-    public NotificationAdapter(List<Preferences> items) {
+    public NotificationAdapter(List<AgentNotification> items) {
         super();
         this.items = items;
     }
 
     @Override
     public void onBindViewHolder(NotificationAdapter.NotificationViewHolder holder, int position) {
-        Preferences notif = items.get(position);
-        holder.titleText.setText(notif.getTitle());
+        AgentNotification notif = items.get(position);
+        holder.titleText.setText(notif.getText());
         // The label holds the date-time string parsed with DateFormatter.dateTimeFormat.
-        String time = DateFormatter.relativeTimeFromString(notif.getLabel(), DateFormatter.dateTimeFormat, true);
+        String time = DateFormatter.relativeTimeFromString(notif.getDate(), DateFormatter.dateTimeFormat, true);
         holder.dateText.setText(time);
     }
 
@@ -43,14 +43,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         int size = items.size();
         int[] ids = new int[size];
         for (int i = 0; i < size; i++) {
-            ids[i] = items.get(i).getLevel();
+            ids[i] = items.get(i).getId();
         }
         items.clear();
         notifyItemRangeRemoved(0, size);
         return ids;
     }
 
-    public Preferences getItemAt(int position) {
+    public AgentNotification getItemAt(int position) {
         return items.get(position);
     }
 
@@ -62,7 +62,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     /**
      * Lets a removed item be put back at its old position, for example to undo a swipe.
      */
-    public void insertAt(Preferences pref, int pos) {
+    public void insertAt(AgentNotification pref, int pos) {
         items.add(pos, pref);
         notifyItemInserted(pos);
     }

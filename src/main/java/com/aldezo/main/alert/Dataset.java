@@ -16,7 +16,7 @@ public class Dataset {
     private ArrayList<Block> heroes;
     private ArrayList<Table> drafts;
     private ArrayList<Table> published;
-    private ArrayList<Preferences> banners;
+    private ArrayList<AgentNotification> banners;
     private ArrayList<ChannelGroup> pages;
     private ArrayList<FieldValue> fieldValues;
     private ArrayList<Block> rows;
@@ -240,7 +240,7 @@ public class Dataset {
         return extraGroups;
     }
 
-    public ArrayList<Preferences> getBanners() {
+    public ArrayList<AgentNotification> getBanners() {
         if (banners == null){
             banners = new ArrayList<>();
         }
@@ -261,7 +261,7 @@ public class Dataset {
         return published;
     }
 
-    public void setBanners(ArrayList<Preferences> value) {
+    public void setBanners(ArrayList<AgentNotification> value) {
         this.banners = value;
     }
 

@@ -34,7 +34,7 @@ import com.aldezo.main.alert.ModelBase;
 import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.alert.BlockTextArea;
 import com.aldezo.main.alert.ImageElement;
-import com.aldezo.main.alert.Preferences;
+import com.aldezo.main.alert.AgentNotification;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.TextAreaElement;
@@ -851,15 +851,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(PROFILE_CUSTOM_LABEL_TABLE, null, contentValues);
     }
 
-    private void saveNotification(Preferences notification) {
+    private void saveNotification(AgentNotification notification) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", notification.getLevel());
-        contentValues.put("text_text", notification.getTitle());
-        contentValues.put("DATE", notification.getLabel());
-        contentValues.put("read", notification.getPageSize());
+        contentValues.put("id", notification.getId());
+        contentValues.put("text_text", notification.getText());
+        contentValues.put("DATE", notification.getDate());
+        contentValues.put("read", notification.getRead());
 
         sqLiteDatabase.replace(NOTIFICATIONS_TABLE, null, contentValues);
     }
@@ -1597,21 +1597,21 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return getGroups(parentID, false);
     }
 
-    public ArrayList<Preferences> getNotifications() {
+    public ArrayList<AgentNotification> getNotifications() {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        ArrayList<Preferences> notifications = new ArrayList<Preferences>();
+        ArrayList<AgentNotification> notifications = new ArrayList<AgentNotification>();
         // DATE is TEXT, so the newest-first order relies on the stored strings sorting the same
         // way as the dates they hold.
         Cursor cursor = db.rawQuery("SELECT * FROM " + NOTIFICATIONS_TABLE + " ORDER BY DATE DESC", null);
 
         if (cursor.moveToFirst()) {
             do {
-                Preferences notification = new Preferences();
-                notification.setLevel(cursor.getInt(0));
-                notification.setTitle(cursor.getString(1));
-                notification.setLabel(cursor.getString(2));
-                notification.setPageSize(cursor.getInt(3));
+                AgentNotification notification = new AgentNotification();
+                notification.setId(cursor.getInt(0));
+                notification.setText(cursor.getString(1));
+                notification.setDate(cursor.getString(2));
+                notification.setRead(cursor.getInt(3));
                 notifications.add(notification);
             } while (cursor.moveToNext());
         }
@@ -1622,10 +1622,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
     public void markAllNotificationsRead() {
 
-        List<Preferences> notifications = getNotifications();
-        for (Preferences notification : notifications) {
+        List<AgentNotification> notifications = getNotifications();
+        for (AgentNotification notification : notifications) {
             // pageSize is stored in the read column; 1 marks the notification as read.
-            notification.setPageSize(1);
+            notification.setRead(1);
             saveNotification(notification);
         }
     }
@@ -2583,11 +2583,11 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             // are pruned.
             deleteRemovableGroups();
 
-            for (Preferences notification : data.getBanners()) {
+            for (AgentNotification notification : data.getBanners()) {
                 // An enabled entry in the payload means remove the notification. Any other entry
                 // is stored or updated by id.
-                if (notification.isEnabled()) {
-                    deleteNotification(notification.getLevel());
+                if (notification.isDeleted()) {
+                    deleteNotification(notification.getId());
                 } else {
                     saveNotification(notification);
                 }

@@ -25,7 +25,7 @@ import com.aldezo.main.alert.SpacerElement;
 import com.aldezo.main.alert.LayoutChild;
 import com.aldezo.main.alert.BlockTextArea;
 import com.aldezo.main.alert.ChannelGroup;
-import com.aldezo.main.alert.Preferences;
+import com.aldezo.main.alert.AgentNotification;
 import com.aldezo.main.alert.ImageElement;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
@@ -673,37 +673,37 @@ public class UpdateIntentService extends IntentService {
      * Loads the agent's notifications. A response with a missing "success" or "notifications"
      * field yields an empty list instead of an error.
      */
-    private ArrayList<Preferences> fetchNotifications() {
+    private ArrayList<AgentNotification> fetchNotifications() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getAgentNotifications(errorCodes);
 
-            ArrayList<Preferences> notifications = new ArrayList<>();
+            ArrayList<AgentNotification> notifications = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 if (!response.isNull("success") && !response.isNull("notifications")) {
                     JSONArray notificationsArray = response.getJSONArray("notifications");
                     for (int i = 0; i < notificationsArray.length(); i++) {
                         JSONObject notification = notificationsArray.getJSONObject(i);
-                        Preferences model = new Preferences();
+                        AgentNotification model = new AgentNotification();
                         // For a deleted notification only the deleted flag and the id are read;
                         // its date and text are not.
                         if (!notification.isNull("deleted")) {
-                            model.setEnabled(notification.getBoolean("deleted"));
-                            model.setLevel(notification.getInt("id"));
+                            model.setDeleted(notification.getBoolean("deleted"));
+                            model.setId(notification.getInt("id"));
                         } else {
-                            model.setLabel(notification.getString("date"));
-                            model.setTitle(notification.getString("text"));
-                            model.setLevel(notification.getInt("id"));
+                            model.setDate(notification.getString("date"));
+                            model.setText(notification.getString("text"));
+                            model.setId(notification.getInt("id"));
                             // Read state is 0 only when "new" is explicitly true. Both a false and
                             // an absent "new" mark the notification as read (1).
                             if (!notification.isNull("new")) {
                                 if (notification.getBoolean("new")) {
-                                    model.setPageSize(0);
+                                    model.setRead(0);
                                 } else {
-                                    model.setPageSize(1);
+                                    model.setRead(1);
                                 }
                             } else {
-                                model.setPageSize(1);
+                                model.setRead(1);
                             }
 
                         }

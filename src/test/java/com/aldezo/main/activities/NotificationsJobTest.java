@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldezo.main.TestApp;
-import com.aldezo.main.alert.Preferences;
+import com.aldezo.main.alert.AgentNotification;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.server.AppServer;
 import com.aldezo.ucemergency.R;
@@ -58,8 +58,8 @@ public class NotificationsJobTest {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(Arrays.asList("Fire drill at noon.", "Library closes early today.", "Welcome to the campus safety app."), rows(list));
         assertEquals(Arrays.asList("viewed", "viewed", "viewed"), serverStatuses());
-        for (Preferences stored : ContentDatabaseHelper.getInstance(screen).getNotifications()) {
-            assertEquals(1, stored.getPageSize());
+        for (AgentNotification stored : ContentDatabaseHelper.getInstance(screen).getNotifications()) {
+            assertEquals(1, stored.getRead());
         }
 
         swipe(list, 1);

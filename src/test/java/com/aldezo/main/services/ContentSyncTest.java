@@ -191,8 +191,8 @@ public class ContentSyncTest {
         assertEquals("Walk safe at night", db.getLabel(201, 4).getText());
         assertTrue(db.getPages(3).isEmpty());
         assertEquals(2, db.getTopLevelItems().size());
-        assertEquals(note, db.getNotifications().get(0).getLevel());
-        assertEquals(2, db.getNotifications().get(1).getLevel());
+        assertEquals(note, db.getNotifications().get(0).getId());
+        assertEquals(2, db.getNotifications().get(1).getId());
         assertEquals(2, db.getNotifications().size());
         assertEquals("0", AppPreferences.getModuleSettings(app).getString("solosafe", null));
         assertTrue(AppPreferences.getServerTime(app).compareTo(firstTime) > 0);
