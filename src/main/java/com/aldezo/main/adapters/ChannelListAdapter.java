@@ -14,7 +14,7 @@ import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Caption;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.ChannelGroup;
-import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
 import com.aldezo.main.customviews.TypefaceTextView;
@@ -34,7 +34,7 @@ public class ChannelListAdapter extends BaseAdapter {
     private List<Object> items;
     private LayoutInflater inflater;
     private Context context;
-    private List<Track> channelColors;
+    private List<ChannelStatusType> channelColors;
     /**
      * Computed once in the constructor, so it goes stale if the list later changes to gain or lose
      * Pages or Channels.
@@ -69,7 +69,7 @@ public class ChannelListAdapter extends BaseAdapter {
 	private boolean hideGroupText3;
 
 
-    public ChannelListAdapter(Context context, List<Object> items, List<Track> channelColors) {
+    public ChannelListAdapter(Context context, List<Object> items, List<ChannelStatusType> channelColors) {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
         this.context = context;
@@ -459,12 +459,12 @@ public class ChannelListAdapter extends BaseAdapter {
      */
     private Integer findLabelColor(Integer id) {
         if (id != null) {
-            for (Track channel : channelColors) {
+            for (ChannelStatusType channel : channelColors) {
                 // == on an Integer id unboxes only if getId() returns a primitive. Otherwise this
                 // compares references.
                 if (channel.getId() == id) {
-                    if (channel.getEnd() != 0)
-                        return EmailValidator.toColor(channel.getEnd());
+                    if (channel.getBackgroundColor() != 0)
+                        return EmailValidator.toColor(channel.getBackgroundColor());
                     break;
                 }
             }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class Dataset {
     private GroupConfig config;
     private ArrayList<Channel> items;
-    private ArrayList<Track> tracks;
+    private ArrayList<ChannelStatusType> tracks;
     private ArrayList<AboutPage> contactTypes;
     private ArrayList<ContentPage> groups;
     private ArrayList<ChannelStatus> sections;
@@ -77,7 +77,7 @@ public class Dataset {
         }
     }
 
-    public void setTracks(ArrayList<Track> items){
+    public void setTracks(ArrayList<ChannelStatusType> items){
         this.tracks = items;
     }
 
@@ -103,7 +103,7 @@ public class Dataset {
         return sections;
     }
 
-    public ArrayList<Track> getTracks(){
+    public ArrayList<ChannelStatusType> getTracks(){
         if(tracks == null){
             tracks = new ArrayList<>();
         }

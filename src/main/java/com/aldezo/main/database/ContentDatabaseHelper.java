@@ -40,7 +40,7 @@ import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.TextAreaElement;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.alert.LabelElement;
-import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.alert.HelpPage;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.main.util.EmailValidator;
@@ -557,17 +557,17 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(PAGE_TABLE, null, contentValues);
     }
 
-    private void saveChannelStatus(Track channelStatus) {
+    private void saveChannelStatus(ChannelStatusType channelStatus) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("channel_status_id", channelStatus.getId());
-        contentValues.put("name", channelStatus.getTitle());
-        contentValues.put("background_color", channelStatus.getEnd());
-        contentValues.put("textcolor", channelStatus.getStart());
-        contentValues.put("isDefault", channelStatus.isPlaying());
-        contentValues.put("hidden", channelStatus.isMuted());
+        contentValues.put("name", channelStatus.getName());
+        contentValues.put("background_color", channelStatus.getBackgroundColor());
+        contentValues.put("textcolor", channelStatus.getTextColor());
+        contentValues.put("isDefault", channelStatus.isDefaultStatus());
+        contentValues.put("hidden", channelStatus.isHidden());
         sqLiteDatabase.replace(CHANNEL_STATUS_TABLE, null, contentValues);
     }
 
@@ -2737,22 +2737,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List<Track> getChannelStatuses() {
+    public List<ChannelStatusType> getChannelStatuses() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + CHANNEL_STATUS_TABLE, null);
 
-        List<Track> statuses = new ArrayList<Track>();
+        List<ChannelStatusType> statuses = new ArrayList<ChannelStatusType>();
 
         if (c1.moveToFirst()) {
             do {
-                Track channelStatus = new Track();
+                ChannelStatusType channelStatus = new ChannelStatusType();
                 channelStatus.setId(c1.getInt(0));
-                channelStatus.setTitle(c1.getString(1));
-                channelStatus.setPlaying(c1.getInt(2) > 0);
-                channelStatus.setStart(c1.getLong(3));
-                channelStatus.setEnd(c1.getLong(4));
-                channelStatus.setMuted(c1.getInt(5) > 0);
+                channelStatus.setName(c1.getString(1));
+                channelStatus.setDefaultStatus(c1.getInt(2) > 0);
+                channelStatus.setTextColor(c1.getLong(3));
+                channelStatus.setBackgroundColor(c1.getLong(4));
+                channelStatus.setHidden(c1.getInt(5) > 0);
                 statuses.add(channelStatus);
             } while (c1.moveToNext());
         }

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.aldezo.main.activities.ActivityMain;
 import com.aldezo.main.adapters.ChannelListAdapter;
 import com.aldezo.main.alert.ChannelGroup;
-import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.customviews.ValidationCallback;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.module.ModuleFlags;
@@ -135,7 +135,7 @@ public class ChannelListFragment extends Fragment implements
     public void populateList() {
         int i, top;
         // Tracks are loaded once here and given to the adapter on either screen.
-        List<Track> trackList = ContentDatabaseHelper.getInstance(
+        List<ChannelStatusType> trackList = ContentDatabaseHelper.getInstance(
                 getActivity()).getChannelStatuses();
 
         // A saved position of 0 means none was saved. In that case the current first visible row

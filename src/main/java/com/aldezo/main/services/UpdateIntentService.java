@@ -33,7 +33,7 @@ import com.aldezo.main.alert.TextAreaElement;
 import com.aldezo.main.alert.Table;
 import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.alert.HelpPage;
-import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.JsonPathUtil;
 import com.aldezo.main.api.SynchronizedIntList;
@@ -877,22 +877,22 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Track> fetchChannelStatuses() {
+    private ArrayList<ChannelStatusType> fetchChannelStatuses() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getChannelStatuses(errorCodes);
-            ArrayList<Track> statuses = new ArrayList<>();
+            ArrayList<ChannelStatusType> statuses = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray statusArray = response.getJSONArray("channel_statuses");
                 for (int i = 0; i < statusArray.length(); i++) {
                     JSONObject statusObject = statusArray.getJSONObject(i);
-                    Track model = new Track();
+                    ChannelStatusType model = new ChannelStatusType();
                     model.setId(Integer.parseInt(statusObject.getString("id")));
-                    model.setTitle(statusObject.getString("name"));
-                    model.setEnd(statusObject.getLong("background_color"));
-                    model.setStart(statusObject.getLong("text_color"));
-                    model.setPlaying(statusObject.getBoolean("default"));
-                    model.setMuted(statusObject.getBoolean("hidden"));
+                    model.setName(statusObject.getString("name"));
+                    model.setBackgroundColor(statusObject.getLong("background_color"));
+                    model.setTextColor(statusObject.getLong("text_color"));
+                    model.setDefaultStatus(statusObject.getBoolean("default"));
+                    model.setHidden(statusObject.getBoolean("hidden"));
                     statuses.add(model);
 
                 }

@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
-import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.util.EmailValidator;
 import com.aldezo.ucemergency.R;
 
@@ -25,9 +25,9 @@ public class StatusBanner extends ToastBase {
      */
     private TextView messageView;
     /**
-     * Current displayed Track
+     * Current displayed ChannelStatusType
      */
-    private Track currentItem;
+    private ChannelStatusType currentItem;
     /**
      * Banner view this Class is going to control
      */
@@ -53,17 +53,17 @@ public class StatusBanner extends ToastBase {
     }
 
     /**
-     * Updates the message view to show specific {@link com.aldezo.main.alert.Track} instance.
+     * Updates the message view to show specific {@link com.aldezo.main.alert.ChannelStatusType} instance.
      *
-     * @param item instance of {@link com.aldezo.main.alert.Track} to be displayed on UI.
+     * @param item instance of {@link com.aldezo.main.alert.ChannelStatusType} to be displayed on UI.
      */
-    private void showMessage(Track item) {
+    private void showMessage(ChannelStatusType item) {
         // The track's end color colors the text and its start color colors the background.
-        int foregroundColor = EmailValidator.toColor(item.getEnd());  //foreground color
-        int bgColor = EmailValidator.toColor(item.getStart());        //background color
+        int foregroundColor = EmailValidator.toColor(item.getBackgroundColor());  //foreground color
+        int bgColor = EmailValidator.toColor(item.getTextColor());        //background color
 
         //Update message view
-        setMessageText(item.getTitle());
+        setMessageText(item.getName());
         messageView.setTextColor(foregroundColor);
         bar.setBackgroundColor(bgColor);
 
@@ -76,11 +76,11 @@ public class StatusBanner extends ToastBase {
     }
 
     /**
-     * Updates current displayed {@link com.aldezo.main.alert.Track} instance.
+     * Updates current displayed {@link com.aldezo.main.alert.ChannelStatusType} instance.
      *
-     * @param item {@link com.aldezo.main.alert.Track} instance which is going to be currently be displayed in UI.
+     * @param item {@link com.aldezo.main.alert.ChannelStatusType} instance which is going to be currently be displayed in UI.
      */
-    private void setCurrentItem(Track item) {
+    private void setCurrentItem(ChannelStatusType item) {
         currentItem = item;
     }
 
@@ -190,12 +190,12 @@ public class StatusBanner extends ToastBase {
     }
 
     /**
-     * This method is used to update Track item currently being displayed by Toast, it takes care of
+     * This method is used to update ChannelStatusType item currently being displayed by Toast, it takes care of
      * animating and updating Message view with correct message other Toast property updating.
      *
-     * @param item {@link com.aldezo.main.alert.Track} instance which currently needs to be displayed as a message by current Toast.
+     * @param item {@link com.aldezo.main.alert.ChannelStatusType} instance which currently needs to be displayed as a message by current Toast.
      */
-    public void updateItem(Track item) {
+    public void updateItem(ChannelStatusType item) {
         //Check if currentItem is set and differs from specified item
         if (currentItem != null && item.getId() != currentItem.getId()) {
             // For a different item, a hidden bar gets the new text at once and slides in.
