@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import com.aldezo.main.adapters.BlockListAdapter;
 import com.aldezo.main.alert.ManagerElement;
 import com.aldezo.main.alert.LayoutChild;
-import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.BlocksRemaining;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.services.UpdateIntentService;
@@ -61,9 +61,9 @@ abstract class BlockPageActivity extends REGroupChannelPageActivity implements B
     }
 
     @Override
-    public void onRemainingBlocksClick(Table region) {
+    public void onRemainingBlocksClick(BlocksRemaining region) {
         // columns holds the page id and pageIndex the stored row's id.
-        UpdateIntentService.startBlocksRemaining(this, region.getColumns(), region.getPageIndex());
+        UpdateIntentService.startBlocksRemaining(this, region.getPageId(), region.getId());
     }
 
     @Override

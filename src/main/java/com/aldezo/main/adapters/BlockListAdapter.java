@@ -41,7 +41,7 @@ import com.aldezo.main.alert.ImageElement;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.TextAreaElement;
-import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.BlocksRemaining;
 import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
@@ -99,7 +99,7 @@ public class BlockListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // remaining-blocks rows are not recycled
-        if (items.get(position) instanceof Table) {
+        if (items.get(position) instanceof BlocksRemaining) {
             // A negative view type tells ListView not to recycle the row, which is why getView
             // inflates a fresh remaining-blocks row each time and ignores convertView.
             return -1;
@@ -113,17 +113,17 @@ public class BlockListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        if (items.get(position) instanceof Table) {
-            Table remail = (Table) items.get(position);
+        if (items.get(position) instanceof BlocksRemaining) {
+            BlocksRemaining remail = (BlocksRemaining) items.get(position);
 
             View remail_row = LayoutInflater.from(context).inflate(R.layout.listitem_get_remaining_blocks, parent, false);
 
             TextView remailText = remail_row.findViewById(R.id.textViewRemainingBlocks);
 
-            if (remail.getRows() > 1) {
-                remailText.setText(remail.getRows() + " blocks remaining");
+            if (remail.getBlocksRemaining() > 1) {
+                remailText.setText(remail.getBlocksRemaining() + " blocks remaining");
             } else {
-                remailText.setText(remail.getRows() + " block remaining");
+                remailText.setText(remail.getBlocksRemaining() + " block remaining");
 
             }
 
@@ -138,7 +138,7 @@ public class BlockListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onRemainingBlocksClick((Table) items.get(position));
+                        listener.onRemainingBlocksClick((BlocksRemaining) items.get(position));
                     }
                 }
             });
@@ -751,7 +751,7 @@ public class BlockListAdapter extends BaseAdapter {
 
         public void onImageClick(String url, String localPath);
 
-        public void onRemainingBlocksClick(Table region);
+        public void onRemainingBlocksClick(BlocksRemaining region);
 
         public void onIntent(Intent intent);
     }

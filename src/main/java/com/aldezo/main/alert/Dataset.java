@@ -14,8 +14,8 @@ public class Dataset {
     private ArrayList<Integer> removedIds;
     private ArrayList<Integer> pinnedIds;
     private ArrayList<Block> heroes;
-    private ArrayList<Table> drafts;
-    private ArrayList<Table> published;
+    private ArrayList<BlocksRemaining> drafts;
+    private ArrayList<BlocksRemaining> published;
     private ArrayList<AgentNotification> banners;
     private ArrayList<ChannelGroup> pages;
     private ArrayList<FieldValue> fieldValues;
@@ -247,14 +247,14 @@ public class Dataset {
         return banners;
     }
 
-    public ArrayList<Table> getDrafts() {
+    public ArrayList<BlocksRemaining> getDrafts() {
         if (drafts == null) {
             drafts = new ArrayList<>();
         }
         return drafts;
     }
 
-    public ArrayList<Table> getPublished() {
+    public ArrayList<BlocksRemaining> getPublished() {
         if (published == null) {
             published = new ArrayList<>();
         }

@@ -1,7 +1,7 @@
 package com.aldezo.main.alert;
 
 /**
- * Empty common base that Block and Table extend.
+ * Empty common base that Block and BlocksRemaining extend.
  */
 public class ModelBase {
     public ModelBase(){}

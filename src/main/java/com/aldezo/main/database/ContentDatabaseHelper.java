@@ -38,7 +38,7 @@ import com.aldezo.main.alert.AgentNotification;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.TextAreaElement;
-import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.BlocksRemaining;
 import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.alert.HelpPage;
@@ -864,22 +864,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.replace(NOTIFICATIONS_TABLE, null, contentValues);
     }
 
-    private void saveBlocksRemaining(Table blocksRemaining) {
+    private void saveBlocksRemaining(BlocksRemaining blocksRemaining) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
         // A positive id updates that row through replace. Otherwise no id is sent and
         // AUTOINCREMENT assigns a new one.
-        if (blocksRemaining.getPageIndex() > 0) {
-            contentValues.put("id", blocksRemaining.getPageIndex());
+        if (blocksRemaining.getId() > 0) {
+            contentValues.put("id", blocksRemaining.getId());
         }
-        contentValues.put("from_block_date", blocksRemaining.getTitle());
-        contentValues.put("to_block_date", blocksRemaining.getLabel());
-        contentValues.put("from_block_id", blocksRemaining.getPageSize());
-        contentValues.put("to_block_id", blocksRemaining.getPadding());
-        contentValues.put("blocks_remaining", blocksRemaining.getRows());
-        contentValues.put("page_id", blocksRemaining.getColumns());
+        contentValues.put("from_block_date", blocksRemaining.getFromBlockDate());
+        contentValues.put("to_block_date", blocksRemaining.getToBlockDate());
+        contentValues.put("from_block_id", blocksRemaining.getFromBlockId());
+        contentValues.put("to_block_id", blocksRemaining.getToBlockId());
+        contentValues.put("blocks_remaining", blocksRemaining.getBlocksRemaining());
+        contentValues.put("page_id", blocksRemaining.getPageId());
 
         sqLiteDatabase.replace(BLOCKS_REMAINING_TABLE, null, contentValues);
     }
@@ -1901,12 +1901,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void deleteBlocksRemaining(ArrayList<Table> blocksRemaining) {
+    private void deleteBlocksRemaining(ArrayList<BlocksRemaining> blocksRemaining) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        for (Table table : blocksRemaining) {
-            sqLiteDatabase.delete(BLOCKS_REMAINING_TABLE, "id = " + table.getPageIndex(), null);
+        for (BlocksRemaining table : blocksRemaining) {
+            sqLiteDatabase.delete(BLOCKS_REMAINING_TABLE, "id = " + table.getId(), null);
         }
     }
 
@@ -2191,30 +2191,30 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     } else {
                         return Long.valueOf(ourRhs.getLastModified()).compareTo(ourLhs.getLastModified());
                     }
-                } else if (lhs instanceof Table && rhs instanceof Table) {
-                    Table ourLhs = (Table) lhs;
-                    Table ourRhs = (Table) rhs;
+                } else if (lhs instanceof BlocksRemaining && rhs instanceof BlocksRemaining) {
+                    BlocksRemaining ourLhs = (BlocksRemaining) lhs;
+                    BlocksRemaining ourRhs = (BlocksRemaining) rhs;
 
-                    return ourRhs.getLabel().compareToIgnoreCase(ourLhs.getLabel());
+                    return ourRhs.getToBlockDate().compareToIgnoreCase(ourLhs.getToBlockDate());
                 } else {
                     // Between a block and an entry, a pinned block comes first; otherwise the
                     // block's updatedAt is compared with the entry's label parsed as a time, newest first.
                     Block ourLhs;
-                    Table ourTable;
+                    BlocksRemaining ourTable;
 
                     if ((lhs instanceof Block)) {
                         ourLhs = (Block) lhs;
-                        ourTable = (Table) rhs;
+                        ourTable = (BlocksRemaining) rhs;
                     } else {
                         ourLhs = (Block) rhs;
-                        ourTable = (Table) lhs;
+                        ourTable = (BlocksRemaining) lhs;
                     }
 
                     if (ourLhs.isPinned()) {
                         return (lhs instanceof Block) ? -1 : 1;
                     }
 
-                    long rhsTime = DateFormatter.parseTimestamp(ourTable.getLabel());
+                    long rhsTime = DateFormatter.parseTimestamp(ourTable.getToBlockDate());
                     return (lhs instanceof Block) ? Long.valueOf(rhsTime).compareTo(ourLhs.getLastModified()) : Long.valueOf(ourLhs.getLastModified()).compareTo(rhsTime);
                 }
             }
@@ -2544,7 +2544,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 saveBlockPinned(data.getHeroes().get(i));
             }
 
-            for (Table table : data.getDrafts()) {
+            for (BlocksRemaining table : data.getDrafts()) {
                 saveBlocksRemaining(table);
             }
 
@@ -2603,22 +2603,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    private ArrayList<Table> getBlocksRemaining(int pageID) {
+    private ArrayList<BlocksRemaining> getBlocksRemaining(int pageID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCKS_REMAINING_TABLE + " WHERE page_id=" + pageID, null);
-        ArrayList<Table> blocksRemaining = new ArrayList<Table>();
+        ArrayList<BlocksRemaining> blocksRemaining = new ArrayList<BlocksRemaining>();
 
         if (c.moveToFirst()) {
             do {
-                Table blockRemaining = new Table();
-                blockRemaining.setPageIndex(c.getInt(0));
-                blockRemaining.setColumns(c.getInt(1));
-                blockRemaining.setRows(c.getInt(2));
-                blockRemaining.setTitle(c.getString(3));
-                blockRemaining.setPageSize(c.getInt(4));
-                blockRemaining.setLabel(c.getString(5));
-                blockRemaining.setPadding(c.getInt(6));
+                BlocksRemaining blockRemaining = new BlocksRemaining();
+                blockRemaining.setId(c.getInt(0));
+                blockRemaining.setPageId(c.getInt(1));
+                blockRemaining.setBlocksRemaining(c.getInt(2));
+                blockRemaining.setFromBlockDate(c.getString(3));
+                blockRemaining.setFromBlockId(c.getInt(4));
+                blockRemaining.setToBlockDate(c.getString(5));
+                blockRemaining.setToBlockId(c.getInt(6));
                 blocksRemaining.add(blockRemaining);
             } while (c.moveToNext());
         }
@@ -2627,21 +2627,21 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return blocksRemaining;
     }
 
-    public Table getBlocksRemainingEntry(int pageId, int id) {
+    public BlocksRemaining getBlocksRemainingEntry(int pageId, int id) {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Table blockRemaining = null;
+        BlocksRemaining blockRemaining = null;
         Cursor c = db.rawQuery("SELECT * FROM " + BLOCKS_REMAINING_TABLE + " WHERE page_id=" + pageId + " AND id=" + id, null);
 
         if (c.moveToFirst()) {
-            blockRemaining = new Table();
-            blockRemaining.setPageIndex(c.getInt(0));
-            blockRemaining.setColumns(c.getInt(1));
-            blockRemaining.setRows(c.getInt(2));
-            blockRemaining.setTitle(c.getString(3));
-            blockRemaining.setPageSize(c.getInt(4));
-            blockRemaining.setLabel(c.getString(5));
-            blockRemaining.setPadding(c.getInt(6));
+            blockRemaining = new BlocksRemaining();
+            blockRemaining.setId(c.getInt(0));
+            blockRemaining.setPageId(c.getInt(1));
+            blockRemaining.setBlocksRemaining(c.getInt(2));
+            blockRemaining.setFromBlockDate(c.getString(3));
+            blockRemaining.setFromBlockId(c.getInt(4));
+            blockRemaining.setToBlockDate(c.getString(5));
+            blockRemaining.setToBlockId(c.getInt(6));
         }
         c.close();
 

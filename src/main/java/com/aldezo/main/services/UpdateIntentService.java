@@ -30,7 +30,7 @@ import com.aldezo.main.alert.ImageElement;
 import com.aldezo.main.alert.Block;
 import com.aldezo.main.alert.ContentPage;
 import com.aldezo.main.alert.TextAreaElement;
-import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.BlocksRemaining;
 import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.alert.HelpPage;
 import com.aldezo.main.alert.ChannelStatusType;
@@ -228,7 +228,7 @@ public class UpdateIntentService extends IntentService {
 
         // The stored continuation for this page decides the date window and block ids for the next
         // request.
-        Table remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
+        BlocksRemaining remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
 
         try {
             if (fetchRequestedBlocks(pageIds, remaining)) equipEvent.setSelected(true);
@@ -1117,12 +1117,12 @@ public class UpdateIntentService extends IntentService {
     }
 
     /**
-     * Loads the next page of blocks described by a continuation Table, 20 at most. It returns
+     * Loads the next page of blocks described by a continuation BlocksRemaining entry, 20 at most. It returns
      * false without touching the store when nothing comes back, and fetchBlocksRemaining then
      * skips the save.
      */
-    public boolean fetchRequestedBlocks(JSONArray pageIds, Table remaining) throws IOException, JSONException, ServerException {
-        ArrayList<Block> pageBlocks = fetchPagedBlocks(pageIds, remaining.getLabel(), remaining.getPadding(), remaining.getTitle(), remaining.getPageSize(), 20);
+    public boolean fetchRequestedBlocks(JSONArray pageIds, BlocksRemaining remaining) throws IOException, JSONException, ServerException {
+        ArrayList<Block> pageBlocks = fetchPagedBlocks(pageIds, remaining.getToBlockDate(), remaining.getToBlockId(), remaining.getFromBlockDate(), remaining.getFromBlockId(), 20);
         if (pageBlocks.size() > 0) {
             store.getRows().addAll(pageBlocks);
             store.getPublished().add(remaining);
@@ -1284,7 +1284,7 @@ public class UpdateIntentService extends IntentService {
 
     /**
      * Loads up to maxBlocksPerPage blocks per page within a date window. Each page that reports
-     * blocks_remaining > 0 also gets a continuation Table added to store drafts, so the rest of
+     * blocks_remaining > 0 also gets a continuation BlocksRemaining entry added to store drafts, so the rest of
      * that page can be fetched later with startBlocksRemaining.
      */
     private ArrayList<Block> fetchPagedBlocks(JSONArray pageIds, String toDate, int toBlockId, String fromDate, int fromBlockId, int maxBlocksPerPage) {
@@ -1302,7 +1302,7 @@ public class UpdateIntentService extends IntentService {
                     JSONArray blockArray = pageObject.getJSONArray("blocks");
                     // This is set up before the loop so that blockModel.getBlockId() below still
                     // works when a page returns no blocks. In that case page_id stays 0 and no
-                    // Table is written.
+                    // BlocksRemaining entry is written.
                     Block blockModel = new Block();
                     int page_id = 0;
                     String mostRecentLastModified = null;
@@ -1382,15 +1382,15 @@ public class UpdateIntentService extends IntentService {
                     // that block's last_modified and toBlockId is its block id. A page with an empty
                     // block list never qualifies, because page_id keeps its initial 0.
                     if (blocksRemaining > 0 && page_id > 0) {
-                        Table table = new Table();
-                        table.setColumns(page_id);
-                        table.setTitle(fromDate);
+                        BlocksRemaining table = new BlocksRemaining();
+                        table.setPageId(page_id);
+                        table.setFromBlockDate(fromDate);
                         // The continuation always restarts at block id 0 on the from side,
                         // whatever fromBlockId this call was given.
-                        table.setPageSize(0);
-                        table.setLabel(mostRecentLastModified);
-                        table.setPadding(blockModel.getBlockId());
-                        table.setRows(blocksRemaining);
+                        table.setFromBlockId(0);
+                        table.setToBlockDate(mostRecentLastModified);
+                        table.setToBlockId(blockModel.getBlockId());
+                        table.setBlocksRemaining(blocksRemaining);
                         store.getDrafts().add(table);
                     }
                 }
