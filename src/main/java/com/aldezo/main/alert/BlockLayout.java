@@ -10,7 +10,7 @@ public class BlockLayout {
     private ArrayList<TextAreaElement> textAreas;
 
     /**
-     * All lists are created up front, so the getters never return null and mergeBundle can add
+     * All lists are created up front, so the getters never return null and mergeLayout can add
      * straight away.
      */
     public BlockLayout(){

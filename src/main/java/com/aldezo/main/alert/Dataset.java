@@ -4,165 +4,165 @@ import java.util.ArrayList;
 
 public class Dataset {
     private GroupConfig config;
-    private ArrayList<Channel> items;
-    private ArrayList<ChannelStatusType> tracks;
-    private ArrayList<AboutPage> contactTypes;
-    private ArrayList<ContentPage> groups;
-    private ArrayList<ChannelStatus> sections;
-    private ArrayList<Integer> ids;
-    private ArrayList<Integer> selectedIds;
-    private ArrayList<Integer> removedIds;
-    private ArrayList<Integer> pinnedIds;
-    private ArrayList<Block> heroes;
-    private ArrayList<BlocksRemaining> drafts;
-    private ArrayList<BlocksRemaining> published;
-    private ArrayList<AgentNotification> banners;
-    private ArrayList<ChannelGroup> pages;
+    private ArrayList<Channel> newChannels;
+    private ArrayList<ChannelStatusType> channelStatusTypes;
+    private ArrayList<AboutPage> aboutPages;
+    private ArrayList<ContentPage> aboutHelpPages;
+    private ArrayList<ChannelStatus> agentChannelStatuses;
+    private ArrayList<Integer> removedChannelIds;
+    private ArrayList<Integer> removedGroupIds;
+    private ArrayList<Integer> removedPageIds;
+    private ArrayList<Integer> removedBlockIds;
+    private ArrayList<Block> pinnedBlocks;
+    private ArrayList<BlocksRemaining> newBlocksRemaining;
+    private ArrayList<BlocksRemaining> fetchedBlocksRemaining;
+    private ArrayList<AgentNotification> notifications;
+    private ArrayList<ChannelGroup> newGroups;
     private ArrayList<FieldValue> fieldValues;
-    private ArrayList<Block> rows;
-    private ArrayList<Label> extras;
-    private ArrayList<ContentPage> extraGroups;
-    private ArrayList<HelpPage> tiles;
-    private ArrayList<Channel> archivedItems;
-    private ArrayList<ContentPage> archivedGroups;
-    private ArrayList<ChannelGroup> archivedPages;
-    private BlockLayout bundle;
-    private boolean ready;
-    private boolean dirty;
-    private boolean locked;
+    private ArrayList<Block> blocks;
+    private ArrayList<Label> customLabels;
+    private ArrayList<ContentPage> newPages;
+    private ArrayList<HelpPage> helpPages;
+    private ArrayList<Channel> updatedChannels;
+    private ArrayList<ContentPage> updatedPages;
+    private ArrayList<ChannelGroup> updatedGroups;
+    private BlockLayout layout;
+    private boolean profileReady;
+    private boolean aboutPagesReplaced;
+    private boolean helpPagesReplaced;
 
     /**
-     * A new dataset is not ready, not dirty and unlocked, with an empty bundle.
+     * A new dataset has no profile ready and replaces neither about nor help pages, with an empty layout.
      */
     public Dataset(){
         //set the defaults
-        setReady(false);
-        bundle = new BlockLayout();
-        dirty = false;
-        locked = false;  //do not lock this dataset yet
+        setProfileReady(false);
+        layout = new BlockLayout();
+        aboutPagesReplaced = false;
+        helpPagesReplaced = false;  //keep the stored help pages for now
     }
 
     /**
      * This flag is only stored; no method here checks it before a change.
      */
-    public boolean isLocked(){
-        return locked;
+    public boolean isHelpPagesReplaced(){
+        return helpPagesReplaced;
     }
 
     /**
-     * Appends every list of the given bundle to this one with no duplicate check, so merging the
-     * same bundle twice doubles its entries. The given bundle is left unchanged and shares its
+     * Appends every list of the given layout to this one with no duplicate check, so merging the
+     * same layout twice doubles its entries. The given layout is left unchanged and shares its
      * element objects with this one.
      */
-    public void mergeBundle(BlockLayout bundle){
+    public void mergeLayout(BlockLayout layout){
         int b, c;
-        for(b = 0; b < bundle.getManagers().size(); b++){ //add all managers
-            this.bundle.getManagers().add(bundle.getManagers().get(b));
+        for(b = 0; b < layout.getManagers().size(); b++){ //add all managers
+            this.layout.getManagers().add(layout.getManagers().get(b));
         }
 
-        for(b = 0; b < bundle.getImages().size(); b++){  //add all images
-            this.bundle.getImages().add(bundle.getImages().get(b));
+        for(b = 0; b < layout.getImages().size(); b++){  //add all images
+            this.layout.getImages().add(layout.getImages().get(b));
         }
 
-        for(b = 0; b < bundle.getLabels().size(); b++){
-            this.bundle.getLabels().add(bundle.getLabels().get(b));
+        for(b = 0; b < layout.getLabels().size(); b++){
+            this.layout.getLabels().add(layout.getLabels().get(b));
         }
 
-        for(b = 0; b < bundle.getSpacers().size(); b++){
-            this.bundle.getSpacers().add(bundle.getSpacers().get(b));
+        for(b = 0; b < layout.getSpacers().size(); b++){
+            this.layout.getSpacers().add(layout.getSpacers().get(b));
         }
 
-        for(c = 0; c < bundle.getTextAreas().size(); c++){
-            this.bundle.getTextAreas().add(bundle.getTextAreas().get(c));
+        for(c = 0; c < layout.getTextAreas().size(); c++){
+            this.layout.getTextAreas().add(layout.getTextAreas().get(c));
         }
     }
 
-    public void setTracks(ArrayList<ChannelStatusType> items){
-        this.tracks = items;
+    public void setChannelStatusTypes(ArrayList<ChannelStatusType> newChannels){
+        this.channelStatusTypes = newChannels;
     }
 
-    public void setItems(ArrayList<Channel> items){
-        this.items = items;
+    public void setNewChannels(ArrayList<Channel> newChannels){
+        this.newChannels = newChannels;
     }
 
-    public BlockLayout getBundle(){
-        return this.bundle;
+    public BlockLayout getLayout(){
+        return this.layout;
     }
 
-    public ArrayList<AboutPage> getContactTypes(){
-        if(contactTypes == null){
-            contactTypes = new ArrayList<>();
+    public ArrayList<AboutPage> getAboutPages(){
+        if(aboutPages == null){
+            aboutPages = new ArrayList<>();
         }
-        return contactTypes;
+        return aboutPages;
     }
 
-    public ArrayList<ChannelStatus> getSections(){
-        if(sections == null){
-            sections = new ArrayList<>();
+    public ArrayList<ChannelStatus> getAgentChannelStatuses(){
+        if(agentChannelStatuses == null){
+            agentChannelStatuses = new ArrayList<>();
         }
-        return sections;
+        return agentChannelStatuses;
     }
 
-    public ArrayList<ChannelStatusType> getTracks(){
-        if(tracks == null){
-            tracks = new ArrayList<>();
+    public ArrayList<ChannelStatusType> getChannelStatusTypes(){
+        if(channelStatusTypes == null){
+            channelStatusTypes = new ArrayList<>();
         }
-        return tracks;
+        return channelStatusTypes;
     }
 
     /**
      * Every list getter creates an empty list on first use, so callers never get null; a setter
      * given null resets it to be created again.
      */
-    public ArrayList<Channel> getItems(){
-        if(items == null){
-            items = new ArrayList<>();
+    public ArrayList<Channel> getNewChannels(){
+        if(newChannels == null){
+            newChannels = new ArrayList<>();
         }
-        return items;
+        return newChannels;
     }
 
-    public ArrayList<ChannelGroup> getPages() {
-        if (pages == null) {
-            pages = new ArrayList<>();
+    public ArrayList<ChannelGroup> getNewGroups() {
+        if (newGroups == null) {
+            newGroups = new ArrayList<>();
         }
-        return pages;
+        return newGroups;
     }
 
-    public ArrayList<HelpPage> getTiles(){
-        if(tiles == null){
-            tiles = new ArrayList<>();
+    public ArrayList<HelpPage> getHelpPages(){
+        if(helpPages == null){
+            helpPages = new ArrayList<>();
         }
-        return tiles;
+        return helpPages;
     }
 
     /**
      * Setters keep the caller's list itself, so later changes by either side show on both.
      */
-    public void setRemovedIds(ArrayList<Integer> list){
-        this.removedIds = list;
+    public void setRemovedPageIds(ArrayList<Integer> list){
+        this.removedPageIds = list;
     }
 
-    public ArrayList<ContentPage> getGroups(){
-        if(groups == null){ groups = new ArrayList<>(); }
-        return groups;
+    public ArrayList<ContentPage> getAboutHelpPages(){
+        if(aboutHelpPages == null){ aboutHelpPages = new ArrayList<>(); }
+        return aboutHelpPages;
     }
 
-    public void setArchivedPages(ArrayList<ChannelGroup> items){ this.archivedPages = items; }
+    public void setUpdatedGroups(ArrayList<ChannelGroup> newChannels){ this.updatedGroups = newChannels; }
 
-    public ArrayList<Block> getHeroes(){
-        if(heroes == null) heroes = new ArrayList<>();
-        return heroes;
+    public ArrayList<Block> getPinnedBlocks(){
+        if(pinnedBlocks == null) pinnedBlocks = new ArrayList<>();
+        return pinnedBlocks;
     }
 
     public GroupConfig getConfig(){
         return this.config;
     }
 
-    public ArrayList<Label> getExtras(){
-        if(extras == null){
-            extras = new ArrayList<>();
+    public ArrayList<Label> getCustomLabels(){
+        if(customLabels == null){
+            customLabels = new ArrayList<>();
         }
-        return extras;
+        return customLabels;
     }
 
     public ArrayList<FieldValue> getFieldValues(){
@@ -172,135 +172,135 @@ public class Dataset {
         return fieldValues;
     }
 
-    public ArrayList<Integer> getPinnedIds(){
-        if(pinnedIds == null){
-            pinnedIds = new ArrayList<>();
+    public ArrayList<Integer> getRemovedBlockIds(){
+        if(removedBlockIds == null){
+            removedBlockIds = new ArrayList<>();
         }
-        return pinnedIds;
+        return removedBlockIds;
     }
 
-    public ArrayList<Integer> getIds(){
-        if(ids == null){ ids = new ArrayList<>(); }
-        return ids;
+    public ArrayList<Integer> getRemovedChannelIds(){
+        if(removedChannelIds == null){ removedChannelIds = new ArrayList<>(); }
+        return removedChannelIds;
     }
 
-    public ArrayList<Integer> getSelectedIds(){
-        if(selectedIds == null){
-            selectedIds = new ArrayList<>();
+    public ArrayList<Integer> getRemovedGroupIds(){
+        if(removedGroupIds == null){
+            removedGroupIds = new ArrayList<>();
         }
-        return selectedIds;
+        return removedGroupIds;
     }
 
-    public ArrayList<Integer> getRemovedIds(){
-        if(removedIds == null){
-            removedIds = new ArrayList<>();
+    public ArrayList<Integer> getRemovedPageIds(){
+        if(removedPageIds == null){
+            removedPageIds = new ArrayList<>();
         }
-        return removedIds;
+        return removedPageIds;
     }
 
-    public ArrayList<Channel> getArchivedItems(){
-        if(archivedItems == null){ archivedItems = new ArrayList<>(); }
-        return archivedItems;
+    public ArrayList<Channel> getUpdatedChannels(){
+        if(updatedChannels == null){ updatedChannels = new ArrayList<>(); }
+        return updatedChannels;
     }
 
-    public ArrayList<ChannelGroup> getArchivedPages(){
-        if (archivedPages == null) {
-            archivedPages = new ArrayList<>();
+    public ArrayList<ChannelGroup> getUpdatedGroups(){
+        if (updatedGroups == null) {
+            updatedGroups = new ArrayList<>();
         }
-        return archivedPages;
+        return updatedGroups;
     }
 
-    public ArrayList<ContentPage> getArchivedGroups(){
-        if(archivedGroups == null){ archivedGroups = new ArrayList<>(); }
-        return archivedGroups;
+    public ArrayList<ContentPage> getUpdatedPages(){
+        if(updatedPages == null){ updatedPages = new ArrayList<>(); }
+        return updatedPages;
     }
 
-    public boolean isReady(){
-        return this.ready;
+    public boolean isProfileReady(){
+        return this.profileReady;
     }
 
-    public boolean isDirty(){
-        return this.dirty;
+    public boolean isAboutPagesReplaced(){
+        return this.aboutPagesReplaced;
     }
 
-    public void setDirty(boolean dirty){
-        this.dirty = dirty;
+    public void setAboutPagesReplaced(boolean aboutPagesReplaced){
+        this.aboutPagesReplaced = aboutPagesReplaced;
     }
 
-    public void setLocked(boolean value){
-        this.locked = value;
+    public void setHelpPagesReplaced(boolean value){
+        this.helpPagesReplaced = value;
     }
 
-    public void setPages(ArrayList<ChannelGroup> pages) {
-        this.pages = pages;
+    public void setNewGroups(ArrayList<ChannelGroup> newGroups) {
+        this.newGroups = newGroups;
     }
 
-    public ArrayList<ContentPage> getExtraGroups(){
-        if(extraGroups == null){ extraGroups = new ArrayList<>(); }
-        return extraGroups;
+    public ArrayList<ContentPage> getNewPages(){
+        if(newPages == null){ newPages = new ArrayList<>(); }
+        return newPages;
     }
 
-    public ArrayList<AgentNotification> getBanners() {
-        if (banners == null){
-            banners = new ArrayList<>();
+    public ArrayList<AgentNotification> getNotifications() {
+        if (notifications == null){
+            notifications = new ArrayList<>();
         }
-        return banners;
+        return notifications;
     }
 
-    public ArrayList<BlocksRemaining> getDrafts() {
-        if (drafts == null) {
-            drafts = new ArrayList<>();
+    public ArrayList<BlocksRemaining> getNewBlocksRemaining() {
+        if (newBlocksRemaining == null) {
+            newBlocksRemaining = new ArrayList<>();
         }
-        return drafts;
+        return newBlocksRemaining;
     }
 
-    public ArrayList<BlocksRemaining> getPublished() {
-        if (published == null) {
-            published = new ArrayList<>();
+    public ArrayList<BlocksRemaining> getFetchedBlocksRemaining() {
+        if (fetchedBlocksRemaining == null) {
+            fetchedBlocksRemaining = new ArrayList<>();
         }
-        return published;
+        return fetchedBlocksRemaining;
     }
 
-    public void setBanners(ArrayList<AgentNotification> value) {
-        this.banners = value;
+    public void setNotifications(ArrayList<AgentNotification> value) {
+        this.notifications = value;
     }
 
-    public void setExtras(ArrayList<Label> value){
-        this.extras = value;
+    public void setCustomLabels(ArrayList<Label> value){
+        this.customLabels = value;
     }
 
     public void setFieldValues(ArrayList<FieldValue> values){
         this.fieldValues = values;
     }
 
-    public void setPinnedIds(ArrayList<Integer> ids){
-        this.pinnedIds = ids;
+    public void setRemovedBlockIds(ArrayList<Integer> removedChannelIds){
+        this.removedBlockIds = removedChannelIds;
     }
 
-    public void setIds(ArrayList<Integer> ids){
-        this.ids = ids;
+    public void setRemovedChannelIds(ArrayList<Integer> removedChannelIds){
+        this.removedChannelIds = removedChannelIds;
     }
 
-    public void setSelectedIds(ArrayList<Integer> ids){
-        this.selectedIds = ids;
+    public void setRemovedGroupIds(ArrayList<Integer> removedChannelIds){
+        this.removedGroupIds = removedChannelIds;
     }
 
-    public void setArchivedItems(ArrayList<Channel> items){ this.archivedItems = items; }
+    public void setUpdatedChannels(ArrayList<Channel> newChannels){ this.updatedChannels = newChannels; }
 
-    public ArrayList<Block> getRows(){
-        if(rows == null){
-            rows = new ArrayList<>();
+    public ArrayList<Block> getBlocks(){
+        if(blocks == null){
+            blocks = new ArrayList<>();
         }
-        return rows;
+        return blocks;
     }
 
-    public void setSections(ArrayList<ChannelStatus> items){
-        this.sections = items;
+    public void setAgentChannelStatuses(ArrayList<ChannelStatus> newChannels){
+        this.agentChannelStatuses = newChannels;
     }
 
     public void setConfig(GroupConfig config){ this.config = config; }
 
-    public void setReady(boolean ready){
-        this.ready = ready;
+    public void setProfileReady(boolean profileReady){
+        this.profileReady = profileReady;
     }
 }

@@ -2332,7 +2332,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Profile tables are wiped and rebuilt only when the payload says the profile part is
             // ready. Otherwise the stored profile is left untouched.
-            if (data.isReady()) {
+            if (data.isProfileReady()) {
 
                 deleteProfileData();
 
@@ -2358,55 +2358,55 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveProfileValue(value);
                 }
 
-                for (Label label : data.getExtras()) {
+                for (Label label : data.getCustomLabels()) {
                     saveProfileCustomLabel(label);
                 }
             }
 
-            if (data.isDirty()) {
+            if (data.isAboutPagesReplaced()) {
                 deleteAboutPages();
             }
 
-            if (data.isLocked()) {
+            if (data.isHelpPagesReplaced()) {
                 deleteHelpPages();
             }
 
             // Saves come before the deletions further down. An id that is both sent and removed in
             // one payload therefore ends up deleted.
-            for (int i = 0; i < data.getPages().size(); i++) {
-                ChannelGroup group = data.getPages().get(i);
+            for (int i = 0; i < data.getNewGroups().size(); i++) {
+                ChannelGroup group = data.getNewGroups().get(i);
                 saveGroup(group);
             }
 
-            for (int i = 0; i < data.getItems().size(); i++) {
-                Channel channel = data.getItems().get(i);
+            for (int i = 0; i < data.getNewChannels().size(); i++) {
+                Channel channel = data.getNewChannels().get(i);
                 saveChannel(channel);
             }
 
-            for (int i = 0; i < data.getGroups().size(); i++) {
-                ContentPage page = data.getGroups().get(i);
+            for (int i = 0; i < data.getAboutHelpPages().size(); i++) {
+                ContentPage page = data.getAboutHelpPages().get(i);
                 savePage(page);
             }
 
-            for (int i = 0; i < data.getExtraGroups().size(); i++) {
-                ContentPage page = data.getExtraGroups().get(i);
+            for (int i = 0; i < data.getNewPages().size(); i++) {
+                ContentPage page = data.getNewPages().get(i);
                 savePage(page);
             }
 
-            for (int i = 0; i < data.getArchivedGroups().size(); i++) {
-                ContentPage page = data.getArchivedGroups().get(i);
+            for (int i = 0; i < data.getUpdatedPages().size(); i++) {
+                ContentPage page = data.getUpdatedPages().get(i);
                 savePage(page);
             }
 
             // Each block is compared with what is already stored. The old row must be read before
             // saveLabel, saveBlockImage or saveTextArea overwrite it, or no change could be seen.
-            for (int i = 0; i < data.getRows().size(); i++) {
-                saveBlock(data.getRows().get(i));
+            for (int i = 0; i < data.getBlocks().size(); i++) {
+                saveBlock(data.getBlocks().get(i));
 
                 // Cached block heights are dropped when visible content changed
                 boolean startingRefresh = false;
 
-                for (BlockLabel label : data.getRows().get(i).getLabels()) {
+                for (BlockLabel label : data.getBlocks().get(i).getLabels()) {
                     BlockLabel oldLabel = getLabel(label.getLayoutId(), label.getBlockId());
 
                     if (oldLabel != null) {
@@ -2418,7 +2418,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveLabel(label);
                 }
 
-                for (BlockImage image : data.getRows().get(i).getImages()) {
+                for (BlockImage image : data.getBlocks().get(i).getImages()) {
                     BlockImage oldImage = getBlockImage(image.getLayoutId(), image.getBlockId());
 
                     if (oldImage != null) {
@@ -2434,7 +2434,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 }
 
-                for (BlockTextArea textArea : data.getRows().get(i).getTextAreas()) {
+                for (BlockTextArea textArea : data.getBlocks().get(i).getTextAreas()) {
                     BlockTextArea oldTextArea = getTextArea(textArea.getLayoutId(), textArea.getBlockId());
 
                     if (oldTextArea != null) {
@@ -2447,16 +2447,16 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (startingRefresh) {
-                    deleteBlockHeights(data.getRows().get(i).getBlockId());
+                    deleteBlockHeights(data.getBlocks().get(i).getBlockId());
                 }
             }
 
-            for (int i = 0; i < data.getHeroes().size(); i++) {
-                saveBlock(data.getHeroes().get(i));
+            for (int i = 0; i < data.getPinnedBlocks().size(); i++) {
+                saveBlock(data.getPinnedBlocks().get(i));
 
                 boolean startingRefresh = false;
 
-                for (BlockLabel label : data.getHeroes().get(i).getLabels()) {
+                for (BlockLabel label : data.getPinnedBlocks().get(i).getLabels()) {
                     BlockLabel oldLabel = getLabel(label.getLayoutId(), label.getBlockId());
 
                     if (oldLabel != null) {
@@ -2468,7 +2468,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveLabel(label);
                 }
 
-                for (BlockImage image : data.getHeroes().get(i).getImages()) {
+                for (BlockImage image : data.getPinnedBlocks().get(i).getImages()) {
                     BlockImage oldImage = getBlockImage(image.getLayoutId(), image.getBlockId());
 
                     if (oldImage != null) {
@@ -2482,7 +2482,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 }
 
-                for (BlockTextArea textArea : data.getHeroes().get(i).getTextAreas()) {
+                for (BlockTextArea textArea : data.getPinnedBlocks().get(i).getTextAreas()) {
                     BlockTextArea oldTextArea = getTextArea(textArea.getLayoutId(), textArea.getBlockId());
 
                     if (oldTextArea != null) {
@@ -2495,95 +2495,95 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (startingRefresh) {
-                    deleteBlockHeights(data.getHeroes().get(i).getBlockId());
+                    deleteBlockHeights(data.getPinnedBlocks().get(i).getBlockId());
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getManagers().size(); i++) {
-                saveLayoutManager(data.getBundle().getManagers().get(i));
-                for (int i2 = 0; i2 < data.getBundle().getManagers().get(i).getChildren().size(); i2++) {
-                    saveLayoutChild(data.getBundle().getManagers().get(i).getChildren().get(i2));
+            for (int i = 0; i < data.getLayout().getManagers().size(); i++) {
+                saveLayoutManager(data.getLayout().getManagers().get(i));
+                for (int i2 = 0; i2 < data.getLayout().getManagers().get(i).getChildren().size(); i2++) {
+                    saveLayoutChild(data.getLayout().getManagers().get(i).getChildren().get(i2));
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getImages().size(); i++) {
-                saveLayoutImage(data.getBundle().getImages().get(i));
+            for (int i = 0; i < data.getLayout().getImages().size(); i++) {
+                saveLayoutImage(data.getLayout().getImages().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getSpacers().size(); i++) {
-                saveLayoutSpacer(data.getBundle().getSpacers().get(i));
+            for (int i = 0; i < data.getLayout().getSpacers().size(); i++) {
+                saveLayoutSpacer(data.getLayout().getSpacers().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getLabels().size(); i++) {
-                saveLayoutLabel(data.getBundle().getLabels().get(i));
+            for (int i = 0; i < data.getLayout().getLabels().size(); i++) {
+                saveLayoutLabel(data.getLayout().getLabels().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getTextAreas().size(); i++) {
-                saveLayoutTextArea(data.getBundle().getTextAreas().get(i));
+            for (int i = 0; i < data.getLayout().getTextAreas().size(); i++) {
+                saveLayoutTextArea(data.getLayout().getTextAreas().get(i));
             }
 
-            for (int i = 0; i < data.getSections().size(); i++) {
-                setChannelStatus(data.getSections().get(i).getStatusId(), data.getSections().get(i).getChannelId());
+            for (int i = 0; i < data.getAgentChannelStatuses().size(); i++) {
+                setChannelStatus(data.getAgentChannelStatuses().get(i).getStatusId(), data.getAgentChannelStatuses().get(i).getChannelId());
             }
 
-            for (int i = 0; i < data.getTracks().size(); i++) {
-                saveChannelStatus(data.getTracks().get(i));
+            for (int i = 0; i < data.getChannelStatusTypes().size(); i++) {
+                saveChannelStatus(data.getChannelStatusTypes().get(i));
             }
 
-            for (int i = 0; i < data.getContactTypes().size(); i++) {
-                saveAboutPage(data.getContactTypes().get(i));
+            for (int i = 0; i < data.getAboutPages().size(); i++) {
+                saveAboutPage(data.getAboutPages().get(i));
             }
 
-            for (int i = 0; i < data.getTiles().size(); i++) {
-                saveHelpPage(data.getTiles().get(i));
+            for (int i = 0; i < data.getHelpPages().size(); i++) {
+                saveHelpPage(data.getHelpPages().get(i));
             }
 
             // Heroes were already written through saveBlock above. Writing them again here forces
             // pinned to true and replaces that row.
-            for (int i = 0; i < data.getHeroes().size(); i++) {
-                saveBlockPinned(data.getHeroes().get(i));
+            for (int i = 0; i < data.getPinnedBlocks().size(); i++) {
+                saveBlockPinned(data.getPinnedBlocks().get(i));
             }
 
-            for (BlocksRemaining table : data.getDrafts()) {
+            for (BlocksRemaining table : data.getNewBlocksRemaining()) {
                 saveBlocksRemaining(table);
             }
 
-            for (int i = 0; i < data.getArchivedItems().size(); i++) {
-                saveChannel(data.getArchivedItems().get(i));
+            for (int i = 0; i < data.getUpdatedChannels().size(); i++) {
+                saveChannel(data.getUpdatedChannels().get(i));
             }
 
-            for (int i = 0; i < data.getArchivedPages().size(); i++) {
-                saveGroup(data.getArchivedPages().get(i));
+            for (int i = 0; i < data.getUpdatedGroups().size(); i++) {
+                saveGroup(data.getUpdatedGroups().get(i));
             }
 
             // deleteChannels, deleteGroups, deletePages and deleteBlocks each take the whole id
             // list, so each loop does the same delete once per id. An empty list does nothing.
-            for (int i = 0; i < data.getIds().size(); i++) {
+            for (int i = 0; i < data.getRemovedChannelIds().size(); i++) {
                 // Deleting channels fires the on_channel_delete trigger, which removes their
                 // pages. That in turn removes their blocks and the blocks' labels, images, text
                 // areas and heights.
-                deleteChannels(data.getIds());
+                deleteChannels(data.getRemovedChannelIds());
             }
 
-            for (int i = 0; i < data.getSelectedIds().size(); i++) {
-                deleteGroups(data.getSelectedIds());
+            for (int i = 0; i < data.getRemovedGroupIds().size(); i++) {
+                deleteGroups(data.getRemovedGroupIds());
             }
 
-            for (int i = 0; i < data.getRemovedIds().size(); i++) {
-                deletePages(data.getRemovedIds());
+            for (int i = 0; i < data.getRemovedPageIds().size(); i++) {
+                deletePages(data.getRemovedPageIds());
             }
 
-            for (int i = 0; i < data.getPinnedIds().size(); i++) {
-                deleteBlocks(data.getPinnedIds());
+            for (int i = 0; i < data.getRemovedBlockIds().size(); i++) {
+                deleteBlocks(data.getRemovedBlockIds());
             }
 
-            deleteBlocksRemaining(data.getPublished());
+            deleteBlocksRemaining(data.getFetchedBlocksRemaining());
 
             // Runs after the channel and group deletions so that groups left without any channels
             // are pruned.
             deleteRemovableGroups();
 
-            for (AgentNotification notification : data.getBanners()) {
+            for (AgentNotification notification : data.getNotifications()) {
                 // An enabled entry in the payload means remove the notification. Any other entry
                 // is stored or updated by id.
                 if (notification.isDeleted()) {

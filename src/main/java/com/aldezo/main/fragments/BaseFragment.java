@@ -522,9 +522,9 @@ abstract class BaseFragment extends Fragment {
             // the database never holds a partial Dataset.
             if (config != null && extras != null && fieldValues != null) {
                 Dataset dataset = new Dataset();
-                dataset.setReady(true);
+                dataset.setProfileReady(true);
                 dataset.setConfig(config);
-                dataset.setExtras(extras);
+                dataset.setCustomLabels(extras);
                 dataset.setFieldValues(fieldValues);
                 ContentDatabaseHelper.getInstance(getActivity()).saveSyncData(dataset);
             } else {

@@ -105,13 +105,13 @@ public class UpdateIntentService extends IntentService {
     private boolean syncChannel(int channelIndex) throws IOException, JSONException, ServerException {
         JSONArray channelIds = new JSONArray();
         channelIds.put(channelIndex);
-        store.setItems(parseChannels(channelIds));
+        store.setNewChannels(parseChannels(channelIds));
         ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
         JSONArray pageIds = new JSONArray();
         for (ContentPage pageModel : pageModels) {
             pageIds.put(pageModel.getPageId());
         }
-        store.getExtraGroups().addAll(pageModels);
+        store.getNewPages().addAll(pageModels);
         fetchPageBlocks();
         return true;
     }
@@ -310,10 +310,10 @@ public class UpdateIntentService extends IntentService {
         // saved server time becomes the lower bound for the next run of fetchUpdatedBlocks.
         if (responseMessage.isShowHeader()) {
             responseMessage.setShowFooter(!ActivityAgentProfile.isFormValid(this) || !AppPreferences.hasProfile(this));
-            responseMessage.setSelectedIds(store.getIds());
-            responseMessage.clearSelectedIds(store.getRemovedIds());
-            responseMessage.setPendingTasks(store.getArchivedItems());
-            responseMessage.setTasks(store.getItems());
+            responseMessage.setSelectedIds(store.getRemovedChannelIds());
+            responseMessage.clearSelectedIds(store.getRemovedPageIds());
+            responseMessage.setPendingTasks(store.getUpdatedChannels());
+            responseMessage.setTasks(store.getNewChannels());
             AppPreferences.putString(this, "server_time", serverTime);
             AppPreferences.markSoloSafeProfileUpdateDone(this);
         }
@@ -400,39 +400,39 @@ public class UpdateIntentService extends IntentService {
                     // The about flag stays set for this run. The "updated" about branch checks it,
                     // so about pages are not fetched twice when both "new" and "updated" list
                     // them.
-                    store.setDirty(true);
-                    store.getContactTypes().addAll(fetchAboutPages());
+                    store.setAboutPagesReplaced(true);
+                    store.getAboutPages().addAll(fetchAboutPages());
                     JSONArray aboutPageIds = new JSONArray();
-                    // The about page ids are taken from article.getCount() for each fetched entry.
+                    // The about page ids are taken from article.getPageId() for each fetched entry.
                     // Because this loops over the whole store list, any entries already in it are
                     // included as well.
-                    for (AboutPage article : store.getContactTypes()) {
+                    for (AboutPage article : store.getAboutPages()) {
                         aboutPageIds.put(article.getPageId());
                     }
-                    store.getGroups().addAll(parsePages(aboutPageIds, IdKind.PageIDs));
+                    store.getAboutHelpPages().addAll(parsePages(aboutPageIds, IdKind.PageIDs));
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedNew.isNull("help")) {
-                    store.setLocked(true);
-                    store.getTiles().addAll(fetchHelpPages());
+                    store.setHelpPagesReplaced(true);
+                    store.getHelpPages().addAll(fetchHelpPages());
                     JSONArray helpPageIds = new JSONArray();
-                    for (HelpPage tile : store.getTiles()) {
+                    for (HelpPage tile : store.getHelpPages()) {
                         helpPageIds.put(tile.getPageId());
                     }
-                    store.getGroups().addAll(parsePages(helpPageIds, IdKind.PageIDs));
+                    store.getAboutHelpPages().addAll(parsePages(helpPageIds, IdKind.PageIDs));
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedNew.isNull("groups")) {
                     JSONArray groupIds = lastModifiedNew.getJSONArray("groups");
-                    store.setPages(parseGroups(groupIds));
+                    store.setNewGroups(parseGroups(groupIds));
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedNew.isNull("channels")) {
                     JSONArray channelIds = lastModifiedNew.getJSONArray("channels");
-                    store.setItems(parseChannels(channelIds));
+                    store.setNewChannels(parseChannels(channelIds));
 
                     // Channel pages go into extraGroups, which fetchPageBlocks reads after the
                     // new/updated/removed sections. The order of that later loading is fixed at
@@ -444,7 +444,7 @@ public class UpdateIntentService extends IntentService {
                         pageIds1.put(pageModel.getPageId());
                     }
 
-                    store.getExtraGroups().addAll(pageModels);
+                    store.getNewPages().addAll(pageModels);
                     stepsLeft--;
                     publishProgress();
                 }
@@ -452,7 +452,7 @@ public class UpdateIntentService extends IntentService {
                     JSONArray pageIds = lastModifiedNew.getJSONArray("pages");
                     ArrayList<ContentPage> pageModels = parsePages(pageIds, IdKind.PageIDs);
 
-                    store.getExtraGroups().addAll(pageModels);
+                    store.getNewPages().addAll(pageModels);
 
                     stepsLeft--;
                     publishProgress();
@@ -468,7 +468,7 @@ public class UpdateIntentService extends IntentService {
 
                 if (!lastModifiedUpdated.isNull("channel_statuses")) {
                     if (lastModifiedUpdated.getBoolean("channel_statuses")) {
-                        store.setTracks(fetchChannelStatuses());
+                        store.setChannelStatusTypes(fetchChannelStatuses());
                         stepsLeft--;
                         publishProgress();
                     }
@@ -476,7 +476,7 @@ public class UpdateIntentService extends IntentService {
 
                 if (!lastModifiedUpdated.isNull("groups")) {
                     JSONArray groupIds = lastModifiedUpdated.getJSONArray("groups");
-                    store.setArchivedPages(parseGroups(groupIds));
+                    store.setUpdatedGroups(parseGroups(groupIds));
 
                     stepsLeft--;
                     publishProgress();
@@ -484,11 +484,11 @@ public class UpdateIntentService extends IntentService {
                 }
                 if (!lastModifiedUpdated.isNull("channels")) {
                     JSONArray channelIds = lastModifiedUpdated.getJSONArray("channels");
-                    store.setArchivedItems(parseChannels(channelIds));
+                    store.setUpdatedChannels(parseChannels(channelIds));
 
                     ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
 
-                    store.getArchivedGroups().addAll(pageModels);
+                    store.getUpdatedPages().addAll(pageModels);
 
                     stepsLeft--;
                     publishProgress();
@@ -497,7 +497,7 @@ public class UpdateIntentService extends IntentService {
                     JSONArray pageIds = lastModifiedUpdated.getJSONArray("pages");
                     ArrayList<ContentPage> pageModels = parsePages(pageIds, IdKind.PageIDs);
 
-                    store.getArchivedGroups().addAll(pageModels);
+                    store.getUpdatedPages().addAll(pageModels);
 
                     stepsLeft--;
                     publishProgress();
@@ -518,11 +518,11 @@ public class UpdateIntentService extends IntentService {
                     }
                     ArrayList<Block> blockModels = parseBlocks(blockIds);
                     for (Block blockModel : blockModels) {
-                        store.getRows().add(blockModel);
+                        store.getBlocks().add(blockModel);
                         // Layouts are fetched only for layout-manager ids not yet seen in this run
                         // or in the database. fetchLayout adds each one to knownIds.
                         if (!knownIds.contains(blockModel.getLayoutManagerId())) {
-                            store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
+                            store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
                         }
                         stepsLeft--;
                         publishProgress();
@@ -534,7 +534,7 @@ public class UpdateIntentService extends IntentService {
                 }
                 if (!lastModifiedUpdated.isNull("agent_channel_statuses")) {
                     if (lastModifiedUpdated.getBoolean("agent_channel_statuses")) {
-                        store.setSections(fetchAgentChannelStatuses());
+                        store.setAgentChannelStatuses(fetchAgentChannelStatuses());
                         stepsLeft--;
                         publishProgress();
                     }
@@ -563,9 +563,9 @@ public class UpdateIntentService extends IntentService {
                             throw new IOException("profile is null");
                         }
 
-                        store.setReady(true);
+                        store.setProfileReady(true);
                         store.setConfig(headers);
-                        store.setExtras(labels);
+                        store.setCustomLabels(labels);
                         store.setFieldValues(fields);
                         stepsLeft--;
                         publishProgress();
@@ -575,32 +575,32 @@ public class UpdateIntentService extends IntentService {
                 if (!lastModifiedUpdated.isNull("about")) {
                     // This is skipped when the "new" about branch already filled the store, but
                     // the progress step is still used up.
-                    if (!store.isDirty()) {
-                        store.setDirty(true);
-                        store.getContactTypes().addAll(fetchAboutPages());
+                    if (!store.isAboutPagesReplaced()) {
+                        store.setAboutPagesReplaced(true);
+                        store.getAboutPages().addAll(fetchAboutPages());
 
                         JSONArray aboutPageIds = new JSONArray();
-                        for (AboutPage article : store.getContactTypes()) {
+                        for (AboutPage article : store.getAboutPages()) {
                             aboutPageIds.put(article.getPageId());
                         }
                         ArrayList<ContentPage> pageModels = parsePages(aboutPageIds, IdKind.PageIDs);
-                        store.getGroups().addAll(pageModels);
+                        store.getAboutHelpPages().addAll(pageModels);
                     }
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedUpdated.isNull("help")) {
-                    if (!store.isLocked()) {
-                        store.setLocked(true);
-                        store.getTiles().addAll(fetchHelpPages());
+                    if (!store.isHelpPagesReplaced()) {
+                        store.setHelpPagesReplaced(true);
+                        store.getHelpPages().addAll(fetchHelpPages());
 
                         JSONArray helpPageIds = new JSONArray();
-                        for (HelpPage tile : store.getTiles()) {
+                        for (HelpPage tile : store.getHelpPages()) {
                             helpPageIds.put(tile.getPageId());
                         }
 
                         ArrayList<ContentPage> pageModels = parsePages(helpPageIds, IdKind.PageIDs);
-                        store.getGroups().addAll(pageModels);
+                        store.getAboutHelpPages().addAll(pageModels);
                     }
                     stepsLeft--;
                     publishProgress();
@@ -618,7 +618,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < channelIds1.length(); i++) {
                         ids.add(channelIds1.getInt(i));
                     }
-                    store.setIds(ids);
+                    store.setRemovedChannelIds(ids);
                 }
                 if (!lastModifiedRemoved.isNull("groups")) {
                     JSONArray groupIds = lastModifiedRemoved.getJSONArray("groups");
@@ -626,7 +626,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < groupIds.length(); i++) {
                         selectedIds.add(groupIds.getInt(i));
                     }
-                    store.setSelectedIds(selectedIds);
+                    store.setRemovedGroupIds(selectedIds);
                 }
                 if (!lastModifiedRemoved.isNull("pages")) {
                     JSONArray pageIds1 = lastModifiedRemoved.getJSONArray("pages");
@@ -634,7 +634,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < pageIds1.length(); i++) {
                         ids1.add(pageIds1.getInt(i));
                     }
-                    store.setRemovedIds(ids1);
+                    store.setRemovedPageIds(ids1);
                 }
                 if (!lastModifiedRemoved.isNull("blocks")) {
                     JSONArray blockIds1 = lastModifiedRemoved.getJSONArray("blocks");
@@ -642,7 +642,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < blockIds1.length(); i++) {
                         ids2.add(blockIds1.getInt(i));
                     }
-                    store.setPinnedIds(ids2);
+                    store.setRemovedBlockIds(ids2);
                 }
                 stepsLeft--;
                 publishProgress();
@@ -663,7 +663,7 @@ public class UpdateIntentService extends IntentService {
         fetchUpdatedBlocks();
         stepsLeft -= 6;
         publishProgress();
-        store.setBanners(fetchNotifications());
+        store.setNotifications(fetchNotifications());
         stepsLeft--;
         publishProgress();
         return true;
@@ -1124,8 +1124,8 @@ public class UpdateIntentService extends IntentService {
     public boolean fetchRequestedBlocks(JSONArray pageIds, BlocksRemaining remaining) throws IOException, JSONException, ServerException {
         ArrayList<Block> pageBlocks = fetchPagedBlocks(pageIds, remaining.getToBlockDate(), remaining.getToBlockId(), remaining.getFromBlockDate(), remaining.getFromBlockId(), 20);
         if (pageBlocks.size() > 0) {
-            store.getRows().addAll(pageBlocks);
-            store.getPublished().add(remaining);
+            store.getBlocks().addAll(pageBlocks);
+            store.getFetchedBlocksRemaining().add(remaining);
             return true;
         }
         return false;
@@ -1136,14 +1136,14 @@ public class UpdateIntentService extends IntentService {
      * and then its pinned blocks, fetching any layouts not seen yet.
      */
     private void fetchPageBlocks() {
-        if (store.getExtraGroups().size() == 0) return;
+        if (store.getNewPages().size() == 0) return;
 
         JSONArray pageIds = new JSONArray();
 
         // The pages are sorted before their ids are sent, so the id order in the request follows
         // ContentPage's natural order.
-        Collections.sort(store.getExtraGroups());
-        for (ContentPage pageModel : store.getExtraGroups()) {
+        Collections.sort(store.getNewPages());
+        for (ContentPage pageModel : store.getNewPages()) {
             pageIds.put(pageModel.getPageId());
         }
         // The window starts at the epoch formatted in UTC ("1970-01-01 00:00:00") with no upper
@@ -1151,20 +1151,20 @@ public class UpdateIntentService extends IntentService {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         ArrayList<Block> dateBlockModels = fetchPagedBlocks(pageIds, null, 0, dateFormat.format(new Date(0)), 0, 20);
-        store.getRows().addAll(dateBlockModels);
+        store.getBlocks().addAll(dateBlockModels);
 
         for (Block dateBlockModel : dateBlockModels) {
             if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getLayoutManagerId()));
+                store.mergeLayout(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
 
         ArrayList<Block> blockModels = fetchBlocksForPages(pageIds);
-        store.getHeroes().addAll(blockModels);
+        store.getPinnedBlocks().addAll(blockModels);
 
         for (Block blockModel : blockModels) {
             if (!knownIds.contains(blockModel.getLayoutManagerId())) {
-                store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
+                store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
     }
@@ -1174,21 +1174,21 @@ public class UpdateIntentService extends IntentService {
      * blocks of those pages.
      */
     private void fetchPendingBlocks() {
-        if (store.getGroups().size() == 0) return;
+        if (store.getAboutHelpPages().size() == 0) return;
 
         JSONArray pageIds = new JSONArray();
 
 
 
-        for (ContentPage pageModel : store.getGroups()) {
+        for (ContentPage pageModel : store.getAboutHelpPages()) {
             pageIds.put(pageModel.getPageId());
         }
         ArrayList<Block> blockModels = fetchBlocksForPages(pageIds);
-        store.getHeroes().addAll(blockModels);
+        store.getPinnedBlocks().addAll(blockModels);
 
         for (Block blockModel : blockModels) {
             if (!knownIds.contains(blockModel.getLayoutManagerId())) {
-                store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
+                store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
 
@@ -1198,13 +1198,13 @@ public class UpdateIntentService extends IntentService {
      * Does nothing when no pages were changed.
      */
     private void fetchUpdatedBlocks() {
-        if (store.getArchivedGroups().size() == 0) return;
+        if (store.getUpdatedPages().size() == 0) return;
 
         JSONArray pageIds = new JSONArray();
         JSONArray pageIds1 = new JSONArray();
         JSONArray pageIds2 = new JSONArray();
 
-        for (ContentPage pageModel : store.getArchivedGroups()) {
+        for (ContentPage pageModel : store.getUpdatedPages()) {
             // Pages not stored locally yet take their full history. Pages already stored only take
             // blocks changed since the saved server time, up to now in UTC. Every page, whether
             // new or existing, also has its pinned blocks reloaded.
@@ -1223,30 +1223,30 @@ public class UpdateIntentService extends IntentService {
 
         ArrayList<Block> dateBlockModels = fetchPagedBlocks(pageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
 
-        store.getRows().addAll(dateBlockModels);
+        store.getBlocks().addAll(dateBlockModels);
 
         // This lower bound is a literal zero date string, not an epoch formatted in UTC as in
         // fetchPageBlocks.
         ArrayList<Block> dateBlockModels0 = fetchPagedBlocks(pageIds1, null, 0, "0000-00-00 00:00:00", 0, 20);
-        store.getRows().addAll(dateBlockModels0);
+        store.getBlocks().addAll(dateBlockModels0);
         for (Block dateBlockModel : dateBlockModels0) {
             if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getLayoutManagerId()));
+                store.mergeLayout(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
         for (Block dateBlockModel : dateBlockModels) {
             if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getLayoutManagerId()));
+                store.mergeLayout(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
 
 
         ArrayList<Block> blockModels = fetchBlocksForPages(pageIds2);
-        store.getHeroes().addAll(blockModels);
+        store.getPinnedBlocks().addAll(blockModels);
 
         for (Block blockModel : blockModels) {
             if (!knownIds.contains(blockModel.getLayoutManagerId())) {
-                store.mergeBundle(fetchLayout(blockModel.getLayoutManagerId()));
+                store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
     }
@@ -1391,7 +1391,7 @@ public class UpdateIntentService extends IntentService {
                         table.setToBlockDate(mostRecentLastModified);
                         table.setToBlockId(blockModel.getBlockId());
                         table.setBlocksRemaining(blocksRemaining);
-                        store.getDrafts().add(table);
+                        store.getNewBlocksRemaining().add(table);
                     }
                 }
             } else {

@@ -216,9 +216,9 @@ public class ContentSyncTest {
         ApiClient api = ApiClient.getInstance(app);
         SynchronizedIntList errors = new SynchronizedIntList();
         Dataset profile = new Dataset();
-        profile.setReady(true);
+        profile.setProfileReady(true);
         profile.setConfig(GroupConfig.fromJson(api.getAgentFieldGroups(errors)));
-        profile.setExtras(Label.parseLabels(api.getAgentFieldGroupCustomLabels(errors)));
+        profile.setCustomLabels(Label.parseLabels(api.getAgentFieldGroupCustomLabels(errors)));
         profile.setFieldValues(FieldValue.parseFieldValues(api.getAgentFieldValues(errors)));
         assertTrue(db.saveSyncData(profile));
         assertTrue(db.saveSyncData(new Dataset()));
@@ -238,17 +238,17 @@ public class ContentSyncTest {
     @Test
     public void removingAChildGroupPrunesItsParentLeftWithoutChannels() {
         Dataset first = new Dataset();
-        first.getPages().add(group(20, 21));
-        first.getPages().add(group(21));
+        first.getNewGroups().add(group(20, 21));
+        first.getNewGroups().add(group(21));
         Channel channel = new Channel();
         channel.setChannelId(30);
         channel.setGroupId(21);
-        first.getItems().add(channel);
+        first.getNewChannels().add(channel);
         assertTrue(db.saveSyncData(first));
         assertEquals(20, ((ChannelGroup) db.getTopLevelItems().get(1)).getId());
 
         Dataset removal = new Dataset();
-        removal.getSelectedIds().add(21);
+        removal.getRemovedGroupIds().add(21);
         assertTrue(db.saveSyncData(removal));
         assertTrue(db.getTopLevelItems().isEmpty());
     }
@@ -266,14 +266,14 @@ public class ContentSyncTest {
         Dataset data = new Dataset();
         long day = 24 * 60 * 60 * 1000L;
         long time = DateFormatter.parseTimestamp("2024-03-01 00:00:00");
-        for (int i = 1; i <= 4; i++) data.getRows().add(block(900 + i, i, true, time - 30 * day));
-        for (int i = 1; i <= 3; i++) data.getRows().add(block(910 + i, i, false, time + i * day));
+        for (int i = 1; i <= 4; i++) data.getBlocks().add(block(900 + i, i, true, time - 30 * day));
+        for (int i = 1; i <= 3; i++) data.getBlocks().add(block(910 + i, i, false, time + i * day));
         BlocksRemaining remaining = new BlocksRemaining();
         remaining.setPageId(50);
         remaining.setFromBlockDate("1970-01-01 00:00:00");
         remaining.setToBlockDate("2024-03-01 00:00:00");
         remaining.setBlocksRemaining(5);
-        data.getDrafts().add(remaining);
+        data.getNewBlocksRemaining().add(remaining);
         assertTrue(db.saveSyncData(data));
 
         List<ModelBase> blocks = db.getBlocks(50);
