@@ -209,7 +209,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         for (final Group group : groups) {
             final LinearLayout groupLayout = new LinearLayout(this);
             groupLayout.setOrientation(LinearLayout.VERTICAL);
-            groupLayout.setTag(group.getGroupNumber()); // tag group
+            groupLayout.setTag(group.getGroupId()); // tag group
             View headerView = getLayoutInflater().inflate(R.layout.profile_group_header, null);
             TextView groupHeader = (TextView) headerView.findViewById(R.id.textViewHeader);
             groupHeader.setText(group.getName());
@@ -217,14 +217,14 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
 
             // Each group starts with an empty list of label selections, indexed by row order minus
             // one; createFieldRow fills it as rows are built.
-            labelSelections.put(group.getGroupNumber(), new ArrayList<Integer>());
+            labelSelections.put(group.getGroupId(), new ArrayList<Integer>());
 
             int i = 1;
             do {
                 View itemView = createFieldRow(i, group, container);
                 groupLayout.addView(itemView);
                 i++;
-            } while (ContentDatabaseHelper.getInstance(this).countProfileValues(group.getGroupNumber(), i) != 0); // loops through values
+            } while (ContentDatabaseHelper.getInstance(this).countProfileValues(group.getGroupId(), i) != 0); // loops through values
 
             container.addView(groupLayout);
 
@@ -298,12 +298,12 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         // outer container adds padding, inner layout draws the border around all items
 
         // fetch labels
-        final List<Label> labels = ContentDatabaseHelper.getInstance(this).getProfileLabels(group.getGroupNumber());
+        final List<Label> labels = ContentDatabaseHelper.getInstance(this).getProfileLabels(group.getGroupId());
         // add label item
         View labelView = getLayoutInflater().inflate(R.layout.profile_header, null);
         // The header is tagged with the group number; collectLabelSelections reads this tag to
         // find label headers and skips untagged views.
-        labelView.setTag(group.getGroupNumber()); // tag with the group number
+        labelView.setTag(group.getGroupId()); // tag with the group number
 
         final ImageButton deleteButton = (ImageButton) labelView.findViewById(R.id.imageViewDelete);
         final ImageView editButton = (ImageView) labelView.findViewById(R.id.imageViewEdit);
@@ -312,7 +312,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         final TypefaceTextView headerLabel = (TypefaceTextView) labelView.findViewById(R.id.textViewLabel);
 
         // get a custom label that is stored locally
-        Label customLabel = ContentDatabaseHelper.getInstance(this).getCustomLabel(group.getGroupNumber(), number);
+        Label customLabel = ContentDatabaseHelper.getInstance(this).getCustomLabel(group.getGroupId(), number);
         if (customLabel == null) {
             // if no labels and limit is set to 1, hide labels
 
@@ -367,7 +367,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
             if (labels.get(i).getValue().equalsIgnoreCase(headerLabel.getText().toString())) {
                 // Records which predefined label the row shows, compared without regard to case.
                 // If none matches, the row is marked as using the custom entry.
-                labelSelections.get(group.getGroupNumber()).add(number - 1, i);
+                labelSelections.get(group.getGroupId()).add(number - 1, i);
                 labelFound = true;
             }
         }
@@ -376,12 +376,12 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         labelArr[labelArr.length - 1] = getString(R.string.custom);
 
         if (!labelFound) {
-            labelSelections.get(group.getGroupNumber()).add(number - 1, labelArr.length - 1);
+            labelSelections.get(group.getGroupId()).add(number - 1, labelArr.length - 1);
         }
 
         // The position in labelSelections is zero-based, while row order numbers start at 1.
         final int labelId = number - 1;
-        final int groupId = group.getGroupNumber();
+        final int groupId = group.getGroupId();
         final TypefaceTextView labelTextView = headerLabel;
 
         // only allow if labels and pencil are visible
@@ -392,7 +392,7 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
         rowLayout.addView(labelView);
 
         // add fields
-        final List<FieldDef> fields = ContentDatabaseHelper.getInstance(this).getProfileFields(group.getGroupNumber());
+        final List<FieldDef> fields = ContentDatabaseHelper.getInstance(this).getProfileFields(group.getGroupId());
         int index = 0;
         for (FieldDef def : fields) {
             // new layout params for each field
@@ -414,9 +414,9 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                     String value = ContentDatabaseHelper.getInstance(this).getProfileValue(def.getFieldId(), number);
                     // A non-zero row number marks a list-backed field, and is used to look up the
                     // list definition.
-                    if (!(def.getRowNumber() == 0)) {
+                    if (!(def.getListId() == 0)) {
                         // set as list
-                        final ListDef list = ContentDatabaseHelper.getInstance(this).getProfileList(def.getRowNumber());
+                        final ListDef list = ContentDatabaseHelper.getInstance(this).getProfileList(def.getListId());
                         final ArrayList<ListItem> listItems = ContentDatabaseHelper.getInstance(this).getProfileListItems(list.getListId());
 
                         List<String> selectedIds = new ArrayList<>();
@@ -1008,8 +1008,8 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
                                     if (!(v instanceof ValidatedEditText)) {
                                         if (v.getTag() != null) {
                                             Label label = new Label();
-                                            label.setOrder((int) v.getTag());
-                                            label.setGroupId(j);
+                                            label.setGroupId((int) v.getTag());
+                                            label.setSortOrder(j);
 
                                             TextView textView = (TextView) v.findViewById(R.id.textViewLabel);
                                             label.setValue(textView.getText().toString());
@@ -1157,12 +1157,12 @@ public class ActivityAgentProfile extends BaseActivity implements DatePickerDial
             int row = 0;
             // Counts consecutive filled rows starting at 1, and stops at the first order with no
             // values.
-            while (ContentDatabaseHelper.getInstance(context).countProfileValues(group.getGroupNumber(), row + 1) > 0) {
+            while (ContentDatabaseHelper.getInstance(context).countProfileValues(group.getGroupId(), row + 1) > 0) {
                 row++;
             }
 
             // check that fields pass if they have a value or are marked as required
-            List<FieldDef> defs = ContentDatabaseHelper.getInstance(context).getProfileFields(group.getGroupNumber());
+            List<FieldDef> defs = ContentDatabaseHelper.getInstance(context).getProfileFields(group.getGroupId());
             for (FieldDef def : defs) {
                 if (row < 1 && def.getRequired() == 1) {
                     valid = false;

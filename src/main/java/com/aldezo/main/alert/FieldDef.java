@@ -42,7 +42,7 @@ public class FieldDef {
     /**
      * The parser stores the list id here; it stays 0 for fields that have no list.
      */
-    private int rowNumber;
+    private int listId;
     private String name;
     private int displayOrder;
     /**
@@ -61,7 +61,7 @@ public class FieldDef {
     /**
      * The parser fills this with the number of the owning group.
      */
-    private int sortIndex;
+    private int groupId;
 
     /**
      * Setter for the field name
@@ -80,11 +80,11 @@ public class FieldDef {
     }
 
     /**
-     * Getter for the row number
-     * @return the row number
+     * Getter for the list id
+     * @return the list id
      */
-    public int getRowNumber() {
-        return rowNumber;
+    public int getListId() {
+        return listId;
     }
 
     /**
@@ -152,11 +152,11 @@ public class FieldDef {
     }
 
     /**
-     * Setter for the row number
-     * @param rowNumber to be set
+     * Setter for the list id
+     * @param listId to be set
      */
-    public void setRowNumber(int rowNumber) {
-        this.rowNumber = rowNumber;
+    public void setListId(int listId) {
+        this.listId = listId;
     }
 
     /**
@@ -184,11 +184,11 @@ public class FieldDef {
     }
 
     /**
-     * Getter for the sort index
-     * @return the sort index
+     * Getter for the group id
+     * @return the group id
      */
-    public int getSortIndex() {
-        return sortIndex;
+    public int getGroupId() {
+        return groupId;
     }
 
     /**
@@ -200,10 +200,10 @@ public class FieldDef {
     }
 
     /**
-     * Setter for the sort index
-     * @param sortIndex to be set
+     * Setter for the group id
+     * @param groupId to be set
      */
-    public void setSortIndex(int sortIndex) {
-        this.sortIndex = sortIndex;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 }

@@ -10,7 +10,7 @@ public class Group {
     /**
      * The parser copies this number into every child label and field.
      */
-    private int groupNumber;
+    private int groupId;
     private String name;
     private int order;
     private int limit;
@@ -23,19 +23,19 @@ public class Group {
     private ArrayList<Label> labels;
 
     /**
-     * Setter for the group number
-     * @param groupNumber to be set
+     * Setter for the group id
+     * @param groupId to be set
      */
-    public void setGroupNumber(int groupNumber) {
-        this.groupNumber = groupNumber;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
     /**
-     * Group number
-     * @return the group number
+     * Group id
+     * @return the group id
      */
-    public int getGroupNumber() {
-        return groupNumber;
+    public int getGroupId() {
+        return groupId;
     }
 
     /**

@@ -56,7 +56,7 @@ public class GroupConfig {
                 for (int index = 0;index<jsonArray.length();index++){
                     JSONObject object = jsonArray.getJSONObject(index);
                     Group group = new Group();
-                    group.setGroupNumber(object.getInt("group_id"));
+                    group.setGroupId(object.getInt("group_id"));
                     group.setName(object.getString("name"));
                     group.setOrder(object.getInt("order"));
                     group.setLimit(object.getInt("limit"));
@@ -68,9 +68,9 @@ public class GroupConfig {
                     for(int i = 0;i<labels.length();i++){
                         JSONObject label = labels.getJSONObject(i);
                         Label _label = new Label();
-                        _label.setOrder(group.getGroupNumber());
+                        _label.setGroupId(group.getGroupId());
                         _label.setValue(label.getString("label"));
-                        _label.setGroupId(label.getInt("order"));
+                        _label.setSortOrder(label.getInt("order"));
                         _labels.add(_label);
                     }
                     group.setLabels(_labels);
@@ -82,7 +82,7 @@ public class GroupConfig {
                         JSONObject field = fields.getJSONObject(i);
                         FieldDef _field = new FieldDef();
                         _field.setFieldId(field.getInt("id"));
-                        _field.setSortIndex(group.getGroupNumber());
+                        _field.setGroupId(group.getGroupId());
                         _field.setName(field.getString("name"));
                         _field.setDisplayOrder(field.getInt("order"));
                         _field.setRequired(field.getInt("required"));
@@ -98,7 +98,7 @@ public class GroupConfig {
                         // ListDef.
                         if(!field.isNull("list_id")){
                             // list_id
-                            _field.setRowNumber(field.getInt("list_id"));
+                            _field.setListId(field.getInt("list_id"));
 
                             ListDef listDef = new ListDef();
                             listDef.setName(field.getString("list_name"));

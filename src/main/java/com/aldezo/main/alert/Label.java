@@ -6,13 +6,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One value in a group, with its group id and order.
+ * One value in a group, with its group id and sort order.
  */
 public class Label {
 
     private String value;
+    private int sortOrder;
     private int groupId;
-    private int order;
 
     public void setValue(String value) {
         this.value = value;
@@ -22,20 +22,20 @@ public class Label {
         return value;
     }
 
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
     public int getGroupId() {
         return groupId;
     }
 
-    public int getOrder() {
-        return order;
-    }
-
-    public void setOrder(int order) {
-        this.order = order;
-    }
-
     public void setGroupId(int groupId) {
         this.groupId = groupId;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
     /**
@@ -50,9 +50,9 @@ public class Label {
             for(int i = 0;i < labelsArray.length();i++){
                 JSONObject object = labelsArray.getJSONObject(i);
                 Label label = new Label();
-                label.setOrder(object.getInt("group_id"));
+                label.setGroupId(object.getInt("group_id"));
                 label.setValue(object.getString("value"));
-                label.setGroupId(object.getInt("order"));
+                label.setSortOrder(object.getInt("order"));
                 labels.add(label);
             }
             return labels;

@@ -971,8 +971,8 @@ public class ApiClient {
 
             for( Label label : labels ) {
                 JSONObject ref = new JSONObject();
-                ref.put( "group_id", label.getOrder());
-                ref.put( "order", label.getGroupId());
+                ref.put( "group_id", label.getGroupId());
+                ref.put( "order", label.getSortOrder());
                 ref.put( "value", label.getValue());
                 labelArray.put( ref );
             }

@@ -764,7 +764,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("group_id", group.getGroupNumber());
+        contentValues.put("group_id", group.getGroupId());
         contentValues.put("name", group.getName());
         contentValues.put("sort_order", group.getOrder());
         contentValues.put("limit_limit", group.getLimit());
@@ -783,8 +783,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("required", field.getRequired());
         contentValues.put("validation_type", field.getType().getWireValue());
         contentValues.put("validation_length", field.getValidationLength());
-        contentValues.put("list_id", field.getRowNumber());
-        contentValues.put("group_id", field.getSortIndex());
+        contentValues.put("list_id", field.getListId());
+        contentValues.put("group_id", field.getGroupId());
         contentValues.put("tag", field.getTag());
 
         sqLiteDatabase.replace(PROFILE_FIELD_TABLE, null, contentValues);
@@ -796,8 +796,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("label", label.getValue());
-        contentValues.put("group_id", label.getOrder());
-        contentValues.put("sort_order", label.getGroupId());
+        contentValues.put("group_id", label.getGroupId());
+        contentValues.put("sort_order", label.getSortOrder());
         sqLiteDatabase.replace(PROFILE_LABEL_TABLE, null, contentValues);
     }
 
@@ -846,8 +846,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("label", customLabel.getValue());
-        contentValues.put("group_id", customLabel.getOrder());
-        contentValues.put("sort_order", customLabel.getGroupId());
+        contentValues.put("group_id", customLabel.getGroupId());
+        contentValues.put("sort_order", customLabel.getSortOrder());
         sqLiteDatabase.replace(PROFILE_CUSTOM_LABEL_TABLE, null, contentValues);
     }
 
@@ -1024,7 +1024,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Group profileGroup = new Group();
-                profileGroup.setGroupNumber(c.getInt(0));
+                profileGroup.setGroupId(c.getInt(0));
                 profileGroup.setName(c.getString(1));
                 profileGroup.setOrder(c.getInt(2));
                 profileGroup.setLimit(c.getInt(3));
@@ -1065,13 +1065,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             do {
                 FieldDef fieldDef = new FieldDef();
                 fieldDef.setFieldId(c.getInt(0));
-                fieldDef.setSortIndex(c.getInt(1));
+                fieldDef.setGroupId(c.getInt(1));
                 fieldDef.setName(c.getString(2));
                 fieldDef.setDisplayOrder(c.getInt(3));
                 fieldDef.setRequired(c.getInt(4));
                 fieldDef.setType(FieldDef.FieldType.fromWireValue(c.getString(5)));
                 fieldDef.setValidationLength(c.getInt(6));
-                fieldDef.setRowNumber(c.getInt(7));
+                fieldDef.setListId(c.getInt(7));
                 fieldDef.setTag(c.getString(8));
                 fieldDefList.add(fieldDef);
             } while (c.moveToNext());
@@ -1093,8 +1093,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             do {
                 Label label = new Label();
                 label.setValue(c.getString(1));
-                label.setGroupId(c.getInt(2));
-                label.setOrder(c.getInt(3));
+                label.setSortOrder(c.getInt(2));
+                label.setGroupId(c.getInt(3));
                 profileLabelList.add(label);
             } while (c.moveToNext());
         }
@@ -1711,8 +1711,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c1.moveToFirst()) {
             profileLabel = new Label();
             profileLabel.setValue(c1.getString(1));
-            profileLabel.setGroupId(c1.getInt(2));
-            profileLabel.setOrder(c1.getInt(3));
+            profileLabel.setSortOrder(c1.getInt(2));
+            profileLabel.setGroupId(c1.getInt(3));
         }
         c1.close();
 

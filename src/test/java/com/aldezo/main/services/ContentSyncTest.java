@@ -225,7 +225,7 @@ public class ContentSyncTest {
 
         assertEquals("Emergency contact", db.getProfileGroups().get(1).getName());
         assertEquals(3, db.getProfileGroups().get(1).getLimit());
-        assertEquals(1, db.getProfileFields(2).get(4).getRowNumber());
+        assertEquals(1, db.getProfileFields(2).get(4).getListId());
         assertEquals("Partner", db.getProfileLabels(2).get(1).getValue());
         assertEquals("Friend", db.getProfileListItems(1).get(2).getLabel());
         assertEquals("Archer", db.getProfileValue(2, 1));
