@@ -14,10 +14,10 @@ import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Caption;
 import com.aldezo.main.alert.ManagerElement;
 import com.aldezo.main.alert.BlockLabel;
-import com.aldezo.main.alert.Credentials;
+import com.aldezo.main.alert.SecurityQuestion;
 import com.aldezo.main.alert.Dataset;
-import com.aldezo.main.alert.Details;
-import com.aldezo.main.alert.ExtendedDetails;
+import com.aldezo.main.alert.PhoneContact;
+import com.aldezo.main.alert.IceContact;
 import com.aldezo.main.alert.FieldDef;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
@@ -1187,9 +1187,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * createPhoneContacts to the largest sort_order. For example, a maximum of 3 gives 3 entries,
      * and rows with sort_order 2 fill index 1.
      */
-    public ArrayList<Details> getPhoneContacts() {
+    public ArrayList<PhoneContact> getPhoneContacts() {
 
-        ArrayList<Details> contacts = createPhoneContacts();
+        ArrayList<PhoneContact> contacts = createPhoneContacts();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
@@ -1201,7 +1201,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             int differenceTracker = -1;
 
             do {
-                Details contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+                PhoneContact contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
@@ -1210,14 +1210,14 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setFax(customLabel.getValue());
+                        contact.setCustomLabel(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     // The group's labels are also taken by contact number, so label n belongs to
                     // contact n.
                     if (!list.isEmpty())
-                        contact.setAddress(list.get(sort - 1).getValue());
+                        contact.setGroupLabel(list.get(sort - 1).getValue());
 
                     differenceTracker = sort;
                 }
@@ -1226,19 +1226,19 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 if (tag.equalsIgnoreCase("phone.area")) {
 
-                    contact.setName(c.getString(c.getColumnIndex("value")));
+                    contact.setAreaCode(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.country")) {
 
-                    contact.setPhone(c.getString(c.getColumnIndex("value")));
+                    contact.setCountryCode(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.ext")) {
 
-                    contact.setEmail(c.getString(c.getColumnIndex("value")));
+                    contact.setExtension(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.number")) {
 
-                    contact.setWebsite(c.getString(c.getColumnIndex("value")));
+                    contact.setNumber(c.getString(c.getColumnIndex("value")));
 
                 }
             }while (c.moveToNext());
@@ -1251,9 +1251,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Same layout as getPhoneContacts, using the ICE tags.
      */
-    public ArrayList<ExtendedDetails> getIceContacts() {
+    public ArrayList<IceContact> getIceContacts() {
 
-        ArrayList<ExtendedDetails> contacts = createIceContacts();
+        ArrayList<IceContact> contacts = createIceContacts();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
@@ -1264,7 +1264,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             int differenceTracker = -1;
 
             do {
-                ExtendedDetails contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+                IceContact contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
@@ -1272,12 +1272,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setFax(customLabel.getValue());
+                        contact.setCustomLabel(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     if (!list.isEmpty())
-                        contact.setAddress(list.get(sort - 1).getValue());
+                        contact.setGroupLabel(list.get(sort - 1).getValue());
 
                     differenceTracker = sort;
                 }
@@ -1285,15 +1285,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 String tag = c.getString(c.getColumnIndex("tag"));
 
                 if (tag.equalsIgnoreCase("ice.fullname")) {
-                    contact.setNotes(c.getString(c.getColumnIndex("value")));
+                    contact.setFullName(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.area")) {
-                    contact.setName(c.getString(c.getColumnIndex("value")));
+                    contact.setAreaCode(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.country")) {
-                    contact.setPhone(c.getString(c.getColumnIndex("value")));
+                    contact.setCountryCode(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.ext")) {
-                    contact.setEmail(c.getString(c.getColumnIndex("value")));
+                    contact.setExtension(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.number")) {
-                    contact.setWebsite(c.getString(c.getColumnIndex("value")));
+                    contact.setNumber(c.getString(c.getColumnIndex("value")));
                 }
             } while (c.moveToNext());
         }
@@ -1305,9 +1305,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Same layout as getPhoneContacts, using the security tags.
      */
-    public ArrayList<Credentials> getSecurityContacts() {
+    public ArrayList<SecurityQuestion> getSecurityContacts() {
 
-        ArrayList<Credentials> contacts = createSecurityContacts();
+        ArrayList<SecurityQuestion> contacts = createSecurityContacts();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
@@ -1318,7 +1318,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             int differenceTracker = -1;
 
             do {
-                Credentials contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+                SecurityQuestion contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
@@ -1326,12 +1326,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setPassword(customLabel.getValue());
+                        contact.setCustomLabel(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     if (!list.isEmpty())
-                        contact.setEmail(list.get(sort - 1).getValue());
+                        contact.setGroupLabel(list.get(sort - 1).getValue());
 
                     differenceTracker = sort;
                 }
@@ -1346,13 +1346,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                             new String[]{String.valueOf(c.getString(c.getColumnIndex("value")))});
 
                     if (cursor.moveToFirst())
-                        contact.setToken(cursor.getString(cursor.getColumnIndex("name")));
+                        contact.setQuestion(cursor.getString(cursor.getColumnIndex("name")));
 
                     cursor.close();
 
                 } else if (tag.equalsIgnoreCase("security.answer")) {
 
-                    contact.setUsername(c.getString(c.getColumnIndex("value")));
+                    contact.setAnswer(c.getString(c.getColumnIndex("value")));
 
                 }
             } while (c.moveToNext());
@@ -1745,7 +1745,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * MAX over no rows yields NULL, which getInt reads as 0, so the list is empty. The
      * get*Contacts methods then find no rows to place.
      */
-    private ArrayList<Credentials> createSecurityContacts() {
+    private ArrayList<SecurityQuestion> createSecurityContacts() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -1759,10 +1759,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             maxSize = c1.getInt(0);
         }
 
-        ArrayList<Credentials> contacts = new ArrayList<Credentials>();
+        ArrayList<SecurityQuestion> contacts = new ArrayList<SecurityQuestion>();
 
         for (int i = 0; i < maxSize; i++) {
-            Credentials contact = new Credentials();
+            SecurityQuestion contact = new SecurityQuestion();
             contacts.add(contact);
         }
 
@@ -1771,7 +1771,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return contacts;
     }
 
-    private ArrayList<Details> createPhoneContacts() {
+    private ArrayList<PhoneContact> createPhoneContacts() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -1785,10 +1785,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             maxSize = c1.getInt(0);
         }
 
-        ArrayList<Details> contacts = new ArrayList<Details>();
+        ArrayList<PhoneContact> contacts = new ArrayList<PhoneContact>();
 
         for (int i = 0; i < maxSize; i++) {
-            Details contact = new ExtendedDetails();
+            PhoneContact contact = new IceContact();
             contacts.add(contact);
         }
 
@@ -1797,7 +1797,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return contacts;
     }
 
-    private ArrayList<ExtendedDetails> createIceContacts() {
+    private ArrayList<IceContact> createIceContacts() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -1811,10 +1811,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             maxSize = c1.getInt(0);
         }
 
-        ArrayList<ExtendedDetails> contacts = new ArrayList<ExtendedDetails>();
+        ArrayList<IceContact> contacts = new ArrayList<IceContact>();
 
         for (int i = 0; i < maxSize; i++) {
-            ExtendedDetails contact = new ExtendedDetails();
+            IceContact contact = new IceContact();
             contacts.add(contact);
         }
 

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aldezo.main.alert.Credentials;
-import com.aldezo.main.alert.Details;
-import com.aldezo.main.alert.ExtendedDetails;
+import com.aldezo.main.alert.SecurityQuestion;
+import com.aldezo.main.alert.PhoneContact;
+import com.aldezo.main.alert.IceContact;
 import com.aldezo.ucemergency.R;
 
 import java.util.ArrayList;
@@ -23,13 +23,13 @@ import java.util.Locale;
  */
 public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<ExtendedDetails> iceContacts;
-    private ArrayList<Details> personalContacts;
-    private ArrayList<Credentials> securityQuestions;
+    private ArrayList<IceContact> iceContacts;
+    private ArrayList<PhoneContact> personalContacts;
+    private ArrayList<SecurityQuestion> securityQuestions;
     private Context context;
     private ManageListener listener;
 
-    public ContactsAdapter(Context context, ArrayList<Details> personalContacts, ArrayList<ExtendedDetails> iceContacts, ArrayList<Credentials> securityQuestions, ManageListener listener) {
+    public ContactsAdapter(Context context, ArrayList<PhoneContact> personalContacts, ArrayList<IceContact> iceContacts, ArrayList<SecurityQuestion> securityQuestions, ManageListener listener) {
         this.iceContacts = iceContacts;
         this.personalContacts = personalContacts;
         this.securityQuestions = securityQuestions;
@@ -54,7 +54,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return null;
     }
 
-    public void updateData(ArrayList<Details> personalContacts, ArrayList<ExtendedDetails> madpdDetailsList, ArrayList<Credentials> securityQuestions) {
+    public void updateData(ArrayList<PhoneContact> personalContacts, ArrayList<IceContact> madpdDetailsList, ArrayList<SecurityQuestion> securityQuestions) {
         this.personalContacts = personalContacts;
         this.iceContacts = madpdDetailsList;
         this.securityQuestions = securityQuestions;
@@ -98,58 +98,58 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.nameView.setVisibility(View.VISIBLE);
                 // Subtracts the first header, the personal rows and the ICE header to get an index
                 // in the ICE list.
-                ExtendedDetails emergencyContact = iceContacts.get(position - 2 - personalContacts.size());
-                viewHolder.nameView.setText(emergencyContact.getNotes());
-                if (emergencyContact.getFax() != null) {
-                    viewHolder.labelView.setText(emergencyContact.getFax());
+                IceContact emergencyContact = iceContacts.get(position - 2 - personalContacts.size());
+                viewHolder.nameView.setText(emergencyContact.getFullName());
+                if (emergencyContact.getCustomLabel() != null) {
+                    viewHolder.labelView.setText(emergencyContact.getCustomLabel());
                 } else {
-                    viewHolder.labelView.setText(emergencyContact.getAddress());
+                    viewHolder.labelView.setText(emergencyContact.getGroupLabel());
                 }
                 if (viewHolder.labelView.getText() == null || viewHolder.labelView.getText().length() == 0) {
                     viewHolder.labelView.setText(context.getString(R.string.other));
                 }
                 String number;
-                if (emergencyContact.getEmail() != null && emergencyContact.getEmail().length() > 0) {
+                if (emergencyContact.getExtension() != null && emergencyContact.getExtension().length() > 0) {
                     // Locale.CANADA fixes the formatting locale; %s prints a null part as "null".
-                    number = String.format(Locale.CANADA, "+%s (%s) %s | Ext. %s", emergencyContact.getPhone(), emergencyContact.getName(), emergencyContact.getWebsite(), emergencyContact.getEmail());
+                    number = String.format(Locale.CANADA, "+%s (%s) %s | Ext. %s", emergencyContact.getCountryCode(), emergencyContact.getAreaCode(), emergencyContact.getNumber(), emergencyContact.getExtension());
                 } else {
-                    number = String.format(Locale.CANADA, "+%s (%s) %s", emergencyContact.getPhone(), emergencyContact.getName(), emergencyContact.getWebsite());
+                    number = String.format(Locale.CANADA, "+%s (%s) %s", emergencyContact.getCountryCode(), emergencyContact.getAreaCode(), emergencyContact.getNumber());
                 }
                 viewHolder.numberView.setText(number);
             } else if (getItemViewType(position) == 4){
                 viewHolder.nameView.setVisibility(View.GONE);
                 // The offset of one skips the top header.
-                Details personalContact = personalContacts.get(position - 1);
-                if (personalContact.getFax() != null) {
-                    viewHolder.labelView.setText(personalContact.getFax());
+                PhoneContact personalContact = personalContacts.get(position - 1);
+                if (personalContact.getCustomLabel() != null) {
+                    viewHolder.labelView.setText(personalContact.getCustomLabel());
                 } else {
-                    viewHolder.labelView.setText(personalContact.getAddress());
+                    viewHolder.labelView.setText(personalContact.getGroupLabel());
                 }
                 if (viewHolder.labelView.getText() == null || viewHolder.labelView.getText().length() == 0) {
                     viewHolder.labelView.setText(context.getString(R.string.other));
                 }
                 String number;
-                if (personalContact.getEmail() != null && personalContact.getEmail().length() > 0) {
-                    number = String.format(Locale.CANADA, "+%s (%s) %s | Ext. %s", personalContact.getPhone(), personalContact.getName(), personalContact.getWebsite(), personalContact.getEmail());
+                if (personalContact.getExtension() != null && personalContact.getExtension().length() > 0) {
+                    number = String.format(Locale.CANADA, "+%s (%s) %s | Ext. %s", personalContact.getCountryCode(), personalContact.getAreaCode(), personalContact.getNumber(), personalContact.getExtension());
                 } else {
-                    number = String.format(Locale.CANADA, "+%s (%s) %s", personalContact.getPhone(), personalContact.getName(), personalContact.getWebsite());
+                    number = String.format(Locale.CANADA, "+%s (%s) %s", personalContact.getCountryCode(), personalContact.getAreaCode(), personalContact.getNumber());
                 }
                 viewHolder.numberView.setText(number);
             } else {
                 // Subtracts three headers plus both contact lists; e.g. with 2 personal and 1 ICE,
                 // position 6 maps to question 0.
-                Credentials securityQuestion = securityQuestions.get(position - (3) - personalContacts.size() - iceContacts.size());
-                if (securityQuestion.getPassword() != null) {
-                    viewHolder.labelView.setText(securityQuestion.getPassword());
+                SecurityQuestion securityQuestion = securityQuestions.get(position - (3) - personalContacts.size() - iceContacts.size());
+                if (securityQuestion.getCustomLabel() != null) {
+                    viewHolder.labelView.setText(securityQuestion.getCustomLabel());
                 } else {
-                    viewHolder.labelView.setText(securityQuestion.getEmail());
+                    viewHolder.labelView.setText(securityQuestion.getGroupLabel());
                 }
                 // An empty or missing label falls back to the "other" string.
                 if (viewHolder.labelView.getText() == null || viewHolder.labelView.getText().length() == 0) {
                     viewHolder.labelView.setText(context.getString(R.string.other));
                 }
-                viewHolder.nameView.setText("Q: " + securityQuestion.getToken());
-                viewHolder.numberView.setText("A: " + securityQuestion.getUsername());
+                viewHolder.nameView.setText("Q: " + securityQuestion.getQuestion());
+                viewHolder.numberView.setText("A: " + securityQuestion.getAnswer());
             }
         } else if (holder instanceof InfoViewHolder) {
             InfoViewHolder infoViewHolder = (InfoViewHolder) holder;

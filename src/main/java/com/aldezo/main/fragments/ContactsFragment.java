@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldezo.main.activities.ActivityAgentProfile;
-import com.aldezo.main.alert.Credentials;
-import com.aldezo.main.alert.Details;
-import com.aldezo.main.alert.ExtendedDetails;
+import com.aldezo.main.alert.SecurityQuestion;
+import com.aldezo.main.alert.PhoneContact;
+import com.aldezo.main.alert.IceContact;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.dialogs.ContactsAdapter;
 import com.aldezo.ucemergency.R;
@@ -24,9 +24,9 @@ import java.util.ArrayList;
 public class ContactsFragment extends androidx.fragment.app.Fragment implements ContactsAdapter.ManageListener {
 
     RecyclerView recyclerView;
-    ArrayList<ExtendedDetails> contacts;
-    ArrayList<Details> agents;
-    ArrayList<Credentials> teams;
+    ArrayList<IceContact> contacts;
+    ArrayList<PhoneContact> agents;
+    ArrayList<SecurityQuestion> teams;
     ContactsAdapter contactsAdapter;
 
     @Override
