@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aldezo.main.alert.Media;
-import com.aldezo.main.alert.Tile;
+import com.aldezo.main.alert.Partner;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
 import com.aldezo.ucemergency.R;
@@ -24,13 +24,13 @@ import java.util.List;
  */
 public class PartnerAdapter extends BaseAdapter {
 
-    private List<Tile> allItems;
-    private List<Tile> filteredItems;
+    private List<Partner> allItems;
+    private List<Partner> filteredItems;
     private String filterText;
     private LayoutInflater inflater;
     private Context context;
 
-    public PartnerAdapter(Context context, List<Tile> items) {
+    public PartnerAdapter(Context context, List<Partner> items) {
         allItems = items;
         inflater = LayoutInflater.from(context);
         this.context = context;
@@ -44,10 +44,10 @@ public class PartnerAdapter extends BaseAdapter {
      * Captions must not be null.
      */
     private void applyFilter() {
-        filteredItems = new ArrayList<Tile>();
+        filteredItems = new ArrayList<Partner>();
         if (filterText.length() > 0) {
-            for (Tile item : allItems) {
-                if (item.getCaption().toLowerCase().contains(filterText.toLowerCase())) {
+            for (Partner item : allItems) {
+                if (item.getTeamName().toLowerCase().contains(filterText.toLowerCase())) {
                     filteredItems.add(item);
                 }
             }
@@ -64,7 +64,7 @@ public class PartnerAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // Ids come from the tile sequence, so they stay stable while the filter changes positions.
-        return filteredItems.get(position).getSequence();
+        return filteredItems.get(position).getTeamId();
     }
 
     @Override
@@ -86,16 +86,16 @@ public class PartnerAdapter extends BaseAdapter {
             holder = (PartnerViewHolder) convertView.getTag();
         }
 
-        holder.memberCountText.setText(String.valueOf(filteredItems.get(position).getCount()));
-        holder.sinceText.setText(filteredItems.get(position).getSymbol());
-        holder.nameText.setText(filteredItems.get(position).getCaption());
+        holder.memberCountText.setText(String.valueOf(filteredItems.get(position).getMemberCount()));
+        holder.sinceText.setText(filteredItems.get(position).getPartnerSince());
+        holder.nameText.setText(filteredItems.get(position).getTeamName());
 
         String dim = Integer
                 .toString(context.getResources().getDimensionPixelSize(R.dimen.re_listitem_partner_icon_size));
         int size = context.getResources().getDimensionPixelSize(R.dimen.re_listitem_partner_icon_size);
-        String urlString = ApiClient.getInstance(context).buildMediaUrl(dim, dim, filteredItems.get(position).getHint());
+        String urlString = ApiClient.getInstance(context).buildMediaUrl(dim, dim, filteredItems.get(position).getLogoId());
         // Unlike ChannelListAdapter, the parent is passed without a null check.
-        String alertId = Media.buildFileName(filteredItems.get(position).getParent(), size, size);
+        String alertId = Media.buildFileName(filteredItems.get(position).getLogo(), size, size);
 
         ImageLoader.load(context, alertId, urlString, holder.logoImage, new ImageLoader.LoadCallback() {
             @Override
@@ -121,7 +121,7 @@ public class PartnerAdapter extends BaseAdapter {
     }
 
     @Override
-    public Tile getItem(int position) {
+    public Partner getItem(int position) {
         return filteredItems.get(position);
     }
 

@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.aldezo.main.adapters.PartnerAdapter;
 import com.aldezo.main.alert.Media;
-import com.aldezo.main.alert.Tile;
+import com.aldezo.main.alert.Partner;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.ucemergency.R;
@@ -101,9 +101,9 @@ public class TeamSelectionFragment extends BaseFragment {
     private void loadPartners() {
         showProgressDialog(getString(R.string.loading_partners), getString(R.string.please_wait));
         Tasks.call(Executors.newSingleThreadExecutor(), new LoadPartnersTask())
-                .addOnCompleteListener(getActivity(), new OnCompleteListener<ArrayList<Tile>>() {
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<ArrayList<Partner>>() {
                     @Override
-                    public void onComplete(Task<ArrayList<Tile>> task) {
+                    public void onComplete(Task<ArrayList<Partner>> task) {
                         dismissDialog();
                         if (task.isSuccessful() && task.getResult() != null) {
                             partnerList.setAdapter(new PartnerAdapter(getActivity(), task.getResult()));
@@ -119,39 +119,39 @@ public class TeamSelectionFragment extends BaseFragment {
      * (logo_id and its "media" object, in the form UpdateIntentService reads for block images).
      * Returns null when the call fails.
      */
-    private class LoadPartnersTask implements Callable<ArrayList<Tile>> {
+    private class LoadPartnersTask implements Callable<ArrayList<Partner>> {
 
         @Override
-        public ArrayList<Tile> call() throws JSONException {
+        public ArrayList<Partner> call() throws JSONException {
             SynchronizedIntList errors = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(getActivity()).getTeamData(errors);
             if (response == null || errors.isNotEmpty()) {
                 return null;
             }
 
-            ArrayList<Tile> partners = new ArrayList<>();
+            ArrayList<Partner> partners = new ArrayList<>();
             JSONArray teams = response.optJSONArray("teams");
             for (int i = 0; teams != null && i < teams.length(); i++) {
                 JSONObject team = teams.getJSONObject(i);
-                Tile partner = new Tile();
-                partner.setSequence(team.getInt("team_id"));
-                partner.setCaption(team.optString("team_name", ""));
-                partner.setCount(team.optInt("member_count", 0));
-                partner.setSymbol(team.optString("partner_since", ""));
-                partner.setHint(team.optString("logo_id", ""));
+                Partner partner = new Partner();
+                partner.setTeamId(team.getInt("team_id"));
+                partner.setTeamName(team.optString("team_name", ""));
+                partner.setMemberCount(team.optInt("member_count", 0));
+                partner.setPartnerSince(team.optString("partner_since", ""));
+                partner.setLogoId(team.optString("logo_id", ""));
 
                 // PartnerAdapter builds the logo's cache name from this asset, so every partner
                 // gets one; without a "media" object the uncropped default is used.
                 Media logo = new Media();
                 JSONObject media = team.optJSONObject("media");
-                logo.setName(media != null ? media.optString("name") : "partner-" + partner.getSequence());
+                logo.setName(media != null ? media.optString("name") : "partner-" + partner.getTeamId());
                 logo.setExtension(media != null ? media.optString("extension", "png") : "png");
                 logo.setUrl(media != null ? media.optString("url") : "");
                 logo.setCropX("0");
                 logo.setCropY("0");
                 logo.setCropWidth("1");
                 logo.setCropHeight("1");
-                partner.setParent(logo);
+                partner.setLogo(logo);
 
                 partners.add(partner);
             }
