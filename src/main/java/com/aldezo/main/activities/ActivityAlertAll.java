@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.aldezo.main.alert.Choice;
+import com.aldezo.main.alert.Team;
 import com.aldezo.main.alert.AlertType;
-import com.aldezo.main.alert.LabelOption;
+import com.aldezo.main.alert.ContentCode;
 import com.aldezo.main.dialog.ConfirmDialogFragment;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment;
 import com.aldezo.main.fragments.AlertPreviewFragment;
@@ -40,9 +40,9 @@ public class ActivityAlertAll extends BaseActivity
         implements MultiChoiceDialogFragment.MultiChoiceListener,
         ChooseAlertTypeFragment.OnAlertTypeSelectedListener, ConfirmDialogFragment.ConfirmListener {
 
-    private ArrayList<Choice> teams;
+    private ArrayList<Team> teams;
     private ArrayList<AlertType> alertTypes;
-    private ArrayList<LabelOption> codes;
+    private ArrayList<ContentCode> codes;
     private BroadcastReceiver receiver;
     /**
      * Empty at start, but restored state or a broadcast can set these to null.
@@ -287,9 +287,9 @@ public class ActivityAlertAll extends BaseActivity
         if (currentFragment != null && currentFragment instanceof CreateAlertMessageFragment) {
             // The list type is judged by its first element. An empty selection reaches neither
             // handler.
-            if (selectedItems.size() > 0 && selectedItems.get(0) instanceof LabelOption) {
+            if (selectedItems.size() > 0 && selectedItems.get(0) instanceof ContentCode) {
                 ((CreateAlertMessageFragment) currentFragment).onCodesSelected(selectedItems);
-            } else if (selectedItems.size() > 0 && selectedItems.get(0) instanceof Choice) {
+            } else if (selectedItems.size() > 0 && selectedItems.get(0) instanceof Team) {
                 ((CreateAlertMessageFragment) currentFragment).onTeamsSelected(selectedItems);
             }
         }

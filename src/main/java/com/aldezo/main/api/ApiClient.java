@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.aldezo.main.alert.Choice;
+import com.aldezo.main.alert.Team;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.ItemStatus;
 import com.aldezo.main.alert.Label;
@@ -1114,7 +1114,7 @@ public class ApiClient {
         }
     }
 
-    public JSONObject createUrgentAlertForChannel(int channelId, int pageId, String blockTitle, String blockBody, ArrayList<Choice> teamChoices, String pushMessage, SynchronizedIntList errorList) {
+    public JSONObject createUrgentAlertForChannel(int channelId, int pageId, String blockTitle, String blockBody, ArrayList<Team> teamChoices, String pushMessage, SynchronizedIntList errorList) {
         JSONObject json = null;
         try {
             JSONObject obj = new JSONObject();
@@ -1126,9 +1126,9 @@ public class ApiClient {
 
             JSONArray teamArray = new JSONArray();
             for( int index = 0; index < teamChoices.size(); index ++) {
-                Choice choice = teamChoices.get( index );
+                Team choice = teamChoices.get( index );
                 // Only each choice's position goes into the team filter, in list order.
-                teamArray.put( choice.getPosition());
+                teamArray.put( choice.getTeamId());
             }
 
             JSONObject filters = new JSONObject();
@@ -1144,7 +1144,7 @@ public class ApiClient {
         }
     }
 
-    public JSONObject createUrgentAlert(String blockTitle, String blockBody, ArrayList<Choice> teamChoices, String pushMessage, SynchronizedIntList errorList) {
+    public JSONObject createUrgentAlert(String blockTitle, String blockBody, ArrayList<Team> teamChoices, String pushMessage, SynchronizedIntList errorList) {
         JSONObject json = null;
         try {
             JSONObject obj = new JSONObject();
@@ -1154,8 +1154,8 @@ public class ApiClient {
 
             JSONArray teamArray = new JSONArray();
             for( int index = 0; index < teamChoices.size(); index ++) {
-                Choice choice = teamChoices.get( index );
-                teamArray.put( choice.getPosition());
+                Team choice = teamChoices.get( index );
+                teamArray.put( choice.getTeamId());
             }
 
             JSONObject filters = new JSONObject();

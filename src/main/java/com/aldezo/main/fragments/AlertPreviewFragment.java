@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldezo.main.alert.Choice;
+import com.aldezo.main.alert.Team;
 import com.aldezo.main.dialog.ConfirmDialogFragment;
 import com.aldezo.main.util.SwipeGestureListener;
 import com.aldezo.main.services.AlertAllIntentService;
@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentManager;
  * back.
  */
 public class AlertPreviewFragment extends BaseFragment {
-    private ArrayList<Choice> alertTeams;
+    private ArrayList<Team> alertTeams;
 
     /**
      * The value -1 marks "no channel/page". When either stays negative, sendAlert leaves these
@@ -104,7 +104,7 @@ public class AlertPreviewFragment extends BaseFragment {
      * @param message Alert message
      * @return Instance of AlertPreviewFragment
      */
-    public static Fragment newInstance(String audience, String message, String blockTitle, String blockContent, ArrayList<Choice> alertTeams, int channelId, int pageId) {
+    public static Fragment newInstance(String audience, String message, String blockTitle, String blockContent, ArrayList<Team> alertTeams, int channelId, int pageId) {
         Fragment fragment = new AlertPreviewFragment();
 
         // Store arguments
@@ -151,9 +151,9 @@ public class AlertPreviewFragment extends BaseFragment {
         // the user.
         if(!AlertAllIntentService.busy) {
             // Get enabled teams only
-            ArrayList<Choice> teams = new ArrayList<>();
+            ArrayList<Team> teams = new ArrayList<>();
             // Only enabled teams are passed on. An empty list is still sent to the service.
-            for (Choice choice : alertTeams) {
+            for (Team choice : alertTeams) {
                 if(choice.isEnabled()) {
                     teams.add(choice);
                 }

@@ -17,9 +17,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.aldezo.main.alert.Choice;
+import com.aldezo.main.alert.Team;
 import com.aldezo.main.alert.AlertType;
-import com.aldezo.main.alert.LabelOption;
+import com.aldezo.main.alert.ContentCode;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment.CheckableItem;
 import com.aldezo.main.util.SwipeGestureListener;
@@ -34,8 +34,8 @@ import java.util.ArrayList;
 public class CreateAlertMessageFragment extends Fragment{
 
 	AlertType alertType;
-	ArrayList<LabelOption> selectedCodes;
-	ArrayList<Choice> selectedTeams;
+	ArrayList<ContentCode> selectedCodes;
+	ArrayList<Team> selectedTeams;
 	String postfix;
 	String prefix;
 	int channelId = -1;
@@ -51,13 +51,13 @@ public class CreateAlertMessageFragment extends Fragment{
 		String msg = messageInput.getText().toString();
 
 		// Replace each code in the message with its label
-		for (LabelOption selectedCode : this.selectedCodes) {
-			LabelOption lo = selectedCode;
+		for (ContentCode selectedCode : this.selectedCodes) {
+			ContentCode lo = selectedCode;
 			// Matches the code only as a whole token, with no word character on either side. The
 			// code goes into the pattern as is, so regex metacharacters in a code act as regex.
 			String regex = "(?<!\\w)([s])(?!\\w)";
 			msg = msg.replaceAll(regex.replace("[s]",
-					lo.getSubtitle()), lo.getTitle());
+					lo.getShortName()), lo.getLongName());
 		}
 
 		// Drops the "..." that truncateMessage adds, so the text that gets sent does not end with
@@ -71,11 +71,11 @@ public class CreateAlertMessageFragment extends Fragment{
 
 	private void showCodePicker(){
 		ArrayList<CheckableItem> items = new ArrayList<>();
-		for (LabelOption selectedCode : this.selectedCodes) {
+		for (ContentCode selectedCode : this.selectedCodes) {
 			try {
 				// The picker gets clones so that unchecking in the dialog does not change the
 				// current selection until onCodesSelected replaces it.
-				items.add((LabelOption) selectedCode.clone());
+				items.add((ContentCode) selectedCode.clone());
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -93,9 +93,9 @@ public class CreateAlertMessageFragment extends Fragment{
 
 	private void showTeamPicker(){
 		ArrayList<CheckableItem> items = new ArrayList<>();
-		for (Choice selectedTeam : this.selectedTeams) {
+		for (Team selectedTeam : this.selectedTeams) {
 			try {
-				items.add((Choice) selectedTeam.clone());
+				items.add((Team) selectedTeam.clone());
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -125,8 +125,8 @@ public class CreateAlertMessageFragment extends Fragment{
 	}
 
 	public static Fragment newInstance(AlertType alertType,
-			ArrayList<LabelOption> selectedCodes,
-			ArrayList<Choice> selectedTeams,
+			ArrayList<ContentCode> selectedCodes,
+			ArrayList<Team> selectedTeams,
 				String prefix,
 				String postfix,
 				int channelId,
@@ -164,12 +164,12 @@ public class CreateAlertMessageFragment extends Fragment{
 
 	public void onTeamsSelected(ArrayList<CheckableItem> checkableItems) {
 		// change texts based on the checked items
-		this.selectedTeams = new ArrayList<Choice>();
+		this.selectedTeams = new ArrayList<Team>();
 
 		for (CheckableItem selectedItem : checkableItems) {
-			if (selectedItem instanceof Choice) {
+			if (selectedItem instanceof Team) {
 				this.selectedTeams
-						.add((Choice) selectedItem);
+						.add((Team) selectedItem);
 			}
 		}
 
@@ -445,23 +445,23 @@ public class CreateAlertMessageFragment extends Fragment{
 	private String stripCodesFromMessage(String message){
 		String out = message;
 
-		for (LabelOption so : this.selectedCodes) {
+		for (ContentCode so : this.selectedCodes) {
 			String regex = "(?<!\\w)([s])(?!\\w)";
 
 			// "code," is removed before the bare code, so a list such as "A, B" leaves no commas
 			// behind.
 			out = out
 					.replaceAll(
-							regex.replace("[s]", so.getSubtitle() + ","),
+							regex.replace("[s]", so.getShortName() + ","),
 							"");
 		}
 
-		for (LabelOption so : this.selectedCodes) {
+		for (ContentCode so : this.selectedCodes) {
 			String regex = "(?<!\\w)([s])(?!\\w)";
 
 			out = out
 					.replaceAll(
-							regex.replace("[s]", so.getSubtitle()),
+							regex.replace("[s]", so.getShortName()),
 							"");
 		}
 
@@ -497,12 +497,12 @@ public class CreateAlertMessageFragment extends Fragment{
 		// change texts based on the checked items
 		this.currentMessage = stripCodesFromMessage(this.currentMessage);
 
-		this.selectedCodes = new ArrayList<LabelOption>();
+		this.selectedCodes = new ArrayList<ContentCode>();
 
 		for (CheckableItem selectedItem : checkableItems) {
-			if (selectedItem instanceof LabelOption) {
+			if (selectedItem instanceof ContentCode) {
 				this.selectedCodes
-						.add((LabelOption) selectedItem);
+						.add((ContentCode) selectedItem);
 			}
 		}
 
@@ -511,7 +511,7 @@ public class CreateAlertMessageFragment extends Fragment{
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.currentMessage);
 
-		for (LabelOption item : this.selectedCodes) {
+		for (ContentCode item : this.selectedCodes) {
 			if (item.isSelected() == true) {
 				cnt++;
 
@@ -520,11 +520,11 @@ public class CreateAlertMessageFragment extends Fragment{
 					sb.append(" ");
 					sb.append(this.prefix);
 					sb.append(" ");
-					sb.append(item.getSubtitle());
+					sb.append(item.getShortName());
 				} else {
 					// more than one
 					sb.append(", ");
-					sb.append(item.getSubtitle());
+					sb.append(item.getShortName());
 				}
 			}
 

@@ -3,9 +3,9 @@ package com.aldezo.main.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.aldezo.main.alert.Choice;
+import com.aldezo.main.alert.Team;
 import com.aldezo.main.alert.AlertType;
-import com.aldezo.main.alert.LabelOption;
+import com.aldezo.main.alert.ContentCode;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
 
@@ -22,9 +22,9 @@ public class AlertAllIntentService extends IntentService {
      */
     public static boolean                   busy = false;
 
-    private ArrayList<LabelOption>          codes;
+    private ArrayList<ContentCode>          codes;
     private ArrayList<AlertType>             alertTypes;
-    private ArrayList<Choice>               teams;
+    private ArrayList<Team>               teams;
 
     public AlertAllIntentService() {
         super(AlertAllIntentService.class.getName());
@@ -70,10 +70,10 @@ public class AlertAllIntentService extends IntentService {
                                 for (int i = 0; i < codesJson.length(); i++) {
                                     JSONObject obj = codesJson.getJSONObject(i);
 
-                                    LabelOption lo = new LabelOption();
+                                    ContentCode lo = new ContentCode();
                                     lo.setChecked(false);
-                                    lo.setSubtitle(obj.getString("short"));
-                                    lo.setTitle(obj.getString("long"));
+                                    lo.setShortName(obj.getString("short"));
+                                    lo.setLongName(obj.getString("long"));
 
                                     codes.add(lo);
                                 }
@@ -131,10 +131,10 @@ public class AlertAllIntentService extends IntentService {
                         for (int i = 0; i < teamJson.length(); i++) {
                             JSONObject obj = teamJson.getJSONObject(i);
 
-                            Choice c = new Choice();
+                            Team c = new Team();
                             c.setEnabled(true);
                             c.setName(obj.getString("team_name"));
-                            c.setPosition(obj.getInt("team_id"));
+                            c.setTeamId(obj.getInt("team_id"));
 
                             teams.add(c);
                         }
@@ -184,7 +184,7 @@ public class AlertAllIntentService extends IntentService {
                 broadcastIntent = new Intent("com.aldezo.main.ALERTALL");
                 errorCodes = new SynchronizedIntList();
 
-                ArrayList<Choice> teamsByName = intent.getExtras().getParcelableArrayList("key_alert_teams");
+                ArrayList<Team> teamsByName = intent.getExtras().getParcelableArrayList("key_alert_teams");
                 String pushMessage = intent.getExtras().getString("key_push_message");
                 String blockTitle = intent.getExtras().getString("key_block_title");
                 String blockMessage = intent.getExtras().getString("key_block_message");

@@ -6,24 +6,24 @@ import android.os.Parcelable;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment;
 
 /**
- * Choice
+ * A team that an alert can be sent to
  */
-public class Choice implements MultiChoiceDialogFragment.CheckableItem , Cloneable {
+public class Team implements MultiChoiceDialogFragment.CheckableItem , Cloneable {
 
     /**
      * Checkable entry for the multi-choice dialog; in this class, checked and enabled are the same
      * flag.
      */
     private String name;
-    private int position;
+    private int teamId;
     private boolean enabled;
 
-    public Choice(){
+    public Team(){
 
     }
 
-    public int getPosition() {
-        return position;
+    public int getTeamId() {
+        return teamId;
     }
 
     public boolean isEnabled() {
@@ -41,29 +41,29 @@ public class Choice implements MultiChoiceDialogFragment.CheckableItem , Cloneab
     }
 
     /**
-     * Writes name, position and then enabled as one byte; Choice(Parcel) must read them in the
+     * Writes name, teamId and then enabled as one byte; Team(Parcel) must read them in the
      * same order.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.name);
-        dest.writeInt(this.position);
+        dest.writeInt(this.teamId);
         dest.writeByte((byte) (this.enabled?1:0));
     }
 
-    public Choice(Parcel in){
+    public Team(Parcel in){
         this.name = in.readString();
-        this.position = in.readInt();
+        this.teamId = in.readInt();
         // A byte other than 0 means enabled.
         this.enabled = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
-        public Choice createFromParcel(Parcel in) {
-            return new Choice(in);
+        public Team createFromParcel(Parcel in) {
+            return new Team(in);
         }
-        public Choice[] newArray(int size) {
-            return new Choice[size];
+        public Team[] newArray(int size) {
+            return new Team[size];
         }
     };
 
@@ -82,18 +82,18 @@ public class Choice implements MultiChoiceDialogFragment.CheckableItem , Cloneab
 
 /**
      * Change name
-     * @param name choice name
+     * @param name team name
      */
     public void setName(String name) {
         this.name = name;
     }
 
     /**
-     * Change position
-     * @param position choice position
+     * Change team id
+     * @param teamId team id
      */
-    public void setPosition(int position) {
-        this.position = position;
+    public void setTeamId(int teamId) {
+        this.teamId = teamId;
     }
 
     @Override

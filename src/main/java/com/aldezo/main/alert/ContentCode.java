@@ -6,24 +6,24 @@ import android.os.Parcelable;
 import com.aldezo.main.dialog.MultiChoiceDialogFragment;
 
 /**
- * Choice row for the multi-choice dialog; the parcel holds title, subtitle, rank and then a
+ * Content code row for the multi-choice dialog; the parcel holds long name, short name, rank and then a
  * selected byte.
  */
-public class LabelOption implements MultiChoiceDialogFragment.CheckableItem, Cloneable {
-    private String title;
-    private String subtitle;
+public class ContentCode implements MultiChoiceDialogFragment.CheckableItem, Cloneable {
+    private String longName;
+    private String shortName;
     private int rank;
     private boolean selected;
 
-    public LabelOption(){};
+    public ContentCode(){};
 
 
-    public String getTitle() {
-        return title;
+    public String getLongName() {
+        return longName;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getShortName() {
+        return shortName;
     }
 
     public boolean isSelected() {
@@ -38,12 +38,12 @@ public class LabelOption implements MultiChoiceDialogFragment.CheckableItem, Clo
         return super.clone();
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLongName(String longName) {
+        this.longName = longName;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setShortName(String shortName) {
+        this.shortName = shortName;
     }
 
     /**
@@ -56,21 +56,21 @@ public class LabelOption implements MultiChoiceDialogFragment.CheckableItem, Clo
     /**
      * Reads in the same order writeToParcel writes; the two methods must change together.
      */
-    private LabelOption(Parcel in) {
-        this.title = in.readString();
-        this.subtitle = in.readString();
+    private ContentCode(Parcel in) {
+        this.longName = in.readString();
+        this.shortName = in.readString();
         this.rank = in.readInt();
         // A byte other than 0 means selected.
         this.selected = in.readByte()!=0;
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
-        public LabelOption createFromParcel(Parcel in) {
-            return new LabelOption(in);
+        public ContentCode createFromParcel(Parcel in) {
+            return new ContentCode(in);
         }
 
-        public LabelOption[] newArray(int size) {
-            return new LabelOption[size];
+        public ContentCode[] newArray(int size) {
+            return new ContentCode[size];
         }
     };
 
@@ -81,17 +81,17 @@ public class LabelOption implements MultiChoiceDialogFragment.CheckableItem, Clo
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.title);
-        dest.writeString(this.subtitle);
+        dest.writeString(this.longName);
+        dest.writeString(this.shortName);
         dest.writeInt(this.rank);
         dest.writeByte((byte) (this.selected?1:0));
     }
 
     @Override
     public String getName() {
-        // Subtitle comes first, e.g. "B -  A" for subtitle B and title A; a null part appears as
+        // The short name comes first, e.g. "B -  A" for short name B and long name A; a null part appears as
         // "null".
-        return getSubtitle()+" -  "+getTitle();
+        return getShortName()+" -  "+getLongName();
     }
 
 
