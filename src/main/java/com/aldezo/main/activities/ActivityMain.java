@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.aldezo.main.alert.ChildEntry;
 import com.aldezo.main.alert.Channel;
-import com.aldezo.main.alert.Menu2;
+import com.aldezo.main.alert.MenuSection;
 import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.app.CounterState;
 import com.aldezo.main.app.LoadingState;
@@ -342,9 +342,9 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
             return;
         }
         if (highlight) {
-            drawer.highlightSection(Menu2.Section.HOME);
+            drawer.highlightSection(MenuSection.Section.HOME);
         } else {
-            drawer.showSection(Menu2.Section.HOME);
+            drawer.showSection(MenuSection.Section.HOME);
         }
         drawer.refreshMenu();
         homeHighlighted = highlight;
@@ -375,7 +375,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     // FragmentSlidingDrawer.MenuCallbacks
 
     @Override
-    public void onSectionSelected(Menu2 section) {
+    public void onSectionSelected(MenuSection section) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (section.getSection()) {
             case HOME:
@@ -395,12 +395,12 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     }
 
     @Override
-    public void onItemSelected(Menu2 section, ChildEntry item) {
+    public void onItemSelected(MenuSection section, ChildEntry item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         Intent intent = new Intent(this, ActivitySupportPage.class);
         intent.putExtra("key_page_title", item.getTitle());
-        intent.putExtra("key_page_id", item.getIndex());
-        intent.putExtra("key_page_type", section.getSection() == Menu2.Section.HELP ? "key_help_page" : "key_about_page");
+        intent.putExtra("key_page_id", item.getPageId());
+        intent.putExtra("key_page_type", section.getSection() == MenuSection.Section.HELP ? "key_help_page" : "key_about_page");
         startActivity(intent);
     }
 

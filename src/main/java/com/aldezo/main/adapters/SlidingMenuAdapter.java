@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.ChildEntry;
-import com.aldezo.main.alert.Menu2;
+import com.aldezo.main.alert.MenuSection;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
 import com.aldezo.ucemergency.R;
@@ -40,13 +40,13 @@ public class SlidingMenuAdapter extends BaseAdapter {
     private OnMenuItemClickListener listener;
     private Context context;
 
-    private List<Menu2> menuItems;
+    private List<MenuSection> menuItems;
     private List<Integer> visibleIds;
     private List<Integer> disabledIds;
 
     private int backgroundRes;
 
-    public SlidingMenuAdapter(Context context, List<Menu2> items, int backgroundRes, OnMenuItemClickListener listener) {
+    public SlidingMenuAdapter(Context context, List<MenuSection> items, int backgroundRes, OnMenuItemClickListener listener) {
         this.context = context;
         this.visibleIds = new ArrayList<Integer>();
         this.menuItems = items;
@@ -61,7 +61,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public Menu2 getItem(int position) {
+    public MenuSection getItem(int position) {
         return this.menuItems.get(position);
     }
 
@@ -77,7 +77,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
         ViewGroup view = (ViewGroup) convertView;
         final ViewHolder holder;
 
-        final Menu2 menuItem = this.menuItems.get(position);
+        final MenuSection menuItem = this.menuItems.get(position);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -147,7 +147,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
                 String url = ApiClient.getInstance(context).buildMediaUrl(
                         width,
                         height,
-                        menuItem.getItem(i).getImageUrl());
+                        menuItem.getItem(i).getImageName());
                 // Stays null when the child has no asset, so the loader gets no cache file name
                 // for that image.
                 String cacheName = null;
@@ -449,7 +449,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
         }
     }
 
-    public Menu2 getMenuItem(int position) {
+    public MenuSection getMenuItem(int position) {
         return this.menuItems.get(position);
     }
 
@@ -468,7 +468,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
      * Adds every position whose section matches, once. Positions outside the current list are
      * never touched.
      */
-    public void disableByType(Menu2.Section section) {
+    public void disableByType(MenuSection.Section section) {
         for (int i=0;i < this.menuItems.size();i++) {
             if (this.menuItems.get(i).getSection() == section && !this.disabledIds.contains(i)) {
                 this.disabledIds.add(i);
@@ -479,7 +479,7 @@ public class SlidingMenuAdapter extends BaseAdapter {
     /**
      * Removes each matching position once from disabledIds, if it is there.
      */
-    public void enableByType(Menu2.Section section) {
+    public void enableByType(MenuSection.Section section) {
         for (int i=0;i < this.menuItems.size();i++) {
             if (this.menuItems.get(i).getSection() == section) {
                 if (this.disabledIds.contains(i))

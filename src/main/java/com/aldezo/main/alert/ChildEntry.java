@@ -4,10 +4,10 @@ package com.aldezo.main.alert;
  * count has no setter, so it stays 0 unless set elsewhere in this class.
  */
 public class ChildEntry {
-    private int index;
+    private int pageId;
     private String title;
     private int count;
-    private String imageUrl;
+    private String imageName;
     private Media media;
 
     /**
@@ -16,7 +16,7 @@ public class ChildEntry {
     public ChildEntry(){
         //set the default values
         setTitle("No Child Title");
-        setImageUrl("NO_IMAGE_URL");
+        setImageName("NO_IMAGE_URL");
     }
 
     public void setMedia(Media media){
@@ -27,20 +27,20 @@ public class ChildEntry {
         return media;
     }
 
-    public String getImageUrl(){
-        return imageUrl;
+    public String getImageName(){
+        return imageName;
     }
 
-    public int getIndex(){
-        return index;
+    public int getPageId(){
+        return pageId;
     }
 
     public String getTitle(){
         return title;
     }
 
-    public void setIndex(int value){
-        this.index = value;
+    public void setPageId(int value){
+        this.pageId = value;
     }
 
     public void setTitle(String title){ this.title = title; }
@@ -49,8 +49,8 @@ public class ChildEntry {
         return count;
     }
 
-    public void setImageUrl(String value){
-        this.imageUrl = value;
+    public void setImageName(String value){
+        this.imageName = value;
     }
 
 }

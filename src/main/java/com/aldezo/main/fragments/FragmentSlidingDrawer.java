@@ -20,7 +20,7 @@ import com.aldezo.main.adapters.SlidingMenuAdapter;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.alert.AboutPage;
 import com.aldezo.main.alert.ChildEntry;
-import com.aldezo.main.alert.Menu2;
+import com.aldezo.main.alert.MenuSection;
 import com.aldezo.main.alert.HelpPage;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.ucemergency.R;
@@ -35,8 +35,8 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 	
 	
 	public interface MenuCallbacks{
-		public void onSectionSelected(Menu2 section);
-		public void onItemSelected(Menu2 section, ChildEntry item);
+		public void onSectionSelected(MenuSection section);
+		public void onItemSelected(MenuSection section, ChildEntry item);
 	}
 
 	/**
@@ -44,16 +44,16 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 	 * ABOUT, HELP, LOGOUT. An empty help or about list leaves that section out, so group positions
 	 * shift.
 	 */
-	private ArrayList<Menu2> buildMenuItems() {
-		ArrayList<Menu2>items = new ArrayList<Menu2>();
+	private ArrayList<MenuSection> buildMenuItems() {
+		ArrayList<MenuSection>items = new ArrayList<MenuSection>();
 		ArrayList<HelpPage>helpPages = ContentDatabaseHelper.getInstance(getActivity()).getNewHelpPages();
 		ArrayList<AboutPage>aboutPages = ContentDatabaseHelper.getInstance(getActivity()).getAboutPages();
 		// positions 1-3 have no menu section
 		for(int ii=0; ii<9; ii++){
-			Menu2 sm = new Menu2(getActivity());
+			MenuSection sm = new MenuSection(getActivity());
 			switch(ii){
 			case 0:
-				sm.setSection(Menu2.Section.HOME);
+				sm.setSection(MenuSection.Section.HOME);
 				items.add(sm);
 				
 				break;
@@ -62,12 +62,12 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 				// Each help page becomes a child entry. Its asset is looked up once per page, so a
 				// long list means that many database reads.
 				if(helpPages.size()>0){
-					sm.setSection(Menu2.Section.HELP);
+					sm.setSection(MenuSection.Section.HELP);
 					for(HelpPage ta : helpPages){
 						ChildEntry se= new ChildEntry();
 						se.setTitle(ta.getName());
-						se.setImageUrl(ta.getImageName());
-						se.setIndex(ta.getPageId());
+						se.setImageName(ta.getImageName());
+						se.setPageId(ta.getPageId());
 						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getMediaId()));
 						sm.addItem(se);
 					}
@@ -77,12 +77,12 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 				
 			case 6:
 				if(aboutPages.size()>0){
-					sm.setSection(Menu2.Section.ABOUT);
+					sm.setSection(MenuSection.Section.ABOUT);
 					for(AboutPage ta : aboutPages){
 						ChildEntry se= new ChildEntry();
 						se.setTitle(ta.getName());
-						se.setImageUrl(ta.getImageName());
-						se.setIndex(ta.getPageId());
+						se.setImageName(ta.getImageName());
+						se.setPageId(ta.getPageId());
 						se.setMedia(ContentDatabaseHelper.getInstance(getActivity()).getImageMedia(ta.getMediaId()));
 						sm.addItem(se);
 					}
@@ -90,15 +90,15 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 				}
 				break;
 			case 5:
-				sm.setSection(Menu2.Section.SETTINGS);
+				sm.setSection(MenuSection.Section.SETTINGS);
 				items.add(sm);
 				break;
 			case 4:
-				sm.setSection(Menu2.Section.PROFILE);
+				sm.setSection(MenuSection.Section.PROFILE);
 				items.add(sm);
 				break;
 			case 8:
-				sm.setSection(Menu2.Section.LOGOUT);
+				sm.setSection(MenuSection.Section.LOGOUT);
 				items.add(sm);
 				break;
 			
@@ -118,18 +118,18 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 	public void onChildClick(int groupPosition, int childPosition) {
 		// Group and child positions index the list from buildMenuItems. They stay valid only while
 		// the adapter holds that same list.
-		Menu2 sm = adapter.getMenuItem(groupPosition);
+		MenuSection sm = adapter.getMenuItem(groupPosition);
 		ChildEntry se = sm.getItem(childPosition);
 		callbacks.onItemSelected(sm, se);
 	}
 
-	public void showSection(Menu2.Section section) {
+	public void showSection(MenuSection.Section section) {
 		adapter.enableByType(section);
 	}
 
 	@Override
 	public void onGroupClick(int position) {
-		Menu2 sm = adapter.getMenuItem(position);
+		MenuSection sm = adapter.getMenuItem(position);
 		callbacks.onSectionSelected(sm);
 	}
 	
@@ -208,7 +208,7 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 		
 	}
 
-	public void highlightSection(Menu2.Section section) {
+	public void highlightSection(MenuSection.Section section) {
 		adapter.disableByType(section);
 		
 	}

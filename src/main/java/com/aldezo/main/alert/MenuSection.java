@@ -10,13 +10,13 @@ import com.aldezo.ucemergency.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class Menu2 {
+public final class MenuSection {
     private List<ChildEntry> items;
     private Drawable icon;
     private String title;
     private Section section;
     /**
-     * Static and built by the first Menu2 only, so every menu shares the drawables loaded from
+     * Static and built by the first MenuSection only, so every menu shares the drawables loaded from
      * that first context.
      */
     private static IconSet sharedIcons;
@@ -24,7 +24,7 @@ public final class Menu2 {
     /**
      * The title default is replaced once setSection is called.
      */
-    public Menu2(Context context){
+    public MenuSection(Context context){
         //set the default values
         setTitle("No Parent Title");
         if (sharedIcons == null) {
