@@ -1198,7 +1198,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
             // Rows arrive ordered by sort_order, so all fields of one contact are contiguous and
             // the labels are fetched only when the number changes.
-            int differenceTracker = -1;
+            int lastSort = -1;
 
             do {
                 PhoneContact contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
@@ -1206,7 +1206,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
                 // Labels are looked up once per contact entry
-                if (sort != differenceTracker) {
+                if (sort != lastSort) {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
@@ -1219,7 +1219,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     if (!list.isEmpty())
                         contact.setGroupLabel(list.get(sort - 1).getValue());
 
-                    differenceTracker = sort;
+                    lastSort = sort;
                 }
 
                 String tag = c.getString(c.getColumnIndex("tag"));
@@ -1261,14 +1261,14 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
 
-            int differenceTracker = -1;
+            int lastSort = -1;
 
             do {
                 IceContact contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
-                if (sort != differenceTracker) {
+                if (sort != lastSort) {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
@@ -1279,7 +1279,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     if (!list.isEmpty())
                         contact.setGroupLabel(list.get(sort - 1).getValue());
 
-                    differenceTracker = sort;
+                    lastSort = sort;
                 }
 
                 String tag = c.getString(c.getColumnIndex("tag"));
@@ -1315,14 +1315,14 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
 
-            int differenceTracker = -1;
+            int lastSort = -1;
 
             do {
                 SecurityQuestion contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
-                if (sort != differenceTracker) {
+                if (sort != lastSort) {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
@@ -1333,7 +1333,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     if (!list.isEmpty())
                         contact.setGroupLabel(list.get(sort - 1).getValue());
 
-                    differenceTracker = sort;
+                    lastSort = sort;
                 }
 
 
@@ -1402,9 +1402,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
         List<Channel> itemList = new ArrayList<Channel>();
 
-        String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = -1 ORDER BY sort_order ASC";
+        String query = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = -1 ORDER BY sort_order ASC";
 
-        Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+        Cursor c = sqLiteDatabase.rawQuery(query, null);
         if (c.moveToFirst()) {
             do {
                 Channel channel = new Channel();
@@ -1444,8 +1444,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
             List<Channel> itemList = new ArrayList<Channel>();
 
-            String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = " + groupId + " ORDER BY sort_order ASC";
-            Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+            String query = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = " + groupId + " ORDER BY sort_order ASC";
+            Cursor c = sqLiteDatabase.rawQuery(query, null);
 
             if (c.moveToFirst()) {
                 do {
@@ -2198,23 +2198,23 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     return ourRhs.getToBlockDate().compareToIgnoreCase(ourLhs.getToBlockDate());
                 } else {
                     // Between a block and an entry, a pinned block comes first; otherwise the
-                    // block's updatedAt is compared with the entry's label parsed as a time, newest first.
+                    // block's last modified time is compared with the entry's to-block date parsed as a time, newest first.
                     Block ourLhs;
-                    BlocksRemaining ourTable;
+                    BlocksRemaining ourEntry;
 
                     if ((lhs instanceof Block)) {
                         ourLhs = (Block) lhs;
-                        ourTable = (BlocksRemaining) rhs;
+                        ourEntry = (BlocksRemaining) rhs;
                     } else {
                         ourLhs = (Block) rhs;
-                        ourTable = (BlocksRemaining) lhs;
+                        ourEntry = (BlocksRemaining) lhs;
                     }
 
                     if (ourLhs.isPinned()) {
                         return (lhs instanceof Block) ? -1 : 1;
                     }
 
-                    long rhsTime = DateFormatter.parseTimestamp(ourTable.getToBlockDate());
+                    long rhsTime = DateFormatter.parseTimestamp(ourEntry.getToBlockDate());
                     return (lhs instanceof Block) ? Long.valueOf(rhsTime).compareTo(ourLhs.getLastModified()) : Long.valueOf(ourLhs.getLastModified()).compareTo(rhsTime);
                 }
             }
@@ -2228,11 +2228,11 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         List<ContentPage> pageList = new ArrayList<ContentPage>();
 
-        String activityQuery;
+        String query;
 
-        activityQuery = "SELECT * FROM " + PAGE_TABLE + " WHERE channel_id = " + channelID + " ORDER BY sort_order";
+        query = "SELECT * FROM " + PAGE_TABLE + " WHERE channel_id = " + channelID + " ORDER BY sort_order";
 
-        Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+        Cursor c = sqLiteDatabase.rawQuery(query, null);
 
         if (c.moveToFirst()) {
             do {

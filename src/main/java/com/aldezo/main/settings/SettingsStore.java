@@ -81,7 +81,7 @@ public class SettingsStore {
             return;
         }
         for (Iterator<String> iterator = obj.keys(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String groupedKey = key;
             if (!(groupName == null || groupName.length() == 0)) {
                 groupedKey = groupName + "." + key;
