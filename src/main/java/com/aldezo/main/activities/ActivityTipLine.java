@@ -483,7 +483,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
 
         attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getMediaUris().size()));
 
-        // isOnlyFavorites holds "the event is at my location"; when true, the building picker is
+        // isAtLocation holds "the event is at my location"; when true, the building picker is
         // hidden because the device location is used instead.
         if (draft.isAtLocation()) {
             yesRadio.setChecked(true);

@@ -1624,7 +1624,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         List<AgentNotification> notifications = getNotifications();
         for (AgentNotification notification : notifications) {
-            // pageSize is stored in the read column; 1 marks the notification as read.
+            // The read value is stored in the read column; 1 marks the notification as read.
             notification.setRead(1);
             saveNotification(notification);
         }
@@ -2584,7 +2584,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             deleteRemovableGroups();
 
             for (AgentNotification notification : data.getNotifications()) {
-                // An enabled entry in the payload means remove the notification. Any other entry
+                // A deleted entry in the payload means remove the notification. Any other entry
                 // is stored or updated by id.
                 if (notification.isDeleted()) {
                     deleteNotification(notification.getId());

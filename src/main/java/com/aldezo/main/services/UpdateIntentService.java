@@ -1284,7 +1284,7 @@ public class UpdateIntentService extends IntentService {
 
     /**
      * Loads up to maxBlocksPerPage blocks per page within a date window. Each page that reports
-     * blocks_remaining > 0 also gets a continuation BlocksRemaining entry added to store drafts, so the rest of
+     * blocks_remaining > 0 also gets a continuation BlocksRemaining entry added to the store's new blocks remaining, so the rest of
      * that page can be fetched later with startBlocksRemaining.
      */
     private ArrayList<Block> fetchPagedBlocks(JSONArray pageIds, String toDate, int toBlockId, String fromDate, int fromBlockId, int maxBlocksPerPage) {
