@@ -1666,7 +1666,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return aboutPageList;
     }
 
-    public ArrayList<HelpPage> getNewHelpPages() {
+    public ArrayList<HelpPage> getHelpPages() {
 
         ArrayList<HelpPage> helpPageList = new ArrayList<HelpPage>();
         SQLiteDatabase db = this.getWritableDatabase();

@@ -46,7 +46,7 @@ public class FragmentSlidingDrawer extends Fragment implements SlidingMenuAdapte
 	 */
 	private ArrayList<MenuSection> buildMenuItems() {
 		ArrayList<MenuSection>items = new ArrayList<MenuSection>();
-		ArrayList<HelpPage>helpPages = ContentDatabaseHelper.getInstance(getActivity()).getNewHelpPages();
+		ArrayList<HelpPage>helpPages = ContentDatabaseHelper.getInstance(getActivity()).getHelpPages();
 		ArrayList<AboutPage>aboutPages = ContentDatabaseHelper.getInstance(getActivity()).getAboutPages();
 		// positions 1-3 have no menu section
 		for(int ii=0; ii<9; ii++){

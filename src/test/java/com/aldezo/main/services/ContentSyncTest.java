@@ -172,7 +172,7 @@ public class ContentSyncTest {
         assertTrue(db.getLayoutTextArea(202).isWysiwygEnabled());
         assertEquals(3, db.getChannelStatuses().size());
         assertEquals(10, db.getAboutPages().get(0).getPageId());
-        assertEquals(11, db.getNewHelpPages().get(0).getPageId());
+        assertEquals(11, db.getHelpPages().get(0).getPageId());
         assertEquals(2, db.getNotifications().size());
         assertEquals("11", AppPreferences.getModuleSettings(app).getString("helpline.support_page_id", null));
         String firstTime = AppPreferences.getServerTime(app);
