@@ -1305,9 +1305,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Same layout as getPhoneContacts, using the security tags.
      */
-    public ArrayList<SecurityQuestion> getSecurityContacts() {
+    public ArrayList<SecurityQuestion> getSecurityQuestions() {
 
-        ArrayList<SecurityQuestion> contacts = createSecurityContacts();
+        ArrayList<SecurityQuestion> contacts = createSecurityQuestions();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
@@ -1745,7 +1745,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * MAX over no rows yields NULL, which getInt reads as 0, so the list is empty. The
      * get*Contacts methods then find no rows to place.
      */
-    private ArrayList<SecurityQuestion> createSecurityContacts() {
+    private ArrayList<SecurityQuestion> createSecurityQuestions() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 

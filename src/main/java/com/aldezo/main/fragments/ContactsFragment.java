@@ -86,7 +86,7 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
         // whatever the result code was.
         contacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
         agents = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
-        teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
+        teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityQuestions();
 
         // The adapter may not exist yet if the initial load is still pending.
         if (contactsAdapter != null) {
@@ -102,7 +102,7 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
 
             contacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
             agents = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
-            teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
+            teams = ContentDatabaseHelper.getInstance(getActivity()).getSecurityQuestions();
 
             return null;
         }
