@@ -51,7 +51,7 @@ import com.aldezo.main.dialogs.BuildingSelectionDialog;
 import com.aldezo.main.dialogs.SessionManager;
 import com.aldezo.main.dialogs.Building;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
-import com.aldezo.main.filter.TipSubmission;
+import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.services.TipLineUploadService;
 import com.aldezo.main.services.events.LocationValue;
 import com.aldezo.main.services.events.TipSubmittedEvent;
@@ -72,7 +72,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     private CheckBox videoCheck;
     private EditText messageEdit;
     private EditText locationEdit;
-    private TipSubmission draft;
+    private SearchFilter draft;
     private TextView attachedCountText;
     private View buildingPanel;
     private Bus bus;
@@ -202,22 +202,22 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         // unchanged too.
         if (buildingPanel!=null) {
             buildingPanel.setVisibility(View.GONE);
-            draft.setAtLocation(true);
-            draft.setBuildingId(-1);
-            draft.setLocationDescription((String) null);
+            draft.setOnlyFavorites(true);
+            draft.setSelectedIndex(-1);
+            draft.setSortKey((String) null);
         }
     }
 
     private void restoreThumbnails() {
-        if (draft.getMediaUris().size()>0) {
-            for (String tag: draft.getMediaUris()) {
+        if (draft.getTags().size()>0) {
+            for (String tag: draft.getTags()) {
                 addThumbnail(tag);
             }
         }
     }
 
     private void updateAttachedCount() {
-        attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getMediaUris().size()));
+        attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getTags().size()));
     }
 
     private void pickImage() {
@@ -365,15 +365,15 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             Log.i("TipLine", "Attaching Image URI: " + uri.toString());
             // This shows the count from before the picked image is added; addThumbnail updates it
             // again afterwards.
-            attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getMediaUris().size()));
+            attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getTags().size()));
             addThumbnail(uri.toString());
 
         } else if (requestCode == 568 && resultCode == RESULT_OK) {
             Log.v("Captured URI", capturedImageUri.toString());
             // The captured URI goes to the front of the list, matching addThumbnail's newest-first
             // order; addThumbnail then sees it present and does not add it twice.
-            draft.getMediaUris().add(0, capturedImageUri.toString());
-            attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getMediaUris().size()));
+            draft.getTags().add(0, capturedImageUri.toString());
+            attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getTags().size()));
             addThumbnail(capturedImageUri.toString());
             // The capture is announced to the media scanner both by its content URI and by its
             // file path.
@@ -408,7 +408,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
 
         Log.i("TipLine", "on create");
 
-        draft = new TipSubmission();
+        draft = new SearchFilter();
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.re_general_appbar_elevation));
@@ -439,15 +439,15 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         if (savedInstanceState != null) {
             // Restores the same keys written in onSaveInstanceState; a missing building id key
             // reads back as 0, not -1.
-            draft.setAtLocation(savedInstanceState.getBoolean("key_is_at_location", false));
-            draft.setBuildingId(savedInstanceState.getInt("key_building_id"));
-            draft.setMessage(savedInstanceState.getString("key_message"));
-            draft.setHasVideo(savedInstanceState.getBoolean("key_has_video"));
-            draft.setLocationDescription(savedInstanceState.getString("key_location_description"));
-            draft.setHappeningNow(savedInstanceState.getBoolean("key_event_us_happening_now"));
-            draft.setLatitude(savedInstanceState.getDouble("key_lat"));
-            draft.setLongitude(savedInstanceState.getDouble("key_lng"));
-            draft.setMediaUris(savedInstanceState.getStringArrayList("key_media_uris"));
+            draft.setOnlyFavorites(savedInstanceState.getBoolean("key_is_at_location", false));
+            draft.setSelectedIndex(savedInstanceState.getInt("key_building_id"));
+            draft.setQuery(savedInstanceState.getString("key_message"));
+            draft.setActive(savedInstanceState.getBoolean("key_has_video"));
+            draft.setSortKey(savedInstanceState.getString("key_location_description"));
+            draft.setIncludeArchived(savedInstanceState.getBoolean("key_event_us_happening_now"));
+            draft.setMinScore(savedInstanceState.getDouble("key_lat"));
+            draft.setMaxScore(savedInstanceState.getDouble("key_lng"));
+            draft.setTags(savedInstanceState.getStringArrayList("key_media_uris"));
             capturedImageUri = savedInstanceState.getParcelable("key_captured_image_uri");
             imagePath = savedInstanceState.getString("key_image_path");
             // addThumbnail skips adding a path the list already holds, so restored tags are drawn
@@ -459,33 +459,33 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         // so the thumbnails are not drawn twice.
         if (savedInstanceState == null && getIntent().getExtras()!=null &&
                 getIntent().hasExtra("key_tip_submission_failed")) {
-            draft.setAtLocation(getIntent().getExtras().getBoolean("key_is_at_location", false));
-            draft.setBuildingId(getIntent().getExtras().getInt("key_building_id"));
-            draft.setMessage(getIntent().getExtras().getString("key_message"));
-            draft.setHasVideo(getIntent().getExtras().getBoolean("key_has_video"));
-            draft.setLocationDescription(getIntent().getExtras().getString("key_location_description"));
-            draft.setHappeningNow(getIntent().getExtras().getBoolean("key_event_us_happening_now"));
-            draft.setLatitude(getIntent().getExtras().getDouble("key_lat"));
-            draft.setLongitude(getIntent().getExtras().getDouble("key_lng"));
-            draft.setMediaUris(getIntent().getExtras().getStringArrayList("key_media_uris"));
+            draft.setOnlyFavorites(getIntent().getExtras().getBoolean("key_is_at_location", false));
+            draft.setSelectedIndex(getIntent().getExtras().getInt("key_building_id"));
+            draft.setQuery(getIntent().getExtras().getString("key_message"));
+            draft.setActive(getIntent().getExtras().getBoolean("key_has_video"));
+            draft.setSortKey(getIntent().getExtras().getString("key_location_description"));
+            draft.setIncludeArchived(getIntent().getExtras().getBoolean("key_event_us_happening_now"));
+            draft.setMinScore(getIntent().getExtras().getDouble("key_lat"));
+            draft.setMaxScore(getIntent().getExtras().getDouble("key_lng"));
+            draft.setTags(getIntent().getExtras().getStringArrayList("key_media_uris"));
             restoreThumbnails();
         }
 
         // Neither restore path guarantees a list, and later code calls size(), add() and remove()
         // on the tags without null checks, so an empty list is put in place here.
-        if(draft.getMediaUris()==null) {
-            draft.setMediaUris(new ArrayList<String>());
+        if(draft.getTags()==null) {
+            draft.setTags(new ArrayList<String>());
         }
 
-        for (String s : draft.getMediaUris()) {
+        for (String s : draft.getTags()) {
             Log.i("TipLine", "Attached Media: " + s);
         }
 
-        attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getMediaUris().size()));
+        attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getTags().size()));
 
         // isAtLocation holds "the event is at my location"; when true, the building picker is
         // hidden because the device location is used instead.
-        if (draft.isAtLocation()) {
+        if (draft.isOnlyFavorites()) {
             yesRadio.setChecked(true);
             attachmentsLayout.getLayoutTransition().disableTransitionType(LayoutTransition.CHANGING);
             buildingPanel.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                     // Choosing No brings back the building picker and stops relying on the device
                     // location.
                     buildingPanel.setVisibility(View.VISIBLE);
-                    draft.setAtLocation(false);
+                    draft.setOnlyFavorites(false);
                 }
             }
         });
@@ -517,7 +517,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             @Override
             public void onClick(View v) {
                 // At most 3 attachments are allowed; the same 3 is passed into the limit message.
-                if (draft.getMediaUris().size()<3) {
+                if (draft.getTags().size()<3) {
                     requestStoragePermission();
                 } else {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityTipLine.this)
@@ -534,21 +534,21 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         });
 
         nowCheck = (CheckBox)findViewById(R.id.checkboxNow);
-        nowCheck.setChecked(draft.isHappeningNow());
+        nowCheck.setChecked(draft.isIncludeArchived());
         nowCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    draft.setHappeningNow(true);
+                    draft.setIncludeArchived(true);
                 } else {
-                    draft.setHappeningNow(false);
+                    draft.setIncludeArchived(false);
                 }
             }
         });
 
         videoCheck = (CheckBox)findViewById(R.id.checkboxVideo);
 
-        videoCheck.setChecked(draft.isHasVideo());
+        videoCheck.setChecked(draft.isActive());
         videoCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -569,9 +569,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    draft.setHasVideo(true);
+                    draft.setActive(true);
                 } else {
-                    draft.setHasVideo(false);
+                    draft.setActive(false);
                 }
             }
         });
@@ -580,7 +580,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         buildingNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BuildingSelectionDialog.newInstance(draft.getBuildingId()).show(ActivityTipLine.this.getSupportFragmentManager(), null);
+                BuildingSelectionDialog.newInstance(draft.getSelectedIndex()).show(ActivityTipLine.this.getSupportFragmentManager(), null);
             }
         });
 
@@ -588,19 +588,19 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
 
         // This first fill uses the sort key; the message is set from the query again further down,
         // once the listeners exist.
-        messageEdit.setText(draft.getLocationDescription());
+        messageEdit.setText(draft.getSortKey());
 
         // -1 means no building is chosen; any other value is looked up through SessionManager for
         // its name.
-        if (draft.getBuildingId()!=-1) {
-            buildingNameText.setText(SessionManager.getInstance().findChannel(draft.getBuildingId()).getName());
+        if (draft.getSelectedIndex()!=-1) {
+            buildingNameText.setText(SessionManager.getInstance().findChannel(draft.getSelectedIndex()).getName());
         } else {
             buildingNameText.setText(getString(R.string.select_building));
         }
 
         locationEdit = (EditText)findViewById(R.id.editTextLocationDescription);
 
-        locationEdit.setText(draft.getLocationDescription());
+        locationEdit.setText(draft.getSortKey());
         // Strip typed newlines and hide the keyboard instead
         locationEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -618,7 +618,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                     i--;
                 }
                 // The cleaned location text is stored as the draft's sort key.
-                draft.setLocationDescription(s.toString());
+                draft.setSortKey(s.toString());
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -645,7 +645,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                 }
                 // The cleaned message text is stored as the draft's query, which submitTip
                 // requires to be non-empty.
-                draft.setMessage(s.toString());
+                draft.setQuery(s.toString());
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -665,8 +665,8 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         });
         // Set again after the listeners are attached so the restored text passes through them and
         // ends up in the draft.
-        messageEdit.setText(draft.getMessage());
-        locationEdit.setText(draft.getLocationDescription());
+        messageEdit.setText(draft.getQuery());
+        locationEdit.setText(draft.getSortKey());
 
         View view = this.findViewById(R.id.debugView);
         view.setVisibility(View.INVISIBLE);
@@ -679,8 +679,8 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         // A null event leaves any earlier coordinates untouched.
         if (event!=null) {
             Log.i("TipLine", "received last known location");
-            draft.setLatitude(event.getLocation().getLatitude());
-            draft.setLongitude(event.getLocation().getLongitude());
+            draft.setMinScore(event.getLocation().getLatitude());
+            draft.setMaxScore(event.getLocation().getLongitude());
         }
     }
 
@@ -832,18 +832,18 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("key_is_at_location", draft.isAtLocation());
+        outState.putBoolean("key_is_at_location", draft.isOnlyFavorites());
         // When the tip is marked as at the user's location, the building id is saved as -1 and the
         // description as an empty string, so a restore shows no building and an empty description
         // field.
-        outState.putInt("key_building_id", (draft.isAtLocation() ? -1 : draft.getBuildingId()));
-        outState.putString("key_location_description", (draft.isAtLocation() ? "" : draft.getLocationDescription()));
-        outState.putString("key_message", draft.getMessage());
-        outState.putBoolean("key_has_video", draft.isHasVideo());
-        outState.putBoolean("key_event_us_happening_now", draft.isHappeningNow());
-        outState.putDouble("key_lat", draft.getLatitude());
-        outState.putDouble("key_lng", draft.getLongitude());
-        outState.putStringArrayList("key_media_uris", draft.getMediaUris());
+        outState.putInt("key_building_id", (draft.isOnlyFavorites() ? -1 : draft.getSelectedIndex()));
+        outState.putString("key_location_description", (draft.isOnlyFavorites() ? "" : draft.getSortKey()));
+        outState.putString("key_message", draft.getQuery());
+        outState.putBoolean("key_has_video", draft.isActive());
+        outState.putBoolean("key_event_us_happening_now", draft.isIncludeArchived());
+        outState.putDouble("key_lat", draft.getMinScore());
+        outState.putDouble("key_lng", draft.getMaxScore());
+        outState.putStringArrayList("key_media_uris", draft.getTags());
         // A photo being taken is delivered after the process may have been restarted.
         outState.putParcelable("key_captured_image_uri", capturedImageUri);
         outState.putString("key_image_path", imagePath);
@@ -863,7 +863,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     private void submitTip(boolean isTest) {
         // A message is required; an empty or null one stops submission and returns focus to the
         // message field.
-        if (draft.getMessage()==null || draft.getMessage().length()==0) {
+        if (draft.getQuery()==null || draft.getQuery().length()==0) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityTipLine.this)
                     .title(R.string.tip_line_complete_required_fields)
                     .content(R.string.tip_line_message_required_rationale)
@@ -884,9 +884,9 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
 
         // When not at the device location, either a selected building or a typed description is
         // required.
-        if (!draft.isAtLocation()&&
-                draft.getBuildingId()== -1 &&
-                (draft.getLocationDescription()==null || draft.getLocationDescription().length()==0)) {
+        if (!draft.isOnlyFavorites()&&
+                draft.getSelectedIndex()== -1 &&
+                (draft.getSortKey()==null || draft.getSortKey().length()==0)) {
             //user has not entered required fields
             MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityTipLine.this)
                     .title(R.string.tip_line_complete_required_fields)
@@ -908,16 +908,16 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
 
         // A building index above -1 means one was chosen, so its coordinates replace those from
         // the device.
-        if (!draft.isAtLocation()&&draft.getBuildingId()>-1) {
+        if (!draft.isOnlyFavorites()&&draft.getSelectedIndex()>-1) {
             //use selected building to get lat and lng
-            Building b = SessionManager.getInstance().findChannel(draft.getBuildingId());
+            Building b = SessionManager.getInstance().findChannel(draft.getSelectedIndex());
             // The selected building's getAddress() value is parsed as the latitude and
             // getAbbreviation() as the longitude, overwriting any location reported on the bus;
             // either string must parse as a double or this throws NumberFormatException before the
             // tip is sent.
-            draft.setLatitude(Double.parseDouble(b.getAddress()));
-            draft.setLongitude(Double.parseDouble(b.getAbbreviation()));
-            Log.v("TipLine", "setting lat/lng manually based on building: " + draft.getLatitude() + "," + draft.getLongitude());
+            draft.setMinScore(Double.parseDouble(b.getAddress()));
+            draft.setMaxScore(Double.parseDouble(b.getAbbreviation()));
+            Log.v("TipLine", "setting lat/lng manually based on building: " + draft.getMinScore() + "," + draft.getMaxScore());
         }
 
         Log.i("TipLine", "Tip is ready for submission.");
@@ -928,7 +928,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         }
         // The sent draft is handed to the upload service and replaced with a new one, so edits
         // made after submitting cannot change what was sent.
-        draft = new TipSubmission();
+        draft = new SearchFilter();
 
 
         // Clearing the fields fires their listeners, which write into the new draft rather than
@@ -941,7 +941,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
         messageEdit.requestFocus();
         // The thumbnails of the sent tip are removed, so the form matches the new draft's tags.
         thumbnailContainer.removeAllViews();
-        attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getMediaUris().size()));
+        attachedCountText.setText(getString(R.string.tip_line_uploaded_images, draft.getTags().size()));
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
                 .title(R.string.tip_line_submitted_title)
                 .content(R.string.tip_line_submitted_message)
@@ -966,8 +966,8 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
     private void addThumbnail(final String path) {
         // Paths are kept newest first and without duplicates; the thumbnail view is also inserted
         // at index 0, so list order and view order match.
-        if(!draft.getMediaUris().contains(path)) {
-            draft.getMediaUris().add(0,path);
+        if(!draft.getTags().contains(path)) {
+            draft.getTags().add(0,path);
         }
         // Each added thumbnail animates the layout change with no start delay; the listener turns
         // CHANGING back off once a transition ends so later layout changes do not animate.
@@ -1017,7 +1017,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                     public void onError(Exception e) {
                         // Drop attachments whose image cannot be loaded
                         thumbnailContainer.removeView(item);
-                        draft.getMediaUris().remove(path);
+                        draft.getTags().remove(path);
                         updateAttachedCount();
                     }
                 });
@@ -1060,7 +1060,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
                                 thumb.setImageBitmap(null);
                                 // The tag and the tile are removed together so the saved list
                                 // matches what is shown.
-                                draft.getMediaUris().remove(path);
+                                draft.getTags().remove(path);
                                 updateAttachedCount();
                             }
                         });
@@ -1153,7 +1153,7 @@ public class ActivityTipLine extends AppCompatActivity implements BuildingSelect
      */
     @Override
     public void onBuildingSelected(int buildingId) {
-        draft.setBuildingId(buildingId);
+        draft.setSelectedIndex(buildingId);
         buildingNameText.setText(SessionManager.getInstance().findChannel(buildingId).getName());
     }
 }

@@ -14,7 +14,7 @@ import com.aldezo.main.alert.ItemStatus;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.device.LocationFix;
-import com.aldezo.main.filter.TipSubmission;
+import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.prefs.AppPreferences;
 import com.aldezo.main.settings.SettingsStore;
 import com.aldezo.ucemergency.R;
@@ -1180,7 +1180,7 @@ public class ApiClient {
         return b  ? "1" : "0";
     }
 
-    public JSONObject submitTip(TipSubmission tipFilter, final StreamResponseBody.CloseCallback tipsItemCloseCallback, SynchronizedIntList errorList)
+    public JSONObject submitTip(SearchFilter tipFilter, final StreamResponseBody.CloseCallback tipsItemCloseCallback, SynchronizedIntList errorList)
     {
         JSONObject json = null;
 
@@ -1190,22 +1190,22 @@ public class ApiClient {
             // multipart form: text fields plus one part per attached image
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.setType( MultipartBody.FORM);
-            builder.addFormDataPart( "message", tipFilter.getMessage() != null ? tipFilter.getMessage() : "");
-            builder.addFormDataPart( "hasVideo", booleanToString( tipFilter.isHasVideo()));
-            builder.addFormDataPart( "isHappeningNow", booleanToString( tipFilter.isHappeningNow()));
-            builder.addFormDataPart("isAtLocation", booleanToString(tipFilter.isAtLocation()));
+            builder.addFormDataPart( "message", tipFilter.getQuery() != null ? tipFilter.getQuery() : "");
+            builder.addFormDataPart( "hasVideo", booleanToString( tipFilter.isActive()));
+            builder.addFormDataPart( "isHappeningNow", booleanToString( tipFilter.isIncludeArchived()));
+            builder.addFormDataPart("isAtLocation", booleanToString(tipFilter.isOnlyFavorites()));
             // The location fields are sent only when the favorites flag is off.
-            if( !tipFilter.isAtLocation() ) {
-                builder.addFormDataPart("buildingId", tipFilter.isAtLocation() ? "" : String.valueOf(tipFilter.getBuildingId()));
-                builder.addFormDataPart("locationDescription", tipFilter.isAtLocation() || tipFilter.getLocationDescription() == null ? "" : tipFilter.getLocationDescription());
+            if( !tipFilter.isOnlyFavorites() ) {
+                builder.addFormDataPart("buildingId", tipFilter.isOnlyFavorites() ? "" : String.valueOf(tipFilter.getSelectedIndex()));
+                builder.addFormDataPart("locationDescription", tipFilter.isOnlyFavorites() || tipFilter.getSortKey() == null ? "" : tipFilter.getSortKey());
             }
             // Coordinates are sent when the favorites flag is on or an index of 0 or more is
             // selected. Index -1 with the flag off sends none.
-            if( tipFilter.isAtLocation() || tipFilter.getBuildingId() > -1) {
-                builder.addFormDataPart("lat", String.valueOf(tipFilter.getLatitude()));
-                builder.addFormDataPart("lng", String.valueOf(tipFilter.getLongitude()));
+            if( tipFilter.isOnlyFavorites() || tipFilter.getSelectedIndex() > -1) {
+                builder.addFormDataPart("lat", String.valueOf(tipFilter.getMinScore()));
+                builder.addFormDataPart("lng", String.valueOf(tipFilter.getMaxScore()));
             }
-            for( String uri : tipFilter.getMediaUris()) {
+            for( String uri : tipFilter.getTags()) {
                 Uri fileUri = Uri.parse(uri);
 
                 InputStream fs = appContext.getContentResolver().openInputStream(fileUri);

@@ -22,7 +22,7 @@ import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.StreamResponseBody;
 import com.aldezo.main.api.SynchronizedIntList;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
-import com.aldezo.main.filter.TipSubmission;
+import com.aldezo.main.filter.SearchFilter;
 import com.aldezo.main.services.events.TipSubmittedEvent;
 import com.aldezo.ucemergency.R;
 
@@ -46,9 +46,9 @@ public class TipLineUploadService extends IntentService {
      * Set when an intent is handled, from the head of queuedSubmissions, so it holds the data of
      * the submission being handled.
      */
-    private static TipSubmission pendingSubmission;
+    private static SearchFilter pendingSubmission;
     /** One filter per intent queued by startSubmit or startSimulatedFailure, in the same order. */
-    private static final Queue<TipSubmission> queuedSubmissions = new ConcurrentLinkedQueue<>();
+    private static final Queue<SearchFilter> queuedSubmissions = new ConcurrentLinkedQueue<>();
     private MainThreadLiveData eventBus;
     private NotificationCompat.Builder progressBuilder;
     private int uploadedCount = 0;
@@ -69,8 +69,8 @@ public class TipLineUploadService extends IntentService {
             Log.i("TipLineUploadService", "single image transfer complete");
             uploadedCount++;
             // The total comes from the tag list of the pending submission.
-            progressBuilder.setProgress(pendingSubmission.getMediaUris().size(), uploadedCount, false);
-            progressBuilder.setContentText(("Uploaded " + uploadedCount + "/" + pendingSubmission.getMediaUris().size() + " images."));
+            progressBuilder.setProgress(pendingSubmission.getTags().size(), uploadedCount, false);
+            progressBuilder.setContentText(("Uploaded " + uploadedCount + "/" + pendingSubmission.getTags().size() + " images."));
             ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(45463, progressBuilder.build());
         }
     };
@@ -160,7 +160,7 @@ public class TipLineUploadService extends IntentService {
      * Stores the filter in static state and then queues the submit action. The filter must stay
      * non-null until the upload and its notifications finish.
      */
-    public static void startSubmit(Context context, TipSubmission filter) {
+    public static void startSubmit(Context context, SearchFilter filter) {
         TipLineUploadService.queuedSubmissions.add(filter);
         Intent intent;
         intent = new Intent(context, TipLineUploadService.class);
@@ -170,21 +170,21 @@ public class TipLineUploadService extends IntentService {
 
     /**
      * Builds a retry notification that reopens ActivityTipLine prefilled from the pending
-     * submission. The extras are mapped one-to-one from TipSubmission getters to the tip screen's
+     * submission. The extras are mapped one-to-one from SearchFilter getters to the tip screen's
      * keys.
      */
     private void showFailureNotification() {
         Intent intent = new Intent(getApplicationContext(), ActivityTipLine.class);
         intent.putExtra("key_tip_submission_failed", true);
-        intent.putExtra("key_building_id", pendingSubmission.getBuildingId());
-        intent.putExtra("key_is_at_location", pendingSubmission.isAtLocation());
-        intent.putExtra("key_event_us_happening_now", pendingSubmission.isHappeningNow());
-        intent.putExtra("key_has_video", pendingSubmission.isHasVideo());
-        intent.putExtra("key_message", pendingSubmission.getMessage());
-        intent.putExtra("key_location_description", pendingSubmission.getLocationDescription());
-        intent.putExtra("key_lat", pendingSubmission.getLatitude());
-        intent.putExtra("key_lng", pendingSubmission.getLongitude());
-        intent.putExtra("key_media_uris", pendingSubmission.getMediaUris());
+        intent.putExtra("key_building_id", pendingSubmission.getSelectedIndex());
+        intent.putExtra("key_is_at_location", pendingSubmission.isOnlyFavorites());
+        intent.putExtra("key_event_us_happening_now", pendingSubmission.isIncludeArchived());
+        intent.putExtra("key_has_video", pendingSubmission.isActive());
+        intent.putExtra("key_message", pendingSubmission.getQuery());
+        intent.putExtra("key_location_description", pendingSubmission.getSortKey());
+        intent.putExtra("key_lat", pendingSubmission.getMinScore());
+        intent.putExtra("key_lng", pendingSubmission.getMaxScore());
+        intent.putExtra("key_media_uris", pendingSubmission.getTags());
         NotificationManager nm;
         nm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         // Back stack: the parents of ActivityTipLine, then ActivityMain with the help line flag,
@@ -243,7 +243,7 @@ public class TipLineUploadService extends IntentService {
         eventBus.post(new TipSubmittedEvent());
     }
 
-    public static void startSimulatedFailure(Context context, TipSubmission filter) {
+    public static void startSimulatedFailure(Context context, SearchFilter filter) {
         TipLineUploadService.queuedSubmissions.add(filter);
         Intent intent = new Intent(context, TipLineUploadService.class);
         intent.setAction(ACTION_SIMULATE_FAIL);
@@ -259,7 +259,7 @@ public class TipLineUploadService extends IntentService {
      * Runs on the IntentService worker thread; the ApiClient call blocks until the upload ends.
      * progressBuilder is set before that call because uploadListener uses it.
      */
-    private void submitTip(TipSubmission filter) {
+    private void submitTip(SearchFilter filter) {
         Log.i("TipLineUploadService", "Preparing to submit tip");
         uploadedCount = 0;
         NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
