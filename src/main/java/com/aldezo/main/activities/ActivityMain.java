@@ -16,10 +16,10 @@ import com.aldezo.main.alert.ChildEntry;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.MenuSection;
 import com.aldezo.main.alert.ChannelGroup;
-import com.aldezo.main.app.RefreshProgress;
-import com.aldezo.main.app.ChannelFetchResult;
+import com.aldezo.main.app.CounterState;
+import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
-import com.aldezo.main.app.RefreshResult;
+import com.aldezo.main.app.PanelState;
 import com.aldezo.main.customviews.ValidationCallback;
 import com.aldezo.main.customviews.toast.QuickReturnToast;
 import com.aldezo.main.database.ContentDatabaseHelper;
@@ -174,9 +174,9 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     }
 
     @Subscribe
-    public void onContentRefreshed(RefreshResult state) {
+    public void onContentRefreshed(PanelState state) {
         ChannelListFragment channelList = getChannelList();
-        if (state.isSuccess()) {
+        if (state.isShowHeader()) {
             if (channelList != null) {
                 channelList.populateList();
             }
@@ -199,31 +199,31 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
         }
         onReset();
 
-        if (state.isSessionExpired()) {
+        if (state.isExpanded()) {
             // Session expired or agent no longer active.
             task = new LogoutTask();
             task.execute();
-        } else if (state.isProfileIncomplete()) {
+        } else if (state.isShowFooter()) {
             // The stored profile is incomplete.
             startActivity(new Intent(this, ActivityAgentProfile.class));
         }
     }
 
     @Subscribe
-    public void onRefreshProgress(RefreshProgress state) {
+    public void onRefreshProgress(CounterState state) {
         ChannelListFragment channelList = getChannelList();
         if (channelList != null) {
-            channelList.h(state.getPercent());
+            channelList.h(state.getCount());
         }
-        updateToast.setSecondaryText(getString(R.string.update_progress, state.getPercent()));
+        updateToast.setSecondaryText(getString(R.string.update_progress, state.getCount()));
     }
 
     @Subscribe
-    public void onChannelFetched(ChannelFetchResult state) {
-        if (state.getChannelId() == pendingChannelId) {
+    public void onChannelFetched(LoadingState state) {
+        if (state.getCount() == pendingChannelId) {
             pendingChannelId = -1;
-            if (state.isSuccess()) {
-                openChannel(state.getChannelId());
+            if (state.isLoading()) {
+                openChannel(state.getCount());
             }
         }
     }

@@ -9,8 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.aldezo.main.adapters.BlockListAdapter;
 import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.ContentPage;
-import com.aldezo.main.app.BlocksRemainingResult;
-import com.aldezo.main.app.ChannelFetchResult;
+import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.services.UpdateIntentService;
 import com.aldezo.ucemergency.R;
@@ -90,15 +90,15 @@ public class ActivityPage extends BlockPageActivity {
     }
 
     @Subscribe
-    public void onChannelFetched(ChannelFetchResult state) {
-        if (state.getChannelId() == channelId && state.isSuccess() && currentPage != null) {
+    public void onChannelFetched(LoadingState state) {
+        if (state.getCount() == channelId && state.isLoading() && currentPage != null) {
             showBlocks();
         }
     }
 
     @Subscribe
-    public void onBlocksRemainingFetched(BlocksRemainingResult state) {
-        if (currentPage != null && state.getPageId() == currentPage.getPageId() && state.isSuccess()) {
+    public void onBlocksRemainingFetched(ItemState state) {
+        if (currentPage != null && state.getPosition() == currentPage.getPageId() && state.isSelected()) {
             showBlocks();
         }
     }

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.aldezo.main.adapters.BlockListAdapter;
-import com.aldezo.main.app.BlocksRemainingResult;
+import com.aldezo.main.app.ItemState;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.ucemergency.R;
 import com.squareup.otto.Subscribe;
@@ -46,8 +46,8 @@ public class ActivitySupportPage extends BlockPageActivity {
     }
 
     @Subscribe
-    public void onBlocksRemainingFetched(BlocksRemainingResult state) {
-        if (state.getPageId() == pageId && state.isSuccess()) {
+    public void onBlocksRemainingFetched(ItemState state) {
+        if (state.getPosition() == pageId && state.isSelected()) {
             showBlocks();
         }
     }

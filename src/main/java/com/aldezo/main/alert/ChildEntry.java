@@ -11,7 +11,7 @@ public class ChildEntry {
     private Media media;
 
     /**
-     * Placeholders keep title and image name non-null for a new entry.
+     * Placeholders keep title and image url non-null for a new entry.
      */
     public ChildEntry(){
         //set the default values

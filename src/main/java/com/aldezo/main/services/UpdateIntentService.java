@@ -37,11 +37,11 @@ import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.JsonPathUtil;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.app.RefreshProgress;
-import com.aldezo.main.app.BlocksRemainingResult;
-import com.aldezo.main.app.ChannelFetchResult;
+import com.aldezo.main.app.CounterState;
+import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
-import com.aldezo.main.app.RefreshResult;
+import com.aldezo.main.app.PanelState;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.main.module.ModuleFlags;
@@ -123,12 +123,12 @@ public class UpdateIntentService extends IntentService {
      */
     private void publishProgress() {
         String value2 = new DecimalFormat("##").format(Float.parseFloat("" + ((((float) stepsLeft * 100) / (float) totalSteps) - 100) * -1));
-        RefreshProgress progressEvent = new RefreshProgress();
+        CounterState progressEvent = new CounterState();
         // If totalSteps is 0, the float division yields NaN or infinity. The formatted text then
         // does not parse as an int, so no event is sent. A stepsLeft above totalSteps gives a
         // negative count, which does parse and is sent.
         if (isInteger(value2)) {
-            progressEvent.setPercent(Integer.parseInt(value2));
+            progressEvent.setCount(Integer.parseInt(value2));
             eventBus.post(progressEvent);
         }
     }
@@ -180,10 +180,10 @@ public class UpdateIntentService extends IntentService {
     private void fetchChannel(int channelId) {
         syncing = true;
 
-        ChannelFetchResult channelEvent = new ChannelFetchResult();
+        LoadingState channelEvent = new LoadingState();
 
-        channelEvent.setSuccess(false);
-        channelEvent.setChannelId(channelId);
+        channelEvent.setLoading(false);
+        channelEvent.setCount(channelId);
 
         // Each fetch reloads the known layout ids from the database, because a content refresh
         // clears and nulls this list when it finishes.
@@ -200,10 +200,10 @@ public class UpdateIntentService extends IntentService {
         try {
             // Any exception leaves loading false. The store is still discarded and the flag
             // cleared, so a later fetch can start.
-            if (syncChannel(channelId)) channelEvent.setSuccess(true);
-            if (channelEvent.isSuccess()) channelEvent.setSuccess(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+            if (syncChannel(channelId)) channelEvent.setLoading(true);
+            if (channelEvent.isLoading()) channelEvent.setLoading(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
         } catch (IOException | JSONException | ServerException | IllegalArgumentException e) {
-            channelEvent.setSuccess(false);
+            channelEvent.setLoading(false);
             e.printStackTrace();
 
         }
@@ -216,10 +216,10 @@ public class UpdateIntentService extends IntentService {
     private void fetchBlocksRemaining(int pageId, int nextHighestBlockId) {
         syncing = true;
 
-        BlocksRemainingResult equipEvent = new BlocksRemainingResult();
+        ItemState equipEvent = new ItemState();
 
-        equipEvent.setSuccess(false);
-        equipEvent.setPageId(pageId);
+        equipEvent.setSelected(false);
+        equipEvent.setPosition(pageId);
 
         JSONArray pageIds = new JSONArray();
         pageIds.put(pageId);
@@ -231,28 +231,28 @@ public class UpdateIntentService extends IntentService {
         BlocksRemaining remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
 
         try {
-            if (fetchRequestedBlocks(pageIds, remaining)) equipEvent.setSuccess(true);
+            if (fetchRequestedBlocks(pageIds, remaining)) equipEvent.setSelected(true);
         } catch (IOException | JSONException | ServerException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
         // The save result overwrites the flag only when some blocks were actually fetched.
-        if (equipEvent.isSuccess()) equipEvent.setSuccess(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+        if (equipEvent.isSelected()) equipEvent.setSelected(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
 
         eventBus.post(equipEvent);
         syncing = false;
     }
 
     /**
-     * Runs a full sync and reports the outcome on a single RefreshResult. Error codes 3 or 4 set
-     * sessionExpired, 2010 sets activationExpired, and 10 sets loading. Each of these leaves success false.
+     * Runs a full sync and reports the outcome on a single PanelState. Error codes 3 or 4 set
+     * expanded, 2010 sets empty, and 10 sets loading. Each of these leaves showHeader false.
      */
     private void performContentRefresh() {
         syncing = true;
         SynchronizedIntList errorCodes = new SynchronizedIntList();
 
         store = new Dataset();
-        RefreshResult responseMessage = new RefreshResult();
+        PanelState responseMessage = new PanelState();
 
         try {
             Thread.sleep(1000);
@@ -263,19 +263,19 @@ public class UpdateIntentService extends IntentService {
 
         }
         try {
-            responseMessage.setSuccess(syncUpdates(errorCodes));
+            responseMessage.setShowHeader(syncUpdates(errorCodes));
 
-            if (responseMessage.isSuccess()) {
+            if (responseMessage.isShowHeader()) {
                 // Errors collected during an otherwise true result still turn the sync into a
                 // failure, so nothing is saved.
                 if (errorCodes.isNotEmpty()) {
                     for (Integer errorCode : errorCodes.snapshot()) {
-                        if (errorCode == 3 || errorCode == 4) responseMessage.setSessionExpired(true);
-                        else if (errorCode == 2010) responseMessage.setActivationExpired(true);
+                        if (errorCode == 3 || errorCode == 4) responseMessage.setExpanded(true);
+                        else if (errorCode == 2010) responseMessage.setEmpty(true);
                     }
-                    responseMessage.setSuccess(false);
+                    responseMessage.setShowHeader(false);
                 } else {
-                    responseMessage.setSuccess(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
+                    responseMessage.setShowHeader(ContentDatabaseHelper.getInstance(this).saveSyncData(store));
                     // This last decrement comes after the save, so progress reaches its end only
                     // when the data has been written.
                     stepsLeft -= 3;
@@ -286,34 +286,34 @@ public class UpdateIntentService extends IntentService {
                 if (errorCodes.isNotEmpty()) {
                     for (Integer errorCode : errorCodes.snapshot()) {
                         if (errorCode == 10) responseMessage.setLoading(true);
-                        else if (errorCode == 2010) responseMessage.setActivationExpired(true);
-                        else if (errorCode == 3 || errorCode == 4) responseMessage.setSessionExpired(true);
+                        else if (errorCode == 2010) responseMessage.setEmpty(true);
+                        else if (errorCode == 3 || errorCode == 4) responseMessage.setExpanded(true);
                     }
                 }
-                responseMessage.setSuccess(false);
+                responseMessage.setShowHeader(false);
             }
         } catch (ServerException e) {
             e.printStackTrace();
 
             if (e.getErrorCode() == 10) responseMessage.setLoading(true);
-            else if (e.getErrorCode() == 2010) responseMessage.setActivationExpired(true);
-            else if (e.getErrorCode() == 3 || e.getErrorCode() == 4) responseMessage.setSessionExpired(true);
+            else if (e.getErrorCode() == 2010) responseMessage.setEmpty(true);
+            else if (e.getErrorCode() == 3 || e.getErrorCode() == 4) responseMessage.setExpanded(true);
 
-            responseMessage.setSuccess(false);
+            responseMessage.setShowHeader(false);
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
 
-            responseMessage.setSuccess(false);
+            responseMessage.setShowHeader(false);
 
         }
         // The selected ids, tasks and server time are published only after a successful save. The
         // saved server time becomes the lower bound for the next run of fetchUpdatedBlocks.
-        if (responseMessage.isSuccess()) {
-            responseMessage.setProfileIncomplete(!ActivityAgentProfile.isFormValid(this) || !AppPreferences.hasProfile(this));
-            responseMessage.setRemovedChannelIds(store.getRemovedChannelIds());
-            responseMessage.setRemovedPageIds(store.getRemovedPageIds());
-            responseMessage.setUpdatedChannels(store.getUpdatedChannels());
-            responseMessage.setNewChannels(store.getNewChannels());
+        if (responseMessage.isShowHeader()) {
+            responseMessage.setShowFooter(!ActivityAgentProfile.isFormValid(this) || !AppPreferences.hasProfile(this));
+            responseMessage.setSelectedIds(store.getRemovedChannelIds());
+            responseMessage.clearSelectedIds(store.getRemovedPageIds());
+            responseMessage.setPendingTasks(store.getUpdatedChannels());
+            responseMessage.setTasks(store.getNewChannels());
             AppPreferences.putString(this, "server_time", serverTime);
             AppPreferences.markSoloSafeProfileUpdateDone(this);
         }

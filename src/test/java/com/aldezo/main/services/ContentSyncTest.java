@@ -24,10 +24,10 @@ import com.aldezo.main.alert.BlocksRemaining;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.PhoneHomeClient;
 import com.aldezo.main.api.SynchronizedIntList;
-import com.aldezo.main.app.BlocksRemainingResult;
-import com.aldezo.main.app.ChannelFetchResult;
+import com.aldezo.main.app.ItemState;
+import com.aldezo.main.app.LoadingState;
 import com.aldezo.main.app.MainThreadLiveDataHolder;
-import com.aldezo.main.app.RefreshResult;
+import com.aldezo.main.app.PanelState;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.device.DeviceInfo;
 import com.aldezo.main.prefs.AppPreferences;
@@ -55,22 +55,22 @@ public class ContentSyncTest {
     private AppServer server;
     private Application app;
     private ContentDatabaseHelper db;
-    private RefreshResult result;
-    private ChannelFetchResult channelResult;
-    private BlocksRemainingResult moreResult;
+    private PanelState result;
+    private LoadingState channelResult;
+    private ItemState moreResult;
 
     @Subscribe
-    public void onContentRefreshed(RefreshResult state) {
+    public void onContentRefreshed(PanelState state) {
         result = state;
     }
 
     @Subscribe
-    public void onChannelFetched(ChannelFetchResult state) {
+    public void onChannelFetched(LoadingState state) {
         channelResult = state;
     }
 
     @Subscribe
-    public void onMoreBlocksFetched(BlocksRemainingResult state) {
+    public void onMoreBlocksFetched(ItemState state) {
         moreResult = state;
     }
 
@@ -95,7 +95,7 @@ public class ContentSyncTest {
         TestApp.stopServer();
     }
 
-    private RefreshResult refresh() {
+    private PanelState refresh() {
         result = null;
         UpdateIntentService.startContentRefresh(app);
         TestApp.idle();
@@ -113,22 +113,22 @@ public class ContentSyncTest {
         snowWarning.getJSONArray("labels").getJSONObject(0).put("action", new JSONObject().put("type", "sms").put("data", "5550100"));
         restartWithSeed(seed);
 
-        RefreshResult failed = refresh();
+        PanelState failed = refresh();
         assertNotNull(failed);
-        assertFalse(failed.isSuccess());
+        assertFalse(failed.isShowHeader());
         UpdateIntentService.startChannelFetch(app, 2);
         TestApp.idle();
         assertNotNull(channelResult);
-        assertFalse(channelResult.isSuccess());
+        assertFalse(channelResult.isLoading());
 
         // 20 newer blocks push the Snow warning past the first fetch: the sync runs and saves.
         for (int i = 0; i < 20; i++) server.addBlock(3, "Update " + i, "Roads are clear.", false);
-        assertTrue(refresh().isSuccess());
+        assertTrue(refresh().isShowHeader());
         List<ModelBase> forecast = db.getBlocks(3);
         UpdateIntentService.startBlocksRemaining(app, 3, ((BlocksRemaining) forecast.get(forecast.size() - 1)).getId());
         TestApp.idle();
         assertNotNull(moreResult);
-        assertFalse(moreResult.isSuccess());
+        assertFalse(moreResult.isSelected());
         assertFalse(UpdateIntentService.isRefreshing());
     }
 
@@ -155,7 +155,7 @@ public class ContentSyncTest {
 
     @Test
     public void firstSyncFillsTheDatabaseAndARefreshBringsServerChanges() throws Exception {
-        assertTrue(refresh().isSuccess());
+        assertTrue(refresh().isShowHeader());
         List<Object> top = db.getTopLevelItems();
         assertEquals(3, top.size());
         assertEquals("Residences", ((ChannelGroup) top.get(2)).getTitle());
@@ -183,10 +183,10 @@ public class ContentSyncTest {
         int note = server.addNotification("alice@example.edu", "Exam schedule posted.");
         server.removeNotification("alice@example.edu", 1);
         server.setModules(new JSONObject().put("helpline", new JSONObject().put("support_page_id", 11)));
-        RefreshResult second = refresh();
+        PanelState second = refresh();
 
-        assertTrue(second.isSuccess());
-        assertEquals(Arrays.asList(3), second.getRemovedChannelIds());
+        assertTrue(second.isShowHeader());
+        assertEquals(Arrays.asList(3), second.getSelectedIds());
         assertEquals(Arrays.asList(added, 5), blockIds(3));
         assertEquals("Walk safe at night", db.getLabel(201, 4).getText());
         assertTrue(db.getPages(3).isEmpty());
@@ -201,10 +201,10 @@ public class ContentSyncTest {
     @Test
     public void refreshWithAnExpiredSessionReportsItAndSavesNothing() {
         server.expireSessions("alice@example.edu");
-        RefreshResult state = refresh();
+        PanelState state = refresh();
 
-        assertTrue(state.isSessionExpired());
-        assertFalse(state.isSuccess());
+        assertTrue(state.isExpanded());
+        assertFalse(state.isShowHeader());
         assertFalse(UpdateIntentService.isRefreshing());
         assertTrue(db.getTopLevelItems().isEmpty());
         assertEquals("0", AppPreferences.getServerTime(app));
