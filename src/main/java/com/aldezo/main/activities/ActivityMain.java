@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.aldezo.main.alert.ChildEntry;
-import com.aldezo.main.alert.Item2;
-import com.aldezo.main.alert.Menu2;
-import com.aldezo.main.alert.Page;
+import com.aldezo.main.alert.Channel;
+import com.aldezo.main.alert.MenuSection;
+import com.aldezo.main.alert.ChannelGroup;
 import com.aldezo.main.app.RefreshProgressEvent;
 import com.aldezo.main.app.ChannelFetchedEvent;
 import com.aldezo.main.app.BusProvider;
@@ -342,9 +342,9 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
             return;
         }
         if (highlight) {
-            drawer.disableSection(Menu2.Section.HOME);
+            drawer.disableSection(MenuSection.Section.HOME);
         } else {
-            drawer.enableSection(Menu2.Section.HOME);
+            drawer.enableSection(MenuSection.Section.HOME);
         }
         drawer.refreshMenu();
         homeHighlighted = highlight;
@@ -375,7 +375,7 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     // FragmentSlidingDrawer.MenuCallbacks
 
     @Override
-    public void onSectionSelected(Menu2 section) {
+    public void onSectionSelected(MenuSection section) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (section.getSection()) {
             case HOME:
@@ -395,12 +395,12 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
     }
 
     @Override
-    public void onItemSelected(Menu2 section, ChildEntry item) {
+    public void onItemSelected(MenuSection section, ChildEntry item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         Intent intent = new Intent(this, ActivitySupportPage.class);
         intent.putExtra("key_page_title", item.getTitle());
-        intent.putExtra("key_page_id", item.getIndex());
-        intent.putExtra("key_page_type", section.getSection() == Menu2.Section.HELP ? "key_help_page" : "key_about_page");
+        intent.putExtra("key_page_id", item.getPageId());
+        intent.putExtra("key_page_type", section.getSection() == MenuSection.Section.HELP ? "key_help_page" : "key_about_page");
         startActivity(intent);
     }
 
@@ -408,10 +408,10 @@ public class ActivityMain extends REGroupChannelPageActivity implements ModulesF
 
     @Override
     public void onItemSelected(Object selectedItem) {
-        if (selectedItem instanceof Page) {
-            showContent(newChannelList(2, ((Page) selectedItem).getId()));
-        } else if (selectedItem instanceof Item2) {
-            openChannel(((Item2) selectedItem).getPriority());
+        if (selectedItem instanceof ChannelGroup) {
+            showContent(newChannelList(2, ((ChannelGroup) selectedItem).getId()));
+        } else if (selectedItem instanceof Channel) {
+            openChannel(((Channel) selectedItem).getChannelId());
         }
     }
 

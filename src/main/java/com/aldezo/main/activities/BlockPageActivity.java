@@ -8,9 +8,9 @@ import android.util.SparseArray;
 import android.view.MenuItem;
 
 import com.aldezo.main.adapters.BlockListAdapter;
-import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Metric;
-import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.ManagerElement;
+import com.aldezo.main.alert.LayoutChild;
+import com.aldezo.main.alert.BlocksRemaining;
 import com.aldezo.main.app.BusProvider;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.services.UpdateIntentService;
@@ -61,9 +61,9 @@ abstract class BlockPageActivity extends REGroupChannelPageActivity implements B
     }
 
     @Override
-    public void onRemainingBlocksClick(Table remaining) {
+    public void onRemainingBlocksClick(BlocksRemaining remaining) {
         // columns holds the page id and pageIndex the stored row's id.
-        UpdateIntentService.startBlocksRemaining(this, remaining.getColumns(), remaining.getPageIndex());
+        UpdateIntentService.startBlocksRemaining(this, remaining.getPageId(), remaining.getId());
     }
 
     @Override
@@ -75,34 +75,34 @@ abstract class BlockPageActivity extends REGroupChannelPageActivity implements B
      * Every stored layout manager as a template, keyed by its layout id, with its child elements
      * in order; child managers are built the same way.
      */
-    static SparseArray<Container> buildTemplates(Context context) {
+    static SparseArray<ManagerElement> buildTemplates(Context context) {
         ContentDatabaseHelper db = ContentDatabaseHelper.getInstance(context);
-        SparseArray<Container> templates = new SparseArray<>();
+        SparseArray<ManagerElement> templates = new SparseArray<>();
         for (Integer layoutId : db.getLayoutManagerIds()) {
             templates.put(layoutId, buildTemplate(db, layoutId));
         }
         return templates;
     }
 
-    private static Container buildTemplate(ContentDatabaseHelper db, int layoutId) {
-        Container container = db.getLayoutManager(layoutId);
-        for (Metric child : db.getLayoutChildren(layoutId)) {
+    private static ManagerElement buildTemplate(ContentDatabaseHelper db, int layoutId) {
+        ManagerElement container = db.getLayoutManager(layoutId);
+        for (LayoutChild child : db.getLayoutChildren(layoutId)) {
             // max holds the child's layout id.
-            switch (child.getUnit()) {
+            switch (child.getLayoutType()) {
                 case manager:
-                    container.getElements().add(buildTemplate(db, child.getMax()));
+                    container.getElements().add(buildTemplate(db, child.getLayoutId()));
                     break;
                 case label:
-                    container.getElements().add(db.getLayoutLabel(child.getMax()));
+                    container.getElements().add(db.getLayoutLabel(child.getLayoutId()));
                     break;
                 case textarea:
-                    container.getElements().add(db.getLayoutTextArea(child.getMax()));
+                    container.getElements().add(db.getLayoutTextArea(child.getLayoutId()));
                     break;
                 case image:
-                    container.getElements().add(db.getLayoutImage(child.getMax()));
+                    container.getElements().add(db.getLayoutImage(child.getLayoutId()));
                     break;
                 case spacer:
-                    container.getElements().add(db.getLayoutSpacer(child.getMax()));
+                    container.getElements().add(db.getLayoutSpacer(child.getLayoutId()));
                     break;
             }
         }

@@ -27,22 +27,22 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.aldezo.main.alert.Alignment;
-import com.aldezo.main.alert.Asset;
-import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Container.Orientation;
-import com.aldezo.main.alert.Contact;
-import com.aldezo.main.alert.Contact.ContactType;
-import com.aldezo.main.alert.Item;
+import com.aldezo.main.alert.Media;
+import com.aldezo.main.alert.ManagerElement;
+import com.aldezo.main.alert.ManagerElement.Orientation;
+import com.aldezo.main.alert.BlockLabel;
+import com.aldezo.main.alert.BlockLabel.ActionType;
+import com.aldezo.main.alert.BlockImage;
 import com.aldezo.main.alert.LayoutElement;
-import com.aldezo.main.alert.LayoutElementImpl;
+import com.aldezo.main.alert.SpacerElement;
 import com.aldezo.main.alert.ModelBase;
-import com.aldezo.main.alert.Pagination;
-import com.aldezo.main.alert.PlainBlock;
-import com.aldezo.main.alert.Section;
-import com.aldezo.main.alert.SortableItem;
-import com.aldezo.main.alert.SyncItem;
-import com.aldezo.main.alert.Table;
-import com.aldezo.main.alert.TextBlock;
+import com.aldezo.main.alert.BlockTextArea;
+import com.aldezo.main.alert.ImageElement;
+import com.aldezo.main.alert.Block;
+import com.aldezo.main.alert.ContentPage;
+import com.aldezo.main.alert.TextAreaElement;
+import com.aldezo.main.alert.BlocksRemaining;
+import com.aldezo.main.alert.LabelElement;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
 import com.aldezo.main.customviews.ElementLayout;
@@ -59,12 +59,12 @@ public class BlockListAdapter extends BaseAdapter {
 
     private Context context;
     private int containerWidth;
-    private SparseArray<Container> templates;
+    private SparseArray<ManagerElement> templates;
     private List<ModelBase> items;
     private BlockClickListener listener;
-    private SortableItem.SortOrder sortMode;
+    private ContentPage.SortOrder sortMode;
 
-    public BlockListAdapter(Context context, SparseArray<Container> templates, List<ModelBase> items, int containerWidth, SortableItem.SortOrder mode, BlockClickListener listener) {
+    public BlockListAdapter(Context context, SparseArray<ManagerElement> templates, List<ModelBase> items, int containerWidth, ContentPage.SortOrder mode, BlockClickListener listener) {
         super();
         this.context = context;
         this.templates = templates;
@@ -99,7 +99,7 @@ public class BlockListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // remaining-blocks rows are not recycled
-        if (items.get(position) instanceof Table) {
+        if (items.get(position) instanceof BlocksRemaining) {
             // A negative view type tells ListView not to recycle the row, which is why getView
             // inflates a fresh remaining-blocks row each time and ignores convertView.
             return -1;
@@ -107,23 +107,23 @@ public class BlockListAdapter extends BaseAdapter {
         // The row type is the index of the section's status among the template keys, so rows built
         // from the same template share recycled views. A status with no template gives a negative
         // index and the row is then never recycled.
-        return templates.indexOfKey(((Section) items.get(position)).getStatus());
+        return templates.indexOfKey(((Block) items.get(position)).getLayoutManagerId());
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        if (items.get(position) instanceof Table) {
-            Table remaining = (Table) items.get(position);
+        if (items.get(position) instanceof BlocksRemaining) {
+            BlocksRemaining remaining = (BlocksRemaining) items.get(position);
 
             View remainingRow = LayoutInflater.from(context).inflate(R.layout.listitem_get_remaining_blocks, parent, false);
 
             TextView remainingText = remainingRow.findViewById(R.id.textViewRemainingBlocks);
 
-            if (remaining.getRows() > 1) {
-                remainingText.setText(remaining.getRows() + " blocks remaining");
+            if (remaining.getBlocksRemaining() > 1) {
+                remainingText.setText(remaining.getBlocksRemaining() + " blocks remaining");
             } else {
-                remainingText.setText(remaining.getRows() + " block remaining");
+                remainingText.setText(remaining.getBlocksRemaining() + " block remaining");
 
             }
 
@@ -138,7 +138,7 @@ public class BlockListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onRemainingBlocksClick((Table) items.get(position));
+                        listener.onRemainingBlocksClick((BlocksRemaining) items.get(position));
                     }
                 }
             });
@@ -146,7 +146,7 @@ public class BlockListAdapter extends BaseAdapter {
             return remainingRow;
         } else {
 
-            Section item = (Section) items.get(position);
+            Block item = (Block) items.get(position);
             BlockRowHolder holder;
             View blockRow;
 
@@ -157,18 +157,18 @@ public class BlockListAdapter extends BaseAdapter {
                 // The holder builds the full view tree for this status's template once; recycled
                 // rows reuse it, which is only valid because rows of another template never arrive
                 // here as convertView.
-                holder = new BlockRowHolder(context, templates.get(item.getStatus()), containerWidth);
+                holder = new BlockRowHolder(context, templates.get(item.getLayoutManagerId()), containerWidth);
                 holder.build();
 
                 // The template's own type key maps to its outer layout, registered last in
                 // buildContainer, so this is the root of the built tree.
-                ViewGroup blockContent = (ViewGroup) holder.findView(templates.get(item.getStatus()).getType());
+                ViewGroup blockContent = (ViewGroup) holder.findView(templates.get(item.getLayoutManagerId()).getLayoutId());
 
                 ((LinearLayout) blockRow).addView(blockContent);
 
                 // The timestamp row is only added when the view is first created, so
                 // holder.dateView stays null for rows built while not sorting by date.
-                if ((sortMode != null) && (sortMode == SortableItem.SortOrder.sort_by_date)) {
+                if ((sortMode != null) && (sortMode == ContentPage.SortOrder.sort_by_date)) {
                     View timestampView = LayoutInflater.from(context).inflate(R.layout.block_timestamp, blockContent, false);
 
                     holder.dateView = (TypefaceTextView) timestampView.findViewById(R.id.textViewTimeStamp);
@@ -186,10 +186,10 @@ public class BlockListAdapter extends BaseAdapter {
 
             SparseArray<View> widgets = holder.getViews();
 
-            for (Contact label : item.getNotes()) {
+            for (BlockLabel label : item.getLabels()) {
                 // Each label is matched to its widget by position key; a key the template never
                 // registered yields null and the label is skipped.
-                TextView textField = ((TextView) widgets.get(label.getPosition()));
+                TextView textField = ((TextView) widgets.get(label.getLayoutId()));
 
 
                 if (textField != null) {
@@ -198,7 +198,7 @@ public class BlockListAdapter extends BaseAdapter {
 
                     // A label is shown only when its count is zero and its text is not empty;
                     // otherwise the field is hidden.
-                    if ((label.getCount() == 0) && (((label.getText().length() > 0)))) {
+                    if ((label.getHidden() == 0) && (((label.getText().length() > 0)))) {
                         textField.setText(label.getText());
                         textField.setVisibility(View.VISIBLE);
                         this.bindTextCell(label, textField);
@@ -223,17 +223,17 @@ public class BlockListAdapter extends BaseAdapter {
 
             }
 
-            for (Pagination textArea : item.getAttachments()) {
+            for (BlockTextArea textArea : item.getTextAreas()) {
                 // Attachments are matched to widgets by their total value used as the widget key.
-                TextView textAreaField = (TextView) widgets.get(textArea.getTotal());
+                TextView textAreaField = (TextView) widgets.get(textArea.getLayoutId());
 
                 // setup
-                if ((textAreaField != null) && (textArea.getSize() == 0) && (textArea.getCursor().length() > 0)) {
+                if ((textAreaField != null) && (textArea.getHidden() == 0) && (textArea.getText().length() > 0)) {
                     textAreaField.setVisibility(View.VISIBLE);
 
                     // The cursor is coloured into a copy with bold tags, so binding the same item
                     // again starts from the stored text.
-                    String html = this.applyHtmlColor(textArea.getCursor(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
+                    String html = this.applyHtmlColor(textArea.getText(), ContextCompat.getColor(context, R.color.re_color_text_area_bold));
                     // The text set here is replaced by setHtmlText on the next line, which keeps
                     // the spans that this plain string drops.
                     textAreaField.setText(trimSpan(Html.fromHtml(html, null, new ListTagHandler()), 0, Html.fromHtml(html, null, new ListTagHandler()).length()).toString());
@@ -263,18 +263,18 @@ public class BlockListAdapter extends BaseAdapter {
 
             }
 
-            for (Item image : item.getItems()) {
+            for (BlockImage image : item.getImages()) {
                 // Every image must have a registered widget under its rank; unlike text fields
                 // there is no null check here.
-                ImageView imageItem = (ImageView) widgets.get(image.getRank());
+                ImageView imageItem = (ImageView) widgets.get(image.getLayoutId());
                 // A hidden image takes no room, like a hidden label or text area.
-                imageItem.setVisibility(image.getLevel() == 0 ? View.VISIBLE : View.GONE);
-                if (image.getLevel() != 0) {
+                imageItem.setVisibility(image.getHidden() == 0 ? View.VISIBLE : View.GONE);
+                if (image.getHidden() != 0) {
                     continue;
                 }
                 imageItem.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                double aspect_ratio = image.getScore();
+                double aspect_ratio = image.getAspectRatio();
 
                 ViewGroup.LayoutParams layoutParams = imageItem.getLayoutParams();
                 // Height follows width over aspect ratio, e.g. 600 px wide at 1.5 gives 400 px.
@@ -283,11 +283,11 @@ public class BlockListAdapter extends BaseAdapter {
                 layoutParams.height = (int) Math.round(((double) imageItem.getLayoutParams().width) / aspect_ratio);
 
                 final String mediaUrl = ApiClient.getInstance(context).buildMediaUrl(Integer.toString(imageItem.getLayoutParams().width),
-                        Integer.toString(imageItem.getLayoutParams().height), image.getName());
+                        Integer.toString(imageItem.getLayoutParams().height), image.getImageName());
 
                 // A local file name is only built when the image has a profile; otherwise only the
                 // URL is passed to the loader.
-                final String fileName = image.getProfile() != null ? Asset.buildFileName(image.getProfile(), imageItem.getLayoutParams().width,
+                final String fileName = image.getMedia() != null ? Media.buildFileName(image.getMedia(), imageItem.getLayoutParams().width,
                         imageItem.getLayoutParams().height) : null;
 
                 ImageLoader.load(context, fileName, mediaUrl, imageItem, new ImageLoader.LoadCallback() {
@@ -308,11 +308,11 @@ public class BlockListAdapter extends BaseAdapter {
                 });
             }
 
-            if ((sortMode != null) && (sortMode == SortableItem.SortOrder.sort_by_date)) {
+            if ((sortMode != null) && (sortMode == ContentPage.SortOrder.sort_by_date)) {
                 // Safe only because the sort mode is fixed for the adapter, so every row built
                 // under date sorting has a dateView.
                 holder.dateView.setVisibility(View.VISIBLE);
-                holder.dateView.setText(DateFormatter.relativeTimeFromMillis(item.getUpdatedAt(), DateFormatter.dateTimeFormat, true));
+                holder.dateView.setText(DateFormatter.relativeTimeFromMillis(item.getLastModified(), DateFormatter.dateTimeFormat, true));
             } else {
                 if (holder.dateView != null) {
                     holder.dateView.setVisibility(View.GONE);
@@ -329,12 +329,12 @@ public class BlockListAdapter extends BaseAdapter {
      */
     private static class BlockRowHolder {
         SparseArray<View> views = new SparseArray<>();
-        Container template;
+        ManagerElement template;
         int width;
         Context context;
         TextView dateView;
 
-        public BlockRowHolder(Context context, Container template, int width) {
+        public BlockRowHolder(Context context, ManagerElement template, int width) {
             this.template = template;
             this.width = width;
             this.context = context;
@@ -361,10 +361,10 @@ public class BlockListAdapter extends BaseAdapter {
          * child's left value scales the container width. Nested containers repeat this, e.g. 0.5
          * of 0.8 of 1000 px is 400 px.
          */
-        private View buildContainer(int widget_width, Container container) {
+        private View buildContainer(int widget_width, ManagerElement container) {
             ElementLayout layout = new ElementLayout(context);
 
-            int layout_width = (int) Math.round(container.getLeft() * widget_width);
+            int layout_width = (int) Math.round(container.getWidth() * widget_width);
 
             switch (container.getOrientation()) {
                 case vertical:
@@ -378,10 +378,10 @@ public class BlockListAdapter extends BaseAdapter {
             // Weight sum is 1 so child widths act as fractions of the layout.
             layout.setWeightSum(1.0f);
 
-            layout.setMinimumHeight((int) Math.round(container.getTop()));
+            layout.setMinimumHeight((int) Math.round(container.getMinHeight()));
 
-            if (container.getTimestamp() != 0) {
-                layout.setBackgroundColor(toColor(container.getTimestamp()));
+            if (container.getBackgroundColor() != 0) {
+                layout.setBackgroundColor(toColor(container.getBackgroundColor()));
             }
 
             layout.setLayoutParams(createWeightedParams(layout_width, container));
@@ -393,70 +393,70 @@ public class BlockListAdapter extends BaseAdapter {
             layout.setBuiltLayoutParams((LayoutParams) layout.getLayoutParams());
 
             for (LayoutElement element : container.getElements()) {
-                if (element instanceof SyncItem) {
+                if (element instanceof TextAreaElement) {
                     TypefaceTextView textItem = new TypefaceTextView(context, null);
-                    int text_width = (int) Math.round(element.getLeft() * layout_width);
+                    int text_width = (int) Math.round(element.getWidth() * layout_width);
                     textItem.setLayoutParams(createWeightedParams(text_width, element));
                     textItem.setLinksClickable(true);
                     textItem.setMovementMethod(LinkMovementMethod.getInstance());
                     textItem.setLinkTextColor(ContextCompat.getColor(context, R.color.re_color_link_item));
 
-                    SyncItem textObject = (SyncItem) element;
-                    textItem.setCustomTypeface(textObject.getOwner());
-                    textItem.setGravity(BlockListAdapter.gravityFlags(textObject.getState()));
-                    textItem.setTextSize(textObject.getRevision());
+                    TextAreaElement textObject = (TextAreaElement) element;
+                    textItem.setCustomTypeface(textObject.getFontStyle());
+                    textItem.setGravity(BlockListAdapter.gravityFlags(textObject.getAlignment()));
+                    textItem.setTextSize(textObject.getFontSize());
                     textItem.setLineSpacing(0.0f, 1.15f);
                     textItem.setSingleLine(false);
 
                     // A zero colour value means keep the default colour; toColor is only called
                     // for non-zero values.
-                    if (textObject.getTimestamp2() != 0) {
-                        textItem.setTextColor(toColor(textObject.getTimestamp2()));
+                    if (textObject.getColor() != 0) {
+                        textItem.setTextColor(toColor(textObject.getColor()));
                     }
 
-                    if (element.getTimestamp() != 0) {
-                        textItem.setBackgroundColor(toColor(element.getTimestamp()));
+                    if (element.getBackgroundColor() != 0) {
+                        textItem.setBackgroundColor(toColor(element.getBackgroundColor()));
                     }
 
                     layout.addView(textItem);
-                    this.putView(textItem, element.getType());
-                } else if (element instanceof PlainBlock) {
+                    this.putView(textItem, element.getLayoutId());
+                } else if (element instanceof ImageElement) {
                     ImageView textAssetView = new ImageView(context);
-                    int text_asset_width = (int) Math.round(element.getLeft() * layout_width);
+                    int text_asset_width = (int) Math.round(element.getWidth() * layout_width);
                     LayoutParams assetParams = createChildParams(text_asset_width, element);
 
                     textAssetView.setLayoutParams(assetParams);
 
                     layout.addView(textAssetView);
 
-                    this.putView(textAssetView, element.getType());
+                    this.putView(textAssetView, element.getLayoutId());
 
-                } else if (element instanceof TextBlock) {
+                } else if (element instanceof LabelElement) {
                     TypefaceTextView textView = new TypefaceTextView(context, null);
-                    int text_width = (int) Math.round(element.getLeft() * layout_width);
+                    int text_width = (int) Math.round(element.getWidth() * layout_width);
 
                     textView.setLayoutParams(createWeightedParams(text_width, element));
 
-                    TextBlock block = (TextBlock) element;
+                    LabelElement block = (LabelElement) element;
 
                     textView.setCustomTypeface(block.getFontStyle());
                     textView.setTextColor(ContextCompat.getColor(context, R.color.re_color_label_bold));
                     textView.setLineSpacing(0.0f, 1.15f);
 
                     textView.setTextSize(block.getFontSize());
-                    if (block.getOffset() != 0) {
-                        textView.setTextColor(toColor(block.getOffset()));
+                    if (block.getColor() != 0) {
+                        textView.setTextColor(toColor(block.getColor()));
                     }
 
-                    if (element.getTimestamp() != 0) {
-                        textView.setBackgroundColor(toColor(element.getTimestamp()));
+                    if (element.getBackgroundColor() != 0) {
+                        textView.setBackgroundColor(toColor(element.getBackgroundColor()));
                     }
 
                     layout.addView(textView);
-                    this.putView(textView, element.getType());
-                } else if (element instanceof LayoutElementImpl) {
+                    this.putView(textView, element.getLayoutId());
+                } else if (element instanceof SpacerElement) {
                     FrameLayout textPlace = new FrameLayout(context);
-                    int placeholder_width = (int) Math.round(element.getLeft() * layout_width);
+                    int placeholder_width = (int) Math.round(element.getWidth() * layout_width);
                     textPlace.setLayoutParams(new LayoutParams(placeholder_width, LayoutParams.WRAP_CONTENT));
 
                     // A placeholder gets a fixed height only in a vertical container, scaled from
@@ -464,21 +464,21 @@ public class BlockListAdapter extends BaseAdapter {
                     if (container.getOrientation() == Orientation.vertical) {
                         ViewGroup.LayoutParams phParams = textPlace.getLayoutParams();
 
-                        phParams.height = (int) (layout_width * element.getTop());
+                        phParams.height = (int) (layout_width * element.getMinHeight());
                     }
                     layout.addView(textPlace);
-                    this.putView(textPlace, element.getType());
-                } else if (element instanceof Container) {
+                    this.putView(textPlace, element.getLayoutId());
+                } else if (element instanceof ManagerElement) {
                     // Child containers are built recursively and register their own views in the
                     // same map; a reused type key overwrites an earlier view.
-                    layout.addView(buildContainer(layout_width, (Container) element));
+                    layout.addView(buildContainer(layout_width, (ManagerElement) element));
                 }
 
             }
 
             // The container registers itself after its children, so its own type key wins over any
             // child with the same key.
-            this.putView(layout, container.getType());
+            this.putView(layout, container.getLayoutId());
 
             return layout;
         }
@@ -490,12 +490,12 @@ public class BlockListAdapter extends BaseAdapter {
          */
         private static LayoutParams createWeightedParams(int layout_width, LayoutElement element) {
             LayoutParams params;
-            int spacerWidth = (int) Math.round(((double) layout_width) * element.getSpacing()) + (int) Math.round(((double) layout_width) * element.getWidth());
+            int spacerWidth = (int) Math.round(((double) layout_width) * element.getMarginRight()) + (int) Math.round(((double) layout_width) * element.getMarginLeft());
             params = new LayoutParams(layout_width - spacerWidth, LayoutParams.WRAP_CONTENT);
-            int left = (int) Math.round(((double) layout_width) * element.getWidth());
-            int bottom = (int) Math.round(((double) layout_width) * element.getBottom());
-            int top = (int) Math.round(((double) layout_width) * element.getHeight());
-            int right = (int) Math.round(((double) layout_width) * element.getSpacing());
+            int left = (int) Math.round(((double) layout_width) * element.getMarginLeft());
+            int bottom = (int) Math.round(((double) layout_width) * element.getMarginTop());
+            int top = (int) Math.round(((double) layout_width) * element.getMarginBottom());
+            int right = (int) Math.round(((double) layout_width) * element.getMarginRight());
             // setMargins takes left, top, right, bottom; here the bottom value goes into the top
             // slot and the height value into the bottom slot.
             params.setMargins(left, bottom, right, top);
@@ -509,10 +509,10 @@ public class BlockListAdapter extends BaseAdapter {
         private static LayoutParams createChildParams(int layout_width, LayoutElement element) {
             LayoutParams params;
             params = new LayoutParams(layout_width, LayoutParams.WRAP_CONTENT);
-            int left = (int) Math.round(((double) layout_width) * element.getWidth());
-            int bottom = (int) Math.round(((double) layout_width) * element.getBottom());
-            int right = (int) Math.round(((double) layout_width) * element.getSpacing());
-            int top = (int) Math.round(((double) layout_width) * element.getHeight());
+            int left = (int) Math.round(((double) layout_width) * element.getMarginLeft());
+            int bottom = (int) Math.round(((double) layout_width) * element.getMarginTop());
+            int right = (int) Math.round(((double) layout_width) * element.getMarginRight());
+            int top = (int) Math.round(((double) layout_width) * element.getMarginBottom());
             params.setMargins(left, bottom, right, top);
             return params;
         }
@@ -572,13 +572,13 @@ public class BlockListAdapter extends BaseAdapter {
      * For typed contacts the label becomes the link target and the text the visible title; URL
      * spans are swapped for click spans that go through the listener.
      */
-    private void bindTextCell(final Contact contact, TextView textField) {
-        if (contact.getKind() != ContactType.none) {
+    private void bindTextCell(final BlockLabel contact, TextView textField) {
+        if (contact.getActionType() != ActionType.none) {
             textField.setLinksClickable(true);
             SpannableStringBuilder linkBuilder;
-            switch (contact.getKind()) {
+            switch (contact.getActionType()) {
                 case link:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(linkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(linkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     URLSpan[] myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {
@@ -590,7 +590,7 @@ public class BlockListAdapter extends BaseAdapter {
                     textField.setText(linkBuilder);
                     break;
                 case phone:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(telLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(telLinkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {
@@ -602,7 +602,7 @@ public class BlockListAdapter extends BaseAdapter {
                     textField.setText(linkBuilder);
                     break;
                 case email:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mailLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mailLinkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {
@@ -614,7 +614,7 @@ public class BlockListAdapter extends BaseAdapter {
                     textField.setText(linkBuilder);
                     break;
                 case map:
-                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mapLinkHtml(contact.getText(), contact.getLabel()), null, new ListTagHandler()));
+                    linkBuilder = new SpannableStringBuilder(Html.fromHtml(mapLinkHtml(contact.getText(), contact.getActionData()), null, new ListTagHandler()));
                     myURLSpans = linkBuilder.getSpans(0, linkBuilder.length(), URLSpan.class);
 
                     for (URLSpan span : myURLSpans) {
@@ -751,7 +751,7 @@ public class BlockListAdapter extends BaseAdapter {
 
         public void onImageClick(String url, String localPath);
 
-        public void onRemainingBlocksClick(Table remaining);
+        public void onRemainingBlocksClick(BlocksRemaining remaining);
 
         public void onIntent(Intent intent);
     }

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Caption;
-import com.aldezo.main.alert.Item2;
-import com.aldezo.main.alert.Page;
-import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.Channel;
+import com.aldezo.main.alert.ChannelGroup;
+import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.ImageLoader;
 import com.aldezo.main.customviews.TypefaceTextView;
@@ -34,7 +34,7 @@ public class ChannelListAdapter extends BaseAdapter {
     private List<Object> items;
     private LayoutInflater inflater;
     private Context context;
-    private List<Track> channelColors;
+    private List<ChannelStatusType> channelColors;
     /**
      * Computed once in the constructor, so it goes stale if the list later changes to gain or lose
      * Pages or Channels.
@@ -69,7 +69,7 @@ public class ChannelListAdapter extends BaseAdapter {
 	private boolean hideGroupText3;
 
 
-    public ChannelListAdapter(Context context, List<Object> items, List<Track> channelColors) {
+    public ChannelListAdapter(Context context, List<Object> items, List<ChannelStatusType> channelColors) {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
         this.context = context;
@@ -110,10 +110,10 @@ public class ChannelListAdapter extends BaseAdapter {
         int page = 0;
         int item = 0;
         for (Object i : items) {
-            if (i instanceof Item2) {
+            if (i instanceof Channel) {
                 item++;
             }
-            if (i instanceof Page) {
+            if (i instanceof ChannelGroup) {
                 page++;
             }
         }
@@ -144,8 +144,8 @@ public class ChannelListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder holder;
 
-        if (items.get(position) instanceof Page
-                || items.get(position) instanceof Item2) {
+        if (items.get(position) instanceof ChannelGroup
+                || items.get(position) instanceof Channel) {
             // Shared by Pages and Channels, so each branch below must set visibility on every
             // field. A recycled row would otherwise keep the previous item's text or visibility.
             if (convertView == null || convertView.getTag() instanceof GroupHeaderViewHolder) {
@@ -184,8 +184,8 @@ public class ChannelListAdapter extends BaseAdapter {
             int size = context.getResources().getDimensionPixelSize(R.dimen.re_main_listitem_icon_size);
 
             // Group Page entry
-            if (items.get(position) instanceof Page) {
-                Page page = (Page) items.get(position);
+            if (items.get(position) instanceof ChannelGroup) {
+                ChannelGroup page = (ChannelGroup) items.get(position);
 
                 // A Page has no fourth label pair. Hiding these clears any label 4 left over from
                 // a recycled Channel row.
@@ -201,50 +201,50 @@ public class ChannelListAdapter extends BaseAdapter {
                     holder.channelName.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getDescription_().isEmpty() && !hideGroupDescription) {
-                    holder.description.setText(page.getDescription_());
+                if (!page.getDescription().isEmpty() && !hideGroupDescription) {
+                    holder.description.setText(page.getDescription());
                     holder.description.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.description.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getSummary().isEmpty() && !hideGroupLabel1) {
-                    holder.label1Title.setText(page.getSummary());
+                if (!page.getLabel1Title().isEmpty() && !hideGroupLabel1) {
+                    holder.label1Title.setText(page.getLabel1Title());
                     holder.label1Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Title.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getLink().isEmpty() && !hideGroupText1) {
-                    holder.label1Text.setText(page.getLink());
+                if (!page.getLabel1Text().isEmpty() && !hideGroupText1) {
+                    holder.label1Text.setText(page.getLabel1Text());
                     holder.label1Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Text.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getIconUrl().isEmpty() && !hideGroupLabel2) {
-                    holder.label2Title.setText(page.getIconUrl());
+                if (!page.getLabel2Title().isEmpty() && !hideGroupLabel2) {
+                    holder.label2Title.setText(page.getLabel2Title());
                     holder.label2Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Title.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getThumbnailUrl().isEmpty() && !hideGroupText2) {
-                    holder.label2Text.setText(page.getThumbnailUrl());
+                if (!page.getLabel2Text().isEmpty() && !hideGroupText2) {
+                    holder.label2Text.setText(page.getLabel2Text());
                     holder.label2Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Text.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getImageUrl().isEmpty() && !hideGroupLabel3) {
-                    holder.label3Title.setText(page.getImageUrl());
+                if (!page.getLabel3Title().isEmpty() && !hideGroupLabel3) {
+                    holder.label3Title.setText(page.getLabel3Title());
                     holder.label3Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Title.setVisibility(TextView.GONE);
                 }
 
-                if (!page.getBannerUrl().isEmpty() && !hideGroupText3) {
-                    holder.label3Text.setText(page.getBannerUrl());
+                if (!page.getLabel3Text().isEmpty() && !hideGroupText3) {
+                    holder.label3Text.setText(page.getLabel3Text());
                     holder.label3Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Text.setVisibility(TextView.GONE);
@@ -255,17 +255,17 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // Icon
                 String urlString = ApiClient.getInstance(context)
-                        .buildMediaUrl(dim, dim, page.getCategory());
+                        .buildMediaUrl(dim, dim, page.getImageName());
 
                 // Stays null when the Page has no asset, and ImageLoader then receives a null id.
                 String assetFileName = null;
-                if (page.getAsset() != null) {
-                    assetFileName = Asset.buildFileName(page.getAsset(), size, size);
+                if (page.getMedia() != null) {
+                    assetFileName = Media.buildFileName(page.getMedia(), size, size);
                 }
 
                 // An empty category hides the icon, and a non-empty one sets it back to VISIBLE,
                 // so a recycled row that hid its icon shows it again.
-                if (page.getCategory() == null || page.getCategory().length() == 0) {
+                if (page.getImageName() == null || page.getImageName().length() == 0) {
                     holder.iconView.setVisibility(View.GONE);
 
                 } else {
@@ -284,8 +284,8 @@ public class ChannelListAdapter extends BaseAdapter {
                 }
 
                 // Alert Channel
-            } else if (items.get(position) instanceof Item2) {
-                Item2 item = (Item2) items.get(position);
+            } else if (items.get(position) instanceof Channel) {
+                Channel item = (Channel) items.get(position);
 
                 if (!item.getName().isEmpty() && !hideChannelName) {
                     holder.channelName.setText(item.getName());
@@ -295,50 +295,50 @@ public class ChannelListAdapter extends BaseAdapter {
                 }
 
 
-                if (!item.getTag().isEmpty() && !hideDescription) {
-                    holder.description.setText(item.getTag());
+                if (!item.getChannelDescription().isEmpty() && !hideDescription) {
+                    holder.description.setText(item.getChannelDescription());
                     holder.description.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.description.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getCode().isEmpty() && !hideLabel1) {
-                    holder.label1Title.setText(item.getCode());
+                if (!item.getLabel1Title().isEmpty() && !hideLabel1) {
+                    holder.label1Title.setText(item.getLabel1Title());
                     holder.label1Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Title.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getSubtitle().isEmpty() && !hideText1) {
-                    holder.label1Text.setText(item.getSubtitle());
+                if (!item.getLabel1Text().isEmpty() && !hideText1) {
+                    holder.label1Text.setText(item.getLabel1Text());
                     holder.label1Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label1Text.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getSummary().isEmpty() && !hideLabel2) {
-                    holder.label2Title.setText(item.getSummary());
+                if (!item.getLabel2Title().isEmpty() && !hideLabel2) {
+                    holder.label2Title.setText(item.getLabel2Title());
                     holder.label2Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Title.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getDescription().isEmpty() && !hideText2) {
-                    holder.label2Text.setText(item.getDescription());
+                if (!item.getLabel2Text().isEmpty() && !hideText2) {
+                    holder.label2Text.setText(item.getLabel2Text());
                     holder.label2Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label2Text.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getUrl().isEmpty() && !hideLabel3) {
-                    holder.label3Title.setText(item.getUrl());
+                if (!item.getLabel3Title().isEmpty() && !hideLabel3) {
+                    holder.label3Title.setText(item.getLabel3Title());
                     holder.label3Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Title.setVisibility(TextView.GONE);
                 }
 
-                if (!item.getThumbnail().isEmpty() && !hideText3) {
-                    holder.label3Text.setText(item.getThumbnail());
+                if (!item.getLabel3Text().isEmpty() && !hideText3) {
+                    holder.label3Text.setText(item.getLabel3Text());
                     holder.label3Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label3Text.setVisibility(TextView.GONE);
@@ -346,22 +346,22 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // The label 4 pair are the only Channel fields checked for null, since either key
                 // may be missing from the server's channel.
-                if (item.getTitle() != null && !item.getTitle().isEmpty() && !hideLabel4) {
-                    holder.label4Title.setText(item.getTitle());
+                if (item.getLabel4Title() != null && !item.getLabel4Title().isEmpty() && !hideLabel4) {
+                    holder.label4Title.setText(item.getLabel4Title());
                     holder.label4Title.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label4Title.setVisibility(TextView.GONE);
                 }
 
-                if (item.getLabel() != null && !item.getLabel().isEmpty() && !hideText4) {
-                    holder.label4Text.setText(item.getLabel());
+                if (item.getLabel4Text() != null && !item.getLabel4Text().isEmpty() && !hideText4) {
+                    holder.label4Text.setText(item.getLabel4Text());
                     holder.label4Text.setVisibility(TextView.VISIBLE);
                 } else {
                     holder.label4Text.setVisibility(TextView.GONE);
                 }
 
                 // Traffic light
-                Integer color = this.findLabelColor(item.getCount());
+                Integer color = this.findLabelColor(item.getStatusId());
 
                 if (color != null) {
                     holder.statusIndicator.setBackgroundColor(color);
@@ -372,16 +372,16 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 // Icon
                 String urlString = ApiClient.getInstance(context)
-                        .buildMediaUrl(dim, dim, item.getFooter());
+                        .buildMediaUrl(dim, dim, item.getImageName());
 
 
                 String assetFileName = null;
-                if (item.getAsset() != null) {
-                    assetFileName = Asset.buildFileName(item.getAsset(), size, size);
+                if (item.getMedia() != null) {
+                    assetFileName = Media.buildFileName(item.getMedia(), size, size);
                 }
 
                 // As with Pages, an empty image name hides the icon and any other shows it.
-                if (item.getFooter() == null || item.getFooter().length() == 0) {
+                if (item.getImageName() == null || item.getImageName().length() == 0) {
                     holder.iconView.setVisibility(View.GONE);
 
                 } else {
@@ -453,18 +453,18 @@ public class ChannelListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the color from the first Track whose id matches. It returns null if there is no
-     * match, if the match has end 0, or if id is null. The search stops at the first match even
+     * Returns the color from the first ChannelStatusType whose id matches. It returns null if there is no
+     * match, if the match has background colour 0, or if id is null. The search stops at the first match even
      * when that match has no color.
      */
     private Integer findLabelColor(Integer id) {
         if (id != null) {
-            for (Track channel : channelColors) {
+            for (ChannelStatusType channel : channelColors) {
                 // == on an Integer id unboxes only if getId() returns a primitive. Otherwise this
                 // compares references.
                 if (channel.getId() == id) {
-                    if (channel.getEnd() != 0)
-                        return EmailValidator.toColor(channel.getEnd());
+                    if (channel.getBackgroundColor() != 0)
+                        return EmailValidator.toColor(channel.getBackgroundColor());
                     break;
                 }
             }

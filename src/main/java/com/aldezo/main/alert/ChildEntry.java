@@ -4,11 +4,11 @@ package com.aldezo.main.alert;
  * count has no setter, so it stays 0 unless set elsewhere in this class.
  */
 public class ChildEntry {
-    private int index;
+    private int pageId;
     private String title;
     private int count;
-    private String imageUrl;
-    private Asset asset;
+    private String imageName;
+    private Media media;
 
     /**
      * Placeholders keep title and image url non-null for a new entry.
@@ -16,31 +16,31 @@ public class ChildEntry {
     public ChildEntry(){
         //set the default values
         setTitle("No Child Title");
-        setImageUrl("NO_IMAGE_URL");
+        setImageName("NO_IMAGE_URL");
     }
 
-    public void setAsset(Asset asset){
-        this.asset = asset;
+    public void setMedia(Media media){
+        this.media = media;
     }
 
-    public Asset getAsset(){
-        return asset;
+    public Media getMedia(){
+        return media;
     }
 
-    public String getImageUrl(){
-        return imageUrl;
+    public String getImageName(){
+        return imageName;
     }
 
-    public int getIndex(){
-        return index;
+    public int getPageId(){
+        return pageId;
     }
 
     public String getTitle(){
         return title;
     }
 
-    public void setIndex(int value){
-        this.index = value;
+    public void setPageId(int value){
+        this.pageId = value;
     }
 
     public void setTitle(String title){ this.title = title; }
@@ -49,8 +49,8 @@ public class ChildEntry {
         return count;
     }
 
-    public void setImageUrl(String value){
-        this.imageUrl = value;
+    public void setImageName(String value){
+        this.imageName = value;
     }
 
 }

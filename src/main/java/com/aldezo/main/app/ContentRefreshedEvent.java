@@ -1,6 +1,6 @@
 package com.aldezo.main.app;
 
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 
 import java.util.List;
 
@@ -14,12 +14,12 @@ public class ContentRefreshedEvent {
     boolean sessionInvalid = false;
     boolean loading = false;
     boolean activationExpired = false;
-    private List<Item2> newChannels;
+    private List<Channel> newChannels;
     /**
      * Holds Integer objects, so the list's remove(int) removes by index, not by value.
      */
     private List<Integer> removedChannelIds;
-    private List<Item2> updatedChannels;
+    private List<Channel> updatedChannels;
     private List<Integer> removedPageIds;
 
     public void setActivationExpired(boolean activationExpired) {
@@ -48,13 +48,13 @@ public class ContentRefreshedEvent {
         return success;
     }
 
-    public List<Item2> getNewChannels() {
+    public List<Channel> getNewChannels() {
         return newChannels;
     }
     public List<Integer> getRemovedChannelIds() {
         return removedChannelIds;
     }
-    public List<Item2> getUpdatedChannels() {
+    public List<Channel> getUpdatedChannels() {
         return updatedChannels;
     }
     public boolean isActivationExpired() {
@@ -64,13 +64,13 @@ public class ContentRefreshedEvent {
         return loading;
     }
 
-    public void setNewChannels(List<Item2> newChannels) {
+    public void setNewChannels(List<Channel> newChannels) {
         this.newChannels = newChannels;
     }
     public void setRemovedChannelIds(List<Integer> removedChannelIds) {
         this.removedChannelIds = removedChannelIds;
     }
-    public void setUpdatedChannels(List<Item2> updatedChannels) {
+    public void setUpdatedChannels(List<Channel> updatedChannels) {
         this.updatedChannels = updatedChannels;
     }
     /**

@@ -9,39 +9,39 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.aldezo.main.alert.Alignment;
-import com.aldezo.main.alert.Article;
-import com.aldezo.main.alert.Asset;
+import com.aldezo.main.alert.AboutPage;
+import com.aldezo.main.alert.Media;
 import com.aldezo.main.alert.Caption;
-import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Contact;
-import com.aldezo.main.alert.Credentials;
+import com.aldezo.main.alert.ManagerElement;
+import com.aldezo.main.alert.BlockLabel;
+import com.aldezo.main.alert.SecurityQuestion;
 import com.aldezo.main.alert.Dataset;
-import com.aldezo.main.alert.Details;
-import com.aldezo.main.alert.ExtendedDetails;
+import com.aldezo.main.alert.PhoneContact;
+import com.aldezo.main.alert.IceContact;
 import com.aldezo.main.alert.FieldDef;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
 import com.aldezo.main.alert.Group;
-import com.aldezo.main.alert.Item;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.BlockImage;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
-import com.aldezo.main.alert.LayoutElementImpl;
+import com.aldezo.main.alert.SpacerElement;
 import com.aldezo.main.alert.ListDef;
 import com.aldezo.main.alert.ListItem;
-import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.LayoutChild;
 import com.aldezo.main.alert.ModelBase;
-import com.aldezo.main.alert.Page;
-import com.aldezo.main.alert.Pagination;
-import com.aldezo.main.alert.PlainBlock;
-import com.aldezo.main.alert.Preferences;
-import com.aldezo.main.alert.Section;
-import com.aldezo.main.alert.SortableItem;
-import com.aldezo.main.alert.SyncItem;
-import com.aldezo.main.alert.Table;
-import com.aldezo.main.alert.TextBlock;
-import com.aldezo.main.alert.Track;
-import com.aldezo.main.alert.Tile2;
+import com.aldezo.main.alert.ChannelGroup;
+import com.aldezo.main.alert.BlockTextArea;
+import com.aldezo.main.alert.ImageElement;
+import com.aldezo.main.alert.AgentNotification;
+import com.aldezo.main.alert.Block;
+import com.aldezo.main.alert.ContentPage;
+import com.aldezo.main.alert.TextAreaElement;
+import com.aldezo.main.alert.BlocksRemaining;
+import com.aldezo.main.alert.LabelElement;
+import com.aldezo.main.alert.ChannelStatusType;
+import com.aldezo.main.alert.HelpPage;
 import com.aldezo.main.util.DateFormatter;
 import com.aldezo.main.util.EmailValidator;
 
@@ -379,7 +379,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // A group can be removed when neither it nor any of its child groups holds channels
-    private boolean canDeleteGroup(Page group) {
+    private boolean canDeleteGroup(ChannelGroup group) {
 
         // A child link can outlive its group (deleted by payload or pruned), and a group no
         // longer stored holds no channels
@@ -391,7 +391,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             return false;
         }
 
-        Integer[] groupIds = group.getOtherIds();
+        Integer[] groupIds = group.getChildIds();
         for (Integer id : groupIds) {
             if (!canDeleteGroup(getGroup(id))) {
                 return false;
@@ -407,354 +407,354 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.delete(HELP_PAGE_TABLE, null, null);
     }
 
-    private void saveGroup(Page group) {
+    private void saveGroup(ChannelGroup group) {
 
         // Existing child links are cleared first, so after the save the stored children are
-        // exactly group.getOtherIds().
+        // exactly group.getChildIds().
         deleteGroupLinks(group.getId());
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         // The media row is saved first so its id can go into image_media_id below.
-        if (group.getAsset() != null)
-            group.setTimestamp(saveImageMedia(group.getAsset()));
+        if (group.getMedia() != null)
+            group.setMediaId(saveImageMedia(group.getMedia()));
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("group_id", group.getId());
         contentValues.put("name", group.getTitle());
-        contentValues.put("label1_title", group.getSummary());
-        contentValues.put("label1_text", group.getLink());
-        contentValues.put("label2_title", group.getIconUrl());
-        contentValues.put("label2_text", group.getThumbnailUrl());
-        contentValues.put("label3_title", group.getImageUrl());
-        contentValues.put("label3_text", group.getBannerUrl());
-        contentValues.put("description", group.getDescription_());
-        contentValues.put("image", group.getCategory());
-        contentValues.put("sort_order", group.getPosition());
+        contentValues.put("label1_title", group.getLabel1Title());
+        contentValues.put("label1_text", group.getLabel1Text());
+        contentValues.put("label2_title", group.getLabel2Title());
+        contentValues.put("label2_text", group.getLabel2Text());
+        contentValues.put("label3_title", group.getLabel3Title());
+        contentValues.put("label3_text", group.getLabel3Text());
+        contentValues.put("description", group.getDescription());
+        contentValues.put("image", group.getImageName());
+        contentValues.put("sort_order", group.getSortOrder());
 
-        if (group.getAsset() != null)
-            contentValues.put("image_media_id", group.getTimestamp());
+        if (group.getMedia() != null)
+            contentValues.put("image_media_id", group.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(GROUP_TABLE, null, contentValues);
 
-        for (Integer id : group.getOtherIds()) {
+        for (Integer id : group.getChildIds()) {
             linkGroup(group.getId(), id);
         }
     }
 
-    private void saveChannel(Item2 channel) {
+    private void saveChannel(Channel channel) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (channel.getAsset() != null)
-            channel.setTimestamp(saveImageMedia(channel.getAsset()));
+        if (channel.getMedia() != null)
+            channel.setMediaId(saveImageMedia(channel.getMedia()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("channel_id", channel.getPriority());
-        contentValues.put("group_id", channel.getTypeId());
+        contentValues.put("channel_id", channel.getChannelId());
+        contentValues.put("group_id", channel.getGroupId());
         contentValues.put("name", channel.getName());
-        contentValues.put("label1_title", channel.getCode());
-        contentValues.put("label1_text", channel.getSubtitle());
-        contentValues.put("label2_title", channel.getSummary());
-        contentValues.put("label2_text", channel.getDescription());
-        contentValues.put("label3_title", channel.getUrl());
-        contentValues.put("label3_text", channel.getThumbnail());
-        contentValues.put("label4_title", channel.getTitle());
-        contentValues.put("label4_text", channel.getLabel());
-        contentValues.put("description", channel.getTag());
-        contentValues.put("image", channel.getFooter());
-        contentValues.put("sort_order", channel.getRank());
+        contentValues.put("label1_title", channel.getLabel1Title());
+        contentValues.put("label1_text", channel.getLabel1Text());
+        contentValues.put("label2_title", channel.getLabel2Title());
+        contentValues.put("label2_text", channel.getLabel2Text());
+        contentValues.put("label3_title", channel.getLabel3Title());
+        contentValues.put("label3_text", channel.getLabel3Text());
+        contentValues.put("label4_title", channel.getLabel4Title());
+        contentValues.put("label4_text", channel.getLabel4Text());
+        contentValues.put("description", channel.getChannelDescription());
+        contentValues.put("image", channel.getImageName());
+        contentValues.put("sort_order", channel.getSortOrder());
 
-        if (channel.getAsset() != null)
-            contentValues.put("image_media_id", channel.getTimestamp());
+        if (channel.getMedia() != null)
+            contentValues.put("image_media_id", channel.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(CHANNEL_TABLE, null, contentValues);
     }
 
-    private void saveHelpPage(Tile2 helpPage) {
+    private void saveHelpPage(HelpPage helpPage) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (helpPage.getAsset() != null)
-            helpPage.setTimestamp(saveImageMedia(helpPage.getAsset()));
+        if (helpPage.getMedia() != null)
+            helpPage.setMediaId(saveImageMedia(helpPage.getMedia()));
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("help_page_id", helpPage.getId());
         contentValues.put("name", helpPage.getName());
-        contentValues.put("sort_order", helpPage.getWidth());
-        contentValues.put("image", helpPage.getLabel());
-        contentValues.put("page_id", helpPage.getHeight());
-        contentValues.put("page_name", helpPage.getRatio());
-        contentValues.put("last_modified", helpPage.getColor());
-        contentValues.put("image_width", helpPage.getColumns());
-        contentValues.put("image_height", helpPage.getRows());
+        contentValues.put("sort_order", helpPage.getSortOrder());
+        contentValues.put("image", helpPage.getImageName());
+        contentValues.put("page_id", helpPage.getPageId());
+        contentValues.put("page_name", helpPage.getPageName());
+        contentValues.put("last_modified", helpPage.getLastModified());
+        contentValues.put("image_width", helpPage.getImageWidth());
+        contentValues.put("image_height", helpPage.getImageHeight());
 
-        if (helpPage.getAsset() != null)
-            contentValues.put("image_media_id", helpPage.getTimestamp());
+        if (helpPage.getMedia() != null)
+            contentValues.put("image_media_id", helpPage.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(HELP_PAGE_TABLE, null, contentValues);
     }
 
-    private void saveAboutPage(Article aboutPage) {
+    private void saveAboutPage(AboutPage aboutPage) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (aboutPage.getAuthor() != null)
-            aboutPage.setCreated(saveImageMedia(aboutPage.getAuthor()));
+        if (aboutPage.getMedia() != null)
+            aboutPage.setMediaId(saveImageMedia(aboutPage.getMedia()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("about_page_id", aboutPage.getNumber());
-        contentValues.put("name", aboutPage.getSubject());
-        contentValues.put("sort_order", aboutPage.getRank());
-        contentValues.put("image", aboutPage.getSummary());
-        contentValues.put("page_id", aboutPage.getCount());
-        contentValues.put("page_name", aboutPage.getUrl());
-        contentValues.put("last_modified", aboutPage.getThumbnail());
-        contentValues.put("image_width", aboutPage.getVersion());
-        contentValues.put("image_height", aboutPage.getFlags());
+        contentValues.put("about_page_id", aboutPage.getId());
+        contentValues.put("name", aboutPage.getName());
+        contentValues.put("sort_order", aboutPage.getSortOrder());
+        contentValues.put("image", aboutPage.getImageName());
+        contentValues.put("page_id", aboutPage.getPageId());
+        contentValues.put("page_name", aboutPage.getPageName());
+        contentValues.put("last_modified", aboutPage.getLastModified());
+        contentValues.put("image_width", aboutPage.getImageWidth());
+        contentValues.put("image_height", aboutPage.getImageHeight());
 
-        if (aboutPage.getAuthor() != null)
-            contentValues.put("image_media_id", aboutPage.getCreated());
+        if (aboutPage.getMedia() != null)
+            contentValues.put("image_media_id", aboutPage.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(ABOUT_PAGE_TABLE, null, contentValues);
     }
 
-    private void savePage(SortableItem page) {
+    private void savePage(ContentPage page) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (page.getOwner() != null)
-            page.setTimestamp(saveImageMedia(page.getOwner()));
+        if (page.getMedia() != null)
+            page.setMediaId(saveImageMedia(page.getMedia()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("page_id", page.getPriority());
-        contentValues.put("name", page.getCode());
-        contentValues.put("sort_order", page.getCount());
-        contentValues.put("image", page.getLabel());
+        contentValues.put("page_id", page.getPageId());
+        contentValues.put("name", page.getName());
+        contentValues.put("sort_order", page.getChannelOrder());
+        contentValues.put("image", page.getImageName());
         contentValues.put("sort_blocks", page.getSortOrder().toString());
-        contentValues.put("image_media_id", page.getTimestamp());
+        contentValues.put("image_media_id", page.getMediaId());
 
         // A zero channel id is stored as NULL. Such a page is never returned by getPages, because
         // "channel_id = n" never matches NULL.
-        if (page.getFlags() == 0)
+        if (page.getChannelId() == 0)
             contentValues.putNull("channel_id");
         else
-            contentValues.put("channel_id", page.getFlags());
+            contentValues.put("channel_id", page.getChannelId());
 
-        if (page.getOwner() != null)
-            contentValues.put("image_media_id", page.getTimestamp());
+        if (page.getMedia() != null)
+            contentValues.put("image_media_id", page.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(PAGE_TABLE, null, contentValues);
     }
 
-    private void saveChannelStatus(Track channelStatus) {
+    private void saveChannelStatus(ChannelStatusType channelStatus) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("channel_status_id", channelStatus.getId());
-        contentValues.put("name", channelStatus.getTitle());
-        contentValues.put("background_color", channelStatus.getEnd());
-        contentValues.put("textcolor", channelStatus.getStart());
-        contentValues.put("isDefault", channelStatus.isPlaying());
-        contentValues.put("hidden", channelStatus.isMuted());
+        contentValues.put("name", channelStatus.getName());
+        contentValues.put("background_color", channelStatus.getBackgroundColor());
+        contentValues.put("textcolor", channelStatus.getTextColor());
+        contentValues.put("isDefault", channelStatus.isDefaultStatus());
+        contentValues.put("hidden", channelStatus.isHidden());
         sqLiteDatabase.replace(CHANNEL_STATUS_TABLE, null, contentValues);
     }
 
-    private void saveBlockImage(Item image) {
+    private void saveBlockImage(BlockImage image) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        if (image.getProfile() != null)
-            image.setTimestamp(saveImageMedia(image.getProfile()));
+        if (image.getMedia() != null)
+            image.setMediaId(saveImageMedia(image.getMedia()));
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("layout_id", image.getRank());
-        contentValues.put("hidden", image.getLevel());
-        contentValues.put("block_id", image.getCount());
-        contentValues.put("aspect_ratio", image.getScore());
-        contentValues.put("image_url", image.getName());
+        contentValues.put("layout_id", image.getLayoutId());
+        contentValues.put("hidden", image.getHidden());
+        contentValues.put("block_id", image.getBlockId());
+        contentValues.put("aspect_ratio", image.getAspectRatio());
+        contentValues.put("image_url", image.getImageName());
 
-        if (image.getProfile() != null)
-            contentValues.put("image_media_id", image.getTimestamp());
+        if (image.getMedia() != null)
+            contentValues.put("image_media_id", image.getMediaId());
         else
             contentValues.putNull("image_media_id");
 
         sqLiteDatabase.replace(BLOCK_IMAGE_TABLE, null, contentValues);
     }
 
-    private void saveTextArea(Pagination textArea) {
+    private void saveTextArea(BlockTextArea textArea) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("layout_id", textArea.getTotal());
-        contentValues.put("hidden", textArea.getSize());
-        contentValues.put("block_id", textArea.getPage());
-        contentValues.put("text_text", textArea.getCursor());
+        contentValues.put("layout_id", textArea.getLayoutId());
+        contentValues.put("hidden", textArea.getHidden());
+        contentValues.put("block_id", textArea.getBlockId());
+        contentValues.put("text_text", textArea.getText());
 
         sqLiteDatabase.replace(TEXT_AREA_TABLE, null, contentValues);
     }
 
-    private void saveLabel(Contact label) {
+    private void saveLabel(BlockLabel label) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("layout_id", label.getPosition());
-        contentValues.put("hidden", label.getCount());
-        contentValues.put("block_id", label.getSortOrder());
+        contentValues.put("layout_id", label.getLayoutId());
+        contentValues.put("hidden", label.getHidden());
+        contentValues.put("block_id", label.getBlockId());
         contentValues.put("text_text", label.getText());
-        contentValues.put("action_type", label.getKind().toString());
-        contentValues.put("action_data", label.getLabel());
+        contentValues.put("action_type", label.getActionType().toString());
+        contentValues.put("action_data", label.getActionData());
 
         sqLiteDatabase.replace(LABEL_TABLE, null, contentValues);
     }
 
-    private void saveBlock(Section pageBlock) {
+    private void saveBlock(Block pageBlock) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("block_id", pageBlock.getSerial());
-        contentValues.put("page_id", pageBlock.getLevel());
-        contentValues.put("sort_order", pageBlock.getPriority());
-        contentValues.put("last_modified", pageBlock.getUpdatedAt());
-        contentValues.put("layout_manager_id", pageBlock.getStatus());
-        contentValues.put("pinned", pageBlock.isHidden());
+        contentValues.put("block_id", pageBlock.getBlockId());
+        contentValues.put("page_id", pageBlock.getPageId());
+        contentValues.put("sort_order", pageBlock.getSortOrder());
+        contentValues.put("last_modified", pageBlock.getLastModified());
+        contentValues.put("layout_manager_id", pageBlock.getLayoutManagerId());
+        contentValues.put("pinned", pageBlock.isPinned());
 
         sqLiteDatabase.replace(BLOCK_TABLE, null, contentValues);
     }
 
-    private void saveLayoutChild(Metric layoutChild) {
+    private void saveLayoutChild(LayoutChild layoutChild) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("iIndex", layoutChild.getMin());
-        contentValues.put("layout_id", layoutChild.getMax());
-        contentValues.put("parent_id", layoutChild.getStep());
-        contentValues.put("layout_type", layoutChild.getUnit().toString());
+        contentValues.put("iIndex", layoutChild.getChildIndex());
+        contentValues.put("layout_id", layoutChild.getLayoutId());
+        contentValues.put("parent_id", layoutChild.getParentId());
+        contentValues.put("layout_type", layoutChild.getLayoutType().toString());
 
         sqLiteDatabase.replace(LAYOUT_CHILD_TABLE, null, contentValues);
     }
 
-    private void saveLayoutManager(Container layoutManager) {
+    private void saveLayoutManager(ManagerElement layoutManager) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutManager.getType());
-        contentValues.put("width", layoutManager.getLeft());
-        contentValues.put("height_minimum", layoutManager.getTop());
-        contentValues.put("height_maximum", layoutManager.getRight());
-        contentValues.put("margin_top", layoutManager.getBottom());
-        contentValues.put("margin_bottom", layoutManager.getHeight());
-        contentValues.put("margin_left", layoutManager.getWidth());
-        contentValues.put("margin_right", layoutManager.getSpacing());
-        contentValues.put("background_color", layoutManager.getTimestamp());
+        contentValues.put("layout_id", layoutManager.getLayoutId());
+        contentValues.put("width", layoutManager.getWidth());
+        contentValues.put("height_minimum", layoutManager.getMinHeight());
+        contentValues.put("height_maximum", layoutManager.getMaxHeight());
+        contentValues.put("margin_top", layoutManager.getMarginTop());
+        contentValues.put("margin_bottom", layoutManager.getMarginBottom());
+        contentValues.put("margin_left", layoutManager.getMarginLeft());
+        contentValues.put("margin_right", layoutManager.getMarginRight());
+        contentValues.put("background_color", layoutManager.getBackgroundColor());
         contentValues.put("orientation", layoutManager.getOrientation().toString());
 
         sqLiteDatabase.replace(LAYOUT_MANAGER_TABLE, null, contentValues);
     }
 
-    private void saveLayoutImage(PlainBlock layoutImage) {
+    private void saveLayoutImage(ImageElement layoutImage) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutImage.getType());
-        contentValues.put("width", layoutImage.getLeft());
-        contentValues.put("height_minimum", layoutImage.getTop());
-        contentValues.put("height_maximum", layoutImage.getRight());
-        contentValues.put("margin_top", layoutImage.getBottom());
-        contentValues.put("margin_bottom", layoutImage.getHeight());
-        contentValues.put("margin_left", layoutImage.getWidth());
-        contentValues.put("margin_right", layoutImage.getSpacing());
-        contentValues.put("background_color", layoutImage.getTimestamp());
+        contentValues.put("layout_id", layoutImage.getLayoutId());
+        contentValues.put("width", layoutImage.getWidth());
+        contentValues.put("height_minimum", layoutImage.getMinHeight());
+        contentValues.put("height_maximum", layoutImage.getMaxHeight());
+        contentValues.put("margin_top", layoutImage.getMarginTop());
+        contentValues.put("margin_bottom", layoutImage.getMarginBottom());
+        contentValues.put("margin_left", layoutImage.getMarginLeft());
+        contentValues.put("margin_right", layoutImage.getMarginRight());
+        contentValues.put("background_color", layoutImage.getBackgroundColor());
 
         sqLiteDatabase.replace(LAYOUT_IMAGE_TABLE, null, contentValues);
     }
 
-    private void saveLayoutSpacer(LayoutElementImpl layoutSpacer) {
+    private void saveLayoutSpacer(SpacerElement layoutSpacer) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutSpacer.getType());
-        contentValues.put("width", layoutSpacer.getLeft());
-        contentValues.put("height_minimum", layoutSpacer.getTop());
-        contentValues.put("height_maximum", layoutSpacer.getRight());
-        contentValues.put("margin_top", layoutSpacer.getBottom());
-        contentValues.put("margin_bottom", layoutSpacer.getBottom());
-        contentValues.put("margin_left", layoutSpacer.getBottom());
-        contentValues.put("margin_right", layoutSpacer.getBottom());
-        contentValues.put("background_color", layoutSpacer.getTimestamp());
+        contentValues.put("layout_id", layoutSpacer.getLayoutId());
+        contentValues.put("width", layoutSpacer.getWidth());
+        contentValues.put("height_minimum", layoutSpacer.getMinHeight());
+        contentValues.put("height_maximum", layoutSpacer.getMaxHeight());
+        contentValues.put("margin_top", layoutSpacer.getMarginTop());
+        contentValues.put("margin_bottom", layoutSpacer.getMarginTop());
+        contentValues.put("margin_left", layoutSpacer.getMarginTop());
+        contentValues.put("margin_right", layoutSpacer.getMarginTop());
+        contentValues.put("background_color", layoutSpacer.getBackgroundColor());
 
         sqLiteDatabase.replace(LAYOUT_SPACER_TABLE, null, contentValues);
     }
 
-    private void saveLayoutLabel(TextBlock layoutLabel) {
+    private void saveLayoutLabel(LabelElement layoutLabel) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutLabel.getType());
-        contentValues.put("width", layoutLabel.getLeft());
-        contentValues.put("height_minimum", layoutLabel.getTop());
-        contentValues.put("height_maximum", layoutLabel.getRight());
-        contentValues.put("margin_top", layoutLabel.getBottom());
-        contentValues.put("margin_bottom", layoutLabel.getHeight());
-        contentValues.put("margin_left", layoutLabel.getWidth());
-        contentValues.put("margin_right", layoutLabel.getSpacing());
-        contentValues.put("background_color", layoutLabel.getTimestamp());
+        contentValues.put("layout_id", layoutLabel.getLayoutId());
+        contentValues.put("width", layoutLabel.getWidth());
+        contentValues.put("height_minimum", layoutLabel.getMinHeight());
+        contentValues.put("height_maximum", layoutLabel.getMaxHeight());
+        contentValues.put("margin_top", layoutLabel.getMarginTop());
+        contentValues.put("margin_bottom", layoutLabel.getMarginBottom());
+        contentValues.put("margin_left", layoutLabel.getMarginLeft());
+        contentValues.put("margin_right", layoutLabel.getMarginRight());
+        contentValues.put("background_color", layoutLabel.getBackgroundColor());
         contentValues.put("text_text", layoutLabel.getText());
         contentValues.put("font", layoutLabel.getFontFamily());
         contentValues.put("font_size", layoutLabel.getFontSize());
-        contentValues.put("font_color", layoutLabel.getOffset());
+        contentValues.put("font_color", layoutLabel.getColor());
         contentValues.put("font_style", layoutLabel.getFontStyle().toString());
         contentValues.put("alignment", layoutLabel.getAlignment().toString());
 
         sqLiteDatabase.replace(LAYOUT_LABEL_TABLE, null, contentValues);
     }
 
-    private void saveLayoutTextArea(SyncItem layoutTextArea) {
+    private void saveLayoutTextArea(TextAreaElement layoutTextArea) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("layout_id", layoutTextArea.getType());
-        contentValues.put("width", layoutTextArea.getLeft());
-        contentValues.put("height_minimum", layoutTextArea.getTop());
-        contentValues.put("height_maximum", layoutTextArea.getRight());
-        contentValues.put("margin_top", layoutTextArea.getBottom());
-        contentValues.put("margin_bottom", layoutTextArea.getHeight());
-        contentValues.put("margin_left", layoutTextArea.getWidth());
-        contentValues.put("margin_right", layoutTextArea.getSpacing());
-        contentValues.put("background_color", layoutTextArea.getTimestamp());
-        contentValues.put("text_text", layoutTextArea.getKey());
-        contentValues.put("font", layoutTextArea.getTitle());
-        contentValues.put("font_size", layoutTextArea.getRevision());
-        contentValues.put("font_color", layoutTextArea.getTimestamp2());
-        contentValues.put("font_style", layoutTextArea.getOwner().toString());
-        contentValues.put("alignment", layoutTextArea.getState().toString());
-        contentValues.put("wysiwygEnabled", layoutTextArea.isDirty());
+        contentValues.put("layout_id", layoutTextArea.getLayoutId());
+        contentValues.put("width", layoutTextArea.getWidth());
+        contentValues.put("height_minimum", layoutTextArea.getMinHeight());
+        contentValues.put("height_maximum", layoutTextArea.getMaxHeight());
+        contentValues.put("margin_top", layoutTextArea.getMarginTop());
+        contentValues.put("margin_bottom", layoutTextArea.getMarginBottom());
+        contentValues.put("margin_left", layoutTextArea.getMarginLeft());
+        contentValues.put("margin_right", layoutTextArea.getMarginRight());
+        contentValues.put("background_color", layoutTextArea.getBackgroundColor());
+        contentValues.put("text_text", layoutTextArea.getText());
+        contentValues.put("font", layoutTextArea.getFontFamily());
+        contentValues.put("font_size", layoutTextArea.getFontSize());
+        contentValues.put("font_color", layoutTextArea.getColor());
+        contentValues.put("font_style", layoutTextArea.getFontStyle().toString());
+        contentValues.put("alignment", layoutTextArea.getAlignment().toString());
+        contentValues.put("wysiwygEnabled", layoutTextArea.isWysiwygEnabled());
 
         sqLiteDatabase.replace(LAYOUT_TEXT_AREA_TABLE, null, contentValues);
     }
@@ -764,7 +764,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("group_id", group.getGroupNumber());
+        contentValues.put("group_id", group.getGroupId());
         contentValues.put("name", group.getName());
         contentValues.put("sort_order", group.getOrder());
         contentValues.put("limit_limit", group.getLimit());
@@ -783,8 +783,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("required", field.getRequired());
         contentValues.put("validation_type", field.getType().getWireValue());
         contentValues.put("validation_length", field.getValidationLength());
-        contentValues.put("list_id", field.getRowNumber());
-        contentValues.put("group_id", field.getSortIndex());
+        contentValues.put("list_id", field.getListId());
+        contentValues.put("group_id", field.getGroupId());
         contentValues.put("tag", field.getTag());
 
         sqLiteDatabase.replace(PROFILE_FIELD_TABLE, null, contentValues);
@@ -796,8 +796,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("label", label.getValue());
-        contentValues.put("group_id", label.getOrder());
-        contentValues.put("sort_order", label.getGroupId());
+        contentValues.put("group_id", label.getGroupId());
+        contentValues.put("sort_order", label.getSortOrder());
         sqLiteDatabase.replace(PROFILE_LABEL_TABLE, null, contentValues);
     }
 
@@ -846,46 +846,46 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("label", customLabel.getValue());
-        contentValues.put("group_id", customLabel.getOrder());
-        contentValues.put("sort_order", customLabel.getGroupId());
+        contentValues.put("group_id", customLabel.getGroupId());
+        contentValues.put("sort_order", customLabel.getSortOrder());
         sqLiteDatabase.replace(PROFILE_CUSTOM_LABEL_TABLE, null, contentValues);
     }
 
-    private void saveNotification(Preferences notification) {
+    private void saveNotification(AgentNotification notification) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("id", notification.getLevel());
-        contentValues.put("text_text", notification.getTitle());
-        contentValues.put("DATE", notification.getLabel());
-        contentValues.put("read", notification.getPageSize());
+        contentValues.put("id", notification.getId());
+        contentValues.put("text_text", notification.getText());
+        contentValues.put("DATE", notification.getDate());
+        contentValues.put("read", notification.getRead());
 
         sqLiteDatabase.replace(NOTIFICATIONS_TABLE, null, contentValues);
     }
 
-    private void saveBlocksRemaining(Table blocksRemaining) {
+    private void saveBlocksRemaining(BlocksRemaining blocksRemaining) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
         // A positive id updates that row through replace. Otherwise no id is sent and
         // AUTOINCREMENT assigns a new one.
-        if (blocksRemaining.getPageIndex() > 0) {
-            contentValues.put("id", blocksRemaining.getPageIndex());
+        if (blocksRemaining.getId() > 0) {
+            contentValues.put("id", blocksRemaining.getId());
         }
-        contentValues.put("from_block_date", blocksRemaining.getTitle());
-        contentValues.put("to_block_date", blocksRemaining.getLabel());
-        contentValues.put("from_block_id", blocksRemaining.getPageSize());
-        contentValues.put("to_block_id", blocksRemaining.getPadding());
-        contentValues.put("blocks_remaining", blocksRemaining.getRows());
-        contentValues.put("page_id", blocksRemaining.getColumns());
+        contentValues.put("from_block_date", blocksRemaining.getFromBlockDate());
+        contentValues.put("to_block_date", blocksRemaining.getToBlockDate());
+        contentValues.put("from_block_id", blocksRemaining.getFromBlockId());
+        contentValues.put("to_block_id", blocksRemaining.getToBlockId());
+        contentValues.put("blocks_remaining", blocksRemaining.getBlocksRemaining());
+        contentValues.put("page_id", blocksRemaining.getPageId());
 
         sqLiteDatabase.replace(BLOCKS_REMAINING_TABLE, null, contentValues);
     }
 
     // Reuses the id of an identical image media row if one exists
-    private long saveImageMedia(Asset media) {
+    private long saveImageMedia(Media media) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         long imageMediaId;
@@ -893,7 +893,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         String query = "name=? AND crop_x=? AND crop_y=?AND crop_width=? AND crop_height=? ";
 
         Cursor cursor = db.query(IMAGE_MEDIA_TABLE,
-                new String[]{"id"}, query, new String[]{media.getChecksum(), media.getMode(), media.getQuality(), media.getProfile(), media.getSuffix()}, null, null, null, null);
+                new String[]{"id"}, query, new String[]{media.getName(), media.getCropX(), media.getCropY(), media.getCropWidth(), media.getCropHeight()}, null, null, null, null);
 
         if (cursor.moveToFirst()) {
             imageMediaId = cursor.getLong(0);
@@ -903,13 +903,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         cursor.close();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("name", media.getChecksum());
-        contentValues.put("url", media.getPrefix());
+        contentValues.put("name", media.getName());
+        contentValues.put("url", media.getUrl());
         contentValues.put("extension", media.getExtension());
-        contentValues.put("crop_x", media.getMode());
-        contentValues.put("crop_y", media.getQuality());
-        contentValues.put("crop_width", media.getProfile());
-        contentValues.put("crop_height", media.getSuffix());
+        contentValues.put("crop_x", media.getCropX());
+        contentValues.put("crop_y", media.getCropY());
+        contentValues.put("crop_width", media.getCropWidth());
+        contentValues.put("crop_height", media.getCropHeight());
 
         if (imageMediaId == -1) {
             imageMediaId = db.replace(IMAGE_MEDIA_TABLE, null, contentValues);
@@ -925,9 +925,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * Returns null when no row has this id. That includes 0, which is what getLong gives for a
      * NULL image_media_id column.
      */
-    public Asset getImageMedia(long mediaId) {
+    public Media getImageMedia(long mediaId) {
 
-        Asset media = null;
+        Media media = null;
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.query(IMAGE_MEDIA_TABLE,
@@ -936,15 +936,15 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
 
-            media = new Asset();
+            media = new Media();
             media.setSize(cursor.getInt(0));
-            media.setChecksum(cursor.getString(1));
-            media.setPrefix(cursor.getString(2));
+            media.setName(cursor.getString(1));
+            media.setUrl(cursor.getString(2));
             media.setExtension(cursor.getString(3));
-            media.setMode(cursor.getString(4));
-            media.setQuality(cursor.getString(5));
-            media.setProfile(cursor.getString(6));
-            media.setSuffix(cursor.getString(7));
+            media.setCropX(cursor.getString(4));
+            media.setCropY(cursor.getString(5));
+            media.setCropWidth(cursor.getString(6));
+            media.setCropHeight(cursor.getString(7));
         }
 
         cursor.close();
@@ -952,16 +952,16 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return media;
     }
 
-    private void saveBlockPinned(Section pinnedBlock) {
+    private void saveBlockPinned(Block pinnedBlock) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("block_id", pinnedBlock.getSerial());
-        contentValues.put("page_id", pinnedBlock.getLevel());
-        contentValues.put("sort_order", pinnedBlock.getPriority());
-        contentValues.put("last_modified", pinnedBlock.getUpdatedAt());
-        contentValues.put("layout_manager_id", pinnedBlock.getStatus());
+        contentValues.put("block_id", pinnedBlock.getBlockId());
+        contentValues.put("page_id", pinnedBlock.getPageId());
+        contentValues.put("sort_order", pinnedBlock.getSortOrder());
+        contentValues.put("last_modified", pinnedBlock.getLastModified());
+        contentValues.put("layout_manager_id", pinnedBlock.getLayoutManagerId());
         contentValues.put("pinned", true);
 
         sqLiteDatabase.replace(BLOCK_TABLE, null, contentValues);
@@ -1024,7 +1024,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Group profileGroup = new Group();
-                profileGroup.setGroupNumber(c.getInt(0));
+                profileGroup.setGroupId(c.getInt(0));
                 profileGroup.setName(c.getString(1));
                 profileGroup.setOrder(c.getInt(2));
                 profileGroup.setLimit(c.getInt(3));
@@ -1065,13 +1065,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             do {
                 FieldDef fieldDef = new FieldDef();
                 fieldDef.setFieldId(c.getInt(0));
-                fieldDef.setSortIndex(c.getInt(1));
+                fieldDef.setGroupId(c.getInt(1));
                 fieldDef.setName(c.getString(2));
                 fieldDef.setDisplayOrder(c.getInt(3));
                 fieldDef.setRequired(c.getInt(4));
                 fieldDef.setType(FieldDef.FieldType.fromWireValue(c.getString(5)));
                 fieldDef.setValidationLength(c.getInt(6));
-                fieldDef.setRowNumber(c.getInt(7));
+                fieldDef.setListId(c.getInt(7));
                 fieldDef.setTag(c.getString(8));
                 fieldDefList.add(fieldDef);
             } while (c.moveToNext());
@@ -1093,8 +1093,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             do {
                 Label label = new Label();
                 label.setValue(c.getString(1));
-                label.setGroupId(c.getInt(2));
-                label.setOrder(c.getInt(3));
+                label.setSortOrder(c.getInt(2));
+                label.setGroupId(c.getInt(3));
                 profileLabelList.add(label);
             } while (c.moveToNext());
         }
@@ -1187,9 +1187,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * createPhoneContacts to the largest sort_order. For example, a maximum of 3 gives 3 entries,
      * and rows with sort_order 2 fill index 1.
      */
-    public ArrayList<Details> getPhoneContacts() {
+    public ArrayList<PhoneContact> getPhoneContacts() {
 
-        ArrayList<Details> contacts = createPhoneContacts();
+        ArrayList<PhoneContact> contacts = createPhoneContacts();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
@@ -1198,47 +1198,47 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
             // Rows arrive ordered by sort_order, so all fields of one contact are contiguous and
             // the labels are fetched only when the number changes.
-            int differenceTracker = -1;
+            int lastSort = -1;
 
             do {
-                Details contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+                PhoneContact contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
                 // Labels are looked up once per contact entry
-                if (sort != differenceTracker) {
+                if (sort != lastSort) {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setFax(customLabel.getValue());
+                        contact.setCustomLabel(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     // The group's labels are also taken by contact number, so label n belongs to
                     // contact n.
                     if (!list.isEmpty())
-                        contact.setAddress(list.get(sort - 1).getValue());
+                        contact.setGroupLabel(list.get(sort - 1).getValue());
 
-                    differenceTracker = sort;
+                    lastSort = sort;
                 }
 
                 String tag = c.getString(c.getColumnIndex("tag"));
 
                 if (tag.equalsIgnoreCase("phone.area")) {
 
-                    contact.setName(c.getString(c.getColumnIndex("value")));
+                    contact.setAreaCode(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.country")) {
 
-                    contact.setPhone(c.getString(c.getColumnIndex("value")));
+                    contact.setCountryCode(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.ext")) {
 
-                    contact.setEmail(c.getString(c.getColumnIndex("value")));
+                    contact.setExtension(c.getString(c.getColumnIndex("value")));
 
                 } else if (tag.equalsIgnoreCase("phone.number")) {
 
-                    contact.setWebsite(c.getString(c.getColumnIndex("value")));
+                    contact.setNumber(c.getString(c.getColumnIndex("value")));
 
                 }
             }while (c.moveToNext());
@@ -1251,9 +1251,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Same layout as getPhoneContacts, using the ICE tags.
      */
-    public ArrayList<ExtendedDetails> getIceContacts() {
+    public ArrayList<IceContact> getIceContacts() {
 
-        ArrayList<ExtendedDetails> contacts = createIceContacts();
+        ArrayList<IceContact> contacts = createIceContacts();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
@@ -1261,39 +1261,39 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
 
-            int differenceTracker = -1;
+            int lastSort = -1;
 
             do {
-                ExtendedDetails contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+                IceContact contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
-                if (sort != differenceTracker) {
+                if (sort != lastSort) {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setFax(customLabel.getValue());
+                        contact.setCustomLabel(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     if (!list.isEmpty())
-                        contact.setAddress(list.get(sort - 1).getValue());
+                        contact.setGroupLabel(list.get(sort - 1).getValue());
 
-                    differenceTracker = sort;
+                    lastSort = sort;
                 }
 
                 String tag = c.getString(c.getColumnIndex("tag"));
 
                 if (tag.equalsIgnoreCase("ice.fullname")) {
-                    contact.setNotes(c.getString(c.getColumnIndex("value")));
+                    contact.setFullName(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.area")) {
-                    contact.setName(c.getString(c.getColumnIndex("value")));
+                    contact.setAreaCode(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.country")) {
-                    contact.setPhone(c.getString(c.getColumnIndex("value")));
+                    contact.setCountryCode(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.ext")) {
-                    contact.setEmail(c.getString(c.getColumnIndex("value")));
+                    contact.setExtension(c.getString(c.getColumnIndex("value")));
                 } else if (tag.equalsIgnoreCase("ice.phone.number")) {
-                    contact.setWebsite(c.getString(c.getColumnIndex("value")));
+                    contact.setNumber(c.getString(c.getColumnIndex("value")));
                 }
             } while (c.moveToNext());
         }
@@ -1305,9 +1305,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Same layout as getPhoneContacts, using the security tags.
      */
-    public ArrayList<Credentials> getSecurityContacts() {
+    public ArrayList<SecurityQuestion> getSecurityQuestions() {
 
-        ArrayList<Credentials> contacts = createSecurityContacts();
+        ArrayList<SecurityQuestion> contacts = createSecurityQuestions();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery(" SELECT table_profile_values.sort_order, table_profile_values.value, table_profile_field.tag, " +
@@ -1315,25 +1315,25 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         if (c.moveToFirst()) {
 
-            int differenceTracker = -1;
+            int lastSort = -1;
 
             do {
-                Credentials contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
+                SecurityQuestion contact = contacts.get(c.getInt(c.getColumnIndex("sort_order")) - 1);
 
                 int sort = c.getInt(c.getColumnIndex("sort_order"));
 
-                if (sort != differenceTracker) {
+                if (sort != lastSort) {
 
                     Label customLabel = getCustomLabel(c.getInt(c.getColumnIndex("group_id")), c.getInt(c.getColumnIndex("sort_order")));
                     if (customLabel != null)
-                        contact.setPassword(customLabel.getValue());
+                        contact.setCustomLabel(customLabel.getValue());
 
                     List<Label> list = getProfileLabels(c.getInt(c.getColumnIndex("group_id")));
 
                     if (!list.isEmpty())
-                        contact.setEmail(list.get(sort - 1).getValue());
+                        contact.setGroupLabel(list.get(sort - 1).getValue());
 
-                    differenceTracker = sort;
+                    lastSort = sort;
                 }
 
 
@@ -1346,13 +1346,13 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                             new String[]{String.valueOf(c.getString(c.getColumnIndex("value")))});
 
                     if (cursor.moveToFirst())
-                        contact.setToken(cursor.getString(cursor.getColumnIndex("name")));
+                        contact.setQuestion(cursor.getString(cursor.getColumnIndex("name")));
 
                     cursor.close();
 
                 } else if (tag.equalsIgnoreCase("security.answer")) {
 
-                    contact.setUsername(c.getString(c.getColumnIndex("value")));
+                    contact.setAnswer(c.getString(c.getColumnIndex("value")));
 
                 }
             } while (c.moveToNext());
@@ -1370,23 +1370,23 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         List<Object> list = new ArrayList<Object>();
 
-        List<Page> groups = getGroups(parentID);
+        List<ChannelGroup> groups = getGroups(parentID);
         if (groups.size() > 0) {
             Caption title = new Caption();
             title.setText("Groups");
             list.add(title);
         }
-        for (Page group : groups) {
+        for (ChannelGroup group : groups) {
             list.add(group);
         }
 
-        List<Item2> channels = getChannelsInGroup(parentID);
+        List<Channel> channels = getChannelsInGroup(parentID);
         if (channels.size() > 0) {
             Caption title = new Caption();
             title.setText("Channels");
             list.add(title);
         }
-        for (Item2 channel : channels) {
+        for (Channel channel : channels) {
             list.add(channel);
         }
 
@@ -1397,34 +1397,34 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return getGroupsAndChannels(null);
     }
 
-    private List<Item2> getTopLevelChannels() {
+    private List<Channel> getTopLevelChannels() {
 
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
-        List<Item2> itemList = new ArrayList<Item2>();
+        List<Channel> itemList = new ArrayList<Channel>();
 
-        String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = -1 ORDER BY sort_order ASC";
+        String query = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = -1 ORDER BY sort_order ASC";
 
-        Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+        Cursor c = sqLiteDatabase.rawQuery(query, null);
         if (c.moveToFirst()) {
             do {
-                Item2 channel = new Item2();
-                channel.setPriority(c.getInt(0));
-                channel.setTypeId(c.getInt(1));
+                Channel channel = new Channel();
+                channel.setChannelId(c.getInt(0));
+                channel.setGroupId(c.getInt(1));
                 channel.setName(c.getString(2));
-                channel.setCode(c.getString(3));
-                channel.setSubtitle(c.getString(4));
-                channel.setSummary(c.getString(5));
-                channel.setDescription(c.getString(6));
-                channel.setUrl(c.getString(7));
-                channel.setThumbnail(c.getString(8));
-                channel.setFooter(c.getString(9));
-                channel.setTag(c.getString(10));
-                channel.setRank(c.getInt(11));
-                channel.setTitle(c.getString(12));
-                channel.setLabel(c.getString(13));
-                channel.setTimestamp(c.getLong(14));
-                channel.setCount(getChannelStatusId(channel.getPriority()));
-                channel.setAsset(getImageMedia(channel.getTimestamp()));
+                channel.setLabel1Title(c.getString(3));
+                channel.setLabel1Text(c.getString(4));
+                channel.setLabel2Title(c.getString(5));
+                channel.setLabel2Text(c.getString(6));
+                channel.setLabel3Title(c.getString(7));
+                channel.setLabel3Text(c.getString(8));
+                channel.setImageName(c.getString(9));
+                channel.setChannelDescription(c.getString(10));
+                channel.setSortOrder(c.getInt(11));
+                channel.setLabel4Title(c.getString(12));
+                channel.setLabel4Text(c.getString(13));
+                channel.setMediaId(c.getLong(14));
+                channel.setStatusId(getChannelStatusId(channel.getChannelId()));
+                channel.setMedia(getImageMedia(channel.getMediaId()));
                 itemList.add(channel);
             } while (c.moveToNext());
         }
@@ -1436,37 +1436,37 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Both null and -1 mean top level. Top-level channels are stored with group_id -1.
      */
-    private List<Item2> getChannelsInGroup(Integer groupId) {
+    private List<Channel> getChannelsInGroup(Integer groupId) {
 
         if (groupId == null || groupId == -1) {
             return getTopLevelChannels();
         } else {
             SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-            List<Item2> itemList = new ArrayList<Item2>();
+            List<Channel> itemList = new ArrayList<Channel>();
 
-            String activityQuery = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = " + groupId + " ORDER BY sort_order ASC";
-            Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+            String query = "SELECT * FROM " + CHANNEL_TABLE + " WHERE group_id = " + groupId + " ORDER BY sort_order ASC";
+            Cursor c = sqLiteDatabase.rawQuery(query, null);
 
             if (c.moveToFirst()) {
                 do {
-                    Item2 channel = new Item2();
-                    channel.setPriority(c.getInt(0));
-                    channel.setTypeId(c.getInt(1));
+                    Channel channel = new Channel();
+                    channel.setChannelId(c.getInt(0));
+                    channel.setGroupId(c.getInt(1));
                     channel.setName(c.getString(2));
-                    channel.setCode(c.getString(3));
-                    channel.setSubtitle(c.getString(4));
-                    channel.setSummary(c.getString(5));
-                    channel.setDescription(c.getString(6));
-                    channel.setUrl(c.getString(7));
-                    channel.setThumbnail(c.getString(8));
-                    channel.setFooter(c.getString(9));
-                    channel.setTag(c.getString(10));
-                    channel.setRank(c.getInt(11));
-                    channel.setTitle(c.getString(12));
-                    channel.setLabel(c.getString(13));
-                    channel.setTimestamp(c.getLong(14));
-                    channel.setCount(getChannelStatusId(channel.getPriority()));
-                    channel.setAsset(getImageMedia(channel.getTimestamp()));
+                    channel.setLabel1Title(c.getString(3));
+                    channel.setLabel1Text(c.getString(4));
+                    channel.setLabel2Title(c.getString(5));
+                    channel.setLabel2Text(c.getString(6));
+                    channel.setLabel3Title(c.getString(7));
+                    channel.setLabel3Text(c.getString(8));
+                    channel.setImageName(c.getString(9));
+                    channel.setChannelDescription(c.getString(10));
+                    channel.setSortOrder(c.getInt(11));
+                    channel.setLabel4Title(c.getString(12));
+                    channel.setLabel4Text(c.getString(13));
+                    channel.setMediaId(c.getLong(14));
+                    channel.setStatusId(getChannelStatusId(channel.getChannelId()));
+                    channel.setMedia(getImageMedia(channel.getMediaId()));
                     itemList.add(channel);
                 } while (c.moveToNext());
             }
@@ -1476,33 +1476,33 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public Page getGroup(int id) {
+    public ChannelGroup getGroup(int id) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_TABLE + " WHERE group_id = " + id, null);
 
         if (c.moveToFirst()) {
-            Page group = new Page();
+            ChannelGroup group = new ChannelGroup();
             group.setId(c.getInt(0));
             group.setTitle(c.getString(1));
-            group.setSummary(c.getString(2));
-            group.setLink(c.getString(3));
-            group.setIconUrl(c.getString(4));
-            group.setThumbnailUrl(c.getString(5));
-            group.setImageUrl(c.getString(6));
-            group.setBannerUrl(c.getString(7));
-            group.setCategory(c.getString(8));
+            group.setLabel1Title(c.getString(2));
+            group.setLabel1Text(c.getString(3));
+            group.setLabel2Title(c.getString(4));
+            group.setLabel2Text(c.getString(5));
+            group.setLabel3Title(c.getString(6));
+            group.setLabel3Text(c.getString(7));
+            group.setImageName(c.getString(8));
             group.setDescription(c.getString(9));
-            group.setPosition(c.getInt(10));
-            group.setTimestamp(c.getLong(11));
-            group.setAsset(getImageMedia(group.getTimestamp()));
+            group.setSortOrder(c.getInt(10));
+            group.setMediaId(c.getLong(11));
+            group.setMedia(getImageMedia(group.getMediaId()));
 
-            // Rows where this group is the parent give child ids (getOtherIds). The next query's
-            // rows where it is the child give parent ids (getIds).
+            // Rows where this group is the parent give child ids (getChildIds). The next query's
+            // rows where it is the child give parent ids (getParentIds).
             Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE parent_group_id = " + group.getId(), null);
             if (c2.moveToFirst()) {
                 do {
-                    group.addOtherId(c2.getInt(1));
+                    group.addChildId(c2.getInt(1));
                 } while (c2.moveToNext());
             }
             c2.close();
@@ -1511,7 +1511,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
             if (c3.moveToFirst()) {
                 do {
-                    group.addId(c3.getInt(0));
+                    group.addParentId(c3.getInt(0));
                 } while (c3.moveToNext());
             }
             c3.close();
@@ -1527,10 +1527,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * With onlyOrphans set, every group is returned unfiltered. With a parent id, only that
      * parent's direct children are returned.
      */
-    private List<Page> getGroups(Integer parentID, boolean onlyOrphans) {
+    private List<ChannelGroup> getGroups(Integer parentID, boolean onlyOrphans) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        List<Page> groupList = new ArrayList<Page>();
+        List<ChannelGroup> groupList = new ArrayList<ChannelGroup>();
 
         String rawQuery = "SELECT * FROM " + GROUP_TABLE + " ORDER BY sort_order";
 
@@ -1544,25 +1544,25 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
 
             do {
-                Page group = new Page();
+                ChannelGroup group = new ChannelGroup();
                 group.setId(c.getInt(0));
                 group.setTitle(c.getString(1));
-                group.setSummary(c.getString(2));
-                group.setLink(c.getString(3));
-                group.setIconUrl(c.getString(4));
-                group.setThumbnailUrl(c.getString(5));
-                group.setImageUrl(c.getString(6));
-                group.setBannerUrl(c.getString(7));
-                group.setCategory(c.getString(8));
+                group.setLabel1Title(c.getString(2));
+                group.setLabel1Text(c.getString(3));
+                group.setLabel2Title(c.getString(4));
+                group.setLabel2Text(c.getString(5));
+                group.setLabel3Title(c.getString(6));
+                group.setLabel3Text(c.getString(7));
+                group.setImageName(c.getString(8));
                 group.setDescription(c.getString(9));
-                group.setPosition(c.getInt(10));
-                group.setTimestamp(c.getLong(11));
-                group.setAsset(getImageMedia(group.getTimestamp()));
+                group.setSortOrder(c.getInt(10));
+                group.setMediaId(c.getLong(11));
+                group.setMedia(getImageMedia(group.getMediaId()));
 
                 Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + GROUP_LINK_TABLE + " WHERE parent_group_id = " + group.getId(), null);
                 if (c2.moveToFirst()) {
                     do {
-                        group.addOtherId(c2.getInt(1));
+                        group.addChildId(c2.getInt(1));
                     } while (c2.moveToNext());
                 }
 
@@ -1573,7 +1573,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 if (c3.moveToFirst()) {
                     do {
-                        group.addId(c3.getInt(0));
+                        group.addParentId(c3.getInt(0));
                     } while (c3.moveToNext());
                 }
 
@@ -1581,7 +1581,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
                 // Without a parent only top-level groups (no parents of their own) are listed
                 if (parentID == null && !onlyOrphans) {
-                    if (group.getIds().length == 0)
+                    if (group.getParentIds().length == 0)
                         groupList.add(group);
                 } else
                     groupList.add(group);
@@ -1593,25 +1593,25 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return groupList;
     }
 
-    private List<Page> getGroups(Integer parentID) {
+    private List<ChannelGroup> getGroups(Integer parentID) {
         return getGroups(parentID, false);
     }
 
-    public ArrayList<Preferences> getNotifications() {
+    public ArrayList<AgentNotification> getNotifications() {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        ArrayList<Preferences> notifications = new ArrayList<Preferences>();
+        ArrayList<AgentNotification> notifications = new ArrayList<AgentNotification>();
         // DATE is TEXT, so the newest-first order relies on the stored strings sorting the same
         // way as the dates they hold.
         Cursor cursor = db.rawQuery("SELECT * FROM " + NOTIFICATIONS_TABLE + " ORDER BY DATE DESC", null);
 
         if (cursor.moveToFirst()) {
             do {
-                Preferences notification = new Preferences();
-                notification.setLevel(cursor.getInt(0));
-                notification.setTitle(cursor.getString(1));
-                notification.setLabel(cursor.getString(2));
-                notification.setPageSize(cursor.getInt(3));
+                AgentNotification notification = new AgentNotification();
+                notification.setId(cursor.getInt(0));
+                notification.setText(cursor.getString(1));
+                notification.setDate(cursor.getString(2));
+                notification.setRead(cursor.getInt(3));
                 notifications.add(notification);
             } while (cursor.moveToNext());
         }
@@ -1622,10 +1622,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
     public void markAllNotificationsRead() {
 
-        List<Preferences> notifications = getNotifications();
-        for (Preferences notification : notifications) {
-            // pageSize is stored in the read column; 1 marks the notification as read.
-            notification.setPageSize(1);
+        List<AgentNotification> notifications = getNotifications();
+        for (AgentNotification notification : notifications) {
+            // The read value is stored in the read column; 1 marks the notification as read.
+            notification.setRead(1);
             saveNotification(notification);
         }
     }
@@ -1636,28 +1636,28 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         db.delete(NOTIFICATIONS_TABLE, "id = " + notificationId, null);
     }
 
-    public ArrayList<Article> getAboutPages() {
+    public ArrayList<AboutPage> getAboutPages() {
 
-        ArrayList<Article> aboutPageList = new ArrayList<Article>();
+        ArrayList<AboutPage> aboutPageList = new ArrayList<AboutPage>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT  * FROM " + ABOUT_PAGE_TABLE + " ORDER BY sort_order", null);
 
         if (c.moveToFirst()) {
             do {
-                Article aboutPage = new Article();
+                AboutPage aboutPage = new AboutPage();
                 // Integer columns are read as strings and parsed, so a NULL in any of these
                 // columns cannot be parsed.
-                aboutPage.setNumber(Integer.parseInt(c.getString(0)));
-                aboutPage.setSubject(c.getString(1));
-                aboutPage.setSummary(c.getString(2));
-                aboutPage.setRank(Integer.parseInt(c.getString(3)));
-                aboutPage.setCount(Integer.parseInt(c.getString(4)));
-                aboutPage.setUrl(c.getString(5));
-                aboutPage.setThumbnail(c.getString(6));
-                aboutPage.setVersion(Integer.parseInt(c.getString(7)));
-                aboutPage.setFlags(Integer.parseInt(c.getString(8)));
-                aboutPage.setCreated(c.getLong(9));
-                aboutPage.setAuthor(getImageMedia(aboutPage.getCreated()));
+                aboutPage.setId(Integer.parseInt(c.getString(0)));
+                aboutPage.setName(c.getString(1));
+                aboutPage.setImageName(c.getString(2));
+                aboutPage.setSortOrder(Integer.parseInt(c.getString(3)));
+                aboutPage.setPageId(Integer.parseInt(c.getString(4)));
+                aboutPage.setPageName(c.getString(5));
+                aboutPage.setLastModified(c.getString(6));
+                aboutPage.setImageWidth(Integer.parseInt(c.getString(7)));
+                aboutPage.setImageHeight(Integer.parseInt(c.getString(8)));
+                aboutPage.setMediaId(c.getLong(9));
+                aboutPage.setMedia(getImageMedia(aboutPage.getMediaId()));
                 aboutPageList.add(aboutPage);
             } while (c.moveToNext());
         }
@@ -1666,26 +1666,26 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return aboutPageList;
     }
 
-    public ArrayList<Tile2> getNewHelpPages() {
+    public ArrayList<HelpPage> getHelpPages() {
 
-        ArrayList<Tile2> helpPageList = new ArrayList<Tile2>();
+        ArrayList<HelpPage> helpPageList = new ArrayList<HelpPage>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT  * FROM " + HELP_PAGE_TABLE + " ORDER BY sort_order", null);
 
         if (c.moveToFirst()) {
             do {
-                Tile2 helpPage = new Tile2();
+                HelpPage helpPage = new HelpPage();
                 helpPage.setId(Integer.parseInt(c.getString(0)));
                 helpPage.setName(c.getString(1));
-                helpPage.setLabel(c.getString(2));
-                helpPage.setWidth(Integer.parseInt(c.getString(3)));
-                helpPage.setHeight(Integer.parseInt(c.getString(4)));
-                helpPage.setRatio(c.getString(5));
-                helpPage.setColor(c.getString(6));
-                helpPage.setColumns(Integer.parseInt(c.getString(7)));
-                helpPage.setRows(Integer.parseInt(c.getString(8)));
-                helpPage.setTimestamp(c.getLong(9));
-                helpPage.setAsset(getImageMedia(helpPage.getTimestamp()));
+                helpPage.setImageName(c.getString(2));
+                helpPage.setSortOrder(Integer.parseInt(c.getString(3)));
+                helpPage.setPageId(Integer.parseInt(c.getString(4)));
+                helpPage.setPageName(c.getString(5));
+                helpPage.setLastModified(c.getString(6));
+                helpPage.setImageWidth(Integer.parseInt(c.getString(7)));
+                helpPage.setImageHeight(Integer.parseInt(c.getString(8)));
+                helpPage.setMediaId(c.getLong(9));
+                helpPage.setMedia(getImageMedia(helpPage.getMediaId()));
                 helpPageList.add(helpPage);
             } while (c.moveToNext());
         }
@@ -1711,8 +1711,8 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c1.moveToFirst()) {
             profileLabel = new Label();
             profileLabel.setValue(c1.getString(1));
-            profileLabel.setGroupId(c1.getInt(2));
-            profileLabel.setOrder(c1.getInt(3));
+            profileLabel.setSortOrder(c1.getInt(2));
+            profileLabel.setGroupId(c1.getInt(3));
         }
         c1.close();
 
@@ -1745,7 +1745,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      * MAX over no rows yields NULL, which getInt reads as 0, so the list is empty. The
      * get*Contacts methods then find no rows to place.
      */
-    private ArrayList<Credentials> createSecurityContacts() {
+    private ArrayList<SecurityQuestion> createSecurityQuestions() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -1759,10 +1759,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             maxSize = c1.getInt(0);
         }
 
-        ArrayList<Credentials> contacts = new ArrayList<Credentials>();
+        ArrayList<SecurityQuestion> contacts = new ArrayList<SecurityQuestion>();
 
         for (int i = 0; i < maxSize; i++) {
-            Credentials contact = new Credentials();
+            SecurityQuestion contact = new SecurityQuestion();
             contacts.add(contact);
         }
 
@@ -1771,7 +1771,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return contacts;
     }
 
-    private ArrayList<Details> createPhoneContacts() {
+    private ArrayList<PhoneContact> createPhoneContacts() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -1785,10 +1785,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             maxSize = c1.getInt(0);
         }
 
-        ArrayList<Details> contacts = new ArrayList<Details>();
+        ArrayList<PhoneContact> contacts = new ArrayList<PhoneContact>();
 
         for (int i = 0; i < maxSize; i++) {
-            Details contact = new ExtendedDetails();
+            PhoneContact contact = new IceContact();
             contacts.add(contact);
         }
 
@@ -1797,7 +1797,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return contacts;
     }
 
-    private ArrayList<ExtendedDetails> createIceContacts() {
+    private ArrayList<IceContact> createIceContacts() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
@@ -1811,10 +1811,10 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
             maxSize = c1.getInt(0);
         }
 
-        ArrayList<ExtendedDetails> contacts = new ArrayList<ExtendedDetails>();
+        ArrayList<IceContact> contacts = new ArrayList<IceContact>();
 
         for (int i = 0; i < maxSize; i++) {
-            ExtendedDetails contact = new ExtendedDetails();
+            IceContact contact = new IceContact();
             contacts.add(contact);
         }
 
@@ -1901,12 +1901,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void deleteBlocksRemaining(ArrayList<Table> blocksRemaining) {
+    private void deleteBlocksRemaining(ArrayList<BlocksRemaining> blocksRemaining) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
 
-        for (Table table : blocksRemaining) {
-            sqLiteDatabase.delete(BLOCKS_REMAINING_TABLE, "id = " + table.getPageIndex(), null);
+        for (BlocksRemaining table : blocksRemaining) {
+            sqLiteDatabase.delete(BLOCKS_REMAINING_TABLE, "id = " + table.getId(), null);
         }
     }
 
@@ -1923,9 +1923,9 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
      */
     private void deleteRemovableGroups() {
 
-        List<Page> groups = getGroups(null, true);
+        List<ChannelGroup> groups = getGroups(null, true);
 
-        for (Page group : groups) {
+        for (ChannelGroup group : groups) {
 
             if (canDeleteGroup(group))
                 deleteGroup(group.getId());
@@ -1954,19 +1954,19 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return exists;
     }
 
-    public List<Metric> getLayoutChildren(int parentId) {
+    public List<LayoutChild> getLayoutChildren(int parentId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        List<Metric> list = new ArrayList<Metric>();
+        List<LayoutChild> list = new ArrayList<LayoutChild>();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_CHILD_TABLE + " WHERE PARENT_ID = " + parentId + " ORDER BY iIndex", null);
         if (c1.moveToFirst()) {
 
             do {
-                Metric child = new Metric();
-                child.setMax(c1.getInt(0));
-                child.setMin(c1.getInt(1));
-                child.setStep(c1.getInt(2));
-                child.setUnit(LayoutElement.ElementType.valueOf(c1.getString(3)));
+                LayoutChild child = new LayoutChild();
+                child.setLayoutId(c1.getInt(0));
+                child.setChildIndex(c1.getInt(1));
+                child.setParentId(c1.getInt(2));
+                child.setLayoutType(LayoutElement.ElementType.valueOf(c1.getString(3)));
                 list.add(child);
             } while (c1.moveToNext());
         }
@@ -1974,22 +1974,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public PlainBlock getLayoutImage(int layoutId) {
+    public ImageElement getLayoutImage(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_IMAGE_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         if (c1.moveToFirst()) {
             c1.moveToFirst();
-            PlainBlock image = new PlainBlock();
-            image.setType(c1.getInt(0));
-            image.setLeft(c1.getDouble(1));
-            image.setRight(c1.getDouble(2));
-            image.setTop(c1.getDouble(3));
-            image.setSpacing(c1.getDouble(4));
-            image.setWidth(c1.getDouble(5));
-            image.setHeight(c1.getDouble(6));
-            image.setBottom(c1.getDouble(7));
-            image.setTimestamp(c1.getLong(8));
+            ImageElement image = new ImageElement();
+            image.setLayoutId(c1.getInt(0));
+            image.setWidth(c1.getDouble(1));
+            image.setMaxHeight(c1.getDouble(2));
+            image.setMinHeight(c1.getDouble(3));
+            image.setMarginRight(c1.getDouble(4));
+            image.setMarginLeft(c1.getDouble(5));
+            image.setMarginBottom(c1.getDouble(6));
+            image.setMarginTop(c1.getDouble(7));
+            image.setBackgroundColor(c1.getLong(8));
             c1.close();
             return image;
         }
@@ -1997,17 +1997,17 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return null;
     }
 
-    public LayoutElementImpl getLayoutSpacer(int layoutId) {
+    public SpacerElement getLayoutSpacer(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_SPACER_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         if (c1.moveToFirst()) {
             c1.moveToFirst();
-            LayoutElementImpl spacer = new LayoutElementImpl();
-            spacer.setType(c1.getInt(0));
-            spacer.setLeft(c1.getDouble(1));
-            spacer.setRight(c1.getDouble(2));
-            spacer.setTop(c1.getDouble(3));
+            SpacerElement spacer = new SpacerElement();
+            spacer.setLayoutId(c1.getInt(0));
+            spacer.setWidth(c1.getDouble(1));
+            spacer.setMaxHeight(c1.getDouble(2));
+            spacer.setMinHeight(c1.getDouble(3));
             c1.close();
             return spacer;
         }
@@ -2018,73 +2018,73 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Expects a row to exist for layoutId; there is no empty-result branch as in getLayoutImage.
      */
-    public Container getLayoutManager(int layoutId) {
+    public ManagerElement getLayoutManager(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_MANAGER_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
-        Container manager = new Container();
-        manager.setType(c1.getInt(0));
-        manager.setLeft(c1.getDouble(1));
-        manager.setRight(c1.getDouble(2));
-        manager.setTop(c1.getDouble(3));
-        manager.setSpacing(c1.getDouble(4));
-        manager.setWidth(c1.getDouble(5));
-        manager.setHeight(c1.getDouble(6));
-        manager.setBottom(c1.getDouble(7));
-        manager.setTimestamp(c1.getLong(8));
-        manager.setOrientation(Container.Orientation.valueOf(c1.getString(9)));
+        ManagerElement manager = new ManagerElement();
+        manager.setLayoutId(c1.getInt(0));
+        manager.setWidth(c1.getDouble(1));
+        manager.setMaxHeight(c1.getDouble(2));
+        manager.setMinHeight(c1.getDouble(3));
+        manager.setMarginRight(c1.getDouble(4));
+        manager.setMarginLeft(c1.getDouble(5));
+        manager.setMarginBottom(c1.getDouble(6));
+        manager.setMarginTop(c1.getDouble(7));
+        manager.setBackgroundColor(c1.getLong(8));
+        manager.setOrientation(ManagerElement.Orientation.valueOf(c1.getString(9)));
         c1.close();
         return manager;
     }
 
-    public SyncItem getLayoutTextArea(int layoutId) {
+    public TextAreaElement getLayoutTextArea(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_TEXT_AREA_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
-        SyncItem textArea = new SyncItem();
-        textArea.setType(c1.getInt(0));
-        textArea.setLeft(c1.getDouble(1));
-        textArea.setRight(c1.getDouble(2));
-        textArea.setTop(c1.getDouble(3));
-        textArea.setSpacing(c1.getDouble(4));
-        textArea.setWidth(c1.getDouble(5));
-        textArea.setHeight(c1.getDouble(6));
-        textArea.setBottom(c1.getDouble(7));
-        textArea.setTimestamp(c1.getLong(8));
-        textArea.setKey(c1.getString(9));
-        textArea.setState(Alignment.valueOf(c1.getString(10)));
-        textArea.setTitle(c1.getString(11));
-        textArea.setTimestamp2(c1.getLong(12));
-        textArea.setRevision(EmailValidator.toFontSize(c1.getInt(13)));
-        textArea.setOwner(FontStyle.valueOf(c1.getString(14)));
-        textArea.setDirty(c1.getInt(15) > 0);
+        TextAreaElement textArea = new TextAreaElement();
+        textArea.setLayoutId(c1.getInt(0));
+        textArea.setWidth(c1.getDouble(1));
+        textArea.setMaxHeight(c1.getDouble(2));
+        textArea.setMinHeight(c1.getDouble(3));
+        textArea.setMarginRight(c1.getDouble(4));
+        textArea.setMarginLeft(c1.getDouble(5));
+        textArea.setMarginBottom(c1.getDouble(6));
+        textArea.setMarginTop(c1.getDouble(7));
+        textArea.setBackgroundColor(c1.getLong(8));
+        textArea.setText(c1.getString(9));
+        textArea.setAlignment(Alignment.valueOf(c1.getString(10)));
+        textArea.setFontFamily(c1.getString(11));
+        textArea.setColor(c1.getLong(12));
+        textArea.setFontSize(EmailValidator.toFontSize(c1.getInt(13)));
+        textArea.setFontStyle(FontStyle.valueOf(c1.getString(14)));
+        textArea.setWysiwygEnabled(c1.getInt(15) > 0);
         c1.close();
         return textArea;
     }
 
-    public TextBlock getLayoutLabel(int layoutId) {
+    public LabelElement getLayoutLabel(int layoutId) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LAYOUT_LABEL_TABLE + " WHERE LAYOUT_ID = " + layoutId, null);
         c1.moveToFirst();
 
-        TextBlock label = new TextBlock();
+        LabelElement label = new LabelElement();
 
-        label.setType(c1.getInt(0));
-        label.setLeft(c1.getDouble(1));
-        label.setRight(c1.getDouble(2));
-        label.setTop(c1.getDouble(3));
-        label.setSpacing(c1.getDouble(4));
-        label.setWidth(c1.getDouble(5));
-        label.setHeight(c1.getDouble(6));
-        label.setBottom(c1.getDouble(7));
-        label.setTimestamp(c1.getLong(8));
+        label.setLayoutId(c1.getInt(0));
+        label.setWidth(c1.getDouble(1));
+        label.setMaxHeight(c1.getDouble(2));
+        label.setMinHeight(c1.getDouble(3));
+        label.setMarginRight(c1.getDouble(4));
+        label.setMarginLeft(c1.getDouble(5));
+        label.setMarginBottom(c1.getDouble(6));
+        label.setMarginTop(c1.getDouble(7));
+        label.setBackgroundColor(c1.getLong(8));
         label.setText(c1.getString(9));
         label.setAlignment(Alignment.valueOf(c1.getString(10)));
         label.setFontFamily(c1.getString(11));
-        label.setOffset(c1.getLong(12));
+        label.setColor(c1.getLong(12));
         label.setFontSize(EmailValidator.toFontSize(c1.getInt(13)));
         label.setFontStyle(FontStyle.valueOf(c1.getString(14)));
 
@@ -2092,20 +2092,20 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return label;
     }
 
-    public Contact getLabel(int layoutID, int blockID) {
+    public BlockLabel getLabel(int layoutID, int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LABEL_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND BLOCK_ID = " + blockID,
                 null);
 
         if (c1.moveToFirst()) {
-            Contact label = new Contact();
-            label.setPosition(c1.getInt(0));
-            label.setSortOrder(c1.getInt(1));
+            BlockLabel label = new BlockLabel();
+            label.setLayoutId(c1.getInt(0));
+            label.setBlockId(c1.getInt(1));
             label.setText(c1.getString(2));
-            label.setCount(c1.getInt(3));
-            label.setKind(Contact.ContactType.valueOf(c1.getString(4)));
-            label.setLabel(c1.getString(5));
+            label.setHidden(c1.getInt(3));
+            label.setActionType(BlockLabel.ActionType.valueOf(c1.getString(4)));
+            label.setActionData(c1.getString(5));
             c1.close();
             return label;
         } else {
@@ -2114,22 +2114,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private ArrayList<Contact> getLabels(int blockID) {
+    private ArrayList<BlockLabel> getLabels(int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + LABEL_TABLE + " WHERE BLOCK_ID = " + blockID, null);
 
-        ArrayList<Contact> list = new ArrayList<Contact>();
+        ArrayList<BlockLabel> list = new ArrayList<BlockLabel>();
 
         if (c1.moveToFirst()) {
             do {
-                Contact label = new Contact();
-                label.setPosition(c1.getInt(0));
-                label.setSortOrder(c1.getInt(1));
+                BlockLabel label = new BlockLabel();
+                label.setLayoutId(c1.getInt(0));
+                label.setBlockId(c1.getInt(1));
                 label.setText(c1.getString(2));
-                label.setCount(c1.getInt(3));
-                label.setKind(Contact.ContactType.valueOf(c1.getString(4)));
-                label.setLabel(c1.getString(5));
+                label.setHidden(c1.getInt(3));
+                label.setActionType(BlockLabel.ActionType.valueOf(c1.getString(4)));
+                label.setActionData(c1.getString(5));
                 list.add(label);
             } while (c1.moveToNext());
         }
@@ -2146,29 +2146,29 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
         List<Object> pageList = new ArrayList<Object>();
 
-        List<Section> blockList = new ArrayList<Section>();
+        List<Block> blockList = new ArrayList<Block>();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_TABLE + " WHERE PAGE_ID = " + pageID + " ORDER BY pinned DESC, sort_order ASC, last_modified DESC,block_id DESC", null);
 
         if (c1.moveToFirst()) {
             do {
-                Section block = new Section();
-                block.setSerial(c1.getInt(0));
-                block.setLevel(c1.getInt(1));
+                Block block = new Block();
+                block.setBlockId(c1.getInt(0));
+                block.setPageId(c1.getInt(1));
                 // pinned is stored as a boolean and read back as 1 for true.
                 boolean pinned = c1.getInt(2) == 1;
-                block.setHidden(pinned);
-                block.setPriority(c1.getInt(3));
-                block.setUpdatedAt(c1.getLong(4));
-                block.setStatus(c1.getInt(5));
+                block.setPinned(pinned);
+                block.setSortOrder(c1.getInt(3));
+                block.setLastModified(c1.getLong(4));
+                block.setLayoutManagerId(c1.getInt(5));
                 blockList.add(block);
             } while (c1.moveToNext());
         }
         c1.close();
 
-        for (Section block : blockList) {
-            block.setAttachments(getTextAreas(block.getSerial()));
-            block.setNotes(getLabels(block.getSerial()));
-            block.setItems(getBlockImages(block.getSerial()));
+        for (Block block : blockList) {
+            block.setTextAreas(getTextAreas(block.getBlockId()));
+            block.setLabels(getLabels(block.getBlockId()));
+            block.setImages(getBlockImages(block.getBlockId()));
         }
 
         pageList.addAll(blockList);
@@ -2177,45 +2177,45 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         Collections.sort(pageList, new Comparator<Object>() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                if (lhs instanceof Section && rhs instanceof Section) {
-                    Section ourLhs = (Section) lhs;
-                    Section ourRhs = (Section) rhs;
+                if (lhs instanceof Block && rhs instanceof Block) {
+                    Block ourLhs = (Block) lhs;
+                    Block ourRhs = (Block) rhs;
 
                     // Pinned blocks come first, ordered by sort order; the rest newest first
-                    if (ourLhs.isHidden() != ourRhs.isHidden()) {
-                        return Boolean.valueOf(ourRhs.isHidden()).compareTo(ourLhs.isHidden());
+                    if (ourLhs.isPinned() != ourRhs.isPinned()) {
+                        return Boolean.valueOf(ourRhs.isPinned()).compareTo(ourLhs.isPinned());
                     }
 
-                    if (ourLhs.isHidden()) {
-                        return Integer.valueOf(ourLhs.getPriority()).compareTo(ourRhs.getPriority());
+                    if (ourLhs.isPinned()) {
+                        return Integer.valueOf(ourLhs.getSortOrder()).compareTo(ourRhs.getSortOrder());
                     } else {
-                        return Long.valueOf(ourRhs.getUpdatedAt()).compareTo(ourLhs.getUpdatedAt());
+                        return Long.valueOf(ourRhs.getLastModified()).compareTo(ourLhs.getLastModified());
                     }
-                } else if (lhs instanceof Table && rhs instanceof Table) {
-                    Table ourLhs = (Table) lhs;
-                    Table ourRhs = (Table) rhs;
+                } else if (lhs instanceof BlocksRemaining && rhs instanceof BlocksRemaining) {
+                    BlocksRemaining ourLhs = (BlocksRemaining) lhs;
+                    BlocksRemaining ourRhs = (BlocksRemaining) rhs;
 
-                    return ourRhs.getLabel().compareToIgnoreCase(ourLhs.getLabel());
+                    return ourRhs.getToBlockDate().compareToIgnoreCase(ourLhs.getToBlockDate());
                 } else {
                     // Between a block and an entry, a pinned block comes first; otherwise the
-                    // block's updatedAt is compared with the entry's label parsed as a time, newest first.
-                    Section ourLhs;
-                    Table ourTable;
+                    // block's last modified time is compared with the entry's to-block date parsed as a time, newest first.
+                    Block ourLhs;
+                    BlocksRemaining ourEntry;
 
-                    if ((lhs instanceof Section)) {
-                        ourLhs = (Section) lhs;
-                        ourTable = (Table) rhs;
+                    if ((lhs instanceof Block)) {
+                        ourLhs = (Block) lhs;
+                        ourEntry = (BlocksRemaining) rhs;
                     } else {
-                        ourLhs = (Section) rhs;
-                        ourTable = (Table) lhs;
+                        ourLhs = (Block) rhs;
+                        ourEntry = (BlocksRemaining) lhs;
                     }
 
-                    if (ourLhs.isHidden()) {
-                        return (lhs instanceof Section) ? -1 : 1;
+                    if (ourLhs.isPinned()) {
+                        return (lhs instanceof Block) ? -1 : 1;
                     }
 
-                    long rhsTime = DateFormatter.parseTimestamp(ourTable.getLabel());
-                    return (lhs instanceof Section) ? Long.valueOf(rhsTime).compareTo(ourLhs.getUpdatedAt()) : Long.valueOf(ourLhs.getUpdatedAt()).compareTo(rhsTime);
+                    long rhsTime = DateFormatter.parseTimestamp(ourEntry.getToBlockDate());
+                    return (lhs instanceof Block) ? Long.valueOf(rhsTime).compareTo(ourLhs.getLastModified()) : Long.valueOf(ourLhs.getLastModified()).compareTo(rhsTime);
                 }
             }
         });
@@ -2223,28 +2223,28 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return (List) pageList;
     }
 
-    public List<SortableItem> getPages(int channelID) {
+    public List<ContentPage> getPages(int channelID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
-        List<SortableItem> pageList = new ArrayList<SortableItem>();
+        List<ContentPage> pageList = new ArrayList<ContentPage>();
 
-        String activityQuery;
+        String query;
 
-        activityQuery = "SELECT * FROM " + PAGE_TABLE + " WHERE channel_id = " + channelID + " ORDER BY sort_order";
+        query = "SELECT * FROM " + PAGE_TABLE + " WHERE channel_id = " + channelID + " ORDER BY sort_order";
 
-        Cursor c = sqLiteDatabase.rawQuery(activityQuery, null);
+        Cursor c = sqLiteDatabase.rawQuery(query, null);
 
         if (c.moveToFirst()) {
             do {
-                SortableItem page = new SortableItem();
-                page.setPriority(c.getInt(0));
-                page.setCode(c.getString(1));
-                page.setCount(c.getInt(2));
-                page.setFlags(c.getInt(3));
-                page.setLabel(c.getString(4));
-                page.setSortOrder(SortableItem.SortOrder.valueOf(c.getString(5)));
-                page.setTimestamp(c.getLong(6));
-                page.setOwner(getImageMedia(page.getTimestamp()));
+                ContentPage page = new ContentPage();
+                page.setPageId(c.getInt(0));
+                page.setName(c.getString(1));
+                page.setChannelOrder(c.getInt(2));
+                page.setChannelId(c.getInt(3));
+                page.setImageName(c.getString(4));
+                page.setSortOrder(ContentPage.SortOrder.valueOf(c.getString(5)));
+                page.setMediaId(c.getLong(6));
+                page.setMedia(getImageMedia(page.getMediaId()));
                 pageList.add(page);
             } while (c.moveToNext());
         }
@@ -2286,29 +2286,29 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns null when no channel has this id. The status and image are looked up separately.
      */
-    public Item2 getChannel(int id) {
+    public Channel getChannel(int id) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + CHANNEL_TABLE + " WHERE channel_id = " + id, null);
         if (c1.moveToFirst()) {
-            Item2 channel = new Item2();
-            channel.setPriority(c1.getInt(0));
-            channel.setTypeId(c1.getInt(1));
+            Channel channel = new Channel();
+            channel.setChannelId(c1.getInt(0));
+            channel.setGroupId(c1.getInt(1));
             channel.setName(c1.getString(2));
-            channel.setCode(c1.getString(3));
-            channel.setSubtitle(c1.getString(4));
-            channel.setSummary(c1.getString(5));
-            channel.setDescription(c1.getString(6));
-            channel.setUrl(c1.getString(7));
-            channel.setThumbnail(c1.getString(8));
-            channel.setFooter(c1.getString(9));
-            channel.setTag(c1.getString(10));
-            channel.setRank(c1.getInt(11));
-            channel.setTitle(c1.getString(12));
-            channel.setLabel(c1.getString(13));
-            channel.setTimestamp(c1.getLong(14));
-            channel.setCount(getChannelStatusId(channel.getPriority()));
-            channel.setAsset(getImageMedia(channel.getTimestamp()));
+            channel.setLabel1Title(c1.getString(3));
+            channel.setLabel1Text(c1.getString(4));
+            channel.setLabel2Title(c1.getString(5));
+            channel.setLabel2Text(c1.getString(6));
+            channel.setLabel3Title(c1.getString(7));
+            channel.setLabel3Text(c1.getString(8));
+            channel.setImageName(c1.getString(9));
+            channel.setChannelDescription(c1.getString(10));
+            channel.setSortOrder(c1.getInt(11));
+            channel.setLabel4Title(c1.getString(12));
+            channel.setLabel4Text(c1.getString(13));
+            channel.setMediaId(c1.getLong(14));
+            channel.setStatusId(getChannelStatusId(channel.getChannelId()));
+            channel.setMedia(getImageMedia(channel.getMediaId()));
 
             c1.close();
             return channel;
@@ -2332,7 +2332,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         try {
             // Profile tables are wiped and rebuilt only when the payload says the profile part is
             // ready. Otherwise the stored profile is left untouched.
-            if (data.isReady()) {
+            if (data.isProfileReady()) {
 
                 deleteProfileData();
 
@@ -2358,59 +2358,59 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveProfileValue(value);
                 }
 
-                for (Label label : data.getExtras()) {
+                for (Label label : data.getCustomLabels()) {
                     saveProfileCustomLabel(label);
                 }
             }
 
-            if (data.isDirty()) {
+            if (data.isAboutPagesReplaced()) {
                 deleteAboutPages();
             }
 
-            if (data.isLocked()) {
+            if (data.isHelpPagesReplaced()) {
                 deleteHelpPages();
             }
 
             // Saves come before the deletions further down. An id that is both sent and removed in
             // one payload therefore ends up deleted.
-            for (int i = 0; i < data.getPages().size(); i++) {
-                Page group = data.getPages().get(i);
+            for (int i = 0; i < data.getNewGroups().size(); i++) {
+                ChannelGroup group = data.getNewGroups().get(i);
                 saveGroup(group);
             }
 
-            for (int i = 0; i < data.getItems().size(); i++) {
-                Item2 channel = data.getItems().get(i);
+            for (int i = 0; i < data.getNewChannels().size(); i++) {
+                Channel channel = data.getNewChannels().get(i);
                 saveChannel(channel);
             }
 
-            for (int i = 0; i < data.getGroups().size(); i++) {
-                SortableItem page = data.getGroups().get(i);
+            for (int i = 0; i < data.getAboutHelpPages().size(); i++) {
+                ContentPage page = data.getAboutHelpPages().get(i);
                 savePage(page);
             }
 
-            for (int i = 0; i < data.getExtraGroups().size(); i++) {
-                SortableItem page = data.getExtraGroups().get(i);
+            for (int i = 0; i < data.getNewPages().size(); i++) {
+                ContentPage page = data.getNewPages().get(i);
                 savePage(page);
             }
 
-            for (int i = 0; i < data.getArchivedGroups().size(); i++) {
-                SortableItem page = data.getArchivedGroups().get(i);
+            for (int i = 0; i < data.getUpdatedPages().size(); i++) {
+                ContentPage page = data.getUpdatedPages().get(i);
                 savePage(page);
             }
 
             // Each block is compared with what is already stored. The old row must be read before
             // saveLabel, saveBlockImage or saveTextArea overwrite it, or no change could be seen.
-            for (int i = 0; i < data.getRows().size(); i++) {
-                saveBlock(data.getRows().get(i));
+            for (int i = 0; i < data.getBlocks().size(); i++) {
+                saveBlock(data.getBlocks().get(i));
 
                 // Cached block heights are dropped when visible content changed
                 boolean startingRefresh = false;
 
-                for (Contact label : data.getRows().get(i).getNotes()) {
-                    Contact oldLabel = getLabel(label.getPosition(), label.getSortOrder());
+                for (BlockLabel label : data.getBlocks().get(i).getLabels()) {
+                    BlockLabel oldLabel = getLabel(label.getLayoutId(), label.getBlockId());
 
                     if (oldLabel != null) {
-                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getCount() != label.getCount())) {
+                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getHidden() != label.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2418,27 +2418,27 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveLabel(label);
                 }
 
-                for (Item image : data.getRows().get(i).getItems()) {
-                    Item oldImage = getBlockImage(image.getRank(), image.getCount());
+                for (BlockImage image : data.getBlocks().get(i).getImages()) {
+                    BlockImage oldImage = getBlockImage(image.getLayoutId(), image.getBlockId());
 
                     if (oldImage != null) {
-                        if (!oldImage.getName().equalsIgnoreCase(image.getName()) || (oldImage.getLevel() != image.getLevel())) {
+                        if (!oldImage.getImageName().equalsIgnoreCase(image.getImageName()) || (oldImage.getHidden() != image.getHidden())) {
                             startingRefresh = true;
                         }
                     }
 
                     // Images without a name are never stored, though they still take part in the
                     // change check above.
-                    if (image.getName() != null)
+                    if (image.getImageName() != null)
                         saveBlockImage(image);
 
                 }
 
-                for (Pagination textArea : data.getRows().get(i).getAttachments()) {
-                    Pagination oldTextArea = getTextArea(textArea.getTotal(), textArea.getPage());
+                for (BlockTextArea textArea : data.getBlocks().get(i).getTextAreas()) {
+                    BlockTextArea oldTextArea = getTextArea(textArea.getLayoutId(), textArea.getBlockId());
 
                     if (oldTextArea != null) {
-                        if (!oldTextArea.getCursor().equalsIgnoreCase(textArea.getCursor()) || (oldTextArea.getSize() != textArea.getSize())) {
+                        if (!oldTextArea.getText().equalsIgnoreCase(textArea.getText()) || (oldTextArea.getHidden() != textArea.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2447,20 +2447,20 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (startingRefresh) {
-                    deleteBlockHeights(data.getRows().get(i).getSerial());
+                    deleteBlockHeights(data.getBlocks().get(i).getBlockId());
                 }
             }
 
-            for (int i = 0; i < data.getHeroes().size(); i++) {
-                saveBlock(data.getHeroes().get(i));
+            for (int i = 0; i < data.getPinnedBlocks().size(); i++) {
+                saveBlock(data.getPinnedBlocks().get(i));
 
                 boolean startingRefresh = false;
 
-                for (Contact label : data.getHeroes().get(i).getNotes()) {
-                    Contact oldLabel = getLabel(label.getPosition(), label.getSortOrder());
+                for (BlockLabel label : data.getPinnedBlocks().get(i).getLabels()) {
+                    BlockLabel oldLabel = getLabel(label.getLayoutId(), label.getBlockId());
 
                     if (oldLabel != null) {
-                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getCount() != label.getCount())) {
+                        if (!oldLabel.getText().equalsIgnoreCase(label.getText()) || (oldLabel.getHidden() != label.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2468,25 +2468,25 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                     saveLabel(label);
                 }
 
-                for (Item image : data.getHeroes().get(i).getItems()) {
-                    Item oldImage = getBlockImage(image.getRank(), image.getCount());
+                for (BlockImage image : data.getPinnedBlocks().get(i).getImages()) {
+                    BlockImage oldImage = getBlockImage(image.getLayoutId(), image.getBlockId());
 
                     if (oldImage != null) {
-                        if (!oldImage.getName().equalsIgnoreCase(image.getName()) || (oldImage.getLevel() != image.getLevel())) {
+                        if (!oldImage.getImageName().equalsIgnoreCase(image.getImageName()) || (oldImage.getHidden() != image.getHidden())) {
                             startingRefresh = true;
                         }
                     }
 
-                    if (image.getName() != null)
+                    if (image.getImageName() != null)
                         saveBlockImage(image);
 
                 }
 
-                for (Pagination textArea : data.getHeroes().get(i).getAttachments()) {
-                    Pagination oldTextArea = getTextArea(textArea.getTotal(), textArea.getPage());
+                for (BlockTextArea textArea : data.getPinnedBlocks().get(i).getTextAreas()) {
+                    BlockTextArea oldTextArea = getTextArea(textArea.getLayoutId(), textArea.getBlockId());
 
                     if (oldTextArea != null) {
-                        if (!oldTextArea.getCursor().equalsIgnoreCase(textArea.getCursor()) || (oldTextArea.getSize() != textArea.getSize())) {
+                        if (!oldTextArea.getText().equalsIgnoreCase(textArea.getText()) || (oldTextArea.getHidden() != textArea.getHidden())) {
                             startingRefresh = true;
                         }
                     }
@@ -2495,99 +2495,99 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (startingRefresh) {
-                    deleteBlockHeights(data.getHeroes().get(i).getSerial());
+                    deleteBlockHeights(data.getPinnedBlocks().get(i).getBlockId());
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getSlots().size(); i++) {
-                saveLayoutManager(data.getBundle().getSlots().get(i));
-                for (int i2 = 0; i2 < data.getBundle().getSlots().get(i).getChildren().size(); i2++) {
-                    saveLayoutChild(data.getBundle().getSlots().get(i).getChildren().get(i2));
+            for (int i = 0; i < data.getLayout().getManagers().size(); i++) {
+                saveLayoutManager(data.getLayout().getManagers().get(i));
+                for (int i2 = 0; i2 < data.getLayout().getManagers().get(i).getChildren().size(); i2++) {
+                    saveLayoutChild(data.getLayout().getManagers().get(i).getChildren().get(i2));
                 }
             }
 
-            for (int i = 0; i < data.getBundle().getOptions().size(); i++) {
-                saveLayoutImage(data.getBundle().getOptions().get(i));
+            for (int i = 0; i < data.getLayout().getImages().size(); i++) {
+                saveLayoutImage(data.getLayout().getImages().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getPins().size(); i++) {
-                saveLayoutSpacer(data.getBundle().getPins().get(i));
+            for (int i = 0; i < data.getLayout().getSpacers().size(); i++) {
+                saveLayoutSpacer(data.getLayout().getSpacers().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getBonuses().size(); i++) {
-                saveLayoutLabel(data.getBundle().getBonuses().get(i));
+            for (int i = 0; i < data.getLayout().getLabels().size(); i++) {
+                saveLayoutLabel(data.getLayout().getLabels().get(i));
             }
 
-            for (int i = 0; i < data.getBundle().getExtras().size(); i++) {
-                saveLayoutTextArea(data.getBundle().getExtras().get(i));
+            for (int i = 0; i < data.getLayout().getTextAreas().size(); i++) {
+                saveLayoutTextArea(data.getLayout().getTextAreas().get(i));
             }
 
-            for (int i = 0; i < data.getSections().size(); i++) {
-                setChannelStatus(data.getSections().get(i).getStatusId(), data.getSections().get(i).getChannelId());
+            for (int i = 0; i < data.getAgentChannelStatuses().size(); i++) {
+                setChannelStatus(data.getAgentChannelStatuses().get(i).getStatusId(), data.getAgentChannelStatuses().get(i).getChannelId());
             }
 
-            for (int i = 0; i < data.getTracks().size(); i++) {
-                saveChannelStatus(data.getTracks().get(i));
+            for (int i = 0; i < data.getChannelStatusTypes().size(); i++) {
+                saveChannelStatus(data.getChannelStatusTypes().get(i));
             }
 
-            for (int i = 0; i < data.getContactTypes().size(); i++) {
-                saveAboutPage(data.getContactTypes().get(i));
+            for (int i = 0; i < data.getAboutPages().size(); i++) {
+                saveAboutPage(data.getAboutPages().get(i));
             }
 
-            for (int i = 0; i < data.getTiles().size(); i++) {
-                saveHelpPage(data.getTiles().get(i));
+            for (int i = 0; i < data.getHelpPages().size(); i++) {
+                saveHelpPage(data.getHelpPages().get(i));
             }
 
             // Heroes were already written through saveBlock above. Writing them again here forces
             // pinned to true and replaces that row.
-            for (int i = 0; i < data.getHeroes().size(); i++) {
-                saveBlockPinned(data.getHeroes().get(i));
+            for (int i = 0; i < data.getPinnedBlocks().size(); i++) {
+                saveBlockPinned(data.getPinnedBlocks().get(i));
             }
 
-            for (Table table : data.getDrafts()) {
+            for (BlocksRemaining table : data.getNewBlocksRemaining()) {
                 saveBlocksRemaining(table);
             }
 
-            for (int i = 0; i < data.getArchivedItems().size(); i++) {
-                saveChannel(data.getArchivedItems().get(i));
+            for (int i = 0; i < data.getUpdatedChannels().size(); i++) {
+                saveChannel(data.getUpdatedChannels().get(i));
             }
 
-            for (int i = 0; i < data.getArchivedPages().size(); i++) {
-                saveGroup(data.getArchivedPages().get(i));
+            for (int i = 0; i < data.getUpdatedGroups().size(); i++) {
+                saveGroup(data.getUpdatedGroups().get(i));
             }
 
             // deleteChannels, deleteGroups, deletePages and deleteBlocks each take the whole id
             // list, so each loop does the same delete once per id. An empty list does nothing.
-            for (int i = 0; i < data.getIds().size(); i++) {
+            for (int i = 0; i < data.getRemovedChannelIds().size(); i++) {
                 // Deleting channels fires the on_channel_delete trigger, which removes their
                 // pages. That in turn removes their blocks and the blocks' labels, images, text
                 // areas and heights.
-                deleteChannels(data.getIds());
+                deleteChannels(data.getRemovedChannelIds());
             }
 
-            for (int i = 0; i < data.getSelectedIds().size(); i++) {
-                deleteGroups(data.getSelectedIds());
+            for (int i = 0; i < data.getRemovedGroupIds().size(); i++) {
+                deleteGroups(data.getRemovedGroupIds());
             }
 
-            for (int i = 0; i < data.getRemovedIds().size(); i++) {
-                deletePages(data.getRemovedIds());
+            for (int i = 0; i < data.getRemovedPageIds().size(); i++) {
+                deletePages(data.getRemovedPageIds());
             }
 
-            for (int i = 0; i < data.getPinnedIds().size(); i++) {
-                deleteBlocks(data.getPinnedIds());
+            for (int i = 0; i < data.getRemovedBlockIds().size(); i++) {
+                deleteBlocks(data.getRemovedBlockIds());
             }
 
-            deleteBlocksRemaining(data.getPublished());
+            deleteBlocksRemaining(data.getFetchedBlocksRemaining());
 
             // Runs after the channel and group deletions so that groups left without any channels
             // are pruned.
             deleteRemovableGroups();
 
-            for (Preferences notification : data.getBanners()) {
-                // An enabled entry in the payload means remove the notification. Any other entry
+            for (AgentNotification notification : data.getNotifications()) {
+                // A deleted entry in the payload means remove the notification. Any other entry
                 // is stored or updated by id.
-                if (notification.isEnabled()) {
-                    deleteNotification(notification.getLevel());
+                if (notification.isDeleted()) {
+                    deleteNotification(notification.getId());
                 } else {
                     saveNotification(notification);
                 }
@@ -2603,22 +2603,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    private ArrayList<Table> getBlocksRemaining(int pageID) {
+    private ArrayList<BlocksRemaining> getBlocksRemaining(int pageID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCKS_REMAINING_TABLE + " WHERE page_id=" + pageID, null);
-        ArrayList<Table> blocksRemaining = new ArrayList<Table>();
+        ArrayList<BlocksRemaining> blocksRemaining = new ArrayList<BlocksRemaining>();
 
         if (c.moveToFirst()) {
             do {
-                Table blockRemaining = new Table();
-                blockRemaining.setPageIndex(c.getInt(0));
-                blockRemaining.setColumns(c.getInt(1));
-                blockRemaining.setRows(c.getInt(2));
-                blockRemaining.setTitle(c.getString(3));
-                blockRemaining.setPageSize(c.getInt(4));
-                blockRemaining.setLabel(c.getString(5));
-                blockRemaining.setPadding(c.getInt(6));
+                BlocksRemaining blockRemaining = new BlocksRemaining();
+                blockRemaining.setId(c.getInt(0));
+                blockRemaining.setPageId(c.getInt(1));
+                blockRemaining.setBlocksRemaining(c.getInt(2));
+                blockRemaining.setFromBlockDate(c.getString(3));
+                blockRemaining.setFromBlockId(c.getInt(4));
+                blockRemaining.setToBlockDate(c.getString(5));
+                blockRemaining.setToBlockId(c.getInt(6));
                 blocksRemaining.add(blockRemaining);
             } while (c.moveToNext());
         }
@@ -2627,44 +2627,44 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return blocksRemaining;
     }
 
-    public Table getBlocksRemainingEntry(int pageId, int id) {
+    public BlocksRemaining getBlocksRemainingEntry(int pageId, int id) {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        Table blockRemaining = null;
+        BlocksRemaining blockRemaining = null;
         Cursor c = db.rawQuery("SELECT * FROM " + BLOCKS_REMAINING_TABLE + " WHERE page_id=" + pageId + " AND id=" + id, null);
 
         if (c.moveToFirst()) {
-            blockRemaining = new Table();
-            blockRemaining.setPageIndex(c.getInt(0));
-            blockRemaining.setColumns(c.getInt(1));
-            blockRemaining.setRows(c.getInt(2));
-            blockRemaining.setTitle(c.getString(3));
-            blockRemaining.setPageSize(c.getInt(4));
-            blockRemaining.setLabel(c.getString(5));
-            blockRemaining.setPadding(c.getInt(6));
+            blockRemaining = new BlocksRemaining();
+            blockRemaining.setId(c.getInt(0));
+            blockRemaining.setPageId(c.getInt(1));
+            blockRemaining.setBlocksRemaining(c.getInt(2));
+            blockRemaining.setFromBlockDate(c.getString(3));
+            blockRemaining.setFromBlockId(c.getInt(4));
+            blockRemaining.setToBlockDate(c.getString(5));
+            blockRemaining.setToBlockId(c.getInt(6));
         }
         c.close();
 
         return blockRemaining;
     }
 
-    private ArrayList<Item> getBlockImages(int blockID) {
+    private ArrayList<BlockImage> getBlockImages(int blockID) {
 
-        ArrayList<Item> blockImages = new ArrayList<Item>();
+        ArrayList<BlockImage> blockImages = new ArrayList<BlockImage>();
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c2 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_IMAGE_TABLE + " WHERE " + "BLOCK_ID = " + blockID, null);
 
         if (c2.moveToFirst()) {
             do {
-                Item image = new Item();
-                image.setRank(c2.getInt(0));
-                image.setCount(c2.getInt(1));
-                image.setLevel(c2.getInt(2));
-                image.setScore(c2.getDouble(3));
-                image.setName(c2.getString(4));
-                image.setTimestamp(c2.getLong(5));
-                image.setProfile(getImageMedia(image.getTimestamp()));
+                BlockImage image = new BlockImage();
+                image.setLayoutId(c2.getInt(0));
+                image.setBlockId(c2.getInt(1));
+                image.setHidden(c2.getInt(2));
+                image.setAspectRatio(c2.getDouble(3));
+                image.setImageName(c2.getString(4));
+                image.setMediaId(c2.getLong(5));
+                image.setMedia(getImageMedia(image.getMediaId()));
                 blockImages.add(image);
             } while (c2.moveToNext());
         }
@@ -2673,21 +2673,21 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return blockImages;
     }
 
-    private Item getBlockImage(int layoutID, int blockID) {
+    private BlockImage getBlockImage(int layoutID, int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + BLOCK_IMAGE_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND block_id = " + blockID,
                 null);
         if (c1.moveToFirst()) {
             c1.moveToFirst();
-            Item image = new Item();
-            image.setRank(c1.getInt(0));
-            image.setCount(c1.getInt(1));
-            image.setLevel(c1.getInt(2));
-            image.setScore(c1.getDouble(3));
-            image.setName(c1.getString(4));
-            image.setTimestamp(c1.getLong(5));
-            image.setProfile(getImageMedia(image.getTimestamp()));
+            BlockImage image = new BlockImage();
+            image.setLayoutId(c1.getInt(0));
+            image.setBlockId(c1.getInt(1));
+            image.setHidden(c1.getInt(2));
+            image.setAspectRatio(c1.getDouble(3));
+            image.setImageName(c1.getString(4));
+            image.setMediaId(c1.getLong(5));
+            image.setMedia(getImageMedia(image.getMediaId()));
             c1.close();
             return image;
         } else {
@@ -2696,18 +2696,18 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private ArrayList<Pagination> getTextAreas(int blockID) {
-        ArrayList<Pagination> list = new ArrayList<Pagination>();
+    private ArrayList<BlockTextArea> getTextAreas(int blockID) {
+        ArrayList<BlockTextArea> list = new ArrayList<BlockTextArea>();
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + TEXT_AREA_TABLE + " WHERE " + "BLOCK_ID = " + blockID, null);
 
         if (c1.moveToFirst()) {
             do {
-                Pagination textArea = new Pagination();
-                textArea.setTotal(c1.getInt(0));
-                textArea.setPage(c1.getInt(1));
-                textArea.setCursor(c1.getString(2));
-                textArea.setSize(c1.getInt(3));
+                BlockTextArea textArea = new BlockTextArea();
+                textArea.setLayoutId(c1.getInt(0));
+                textArea.setBlockId(c1.getInt(1));
+                textArea.setText(c1.getString(2));
+                textArea.setHidden(c1.getInt(3));
                 list.add(textArea);
             } while (c1.moveToNext());
         }
@@ -2716,7 +2716,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    private Pagination getTextArea(int layoutID, int blockID) {
+    private BlockTextArea getTextArea(int layoutID, int blockID) {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + TEXT_AREA_TABLE + " WHERE LAYOUT_ID = " + layoutID + " AND BLOCK_ID = " + blockID,
@@ -2724,11 +2724,11 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         if (c1.moveToFirst()) {
             c1.moveToFirst();
 
-            Pagination textArea = new Pagination();
-            textArea.setTotal(c1.getInt(0));
-            textArea.setPage(c1.getInt(1));
-            textArea.setCursor(c1.getString(2));
-            textArea.setSize(c1.getInt(3));
+            BlockTextArea textArea = new BlockTextArea();
+            textArea.setLayoutId(c1.getInt(0));
+            textArea.setBlockId(c1.getInt(1));
+            textArea.setText(c1.getString(2));
+            textArea.setHidden(c1.getInt(3));
             c1.close();
             return textArea;
         } else {
@@ -2737,22 +2737,22 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List<Track> getChannelStatuses() {
+    public List<ChannelStatusType> getChannelStatuses() {
 
         SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
         Cursor c1 = sqLiteDatabase.rawQuery("SELECT * FROM " + CHANNEL_STATUS_TABLE, null);
 
-        List<Track> statuses = new ArrayList<Track>();
+        List<ChannelStatusType> statuses = new ArrayList<ChannelStatusType>();
 
         if (c1.moveToFirst()) {
             do {
-                Track channelStatus = new Track();
+                ChannelStatusType channelStatus = new ChannelStatusType();
                 channelStatus.setId(c1.getInt(0));
-                channelStatus.setTitle(c1.getString(1));
-                channelStatus.setPlaying(c1.getInt(2) > 0);
-                channelStatus.setStart(c1.getLong(3));
-                channelStatus.setEnd(c1.getLong(4));
-                channelStatus.setMuted(c1.getInt(5) > 0);
+                channelStatus.setName(c1.getString(1));
+                channelStatus.setDefaultStatus(c1.getInt(2) > 0);
+                channelStatus.setTextColor(c1.getLong(3));
+                channelStatus.setBackgroundColor(c1.getLong(4));
+                channelStatus.setHidden(c1.getInt(5) > 0);
                 statuses.add(channelStatus);
             } while (c1.moveToNext());
         }

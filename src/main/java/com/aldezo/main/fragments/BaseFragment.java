@@ -521,9 +521,9 @@ abstract class BaseFragment extends Fragment {
             // the database never holds a partial Dataset.
             if (config != null && customLabels != null && fieldValues != null) {
                 Dataset dataset = new Dataset();
-                dataset.setReady(true);
+                dataset.setProfileReady(true);
                 dataset.setConfig(config);
-                dataset.setExtras(customLabels);
+                dataset.setCustomLabels(customLabels);
                 dataset.setFieldValues(fieldValues);
                 ContentDatabaseHelper.getInstance(getActivity()).saveSyncData(dataset);
             } else {

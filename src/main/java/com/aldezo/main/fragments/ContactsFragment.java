@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldezo.main.activities.ActivityAgentProfile;
-import com.aldezo.main.alert.Credentials;
-import com.aldezo.main.alert.Details;
-import com.aldezo.main.alert.ExtendedDetails;
+import com.aldezo.main.alert.SecurityQuestion;
+import com.aldezo.main.alert.PhoneContact;
+import com.aldezo.main.alert.IceContact;
 import com.aldezo.main.database.ContentDatabaseHelper;
 import com.aldezo.main.dialogs.ContactsAdapter;
 import com.aldezo.ucemergency.R;
@@ -24,9 +24,9 @@ import java.util.ArrayList;
 public class ContactsFragment extends androidx.fragment.app.Fragment implements ContactsAdapter.ManageListener {
 
     RecyclerView recyclerView;
-    ArrayList<ExtendedDetails> iceContacts;
-    ArrayList<Details> phoneContacts;
-    ArrayList<Credentials> securityContacts;
+    ArrayList<IceContact> iceContacts;
+    ArrayList<PhoneContact> phoneContacts;
+    ArrayList<SecurityQuestion> securityContacts;
     ContactsAdapter contactsAdapter;
 
     @Override
@@ -86,7 +86,7 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
         // whatever the result code was.
         iceContacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
         phoneContacts = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
-        securityContacts = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
+        securityContacts = ContentDatabaseHelper.getInstance(getActivity()).getSecurityQuestions();
 
         // The adapter may not exist yet if the initial load is still pending.
         if (contactsAdapter != null) {
@@ -102,7 +102,7 @@ public class ContactsFragment extends androidx.fragment.app.Fragment implements 
 
             iceContacts = ContentDatabaseHelper.getInstance(getActivity()).getIceContacts();
             phoneContacts = ContentDatabaseHelper.getInstance(getActivity()).getPhoneContacts();
-            securityContacts = ContentDatabaseHelper.getInstance(getActivity()).getSecurityContacts();
+            securityContacts = ContentDatabaseHelper.getInstance(getActivity()).getSecurityQuestions();
 
             return null;
         }

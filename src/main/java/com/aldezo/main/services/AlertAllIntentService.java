@@ -3,9 +3,9 @@ package com.aldezo.main.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.aldezo.main.alert.Choice;
-import com.aldezo.main.alert.Endpoint;
-import com.aldezo.main.alert.LabelOption;
+import com.aldezo.main.alert.Team;
+import com.aldezo.main.alert.AlertType;
+import com.aldezo.main.alert.ContentCode;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.SynchronizedIntList;
 
@@ -22,9 +22,9 @@ public class AlertAllIntentService extends IntentService {
      */
     public static boolean                   busy = false;
 
-    private ArrayList<LabelOption>          codes;
-    private ArrayList<Endpoint>             alertTypes;
-    private ArrayList<Choice>               teams;
+    private ArrayList<ContentCode>          codes;
+    private ArrayList<AlertType>             alertTypes;
+    private ArrayList<Team>               teams;
 
     public AlertAllIntentService() {
         super(AlertAllIntentService.class.getName());
@@ -70,10 +70,10 @@ public class AlertAllIntentService extends IntentService {
                                 for (int i = 0; i < codesJson.length(); i++) {
                                     JSONObject obj = codesJson.getJSONObject(i);
 
-                                    LabelOption lo = new LabelOption();
+                                    ContentCode lo = new ContentCode();
                                     lo.setChecked(false);
-                                    lo.setSubtitle(obj.getString("short"));
-                                    lo.setTitle(obj.getString("long"));
+                                    lo.setShortName(obj.getString("short"));
+                                    lo.setLongName(obj.getString("long"));
 
                                     codes.add(lo);
                                 }
@@ -95,12 +95,12 @@ public class AlertAllIntentService extends IntentService {
                         for (int i = 0; i < blocks.length(); i++) {
                             JSONObject obj = blocks.getJSONObject(i);
 
-                            Endpoint alertType = new Endpoint();
-                            alertType.setHost(obj.getString("headline"));
-                            alertType.setPath(obj.getString("push_message"));
+                            AlertType alertType = new AlertType();
+                            alertType.setHeadline(obj.getString("headline"));
+                            alertType.setPushMessage(obj.getString("push_message"));
 
                             // Only headlines of 1 to 39 characters are kept.
-                            if (alertType.getHost() != null && alertType.getHost().length() > 0 && alertType.getHost().length() < 40) {
+                            if (alertType.getHeadline() != null && alertType.getHeadline().length() > 0 && alertType.getHeadline().length() < 40) {
                                 alertTypes.add(alertType);
                             }
                         }
@@ -108,9 +108,9 @@ public class AlertAllIntentService extends IntentService {
                         // Succeeds only if the codes loaded and at least one headline passed the
                         // filter; the custom entry added next does not count.
                         itemsOk = itemsOk && alertTypes.size() != 0;
-                        Endpoint alertType = new Endpoint();
-                        alertType.setHost("Other / Custom");
-                        alertType.setPath("");
+                        AlertType alertType = new AlertType();
+                        alertType.setHeadline("Other / Custom");
+                        alertType.setPushMessage("");
 
                         alertTypes.add(alertType);
                     } else {
@@ -131,10 +131,10 @@ public class AlertAllIntentService extends IntentService {
                         for (int i = 0; i < teamJson.length(); i++) {
                             JSONObject obj = teamJson.getJSONObject(i);
 
-                            Choice c = new Choice();
+                            Team c = new Team();
                             c.setEnabled(true);
                             c.setName(obj.getString("team_name"));
-                            c.setPosition(obj.getInt("team_id"));
+                            c.setTeamId(obj.getInt("team_id"));
 
                             teams.add(c);
                         }
@@ -184,7 +184,7 @@ public class AlertAllIntentService extends IntentService {
                 broadcastIntent = new Intent("com.aldezo.main.ALERTALL");
                 errorCodes = new SynchronizedIntList();
 
-                ArrayList<Choice> teamsByName = intent.getExtras().getParcelableArrayList("key_alert_teams");
+                ArrayList<Team> teamsByName = intent.getExtras().getParcelableArrayList("key_alert_teams");
                 String pushMessage = intent.getExtras().getString("key_push_message");
                 String blockTitle = intent.getExtras().getString("key_block_title");
                 String blockMessage = intent.getExtras().getString("key_block_message");

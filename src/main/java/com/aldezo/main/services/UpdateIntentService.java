@@ -7,33 +7,33 @@ import android.util.Log;
 
 import com.aldezo.main.activities.ActivityAgentProfile;
 import com.aldezo.main.alert.Alignment;
-import com.aldezo.main.alert.Article;
-import com.aldezo.main.alert.Asset;
-import com.aldezo.main.alert.Bundle2;
+import com.aldezo.main.alert.AboutPage;
+import com.aldezo.main.alert.Media;
+import com.aldezo.main.alert.BlockLayout;
 import com.aldezo.main.alert.ChannelStatus;
-import com.aldezo.main.alert.Container;
-import com.aldezo.main.alert.Contact;
+import com.aldezo.main.alert.ManagerElement;
+import com.aldezo.main.alert.BlockLabel;
 import com.aldezo.main.alert.Dataset;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.FontStyle;
 import com.aldezo.main.alert.GroupConfig;
-import com.aldezo.main.alert.Item;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.BlockImage;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement;
-import com.aldezo.main.alert.LayoutElementImpl;
-import com.aldezo.main.alert.Metric;
-import com.aldezo.main.alert.Pagination;
-import com.aldezo.main.alert.Page;
-import com.aldezo.main.alert.Preferences;
-import com.aldezo.main.alert.PlainBlock;
-import com.aldezo.main.alert.Section;
-import com.aldezo.main.alert.SortableItem;
-import com.aldezo.main.alert.SyncItem;
-import com.aldezo.main.alert.Table;
-import com.aldezo.main.alert.TextBlock;
-import com.aldezo.main.alert.Tile2;
-import com.aldezo.main.alert.Track;
+import com.aldezo.main.alert.SpacerElement;
+import com.aldezo.main.alert.LayoutChild;
+import com.aldezo.main.alert.BlockTextArea;
+import com.aldezo.main.alert.ChannelGroup;
+import com.aldezo.main.alert.AgentNotification;
+import com.aldezo.main.alert.ImageElement;
+import com.aldezo.main.alert.Block;
+import com.aldezo.main.alert.ContentPage;
+import com.aldezo.main.alert.TextAreaElement;
+import com.aldezo.main.alert.BlocksRemaining;
+import com.aldezo.main.alert.LabelElement;
+import com.aldezo.main.alert.HelpPage;
+import com.aldezo.main.alert.ChannelStatusType;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.JsonPathUtil;
 import com.aldezo.main.api.SynchronizedIntList;
@@ -105,13 +105,13 @@ public class UpdateIntentService extends IntentService {
     private boolean syncChannel(int channelId) throws IOException, JSONException, ServerException {
         JSONArray channelIds = new JSONArray();
         channelIds.put(channelId);
-        store.setItems(parseChannels(channelIds));
-        ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+        store.setNewChannels(parseChannels(channelIds));
+        ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
         JSONArray pageIds = new JSONArray();
-        for (SortableItem pageModel : pageModels) {
-            pageIds.put(pageModel.getPriority());
+        for (ContentPage pageModel : pageModels) {
+            pageIds.put(pageModel.getPageId());
         }
-        store.getExtraGroups().addAll(pageModels);
+        store.getNewPages().addAll(pageModels);
         fetchPageBlocks();
         return true;
     }
@@ -228,7 +228,7 @@ public class UpdateIntentService extends IntentService {
 
         // The stored continuation for this page decides the date window and block ids for the next
         // request.
-        Table remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
+        BlocksRemaining remaining = ContentDatabaseHelper.getInstance(this).getBlocksRemainingEntry(pageId, nextHighestBlockId);
 
         try {
             if (fetchRequestedBlocks(pageIds, remaining)) blocksEvent.setSuccess(true);
@@ -310,10 +310,10 @@ public class UpdateIntentService extends IntentService {
         // saved server time becomes the lower bound for the next run of fetchUpdatedBlocks.
         if (responseMessage.isSuccess()) {
             responseMessage.setProfileIncomplete(!ActivityAgentProfile.isFormValid(this) || !AppPreferences.hasProfile(this));
-            responseMessage.setRemovedChannelIds(store.getIds());
-            responseMessage.setRemovedPageIds(store.getRemovedIds());
-            responseMessage.setUpdatedChannels(store.getArchivedItems());
-            responseMessage.setNewChannels(store.getItems());
+            responseMessage.setRemovedChannelIds(store.getRemovedChannelIds());
+            responseMessage.setRemovedPageIds(store.getRemovedPageIds());
+            responseMessage.setUpdatedChannels(store.getUpdatedChannels());
+            responseMessage.setNewChannels(store.getNewChannels());
             AppPreferences.putString(this, "server_time", serverTime);
             AppPreferences.markSoloSafeProfileUpdateDone(this);
         }
@@ -400,59 +400,59 @@ public class UpdateIntentService extends IntentService {
                     // The about flag stays set for this run. The "updated" about branch checks it,
                     // so about pages are not fetched twice when both "new" and "updated" list
                     // them.
-                    store.setDirty(true);
-                    store.getContactTypes().addAll(fetchAboutPages());
+                    store.setAboutPagesReplaced(true);
+                    store.getAboutPages().addAll(fetchAboutPages());
                     JSONArray aboutPageIds = new JSONArray();
-                    // The about page ids are taken from article.getCount() for each fetched entry.
+                    // The about page ids are taken from article.getPageId() for each fetched entry.
                     // Because this loops over the whole store list, any entries already in it are
                     // included as well.
-                    for (Article article : store.getContactTypes()) {
-                        aboutPageIds.put(article.getCount());
+                    for (AboutPage article : store.getAboutPages()) {
+                        aboutPageIds.put(article.getPageId());
                     }
-                    store.getGroups().addAll(parsePages(aboutPageIds, IdKind.PageIDs));
+                    store.getAboutHelpPages().addAll(parsePages(aboutPageIds, IdKind.PageIDs));
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedNew.isNull("help")) {
-                    store.setLocked(true);
-                    store.getTiles().addAll(fetchHelpPages());
+                    store.setHelpPagesReplaced(true);
+                    store.getHelpPages().addAll(fetchHelpPages());
                     JSONArray helpPageIds = new JSONArray();
-                    for (Tile2 tile : store.getTiles()) {
-                        helpPageIds.put(tile.getHeight());
+                    for (HelpPage tile : store.getHelpPages()) {
+                        helpPageIds.put(tile.getPageId());
                     }
-                    store.getGroups().addAll(parsePages(helpPageIds, IdKind.PageIDs));
+                    store.getAboutHelpPages().addAll(parsePages(helpPageIds, IdKind.PageIDs));
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedNew.isNull("groups")) {
                     JSONArray groupIds = lastModifiedNew.getJSONArray("groups");
-                    store.setPages(parseGroups(groupIds));
+                    store.setNewGroups(parseGroups(groupIds));
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedNew.isNull("channels")) {
                     JSONArray channelIds = lastModifiedNew.getJSONArray("channels");
-                    store.setItems(parseChannels(channelIds));
+                    store.setNewChannels(parseChannels(channelIds));
 
                     // Channel pages go into extraGroups, which fetchPageBlocks reads after the
                     // new/updated/removed sections. The order of that later loading is fixed at
                     // the end of this method.
-                    ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
 
                     JSONArray channelPageIds = new JSONArray();
-                    for (SortableItem pageModel : pageModels) {
-                        channelPageIds.put(pageModel.getPriority());
+                    for (ContentPage pageModel : pageModels) {
+                        channelPageIds.put(pageModel.getPageId());
                     }
 
-                    store.getExtraGroups().addAll(pageModels);
+                    store.getNewPages().addAll(pageModels);
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedNew.isNull("pages")) {
                     JSONArray pageIds = lastModifiedNew.getJSONArray("pages");
-                    ArrayList<SortableItem> pageModels = parsePages(pageIds, IdKind.PageIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(pageIds, IdKind.PageIDs);
 
-                    store.getExtraGroups().addAll(pageModels);
+                    store.getNewPages().addAll(pageModels);
 
                     stepsLeft--;
                     publishProgress();
@@ -468,7 +468,7 @@ public class UpdateIntentService extends IntentService {
 
                 if (!lastModifiedUpdated.isNull("channel_statuses")) {
                     if (lastModifiedUpdated.getBoolean("channel_statuses")) {
-                        store.setTracks(fetchChannelStatuses());
+                        store.setChannelStatusTypes(fetchChannelStatuses());
                         stepsLeft--;
                         publishProgress();
                     }
@@ -476,7 +476,7 @@ public class UpdateIntentService extends IntentService {
 
                 if (!lastModifiedUpdated.isNull("groups")) {
                     JSONArray groupIds = lastModifiedUpdated.getJSONArray("groups");
-                    store.setArchivedPages(parseGroups(groupIds));
+                    store.setUpdatedGroups(parseGroups(groupIds));
 
                     stepsLeft--;
                     publishProgress();
@@ -484,20 +484,20 @@ public class UpdateIntentService extends IntentService {
                 }
                 if (!lastModifiedUpdated.isNull("channels")) {
                     JSONArray channelIds = lastModifiedUpdated.getJSONArray("channels");
-                    store.setArchivedItems(parseChannels(channelIds));
+                    store.setUpdatedChannels(parseChannels(channelIds));
 
-                    ArrayList<SortableItem> pageModels = parsePages(channelIds, IdKind.channelIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(channelIds, IdKind.channelIDs);
 
-                    store.getArchivedGroups().addAll(pageModels);
+                    store.getUpdatedPages().addAll(pageModels);
 
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedUpdated.isNull("pages")) {
                     JSONArray pageIds = lastModifiedUpdated.getJSONArray("pages");
-                    ArrayList<SortableItem> pageModels = parsePages(pageIds, IdKind.PageIDs);
+                    ArrayList<ContentPage> pageModels = parsePages(pageIds, IdKind.PageIDs);
 
-                    store.getArchivedGroups().addAll(pageModels);
+                    store.getUpdatedPages().addAll(pageModels);
 
                     stepsLeft--;
                     publishProgress();
@@ -516,13 +516,13 @@ public class UpdateIntentService extends IntentService {
                             publishProgress();
                         }
                     }
-                    ArrayList<Section> blockModels = parseBlocks(blockIds);
-                    for (Section blockModel : blockModels) {
-                        store.getRows().add(blockModel);
+                    ArrayList<Block> blockModels = parseBlocks(blockIds);
+                    for (Block blockModel : blockModels) {
+                        store.getBlocks().add(blockModel);
                         // Layouts are fetched only for layout-manager ids not yet seen in this run
                         // or in the database. fetchLayout adds each one to knownIds.
-                        if (!knownIds.contains(blockModel.getStatus())) {
-                            store.mergeBundle(fetchLayout(blockModel.getStatus()));
+                        if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                            store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
                         }
                         stepsLeft--;
                         publishProgress();
@@ -534,7 +534,7 @@ public class UpdateIntentService extends IntentService {
                 }
                 if (!lastModifiedUpdated.isNull("agent_channel_statuses")) {
                     if (lastModifiedUpdated.getBoolean("agent_channel_statuses")) {
-                        store.setSections(fetchAgentChannelStatuses());
+                        store.setAgentChannelStatuses(fetchAgentChannelStatuses());
                         stepsLeft--;
                         publishProgress();
                     }
@@ -563,9 +563,9 @@ public class UpdateIntentService extends IntentService {
                             throw new IOException("profile is null");
                         }
 
-                        store.setReady(true);
+                        store.setProfileReady(true);
                         store.setConfig(headers);
-                        store.setExtras(labels);
+                        store.setCustomLabels(labels);
                         store.setFieldValues(fields);
                         stepsLeft--;
                         publishProgress();
@@ -575,32 +575,32 @@ public class UpdateIntentService extends IntentService {
                 if (!lastModifiedUpdated.isNull("about")) {
                     // This is skipped when the "new" about branch already filled the store, but
                     // the progress step is still used up.
-                    if (!store.isDirty()) {
-                        store.setDirty(true);
-                        store.getContactTypes().addAll(fetchAboutPages());
+                    if (!store.isAboutPagesReplaced()) {
+                        store.setAboutPagesReplaced(true);
+                        store.getAboutPages().addAll(fetchAboutPages());
 
                         JSONArray aboutPageIds = new JSONArray();
-                        for (Article article : store.getContactTypes()) {
-                            aboutPageIds.put(article.getCount());
+                        for (AboutPage article : store.getAboutPages()) {
+                            aboutPageIds.put(article.getPageId());
                         }
-                        ArrayList<SortableItem> pageModels = parsePages(aboutPageIds, IdKind.PageIDs);
-                        store.getGroups().addAll(pageModels);
+                        ArrayList<ContentPage> pageModels = parsePages(aboutPageIds, IdKind.PageIDs);
+                        store.getAboutHelpPages().addAll(pageModels);
                     }
                     stepsLeft--;
                     publishProgress();
                 }
                 if (!lastModifiedUpdated.isNull("help")) {
-                    if (!store.isLocked()) {
-                        store.setLocked(true);
-                        store.getTiles().addAll(fetchHelpPages());
+                    if (!store.isHelpPagesReplaced()) {
+                        store.setHelpPagesReplaced(true);
+                        store.getHelpPages().addAll(fetchHelpPages());
 
                         JSONArray helpPageIds = new JSONArray();
-                        for (Tile2 tile : store.getTiles()) {
-                            helpPageIds.put(tile.getHeight());
+                        for (HelpPage tile : store.getHelpPages()) {
+                            helpPageIds.put(tile.getPageId());
                         }
 
-                        ArrayList<SortableItem> pageModels = parsePages(helpPageIds, IdKind.PageIDs);
-                        store.getGroups().addAll(pageModels);
+                        ArrayList<ContentPage> pageModels = parsePages(helpPageIds, IdKind.PageIDs);
+                        store.getAboutHelpPages().addAll(pageModels);
                     }
                     stepsLeft--;
                     publishProgress();
@@ -618,7 +618,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < removedChannelIds.length(); i++) {
                         channelIdList.add(removedChannelIds.getInt(i));
                     }
-                    store.setIds(channelIdList);
+                    store.setRemovedChannelIds(channelIdList);
                 }
                 if (!lastModifiedRemoved.isNull("groups")) {
                     JSONArray groupIds = lastModifiedRemoved.getJSONArray("groups");
@@ -626,7 +626,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < groupIds.length(); i++) {
                         groupIdList.add(groupIds.getInt(i));
                     }
-                    store.setSelectedIds(groupIdList);
+                    store.setRemovedGroupIds(groupIdList);
                 }
                 if (!lastModifiedRemoved.isNull("pages")) {
                     JSONArray removedPageIds = lastModifiedRemoved.getJSONArray("pages");
@@ -634,7 +634,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < removedPageIds.length(); i++) {
                         pageIdList.add(removedPageIds.getInt(i));
                     }
-                    store.setRemovedIds(pageIdList);
+                    store.setRemovedPageIds(pageIdList);
                 }
                 if (!lastModifiedRemoved.isNull("blocks")) {
                     JSONArray removedBlockIds = lastModifiedRemoved.getJSONArray("blocks");
@@ -642,7 +642,7 @@ public class UpdateIntentService extends IntentService {
                     for (int i = 0; i < removedBlockIds.length(); i++) {
                         blockIdList.add(removedBlockIds.getInt(i));
                     }
-                    store.setPinnedIds(blockIdList);
+                    store.setRemovedBlockIds(blockIdList);
                 }
                 stepsLeft--;
                 publishProgress();
@@ -663,7 +663,7 @@ public class UpdateIntentService extends IntentService {
         fetchUpdatedBlocks();
         stepsLeft -= 6;
         publishProgress();
-        store.setBanners(fetchNotifications());
+        store.setNotifications(fetchNotifications());
         stepsLeft--;
         publishProgress();
         return true;
@@ -673,37 +673,37 @@ public class UpdateIntentService extends IntentService {
      * Loads the agent's notifications. A response with a missing "success" or "notifications"
      * field yields an empty list instead of an error.
      */
-    private ArrayList<Preferences> fetchNotifications() {
+    private ArrayList<AgentNotification> fetchNotifications() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getAgentNotifications(errorCodes);
 
-            ArrayList<Preferences> notifications = new ArrayList<>();
+            ArrayList<AgentNotification> notifications = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 if (!response.isNull("success") && !response.isNull("notifications")) {
                     JSONArray notificationsArray = response.getJSONArray("notifications");
                     for (int i = 0; i < notificationsArray.length(); i++) {
                         JSONObject notification = notificationsArray.getJSONObject(i);
-                        Preferences model = new Preferences();
+                        AgentNotification model = new AgentNotification();
                         // For a deleted notification only the deleted flag and the id are read;
                         // its date and text are not.
                         if (!notification.isNull("deleted")) {
-                            model.setEnabled(notification.getBoolean("deleted"));
-                            model.setLevel(notification.getInt("id"));
+                            model.setDeleted(notification.getBoolean("deleted"));
+                            model.setId(notification.getInt("id"));
                         } else {
-                            model.setLabel(notification.getString("date"));
-                            model.setTitle(notification.getString("text"));
-                            model.setLevel(notification.getInt("id"));
+                            model.setDate(notification.getString("date"));
+                            model.setText(notification.getString("text"));
+                            model.setId(notification.getInt("id"));
                             // Read state is 0 only when "new" is explicitly true. Both a false and
                             // an absent "new" mark the notification as read (1).
                             if (!notification.isNull("new")) {
                                 if (notification.getBoolean("new")) {
-                                    model.setPageSize(0);
+                                    model.setRead(0);
                                 } else {
-                                    model.setPageSize(1);
+                                    model.setRead(1);
                                 }
                             } else {
-                                model.setPageSize(1);
+                                model.setRead(1);
                             }
 
                         }
@@ -806,38 +806,38 @@ public class UpdateIntentService extends IntentService {
      * Parses the requested groups, taking one progress step per group returned. Missing required
      * fields throw JSONException, which reaches the caller through sneakyThrow.
      */
-    private ArrayList<Page> parseGroups(JSONArray groupIds) {
+    private ArrayList<ChannelGroup> parseGroups(JSONArray groupIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getGroups(groupIds, errorCodes);
-            ArrayList<Page> groupModels = new ArrayList<>();
+            ArrayList<ChannelGroup> groupModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray groupArray = response.getJSONArray("groups");
                 for (int i = 0; i < groupArray.length(); i++) {
                     JSONObject groupObject = groupArray.getJSONObject(i);
-                    Page groupModel = new Page();
+                    ChannelGroup groupModel = new ChannelGroup();
                     // The ids arrive as strings and are parsed to int. A non-numeric value throws
                     // NumberFormatException and ends the sync.
                     groupModel.setId(Integer.parseInt(groupObject.getString("group_id")));
                     groupModel.setTitle(groupObject.getString("name"));
-                    groupModel.setLink(groupObject.getString("label1_text"));
-                    groupModel.setSummary(groupObject.getString("label1_title"));
-                    groupModel.setThumbnailUrl(groupObject.getString("label2_text"));
-                    groupModel.setIconUrl(groupObject.getString("label2_title"));
-                    groupModel.setBannerUrl(groupObject.getString("label3_text"));
-                    groupModel.setImageUrl(groupObject.getString("label3_title"));
+                    groupModel.setLabel1Text(groupObject.getString("label1_text"));
+                    groupModel.setLabel1Title(groupObject.getString("label1_title"));
+                    groupModel.setLabel2Text(groupObject.getString("label2_text"));
+                    groupModel.setLabel2Title(groupObject.getString("label2_title"));
+                    groupModel.setLabel3Text(groupObject.getString("label3_text"));
+                    groupModel.setLabel3Title(groupObject.getString("label3_title"));
                     groupModel.setDescription(groupObject.getString("description"));
-                    groupModel.setPosition(groupObject.getInt("order"));
+                    groupModel.setSortOrder(groupObject.getInt("order"));
                     if (!groupObject.isNull("image")) {
                         JSONObject image = groupObject.getJSONObject("image");
 
-                        groupModel.setCategory(image.getString("name"));
-                        groupModel.setAsset(parseMedia(image));
+                        groupModel.setImageName(image.getString("name"));
+                        groupModel.setMedia(parseMedia(image));
                     }
                     if (!groupObject.isNull("children")) {
                         JSONArray children = groupObject.getJSONArray("children");
                         for (int childIndex = 0; childIndex < children.length(); childIndex++) {
-                            groupModel.addOtherId(children.getInt(childIndex));
+                            groupModel.addChildId(children.getInt(childIndex));
                         }
                     }
                     groupModels.add(groupModel);
@@ -877,22 +877,22 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Track> fetchChannelStatuses() {
+    private ArrayList<ChannelStatusType> fetchChannelStatuses() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getChannelStatuses(errorCodes);
-            ArrayList<Track> statuses = new ArrayList<>();
+            ArrayList<ChannelStatusType> statuses = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray statusArray = response.getJSONArray("channel_statuses");
                 for (int i = 0; i < statusArray.length(); i++) {
                     JSONObject statusObject = statusArray.getJSONObject(i);
-                    Track model = new Track();
+                    ChannelStatusType model = new ChannelStatusType();
                     model.setId(Integer.parseInt(statusObject.getString("id")));
-                    model.setTitle(statusObject.getString("name"));
-                    model.setEnd(statusObject.getLong("background_color"));
-                    model.setStart(statusObject.getLong("text_color"));
-                    model.setPlaying(statusObject.getBoolean("default"));
-                    model.setMuted(statusObject.getBoolean("hidden"));
+                    model.setName(statusObject.getString("name"));
+                    model.setBackgroundColor(statusObject.getLong("background_color"));
+                    model.setTextColor(statusObject.getLong("text_color"));
+                    model.setDefaultStatus(statusObject.getBoolean("default"));
+                    model.setHidden(statusObject.getBoolean("hidden"));
                     statuses.add(model);
 
                 }
@@ -905,42 +905,42 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Item2> parseChannels(JSONArray channelIds) {
+    private ArrayList<Channel> parseChannels(JSONArray channelIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getChannels(channelIds, errorCodes);
-            ArrayList<Item2> channelModels = new ArrayList<>();
+            ArrayList<Channel> channelModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray channelArray = response.getJSONArray("channels");
                 for (int i = 0; i < channelArray.length(); i++) {
                     JSONObject channelObject = channelArray.getJSONObject(i);
-                    Item2 channelModel = new Item2();
-                    channelModel.setPriority(Integer.parseInt(channelObject.getString("channel_id")));
+                    Channel channelModel = new Channel();
+                    channelModel.setChannelId(Integer.parseInt(channelObject.getString("channel_id")));
                     channelModel.setName(channelObject.getString("name"));
-                    channelModel.setSubtitle(channelObject.getString("label1_text"));
-                    channelModel.setCode(channelObject.getString("label1_title"));
-                    channelModel.setDescription(channelObject.getString("label2_text"));
-                    channelModel.setSummary(channelObject.getString("label2_title"));
-                    channelModel.setThumbnail(channelObject.getString("label3_text"));
-                    channelModel.setUrl(channelObject.getString("label3_title"));
+                    channelModel.setLabel1Text(channelObject.getString("label1_text"));
+                    channelModel.setLabel1Title(channelObject.getString("label1_title"));
+                    channelModel.setLabel2Text(channelObject.getString("label2_text"));
+                    channelModel.setLabel2Title(channelObject.getString("label2_title"));
+                    channelModel.setLabel3Text(channelObject.getString("label3_text"));
+                    channelModel.setLabel3Title(channelObject.getString("label3_title"));
                     if (channelObject.has("label4_text")) {
-                        channelModel.setLabel(channelObject.getString("label4_text"));
+                        channelModel.setLabel4Text(channelObject.getString("label4_text"));
                     }
                     if (channelObject.has("label4_title")) {
-                        channelModel.setTitle(channelObject.getString("label4_title"));
+                        channelModel.setLabel4Title(channelObject.getString("label4_title"));
                     }
-                    channelModel.setTag(channelObject.getString("description"));
-                    channelModel.setRank(channelObject.getInt("order"));
+                    channelModel.setChannelDescription(channelObject.getString("description"));
+                    channelModel.setSortOrder(channelObject.getInt("order"));
                     if (!channelObject.isNull("image")) {
                         JSONObject image = channelObject.getJSONObject("image");
 
-                        channelModel.setFooter(image.getString("name"));
-                        channelModel.setAsset(parseMedia(image));
+                        channelModel.setImageName(image.getString("name"));
+                        channelModel.setMedia(parseMedia(image));
                     }
                     if (!channelObject.isNull("groups")) {
                         JSONArray groups = channelObject.getJSONArray("groups");
                         // Only the first group id of a channel is kept.
-                        if (groups.length() > 0) channelModel.setTypeId(groups.getInt(0));
+                        if (groups.length() > 0) channelModel.setGroupId(groups.getInt(0));
                     }
                     channelModels.add(channelModel);
 
@@ -956,7 +956,7 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<SortableItem> parsePages(JSONArray parentIds, IdKind scope) {
+    private ArrayList<ContentPage> parsePages(JSONArray parentIds, IdKind scope) {
         try {
             JSONObject response;
             SynchronizedIntList errorCodes = new SynchronizedIntList();
@@ -965,28 +965,28 @@ public class UpdateIntentService extends IntentService {
             } else {
                 response = ApiClient.getInstance(this).getPages(null, parentIds, errorCodes);
             }
-            ArrayList<SortableItem> pageModels = new ArrayList<>();
+            ArrayList<ContentPage> pageModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray pageArray = response.getJSONArray("pages");
                 for (int i = 0; i < pageArray.length(); i++) {
                     JSONObject pageObject = pageArray.getJSONObject(i);
-                    SortableItem pageModel = new SortableItem();
-                    pageModel.setPriority(Integer.parseInt(pageObject.getString("page_id")));
-                    pageModel.setCode(pageObject.getString("name"));
-                    pageModel.setSortOrder(SortableItem.SortOrder.valueOf(pageObject.getString("sort_blocks")));
+                    ContentPage pageModel = new ContentPage();
+                    pageModel.setPageId(Integer.parseInt(pageObject.getString("page_id")));
+                    pageModel.setName(pageObject.getString("name"));
+                    pageModel.setSortOrder(ContentPage.SortOrder.valueOf(pageObject.getString("sort_blocks")));
                     // Only the first channel entry is used for the page's channel id and order.
                     if (!pageObject.isNull("channels")) {
                         JSONArray channels = pageObject.getJSONArray("channels");
                         if (channels.length() > 0) {
                             JSONObject channel = channels.getJSONObject(0);
-                            pageModel.setFlags(channel.getInt("channel_id"));
-                            pageModel.setCount(channel.getInt("order"));
+                            pageModel.setChannelId(channel.getInt("channel_id"));
+                            pageModel.setChannelOrder(channel.getInt("order"));
                         }
                     }
                     if (!pageObject.isNull("image")) {
                         JSONObject image = pageObject.getJSONObject("image");
-                        pageModel.setLabel(image.getString("name"));
-                        pageModel.setOwner(parseMedia(image));
+                        pageModel.setImageName(image.getString("name"));
+                        pageModel.setMedia(parseMedia(image));
                     }
                     pageModels.add(pageModel);
                     // Only page-id requests count per-page progress steps. Channel-scoped requests
@@ -1005,76 +1005,76 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Section> parseBlocks(JSONArray blockIds) {
+    private ArrayList<Block> parseBlocks(JSONArray blockIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject blockResponse = ApiClient.getInstance(this).getPageBlocks(blockIds, errorCodes);
-            ArrayList<Section> blockModels = new ArrayList<>();
+            ArrayList<Block> blockModels = new ArrayList<>();
 
             if (blockResponse != null && !errorCodes.isNotEmpty()) {
                 JSONArray blockArray = blockResponse.getJSONArray("blocks");
                 for (int i = 0; i < blockArray.length(); i++) {
                     JSONObject blockObject = blockArray.getJSONObject(i);
-                    Section blockModel = new Section();
-                    blockModel.setSerial(blockObject.getInt("block_id"));
-                    blockModel.setLevel(blockObject.getInt("page_id"));
-                    blockModel.setPriority(blockObject.getInt("order"));
-                    blockModel.setHidden(JsonPathUtil.getBooleanOrDefault(blockObject, "pinned", false));
-                    blockModel.setUpdatedAt(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
-                    blockModel.setStatus(blockObject.getInt("layout_manager_id"));
+                    Block blockModel = new Block();
+                    blockModel.setBlockId(blockObject.getInt("block_id"));
+                    blockModel.setPageId(blockObject.getInt("page_id"));
+                    blockModel.setSortOrder(blockObject.getInt("order"));
+                    blockModel.setPinned(JsonPathUtil.getBooleanOrDefault(blockObject, "pinned", false));
+                    blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                    blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
 
-                    ArrayList<Contact> blockLabelModels = new ArrayList<>();
+                    ArrayList<BlockLabel> blockLabelModels = new ArrayList<>();
                     JSONArray labelArray = blockObject.getJSONArray("labels");
                     for (int j = 0; j < labelArray.length(); j++) {
                         JSONObject labelObject = labelArray.getJSONObject(j);
-                        Contact labelModel = new Contact();
-                        labelModel.setSortOrder(blockModel.getSerial());
-                        labelModel.setCount(labelObject.getInt("hidden"));
+                        BlockLabel labelModel = new BlockLabel();
+                        labelModel.setBlockId(blockModel.getBlockId());
+                        labelModel.setHidden(labelObject.getInt("hidden"));
                         labelModel.setText(labelObject.getString("text"));
-                        labelModel.setPosition(labelObject.getInt("layout_label_id"));
+                        labelModel.setLayoutId(labelObject.getInt("layout_label_id"));
                         if (!labelObject.isNull("action")) {
                             JSONObject action = labelObject.getJSONObject("action");
-                            labelModel.setKind(Contact.ContactType.valueOf(action.getString("type")));
-                            labelModel.setLabel(action.getString("data"));
+                            labelModel.setActionType(BlockLabel.ActionType.valueOf(action.getString("type")));
+                            labelModel.setActionData(action.getString("data"));
 
                         } else {
-                            labelModel.setLabel("");
-                            labelModel.setKind(Contact.ContactType.none);
+                            labelModel.setActionData("");
+                            labelModel.setActionType(BlockLabel.ActionType.none);
                         }
                         blockLabelModels.add(labelModel);
                     }
-                    ArrayList<Pagination> blockTextModels = new ArrayList<>();
+                    ArrayList<BlockTextArea> blockTextModels = new ArrayList<>();
                     JSONArray textAreaArray = blockObject.getJSONArray("text_areas");
                     for (int k = 0; k < textAreaArray.length(); k++) {
                         JSONObject textAreaObject = textAreaArray.getJSONObject(k);
-                        Pagination textModel = new Pagination();
-                        textModel.setPage(blockModel.getSerial());
-                        textModel.setSize(textAreaObject.getInt("hidden"));
-                        textModel.setCursor(textAreaObject.getString("text"));
-                        textModel.setTotal(textAreaObject.getInt("layout_text_area_id"));
+                        BlockTextArea textModel = new BlockTextArea();
+                        textModel.setBlockId(blockModel.getBlockId());
+                        textModel.setHidden(textAreaObject.getInt("hidden"));
+                        textModel.setText(textAreaObject.getString("text"));
+                        textModel.setLayoutId(textAreaObject.getInt("layout_text_area_id"));
                         blockTextModels.add(textModel);
                     }
-                    ArrayList<Item> blockResourceModels = new ArrayList<>();
+                    ArrayList<BlockImage> blockResourceModels = new ArrayList<>();
                     JSONArray resourceArray = blockObject.getJSONArray("images");
                     for (int l = 0; l < resourceArray.length(); l++) {
                         JSONObject resourceObject = resourceArray.getJSONObject(l);
-                        Item resourceModel = new Item();
-                        resourceModel.setCount(blockModel.getSerial());
-                        resourceModel.setLevel(resourceObject.getInt("hidden"));
-                        resourceModel.setRank(resourceObject.getInt("layout_image_id"));
+                        BlockImage resourceModel = new BlockImage();
+                        resourceModel.setBlockId(blockModel.getBlockId());
+                        resourceModel.setHidden(resourceObject.getInt("hidden"));
+                        resourceModel.setLayoutId(resourceObject.getInt("layout_image_id"));
                         if (resourceObject.has("image")) {
                             JSONObject resource = resourceObject.getJSONObject("image");
-                            resourceModel.setName(resource.getString("name"));
-                            resourceModel.setProfile(parseMedia(resource));
+                            resourceModel.setImageName(resource.getString("name"));
+                            resourceModel.setMedia(parseMedia(resource));
                             // This divides width by height as doubles. A height of 0 gives
                             // infinity or NaN, not an exception.
-                            resourceModel.setScore(resource.getDouble("width") / resource.getDouble("height"));
+                            resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
                         }
                         blockResourceModels.add(resourceModel);
                     }
-                    blockModel.setAttachments(blockTextModels);
-                    blockModel.setItems(blockResourceModels);
-                    blockModel.setNotes(blockLabelModels);
+                    blockModel.setTextAreas(blockTextModels);
+                    blockModel.setImages(blockResourceModels);
+                    blockModel.setLabels(blockLabelModels);
 
                     blockModels.add(blockModel);
                 }
@@ -1091,25 +1091,25 @@ public class UpdateIntentService extends IntentService {
      * Returns null when the image has no "media" object, so callers may store a null media
      * reference.
      */
-    private Asset parseMedia(JSONObject imageObject) throws JSONException {
-        Asset photoModel = null;
+    private Media parseMedia(JSONObject imageObject) throws JSONException {
+        Media photoModel = null;
         if (!imageObject.isNull("media")) {
-            photoModel = new Asset();
+            photoModel = new Media();
             JSONObject mediaObject = imageObject.getJSONObject("media");
-            photoModel.setChecksum(mediaObject.getString("name"));
+            photoModel.setName(mediaObject.getString("name"));
             photoModel.setExtension(mediaObject.getString("extension"));
-            photoModel.setPrefix(mediaObject.getString("url"));
+            photoModel.setUrl(mediaObject.getString("url"));
             if (!mediaObject.isNull("crop")) {
                 JSONObject cropObject = mediaObject.getJSONObject("crop");
-                photoModel.setMode(cropObject.getString("x"));
-                photoModel.setQuality(cropObject.getString("y"));
-                photoModel.setProfile(cropObject.getString("width"));
-                photoModel.setSuffix(cropObject.getString("height"));
+                photoModel.setCropX(cropObject.getString("x"));
+                photoModel.setCropY(cropObject.getString("y"));
+                photoModel.setCropWidth(cropObject.getString("width"));
+                photoModel.setCropHeight(cropObject.getString("height"));
             } else {
-                photoModel.setMode("0");
-                photoModel.setQuality("0");
-                photoModel.setProfile("1");
-                photoModel.setSuffix("1");
+                photoModel.setCropX("0");
+                photoModel.setCropY("0");
+                photoModel.setCropWidth("1");
+                photoModel.setCropHeight("1");
             }
 
         }
@@ -1117,15 +1117,15 @@ public class UpdateIntentService extends IntentService {
     }
 
     /**
-     * Loads the next page of blocks described by a continuation Table, 20 at most. It returns
+     * Loads the next page of blocks described by a continuation BlocksRemaining entry, 20 at most. It returns
      * false without touching the store when nothing comes back, and fetchBlocksRemaining then
      * skips the save.
      */
-    public boolean fetchRequestedBlocks(JSONArray pageIds, Table remaining) throws IOException, JSONException, ServerException {
-        ArrayList<Section> pageBlocks = fetchPagedBlocks(pageIds, remaining.getLabel(), remaining.getPadding(), remaining.getTitle(), remaining.getPageSize(), 20);
+    public boolean fetchRequestedBlocks(JSONArray pageIds, BlocksRemaining remaining) throws IOException, JSONException, ServerException {
+        ArrayList<Block> pageBlocks = fetchPagedBlocks(pageIds, remaining.getToBlockDate(), remaining.getToBlockId(), remaining.getFromBlockDate(), remaining.getFromBlockId(), 20);
         if (pageBlocks.size() > 0) {
-            store.getRows().addAll(pageBlocks);
-            store.getPublished().add(remaining);
+            store.getBlocks().addAll(pageBlocks);
+            store.getFetchedBlocksRemaining().add(remaining);
             return true;
         }
         return false;
@@ -1136,35 +1136,35 @@ public class UpdateIntentService extends IntentService {
      * and then its pinned blocks, fetching any layouts not seen yet.
      */
     private void fetchPageBlocks() {
-        if (store.getExtraGroups().size() == 0) return;
+        if (store.getNewPages().size() == 0) return;
 
         JSONArray pageIds = new JSONArray();
 
         // The pages are sorted before their ids are sent, so the id order in the request follows
-        // SortableItem's natural order.
-        Collections.sort(store.getExtraGroups());
-        for (SortableItem pageModel : store.getExtraGroups()) {
-            pageIds.put(pageModel.getPriority());
+        // ContentPage's natural order.
+        Collections.sort(store.getNewPages());
+        for (ContentPage pageModel : store.getNewPages()) {
+            pageIds.put(pageModel.getPageId());
         }
         // The window starts at the epoch formatted in UTC ("1970-01-01 00:00:00") with no upper
         // bound, so the full history of each page is requested.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        ArrayList<Section> dateBlockModels = fetchPagedBlocks(pageIds, null, 0, dateFormat.format(new Date(0)), 0, 20);
-        store.getRows().addAll(dateBlockModels);
+        ArrayList<Block> dateBlockModels = fetchPagedBlocks(pageIds, null, 0, dateFormat.format(new Date(0)), 0, 20);
+        store.getBlocks().addAll(dateBlockModels);
 
-        for (Section dateBlockModel : dateBlockModels) {
-            if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
+        for (Block dateBlockModel : dateBlockModels) {
+            if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
+                store.mergeLayout(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
 
-        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds);
-        store.getHeroes().addAll(blockModels);
+        ArrayList<Block> blockModels = fetchBlocksForPages(pageIds);
+        store.getPinnedBlocks().addAll(blockModels);
 
-        for (Section blockModel : blockModels) {
-            if (!knownIds.contains(blockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(blockModel.getStatus()));
+        for (Block blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
     }
@@ -1174,21 +1174,21 @@ public class UpdateIntentService extends IntentService {
      * blocks of those pages.
      */
     private void fetchPendingBlocks() {
-        if (store.getGroups().size() == 0) return;
+        if (store.getAboutHelpPages().size() == 0) return;
 
         JSONArray pageIds = new JSONArray();
 
 
 
-        for (SortableItem pageModel : store.getGroups()) {
-            pageIds.put(pageModel.getPriority());
+        for (ContentPage pageModel : store.getAboutHelpPages()) {
+            pageIds.put(pageModel.getPageId());
         }
-        ArrayList<Section> blockModels = fetchBlocksForPages(pageIds);
-        store.getHeroes().addAll(blockModels);
+        ArrayList<Block> blockModels = fetchBlocksForPages(pageIds);
+        store.getPinnedBlocks().addAll(blockModels);
 
-        for (Section blockModel : blockModels) {
-            if (!knownIds.contains(blockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(blockModel.getStatus()));
+        for (Block blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
 
@@ -1198,60 +1198,60 @@ public class UpdateIntentService extends IntentService {
      * Does nothing when no pages were changed.
      */
     private void fetchUpdatedBlocks() {
-        if (store.getArchivedGroups().size() == 0) return;
+        if (store.getUpdatedPages().size() == 0) return;
 
         JSONArray storedPageIds = new JSONArray();
         JSONArray newPageIds = new JSONArray();
         JSONArray allPageIds = new JSONArray();
 
-        for (SortableItem pageModel : store.getArchivedGroups()) {
+        for (ContentPage pageModel : store.getUpdatedPages()) {
             // Pages not stored locally yet take their full history. Pages already stored only take
             // blocks changed since the saved server time, up to now in UTC. Every page, whether
             // new or existing, also has its pinned blocks reloaded.
-            if (!ContentDatabaseHelper.getInstance(this).pageExists(pageModel.getPriority())) {
-                newPageIds.put(pageModel.getPriority());
+            if (!ContentDatabaseHelper.getInstance(this).pageExists(pageModel.getPageId())) {
+                newPageIds.put(pageModel.getPageId());
 
             } else {
-                storedPageIds.put(pageModel.getPriority());
+                storedPageIds.put(pageModel.getPageId());
             }
-            allPageIds.put(pageModel.getPriority());
+            allPageIds.put(pageModel.getPageId());
         }
 
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        ArrayList<Section> dateBlockModels = fetchPagedBlocks(storedPageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
+        ArrayList<Block> dateBlockModels = fetchPagedBlocks(storedPageIds, dateFormat.format(date), 0, AppPreferences.getServerTime(this), 0, 20);
 
-        store.getRows().addAll(dateBlockModels);
+        store.getBlocks().addAll(dateBlockModels);
 
         // This lower bound is a literal zero date string, not an epoch formatted in UTC as in
         // fetchPageBlocks.
-        ArrayList<Section> newPageBlockModels = fetchPagedBlocks(newPageIds, null, 0, "0000-00-00 00:00:00", 0, 20);
-        store.getRows().addAll(newPageBlockModels);
-        for (Section dateBlockModel : newPageBlockModels) {
-            if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
+        ArrayList<Block> newPageBlockModels = fetchPagedBlocks(newPageIds, null, 0, "0000-00-00 00:00:00", 0, 20);
+        store.getBlocks().addAll(newPageBlockModels);
+        for (Block dateBlockModel : newPageBlockModels) {
+            if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
+                store.mergeLayout(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
-        for (Section dateBlockModel : dateBlockModels) {
-            if (!knownIds.contains(dateBlockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(dateBlockModel.getStatus()));
+        for (Block dateBlockModel : dateBlockModels) {
+            if (!knownIds.contains(dateBlockModel.getLayoutManagerId())) {
+                store.mergeLayout(fetchLayout(dateBlockModel.getLayoutManagerId()));
             }
         }
 
 
-        ArrayList<Section> blockModels = fetchBlocksForPages(allPageIds);
-        store.getHeroes().addAll(blockModels);
+        ArrayList<Block> blockModels = fetchBlocksForPages(allPageIds);
+        store.getPinnedBlocks().addAll(blockModels);
 
-        for (Section blockModel : blockModels) {
-            if (!knownIds.contains(blockModel.getStatus())) {
-                store.mergeBundle(fetchLayout(blockModel.getStatus()));
+        for (Block blockModel : blockModels) {
+            if (!knownIds.contains(blockModel.getLayoutManagerId())) {
+                store.mergeLayout(fetchLayout(blockModel.getLayoutManagerId()));
             }
         }
     }
 
-    private ArrayList<Section> fetchBlocksForPages(JSONArray pageIds) {
+    private ArrayList<Block> fetchBlocksForPages(JSONArray pageIds) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             // Resolves page ids to their pinned block ids, then loads each block in full through
@@ -1259,7 +1259,7 @@ public class UpdateIntentService extends IntentService {
             // read fails the whole sync.
             JSONObject response = ApiClient.getInstance(this).getPinnedBlocks(pageIds, errorCodes);
 
-            ArrayList<Section> blockModels = new ArrayList<>();
+            ArrayList<Block> blockModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray pageArray = response.getJSONArray("pages");
 
@@ -1284,15 +1284,15 @@ public class UpdateIntentService extends IntentService {
 
     /**
      * Loads up to maxBlocksPerPage blocks per page within a date window. Each page that reports
-     * blocks_remaining > 0 also gets a continuation Table added to store drafts, so the rest of
+     * blocks_remaining > 0 also gets a continuation BlocksRemaining entry added to the store's new blocks remaining, so the rest of
      * that page can be fetched later with startBlocksRemaining.
      */
-    private ArrayList<Section> fetchPagedBlocks(JSONArray pageIds, String toDate, int toBlockId, String fromDate, int fromBlockId, int maxBlocksPerPage) {
+    private ArrayList<Block> fetchPagedBlocks(JSONArray pageIds, String toDate, int toBlockId, String fromDate, int fromBlockId, int maxBlocksPerPage) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject blockResponse = ApiClient.getInstance(this).getBlocksBetweenDates(
                     pageIds, toDate, toBlockId, fromDate, fromBlockId, maxBlocksPerPage, errorCodes);
-            ArrayList<Section> blockModels = new ArrayList<>();
+            ArrayList<Block> blockModels = new ArrayList<>();
             if (blockResponse != null && !errorCodes.isNotEmpty()) {
                 JSONArray pageArray = blockResponse.getJSONArray("pages");
 
@@ -1300,78 +1300,78 @@ public class UpdateIntentService extends IntentService {
                     JSONObject pageObject = pageArray.getJSONObject(i);
 
                     JSONArray blockArray = pageObject.getJSONArray("blocks");
-                    // This is set up before the loop so that blockModel.getSerial() below still
+                    // This is set up before the loop so that blockModel.getBlockId() below still
                     // works when a page returns no blocks. In that case page_id stays 0 and no
-                    // Table is written.
-                    Section blockModel = new Section();
+                    // BlocksRemaining entry is written.
+                    Block blockModel = new Block();
                     int page_id = 0;
                     String mostRecentLastModified = null;
 
                     for (int j = 0; j < blockArray.length(); j++) {
                         JSONObject blockObject = blockArray.getJSONObject(j);
                         page_id = blockObject.getInt("page_id");
-                        blockModel = new Section();
-                        blockModel.setSerial(blockObject.getInt("block_id"));
-                        blockModel.setLevel(page_id);
-                        blockModel.setPriority(blockObject.getInt("order"));
+                        blockModel = new Block();
+                        blockModel.setBlockId(blockObject.getInt("block_id"));
+                        blockModel.setPageId(page_id);
+                        blockModel.setSortOrder(blockObject.getInt("order"));
                         // Unlike parseBlocks, which defaults "pinned" to false, this uses
                         // JsonPathUtil.getBoolean with no default.
-                        blockModel.setHidden(JsonPathUtil.getBoolean(blockObject, "pinned"));
+                        blockModel.setPinned(JsonPathUtil.getBoolean(blockObject, "pinned"));
                         mostRecentLastModified = blockObject.getString("last_modified");
-                        blockModel.setUpdatedAt(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
-                        blockModel.setStatus(blockObject.getInt("layout_manager_id"));
+                        blockModel.setLastModified(DateFormatter.parseTimestamp(blockObject.getString("last_modified")));
+                        blockModel.setLayoutManagerId(blockObject.getInt("layout_manager_id"));
 
-                        ArrayList<Contact> blockLabelModels = new ArrayList<>();
+                        ArrayList<BlockLabel> blockLabelModels = new ArrayList<>();
                         JSONArray labelArray = blockObject.getJSONArray("labels");
                         for (int k = 0; k < labelArray.length(); k++) {
                             JSONObject labelObject = labelArray.getJSONObject(k);
-                            Contact labelModel = new Contact();
-                            labelModel.setSortOrder(blockModel.getSerial());
-                            labelModel.setCount(labelObject.getInt("hidden"));
+                            BlockLabel labelModel = new BlockLabel();
+                            labelModel.setBlockId(blockModel.getBlockId());
+                            labelModel.setHidden(labelObject.getInt("hidden"));
                             labelModel.setText(labelObject.getString("text"));
-                            labelModel.setPosition(labelObject.getInt("layout_label_id"));
+                            labelModel.setLayoutId(labelObject.getInt("layout_label_id"));
                             if (!labelObject.isNull("action")) {
                                 JSONObject action = labelObject.getJSONObject("action");
-                                labelModel.setKind(Contact.ContactType.valueOf(action.getString("type")));
-                                labelModel.setLabel(action.getString("data"));
+                                labelModel.setActionType(BlockLabel.ActionType.valueOf(action.getString("type")));
+                                labelModel.setActionData(action.getString("data"));
 
                             } else {
-                                labelModel.setLabel("");
-                                labelModel.setKind(Contact.ContactType.none);
+                                labelModel.setActionData("");
+                                labelModel.setActionType(BlockLabel.ActionType.none);
                             }
                             blockLabelModels.add(labelModel);
                         }
-                        ArrayList<Pagination> blockTextModels = new ArrayList<>();
+                        ArrayList<BlockTextArea> blockTextModels = new ArrayList<>();
                         JSONArray textModelArray = blockObject.getJSONArray("text_areas");
                         for (int l = 0; l < textModelArray.length(); l++) {
                             JSONObject textAreaObject = textModelArray.getJSONObject(l);
-                            Pagination textModel = new Pagination();
-                            textModel.setPage(blockModel.getSerial());
-                            textModel.setSize(textAreaObject.getInt("hidden"));
-                            textModel.setCursor(textAreaObject.getString("text"));
-                            textModel.setTotal(textAreaObject.getInt("layout_text_area_id"));
+                            BlockTextArea textModel = new BlockTextArea();
+                            textModel.setBlockId(blockModel.getBlockId());
+                            textModel.setHidden(textAreaObject.getInt("hidden"));
+                            textModel.setText(textAreaObject.getString("text"));
+                            textModel.setLayoutId(textAreaObject.getInt("layout_text_area_id"));
                             blockTextModels.add(textModel);
                         }
-                        ArrayList<Item> blockResourceModels = new ArrayList<>();
+                        ArrayList<BlockImage> blockResourceModels = new ArrayList<>();
                         JSONArray resourceModelArray = blockObject.getJSONArray("images");
                         for (int m = 0; m < resourceModelArray.length(); m++) {
                             JSONObject resourceObject = resourceModelArray.getJSONObject(m);
-                            Item resourceModel = new Item();
-                            resourceModel.setCount(blockModel.getSerial());
-                            resourceModel.setLevel(resourceObject.getInt("hidden"));
-                            resourceModel.setRank(resourceObject.getInt("layout_image_id"));
+                            BlockImage resourceModel = new BlockImage();
+                            resourceModel.setBlockId(blockModel.getBlockId());
+                            resourceModel.setHidden(resourceObject.getInt("hidden"));
+                            resourceModel.setLayoutId(resourceObject.getInt("layout_image_id"));
                             if (resourceObject.has("image")) {
                                 JSONObject resource = resourceObject.getJSONObject("image");
-                                resourceModel.setName(resource.getString("name"));
-                                resourceModel.setProfile(parseMedia(resource));
-                                resourceModel.setScore(resource.getDouble("width") / resource.getDouble("height"));
+                                resourceModel.setImageName(resource.getString("name"));
+                                resourceModel.setMedia(parseMedia(resource));
+                                resourceModel.setAspectRatio(resource.getDouble("width") / resource.getDouble("height"));
                             }
                             blockResourceModels.add(resourceModel);
                         }
 
-                        blockModel.setAttachments(blockTextModels);
-                        blockModel.setItems(blockResourceModels);
-                        blockModel.setNotes(blockLabelModels);
+                        blockModel.setTextAreas(blockTextModels);
+                        blockModel.setImages(blockResourceModels);
+                        blockModel.setLabels(blockLabelModels);
 
 
 
@@ -1379,19 +1379,19 @@ public class UpdateIntentService extends IntentService {
                     }
                     int blocksRemaining = pageObject.getInt("blocks_remaining");
                     // The continuation starts at the last block parsed on this page. toDate is
-                    // that block's last_modified and toBlockId is its serial. A page with an empty
+                    // that block's last_modified and toBlockId is its block id. A page with an empty
                     // block list never qualifies, because page_id keeps its initial 0.
                     if (blocksRemaining > 0 && page_id > 0) {
-                        Table table = new Table();
-                        table.setColumns(page_id);
-                        table.setTitle(fromDate);
+                        BlocksRemaining table = new BlocksRemaining();
+                        table.setPageId(page_id);
+                        table.setFromBlockDate(fromDate);
                         // The continuation always restarts at block id 0 on the from side,
                         // whatever fromBlockId this call was given.
-                        table.setPageSize(0);
-                        table.setLabel(mostRecentLastModified);
-                        table.setPadding(blockModel.getSerial());
-                        table.setRows(blocksRemaining);
-                        store.getDrafts().add(table);
+                        table.setFromBlockId(0);
+                        table.setToBlockDate(mostRecentLastModified);
+                        table.setToBlockId(blockModel.getBlockId());
+                        table.setBlocksRemaining(blocksRemaining);
+                        store.getNewBlocksRemaining().add(table);
                     }
                 }
             } else {
@@ -1403,11 +1403,11 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private Bundle2 fetchLayout(int layoutId) {
+    private BlockLayout fetchLayout(int layoutId) {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getLayout(layoutId, "manager", errorCodes);
-            Bundle2 bundleModel = new Bundle2();
+            BlockLayout bundleModel = new BlockLayout();
             // The layout id is recorded as known before the request. Later blocks in the same run
             // that share this layout are not fetched again, even if this request then throws.
             knownIds.add(layoutId);
@@ -1422,44 +1422,44 @@ public class UpdateIntentService extends IntentService {
                     JSONObject data = object.getJSONObject("variables");
                     switch (type) {
                         case manager:
-                            Container containerModel = new Container();
-                            containerModel.setType(object.getInt("layout_id"));
-                            containerModel.setLeft(data.getDouble("width"));
-                            containerModel.setTimestamp(data.getLong("background_color"));
-                            containerModel.setRight(data.getDouble("height_maximum"));
-                            containerModel.setTop(data.getDouble("height_minimum"));
-                            containerModel.setHeight(data.getDouble("margin_bottom"));
-                            containerModel.setWidth(data.getDouble("margin_left"));
-                            containerModel.setSpacing(data.getDouble("margin_right"));
-                            containerModel.setBottom(data.getDouble("margin_top"));
-                            containerModel.setOrientation(Container.Orientation.valueOf(data.getString("orientation")));
+                            ManagerElement containerModel = new ManagerElement();
+                            containerModel.setLayoutId(object.getInt("layout_id"));
+                            containerModel.setWidth(data.getDouble("width"));
+                            containerModel.setBackgroundColor(data.getLong("background_color"));
+                            containerModel.setMaxHeight(data.getDouble("height_maximum"));
+                            containerModel.setMinHeight(data.getDouble("height_minimum"));
+                            containerModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            containerModel.setMarginLeft(data.getDouble("margin_left"));
+                            containerModel.setMarginRight(data.getDouble("margin_right"));
+                            containerModel.setMarginTop(data.getDouble("margin_top"));
+                            containerModel.setOrientation(ManagerElement.Orientation.valueOf(data.getString("orientation")));
                             JSONArray childArray = object.getJSONArray("children");
-                            ArrayList<Metric> children = new ArrayList<>();
+                            ArrayList<LayoutChild> children = new ArrayList<>();
                             for (int j = 0; j < childArray.length(); j++) {
                                 JSONObject metricObject = childArray.getJSONObject(j);
-                                Metric metric = new Metric();
-                                metric.setMin(metricObject.getInt("child_index"));
-                                metric.setUnit(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
-                                metric.setStep(containerModel.getType());
-                                metric.setMax(metricObject.getInt("child_layout_id"));
+                                LayoutChild metric = new LayoutChild();
+                                metric.setChildIndex(metricObject.getInt("child_index"));
+                                metric.setLayoutType(LayoutElement.ElementType.valueOf(metricObject.getString("child_layout_type")));
+                                metric.setParentId(containerModel.getLayoutId());
+                                metric.setLayoutId(metricObject.getInt("child_layout_id"));
 
                                 children.add(metric);
                             }
                             containerModel.setChildren(children);
 
-                            bundleModel.getSlots().add(containerModel);
+                            bundleModel.getManagers().add(containerModel);
                             break;
                         case label:
-                            TextBlock textModel = new TextBlock();
-                            textModel.setType(object.getInt("layout_id"));
-                            textModel.setLeft(data.getDouble("width"));
-                            textModel.setTimestamp(data.getLong("background_color"));
-                            textModel.setRight(data.getDouble("height_maximum"));
-                            textModel.setTop(data.getDouble("height_minimum"));
-                            textModel.setHeight(data.getDouble("margin_bottom"));
-                            textModel.setWidth(data.getDouble("margin_left"));
-                            textModel.setSpacing(data.getDouble("margin_right"));
-                            textModel.setBottom(data.getDouble("margin_top"));
+                            LabelElement textModel = new LabelElement();
+                            textModel.setLayoutId(object.getInt("layout_id"));
+                            textModel.setWidth(data.getDouble("width"));
+                            textModel.setBackgroundColor(data.getLong("background_color"));
+                            textModel.setMaxHeight(data.getDouble("height_maximum"));
+                            textModel.setMinHeight(data.getDouble("height_minimum"));
+                            textModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            textModel.setMarginLeft(data.getDouble("margin_left"));
+                            textModel.setMarginRight(data.getDouble("margin_right"));
+                            textModel.setMarginTop(data.getDouble("margin_top"));
                             textModel.setText(data.getString("text"));
                             // The alignment string is upper-cased before lookup, so "center" and
                             // "CENTER" both match. An unknown value throws; there is no fallback
@@ -1468,7 +1468,7 @@ public class UpdateIntentService extends IntentService {
                             JSONObject styles = data.getJSONObject("styles");
                             textModel.setFontFamily(styles.getString("font_family"));
                             textModel.setFontSize(styles.getInt("font_size"));
-                            textModel.setOffset(styles.getLong("color"));
+                            textModel.setColor(styles.getLong("color"));
                             try {
                                 // An unrecognised or differently spelled font_style falls back to
                                 // NORMAL instead of failing the layout.
@@ -1477,63 +1477,63 @@ public class UpdateIntentService extends IntentService {
                                 textModel.setFontStyle(FontStyle.valueOf("NORMAL"));
                             }
 
-                            bundleModel.getBonuses().add(textModel);
+                            bundleModel.getLabels().add(textModel);
                             break;
                         case image:
-                            PlainBlock imageModel = new PlainBlock();
-                            imageModel.setType(object.getInt("layout_id"));
-                            imageModel.setLeft(data.getDouble("width"));
-                            imageModel.setTimestamp(data.getLong("background_color"));
-                            imageModel.setRight(data.getDouble("height_maximum"));
-                            imageModel.setTop(data.getDouble("height_minimum"));
-                            imageModel.setHeight(data.getDouble("margin_bottom"));
-                            imageModel.setWidth(data.getDouble("margin_left"));
-                            imageModel.setSpacing(data.getDouble("margin_right"));
-                            imageModel.setBottom(data.getDouble("margin_top"));
+                            ImageElement imageModel = new ImageElement();
+                            imageModel.setLayoutId(object.getInt("layout_id"));
+                            imageModel.setWidth(data.getDouble("width"));
+                            imageModel.setBackgroundColor(data.getLong("background_color"));
+                            imageModel.setMaxHeight(data.getDouble("height_maximum"));
+                            imageModel.setMinHeight(data.getDouble("height_minimum"));
+                            imageModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            imageModel.setMarginLeft(data.getDouble("margin_left"));
+                            imageModel.setMarginRight(data.getDouble("margin_right"));
+                            imageModel.setMarginTop(data.getDouble("margin_top"));
 
-                            bundleModel.getOptions().add(imageModel);
+                            bundleModel.getImages().add(imageModel);
                             break;
                         case spacer:
-                            LayoutElementImpl spacerModel = new LayoutElementImpl();
-                            spacerModel.setType(object.getInt("layout_id"));
-                            spacerModel.setLeft(data.getDouble("width"));
-                            spacerModel.setTimestamp(data.getLong("background_color"));
-                            spacerModel.setRight(data.getDouble("height_maximum"));
-                            spacerModel.setTop(data.getDouble("height_minimum"));
-                            spacerModel.setHeight(data.getDouble("margin_bottom"));
-                            spacerModel.setWidth(data.getDouble("margin_left"));
-                            spacerModel.setSpacing(data.getDouble("margin_right"));
-                            spacerModel.setBottom(data.getDouble("margin_top"));
+                            SpacerElement spacerModel = new SpacerElement();
+                            spacerModel.setLayoutId(object.getInt("layout_id"));
+                            spacerModel.setWidth(data.getDouble("width"));
+                            spacerModel.setBackgroundColor(data.getLong("background_color"));
+                            spacerModel.setMaxHeight(data.getDouble("height_maximum"));
+                            spacerModel.setMinHeight(data.getDouble("height_minimum"));
+                            spacerModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            spacerModel.setMarginLeft(data.getDouble("margin_left"));
+                            spacerModel.setMarginRight(data.getDouble("margin_right"));
+                            spacerModel.setMarginTop(data.getDouble("margin_top"));
 
-                            bundleModel.getPins().add(spacerModel);
+                            bundleModel.getSpacers().add(spacerModel);
                             break;
                         case textarea:
-                            SyncItem textAreaModel = new SyncItem();
-                            textAreaModel.setType(object.getInt("layout_id"));
-                            textAreaModel.setLeft(data.getDouble("width"));
-                            textAreaModel.setTimestamp(data.getLong("background_color"));
-                            textAreaModel.setRight(data.getDouble("height_maximum"));
-                            textAreaModel.setTop(data.getDouble("height_minimum"));
-                            textAreaModel.setHeight(data.getDouble("margin_bottom"));
-                            textAreaModel.setWidth(data.getDouble("margin_left"));
-                            textAreaModel.setSpacing(data.getDouble("margin_right"));
-                            textAreaModel.setBottom(data.getDouble("margin_top"));
+                            TextAreaElement textAreaModel = new TextAreaElement();
+                            textAreaModel.setLayoutId(object.getInt("layout_id"));
+                            textAreaModel.setWidth(data.getDouble("width"));
+                            textAreaModel.setBackgroundColor(data.getLong("background_color"));
+                            textAreaModel.setMaxHeight(data.getDouble("height_maximum"));
+                            textAreaModel.setMinHeight(data.getDouble("height_minimum"));
+                            textAreaModel.setMarginBottom(data.getDouble("margin_bottom"));
+                            textAreaModel.setMarginLeft(data.getDouble("margin_left"));
+                            textAreaModel.setMarginRight(data.getDouble("margin_right"));
+                            textAreaModel.setMarginTop(data.getDouble("margin_top"));
 
-                            textAreaModel.setKey(data.getString("text"));
-                            textAreaModel.setState(Alignment.valueOf(data.getString("alignment").toUpperCase()));
-                            textAreaModel.setDirty(data.getBoolean("wysiwyg_enabled"));
+                            textAreaModel.setText(data.getString("text"));
+                            textAreaModel.setAlignment(Alignment.valueOf(data.getString("alignment").toUpperCase()));
+                            textAreaModel.setWysiwygEnabled(data.getBoolean("wysiwyg_enabled"));
                             JSONObject textAreaStyles = data.getJSONObject("styles");
-                            textAreaModel.setTitle(textAreaStyles.getString("font_family"));
-                            textAreaModel.setRevision(textAreaStyles.getInt("font_size"));
-                            textAreaModel.setTimestamp2(textAreaStyles.getLong("color"));
+                            textAreaModel.setFontFamily(textAreaStyles.getString("font_family"));
+                            textAreaModel.setFontSize(textAreaStyles.getInt("font_size"));
+                            textAreaModel.setColor(textAreaStyles.getLong("color"));
                             try {
                                 // Uses the same NORMAL fallback as label elements for an unknown
                                 // font_style.
-                                textAreaModel.setOwner(FontStyle.valueOf(textAreaStyles.getString("font_style").toUpperCase()));
+                                textAreaModel.setFontStyle(FontStyle.valueOf(textAreaStyles.getString("font_style").toUpperCase()));
                             } catch (IllegalArgumentException e) {
-                                textAreaModel.setOwner(FontStyle.valueOf("NORMAL"));
+                                textAreaModel.setFontStyle(FontStyle.valueOf("NORMAL"));
                             }
-                            bundleModel.getExtras().add(textAreaModel);
+                            bundleModel.getTextAreas().add(textAreaModel);
                             break;
 
                     }
@@ -1547,32 +1547,32 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Tile2> fetchHelpPages() {
+    private ArrayList<HelpPage> fetchHelpPages() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getHelpPages(errorCodes);
-            ArrayList<Tile2> tileModels = new ArrayList<>();
+            ArrayList<HelpPage> tileModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray tileArray = response.getJSONArray("help_pages");
                 for (int i = 0; i < tileArray.length(); i++) {
                     JSONObject tileObject = tileArray.getJSONObject(i);
-                    Tile2 tileModel = new Tile2();
+                    HelpPage tileModel = new HelpPage();
                     // help_id and order arrive as strings. A non-numeric value throws and ends the
                     // sync.
                     tileModel.setId(Integer.parseInt(tileObject.getString("help_id")));
-                    tileModel.setColor(tileObject.getString("last_modified"));
+                    tileModel.setLastModified(tileObject.getString("last_modified"));
                     tileModel.setName(tileObject.getString("name"));
-                    tileModel.setWidth(Integer.parseInt(tileObject.getString("order")));
+                    tileModel.setSortOrder(Integer.parseInt(tileObject.getString("order")));
                     if (tileObject.has("image")) {
                         JSONObject image = tileObject.getJSONObject("image");
-                        tileModel.setAsset(parseMedia(image));
-                        tileModel.setLabel(image.getString("name"));
-                        tileModel.setColumns(Integer.parseInt(image.getString("width")));
-                        tileModel.setRows(Integer.parseInt(image.getString("height")));
+                        tileModel.setMedia(parseMedia(image));
+                        tileModel.setImageName(image.getString("name"));
+                        tileModel.setImageWidth(Integer.parseInt(image.getString("width")));
+                        tileModel.setImageHeight(Integer.parseInt(image.getString("height")));
                     }
                     JSONObject pageObject = tileObject.getJSONObject("page");
-                    tileModel.setHeight(Integer.parseInt(pageObject.getString("page_id")));
-                    tileModel.setRatio(pageObject.getString("name"));
+                    tileModel.setPageId(Integer.parseInt(pageObject.getString("page_id")));
+                    tileModel.setPageName(pageObject.getString("name"));
 
                     tileModels.add(tileModel);
                     stepsLeft--;
@@ -1587,32 +1587,32 @@ public class UpdateIntentService extends IntentService {
         }
     }
 
-    private ArrayList<Article> fetchAboutPages() {
+    private ArrayList<AboutPage> fetchAboutPages() {
         try {
             SynchronizedIntList errorCodes = new SynchronizedIntList();
             JSONObject response = ApiClient.getInstance(this).getAboutPages(errorCodes);
-            ArrayList<Article> aboutModels = new ArrayList<>();
+            ArrayList<AboutPage> aboutModels = new ArrayList<>();
             if (response != null && !errorCodes.isNotEmpty()) {
                 JSONArray aboutArray = response.getJSONArray("about_pages");
                 for (int i = 0; i < aboutArray.length(); i++) {
                     JSONObject aboutObject = aboutArray.getJSONObject(i);
-                    Article aboutModel = new Article();
+                    AboutPage aboutModel = new AboutPage();
                     // about_id and order arrive as strings. A non-numeric value throws and ends
                     // the sync.
-                    aboutModel.setNumber(Integer.parseInt(aboutObject.getString("about_id")));
-                    aboutModel.setThumbnail(aboutObject.getString("last_modified"));
-                    aboutModel.setSubject(aboutObject.getString("name"));
-                    aboutModel.setRank(Integer.parseInt(aboutObject.getString("order")));
+                    aboutModel.setId(Integer.parseInt(aboutObject.getString("about_id")));
+                    aboutModel.setLastModified(aboutObject.getString("last_modified"));
+                    aboutModel.setName(aboutObject.getString("name"));
+                    aboutModel.setSortOrder(Integer.parseInt(aboutObject.getString("order")));
                     if (aboutObject.has("image")) {
                         JSONObject image = aboutObject.getJSONObject("image");
-                        aboutModel.setAuthor(parseMedia(image));
-                        aboutModel.setSummary(image.getString("name"));
-                        aboutModel.setVersion(Integer.parseInt(image.getString("width")));
-                        aboutModel.setFlags(Integer.parseInt(image.getString("height")));
+                        aboutModel.setMedia(parseMedia(image));
+                        aboutModel.setImageName(image.getString("name"));
+                        aboutModel.setImageWidth(Integer.parseInt(image.getString("width")));
+                        aboutModel.setImageHeight(Integer.parseInt(image.getString("height")));
                     }
                     JSONObject pageObject = aboutObject.getJSONObject("page");
-                    aboutModel.setCount(Integer.parseInt(pageObject.getString("page_id")));
-                    aboutModel.setUrl(pageObject.getString("name"));
+                    aboutModel.setPageId(Integer.parseInt(pageObject.getString("page_id")));
+                    aboutModel.setPageName(pageObject.getString("name"));
 
                     aboutModels.add(aboutModel);
                     stepsLeft--;

@@ -13,14 +13,14 @@ import com.aldezo.main.TestApp;
 import com.aldezo.main.alert.Dataset;
 import com.aldezo.main.alert.FieldValue;
 import com.aldezo.main.alert.GroupConfig;
-import com.aldezo.main.alert.Item2;
+import com.aldezo.main.alert.Channel;
 import com.aldezo.main.alert.Label;
 import com.aldezo.main.alert.LayoutElement.ElementType;
-import com.aldezo.main.alert.Metric;
+import com.aldezo.main.alert.LayoutChild;
 import com.aldezo.main.alert.ModelBase;
-import com.aldezo.main.alert.Page;
-import com.aldezo.main.alert.Section;
-import com.aldezo.main.alert.Table;
+import com.aldezo.main.alert.ChannelGroup;
+import com.aldezo.main.alert.Block;
+import com.aldezo.main.alert.BlocksRemaining;
 import com.aldezo.main.api.ApiClient;
 import com.aldezo.main.api.PhoneHomeClient;
 import com.aldezo.main.api.SynchronizedIntList;
@@ -125,7 +125,7 @@ public class ContentSyncTest {
         for (int i = 0; i < 20; i++) server.addBlock(3, "Update " + i, "Roads are clear.", false);
         assertTrue(refresh().isSuccess());
         List<ModelBase> forecast = db.getBlocks(3);
-        UpdateIntentService.startBlocksRemaining(app, 3, ((Table) forecast.get(forecast.size() - 1)).getPageIndex());
+        UpdateIntentService.startBlocksRemaining(app, 3, ((BlocksRemaining) forecast.get(forecast.size() - 1)).getId());
         TestApp.idle();
         assertNotNull(moreResult);
         assertFalse(moreResult.isSuccess());
@@ -149,7 +149,7 @@ public class ContentSyncTest {
 
     private List<Integer> blockIds(int pageId) {
         List<Integer> ids = new ArrayList<>();
-        for (ModelBase block : db.getBlocks(pageId)) ids.add(((Section) block).getSerial());
+        for (ModelBase block : db.getBlocks(pageId)) ids.add(((Block) block).getBlockId());
         return ids;
     }
 
@@ -158,21 +158,21 @@ public class ContentSyncTest {
         assertTrue(refresh().isSuccess());
         List<Object> top = db.getTopLevelItems();
         assertEquals(3, top.size());
-        assertEquals("Residences", ((Page) top.get(2)).getTitle());
-        Item2 weather = (Item2) db.getGroupsAndChannels(1).get(2);
+        assertEquals("Residences", ((ChannelGroup) top.get(2)).getTitle());
+        Channel weather = (Channel) db.getGroupsAndChannels(1).get(2);
         assertEquals("Weather", weather.getName());
-        assertEquals(Integer.valueOf(2), weather.getCount());
-        assertEquals("Safety Tips", db.getPages(1).get(1).getCode());
+        assertEquals(Integer.valueOf(2), weather.getStatusId());
+        assertEquals("Safety Tips", db.getPages(1).get(1).getName());
         assertEquals(Arrays.asList(1, 3, 2), blockIds(1));
         assertEquals(Arrays.asList(7), blockIds(10));
-        List<Metric> children = db.getLayoutChildren(100);
-        assertEquals(ElementType.image, children.get(1).getUnit());
-        assertEquals(200.0, db.getLayoutImage(103).getRight(), 0);
-        assertEquals(0.025, db.getLayoutSpacer(104).getTop(), 0);
-        assertTrue(db.getLayoutTextArea(202).isDirty());
+        List<LayoutChild> children = db.getLayoutChildren(100);
+        assertEquals(ElementType.image, children.get(1).getLayoutType());
+        assertEquals(200.0, db.getLayoutImage(103).getMaxHeight(), 0);
+        assertEquals(0.025, db.getLayoutSpacer(104).getMinHeight(), 0);
+        assertTrue(db.getLayoutTextArea(202).isWysiwygEnabled());
         assertEquals(3, db.getChannelStatuses().size());
-        assertEquals(10, db.getAboutPages().get(0).getCount());
-        assertEquals(11, db.getNewHelpPages().get(0).getHeight());
+        assertEquals(10, db.getAboutPages().get(0).getPageId());
+        assertEquals(11, db.getHelpPages().get(0).getPageId());
         assertEquals(2, db.getNotifications().size());
         assertEquals("11", AppPreferences.getModuleSettings(app).getString("helpline.support_page_id", null));
         String firstTime = AppPreferences.getServerTime(app);
@@ -191,8 +191,8 @@ public class ContentSyncTest {
         assertEquals("Walk safe at night", db.getLabel(201, 4).getText());
         assertTrue(db.getPages(3).isEmpty());
         assertEquals(2, db.getTopLevelItems().size());
-        assertEquals(note, db.getNotifications().get(0).getLevel());
-        assertEquals(2, db.getNotifications().get(1).getLevel());
+        assertEquals(note, db.getNotifications().get(0).getId());
+        assertEquals(2, db.getNotifications().get(1).getId());
         assertEquals(2, db.getNotifications().size());
         assertEquals("0", AppPreferences.getModuleSettings(app).getString("solosafe", null));
         assertTrue(AppPreferences.getServerTime(app).compareTo(firstTime) > 0);
@@ -216,16 +216,16 @@ public class ContentSyncTest {
         ApiClient api = ApiClient.getInstance(app);
         SynchronizedIntList errors = new SynchronizedIntList();
         Dataset profile = new Dataset();
-        profile.setReady(true);
+        profile.setProfileReady(true);
         profile.setConfig(GroupConfig.fromJson(api.getAgentFieldGroups(errors)));
-        profile.setExtras(Label.parseLabels(api.getAgentFieldGroupCustomLabels(errors)));
+        profile.setCustomLabels(Label.parseLabels(api.getAgentFieldGroupCustomLabels(errors)));
         profile.setFieldValues(FieldValue.parseFieldValues(api.getAgentFieldValues(errors)));
         assertTrue(db.saveSyncData(profile));
         assertTrue(db.saveSyncData(new Dataset()));
 
         assertEquals("Emergency contact", db.getProfileGroups().get(1).getName());
         assertEquals(3, db.getProfileGroups().get(1).getLimit());
-        assertEquals(1, db.getProfileFields(2).get(4).getRowNumber());
+        assertEquals(1, db.getProfileFields(2).get(4).getListId());
         assertEquals("Partner", db.getProfileLabels(2).get(1).getValue());
         assertEquals("Friend", db.getProfileListItems(1).get(2).getLabel());
         assertEquals("Archer", db.getProfileValue(2, 1));
@@ -238,25 +238,25 @@ public class ContentSyncTest {
     @Test
     public void removingAChildGroupPrunesItsParentLeftWithoutChannels() {
         Dataset first = new Dataset();
-        first.getPages().add(group(20, 21));
-        first.getPages().add(group(21));
-        Item2 channel = new Item2();
-        channel.setPriority(30);
-        channel.setTypeId(21);
-        first.getItems().add(channel);
+        first.getNewGroups().add(group(20, 21));
+        first.getNewGroups().add(group(21));
+        Channel channel = new Channel();
+        channel.setChannelId(30);
+        channel.setGroupId(21);
+        first.getNewChannels().add(channel);
         assertTrue(db.saveSyncData(first));
-        assertEquals(20, ((Page) db.getTopLevelItems().get(1)).getId());
+        assertEquals(20, ((ChannelGroup) db.getTopLevelItems().get(1)).getId());
 
         Dataset removal = new Dataset();
-        removal.getSelectedIds().add(21);
+        removal.getRemovedGroupIds().add(21);
         assertTrue(db.saveSyncData(removal));
         assertTrue(db.getTopLevelItems().isEmpty());
     }
 
-    private static Page group(int id, int... children) {
-        Page group = new Page();
+    private static ChannelGroup group(int id, int... children) {
+        ChannelGroup group = new ChannelGroup();
         group.setId(id);
-        for (int child : children) group.addOtherId(child);
+        for (int child : children) group.addChildId(child);
         return group;
     }
 
@@ -266,30 +266,30 @@ public class ContentSyncTest {
         Dataset data = new Dataset();
         long day = 24 * 60 * 60 * 1000L;
         long time = DateFormatter.parseTimestamp("2024-03-01 00:00:00");
-        for (int i = 1; i <= 4; i++) data.getRows().add(block(900 + i, i, true, time - 30 * day));
-        for (int i = 1; i <= 3; i++) data.getRows().add(block(910 + i, i, false, time + i * day));
-        Table remaining = new Table();
-        remaining.setColumns(50);
-        remaining.setTitle("1970-01-01 00:00:00");
-        remaining.setLabel("2024-03-01 00:00:00");
-        remaining.setRows(5);
-        data.getDrafts().add(remaining);
+        for (int i = 1; i <= 4; i++) data.getBlocks().add(block(900 + i, i, true, time - 30 * day));
+        for (int i = 1; i <= 3; i++) data.getBlocks().add(block(910 + i, i, false, time + i * day));
+        BlocksRemaining remaining = new BlocksRemaining();
+        remaining.setPageId(50);
+        remaining.setFromBlockDate("1970-01-01 00:00:00");
+        remaining.setToBlockDate("2024-03-01 00:00:00");
+        remaining.setBlocksRemaining(5);
+        data.getNewBlocksRemaining().add(remaining);
         assertTrue(db.saveSyncData(data));
 
         List<ModelBase> blocks = db.getBlocks(50);
-        assertTrue(blocks.get(7) instanceof Table);
+        assertTrue(blocks.get(7) instanceof BlocksRemaining);
         List<Integer> ids = new ArrayList<>();
-        for (ModelBase block : blocks.subList(0, 7)) ids.add(((Section) block).getSerial());
+        for (ModelBase block : blocks.subList(0, 7)) ids.add(((Block) block).getBlockId());
         assertEquals(Arrays.asList(901, 902, 903, 904, 913, 912, 911), ids);
     }
 
-    private static Section block(int id, int order, boolean pinned, long time) {
-        Section block = new Section();
-        block.setSerial(id);
-        block.setLevel(50);
-        block.setPriority(order);
-        block.setHidden(pinned);
-        block.setUpdatedAt(time);
+    private static Block block(int id, int order, boolean pinned, long time) {
+        Block block = new Block();
+        block.setBlockId(id);
+        block.setPageId(50);
+        block.setSortOrder(order);
+        block.setPinned(pinned);
+        block.setLastModified(time);
         return block;
     }
 
@@ -322,6 +322,6 @@ public class ContentSyncTest {
         old.setVersion(2);
         old.close();
 
-        assertEquals("Campus Alerts", ((Item2) db.getTopLevelItems().get(1)).getName());
+        assertEquals("Campus Alerts", ((Channel) db.getTopLevelItems().get(1)).getName());
     }
 }
