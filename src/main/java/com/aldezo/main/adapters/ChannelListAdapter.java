@@ -453,9 +453,9 @@ public class ChannelListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the color from the first ChannelStatusType whose id matches. It returns null if there is no
-     * match, if the match has background colour 0, or if id is null. The search stops at the first match even
-     * when that match has no color.
+     * Returns the color from the first ChannelStatusType whose id matches. It returns null if there
+     * is no match, if the match has background colour 0, or if id is null. The search stops at the
+     * first match even when that match has no color.
      */
     private Integer findLabelColor(Integer id) {
         if (id != null) {
