@@ -1180,7 +1180,7 @@ public class ApiClient {
         return b  ? "1" : "0";
     }
 
-    public JSONObject submitTip(TipSubmission tipFilter, final StreamRequestBody.CloseCallback tipsItemCloseCallback, SynchronizedIntList errorList)
+    public JSONObject submitTip(TipSubmission tip, final StreamRequestBody.CloseCallback tipsItemCloseCallback, SynchronizedIntList errorList)
     {
         JSONObject json = null;
 
@@ -1190,22 +1190,22 @@ public class ApiClient {
             // multipart form: text fields plus one part per attached image
             MultipartBody.Builder builder = new MultipartBody.Builder();
             builder.setType( MultipartBody.FORM);
-            builder.addFormDataPart( "message", tipFilter.getMessage() != null ? tipFilter.getMessage() : "");
-            builder.addFormDataPart( "hasVideo", booleanToString( tipFilter.hasVideo()));
-            builder.addFormDataPart( "isHappeningNow", booleanToString( tipFilter.isHappeningNow()));
-            builder.addFormDataPart("isAtLocation", booleanToString(tipFilter.isAtLocation()));
+            builder.addFormDataPart( "message", tip.getMessage() != null ? tip.getMessage() : "");
+            builder.addFormDataPart( "hasVideo", booleanToString( tip.hasVideo()));
+            builder.addFormDataPart( "isHappeningNow", booleanToString( tip.isHappeningNow()));
+            builder.addFormDataPart("isAtLocation", booleanToString(tip.isAtLocation()));
             // The location fields are sent only when the favorites flag is off.
-            if( !tipFilter.isAtLocation() ) {
-                builder.addFormDataPart("buildingId", tipFilter.isAtLocation() ? "" : String.valueOf(tipFilter.getBuildingId()));
-                builder.addFormDataPart("locationDescription", tipFilter.isAtLocation() || tipFilter.getLocationDescription() == null ? "" : tipFilter.getLocationDescription());
+            if( !tip.isAtLocation() ) {
+                builder.addFormDataPart("buildingId", tip.isAtLocation() ? "" : String.valueOf(tip.getBuildingId()));
+                builder.addFormDataPart("locationDescription", tip.isAtLocation() || tip.getLocationDescription() == null ? "" : tip.getLocationDescription());
             }
             // Coordinates are sent when the favorites flag is on or an index of 0 or more is
             // selected. Index -1 with the flag off sends none.
-            if( tipFilter.isAtLocation() || tipFilter.getBuildingId() > -1) {
-                builder.addFormDataPart("lat", String.valueOf(tipFilter.getLatitude()));
-                builder.addFormDataPart("lng", String.valueOf(tipFilter.getLongitude()));
+            if( tip.isAtLocation() || tip.getBuildingId() > -1) {
+                builder.addFormDataPart("lat", String.valueOf(tip.getLatitude()));
+                builder.addFormDataPart("lng", String.valueOf(tip.getLongitude()));
             }
-            for( String uri : tipFilter.getMediaUris()) {
+            for( String uri : tip.getMediaUris()) {
                 Uri fileUri = Uri.parse(uri);
 
                 InputStream fs = appContext.getContentResolver().openInputStream(fileUri);

@@ -47,7 +47,7 @@ public class TipLineUploadService extends IntentService {
      * the submission being handled.
      */
     private static TipSubmission pendingSubmission;
-    /** One filter per intent queued by startSubmit or startSimulatedFailure, in the same order. */
+    /** One submission per intent queued by startSubmit or startSimulatedFailure, in the same order. */
     private static final Queue<TipSubmission> queuedSubmissions = new ConcurrentLinkedQueue<>();
     private MainThreadBus eventBus;
     private NotificationCompat.Builder progressBuilder;
@@ -142,7 +142,7 @@ public class TipLineUploadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null && intent.getAction() != null) {
             if (ACTION_SUBMIT.equals(intent.getAction())) {
-                // Takes the filter queued with this intent.
+                // Takes the submission queued with this intent.
                 submitTip(pendingSubmission = queuedSubmissions.poll());
             } else if (ACTION_SIMULATE_FAIL.equals(intent.getAction())) {
                 Log.i("TipLineUploadService", "Simulating failed submission");
@@ -157,11 +157,11 @@ public class TipLineUploadService extends IntentService {
     }
 
     /**
-     * Stores the filter in static state and then queues the submit action. The filter must stay
-     * non-null until the upload and its notifications finish.
+     * Stores the submission in static state and then queues the submit action. The submission must
+     * stay non-null until the upload and its notifications finish.
      */
-    public static void startSubmit(Context context, TipSubmission filter) {
-        TipLineUploadService.queuedSubmissions.add(filter);
+    public static void startSubmit(Context context, TipSubmission submission) {
+        TipLineUploadService.queuedSubmissions.add(submission);
         Intent intent;
         intent = new Intent(context, TipLineUploadService.class);
         intent.setAction(ACTION_SUBMIT);
@@ -243,8 +243,8 @@ public class TipLineUploadService extends IntentService {
         eventBus.post(new TipSubmittedEvent());
     }
 
-    public static void startSimulatedFailure(Context context, TipSubmission filter) {
-        TipLineUploadService.queuedSubmissions.add(filter);
+    public static void startSimulatedFailure(Context context, TipSubmission submission) {
+        TipLineUploadService.queuedSubmissions.add(submission);
         Intent intent = new Intent(context, TipLineUploadService.class);
         intent.setAction(ACTION_SIMULATE_FAIL);
         context.startService(intent);
@@ -259,7 +259,7 @@ public class TipLineUploadService extends IntentService {
      * Runs on the IntentService worker thread; the ApiClient call blocks until the upload ends.
      * progressBuilder is set before that call because uploadListener uses it.
      */
-    private void submitTip(TipSubmission filter) {
+    private void submitTip(TipSubmission submission) {
         Log.i("TipLineUploadService", "Preparing to submit tip");
         uploadedCount = 0;
         NotificationManager sm = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
@@ -273,7 +273,7 @@ public class TipLineUploadService extends IntentService {
         progressBuilder.setProgress(0, 0, true);
         sm.notify(45463, progressBuilder.build());
         SynchronizedIntList errors = new SynchronizedIntList();
-        JSONObject json = ApiClient.getInstance(this).submitTip(filter, uploadListener, errors);
+        JSONObject json = ApiClient.getInstance(this).submitTip(submission, uploadListener, errors);
         // Progress is cleared whatever the outcome, before the result notification is shown.
         cancelProgressNotification();
         // A non-null response still counts as failure when any error code was recorded.
