@@ -318,29 +318,20 @@ public final class TestApp {
             }
             // A thread just started, or a pool worker woken for a task, is about to run app code.
             Thread.State state = entry.getKey().getState();
-            if ((state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
-                    && (entry.getValue().length == 0 || inPoolWorker(entry.getValue()))) {
+            boolean running = state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED;
+            if (running && entry.getValue().length == 0) {
                 busy.add(entry.getKey());
-                continue;
             }
             for (StackTraceElement frame : entry.getValue()) {
                 String cls = frame.getClassName();
-                if ((cls.startsWith("com.aldezo.main.") && isMainCode(cls)) || cls.startsWith("com.google.android.gms.tasks.")) {
+                if ((cls.startsWith("com.aldezo.main.") && isMainCode(cls)) || cls.startsWith("com.google.android.gms.tasks.")
+                        || (running && cls.equals("java.util.concurrent.ThreadPoolExecutor"))) {
                     busy.add(entry.getKey());
                     break;
                 }
             }
         }
         return busy;
-    }
-
-    private static boolean inPoolWorker(StackTraceElement[] frames) {
-        for (StackTraceElement frame : frames) {
-            if (frame.getClassName().equals("java.util.concurrent.ThreadPoolExecutor")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The app's own classes, not the tests' (which live in the same packages). */
